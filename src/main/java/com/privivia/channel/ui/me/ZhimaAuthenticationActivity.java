@@ -1,0 +1,105 @@
+package com.privivia.channel.ui.me;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.privivia.channel.R;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.base.SwipeBackActivity;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
+import com.privivia.channel.ui.webview.ZhimaWebviewActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Collects a name and ID-card number, asks the server for a certification url, then opens it in a
+ * web view.
+ */
+public class ZhimaAuthenticationActivity extends SwipeBackActivity implements View.OnClickListener{
+	private EditText nameEdit, idCardEdit;
+	private TextView authButton;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_zhima);
+		setTitleBarText("申请芝麻信用", true);
+		nameEdit = (EditText) findViewById(R.id.et_name);
+		idCardEdit = (EditText) findViewById(R.id.et_idcard);
+		authButton = (TextView) findViewById(R.id.renzheng);
+		authButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(TextUtils.isEmpty(nameEdit.getText())) {
+					showMessage("请填写姓名");
+					return;
+				}
+				// Accepts only trimmed lengths of 18 or 15. The && binds before ||, so either
+				// length passes.
+				if(TextUtils.isEmpty(idCardEdit.getText()) || idCardEdit.getText().toString().trim().length() != 18 && idCardEdit.getText().toString().trim().length() != 15) {
+					showMessage("请填写正确的身份证号");
+					return;
+				}
+				PindaoApi.zhimaCertify(nameEdit.getText().toString().trim(), idCardEdit.getText().toString().trim(), new HttpCallbacks.ResponseListener(){
+
+					@Override
+					public void onSuccess(Object obj) {
+						JSONObject jb = null;
+						try {
+							jb = new JSONObject(obj.toString());
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						// If parsing failed, jb is still null and this line throws.
+						String url = jb.optString("url");
+						Intent intent = new Intent(ZhimaAuthenticationActivity.this, ZhimaWebviewActivity.class);
+						intent.putExtra("url", url);
+						startActivity(intent);
+						// Closes the form so Back from the web view skips it.
+						finish();
+					}
+
+					@Override
+					public void onFailure(Object obj) {
+
+					}
+				});
+			}
+		});
+	}
+	
+	@Override
+	public Object getData(int id) {
+		return null;
+	}
+
+	@Override
+	public void handleEvent(Object obj, int what) {
+
+	}
+
+	@Override
+	protected ChannelPresenter getPresenter() {
+		return null;
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.app_title_left_tv:
+			finish();
+			break;
+
+		default:
+			break;
+		}
+		
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.privivia.channel.utils;
+
+/**
+ * Declares no members.
+ */
+public interface Marker2 {
+}
