@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.talletra.pay.bean.GetOrderPayBean;
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.callback.PayResultCallback;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.ui.red.RedEditActivity;

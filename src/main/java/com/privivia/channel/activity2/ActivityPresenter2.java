@@ -12,7 +12,7 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ActiviteBean;
 import com.privivia.channel.bean.ActiviteListBean;
 import com.privivia.channel.bean.DynamicBean;
-import com.privivia.channel.config.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.utils.AppUtils;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.privivia.channel.R;
-import com.privivia.channel.config.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.bean.MemberInfoBean;

@@ -20,7 +20,7 @@ import com.privivia.channel.bean.DynamicCircleBean.FilesBean;
 import com.privivia.channel.bean.DynamicCircleBean.UserInfo;
 import com.privivia.channel.bean.DynamicCircleListBean;
 import com.privivia.channel.callback.ResultHandler;
-import com.privivia.channel.config.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.network.http.HttpCallbacks.ResponseListener;
 import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.network.http.PindaoApi;

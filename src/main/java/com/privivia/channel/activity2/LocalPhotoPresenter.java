@@ -2,7 +2,7 @@ package com.privivia.channel.activity2;
 
 import android.os.AsyncTask;
 
-import com.privivia.channel.config.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.utils.AppUtils;
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Message;
 
 import com.privivia.channel.R;
-import com.privivia.channel.constant.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.MemberIcon;

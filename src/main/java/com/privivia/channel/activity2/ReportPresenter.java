@@ -11,7 +11,7 @@ import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.ReportBean;
-import com.privivia.channel.constant.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.LineReader;

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.constant.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.activity2.RedPacketChatPresenter;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.DynamicCircleBean;

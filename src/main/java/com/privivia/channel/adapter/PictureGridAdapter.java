@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.constant.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.callback.ResultHandler;
 import com.privivia.channel.callback.StateCallback;

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.adapter.ActivityAdapter;
 import com.privivia.channel.adapter.BaseListAdapter;
 import com.privivia.channel.db.ChannelStateManager;

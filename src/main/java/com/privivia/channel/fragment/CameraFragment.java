@@ -13,11 +13,11 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.presenter.CameraPresenter;
-import com.privivia.channel.ui.MainFragmentActivity;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.dialog.ProgressDialog;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.utils.CacheManager;

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.db.ChannelStateManager;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.DynamicBean.UserInfo;

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.adapter.MessageListAdapter;
 import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.db.MemberInfoStore;

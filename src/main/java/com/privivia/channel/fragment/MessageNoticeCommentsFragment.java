@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.adapter.MessageAdapter;
 import com.privivia.channel.db.ChannelStateManager;
 import com.privivia.channel.bean.MyMessageNotifyBean;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.adapter.MessageNoticeAdapter;
 import com.privivia.channel.db.ChannelStateManager;
 import com.privivia.channel.bean.MyMessageNotifyBean;

@@ -13,7 +13,7 @@ import com.privivia.channel.bean.AccountBean;
 import com.privivia.channel.bean.BodyExtension;
 import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.bean.MsgExt;
-import com.privivia.channel.constant.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.HttpRequester;

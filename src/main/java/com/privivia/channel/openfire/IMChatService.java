@@ -15,12 +15,12 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.bean.MyMessageNotifyBean;
 import com.privivia.channel.db.MemberInfoStore;
 import com.privivia.channel.network.http.HttpUtils;
-import com.privivia.channel.ui.MainFragmentActivity;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.PrivateChatActivity;
 import com.privivia.channel.utils.PrefsHelper;

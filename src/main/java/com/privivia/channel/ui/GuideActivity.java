@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.privivia.channel.BaseActivity;
+import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.adapter.ViewPagerAdapter;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.ui.login.LoginActivity;

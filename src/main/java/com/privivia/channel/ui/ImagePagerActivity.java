@@ -14,9 +14,9 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.privivia.channel.BaseFragmentActivity;
+import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ImageIconBean;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.presenter.ImageIconHelper;

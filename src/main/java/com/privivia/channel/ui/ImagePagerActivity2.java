@@ -18,9 +18,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.privivia.channel.BaseFragmentActivity;
+import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.fragment.ImageDetailFragment;
 import com.privivia.channel.utils.CommonUtils;

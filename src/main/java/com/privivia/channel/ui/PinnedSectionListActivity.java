@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.privivia.channel.BaseActivity;
+import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.R;
 import com.privivia.channel.adapter.MemberListAdapter;
 import com.privivia.channel.bean.MemberInfoBean;

@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
-import com.privivia.channel.constant.AppConstants;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.bean.ConstBean;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.presenter.VideoPresenter;

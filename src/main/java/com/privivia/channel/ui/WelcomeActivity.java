@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.privivia.channel.BaseActivity;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.BaseActivity;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.AccountBean;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.presenter.WelcomePresenter;

@@ -50,12 +50,12 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ConstBean;
 import com.privivia.channel.bean.MemberInfoBean;
 import com.privivia.channel.bean.MessageBean;
-import com.privivia.channel.constant.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.utils.dialog.BottomTwoButtonPopup;
 import com.privivia.channel.utils.dialog.FlaggedProgressDialog;
 import com.privivia.channel.utils.dialog.TwoButtonDialog2;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

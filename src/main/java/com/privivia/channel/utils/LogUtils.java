@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.AccountBean;
-import com.privivia.channel.constants.AppConstants;
+import com.privivia.channel.common.AppConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;

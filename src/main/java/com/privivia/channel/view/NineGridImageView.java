@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.privivia.channel.R;
-import com.privivia.channel.config.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.ui.channel.VideoActivity;

@@ -7,10 +7,10 @@ import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.AccountBean;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
  * Receives WeChat SDK callbacks for login authorization and sharing; every handled response ends

@@ -16,12 +16,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.privivia.channel.BaseFragmentActivity;
+import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.adapter.GalleryAdapter;
 import com.privivia.channel.adapter.ParticipantAdapter;
-import com.privivia.channel.config.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.model.ActiviteInfo;
 import com.privivia.channel.presenter.ActiviteActionPresenter;
 import com.privivia.channel.presenter.BasePresenter;

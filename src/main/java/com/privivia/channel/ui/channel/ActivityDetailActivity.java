@@ -52,7 +52,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.activity2.ActivityPresenter;
 import com.privivia.channel.activity2.ChannelActionTask;
 import com.privivia.channel.activity2.ChannelPresenter;
-import com.privivia.channel.constant.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.adapter.CommentChatAdapter;
 import com.privivia.channel.adapter.ImageExpander;
 import com.privivia.channel.base.SApplication;

@@ -22,8 +22,8 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.PopupWindow;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.adapter.DynamicAdapter;
 import com.privivia.channel.bean.ActiviteBean;
 import com.privivia.channel.bean.DynamicBean;

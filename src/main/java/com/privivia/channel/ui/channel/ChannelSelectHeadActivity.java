@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.config.AppConfig;
 import com.privivia.channel.bean.HeadBean;
 import com.privivia.channel.presenter.BasePresenter;

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.adapter.ChannelListAdapter;
 import com.privivia.channel.db.ChannelStateManager;
 import com.privivia.channel.bean.ChannelBean;

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.adapter.CommentAdapter;
 import com.privivia.channel.adapter.DynamicAdapter2;
 import com.privivia.channel.adapter.ImagePagerAdapter;

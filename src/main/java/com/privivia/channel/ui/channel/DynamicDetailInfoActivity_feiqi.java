@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.adapter.PictureAdapter;
 import com.privivia.channel.adapter.DynamicCommentAdapter;
 import com.privivia.channel.bean.DynamicBean;

@@ -34,8 +34,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.adapter.TransparentAdapter;
 import com.privivia.channel.adapter.PictureAdapter;

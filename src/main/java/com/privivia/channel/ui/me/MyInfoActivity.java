@@ -25,9 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SApplication;
-import com.privivia.channel.SwipeBackActivity;
-import com.privivia.channel.constants.AppConstants;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.base.SwipeBackActivity;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.adapter.TransparentAdapter;
 import com.privivia.channel.adapter.PictureAdapter;
 import com.privivia.channel.adapter.IconAdapter;

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.privivia.channel.BaseActivity;
+import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.R;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.ui.dialog.ConfirmDialog;

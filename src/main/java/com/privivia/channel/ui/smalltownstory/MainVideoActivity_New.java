@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.config.AppConstants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.bean.XC_SmallTownStoryBean;
 import com.privivia.channel.bean.XC_SmallTownStoryVideoListBean;
 import com.privivia.channel.network.http.HttpCallbacks;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.talletra.pay.bean.ChannelHotTopic;
 import com.privivia.channel.R;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.listener.ChannelTogetherListener;
 import com.privivia.channel.presenter.BasePresenter;

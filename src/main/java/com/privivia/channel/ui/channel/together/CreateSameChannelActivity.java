@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.SwipeBackActivity;
+import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.presenter.ChannelTogetherPresenter;
 import com.privivia.channel.ui.channel.ChannelChooseImageActivity;
