@@ -34,7 +34,8 @@ import com.code.scan.camera.CameraManager;
 import com.code.scan.decoding.DecodeHandler;
 import com.code.scan.decoding.InactivityTimer;
 import com.code.scan.view.ViewfinderView;
-import com.google.a.p;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import java.util.Vector;
 
@@ -55,7 +56,7 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
     private SurfaceView previewView;
     private SurfaceHolder surfaceHolder;
 
-    private Vector<com.google.a.a_2> decodeFormats;
+    private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
 
     private boolean vibrateEnabled;
@@ -176,7 +177,7 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
             decodeHandler.quit();
             decodeHandler = null;
         }
-        CameraManager.get().closeCamera();
+        CameraManager.getInstance().closeDriver();
     }
 
     /**
@@ -184,7 +185,7 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
      */
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
-            CameraManager.get().openCamera(surfaceHolder);
+            CameraManager.getInstance().openDriver(surfaceHolder);
         } catch (Exception e) {
             SApplication.showToast(R.string.toast_camera_permission);
             SApplication.getInstance().sendBroadcast(
@@ -224,15 +225,15 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
     /**
      * 处理解码，并将结果存入Intent
      */
-    public void handleDecode(p result, Bitmap barcode) {
+    public void handleDecode(Result result, Bitmap barcode) {
         inactivityTimer.onActivity();
         vibrate2();
-        resultText = result.a();
+        resultText = result.getText();
         // Results of three characters or fewer after trimming count as invalid; event 3 resumes
         // the preview after a delay.
         if (AppUtils.isEmptyString(resultText)
                 || resultText.trim().length() <= 3) {
-            handleEvent(null, 3);
+            onResult(null, 3);
             SApplication.showToast(R.string.toast_two_code_error);
             return;
         }
@@ -254,7 +255,7 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
             // 签到操作
             if (!resultText.startsWith("https://api.service.example/channel")
                     && !resultText.startsWith("http://api.service.example/channel")) {
-                handleEvent(null, 3);
+                onResult(null, 3);
                 SApplication.showToast(R.string.toast_sign_code_error);
                 return;
             }
@@ -265,7 +266,7 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
         // 加入频道操作
         if (!resultText.startsWith("https://api.service.example/channel")
                 && !resultText.startsWith("http://api.service.example/channel")) {
-            handleEvent(null, 3);
+            onResult(null, 3);
             SApplication.showToast(R.string.toast_channel_code_error);
             return;
         }
@@ -403,7 +404,7 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
      * sender supplies, so a mismatched type throws ClassCastException.
      */
     @Override
-    public void handleEvent(final Object data, int event) {
+    public void onResult(final Object data, int event) {
         switch (event) {
             // The person page opens only once the success mark is dismissed, so the user sees the
             // confirmation first.
@@ -487,14 +488,14 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
                 // Expects a two-element array from the decoder: the decode result, then the frame
                 // bitmap.
                 Object[] data2 = (Object[]) data;
-                handleDecode((p) data2[0], (Bitmap) data2[1]);
+                handleDecode((Result) data2[0], (Bitmap) data2[1]);
                 break;
             }
         }
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return scanResultHandler;
     }
 

@@ -15,12 +15,15 @@ import android.widget.TextView;
 
 import com.privivia.channel.model.Contact;
 import com.privivia.channel.adapter.PhotoGalleryAdapter;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.util.AppUtils;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.base.BaseActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.network.http.JsonHttpClient;
+import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.ui.channel.PrivateChatActivity;
 import com.privivia.channel.ui.contact.player.MediaPlayerHolder;
-import com.privivia.channel.view.DetialGallery;
+import com.privivia.channel.view.LeftGallery;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -42,7 +45,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 	private ImageView emptyPhotoView;
 
 	private PhotoGalleryAdapter galleryAdapter;
-	private DetialGallery photoGallery;
+	private LeftGallery photoGallery;
 	private Button chatButton;
 	private ImageView playButton, videoButton;
 	Contact contact;
@@ -66,7 +69,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 		loadTask.execute();
 	}
 	private void loadAvatar() {
-		SApplication.getInstance().loadImage(avatarView, contact.getAvatarUrl(), R.drawable.avatar_bg);
+		ImageLoader.loadImage(this, contact.getAvatarUrl(), avatarView);
 	}
 	/**
 	 * The worker thread must be started before getLooper is called, or the update handler has no
@@ -132,24 +135,24 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 	     playButton = (ImageView) findViewById(R.id.text_detial_video_play_img);
 	     videoButton = (ImageView) findViewById(R.id.text_detial_video_img);
 		    setTitleBar(R.string.click_to_publish, true);
-			setOperationIcon(R.drawable.personal_operation_more);
-			photoGallery = (DetialGallery) findViewById(R.id.photo_gallery);
+			setRightViewBackground(R.drawable.personal_operation_more);
+			photoGallery = (LeftGallery) findViewById(R.id.photo_gallery);
 			galleryAdapter = new PhotoGalleryAdapter(this);
 			photoGallery.setAdapter(galleryAdapter);
 		}
 
 	@Override
-	public Object getItem(int index) {
+	public Object getParam(int index) {
 		return null;
 	}
 
 	@Override
-	public void onItemUpdate(Object object, int index) {
+	public void onResult(Object object, int index) {
 
 	}
 
 	@Override
-	protected BasePresenter createPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 
@@ -200,7 +203,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 	final void praise() {
 		HashMap params = new HashMap();
 		params.put("targetUserId", contact.getUserId());
-		String result = AppUtils.post(params, "http://api.app.example/user/praise");
+		String result = JsonHttpClient.postObjectMap(params, "http://api.app.example/user/praise");
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.optBoolean("success", false)) {
@@ -370,7 +373,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 	final void cancelAttention() {
 		HashMap params = new HashMap();
 		params.put("userId", contact.getUserId());
-		String result = AppUtils.post(params, "http://api.app.example/user/attention/cancel");
+		String result = JsonHttpClient.postObjectMap(params, "http://api.app.example/user/attention/cancel");
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.optBoolean("success")) {
@@ -384,7 +387,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 		HashMap params = new HashMap();
 		params.put("userId", contact.getUserId());
 		params.put("sourceType", "2");
-		String result = AppUtils.post(params, "http://api.app.example/user/attention");
+		String result = JsonHttpClient.postObjectMap(params, "http://api.app.example/user/attention");
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.optBoolean("success")) {

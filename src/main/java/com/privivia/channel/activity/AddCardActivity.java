@@ -44,13 +44,13 @@ public class AddCardActivity extends SwipeBackActivity implements View.OnClickLi
                     R.string.dialog_btn_view_regule, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            showProgress(R.string.dialog_msg_query);
+                            showLoadingCode(R.string.dialog_msg_query);
                             presenter.loadBalance();
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            showProgress(R.string.dialog_msg_query);
+                            showLoadingCode(R.string.dialog_msg_query);
                             presenter.loadBalance();
                         }
                     });
@@ -73,10 +73,10 @@ public class AddCardActivity extends SwipeBackActivity implements View.OnClickLi
         todayText = (TextView) findView(R.id.txt_today);
         amountInput = (EditText) findViewById(R.id.edt_money_number);
         balanceText = (TextView) findViewById(R.id.txt_balance);
-        initBaseView();
-        // This progress dialog is dismissed in handleResult once a result for the balance request
+        findViewById(R.id.app_title_left_tv).setOnClickListener(this);
+        // This progress dialog is dismissed in onResult once a result for the balance request
         // arrives.
-        showProgress(R.string.dialog_msg_query);
+        showLoadingCode(R.string.dialog_msg_query);
     }
 
     private void initPresenter() {
@@ -174,10 +174,10 @@ public class AddCardActivity extends SwipeBackActivity implements View.OnClickLi
     private ResultCallback resultCallback = new ResultCallback() {
         @Override
         public void onResult(Object params) {
-            // The popup returns the pay account. It is kept for resolveValue(-6) when the
+            // The popup returns the pay account. It is kept for getParam(-6) when the
             // presenter starts the withdrawal.
             payAccount = (String) params;
-            showProgress(R.string.dialog_msg_get_money);
+            showLoadingCode(R.string.dialog_msg_get_money);
             presenter.startWithdraw();
         }
     };
@@ -187,7 +187,7 @@ public class AddCardActivity extends SwipeBackActivity implements View.OnClickLi
      * decimals, -6 is the pay account, and any other type gives null.
      */
     @Override
-    public Object resolveValue(int type) {
+    public Object getParam(int type) {
 
         String result = null;
         switch (type) {
@@ -208,32 +208,32 @@ public class AddCardActivity extends SwipeBackActivity implements View.OnClickLi
      * progress, and 3 also shows a zero balance.
      */
     @Override
-    public void handleResult(Object result, int id) {
+    public void onResult(Object result, int id) {
         switch (id) {
             case 156:
                 moneyInfo = (MoneyBean) result;
                 balanceText.setText(moneyInfo.getAmount() + "");
                 todayText.setText(moneyInfo.getWcAmount() + "");
-                dismissProgress();
+                hideLoading();
                 break;
             case 157:
                 SApplication.showToast(R.string.toast_get_money_success);
-                dismissProgress();
+                hideLoading();
                 finish();
                 break;
             case 124:
-                dismissProgress();
+                hideLoading();
 
                 break;
             case 3:
                 balanceText.setText("0");
-                dismissProgress();
+                hideLoading();
                 break;
         }
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 }

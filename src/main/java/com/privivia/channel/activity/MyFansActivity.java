@@ -135,7 +135,7 @@ public class MyFansActivity extends SwipeBackActivity implements
 	}
 
 	private void setListeners() {
-		listView.setFootClickListener(new OnClickListener() {
+		listView.setOnFootClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -195,7 +195,7 @@ public class MyFansActivity extends SwipeBackActivity implements
 	 * Key -1 is what the presenter uses to read the fan the follow action targets.
 	 */
 	@Override
-	public Object getData(int key) {
+	public Object getParam(int key) {
 		switch (key) {
 		case -1:
 			return selectedBean;
@@ -225,7 +225,7 @@ public class MyFansActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	protected ChannelPresenter createPresenter() {
+	protected ChannelPresenter getController() {
 		return fansPresenter;
 	}
 

@@ -15,7 +15,7 @@ import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.network.http.HttpCallbacks.ResponseListener;
 import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.utils.dialog.PasswordDialog;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.password_view.GridPasswordView;
 
@@ -65,11 +65,11 @@ public class ReSetPayPasswordActivity extends SwipeBackActivity implements
 		findViewById(R.id.btn_confirm).setOnClickListener(this);
 		passwordView.setOnPasswordChangedListener(new GridPasswordView.OnPasswordChangedListener() {
 			@Override
-			public void onPasswordComplete(String s) {
+			public void onInputFinish(String s) {
 			}
 
 			@Override
-			public void onPasswordChanged(String s) {
+			public void onTextChanged(String s) {
 				failureView.setVisibility(View.INVISIBLE);
 			}
 		});
@@ -177,7 +177,7 @@ public class ReSetPayPasswordActivity extends SwipeBackActivity implements
 			@Override
 			public void onSuccess(Object d) {
 				hideLoading();
-				ToastUtils2.showToast(R.string.toast_modify_success);
+				ToastUtils.show(R.string.toast_modify_success);
 				finish();
 			}
 
@@ -217,7 +217,7 @@ public class ReSetPayPasswordActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	public Object getData(int index) {
+	public Object getParam(int index) {
 		return null;
 	}
 
@@ -227,7 +227,7 @@ public class ReSetPayPasswordActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	protected ChannelPresenter createPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 

@@ -14,7 +14,7 @@ import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.dialog.PasswordDialog;
 import com.privivia.channel.view.password_view.GridPasswordView;
 
@@ -41,17 +41,17 @@ public class SetPayPasswordActivity extends SwipeBackActivity implements View.On
     }
 
     @Override
-    public Object getData(int requestCode) {
+    public Object getParam(int requestCode) {
         return null;
     }
 
     @Override
-    public void onDataResult(Object resultData, int requestCode) {
+    public void onResult(Object resultData, int requestCode) {
 
     }
 
     @Override
-    protected ChannelPresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
@@ -149,12 +149,12 @@ public class SetPayPasswordActivity extends SwipeBackActivity implements View.On
             public void onSuccess(Object resultData) {
                 hideLoading();
                 // 设置成功
-                ToastUtils2.showToast(SetPayPasswordActivity.this, R.string.toast_setting_success);
+                ToastUtils.show(R.string.toast_setting_success);
                 // If the caller did not pass "is_set" as true, the user goes on to add a card.
                 // launch() never sets this extra, so that path always opens AddCardActivity.
                 boolean isSet = getIntent().getBooleanExtra("is_set", false);
                 if (!isSet) {
-                    AddCardActivity.launch((Context) SetPayPasswordActivity.this);
+                    AddCardActivity.start((Context) SetPayPasswordActivity.this);
                 }
                 finish();
             }

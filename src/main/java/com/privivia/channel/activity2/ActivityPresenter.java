@@ -11,7 +11,7 @@ import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.network.http.FileLogger;
 import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.thread.ThreadUtils;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class ActivityPresenter extends ChannelPresenter {
                     ThreadUtils.runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils2.show(context, "你已经赞过了");
+                            ToastUtils.show("你已经赞过了");
                             callback.onResult(null, 101);
                         }
                     });

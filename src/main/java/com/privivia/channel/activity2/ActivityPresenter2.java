@@ -83,14 +83,14 @@ public class ActivityPresenter2 extends ChannelPresenter {
         dynamic.setTopFlag(2);
         dynamic.setActName(actName);
         dynamic.setCreateTime(System.currentTimeMillis());
-        dynamic.setCreatorId(SApplication.getInstance().getCurrentUser().getId());
+        dynamic.setCreatorId(SApplication.getInstance().getAccount().getId());
 
         try {
             JSONObject userInfo = new JSONObject();
-            userInfo.put("userId", SApplication.getInstance().getCurrentUser().getId());
+            userInfo.put("userId", SApplication.getInstance().getAccount().getId());
             userInfo.put("nickName",SApplication.getInstance().getChannelNickName(dynamic.getChannelId()));
-            userInfo.put("userIcon", SApplication.getInstance().getCurrentUser().getUserIcon());
-            userInfo.put("sex", SApplication.getInstance().getCurrentUser().getSex());
+            userInfo.put("userIcon", SApplication.getInstance().getAccount().getUserIcon());
+            userInfo.put("sex", SApplication.getInstance().getAccount().getSex());
             dynamic.setUserInfoJson(userInfo);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -197,7 +197,7 @@ public class ActivityPresenter2 extends ChannelPresenter {
      * user who started the publish.
      */
     public void uploadThumbnails(DynamicBean dynamic, ActiviteBean activite) {
-        dynamic.setCurrentUserId(SApplication.getInstance().getCurrentUser().getId());
+        dynamic.setCurrentUserId(SApplication.getInstance().getAccount().getId());
 
         JSONArray array = new JSONArray();
 
@@ -703,8 +703,8 @@ public class ActivityPresenter2 extends ChannelPresenter {
                 activity.setPraise(true);
 
                 DynamicBean.UserInfo userInfo = new DynamicBean.UserInfo();
-                userInfo.setUserId(SApplication.getInstance().getCurrentUser().getId());
-                userInfo.setUserIcon(SApplication.getInstance().getCurrentUser().getUserIcon());
+                userInfo.setUserId(SApplication.getInstance().getAccount().getId());
+                userInfo.setUserIcon(SApplication.getInstance().getAccount().getUserIcon());
 
                 // Sends the new count and the current user's info so other lists can update
                 // without reloading.

@@ -302,13 +302,13 @@ public class ChannelActionPresenter extends TouristJoinController {
 			HashMap<String, String> paramsMap = new HashMap<String, String>();
 			String channelName=(String) callback.getParam(-2);
 			paramsMap.put("channelName", channelName);
-			paramsMap.put("provinceName", SApplication.getInstance().getProvinceName());
-			paramsMap.put("cityName", SApplication.getInstance().getCityName());
-			paramsMap.put("areaName", SApplication.getInstance().getAreaName());
+			paramsMap.put("provinceName", SApplication.getInstance().getProvince());
+			paramsMap.put("cityName", SApplication.getInstance().getCity());
+			paramsMap.put("areaName", SApplication.getInstance().getArea());
 			paramsMap.put("channelImg", uploadPath);
 			paramsMap.put("channelDesc", "123123123123");
-			paramsMap.put("locationLon", SApplication.getInstance().getLongitude()+"");
-			paramsMap.put("localtionLat",SApplication.getInstance().getLatitude()+"");
+			paramsMap.put("locationLon", SApplication.getInstance().getChannelLongitude()+"");
+			paramsMap.put("localtionLat",SApplication.getInstance().getChannelLatitude()+"");
 			String jsonStr = JsonHttpClient.postStringMap(paramsMap, "https://api.server.example/channel/addSameTopic");
 			try {
 				if (!cancelled) {
@@ -321,8 +321,8 @@ public class ChannelActionPresenter extends TouristJoinController {
 							channel.setId(jsonObj.optString("channelId"));
 							channel.setName(channelName);
 							channel.setMax_num(500);
-							channel.setLocationLon(SApplication.getInstance().getLongitude());
-							channel.setLocaltionLat(SApplication.getInstance().getLatitude());;
+							channel.setLocationLon(SApplication.getInstance().getChannelLongitude());
+							channel.setLocaltionLat(SApplication.getInstance().getChannelLatitude());;
 							ChannelDatabase.getInstance().saveChannel(channel, 2);
 						}
 					} else {

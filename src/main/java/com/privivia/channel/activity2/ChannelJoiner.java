@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.privivia.channel.R;
+import com.privivia.channel.base.BaseFragment;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.network.http.JsonHttpClient;
@@ -12,7 +13,6 @@ import com.privivia.channel.network.http.FileLogger;
 import com.privivia.channel.openfire.ChatMessageSender;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.LogUtils;
-import com.privivia.channel.utils.ToastUtils2;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -29,6 +29,10 @@ public class ChannelJoiner extends ChannelPresenter {
 
 	public ChannelJoiner(Context context) {
 		super(context);
+	}
+
+	public ChannelJoiner(BaseFragment fragment) {
+		super(fragment);
 	}
 
 	/**
@@ -227,7 +231,7 @@ public class ChannelJoiner extends ChannelPresenter {
 
 			} else {
 
-				ToastUtils2.showToast("加入失败");
+				SApplication.showToast("加入失败");
 			}
 			return false;
 		}

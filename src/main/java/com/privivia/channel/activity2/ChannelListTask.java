@@ -227,7 +227,7 @@ public class ChannelListTask extends TouristJoinController {
             HashMap<String, String> params = new HashMap<>();
             // Counts are read from the total field of a single-item page, so only one record is
             // transferred.
-            params.put("queryTime", AppUtils.dateTimeSeconds(System.currentTimeMillis()));
+            params.put("queryTime", AppUtils.formatDateTimeSeconds(System.currentTimeMillis()));
             params.put("pageNum", "1");
             params.put("pageSize", "1");
             String json = JsonHttpClient.postStringMap(params, "https://api.app.example/channel/activity/applyList");

@@ -21,7 +21,7 @@ import com.privivia.channel.ui.me.MyPersonDetailActivity;
 import com.privivia.channel.ui.me.PersonDetailActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.thread.ThreadUtils;
 import com.qiniu.android.http.ResponseInfo;
 
@@ -166,7 +166,7 @@ public abstract class ChannelPresenter {
             ThreadUtils.runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils2.showToast(resource);
+                    ToastUtils.show(resource);
                 }
             });
             return -1;

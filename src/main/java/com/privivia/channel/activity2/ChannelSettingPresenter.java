@@ -65,7 +65,7 @@ public class ChannelSettingPresenter extends ChannelPresenter {
 		final String channelId = (String) callback.getParam(-1);
 		String backMsg = (String) callback.getParam(-2);
 		HashMap<String, String> paramsMap = new HashMap<String, String>();
-		paramsMap.put("privateChatFlag", switchView.isOpened()? "1" : "2");
+		paramsMap.put("privateChatFlag", switchView.isChecked()? "1" : "2");
 		paramsMap.put("channelId", channelId);
 		paramsMap.put("backMsg", backMsg);
 		String jsonStr = JsonHttpClient.postStringMap(paramsMap, "https://api.server.example/channelUser/setting/modify");

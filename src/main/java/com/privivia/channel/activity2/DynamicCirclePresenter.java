@@ -326,7 +326,7 @@ private boolean removeComment(final String commentId) {
     
     public void reportDynamic(String channelId) {
         Intent intent = new Intent(activity, ChannelReportActivity.class);
-        intent.putExtra("", channelId);
+        intent.putExtra("id", channelId);
         intent.putExtra("type", 3);
         activity.startActivity(intent);
     }
@@ -397,7 +397,7 @@ private boolean removeComment(final String commentId) {
 	        String token = "";
 	            token = SApplication.prefs.getString("dynamic_token", "");
 	        final JSONObject fileJson = new JSONObject();
-    	    QiniuUploader.getInstance().upload(token, key, filePath, new UploadCallback() {
+    	    QiniuUploader.getInstance().upload(token, key, filePath, new QiniuUploader.UploadCallback() {
                   @Override
                   public void onSuccess(String url) {
                       try {

@@ -156,6 +156,151 @@ public class DynamicPraisePresenter extends ChannelPresenter{
     }
 
     /**
+     * Loads the next comment page: live-circle comments when getParam(-50) is true, dynamic
+     * comments otherwise.
+     */
+    public void loadComments() {
+        if ((Boolean) callback.getParam(-50)) {
+            if (liveCommentTask != null)
+                liveCommentTask.cancel();
+            liveCommentTask = new LiveCommentListTask();
+            liveCommentTask.owner = this;
+            liveCommentTask.execute(new Void[0]);
+        } else {
+            startCommentLoad();
+        }
+    }
+
+    /**
+     * Loads the praise users and the channel name of the post (105, or 106 on failure).
+     */
+    public void loadDetail() {
+        if (praiseListTask != null)
+            praiseListTask.cancel();
+        praiseListTask = new PraiseListTask();
+        praiseListTask.owner = this;
+        praiseListTask.execute(new Void[0]);
+    }
+
+    /**
+     * The post's channel name, known once loadDetail has answered.
+     */
+    public String getChannelName() {
+        return channelName;
+    }
+
+    /**
+     * Posts the input text (getParam(-5)) as a comment on the post: code 1 first, then 102 with
+     * the new comment (a DynamicBean holding the text and the current user) or 103 on failure.
+     * The circle lists hear of it through ACTION_CIRCLE_COMMENT_REFRESH.
+     */
+    public void submitComment() {
+        callback.onResult(null, 1);
+        final String content = (String) callback.getParam(-5);
+        final DynamicBean target = (DynamicBean) callback.getParam(-3);
+        final boolean liveCircle = (Boolean) callback.getParam(-50);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HashMap<String, String> paramMap = new HashMap<String, String>();
+                paramMap.put("content", content);
+                if (liveCircle) {
+                    paramMap.put("lcId", target.getDynamicId());
+                } else {
+                    paramMap.put("dynamicId", target.getDynamicId());
+                    paramMap.put("channelId", target.getChannelId());
+                }
+                String jsonStr = JsonHttpClient.postStringMap(paramMap, liveCircle
+                        ? "https://api.channel-app.example/liveCircle/comment"
+                        : "https://api.channel-app.example/createComment");
+                try {
+                    JSONObject json = new JSONObject(jsonStr);
+                    if (json.optBoolean("success", false)) {
+                        JSONObject data = json.optJSONObject("data");
+                        final UserInfo user = new UserInfo();
+                        user.setId(data == null ? null : data.optString("commentId"));
+                        user.setUserId(SApplication.getInstance().getAccount().getId());
+                        user.setNickName(SApplication.getInstance().getAccount().getNickName());
+                        user.setUserIcon(SApplication.getInstance().getAccount().getUserIcon());
+                        user.setContent(content);
+                        final DynamicBean comment = new DynamicBean();
+                        comment.setUserInfo(user);
+                        comment.setContent(content);
+                        comment.setCreateTime(System.currentTimeMillis());
+                        target.setCommentNum(target.getCommentNum() + 1);
+                        handler.post(new Runnable() {
+                            public void run() {
+                                Intent intent = new Intent(
+                                        "com.privivia.channel.constant.ACTION_CIRCLE_COMMENT_REFRESH");
+                                intent.putExtra("id", target.getDynamicId());
+                                intent.putExtra("data", user);
+                                SApplication.getInstance().sendBroadcast(intent);
+                                if (!destroyed) {
+                                    callback.onResult(comment, 102);
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    handleServerError(json, R.string.toast_create_comment_failure);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    SApplication.showToast(Integer.valueOf(R.string.toast_server_exception));
+                }
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (!destroyed) {
+                            callback.onResult(null, 103);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Deletes the post: code 1 first, then 2 when it is gone or 3 on failure.
+     */
+    public void deleteDynamic() {
+        callback.onResult(null, 1);
+        final DynamicBean target = (DynamicBean) callback.getParam(-3);
+        final boolean liveCircle = (Boolean) callback.getParam(-50);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HashMap<String, String> paramMap = new HashMap<String, String>();
+                if (liveCircle) {
+                    paramMap.put("lcId", target.getDynamicId());
+                } else {
+                    paramMap.put("dynamicId", target.getDynamicId());
+                }
+                String jsonStr = JsonHttpClient.postStringMap(paramMap, liveCircle
+                        ? "https://api.channel-app.example/liveCircle/delete"
+                        : "https://api.channel-app.example/removeDynamic");
+                boolean success = false;
+                try {
+                    JSONObject json = new JSONObject(jsonStr);
+                    success = json.optBoolean("success", false);
+                    if (!success) {
+                        handleServerError(json, R.string.toast_delete_failure);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    SApplication.showToast(Integer.valueOf(R.string.toast_server_exception));
+                }
+                final boolean deleted = success;
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (!destroyed) {
+                            callback.onResult(null, deleted ? 2 : 3);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
      * Loads the post detail to get its praise users and channel name. It reports 105 or 106. owner
      * must be set before execute, since every access goes through it.
      */

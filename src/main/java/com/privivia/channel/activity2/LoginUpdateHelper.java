@@ -17,16 +17,16 @@ import com.privivia.channel.bean.OpenfireBean;
 import com.privivia.channel.bean.UpdateInfo;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.unread.ChannelDatabase2;
-import com.privivia.channel.network.http.ChannelApi;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.network.http.JsonHttpClient;
-import com.privivia.channel.network.http.ResponseListener;
+import com.privivia.channel.network.http.HttpCallbacks.ResponseListener;
 import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.receiver.AlarmBroadcastReciver;
 import com.privivia.channel.ui.login.LoginFirstActivity;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.LogUtils;
 import com.privivia.channel.utils.SystemUtils;
-import com.privivia.channel.utils.thread.ThreadExecutor;
+import com.privivia.channel.utils.thread.ThreadUtils;
 
 import java.util.HashMap;
 
@@ -46,7 +46,7 @@ public class LoginUpdateHelper extends ChannelPresenter {
 	}
 
 	public static void autoLogin() {
-		ChannelApi.refreshUserToken(new ResponseListener() {
+		PindaoApi.refreshUserToken(new ResponseListener() {
 
 			@Override
 			public void onSuccess(Object data) {
@@ -71,7 +71,7 @@ public class LoginUpdateHelper extends ChannelPresenter {
 	 */
 	public void loginWithCredentials(final String account,
 			final String password, final ResponseListener listener) {
-		ChannelApi.logIn(account, password, new ResponseListener() {
+		PindaoApi.logIn(account, password, new ResponseListener() {
 
 			@Override
 			public void onSuccess(Object data) {
@@ -96,7 +96,7 @@ public class LoginUpdateHelper extends ChannelPresenter {
 	 * @param phone
 	 */
 	public void loginByPhone(String phone, final ResponseListener listener) {
-		ChannelApi.weixinLogin(phone, new ResponseListener() {
+		PindaoApi.weixinLogin(phone, new ResponseListener() {
 
 			@Override
 			public void onSuccess(Object data) {
@@ -232,7 +232,7 @@ public class LoginUpdateHelper extends ChannelPresenter {
 		openfire.setServer(accountBean.getImServerIp());
 		db.saveOpenfire(openfire);
 
-		ThreadExecutor.executeBackground(new Runnable() {
+		ThreadUtils.executeBackground(new Runnable() {
 
 			@Override
 			public void run() {
@@ -263,7 +263,7 @@ public class LoginUpdateHelper extends ChannelPresenter {
 			if (auth) {
 				// 登录成功的逻辑
 				LogUtils.logInfo("登陆openfire成功");
-				SApplication.getInstance().setFlagN(true);
+				SApplication.getInstance().setOpenfireLoggedIn(true);
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {

@@ -12,7 +12,7 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.MemberIcon;
 import com.privivia.channel.bean.MemberInfoBean;
-import com.privivia.channel.network.http.ChannelApi;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.network.upload.QiniuUploader;
@@ -42,13 +42,13 @@ public class MemberProfilePresenter extends ChannelPresenter {
                 // Rebuilds the same local path loadVoice derives: the download directory plus the
                 // remote file name after the last "/", e.g. "/a/b/v.amr" becomes downloadDir +
                 // "v.amr".
-                String localPath = (String) callback.get(-4);
+                String localPath = (String) callback.getParam(-4);
                 String tmpPath = AppConstants.downloadDir + localPath.substring(localPath.lastIndexOf("/") + 1);
-                callback.send(tmpPath, 104);
+                callback.onResult(tmpPath, 104);
 
                 break;
             case 2:
-                callback.send(null, 103);
+                callback.onResult(null, 103);
                 break;
             default:
 
@@ -176,9 +176,9 @@ public class MemberProfilePresenter extends ChannelPresenter {
         protected void onDetailLoaded(MemberInfoBean result) {
             if (!destroyed) {
                 if (result != null) {
-                    callback.send(result, -7);
+                    callback.onResult(result, -7);
                 } else {
-                    callback.send(null, 3);
+                    callback.onResult(null, 3);
                 }
             }
 
@@ -194,10 +194,10 @@ public class MemberProfilePresenter extends ChannelPresenter {
     private int uploadedCount;
 
     public void uploadImages(final List<String> imagePaths) {
-        callback.send(null, 1);
+        callback.onResult(null, 1);
         // Shows "1 of N" before anything finishes, so the first progress message is for the upload
         // in flight rather than a completed one.
-        callback.send(SApplication.getInstance().getResources().getString(R.string.dialog_msg_upload, 1, imagePaths.size()), 146);
+        callback.onResult(SApplication.getInstance().getResources().getString(R.string.dialog_msg_upload, 1, imagePaths.size()), 146);
 
         // Reset per batch so the progress and completion checks count only this call's uploads.
         uploadedCount = 0;
@@ -240,13 +240,13 @@ public class MemberProfilePresenter extends ChannelPresenter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.send(SApplication.getInstance().getResources().getString(R.string.dialog_msg_upload, count, imagePaths.size()), 146);
-                                callback.send(urlPaths, -13);
+                                callback.onResult(SApplication.getInstance().getResources().getString(R.string.dialog_msg_upload, count, imagePaths.size()), 146);
+                                callback.onResult(urlPaths, -13);
                             }
                         });
                     }
                     //向服务端记录用户上传头像
-                    ChannelApi.uploadUserIcon(key, new HttpCallbacks.ResponseListener() {
+                    PindaoApi.uploadUserIcon(key, new HttpCallbacks.ResponseListener() {
                         @Override
                         public void onSuccess(Object data) {
 
@@ -261,7 +261,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
                     // uploads never call back, a single failure leaves this condition unmet.
                     if (uploadedCount == imagePaths.size()) {
                         SApplication.showToast(R.string.toast_uload_success);
-                        callback.send(null, 3);
+                        callback.onResult(null, 3);
                     }
                 }
             });
@@ -301,7 +301,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
 
         @Override
         protected void onPreExecute() {
-            callback.send(null, 1);
+            callback.onResult(null, 1);
         }
 
         @Override
@@ -317,8 +317,8 @@ public class MemberProfilePresenter extends ChannelPresenter {
         protected Boolean modifyBirthdayRequest(Void... params) {
             // Birthday and constellation are read from the view on the background thread when the
             // request starts.
-            String birthday = (String) callback.get(-9);
-            String constellation = (String) callback.get(-10);
+            String birthday = (String) callback.getParam(-9);
+            String constellation = (String) callback.getParam(-10);
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
             paramsMap.put("birthday", birthday);
@@ -356,9 +356,9 @@ public class MemberProfilePresenter extends ChannelPresenter {
         protected void onModifyResult(Boolean result) {
             if (!destroyed) {
                 if (result != null) {
-                    callback.send(result, -8);
+                    callback.onResult(result, -8);
                 } else {
-                    callback.send(null, 3);
+                    callback.onResult(null, 3);
                 }
             }
         }
@@ -385,7 +385,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
             MemberInfoBean memberInfoBean = null;
             // presenter is never assigned in this class, so it must be set on the task before
             // execute or every access here fails.
-            String userId = (String) presenter.callback.get(-3);
+            String userId = (String) presenter.callback.getParam(-3);
 
             HashMap<String, String> paramsMap = new HashMap<String, String>();
             paramsMap.put("userId", userId);
@@ -399,7 +399,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
                     if (jsonObject.optBoolean("success", false)) {
                         // Fills the bean the view already holds, when there is one, so fields this
                         // response does not set keep their values.
-                        memberInfoBean = (MemberInfoBean) presenter.callback.get(-6);
+                        memberInfoBean = (MemberInfoBean) presenter.callback.getParam(-6);
                         if (memberInfoBean == null) {
                             memberInfoBean = new MemberInfoBean();
                         }
@@ -448,9 +448,9 @@ public class MemberProfilePresenter extends ChannelPresenter {
         protected void onMemberInfoLoaded(MemberInfoBean result) {
             if (!presenter.destroyed && !presenter.loading) {
                 if (result != null) {
-                    presenter.callback.send(result, 101);
+                    presenter.callback.onResult(result, 101);
                 } else {
-                    presenter.callback.send(null, 3);
+                    presenter.callback.onResult(null, 3);
                 }
             }
         }
@@ -459,7 +459,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
 
 
     public void praise(){
-        callback.send(null,1);
+        callback.onResult(null,1);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -469,7 +469,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
     }
 
     private void sendPraise(){
-        String userId = (String) callback.get(-3);
+        String userId = (String) callback.getParam(-3);
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("targetUserId", userId);
 
@@ -488,7 +488,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.send(null, 103);
+                                callback.onResult(null, 103);
                             }
                         });
                         // Returning here skips the shared fallback post below, which is only for
@@ -498,7 +498,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.send(null, 102);
+                                callback.onResult(null, 102);
                             }
                         });
                         return;
@@ -516,7 +516,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.send(null, 103);
+                    callback.onResult(null, 103);
                 }
             });
         }
@@ -526,7 +526,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
 
 
     public void loadVoice() {
-        final String path = (String) callback.get(-4);
+        final String path = (String) callback.getParam(-4);
         if (!AppUtils.isEmptyString(path)) {
             // Cached by file name only, so two remote paths ending in the same name share one
             // local file.
@@ -535,9 +535,9 @@ public class MemberProfilePresenter extends ChannelPresenter {
             // A cached file is played at once with 105; otherwise the download result comes back
             // through handler messages 3 (done) and 2 (failed).
             if (file.exists()) {
-                callback.send(localPath, 105);
+                callback.onResult(localPath, 105);
             } else {
-                callback.send(null, 1);
+                callback.onResult(null, 1);
 
                 new Thread(new Runnable() {
                     @Override
@@ -562,7 +562,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
 
 
     public void toggleAttention() {
-        callback.send(null, 1);
+        callback.onResult(null, 1);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -573,14 +573,14 @@ public class MemberProfilePresenter extends ChannelPresenter {
 
 
     private void sendAttention() {
-        String userId = (String) callback.get(-3);
-        final boolean isRemoval = (boolean) callback.get(-11);
+        String userId = (String) callback.getParam(-3);
+        final boolean isRemoval = (boolean) callback.getParam(-11);
 
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("userId", userId);
         String action = null;
         if (!isRemoval) {
-            String sourceChannelId = (String) callback.get(-2);
+            String sourceChannelId = (String) callback.getParam(-2);
             // A missing or non-numeric channel id counts as source type 2; only a numeric id is
             // sent as a channel source of type 1.
             if (AppUtils.isEmptyString(sourceChannelId) || !AppUtils.isNumeric(sourceChannelId)) {
@@ -624,7 +624,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.send(finalAtteentionStatus, 106);
+                    callback.onResult(finalAtteentionStatus, 106);
                 }
             });
         }

@@ -18,10 +18,11 @@ import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.openfire.ChatMessageSender;
-import com.privivia.channel.ui.channel.VideoActivity;
+import com.privivia.channel.ui.VideoActivity;
+import com.privivia.channel.ui.me.PersonDetailActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.view.HackyViewPagerView;
 import com.google.gson.Gson;
 
@@ -101,7 +102,7 @@ public class RedPacketChatPresenter extends ChatMessageSender{
                     }
                 }
             }
-            pagerCallback.show(broadPosition, (ImageView)v, broadArray);
+            pagerCallback.onImageClick(broadPosition, (ImageView)v, broadArray);
             }
     /**
      * Opens VideoActivity for the message's file. The NEW_TASK flag is needed because context may
@@ -111,6 +112,17 @@ public class RedPacketChatPresenter extends ChatMessageSender{
             if(AppUtils.isRapidRepeat((long) 400)) return;
             Intent intent = new Intent(context, VideoActivity.class);
             intent.putExtra("url", message.getFilePath());
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            }
+
+    /**
+     * Opens the profile of a chat member (the avatar tap in the chat list).
+     */
+    public void openUserInfo(String userId){
+            if(AppUtils.isRapidRepeat((long) 400)) return;
+            Intent intent = new Intent(context, PersonDetailActivity.class);
+            intent.putExtra("id", userId);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             }
@@ -454,7 +466,7 @@ public class RedPacketChatPresenter extends ChatMessageSender{
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtils2.showToastRes(R.string.toast_server_exception);
+            ToastUtils.show(R.string.toast_server_exception);
             FileLogger.getInstance().logException(
                     e,
                     MessageFormat.format("服务忙，请稍后再连接{0}",

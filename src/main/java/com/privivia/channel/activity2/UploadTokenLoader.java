@@ -3,7 +3,7 @@ package com.privivia.channel.activity2;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.QiniuTokenBean;
 import com.privivia.channel.network.http.PindaoApi;
-import com.privivia.channel.network.http.ResponseListener;
+import com.privivia.channel.network.http.HttpCallbacks.ResponseListener;
 
 import java.util.ArrayList;
 

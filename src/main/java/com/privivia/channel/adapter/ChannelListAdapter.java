@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
+import com.privivia.channel.callback.ResultHandler;
 import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.ViewHolder;
@@ -21,6 +22,7 @@ import java.util.List;
 public class ChannelListAdapter extends BaseListAdapter<ChannelBean> {
 
 	private String highlight;
+	private ResultHandler listener;
 
 	public ChannelListAdapter(Context context, List<ChannelBean> items, int layoutRes) {
 		super(context, items, layoutRes);
@@ -30,8 +32,27 @@ public class ChannelListAdapter extends BaseListAdapter<ChannelBean> {
 		this.highlight = keyword;
 	}
 
+	/**
+	 * A tapped row is reported to the listener with -5 and its channel.
+	 */
+	public void setListener(ResultHandler listener) {
+		this.listener = listener;
+	}
+
 	@Override
-	public void convert(ViewHolder holder, ChannelBean item) {
+	public void bindItemExtra(ViewHolder holder, final ChannelBean item, int position) {
+		if (listener != null) {
+			holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					listener.onResult(item, -5);
+				}
+			});
+		}
+	}
+
+	@Override
+	public void bindItem(ViewHolder holder, ChannelBean item) {
 		ImageView logoView = holder.getView(R.id.iv_head);
 		TextView unreadTV = holder.getView(R.id.tv_channel_unreadMsg);
 		unreadTV.setVisibility(View.INVISIBLE);

@@ -22,14 +22,14 @@ public class ChannelSelectAdapter extends BaseListAdapter {
 	private List<ChannelBean> mChannels;
 
 	@Override
-	public void convert(ViewHolder holder, Object item) {
+	public void bindItem(ViewHolder holder, Object item) {
 		// The untyped overloads cast to ChannelBean, so every item in the list must be a
 		// ChannelBean.
 		convert(holder, (ChannelBean) item);
 	}
 
 	@Override
-	public void convert(ViewHolder holder, Object item, int position) {
+	public void bindItemExtra(ViewHolder holder, Object item, int position) {
 		convert(holder, (ChannelBean) item, position);
 	}
 	

@@ -30,7 +30,7 @@ import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.popup.ChatPopup;
 import com.privivia.channel.activity2.RedPacketChatPresenter;
-import com.privivia.channel.record.RecordingStore;
+import com.privivia.channel.record.AudioPlayer;
 import com.privivia.channel.ui.me.PersonDetailActivity;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.ViewHolder;
@@ -199,8 +199,8 @@ private Context context;
 	}
 	
 	public void stopRecording() {
-		RecordingStore.stop();
-		RecordingStore.release();
+		AudioPlayer.pause();
+		AudioPlayer.release();
 	}
 	
 	/**

@@ -207,7 +207,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             name = "";
         }
         boolean isUpdate = false;
-        String uid = SApplication.getInstance().getCurrentUser().getId();
+        String uid = SApplication.getInstance().getAccount().getId();
         for (MessageBean bean : messages) {
             if (uid.equals(bean.getSenderid())&&!name.equals(bean.getSender_name())) {
                 isUpdate = true;
@@ -316,7 +316,7 @@ public class ChatMessageAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         MessageBean msg = messages.get(position);
         //发送者的消息
-        if (msg.getSenderid().equals(SApplication.getInstance().getCurrentUser().getId())) {
+        if (msg.getSenderid().equals(SApplication.getInstance().getAccount().getId())) {
             //右侧的消息
             return 0;
         } else {//其它人的消息
@@ -515,7 +515,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                             contentView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    messagePresenter.previewImage(view, msg, messages, imageListener);
+                                    messagePresenter.openImageViewer(view, msg, messages, imageListener);
                                 }
                             });
 
@@ -542,7 +542,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                             view.findViewById(R.id.iv_play).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    messagePresenter.playVideo(msg);
+                                    messagePresenter.saveMessage(msg);
                                 }
                             });
 
@@ -586,7 +586,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                             layoutParams.width = (int) ((minBubbleWidth + (maxBubbleWidth / 60f) * seconds) * 0.75f);
                             recordView.setLayoutParams(layoutParams);
 
-                            messagePresenter.handleVoiceMessage(msg);
+                            messagePresenter.downloadMedia(msg);
 
                             // playingPosition is a list index. Prepending or deleting messages
                             // shifts the rows without moving this index.
@@ -941,7 +941,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 // State 2 means the dynamic was deleted, so a message is shown instead of opening
                 // the detail screen.
                 if (dynamicBean.getState() == 2) {
-                    SApplication.showMessage("该动态已删除");
+                    SApplication.showToast("该动态已删除");
                 } else {
                     Intent intent = new Intent(context, DynamicDetailInfoActivity_new.class);
                     intent.putExtra("dynamicBean", dynamicBean);

@@ -210,7 +210,7 @@ public class CommentChatAdapter extends BaseAdapter{
 		// A new content view is inflated on every bind, replacing whatever the recycled row held.
 		View contentView = View.inflate(context, R.layout.chat_item_text, null);
 		TextView tvContent = (TextView) contentView.findViewById(R.id.tv_content);
-		tvContent.setText(EmojiUtils.applyEmojiSpans(context, (CharSequence) item.getCommentBean().getCommentContent()));
+		tvContent.setText(EmojiUtils.applyEmojiSpansFromText(context, item.getCommentBean().getCommentContent()));
 		groupView.removeAllViews();
 		groupView.addView(contentView);
 	}

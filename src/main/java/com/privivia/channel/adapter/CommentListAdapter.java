@@ -96,7 +96,7 @@ public class CommentListAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // Type 0 marks the current user's own comment and selects the right-aligned layout; any
         // other user gets type 1.
-        return comments.get(position).getUserId().equals(SApplication.x().y().getId()) ? 0 : 1;
+        return comments.get(position).getUserId().equals(SApplication.getInstance().getAccount().getId()) ? 0 : 1;
     }
 
     @Override
@@ -112,20 +112,20 @@ public class CommentListAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(context).inflate(R.layout.chat_item_left, null);
             }
         }
-        TextView senderName = ViewHolder.findView(convertView, R.id.txt_sender_name);
-        TextView tv_time = ViewHolder.findView(convertView, R.id.tv_time);
+        TextView senderName = ViewHolder.getChildView(convertView, R.id.txt_sender_name);
+        TextView tv_time = ViewHolder.getChildView(convertView, R.id.tv_time);
         tv_time.setText(AppUtils.formatChatTime(comment.getCreateTime()).trim());
         // Only the first comment of each group shows its time.
         tv_time.setVisibility(groupStarts.contains(position) ? View.VISIBLE : View.GONE);
-        ImageView avatarView = ViewHolder.findView(convertView, R.id.iv_sender_avatar);
-        RelativeLayout contentParent = ViewHolder.findView(convertView, R.id.fl_sender_content);
-        View progressbar = ViewHolder.findView(convertView, R.id.progressbar);
-        ImageView iv_error = ViewHolder.findView(convertView, R.id.iv_error);
+        ImageView avatarView = ViewHolder.getChildView(convertView, R.id.iv_sender_avatar);
+        RelativeLayout contentParent = ViewHolder.getChildView(convertView, R.id.fl_sender_content);
+        View progressbar = ViewHolder.getChildView(convertView, R.id.progressbar);
+        ImageView iv_error = ViewHolder.getChildView(convertView, R.id.iv_error);
 
         senderName.setText(comment.getNickName());
         if (type == 0) {
             // Own comments take the current user's icon, writing it into the comment object.
-            comment.setUserIcon(SApplication.x().y().getUserIcon());
+            comment.setUserIcon(SApplication.getInstance().getAccount().getUserIcon());
         }
         ImageLoader.loadImage(context, comment.getUserIcon(), 100, 100, avatarView);
         avatarView.setOnClickListener(new View.OnClickListener() {
@@ -149,9 +149,9 @@ public class CommentListAdapter extends BaseAdapter {
         View content = View.inflate(context, R.layout.chat_item_text, null);
         TextView msg = (TextView) content.findViewById(R.id.tv_content);
         if (AppUtils.isEmptyString(comment.getTargetNickName())) {
-            msg.setText(EmojiUtils.parseEmoji(context, (CharSequence) comment.getCommentContent()));
+            msg.setText(EmojiUtils.applyEmojiSpansFromText(context, comment.getCommentContent()));
         } else {
-            SpannableStringBuilder builder = new SpannableStringBuilder(EmojiUtils.parseEmoji(context, (CharSequence) ("@" + comment.getTargetNickName() + comment.getCommentContent())));
+            SpannableStringBuilder builder = new SpannableStringBuilder(EmojiUtils.applyEmojiSpansFromText(context, ("@" + comment.getTargetNickName() + comment.getCommentContent())));
             // Colours the "@" plus the target nickname; the span end is that name's length plus
             // one, assuming emoji parsing leaves that prefix the same length.
             builder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_ff8400)), 0, comment.getTargetNickName().length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -162,7 +162,7 @@ public class CommentListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Own comments report code -19 and others -10; listener must be set before a click
                 // or this throws.
-                if (SApplication.x().y().getId().equals(comment.getUserId())) {
+                if (SApplication.getInstance().getAccount().getId().equals(comment.getUserId())) {
                     listener.onResult(comment, -19);
                 } else {
                     listener.onResult(comment, -10);

@@ -28,7 +28,7 @@ public class ExpandFunctionAdapter extends BaseListAdapter<ExpandFunctionBean> {
     }
 
     @Override
-    public void convert(ViewHolder holder, ExpandFunctionBean item) {
+    public void bindItem(ViewHolder holder, ExpandFunctionBean item) {
 
     }
 
@@ -36,7 +36,7 @@ public class ExpandFunctionAdapter extends BaseListAdapter<ExpandFunctionBean> {
      * Rows are bound with their position so the click can report it.
      */
     @Override
-    public void convert(ViewHolder holder, ExpandFunctionBean item, final int position) {
+    public void bindItemExtra(ViewHolder holder, ExpandFunctionBean item, final int position) {
         holder.setImageRes(R.id.expend_function_iv, item.getmExpendFunctionIcon());
         holder.setText2(R.id.expend_function_name, item.getmExpendFunctionNameString());
         holder.getView(R.id.expend_function_iv).setOnClickListener(new View.OnClickListener() {

@@ -126,7 +126,7 @@ public class MessageListAdapter extends BaseAdapter {
             // text.
             switch (msg.getChatMsgType()) {
                 case "text":
-                    replyContent.setText(EmojiUtils.applyCachedEmojiSpans(context, msg.getContent()));
+                    replyContent.setText(EmojiUtils.applyEmojiSpansFromText(context, msg.getContent()));
                     break;
                 case "voice":
                     replyContent.setText(context.getString(R.string.tv_record));
@@ -138,7 +138,7 @@ public class MessageListAdapter extends BaseAdapter {
                     replyContent.setText(context.getString(R.string.tv_video));
                     break;
                 default:
-                    replyContent.setText(EmojiUtils.applyCachedEmojiSpans(context, msg.getContent()));
+                    replyContent.setText(EmojiUtils.applyEmojiSpansFromText(context, msg.getContent()));
                     break;
             }
         }

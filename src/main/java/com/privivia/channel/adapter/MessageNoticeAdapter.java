@@ -20,10 +20,10 @@ import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.ui.channel.ActivityDetailActivity;
 import com.privivia.channel.ui.channel.DynamicDetailInfoActivity_new;
 import com.privivia.channel.ui.webview.WebviewActivity;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.EmojiUtils;
 import com.privivia.channel.utils.LogUtils;
-import com.privivia.channel.utils.ViewHolderUtils;
+import com.privivia.channel.utils.ViewHolder;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -54,7 +54,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
         for(; position < total; position++) {
             MessageBean mMessageBean = messages.get(position);
             MessageBean lastHeaderMsg = messages.get(headers.get(headers.size() - 1));
-            if (!CommonUtils.isSameDay(mMessageBean.getSender_time(),
+            if (!AppUtils.isSameDay(mMessageBean.getSender_time(),
                     lastHeaderMsg.getSender_time())) {
                 headers.add(position);
             }
@@ -107,9 +107,9 @@ public class MessageNoticeAdapter extends BaseAdapter {
                         .dynamic_message_notice_tips_item,
                         null);
 
-                TextView tv_notice_date = (TextView) ViewHolderUtils.get(convertView,
+                TextView tv_notice_date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                tv_notice_date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                tv_notice_date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 int targetVisibility = View.GONE;
 
@@ -119,15 +119,15 @@ public class MessageNoticeAdapter extends BaseAdapter {
 
                 tv_notice_date.setVisibility(targetVisibility);
 
-                ImageView iv_user_head = (ImageView) ViewHolderUtils.get(convertView,
+                ImageView iv_user_head = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.iv_user_head);
-                ImageView zan = (ImageView) ViewHolderUtils.get(convertView,
+                ImageView zan = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.zan);
-                ImageView iv_file = (ImageView) ViewHolderUtils.get(convertView,
+                ImageView iv_file = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.iv_file);
-                ImageView ic_vedio = (ImageView) ViewHolderUtils.get(convertView,
+                ImageView ic_vedio = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.ic_vedio);
-                TextView tv_story_name = (TextView) ViewHolderUtils.get(convertView,
+                TextView tv_story_name = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_story_name);
                 ImageLoader.loadImage(context, message.getSender_icon(), 100, 100, iv_user_head);
 
@@ -135,7 +135,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
                     JSONObject jsonObject = new JSONObject(message
                             .getNotifyExtension());
                     String filePath = jsonObject.getString("filePath");
-                    if (CommonUtils.isEmpty(filePath)) {
+                    if (AppUtils.isEmptyString(filePath)) {
                         iv_file.setVisibility(View.GONE);
                         tv_story_name.setVisibility(View.VISIBLE);
                         tv_story_name.setText(jsonObject.getString("dynamicContent"));
@@ -146,14 +146,14 @@ public class MessageNoticeAdapter extends BaseAdapter {
                                 iv_file);
                     }
 
-                    TextView tv_user_name = (TextView) ViewHolderUtils.get(convertView,
+                    TextView tv_user_name = (TextView) ViewHolder.getChildView(convertView,
                             R.id.tv_user_name);
-                    TextView tv_reply_time = (TextView) ViewHolderUtils.get(convertView,
+                    TextView tv_reply_time = (TextView) ViewHolder.getChildView(convertView,
                             R.id.tv_reply_time);
-                    TextView tv_reply_content = (TextView) ViewHolderUtils.get(convertView,
+                    TextView tv_reply_content = (TextView) ViewHolder.getChildView(convertView,
                             R.id.tv_reply_content);
                     tv_user_name.setText(message.getSender_name());
-                    tv_reply_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                    tv_reply_time.setText(AppUtils.formatChatTime(message.getSender_time()));
                     ic_vedio.setVisibility(View.GONE);
                     String commentType = jsonObject.getString("commentType");
                     if ("praise".equals(commentType)) {
@@ -162,7 +162,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
                     } else {
                         zan.setVisibility(View.GONE);
                         tv_reply_content.setVisibility(View.VISIBLE);
-                        tv_reply_content.setText(EmojiUtils.getEmojiText(context,
+                        tv_reply_content.setText(EmojiUtils.applyEmojiSpansFromText(context,
                                 message.getContent()));
                     }
                 } catch (JSONException e) {
@@ -187,9 +187,9 @@ public class MessageNoticeAdapter extends BaseAdapter {
                         .dynamic_message_notice_tips_item,
                         null);
 
-                tv_notice_date = (TextView) ViewHolderUtils.get(convertView,
+                tv_notice_date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                tv_notice_date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                tv_notice_date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 int visibleOrGone = View.GONE;
 
@@ -199,15 +199,15 @@ public class MessageNoticeAdapter extends BaseAdapter {
 
                 tv_notice_date.setVisibility(visibleOrGone);
 
-                iv_user_head = (ImageView) ViewHolderUtils.get(convertView,
+                iv_user_head = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.iv_user_head);
-                final ImageView finalZan = (ImageView) ViewHolderUtils.get(convertView,
+                final ImageView finalZan = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.zan);
-                final ImageView finalIv_file1 = (ImageView) ViewHolderUtils.get(convertView,
+                final ImageView finalIv_file1 = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.iv_file);
-                final ImageView finalIc_vedio = (ImageView) ViewHolderUtils.get(convertView,
+                final ImageView finalIc_vedio = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.ic_vedio);
-                final TextView finalTv_name = (TextView) ViewHolderUtils.get(convertView,
+                final TextView finalTv_name = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_story_name);
                 ImageLoader.loadImage(context, message.getSender_icon(), 100, 100, iv_user_head);
 
@@ -219,14 +219,14 @@ public class MessageNoticeAdapter extends BaseAdapter {
                     finalTv_name.setText(jsonObject.getString
                             ("activityName"));
 
-                    TextView tv_user_name = (TextView) ViewHolderUtils.get(convertView,
+                    TextView tv_user_name = (TextView) ViewHolder.getChildView(convertView,
                             R.id.tv_user_name);
-                    TextView tv_reply_time = (TextView) ViewHolderUtils.get(convertView,
+                    TextView tv_reply_time = (TextView) ViewHolder.getChildView(convertView,
                             R.id.tv_reply_time);
-                    TextView tv_reply_content = (TextView) ViewHolderUtils.get(convertView,
+                    TextView tv_reply_content = (TextView) ViewHolder.getChildView(convertView,
                             R.id.tv_reply_content);
                     tv_user_name.setText(message.getSender_name());
-                    tv_reply_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                    tv_reply_time.setText(AppUtils.formatChatTime(message.getSender_time()));
                     finalIc_vedio.setVisibility(View.GONE);
                     String commentType = jsonObject.getString("commentType");
                     if ("praise".equals(commentType)) {
@@ -236,7 +236,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
                         finalZan.setVisibility(View.GONE);
                         tv_reply_content.setVisibility(View.VISIBLE);
                         String content = jsonObject.getString("commentMsg");
-                        tv_reply_content.setText(EmojiUtils.getEmojiText(context,
+                        tv_reply_content.setText(EmojiUtils.applyEmojiSpansFromText(context,
                                 content));
                     }
                 } catch (JSONException e) {
@@ -272,9 +272,9 @@ public class MessageNoticeAdapter extends BaseAdapter {
                 convertView = View.inflate(context, R.layout.notice_item_common_clickable,
                         null);
 
-                tv_notice_date = (TextView) ViewHolderUtils.get(convertView,
+                tv_notice_date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                tv_notice_date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                tv_notice_date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 int isHeaderTimeVisible = View.GONE;
 
@@ -289,7 +289,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
                 TextView tv_content = (TextView) convertView.findViewById(R.id.tv_content);
 
                 tv_title.setText(message.getChannelName());
-                tv_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                tv_time.setText(AppUtils.formatChatTime(message.getSender_time()));
                 tv_content.setText(message.getContent());
 
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -309,9 +309,9 @@ public class MessageNoticeAdapter extends BaseAdapter {
             case "cashDrawPay":        //提现成功
                 convertView = View.inflate(context, R.layout.notice_cash_item,
                         null);
-                TextView date = (TextView) ViewHolderUtils.get(convertView,
+                TextView date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 if (!timeHeaderPositions.contains(position)) {
                     date.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
 
                     cash_desc.setVisibility(View.VISIBLE);
 
-                    if (CommonUtils.isEmpty(message.getChannelName())) {
+                    if (AppUtils.isEmptyString(message.getChannelName())) {
 
                         update_notice_title.setVisibility(View.GONE);
                         update_notice_item2_title_default.setText("零钱提现通知");
@@ -341,10 +341,10 @@ public class MessageNoticeAdapter extends BaseAdapter {
                         update_notice_title.setText(message.getChannelName());
                     }
 
-                    update_notice_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                    update_notice_time.setText(AppUtils.formatChatTime(message.getSender_time()));
                     cash_desc.setText(message.getContent());
                     drawback_way.setText(jsonObject1.getString("drawMoney") + "元");
-                    drawback_time.setText(CommonUtils.formatDateTime(Long.parseLong(jsonObject1.getString("drawTime"))));
+                    drawback_time.setText(AppUtils.formatMinute(Long.parseLong(jsonObject1.getString("drawTime"))));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -354,9 +354,9 @@ public class MessageNoticeAdapter extends BaseAdapter {
 
                 convertView = View.inflate(context, R.layout.notice_item_withdraw,
                         null);
-                date = (TextView) ViewHolderUtils.get(convertView,
+                date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                date.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                date.setText(AppUtils.formatChatTime(message.getSender_time()));
 
                 if (!timeHeaderPositions.contains(position)) {
                     date.setVisibility(View.GONE);
@@ -372,16 +372,16 @@ public class MessageNoticeAdapter extends BaseAdapter {
                 drawback_time = (TextView) convertView.findViewById(R.id.drawback_time);
 
                 update_notice_title.setText(message.getChannelName());
-                update_notice_time.setText(CommonUtils.formatFullTime(message.getSender_time()));
+                update_notice_time.setText(AppUtils.formatDateTimeSeconds(message.getSender_time()));
                 cash_desc.setText(message.getContent());
                 break;
             case "redpacketRefund":        //退款到账
 
                 convertView = View.inflate(context, R.layout.notice_item_red_back,
                         null);
-                date = (TextView) ViewHolderUtils.get(convertView,
+                date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 if (!timeHeaderPositions.contains(position)) {
                     date.setVisibility(View.GONE);
@@ -399,13 +399,13 @@ public class MessageNoticeAdapter extends BaseAdapter {
 
                 update_notice_title.setText(message.getChannelName());
 
-                update_notice_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                update_notice_time.setText(AppUtils.formatChatTime(message.getSender_time()));
 
                 try {
                     JSONObject jsonObject1 = new JSONObject(message.getNotifyExtension());
                     update_notice_money.setText(jsonObject1.getString("amount") + "元");
                     drawback_way.setText(jsonObject1.getString("wayDesc"));
-                    drawback_time.setText(CommonUtils.formatDateTime(Long.parseLong(jsonObject1.getString("time"))));
+                    drawback_time.setText(AppUtils.formatMinute(Long.parseLong(jsonObject1.getString("time"))));
                     update_notice_drawback_reason.setText(jsonObject1.getString("reason"));
                     update_notice_order.setText(jsonObject1.getString("order"));
                 } catch (JSONException e) {
@@ -415,8 +415,8 @@ public class MessageNoticeAdapter extends BaseAdapter {
                 break;
             case "kickEvent":        //admin删除活动消息提示
                 convertView = View.inflate(context, R.layout.notice_item_dynamic_delete, null);
-                date = (TextView) ViewHolderUtils.get(convertView, R.id.tv_notice_date);
-                date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                date = (TextView) ViewHolder.getChildView(convertView, R.id.tv_notice_date);
+                date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 if (!timeHeaderPositions.contains(position)) {
                     date.setVisibility(View.GONE);
@@ -430,14 +430,14 @@ public class MessageNoticeAdapter extends BaseAdapter {
                 TextView tv_admin_name = convertView.findViewById(R.id.tv_admin_name);
 
                 update_notice_title.setText(message.getChannelName());
-                update_notice_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                update_notice_time.setText(AppUtils.formatChatTime(message.getSender_time()));
                 content.setText(message.getContent());
 
-                iv_file = (ImageView) ViewHolderUtils.get(convertView,
+                iv_file = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.iv_file);
-                ic_vedio = (ImageView) ViewHolderUtils.get(convertView,
+                ic_vedio = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.ic_vedio);
-                tv_story_name = (TextView) ViewHolderUtils.get(convertView,
+                tv_story_name = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_story_name);
                 try {
                     JSONObject jsonObject = new JSONObject(message
@@ -461,9 +461,9 @@ public class MessageNoticeAdapter extends BaseAdapter {
             case "channelApply":        //频道审核通过或未通过/未频道信息设置
                 convertView = View.inflate(context, R.layout.notice_item_common,
                         null);
-                date = (TextView) ViewHolderUtils.get(convertView,
+                date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 if (!timeHeaderPositions.contains(position)) {
                     date.setVisibility(View.GONE);
@@ -476,7 +476,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
                 content = convertView.findViewById(R.id.tv_content);
 
                 update_notice_title.setText("频道审核通知");
-                update_notice_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                update_notice_time.setText(AppUtils.formatChatTime(message.getSender_time()));
                 content.setText(message.getContent());
 
                 break;
@@ -495,9 +495,9 @@ public class MessageNoticeAdapter extends BaseAdapter {
             case "delHistory":            //历史记录失效
                 convertView = View.inflate(context, R.layout.notice_item_common,
                         null);
-                date = (TextView) ViewHolderUtils.get(convertView,
+                date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 if (!timeHeaderPositions.contains(position)) {
                     date.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
                 tv_content = (TextView) convertView.findViewById(R.id.tv_content);
 
                 tv_title.setText(message.getChannelName());
-                tv_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                tv_time.setText(AppUtils.formatChatTime(message.getSender_time()));
                 tv_content.setText(message.getContent());
 
                 break;
@@ -518,9 +518,9 @@ public class MessageNoticeAdapter extends BaseAdapter {
 
                 convertView = View.inflate(context, R.layout.notice_item_dynamic_delete,
                         null);
-                date = (TextView) ViewHolderUtils.get(convertView,
+                date = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_notice_date);
-                date.setText(CommonUtils.formatDateHeader(message.getSender_time()));
+                date.setText(AppUtils.formatDateShort(message.getSender_time()));
 
                 if (!timeHeaderPositions.contains(position)) {
                     date.setVisibility(View.GONE);
@@ -534,20 +534,20 @@ public class MessageNoticeAdapter extends BaseAdapter {
                 tv_admin_name = (TextView) convertView.findViewById(R.id.tv_admin_name);
 
                 update_notice_title.setText(message.getChannelName());
-                update_notice_time.setText(CommonUtils.formatShortTime(message.getSender_time()));
+                update_notice_time.setText(AppUtils.formatChatTime(message.getSender_time()));
                 tv_content.setText(message.getContent());
 
-                iv_file = (ImageView) ViewHolderUtils.get(convertView,
+                iv_file = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.iv_file);
-                ic_vedio = (ImageView) ViewHolderUtils.get(convertView,
+                ic_vedio = (ImageView) ViewHolder.getChildView(convertView,
                         R.id.ic_vedio);
-                tv_story_name = (TextView) ViewHolderUtils.get(convertView,
+                tv_story_name = (TextView) ViewHolder.getChildView(convertView,
                         R.id.tv_story_name);
                 try {
                     JSONObject jsonObject = new JSONObject(message
                             .getNotifyExtension());
                     String filePath = jsonObject.getString("filePath");
-                    if (CommonUtils.isEmpty(filePath)) {
+                    if (AppUtils.isEmptyString(filePath)) {
                         iv_file.setVisibility(View.GONE);
                         tv_story_name.setVisibility(View.VISIBLE);
 
@@ -568,7 +568,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
                     }
 
                     int type = jsonObject.getInt("dynamicType");
-                    LogUtils.debug(type + "");
+                    LogUtils.logDebug(type + "");
                     if (type == 2) {
                         ic_vedio.setVisibility(View.VISIBLE);
                     } else {
@@ -611,7 +611,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
     private void openWebPage(String url) {
         Intent intent = new Intent(context, WebviewActivity.class);
         intent.putExtra("url", url + "&CHANNEL_TOKEN=" + URLEncoder.encode(SApplication.getInstance()
-                .getUser().getAccessToken()));
+                .getAccount().getAccessToken()));
         intent.putExtra("name", "投票详情");
         context.startActivity(intent);
     }

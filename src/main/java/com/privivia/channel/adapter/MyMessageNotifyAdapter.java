@@ -110,7 +110,7 @@ public class MyMessageNotifyAdapter extends BaseAdapter {
             } else {
                 zan.setVisibility(View.GONE);
                 tvReplyContent.setVisibility(View.VISIBLE);
-                tvReplyContent.setText(EmojiUtils.applyCachedEmojiSpans(context, bn.getContent()));
+                tvReplyContent.setText(EmojiUtils.applyEmojiSpansFromText(context, bn.getContent()));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * ViewPager页卡Adapter
@@ -12,9 +12,9 @@ import java.util.ArrayList;
  */
 public class ViewPagerAdapter extends PagerAdapter {
 
-    private ArrayList<View> views;
+    private List<View> views;
 
-    public ViewPagerAdapter(ArrayList<View> views) {
+    public ViewPagerAdapter(List<View> views) {
         this.views = views;
     }
 

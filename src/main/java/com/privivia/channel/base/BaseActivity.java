@@ -26,6 +26,7 @@ import com.privivia.channel.callback.ResultHandler;
 import com.privivia.channel.callback.StateCallback;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.SystemUtils;
+import com.privivia.channel.utils.dialog.LoadingDialog;
 import com.privivia.channel.view.LoadingView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -45,6 +46,7 @@ public abstract class BaseActivity extends Activity implements StateCallback, Re
     public int screenHeight;
     protected Handler handler;
     private LoadingView loadingDialog;// 加载滚轮
+    private LoadingDialog progressDialog;
     protected SApplication app = null;
 
     /**
@@ -115,11 +117,26 @@ public abstract class BaseActivity extends Activity implements StateCallback, Re
         // The gesture layout is attached right after the layout is inflated, because it needs the
         // inflated view.
         clear();
+        bindTitleClicks();
         // Subclasses return false from isThemeEnabled to keep the default status bar and
         // background.
         if (isThemeEnabled()) {
             AppUtils.setStatusBarTranslucent(this);
             setContentBackground();
+        }
+    }
+
+    /**
+     * Screens that handle the title bar buttons in their own onClick get them as click targets.
+     */
+    private void bindTitleClicks() {
+        if (this instanceof View.OnClickListener) {
+            for (int id : new int[]{R.id.app_title_left_tv, R.id.app_title_right_tv, R.id.app_title_right_tv_2}) {
+                View button = findViewById(id);
+                if (button != null) {
+                    button.setOnClickListener((View.OnClickListener) this);
+                }
+            }
         }
     }
 
@@ -180,6 +197,27 @@ public abstract class BaseActivity extends Activity implements StateCallback, Re
     }
 
     /**
+     * 同setTitleWithBack
+     */
+    protected void initTitle(int titleResId, boolean isBErLeft) {
+        setTitleWithBack(titleResId, isBErLeft);
+    }
+
+    /**
+     * 同setTitleWithBack
+     */
+    protected void initTitleBar(int titleResId, boolean isBErLeft) {
+        setTitleWithBack(titleResId, isBErLeft);
+    }
+
+    /**
+     * 同setTitleWithBack
+     */
+    protected void setTitleBar(int titleResId, boolean isBErLeft) {
+        setTitleWithBack(titleResId, isBErLeft);
+    }
+
+    /**
      * 设置标题
      *
      * @param title     标题信息
@@ -221,6 +259,13 @@ public abstract class BaseActivity extends Activity implements StateCallback, Re
         Button right = (Button) findViewById(R.id.app_title_right_tv);
         right.setText(resId);
         right.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * 同setRightButtonText
+     */
+    protected void setRightText(int resId) {
+        setRightButtonText(resId);
     }
 
     protected void setRightButtonTextColor(int resId, int color) {
@@ -332,6 +377,7 @@ public abstract class BaseActivity extends Activity implements StateCallback, Re
         app.decrementRef();
         // Dismissing the loading view keeps it from staying on a window that is being destroyed.
         hideLoading();
+        dismissProgressDialog();
     }
 
     /**
@@ -359,11 +405,61 @@ public abstract class BaseActivity extends Activity implements StateCallback, Re
     }
 
     /**
+     * Called when the user cancels the loading view with the back key.
+     */
+    public void setOnLoadingCancelListener(android.content.DialogInterface.OnCancelListener listener) {
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingView(this);
+        }
+        loadingDialog.setOnCancelListener(listener);
+    }
+
+    public void setLoadingCancelable(boolean cancelable) {
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingView(this);
+        }
+        loadingDialog.setCancelable(cancelable);
+    }
+
+    /**
      * 隐藏加载
      */
     public void hideLoading() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
+        }
+    }
+
+    /**
+     * 同hideLoading()
+     */
+    public void dismissLoading() {
+        hideLoading();
+    }
+
+    /**
+     * 显示进度对话框
+     */
+    public void showProgressDialog() {
+        if (progressDialog == null) {
+            progressDialog = new LoadingDialog(this);
+        }
+        progressDialog.show();
+    }
+
+    /**
+     * 同showProgressDialog()
+     */
+    public void showLoadingDialog() {
+        showProgressDialog();
+    }
+
+    /**
+     * 隐藏进度对话框
+     */
+    public void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 

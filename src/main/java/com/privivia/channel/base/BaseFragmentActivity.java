@@ -45,10 +45,25 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
     @Override
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
+        bindTitleClicks();
         // Unlike BaseActivity, the translucent status bar and background are always applied here;
         // there is no isThemeEnabled switch.
         AppUtils.setStatusBarTranslucent(this);
         setContentBackground();
+    }
+
+    /**
+     * Screens that handle the title bar buttons in their own onClick get them as click targets.
+     */
+    private void bindTitleClicks() {
+        if (this instanceof View.OnClickListener) {
+            for (int id : new int[]{R.id.app_title_left_tv, R.id.app_title_right_tv, R.id.app_title_right_tv_2}) {
+                View button = findViewById(id);
+                if (button != null) {
+                    button.setOnClickListener((View.OnClickListener) this);
+                }
+            }
+        }
     }
 
     private void setContentBackground() {
@@ -87,6 +102,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
         ImageButton left = (ImageButton) findViewById(R.id.app_title_left_tv);
         left.setImageResource(resId);
         left.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * 同setLeftButtonImage
+     */
+    protected void setTitleLeftIcon(int resId) {
+        setLeftButtonImage(resId);
     }
 
     protected void setRightButtonText(int resId) {
@@ -211,10 +233,19 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements S
     }
 
     /**
+     * 显示加载
+     */
+    public void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingView(this);
+        }
+        loadingDialog.show();
+    }
+
+    /**
      * 隐藏加载
      */
     public void hideLoading() {
-        // This class has no showLoading, so loadingDialog is never set and this call does nothing.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }

@@ -24,6 +24,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.unread.ChannelDatabase2;
 import com.privivia.channel.bean.AccountBean;
 import com.privivia.channel.bean.ActiviteBean;
+import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.OpenfireBean;
 import com.privivia.channel.openfire.ReConnectService;
 import com.privivia.channel.utils.ActivityStackHelper;
@@ -41,10 +42,15 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.cookie.CookieJarImpl;
 import com.zhy.http.okhttp.cookie.store.MemoryCookieStore;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Process-wide state holder: the one Application instance keeps the screen size, the cached
@@ -99,6 +105,20 @@ public class SApplication extends MultiDexApplication {
 	private ActiviteBean activite;
 
 	private boolean channelFlag;
+
+	private boolean flagSet = false;
+
+	private boolean openfireLoggedIn;
+
+	private String token;
+
+	private String userSign;
+
+	private int pageIndex;
+
+	private DynamicBean currentDynamic;
+
+	private DynamicBean publishedDynamic;
 
 	/**
 	 * Order matters: instance must be set before the init steps run, because later code reaches
@@ -258,6 +278,42 @@ public class SApplication extends MultiDexApplication {
 		this.channelFlag = channelFlag;
 	}
 
+	public boolean isFlagSet() {
+		return flagSet;
+	}
+
+	public void setFlagSet(boolean flagSet) {
+		this.flagSet = flagSet;
+	}
+
+	public void setOpenfireLoggedIn(boolean openfireLoggedIn) {
+		this.openfireLoggedIn = openfireLoggedIn;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public String getUserSign() {
+		return userSign;
+	}
+
+	public void setUserSign(String userSign) {
+		this.userSign = userSign;
+	}
+
+	public int getPageIndex() {
+		return pageIndex;
+	}
+
+	public void setPageIndex(int pageIndex) {
+		this.pageIndex = pageIndex;
+	}
+
 	/**
 	 * 单个跟换频道内昵称
 	 */
@@ -352,6 +408,28 @@ public class SApplication extends MultiDexApplication {
 
 	public void setActivite(ActiviteBean activite) {
 		this.activite = activite;
+	}
+
+	/**
+	 * The post a list screen hands to the detail screen it opens.
+	 */
+	public DynamicBean getCurrentDynamic() {
+		return currentDynamic;
+	}
+
+	public void setDetailDynamic(DynamicBean dynamic) {
+		this.currentDynamic = dynamic;
+	}
+
+	/**
+	 * The post just published from this device, kept until the server confirms it.
+	 */
+	public DynamicBean getPublishedDynamic() {
+		return publishedDynamic;
+	}
+
+	public void cacheDynamic(DynamicBean dynamic) {
+		this.publishedDynamic = dynamic;
 	}
 
 	public void setTrackFlag(boolean trackFlag) {
@@ -673,6 +751,17 @@ public class SApplication extends MultiDexApplication {
 		account = null;
 	}
 
+	/**
+	 * Auto-login is the saved account's flag; with no saved account it is off.
+	 */
+	public void setAutoLogin(boolean isAuto) {
+		ChannelDatabase2.getInstance().updateAutoLogin(isAuto);
+	}
+
+	public boolean isAutoLogin() {
+		return getAccount() != null && account.isAuto();
+	}
+
 	public OpenfireBean getOpenfireAccount() {
 		if (openfireAccount == null) {
 			openfireAccount = ChannelDatabase2.getInstance().loadOpenfire();
@@ -713,10 +802,29 @@ public class SApplication extends MultiDexApplication {
 				new MemoryCookieStore());
 		OkHttpClient okHttpClient = new OkHttpClient.Builder()
 				.cookieJar(cookieJar)
+				.addInterceptor(apiServerInterceptor)
 				.connectTimeout(timeout, TimeUnit.MILLISECONDS)
 				.readTimeout(timeout, TimeUnit.MILLISECONDS).build();
 		OkHttpUtils.initClient(okHttpClient);
 	}
+
+	/**
+	 * With the system property channel.api.server set (e.g. http://127.0.0.1:8080), every request
+	 * goes to that server instead, path and query kept; unset, requests go where they are sent.
+	 */
+	private static final Interceptor apiServerInterceptor = new Interceptor() {
+		@Override
+		public Response intercept(Chain chain) throws IOException {
+			Request request = chain.request();
+			HttpUrl server = HttpUrl.parse(System.getProperty("channel.api.server", ""));
+			if (server == null) {
+				return chain.proceed(request);
+			}
+			HttpUrl url = request.url().newBuilder().scheme(server.scheme())
+					.host(server.host()).port(server.port()).build();
+			return chain.proceed(request.newBuilder().url(url).build());
+		}
+	};
 
 	/**
 	 * Uploads are split into 256 KB chunks once a file is larger than 512 KB. Connect timeout is

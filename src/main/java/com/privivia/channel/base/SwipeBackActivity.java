@@ -17,11 +17,24 @@ public abstract class SwipeBackActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!isSwipeBackEnabled()) {
+            return;
+        }
         swipeBackLayout = (SwipeBackLayout) LayoutInflater.from(this)
                 .inflate(R.layout.base, null);
         // Inflated with no parent and attached afterwards, so the layout wraps the activity's
         // existing content.
-        swipeBackLayout.attachToActivity(this);
+        if (isSwipeEnabled()) {
+            swipeBackLayout.attachToActivity(this);
+        }
+    }
+
+    /**
+     * Subclasses return false to keep the swipe-back layout off, e.g. when the content has its own
+     * horizontal gestures.
+     */
+    protected boolean isSwipeEnabled() {
+        return true;
     }
 
     /**
@@ -59,6 +72,14 @@ public abstract class SwipeBackActivity extends BaseActivity {
             // the right.
             overridePendingTransition(0, R.anim.base_slide_right_out);
         }
+    }
+
+    /**
+     * Screens whose content takes horizontal drags (a map, a pager) return false to keep the swipe
+     * from closing them.
+     */
+    protected boolean isSwipeBackEnabled() {
+        return true;
     }
 
     protected boolean isExitAnimDisabled() {

@@ -88,12 +88,20 @@ public abstract class SwipeBackFragmentActivity extends BaseFragmentActivity {
 	}
 
 	/**
+	 * Shows the same loading view as showProgress, so that hideLoading below hides it.
+	 */
+	@Override
+	public void showLoading() {
+		showProgress();
+	}
+
+	/**
 	 * 隐藏进度
 	 */
 	@Override
 	public void hideLoading() {
 		if (loadingView != null) {
-			loadingView.hide();
+			loadingView.dismiss();
 		}
 	}
 

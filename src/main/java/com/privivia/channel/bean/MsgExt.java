@@ -2,7 +2,7 @@ package com.privivia.channel.bean;
 
 /**
  * Extra message data sent alongside a chat message. chatType is a String here, unlike the int used
- * in MessageBean_Old.
+ * in MessageBean.
  */
 public class MsgExt {
 	private String chatType;// 聊天类型
@@ -10,7 +10,7 @@ public class MsgExt {
 	private long sendTime;// 发送时间
 
 	/**
-	 * A double, unlike the long fileSize in MessageBean_Old. No unit is stated in this class.
+	 * A double, unlike the float fileSize in MessageBean. No unit is stated in this class.
 	 */
 	private double resourceSize;
 	private String channelName;

@@ -260,7 +260,7 @@ import org.json.JSONObject;
      */
     private void showSignDays(int number) {
         String text = getResources().getString(R.string.integral_sign_day, number + "");
-        signDayText.setText(Html.fromHtml(text, null, new HtmlImageGetter()));
+        signDayText.setText(Html.fromHtml(text, new HtmlImageGetter(), null));
     }
 
     @Override protected void initListener() {
@@ -288,7 +288,7 @@ import org.json.JSONObject;
         });
         listView.setMyPullUpListViewCallBack(new WidgetListView.PullUpCallback() {
             @Override
-            public void loadMore() {
+            public void onPullUp() {
                 listView.setFootText(SApplication.getInstance().getString(R.string.tv_loading), false);
                 listView.setFootVisiable(View.VISIBLE);
                 loadActivities();
@@ -868,7 +868,7 @@ import org.json.JSONObject;
                         if (selectedActivite.getState() == 0) {
                             presenter.deleteActivity();
                         } else {
-                            onResult(selectedBean, 106);
+                            onResult(selectedActivite, 106);
                         }
                         break;
                 }

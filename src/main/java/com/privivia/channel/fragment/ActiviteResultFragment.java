@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.privivia.channel.R;
 import com.privivia.channel.adapter.MemberListAdapter3;
-import com.privivia.channel.activity2.ChatPresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.activity2.MemberListPresenter;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ActiviteBean;
@@ -86,7 +86,7 @@ public class ActiviteResultFragment extends BaseHomeFragment {
         switch (flag) {
             // loading started
             case 1:
-                loadingDialog.setMessageText(R.string.dialog_msg_wait);
+                loadingDialog.setMessage(R.string.dialog_msg_wait);
                 loadingDialog.show();
                 break;
             // likes loaded
@@ -100,7 +100,7 @@ public class ActiviteResultFragment extends BaseHomeFragment {
                 listView.setFootText(SApplication.getInstance().getString(R.string.text_show_list_more), true);
                 // The footer is hidden once the presenter reports the list is complete, otherwise
                 // it stays visible so more can be loaded.
-                if (presenter.isLoadComplete()) {
+                if (presenter.getReady()) {
                     listView.setFootVisiable(View.GONE);
                 } else {
                     listView.setFootVisiable(View.VISIBLE);
@@ -119,7 +119,7 @@ public class ActiviteResultFragment extends BaseHomeFragment {
                     }
                 }
                 listView.setFootText(SApplication.getInstance().getString(R.string.text_show_list_more), true);
-                if (presenter.isLoadComplete()) {
+                if (presenter.getReady()) {
                     listView.setFootVisiable(View.GONE);
                 } else {
                     listView.setFootVisiable(View.VISIBLE);
@@ -137,7 +137,7 @@ public class ActiviteResultFragment extends BaseHomeFragment {
                     }
                 }
                 listView.setFootText(SApplication.getInstance().getString(R.string.text_show_list_more), true);
-                if (presenter.isLoadComplete()) {
+                if (presenter.getReady()) {
                     listView.setFootVisiable(View.GONE);
                 } else {
                     listView.setFootVisiable(View.VISIBLE);
@@ -175,7 +175,7 @@ public class ActiviteResultFragment extends BaseHomeFragment {
 
         loadingDialog = new LoadingDialog(context);
         // This message is overwritten with the wait text whenever flag 1 arrives.
-        loadingDialog.setMessageText(R.string.dialog_msg_delete_ing);
+        loadingDialog.setMessage(R.string.dialog_msg_delete_ing);
 
         listView = (BounceFooterListView)findView(R.id.lv_activite_result);
         memberCountView =  (TextView) findView(R.id.tvMemberCount);
@@ -218,7 +218,7 @@ public class ActiviteResultFragment extends BaseHomeFragment {
     }
 
     @Override
-    protected ChatPresenter getController() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 }

@@ -127,13 +127,13 @@ public abstract class BaseHomeFragment extends BaseFragment {
 
     public void showLoading() {
         if (loadingView != null) {
-            loadingView.startLoading();
+            loadingView.show();
         }
     }
 
     public void hideLoading() {
         if (loadingView != null) {
-            loadingView.stopLoading();
+            loadingView.dismiss();
         }
     }
 

@@ -15,16 +15,16 @@ import android.view.View;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.presenter.CameraPresenter;
+import com.privivia.channel.activity2.ChannelJoiner;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
-import com.privivia.channel.ui.dialog.ProgressDialog;
+import com.privivia.channel.utils.dialog.LoadingDialog;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.utils.CacheManager;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.utils.AppUtils;
 import com.code.scan.camera.CameraManager;
 import com.code.scan.decoding.BeepManager;
-import com.code.scan.decoding.CaptureHandler;
+import com.code.scan.decoding.DecodeHandler;
 import com.code.scan.view.ViewfinderView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -43,7 +43,7 @@ public class CameraFragment extends BaseHomeFragment implements
      * checks it for null because decode callbacks and delayed restarts can arrive after the camera
      * stops.
      */
-    private CaptureHandler captureHandler;
+    private DecodeHandler captureHandler;
     private ViewfinderView viewfinder;
     /**
      * Tracks whether the preview surface exists, so startCamera knows whether to open the camera
@@ -54,8 +54,8 @@ public class CameraFragment extends BaseHomeFragment implements
     private String characterSet;
     private boolean vibrateEnabled = true;
     private BeepManager beepManager;
-    private ProgressDialog progressDialog;
-    private CameraPresenter presenter;
+    private LoadingDialog progressDialog;
+    private ChannelJoiner presenter;
     private String resultText;
     private boolean isDestroyed;
     /**
@@ -81,7 +81,7 @@ public class CameraFragment extends BaseHomeFragment implements
 	}
 	
 	private void initViews() {
-		progressDialog = new ProgressDialog(getActivity());
+		progressDialog = new LoadingDialog(getActivity());
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(R.string.dialog_msg_wait);
 		
@@ -90,11 +90,11 @@ public class CameraFragment extends BaseHomeFragment implements
 	}
 
 	private void initPresenter() {
-		presenter = new CameraPresenter(this);
+		presenter = new ChannelJoiner(this);
 	}
 
 	@Override
-	protected void registerReceivers() {
+	protected void onBeforeInit() {
 		 
 		IntentFilter intentFilter = new IntentFilter(
 				"com.privivia.channel.constant.ACTION_PERMISSION_DENIAL");
@@ -166,7 +166,7 @@ public class CameraFragment extends BaseHomeFragment implements
 		if (captureHandler != null) {
 			// Stops the decode thread before the driver closes so no frame is decoded from a
 			// released camera.
-			captureHandler.quitSynchronously();
+			captureHandler.quit();
 			captureHandler = null;
 		}
 		CameraManager.getInstance().stopPreview();
@@ -183,12 +183,12 @@ public class CameraFragment extends BaseHomeFragment implements
 			CameraManager.getInstance().openDriver(surfaceHolder);
 		} catch (Exception ioe) {
 			SApplication.showToast(R.string.toast_camera_permission);
-			SApplication.getApp().sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_PERMISSION_DENIAL"));
+			SApplication.getInstance().sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_PERMISSION_DENIAL"));
 			return;
 		}
 
 		if (captureHandler == null) {
-			captureHandler = new CaptureHandler(this, decodeFormats,
+			captureHandler = new DecodeHandler(this, decodeFormats,
                     characterSet);
 		}
 	}
@@ -229,15 +229,15 @@ public class CameraFragment extends BaseHomeFragment implements
 		resultText = rawResult.getText();;
 	    // For example, "abcd" passes the length check, while "  ab " trims to 2 characters and is
 	    // rejected.
-	    if(CommonUtils.isEmpty(resultText) || resultText.trim().length() <= 3) {
+	    if(AppUtils.isEmptyString(resultText) || resultText.trim().length() <= 3) {
             SApplication.showToast(R.string.toast_two_code_error);
         } else {
 			if (!resultText.startsWith("https://api.channel.example/user/qr")) {
 				progressDialog.show();
 				if (resultText.startsWith("https://api.channel.example/channel")) {
-					presenter.loadChannel();
+					presenter.joinChannel();
 				} else {
-					handleMessage(null, 3);
+					onResult(null, 3);
 					SApplication.showToast(R.string.toast_channel_code_error);
 				}
 			}
@@ -268,11 +268,15 @@ public class CameraFragment extends BaseHomeFragment implements
 	};
 	
 	@Override
+	protected void initListener() {
+	}
+
+	@Override
 	public void onClick(View v) {
 	}
 
 	@Override
-	public Object getObjectById(int id) {
+	public Object getParam(int id) {
 		Object data = null;
 		switch (id) {
 		case -1:
@@ -304,7 +308,7 @@ public class CameraFragment extends BaseHomeFragment implements
 	}
 	
 	@Override
-	public void handleMessage(final Object data, int action) {
+	public void onResult(final Object data, int action) {
 		switch (action) {
 			case 127:
 				// Action 127 carries an Object[] of {Result, Bitmap}.
@@ -389,7 +393,7 @@ public class CameraFragment extends BaseHomeFragment implements
 	}
 	
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 	

@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 import com.privivia.channel.R;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.activity2.RedPacketChatPresenter;
-import com.privivia.channel.adapter.ChatMessageAdapter2;
+import com.privivia.channel.adapter.ChatMessageAdapter;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.bean.ChannelDetailBean;
@@ -38,7 +38,7 @@ import com.privivia.channel.ui.channel.ChannelCreateActivities;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.ChannelMoreSettingActivity;
 import com.privivia.channel.ui.channel.ChannelVideoActivity;
-import com.privivia.channel.ui.channel.PinnedSectionListActivity;
+import com.privivia.channel.ui.PinnedSectionListActivity;
 import com.privivia.channel.ui.red.FindARRedPackageActivity;
 import com.privivia.channel.ui.red.RedEditActivity;
 import com.privivia.channel.ui.webview.GameWebViewActivity;
@@ -47,7 +47,7 @@ import com.privivia.channel.ui.webview.WebviewActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.SystemUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.share.CommercialPopup;
 import com.privivia.channel.view.BounceHeadListView;
 import com.privivia.channel.view.ChatInputView;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class ChatFragment extends BaseHomeFragment implements View.OnClickListener, ImageLoader.ImageLoadCallback {
     private static HackyViewPagerView.PagerCallback adapterListener;
     private View mainView;
-    private ChatMessageAdapter2 adapter;
+    private ChatMessageAdapter adapter;
     private RedPacketChatPresenter presenter;
     private BounceHeadListView chatListView;
     private ImageView arButton;
@@ -108,7 +108,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
         		if(isVideChat){
         				selectedPaths.clear();
         				selectedPaths.add(intent.getStringExtra("path"));
-        				presenter.sendVideoMessage();
+        				presenter.sendVideos();
         				chatListView.setSelection(adapter.getCount()-1);
         		}
         	}else if("com.privivia.channel.constant.ACTION_EXIT_CHANNEL".equals(action)) {
@@ -149,7 +149,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
         MessageBean mBean = (MessageBean) intent.getSerializableExtra("messagebean");
         if (channelId.equals(mBean.getChannelId())) {
         	autoScroll = true;
-            adapter.addMessage(mBean);
+            adapter.appendMessage(mBean);
             ChannelDatabase.getInstance().markChatMessagesRead(mBean.getChannelId());
         }
     }
@@ -190,7 +190,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 
     @Override
     public void onPause() {
-        adapter.resetPlayback();
+        adapter.resetPlayingState();
     	super.onPause();
     }
 
@@ -228,10 +228,10 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
         chatListView.setFootVisiable(View.INVISIBLE);
         presenter = new RedPacketChatPresenter(this);
         inputView.setUpdateUI(presenter);
-    	adapter = new ChatMessageAdapter2(getActivity(), this,adapterListener);
+    	adapter = new ChatMessageAdapter(getActivity(), this,adapterListener);
     	chatListView.setAdapter(adapter);
     	adapter.setListView(chatListView);
-    	adapter.setChatActionListener(this);
+    	adapter.setActionListener(this);
         prepareLoading(true);
         addNoticeBoard();
         //加载聊天记录
@@ -277,7 +277,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
             case 203:
                 return getChannelDetail().getLocationLon();
             case 169:
-            	return ((ChannelDetailActivity)(this.getActivity())).valueDistance;
+            	return ((ChannelDetailActivity)(this.getActivity())).validDistance;
 			case -9:
 				return savedBundle.getInt("num",0);
             case 174:
@@ -307,7 +307,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
                 break;
             case 201:
                 MessageBean bean = (MessageBean) obj;
-                adapter.addMessage(bean);
+                adapter.appendMessage(bean);
                 break;
             case 1001:
 				openVideoRecorder();
@@ -348,7 +348,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 				break;
 			case -12:
 				lastMessage = null;
-				presenter.loadChannelRedPacket(channelId);
+				presenter.fetchRedPacket(channelId);
 				break;
 			case 143:
 			{
@@ -429,15 +429,15 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 				if (getChannelDetail() != null && !AppUtils.isEmptyString(getChannelDetail().getLocaltionLat())&& !AppUtils.isEmptyString(getChannelDetail().getLocationLon())) {
 					if (AppUtils.isNearby(Double.parseDouble(getChannelDetail().getLocaltionLat()),
 							Double.parseDouble(getChannelDetail().getLocationLon()),
-							((ChannelDetailActivity)this.getActivity()).valueDistance)) {
+							((ChannelDetailActivity)this.getActivity()).validDistance)) {
 						openGameWebView(gameAddress, gameId);
 					} else {
-						ToastUtils2.showText("请到现场参与游戏");
+						ToastUtils.show("请到现场参与游戏");
 					}
 				}
 			}
 		} else {
-			ToastUtils2.showText("游戏已结束，下次请早到");
+			ToastUtils.show("游戏已结束，下次请早到");
 		}
 	}
     
@@ -474,8 +474,8 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 			return;
 		} else if(redpackage.getRpStatus() == 2 && redpackage.getGrabFlag() != 1){
 			//已经开始，但未抢到，判断是否可以继续抢
-			if(!AppUtils.isNearby(Double.parseDouble(getChannelDetail().getLocaltionLat()),Double.parseDouble(getChannelDetail().getLocationLon()),((ChannelDetailActivity)(this.getActivity())).valueDistance )){
-				ToastUtils2.showTextRes(R.string.toast_getred_site_channel);
+			if(!AppUtils.isNearby(Double.parseDouble(getChannelDetail().getLocaltionLat()),Double.parseDouble(getChannelDetail().getLocationLon()),((ChannelDetailActivity)(this.getActivity())).validDistance )){
+				ToastUtils.show(R.string.toast_getred_site_channel);
 				return;
 			}
 		}
@@ -506,7 +506,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 		intent.putExtra("channelId", savedBundle.getString("channel_id"));
 		intent.putExtra("lat", getChannelDetail().getLocaltionLat());
 		intent.putExtra("lon", getChannelDetail().getLocationLon());
-		intent.putExtra("valueDistance", ((ChannelDetailActivity)(this.getActivity())).valueDistance);
+		intent.putExtra("valueDistance", ((ChannelDetailActivity)(this.getActivity())).validDistance);
 		startActivityForResult(intent, 4);
 		getActivity().overridePendingTransition(R.anim.push_bottom_in, 0);
 	}
@@ -520,7 +520,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 
 	private void showMemberPopup(View anchorView, String selectedNickname){
 		final ChannelDetailActivity activity = (ChannelDetailActivity)getActivity();
-		selectedMember = activity.getMemberByNickname(selectedNickname);
+		selectedMember = activity.getMember(selectedNickname);
 
 		if(selectedMember == null || selectedMember.getRoleType() == 1) {
 			return;
@@ -746,7 +746,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 
 
 	private void resendMessage(MessageBean mBean){
-		presenter.resendMessage(mBean);
+		presenter.dispatchMessage(mBean);
 	}
 	
 	private void openImageSelector(){
@@ -797,7 +797,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 				}
 				if(aiteButton.getTag() != null) break;
 			}
-			adapter.addMessages(data);
+			adapter.prependMessages(data);
 			if (data.size() < 20) {
 				allLoaded = true;
 				chatListView.setonRefreshListener(null);
@@ -817,7 +817,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 	            switch (requestCode) {
 	            	case 10: {
 	            		selectedPaths = data.getStringArrayListExtra("select_Img_List");
-	            		presenter.sendImageMessages();
+	            		presenter.sendImages();
 	            		break;
 	            	}
 	                case 5: {
@@ -841,7 +841,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 	    	if(receiverRegistered) {
 	    		getActivity().unregisterReceiver(messageReceiver);
 	    	}
-	    	adapter.stopAudio();
+	    	adapter.releasePlayer();
 	    	super.onDestroy();
 	    }
 	    

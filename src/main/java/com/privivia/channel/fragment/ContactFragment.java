@@ -44,6 +44,7 @@ import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import org.json.JSONArray;
@@ -316,7 +317,7 @@ public class ContactFragment extends BaseHomeFragment implements AdapterView.OnI
         }
 
         @Override
-        public void convert(ViewHolder holder, HomeContactBean item) {
+        public void bindItem(ViewHolder holder, HomeContactBean item) {
             if (1 == item.getMemberIsFocus()) {
                 holder.setTextRes(R.id.attentionStatus_tv, R.string.tv_friend_agree);
             } else {
@@ -345,7 +346,7 @@ public class ContactFragment extends BaseHomeFragment implements AdapterView.OnI
         if (!AppUtils.isEmptyString(s2)) {
             char[] chars = s2.toCharArray();
             HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
-            format.a(net.sourceforge.a.a.c.b);
+            format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
             for (int i = 0; i < chars.length; i++) {
                 // Characters above 128 are looked up for pinyin and only their first letter is
                 // kept; ASCII passes through as is. For example, a name of two Han characters
@@ -439,7 +440,7 @@ public class ContactFragment extends BaseHomeFragment implements AdapterView.OnI
                             .queryContacts(SApplication.getInstance().getAccount().getId());
 
                 } else {
-                    new LoginUpdateHelper(getActivity()).showRequestError(object, R.string.toast_get_list_failure);
+                    new LoginUpdateHelper(getActivity()).handleServerError(object, R.string.toast_get_list_failure);
                 }
             } catch (Exception e) {
                 // A toast needs the UI thread, but this runs on the background thread of the task.

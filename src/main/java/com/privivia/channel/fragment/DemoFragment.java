@@ -78,10 +78,10 @@ public class DemoFragment extends Fragment {
                     // placeholder shown while it loads.
                     Glide.with(getHostActivity())
                             .load(videoBean.getVideoPath() + ImageLoader.getSizeSuffix(280))
-                            .a()
+                            .centerCrop()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .a(R.drawable.all_darkbackground)
-                            .d()
+                            .placeholder(R.drawable.all_darkbackground)
+                            .crossFade()
                             .into(imageView);
                 }
 

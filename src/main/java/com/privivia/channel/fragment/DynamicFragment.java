@@ -22,7 +22,7 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.DynamicCircleBean;
 import com.privivia.channel.bean.DynamicCircleListBean;
 import com.privivia.channel.bean.ShareBean;
-import com.privivia.channel.network.http.ChannelApi;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.ChannelPublicPictureActivity;
@@ -246,7 +246,7 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
 
     private void requestList() {
         showLoading();
-        ChannelApi.getDynamicList(this.pageIndex, pageSize, channelId2, listType, new HttpCallbacks.ResponseListener() {
+        PindaoApi.getDynamicList(this.pageIndex, pageSize, channelId2, listType, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object response) {
                 hideLoading();
@@ -406,7 +406,7 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
                 selectedBean = (DynamicCircleBean) obj;
                 // The praise-list index comes from the bean's position field, which the adapter is
                 // expected to set to the tapped entry.
-                presenter.showUserInfo(((DynamicCircleBean.UserInfo) selectedBean.getPraiseList().get(selectedBean.getPosition())).getUserId());
+                presenter.openPersonDetail(((DynamicCircleBean.UserInfo) selectedBean.getPraiseList().get(selectedBean.getPosition())).getUserId());
                 break;
             case -2:
                 Object[] args0 = (Object[]) obj;
@@ -517,7 +517,7 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
         bean.setContent(getString(R.string.content_from_same_channel_shared));
         SharePopupManager.getInstance(getActivity()).showMenuWithListener(container, bean, new SharePopupManager.ShareListener() {
             @Override
-            public void shareTo(int flag, ShareBean bean) {
+            public void onShare(int flag, ShareBean bean) {
                 switch (flag) {
                     case 1:
                         new PopupManager(getContext()).showDeletePopup(container, DynamicFragment.this);

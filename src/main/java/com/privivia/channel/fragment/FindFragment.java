@@ -10,16 +10,16 @@ import android.view.View;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
-import com.privivia.channel.db.ChannelStateManager;
+import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.DynamicBean.UserInfo;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.ChannelHeadPresenter;
 import com.privivia.channel.presenter.CirclePresenter;
 import com.privivia.channel.ui.channel.ChannelCircleActivity;
 import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
 import com.privivia.channel.ui.channel.together.ChannelHotTogetherActivity;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
 		Intent intent = null;
 		String url = obj.toString();
 		
-			if(CommonUtils.isEmpty(url)){
+			if(AppUtils.isEmptyString(url)){
 				intent = new Intent(getActivity(), ChannelSelectHeadActivity.class);
 				intent.putExtra("type", action);
 				intent.putExtra("url", url);
@@ -76,23 +76,23 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public Object getObjectById(int id) {
+	public Object getParam(int id) {
 		Object data = null;
 		return data;
 	}
 
 	@Override
-	public void handleMessage(Object data, int action) {
+	public void onResult(Object data, int action) {
 		switch (action) {
             case -1:
-                hideChannelHead();
+                hideLoading();
                 openChannelPage(data, action);
                 break;
             case 1:
-                refreshDynamic();
+                showLoading();
                 break;
             case -2://关闭频道头
-                hideChannelHead();
+                hideLoading();
                 break;
             default:
                 break;
@@ -100,21 +100,21 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
 	}
 	
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return dynamicPresenter;
 	}
 
 	@Override
 	protected void initData() {
-        // setFlag is called before the presenters are created; getPresenter returns only the
+        // prepareLoading is called before the presenters are created; getController returns only the
         // dynamic presenter.
-        setFlag(true);
+        prepareLoading(true);
         channelPresenter = new ChannelHeadPresenter(this);
         dynamicPresenter = new CirclePresenter(this);
 	}
 	
 	@Override
-	protected void registerReceivers() {
+	protected void initListener() {
 		
 		((View) findView(R.id.btn_circle)).setOnClickListener(this);
 		((View) findView(R.id.btn_channel)).setOnClickListener(this);
@@ -143,7 +143,7 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
 
 	public void onClick(View v) {
         // Ignores a second click that comes within 400 ms of the last one.
-        if(CommonUtils.isFastClick(400)) return;
+        if(AppUtils.isRapidRepeat(400)) return;
 
 		switch (v.getId()) {
 			case R.id.btn_circle:
@@ -190,13 +190,13 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
             int dtype = dataObject.optInt("dtype", 2);
             int flag = jo.optInt("sourceFlag", -1);
 
-            String messageId = CommonUtils.isEmpty(targetId) ? dataObject.optString("messageId") : targetId;
+            String messageId = AppUtils.isEmptyString(targetId) ? dataObject.optString("messageId") : targetId;
 
             // Replaces the presenter's deleted channel id set only when the array is present; when
             // the array is absent the previous set is kept.
             JSONArray deletes = dataObject.optJSONArray("deleteChannelIdS");
             if(deletes != null){
-                Set<String> deleteIds = dynamicPresenter.getDeleteChannelIds();
+                Set<String> deleteIds = dynamicPresenter.getDeletedChannelIds();
                 deleteIds.clear();
                 if(deletes != null){
                     for (int i = 0; i < deletes.length(); i++) {
@@ -312,9 +312,9 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
 
                     ArrayList<DynamicBean> list = new ArrayList<>();
                     list.add(dynamicBean);
-                    ChannelStateManager.getInstance().saveDynamics(list, false, 1);
-                    SApplication.getApp().addDynamic(dynamicBean);
-                    SApplication.getApp().sendBroadcast(
+                    ChannelDatabase.getInstance().saveDynamics(list, false, 1);
+                    SApplication.getInstance().cacheDynamic(dynamicBean);
+                    SApplication.getInstance().sendBroadcast(
                             (new Intent("com.privivia.channel.constant.ACTION_DYNAMIC_RELOAD")).putExtra("id", messageId));
                 }
             }
@@ -338,10 +338,10 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
                     || "com.privivia.channel.constant.ACTION_ACTIVITE_DELETE".equals(action)) {
                 String messageId = intent.getStringExtra("msgid");
                 String id = intent.getStringExtra("id");
-                ChannelStateManager.getInstance().removeDynamic(messageId, id);
+                ChannelDatabase.getInstance().deleteDynamic(messageId, id);
             }else if("com.privivia.channel.constant.ACTION_EXIT_CHANNEL".equals(action)){
                 final String channelId = intent.getStringExtra("channel_id");
-                ChannelStateManager.getInstance().exitChannel(channelId);
+                ChannelDatabase.getInstance().deleteChannelDynamics(channelId);
             }else if("com.privivia.channel.constant.ACTION_CIRCLE_RESULT".equals(action)){
                 int state = intent.getIntExtra("state", 2);
                 String uuid = intent.getStringExtra("id");
@@ -350,19 +350,19 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
                 // the stored circle state.
                 switch (state) {
 				case 0:
-					if(!CommonUtils.isEmpty(intent.getStringExtra("data"))){
+					if(!AppUtils.isEmptyString(intent.getStringExtra("data"))){
 	                	handleDynamicResult(intent, uuid);
 	                }
 					break;
 				default:
-					ChannelStateManager.getInstance().updateCircleState(uuid, state);
+					ChannelDatabase.getInstance().updateDynamicState(uuid, state);
 					break;
 				}
             }else if("com.privivia.channel.constant.ACTION_ACTIVITY_SUCCESS".equals(action)){
                 String uuid = intent.getStringExtra("id");
-                if(!CommonUtils.isEmpty(intent.getStringExtra("data"))){
+                if(!AppUtils.isEmptyString(intent.getStringExtra("data"))){
                 	String channelId = intent.getStringExtra("channel_id");
-            		dynamicPresenter.handleActivitySuccess(intent, channelId, uuid);
+            		dynamicPresenter.parseActivityResult(intent, channelId, uuid);
                 }
             }
         }

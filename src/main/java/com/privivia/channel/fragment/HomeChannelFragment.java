@@ -14,14 +14,14 @@ import android.widget.LinearLayout;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
-import com.privivia.channel.adapter.MessageListAdapter;
+import com.privivia.channel.adapter.ChannelMessageListAdapter;
 import com.privivia.channel.bean.MessageBean;
-import com.privivia.channel.db.MemberInfoStore;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.unread.ChannelDatabase;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.HomeChannelPresenter;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
-import com.privivia.channel.utils.CommonUtils;
-import com.privivia.channel.utils.DisplayUtils;
+import com.privivia.channel.ui.channel.ChannelSearchActivity;
+import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.swipemenulistview.SwipeMenu;
 import com.privivia.channel.view.swipemenulistview.SwipeMenuCreator;
 import com.privivia.channel.view.swipemenulistview.SwipeMenuItem;
@@ -40,7 +40,7 @@ public class HomeChannelFragment extends BaseHomeFragment implements
 
     private SwipeMenuListView channelListView;
 
-    private MessageListAdapter channelAdapter;
+    private ChannelMessageListAdapter channelAdapter;
 
     private LinearLayout progressLayout;
 
@@ -68,7 +68,7 @@ public class HomeChannelFragment extends BaseHomeFragment implements
     }
 
     @Override
-    public Object getExtraData(int requestCode) {
+    public Object getParam(int requestCode) {
         String chatId = null;
         switch (requestCode) {
             // Request code -1 asks for the channel id of the last tapped row, or null if none was
@@ -89,7 +89,7 @@ public class HomeChannelFragment extends BaseHomeFragment implements
      * loading, with 110 and 108 also opening the detail screen as tourist and as member.
      */
     @Override
-    public void handleStateChange(Object responseData,
+    public void onResult(Object responseData,
             int state) {
 
         switch (state) {
@@ -115,7 +115,7 @@ public class HomeChannelFragment extends BaseHomeFragment implements
             case -4:
                 // 等待定位结果，最多3秒
                 synchronized (lock) {
-                    if (SApplication.getInstance().getLatitude() <= 0) {
+                    if (SApplication.getInstance().getChannelLatitude() <= 0) {
                         try {
                             lock.wait(3000);
                         } catch (Exception e) {
@@ -131,7 +131,7 @@ public class HomeChannelFragment extends BaseHomeFragment implements
     }
 
     @Override
-    protected BasePresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 
@@ -146,8 +146,8 @@ public class HomeChannelFragment extends BaseHomeFragment implements
         }
         // Moves the pinned channel to the top. For example [A, B, T, C] with top id T becomes [T,
         // A, B, C]. Only the first match is moved, and the list is changed in place.
-        String topId = SApplication.getInstance().getTopId();
-        if (!CommonUtils.isEmpty(topId)) {
+        String topId = SApplication.getInstance().getTop();
+        if (!AppUtils.isEmptyString(topId)) {
             for (int i = 0; i < messages.size(); i++) {
                 MessageBean message = messages.get(i);
                 if (topId.equals(message.getChannelId())) {
@@ -164,26 +164,26 @@ public class HomeChannelFragment extends BaseHomeFragment implements
         if (channelAdapter.isEmpty()) {
             visibility = View.VISIBLE;
         }
-        setEmptyViewVisibility(visibility);
+        ((View) findView(R.id.tv_no_info)).setVisibility(visibility);
     }
 
     // 加载群组列表
     private void showLoadingView(Object responseData) {
-        setLoadingVisibility(View.VISIBLE);
+        setMetaballVisible(View.VISIBLE);
         progressLayout.setVisibility(View.VISIBLE);
     }
 
     // 结束加载状态
     private void loadFailure() {
-        setLoadingVisibility(View.GONE);
+        setMetaballVisible(View.GONE);
         progressLayout.setVisibility(View.GONE);
     }
 
     @Override
-    protected void initViews() {
+    protected void initData() {
         progressLayout = (LinearLayout) findView(R.id.progress);
         channelListView = (SwipeMenuListView) findView(R.id.lv_channel);
-        channelAdapter = new MessageListAdapter(
+        channelAdapter = new ChannelMessageListAdapter(
                 getActivity(), new ArrayList<MessageBean>(), R.layout.fragment_home_channel_listview_item);
         channelListView.setAdapter(channelAdapter);
 
@@ -199,13 +199,16 @@ public class HomeChannelFragment extends BaseHomeFragment implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.ll_search:
+                startActivity(new Intent(getActivity(), ChannelSearchActivity.class));
+                break;
             default:
                 break;
         }
     }
 
     @Override
-    protected int getEmptyTextResId() {
+    protected int getNoInfoTextId() {
         return R.string.tv_no_chat;
     }
 
@@ -213,7 +216,7 @@ public class HomeChannelFragment extends BaseHomeFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         // Taps within 400 ms of the last one are dropped to avoid opening the detail screen twice.
-        if (CommonUtils.isFastClick(400)) {
+        if (AppUtils.isRapidRepeat(400)) {
             return;
         }
         selectedMessage = channelAdapter.getItem(position);
@@ -234,8 +237,9 @@ public class HomeChannelFragment extends BaseHomeFragment implements
     }
 
     @Override
-    protected void bindListeners() {
+    protected void initListener() {
         channelListView.setOnItemClickListener(this);
+        ((View) findView(R.id.ll_search)).setOnClickListener(this);
 
         // step 1. create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -249,7 +253,7 @@ public class HomeChannelFragment extends BaseHomeFragment implements
                 deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                         0x3F, 0x25)));
                 // set item width
-                deleteItem.setWidth(DisplayUtils.dpToPx(90));
+                deleteItem.setWidth(AppUtils.dpToPxDefault(90));
                 // set a icon
                 deleteItem.setIcon(R.drawable.ic_delete);
                 // add to menu
@@ -340,7 +344,7 @@ public class HomeChannelFragment extends BaseHomeFragment implements
 
     // 删除消息
     private void showDeleteDialog(final String chatId, final int position) {
-        CommonUtils.showDialog(getActivity(), R.string.dialog_msg_delete_msg, new DialogInterface.OnClickListener() {
+        AppUtils.showConfirmDialog(getActivity(), R.string.dialog_msg_delete_msg, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -348,9 +352,9 @@ public class HomeChannelFragment extends BaseHomeFragment implements
                     // Only which == 1 deletes; the chat is removed from the store first and then
                     // from the adapter by position.
                     case 1:
-                        MemberInfoStore.getInstance().deleteChat(chatId);
+                        ChannelDatabase.getInstance().deleteChat(chatId);
                         channelAdapter.remove(position);
-                        setEmptyViewVisibility(channelAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+                        ((View) findView(R.id.tv_no_info)).setVisibility(channelAdapter.isEmpty() ? View.VISIBLE : View.GONE);
                         break;
 
                     default:

@@ -16,7 +16,7 @@ import com.privivia.channel.adapter.GameLobbyAdapter;
 import com.privivia.channel.adapter.OrientationViewPagerAdapter;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.HomeGameLobbyBean;
-import com.privivia.channel.network.http.ChannelApi;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.openfire.ChatMessageSender;
 import com.privivia.channel.ui.webview.ChannelMerchantServicesWebView;
@@ -97,7 +97,7 @@ public class HomeGameLobbyFragment extends BaseHomeFragment implements View.OnCl
 
     private void loadGameLobby() {
 
-            ChannelApi.queryNearGame(new HttpCallbacks.ResponseListener() {
+            PindaoApi.queryNearGame(new HttpCallbacks.ResponseListener() {
                 @Override
                 public void onSuccess(Object response) {
                     HomeGameLobbyBean homeGameLobbyBean = (HomeGameLobbyBean) response;
@@ -190,7 +190,7 @@ public class HomeGameLobbyFragment extends BaseHomeFragment implements View.OnCl
         // Joins the channel's chat room before the HTTP join. The game screen opens only if
         // joinChannelGame succeeds, and a failure just hides the loading indicator.
         ChatMessageSender.joinRoom(bean.getChannelId());
-        ChannelApi.joinChannelGame(bean.getChannelId(), bean.getGameId(), SApplication.getInstance().getAccount().getId(),
+        PindaoApi.joinChannelGame(bean.getChannelId(), bean.getGameId(), SApplication.getInstance().getAccount().getId(),
                 new HttpCallbacks.ResponseListener() {
                     @Override
                     public void onSuccess(Object obj) {

@@ -16,11 +16,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.common.Constants;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.BitmapDecoder;
-import com.privivia.channel.utils.ImageLoader;
+import com.privivia.channel.utils.ImageLoader2;
+import com.privivia.channel.utils.ImageLoader3;
 import com.privivia.channel.view.SProgressBar;
 
 import java.io.File;
@@ -100,11 +100,11 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The loader is a singleton, so this listener replaces whatever listener another page set.
-        // It finds the loading view through the image's parent rather than this fragment's fields.
-        ImageLoader.getInstance().setListener(new ImageLoader.ImageLoadListener() {
+        // The listener finds the loading view through the image's parent rather than this
+        // fragment's fields.
+        final ImageLoader2.ImageCallback listener = new ImageLoader2.ImageCallback() {
             @Override
-            public void onLoaded(String path, Object data) {
+            public void onComplete(String path, Object data) {
                 // The data is expected to be an array of the target ImageView and its Bitmap. A
                 // null bitmap falls back to the default head icon.
                 Object[] objects = (Object[])data;
@@ -150,14 +150,14 @@ public class ImageDetailFragment extends Fragment {
                 SProgressBar loading = (SProgressBar) view.findViewById(R.id.loading);
                 loading.setProgress(progress);
             }
-        });
+        };
 
-        if (thumbnailPath.startsWith(Constants.urlPrefix)){
+        if (thumbnailPath.startsWith(AppConstants.URL_PREFIX)){
             progressBar.setVisibility(View.GONE);
             int index = thumbnailPath.lastIndexOf("/");
-            ImageLoader.getInstance().loadImage(imageView, thumbnailPath.substring(index + 1),
+            ImageLoader2.getInstance().display(imageView, thumbnailPath,
                     -1,
-                    thumbnailPath.substring(0, index + 1));
+                    AppConstants.IMAGE_CACHE_DIR, listener);
         }
         else {
             // Both paths resolve to cache files inside their directories, and the directories are
@@ -170,7 +170,7 @@ public class ImageDetailFragment extends Fragment {
             // the full image is cached too, the preview is skipped and the progress bar is hidden.
             if (new File(thumbnail).exists()){
                 if (!new File(local).exists()){
-                    Bitmap bitmap = BitmapDecoder.getInstance().decodeSampledBitmap(thumbnail, 400, 400);
+                    Bitmap bitmap = ImageLoader3.decodeSampledBitmap(thumbnail, 400, 400);
                     imageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -37,11 +37,11 @@ import com.privivia.channel.ui.samechannel.TP_ChannelDetailActivity;
 import com.privivia.channel.ui.smalltownstory.XC_ChannelDetailActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.SystemUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.samechannel.SameChannelJoiner;
 import com.privivia.channel.utils.share.SharePopupManager;
 import com.privivia.channel.view.ChatSimpleInputView;
-import com.privivia.channel.view.MyHorizontalListView;
+import com.privivia.channel.view.HorizontalListView;
 import com.privivia.channel.view.NineGridImageView;
 import com.privivia.channel.view.PopupManager;
 import com.privivia.channel.view.WidgetListView;
@@ -91,7 +91,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 
 	private View headerView;
 	private LifeCircleHeaderAdapter headerAdapter;
-	private MyHorizontalListView headerListView;
+	private HorizontalListView headerListView;
 	private LinearLayout headerContainer;
 	private String channelId3;
 	private TextView messageCountText;
@@ -131,7 +131,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 		rootContainer = (LinearLayout) findView(R.id.r_container);
 		
 		headerView = View.inflate(getContext(), R.layout.view_life_circle_header, null);
-		headerListView = (MyHorizontalListView) headerView.findViewById(R.id.lige_circle_header_lv);
+		headerListView = (HorizontalListView) headerView.findViewById(R.id.lige_circle_header_lv);
 		headerContainer = (LinearLayout) headerView.findViewById(R.id.lige_circle_header_ll);
 		newMessageLayout = (RelativeLayout) headerView.findViewById(R.id.new_message);
 		newMessageLayout.setOnClickListener(this);
@@ -235,14 +235,14 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 				reloadList();
 			}
 		});
-		listView.setMyPullUpListViewCallBack(new WidgetListView.MyPullUpListViewCallBack() {
+		listView.setMyPullUpListViewCallBack(new WidgetListView.PullUpCallback() {
 			@Override
 			public void onPullUp() {
 				// Loads the next page only when the last visible position is exactly two past the
 				// adapter count. The two is taken to be the header and footer rows, so scrolling
 				// that stops short of the very end does not load anything.
 				if ((listView.getLastVisiblePosition() - 2) == listAdapter.getCount()) {
-					listView.showFooter(getString(R.string.tv_loading), false);
+					listView.setFootText(getString(R.string.tv_loading), false);
 					loadMore();
 				}
 			}
@@ -290,11 +290,11 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 	 * 网络请求
 	 */
 	private void loadList() {
-		handleLoadStart();
+		showLoading();
 		PindaoApi.getDynamicList(page, pageSize, channelId3, viewType, new HttpCallbacks.ResponseListener() {
 			@Override
 			public void onSuccess(Object result) {
-				handleLoadEnd();
+				hideLoading();
 				progressBar.setVisibility(View.GONE);
 				// Replaces listBean with the newest page. Afterwards isLastPage and the empty
 				// check in finishRefresh reflect only that page, not all circles loaded so far.
@@ -308,7 +308,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 
 			@Override
 			public void onFailure(Object result) {
-				handleLoadEnd();
+				hideLoading();
 				finishRefresh();
 			}
 		});
@@ -345,7 +345,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 			break;
 		case -16:
 			currentBean = (DynamicCircleBean) data;
-			presenter.gotoUserHomePage(((DynamicCircleBean.UserInfo) currentBean.getPraiseList().get(currentBean.getPosition())).getUserId());
+			presenter.openPersonDetail(((DynamicCircleBean.UserInfo) currentBean.getPraiseList().get(currentBean.getPosition())).getUserId());
 			break;
 		case -6:
 			currentBean = (DynamicCircleBean) data;
@@ -373,7 +373,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 			break;
 		case -32:
 			currentBean = (DynamicCircleBean) data;
-			presenter.gotoUserHomePage(currentBean.getUserId());
+			presenter.openPersonDetail(currentBean.getUserId());
 			break;
 		case 112:
 			listAdapter.refreshComments(listView, (DynamicCircleBean) data,
@@ -398,7 +398,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 			prepareCommentInput();
 			inputView.setVisibility(View.VISIBLE);
 			inputView.setHint(this.getResources().getString(R.string.hint_reply, replyName));
-			inputView.showKeyboard();
+			inputView.focusInput();
 			// Waits 250 ms so the keyboard has opened and the input has its final screen position.
 			// It then scrolls by the gap between the tapped row's Y (args[3]) and the input's Y,
 			// so the row sits just above the input.
@@ -416,7 +416,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 			SApplication.showToastText((String) data);
 			break;
 		case -26:
-			handleLoadEnd();
+			hideLoading();
 			listAdapter.refreshComments(listView, (DynamicCircleBean) data, false);
 			inputView.clearInput();
 			hideInput();
@@ -442,7 +442,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 			inputView.setHint(this.getResources().getString(R.string.hint_comment, ""));
 			inputView.setVisibility(View.VISIBLE);
 			prepareCommentInput();
-			inputView.showKeyboard();
+			inputView.focusInput();
 			inputView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -483,7 +483,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 		}
 		SharePopupManager.getInstance(getActivity()).showMenuWithListener(rootContainer, shareBean, new SharePopupManager.ShareListener(){
 			@Override
-			public void onShareAction(int action, ShareBean bean) {
+			public void onShare(int action, ShareBean bean) {
 				switch (action) {
 				// Action 1 opens the delete confirmation and action 2 reports the dynamic. Both
 				// act on currentBean.
@@ -508,14 +508,14 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 		// left again so the two stay in step.
 		boolean isSuccess = ChatMessageSender.joinRoom(channeId);
 		if (!isSuccess) {
-			ToastUtils2.showToast("加入失败");
+			ToastUtils.show("加入失败");
 			return;
 		}
-		handleLoadStart();
+		showLoading();
 		PindaoApi.joinStoryChannel(channeId, new HttpCallbacks.ResponseListener() {
 			@Override
 			public void onSuccess(Object result) {
-				handleLoadEnd();
+				hideLoading();
 				XC_SmallTownStoryBean bean = (XC_SmallTownStoryBean) result;
 				startSmallTownDetail(bean);
 			}
@@ -523,7 +523,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 			@Override
 			public void onFailure(Object result) {
 				ChatMessageSender.leaveRoom(channeId);
-				handleLoadEnd();
+				hideLoading();
 			}
 
 		});
@@ -633,21 +633,21 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 	 * @param channelId
 	 */
 	private void loadSameChannelDetail(final int userType, String channelId) {
-		handleLoadStart();
+		showLoading();
 		// Kept so a later withdraw broadcast can be matched to the most recently joined
 		// same-channel group.
 		this.sameChannelId = channelId;
 		PindaoApi.joinSameTopic(userType, channelId, new HttpCallbacks.ResponseListener() {
 			@Override
 			public void onSuccess(Object result) {
-				handleLoadEnd();
+				hideLoading();
 				TP_ChannelBean bean = (TP_ChannelBean) result;
 				startSameChannelDetail(bean);
 			}
 
 			@Override
 			public void onFailure(Object result) {
-				handleLoadEnd();
+				hideLoading();
 			}
 		});
 	}
@@ -656,7 +656,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 	 * 屏蔽或者取消屏蔽
 	 */
 	private void toggleShield(final LifeCircleFragmentHeaderBean bean) {
-		handleLoadStart();
+		showLoading();
 		// Sends the shield value the header item already shows. On failure the value is flipped
 		// back and the row is redrawn, so the screen matches the server again.
 		PindaoApi.doShieldChannel(bean.getChannelId(), bean.getLivecircleShield() + "",
@@ -664,12 +664,12 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 
 					@Override
 					public void onSuccess(Object result) {
-						handleLoadEnd();
+						hideLoading();
 					}
 
 					@Override
 					public void onFailure(Object result) {
-						handleLoadEnd();
+						hideLoading();
 						if (bean.getLivecircleShield() == 1) {
 							bean.setLivecircleShield(0);
 						} else {

@@ -119,11 +119,11 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
     private void refreshData() {
         // Accounts whose id starts with "device_" get no title at all; others show the nickname,
         // or the id when the nickname is empty.
-        if (!SApplication.getInstance().getUserInfo().getId().startsWith("device_")) {
-            if (!AppUtils.isEmptyString(SApplication.getInstance().getUserInfo().getNickName())) {
-                showTitle(SApplication.getInstance().getUserInfo().getNickName());
+        if (!SApplication.getInstance().getAccount().getId().startsWith("device_")) {
+            if (!AppUtils.isEmptyString(SApplication.getInstance().getAccount().getNickName())) {
+                showTitle(SApplication.getInstance().getAccount().getNickName());
             } else {
-                showTitle(SApplication.getInstance().getUserInfo().getId());
+                showTitle(SApplication.getInstance().getAccount().getId());
             }
         }
 
@@ -195,7 +195,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                 String accountId = intent.getStringExtra("userId");
                 // Only an exit by the current account triggers reloads; a null userId extra simply
                 // fails the equals check.
-                if (SApplication.getInstance().getUserId().equals(accountId)) {
+                if (SApplication.getInstance().getAccountId().equals(accountId)) {
                     // After an exit, channels reload through loadChannelsByMode, while the initial
                     // load uses loadChannels.
                     dataLoader.loadChannelsByMode();
@@ -222,7 +222,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                         case 5:
                         case 6:
                         case 7:
-                            String userIcon = SApplication.getInstance().getUserInfo().getUserIcon();
+                            String userIcon = SApplication.getInstance().getAccount().getUserIcon();
                             loadAvatar(userIcon);
                             break;
                         default:
@@ -409,7 +409,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             // Province, city and area are URL-encoded as UTF-8 because they may hold non-ASCII
             // text, while the token, id and coordinates are appended as they are. A failure while
             // encoding or building the URL is caught, and nothing opens.
-            intent.putExtra("url", "https://api.service.example/pd/pindao/page/merchant/apply.html?CHANNEL_TOKEN=" + SApplication.getInstance().getUserInfo().getAccessToken() + "&linkmanAccountId=" + SApplication.getInstance().getUserInfo().getId() + "&provinceName=" + URLEncoder.encode(SApplication.getInstance().getProvince(), "utf-8") + "&cityName=" + URLEncoder.encode(SApplication.getInstance().getCity(), "utf-8") + "&areaName=" + URLEncoder.encode(SApplication.getInstance().getArea(), "utf-8") + "&localtionLon=" + SApplication.getInstance().getChannelLongitude() + "&localtionLat=" + SApplication.getInstance().getChannelLatitude());
+            intent.putExtra("url", "https://api.service.example/pd/pindao/page/merchant/apply.html?CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken() + "&linkmanAccountId=" + SApplication.getInstance().getAccount().getId() + "&provinceName=" + URLEncoder.encode(SApplication.getInstance().getProvince(), "utf-8") + "&cityName=" + URLEncoder.encode(SApplication.getInstance().getCity(), "utf-8") + "&areaName=" + URLEncoder.encode(SApplication.getInstance().getArea(), "utf-8") + "&localtionLon=" + SApplication.getInstance().getChannelLongitude() + "&localtionLat=" + SApplication.getInstance().getChannelLatitude());
             intent.putExtra("is_apply", true);
             startActivity(intent);
         } catch (Exception e) {
@@ -423,9 +423,9 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
             // Takes the same parameters as the apply page, but any exception here is swallowed
             // silently.
             intent.putExtra("url", "https://api.service.example/pd/pindao/page/merchant_services/channelApplyHome.html?CHANNEL_TOKEN="
-                    + SApplication.getInstance().getUserInfo()
+                    + SApplication.getInstance().getAccount()
                     .getAccessToken() + "&linkmanAccountId="
-                    + SApplication.getInstance().getUserInfo().getId() + "&provinceName="
+                    + SApplication.getInstance().getAccount().getId() + "&provinceName="
                     + URLEncoder.encode(SApplication.getInstance()
                     .getProvince(), "utf-8")
                     + "&cityName="
@@ -446,7 +446,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         Intent intent = new Intent(getActivity(), WebviewActivity.class);
         // The single-argument URLEncoder.encode uses the platform default charset, unlike the
         // explicit "utf-8" used elsewhere.
-        intent.putExtra("url", "https://api.service.example/pd/pindao/page/lottery/lottery.html?CHANNEL_TOKEN=" + URLEncoder.encode(SApplication.getInstance().getUserInfo().getAccessToken()));
+        intent.putExtra("url", "https://api.service.example/pd/pindao/page/lottery/lottery.html?CHANNEL_TOKEN=" + URLEncoder.encode(SApplication.getInstance().getAccount().getAccessToken()));
         intent.putExtra("name", getString(R.string.title_my_gif));
         startActivity(intent);
     }
@@ -496,7 +496,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                 // The server summary is written through to the app state and the local database
                 // before the UI update, so later avatar reloads from getUserIcon see the new icon.
                 SApplication.getInstance().saveTwoCode(userSummary.getQrCodeUrl());
-                SApplication.getInstance().getUserInfo().setUserIcon(userSummary.getIcon());
+                SApplication.getInstance().getAccount().setUserIcon(userSummary.getIcon());
                 ChannelDatabase2.getInstance().updateUserIcon(userSummary.getIcon());
                 updateUserInfo();
             }

@@ -369,14 +369,14 @@ public class MemberFragment extends BaseHomeFragment implements View.OnClickList
 				String userId = intent.getStringExtra("userId");
 				// When the current user is the one who left or was kicked, the whole screen closes
 				// instead of updating the list.
-				if (SApplication.getInstance().getUserId().equals(userId)) {
+				if (SApplication.getInstance().getAccountId().equals(userId)) {
 					getActivity().finish();
 				} else {
 					memberAdapter.removeMember(userId);
 				}
 			} else if ("com.privivia.channel.constant.ACTION_EXIT_CHANNEL".equals(action)) {
 				String userId = intent.getStringExtra("userId");
-				if (SApplication.getInstance().getUserId().equals(userId)) {
+				if (SApplication.getInstance().getAccountId().equals(userId)) {
 					getActivity().finish();
 				} else {
 					memberAdapter.removeMember(userId);
@@ -385,7 +385,7 @@ public class MemberFragment extends BaseHomeFragment implements View.OnClickList
 				String userId = intent.getStringExtra("userId");
 				// Another user joining triggers a full reload, which also resets the five-minute
 				// timer.
-				if (!SApplication.getInstance().getUserId().equals(userId)) {
+				if (!SApplication.getInstance().getAccountId().equals(userId)) {
 					loadData();
 				}
 			} else if ("com.privivia.channel.constant.ACTION_MODIFY_VCARD".equals(action)) {

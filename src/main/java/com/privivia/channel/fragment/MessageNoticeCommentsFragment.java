@@ -13,10 +13,10 @@ import android.widget.AdapterView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
-import com.privivia.channel.adapter.MessageAdapter;
-import com.privivia.channel.db.ChannelStateManager;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.adapter.MyMessageNotifyAdapter;
+import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.bean.MyMessageNotifyBean;
-import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.presenter.MarkMessageReadTask;
 import com.privivia.channel.ui.me.MessageNoticeActivity;
 import com.privivia.channel.view.WidgetListView;
@@ -28,13 +28,14 @@ import java.util.List;
 public class MessageNoticeCommentsFragment extends BaseHomeFragment implements AdapterView.OnItemClickListener{
 
 	private WidgetListView listView;
-	private MessageAdapter adapter;
+	private MyMessageNotifyAdapter adapter;
 	private List<MyMessageNotifyBean> messages;
 	/**
 	 * Set only through the one-argument constructor; after the no-argument constructor, for
 	 * example when the system recreates the fragment, the adapter gets a null context.
 	 */
 	private Context context;
+	private MessageNoticeActivity host;
 
 	public MessageNoticeCommentsFragment(){
 		
@@ -50,12 +51,12 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 	}
 
 	@Override
-	public Object getObjectById(int id) {
+	public Object getParam(int id) {
 		return null;
 	}
 
 	@Override
-	public void handleMessage(Object data, int action) {
+	public void onResult(Object data, int action) {
 	}
 
 	@Override
@@ -67,7 +68,7 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 	protected void initData() {
 		listView = (WidgetListView)findView(R.id.lv_comment_list);
 
-		adapter = new MessageAdapter(context, new ArrayList<MyMessageNotifyBean>());
+		adapter = new MyMessageNotifyAdapter(context, new ArrayList<MyMessageNotifyBean>());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		loadMessages();
@@ -75,8 +76,8 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 
 	/** 加载通知 */
     private void loadMessages() {
-        messages = ChannelStateManager.getInstance().loadNotices(
-        		SApplication.getApp().getUserId(),
+        messages = ChannelDatabase.getInstance().queryMyNotifies(
+        		SApplication.getInstance().getAccountId(),
         		14, 0, 20);
         if(messages.size() < 20){
         	listView.setFootVisiable(View.GONE);
@@ -84,20 +85,20 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
         	listView.setFootVisiable(View.VISIBLE);
         }
         
-    	adapter.setData(messages);
+    	adapter.setNotifications(messages);
     }
 	
 	@Override
-	protected void registerReceivers() {
-		listView.setMyPullUpListViewCallBack(new WidgetListView.OnPullUpListener() {
+	protected void initListener() {
+		listView.setMyPullUpListViewCallBack(new WidgetListView.PullUpCallback() {
 			@Override
 			public void onPullUp() {
-				listView.showLoading(getString(R.string.tv_loading), false);
+				listView.setFootText(getString(R.string.tv_loading), false);
 				new AsyncTask<Void, Void, List<MyMessageNotifyBean>>() {
 					@Override
 					protected List<MyMessageNotifyBean> doInBackground(Void... params) {
-						List<MyMessageNotifyBean> more = ChannelStateManager.getInstance().loadNotices(
-				        		SApplication.getApp().getUserId(),
+						List<MyMessageNotifyBean> more = ChannelDatabase.getInstance().queryMyNotifies(
+				        		SApplication.getInstance().getAccountId(),
 				        		14, messages.size(), 20);
 						return more;
 					}
@@ -110,12 +111,12 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 						if(result.size() < 20){
 				        	listView.setFootVisiable(View.GONE);
 				        }else{
-							listView.showLoading(getString(R.string.text_show_list_more), true);
+							listView.setFootText(getString(R.string.text_show_list_more), true);
 				        }
 						
 						if(!result.isEmpty()){
 							messages.addAll(result);
-			        		adapter.setData(messages);
+			        		adapter.setNotifications(messages);
 			        	}
 					}
 				}.execute();
@@ -134,7 +135,7 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 	}
 
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 
@@ -142,10 +143,10 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Subtracts 1 because position 0 is assumed to be a header row in the list view.
-		MyMessageNotifyBean message = adapter.getNotice(position - 1);
+		MyMessageNotifyBean message = adapter.getNotification(position - 1);
 		
 		String messageId = message.getUuid();
-		ChannelStateManager.getInstance().markRead(messageId);
+		ChannelDatabase.getInstance().markMyNotifyRead(messageId);
 		
 		new MarkMessageReadTask(getActivity()).execute(new String[]{message.getChannelId(), message.getDynamicId()});
 		

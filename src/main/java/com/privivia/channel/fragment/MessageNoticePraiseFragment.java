@@ -12,10 +12,10 @@ import android.widget.AdapterView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
-import com.privivia.channel.adapter.MessageNoticeAdapter;
-import com.privivia.channel.db.ChannelStateManager;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.adapter.MyMessageNotifyAdapter;
+import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.bean.MyMessageNotifyBean;
-import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.presenter.MarkMessageReadTask;
 import com.privivia.channel.ui.me.MessageNoticeActivity;
 import com.privivia.channel.view.WidgetListView;
@@ -33,13 +33,14 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
      * Pull-up list whose footer doubles as the "load more" trigger and the end-of-list marker.
      */
     private WidgetListView praiseList;
-    private MessageNoticeAdapter adapter;
+    private MyMessageNotifyAdapter adapter;
     /**
      * Backing list shared with the adapter; each load-more call appends to it and passes the same
      * list back.
      */
     private List<MyMessageNotifyBean> praiseData;
     private Context context;
+    private MessageNoticeActivity hostActivity;
 
     public MessageNoticePraiseFragment() {
     }
@@ -58,9 +59,9 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
     }
 
     @Override
-    protected void initView() {
+    protected void initData() {
         praiseList = (WidgetListView) findView(R.id.lv_praise_list);
-        adapter = new MessageNoticeAdapter(context, new ArrayList<>());
+        adapter = new MyMessageNotifyAdapter(context, new ArrayList<>());
         praiseList.setAdapter(adapter);
         praiseList.setOnItemClickListener(this);
         loadPraises();
@@ -71,7 +72,7 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
      */
     private void loadPraises() {
         // Arguments are user id, message category 15, offset 0 and page size 20.
-        praiseData = ChannelStateManager.getInstance().getNotifyMessages(SApplication.getInstance().getUserId(), 15, 0, 20);
+        praiseData = ChannelDatabase.getInstance().queryMyNotifies(SApplication.getInstance().getAccountId(), 15, 0, 20);
         // A page shorter than 20 means no more rows, so the footer is hidden; a full page of
         // exactly 20 keeps it even when nothing follows.
         if (praiseData.size() < 20) {
@@ -80,16 +81,16 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
             praiseList.setFootVisiable(View.VISIBLE);
         }
 
-        adapter.setList(praiseData);
+        adapter.setNotifications(praiseData);
     }
 
 
     @Override
-    protected void initListeners() {
-        praiseList.setMyPullUpListViewCallBack(new WidgetListView.MyPullUpListViewCallBack() {
+    protected void initListener() {
+        praiseList.setMyPullUpListViewCallBack(new WidgetListView.PullUpCallback() {
 
             @Override
-            public void onLoadMore() {
+            public void onPullUp() {
                 // 加载更多
                 praiseList.setFootText(getString(R.string.tv_loading), false);
                 // The database query runs off the UI thread; footer and adapter updates happen in
@@ -118,14 +119,14 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
                         // nothing.
                         if (!result.isEmpty()) {
                             praiseData.addAll(result);
-                            adapter.setList(praiseData);
+                            adapter.setNotifications(praiseData);
                         }
                     }
 
                     protected List<MyMessageNotifyBean> loadMorePraises(Void... params) {
                         // The offset is the count already shown, so after two full pages the next
                         // read starts at row 40.
-                        return ChannelStateManager.getInstance().getNotifyMessages(SApplication.getInstance().getUserId(), 15, praiseData.size(), 20);
+                        return ChannelDatabase.getInstance().queryMyNotifies(SApplication.getInstance().getAccountId(), 15, praiseData.size(), 20);
                     }
 
                 }.execute();
@@ -155,7 +156,7 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
     };
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
@@ -165,15 +166,15 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
     }
 
     @Override
-    public void onDataChanged(Object result, int requestCode) {
+    public void onResult(Object result, int requestCode) {
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list's first row is a header, so the adapter index is one less than the clicked
         // position.
-        MyMessageNotifyBean bean = adapter.getBean(position - 1);
-        ChannelStateManager.getInstance().markMessageRead(bean.getUuid());
+        MyMessageNotifyBean bean = adapter.getNotification(position - 1);
+        ChannelDatabase.getInstance().markMyNotifyRead(bean.getUuid());
         bean.setIsRead("0");
         new MarkMessageReadTask(getActivity()).execute(bean.getChannelId(), bean.getDynamicId());
         // The redraw is posted with a 50 ms delay rather than run at once.

@@ -65,6 +65,7 @@ public class MyActiviteFragment_New extends BaseHomeFragment implements
 	private ActiviteBean_New pageBean;
 	private List<ActiviteListBean> activiteList = new ArrayList<ActiviteListBean>();
 	private int listType = 0;
+	private int deleteIndex;
 	private Context context;
 
 	private View signInLayout;
@@ -160,7 +161,7 @@ public class MyActiviteFragment_New extends BaseHomeFragment implements
 
 		listView.setMyPullUpListViewCallBack(new WidgetListView.PullUpCallback() {
 			@Override
-			public void onLoadMore() {
+			public void onPullUp() {
 				listView.setFootText(SApplication.getInstance().getString(
 						R.string.tv_loading), false);
 				listView.setFootVisiable(View.VISIBLE);
@@ -531,7 +532,7 @@ public class MyActiviteFragment_New extends BaseHomeFragment implements
 									.getLocaltionLat()),
 							Double.parseDouble(channel
 									.getLocationLon()),
-							((ChannelDetailActivity) getActivity()).currentLocation))
+							((ChannelDetailActivity) getActivity()).validDistance))
 						openGameWebView(item);
 					else
 						SApplication

@@ -35,9 +35,9 @@ import com.privivia.channel.bean.RedpackageBean;
 import com.privivia.channel.bean.TP_ChannelBean;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.network.imgLoading.ImageLoader;
-import com.privivia.channel.ui.channel.ChannelDetailActivity;
+import com.privivia.channel.bean.TP_MemberInfoBean;
 import com.privivia.channel.ui.channel.ChannelVideoActivity;
-import com.privivia.channel.ui.channel.PinnedSectionListActivity;
+import com.privivia.channel.ui.PinnedSectionListActivity;
 import com.privivia.channel.ui.red.FindARRedPackageActivity;
 import com.privivia.channel.ui.red.RedEditActivity;
 import com.privivia.channel.ui.samechannel.TP_ChannelDetailActivity;
@@ -71,7 +71,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
     private ArrayList<String> selectedMediaPaths = new ArrayList<String>();
     private Set<String> addedUserIds = new HashSet<String>();
     private ArrayList<String> forwardItems = new ArrayList<String>();
-    private MemberInfoBean selectedMember;
+    private TP_MemberInfoBean selectedMember;
     private PopupWindow memberPopup;
     private static HackyViewPagerView.PagerCallback pagerCallback;
     private RelativeLayout countdownLayout;
@@ -125,13 +125,13 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                     && "com.privivia.channel.constant.ACTION_VIDEO_PATH".equals(action)) {
                 selectedMediaPaths.clear();
                 selectedMediaPaths.add(intent.getStringExtra("path"));
-                chatPresenter.sendVideoMessage();
+                chatPresenter.sendVideos();
                 messageListView.setSelection(messageAdapter.getCount() - 1);
             } else if ("com.privivia.channel.constant.ACTION_EXIT_CHANNEL".equals(action)) {
                 String mId = intent.getStringExtra("userId");
                 // Leaving the channel closes this screen only when the broadcast names the current
                 // user.
-                if (SApplication.getInstance().getUserId().equals(mId)) {
+                if (SApplication.getInstance().getAccountId().equals(mId)) {
                     getActivity().finish();
                 }
             } else if ("com.privivia.channel.constant.ACTION_MODIFY_VCARD".equals(action)) {
@@ -141,7 +141,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 // Clears only when the broadcast is for this channel. Messages older than the
                 // given time are dropped, and the @ button is hidden because its target may be
                 // gone.
-                if (!AppUtils.isEmpty(info) && info.equals(channelId)) {
+                if (!AppUtils.isEmptyString(info) && info.equals(channelId)) {
                     long time = intent.getLongExtra("time", 0l);
                     messageAdapter.removeMessagesBefore(time);
                     aiteButton.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
 
     @Override
     protected void onBeforeInit() {
-        if (AppUtils.isEmpty(channelId)) {
+        if (AppUtils.isEmptyString(channelId)) {
             channelId = getActivity().getIntent().getStringExtra("channel_id");
         }
     }
@@ -239,7 +239,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
         // channelId is overwritten from the saved bundle after onBeforeInit may have filled it
         // from the intent. The bundle value wins.
         channelId = savedBundle.getString("id");
-        chatPresenter = new RedPacketChatPresenter(getActivity());
+        chatPresenter = new RedPacketChatPresenter(this);
         inputView.setUpdateUI(chatPresenter);
 
         messageAdapter = new ChatAdapter(getActivity(), this, pagerCallback);
@@ -319,10 +319,10 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 result = forwardItems;
                 break;
             case 169:
-                result = ((ChannelDetailActivity) getActivity()).currentLocation;
+                result = ((TP_ChannelDetailActivity) getActivity()).validValidDistancePlaceholder;
                 break;
             case 174:
-                result = ((ChannelDetailActivity) getActivity()).getChannelDetail().getChannelImg();
+                result = ((TP_ChannelDetailActivity) getActivity()).getChannelDetail().getChannelImg();
                 break;
             case 175:
                 try {
@@ -359,8 +359,8 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 sendMessage((MessageBean) result);
                 break;
             case -16:
-                dismissLoading();
-                ((ChannelDetailActivity) getActivity()).onAddChannelError();
+                hideLoading();
+                ((TP_ChannelDetailActivity) getActivity()).onAddChannelError();
                 break;
             case -15: // fetch red package
                 redpackSenderMessage = (MessageBean) result;
@@ -373,7 +373,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismissLoading();
+                        hideLoading();
                     }
                 }, 300);
                 break;
@@ -401,12 +401,12 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 showLoading();
                 break;
             case 124:
-                dismissLoading();
+                hideLoading();
                 break;
             case 143: // Forward
                 Object[] params = (Object[]) result;
                 forwardItems = (ArrayList<String>) params[2];
-                ((ChannelDetailActivity) getActivity()).onResult(result, tag);
+                ((TP_ChannelDetailActivity) getActivity()).onResult(result, tag);
                 break;
             case 201:
                 messageAdapter.appendMessage((MessageBean) result);
@@ -432,9 +432,9 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
             return;
         } else if (redpackageBean.getRpStatus() == 2 && redpackageBean.getGrabFlag() != 1) {
             ChannelDetailBean detail = getChannelDetail();
-            boolean locationGrab = AppUtils.isWithinDistance(
+            boolean locationGrab = AppUtils.isNearby(
                     Double.parseDouble(detail.getLocaltionLat()),
-                    Double.parseDouble(detail.getLocationLon()), ((ChannelDetailActivity) getActivity()).currentLocation);
+                    Double.parseDouble(detail.getLocationLon()), ((TP_ChannelDetailActivity) getActivity()).validValidDistancePlaceholder);
             if (!locationGrab) {
 
                 SApplication.showToast((Object) R.string.toast_getred_site_channel);
@@ -449,7 +449,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
         if (redpackageBean.getRpStatus() == 2) {
             intent.putExtra("name", redpackageBean.getSendPeople());
 
-            long startTime = AppUtils.parseTime(redpackageBean.getStartTime());
+            long startTime = AppUtils.parseDateTime(redpackageBean.getStartTime());
             // Both times are in milliseconds, and the delta is measured against the server's
             // clock, so a wrong device clock does not shift the countdown.
             long delta = startTime - redpackageBean.getServerTime();
@@ -491,13 +491,13 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void showMemberMenu(View src, String userId) {
-        final ChannelDetailActivity activity = (ChannelDetailActivity) getActivity();
+        final TP_ChannelDetailActivity activity = (TP_ChannelDetailActivity) getActivity();
         selectedMember = activity.getMember(userId);
         if (selectedMember != null) {
             // The menu appears only for a target whose role is not 1, and only if the target has
             // role 4 or the current user has role 1.
             if (selectedMember.getRoleType() != 1 &&
-                    (selectedMember.getRoleType() == 4 || activity.myRole == 1)) {
+                    (selectedMember.getRoleType() == 4 || activity.getRoleType() == 1)) {
                 final View menuView = View.inflate(getActivity(), R.layout.view_channel_longpopup, null);
 
                 bindSilentButton(activity, selectedMember, menuView, R.id.btn_slient_10m, R.id.v_slient_10m);
@@ -508,7 +508,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         dismissMemberMenu();
-                        activity.handleMemberAction(selectedMember, -10);
+                        activity.onResult(selectedMember, -10);
                     }
                 });
 
@@ -530,7 +530,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
         }
     }
 
-    private void bindSilentButton(final ChannelDetailActivity activity, final MemberInfoBean member, View menuView, final int R_id_btn_slient, int R_id_v_slient) {
+    private void bindSilentButton(final TP_ChannelDetailActivity activity, final TP_MemberInfoBean member, View menuView, final int R_id_btn_slient, int R_id_v_slient) {
         Button button = (Button) menuView.findViewById(R_id_btn_slient);
         // For a silenced member, the 10-minute button becomes "cancel silence" and the other
         // silence button and its divider are hidden.
@@ -554,10 +554,10 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                     case R.id.btn_slient_10m:
                         // Action -9 lifts the silence on a silenced member. Otherwise the
                         // 10-minute button applies -7, and the second button always applies -8.
-                        activity.handleMemberAction(member, member.getSilentFlag() == 2 ? -9 : -7);
+                        activity.onResult(member, member.getSilentFlag() == 2 ? -9 : -7);
                         break;
                     case R.id.btn_slient1:
-                        activity.handleMemberAction(member, -8);
+                        activity.onResult(member, -8);
                         break;
                     default:
                         break;
@@ -628,7 +628,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
             @Override
             public void onClick(View view) {
                 // Taps less than 1000 ms apart are ignored.
-                if (AppUtils.isFastDoubleClick(1000)) {
+                if (AppUtils.isRapidRepeat(1000)) {
                     return;
                 }
                 Object tag = aiteButton.getTag();
@@ -716,7 +716,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                     continue;
                 }
                 String json = bean.getImageSpan();
-                if (AppUtils.isEmpty(json)) {
+                if (AppUtils.isEmptyString(json)) {
                     continue;
                 }
                 try {
@@ -729,7 +729,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                         // A non-empty userId is required before comparing with the account id.
                         // Otherwise an empty optString result could match an empty id.
                         if (name.equals(userName) || name.equals(userId)
-                                || (!AppUtils.isEmpty(userId) && id.equals(userId))) {
+                                || (!AppUtils.isEmptyString(userId) && id.equals(userId))) {
                             aiteButton.setTag(bean.getUuid());
                             aiteButton.setText(SApplication.getInstance().getResources().getString(R.string.tv_aite_me, bean.getSender_name()));
                             aiteButton.setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                     // The selection replaces the list the presenter reads through tag -6, before
                     // the images are sent.
                     selectedMediaPaths = data.getStringArrayListExtra("select_Img_List");
-                    this.chatPresenter.sendImageMessages();
+                    this.chatPresenter.sendImages();
                     break;
                 }
                 default:

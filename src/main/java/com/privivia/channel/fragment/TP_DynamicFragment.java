@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.activity2.DynamicCirclePresenter;
-import com.privivia.channel.adapter.DynamicAdapter;
+import com.privivia.channel.adapter.DynamicCircleAdapter2;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.DynamicCircleBean;
 import com.privivia.channel.bean.DynamicCircleListBean;
@@ -41,7 +41,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
 
     private WidgetListView listView;
     private ChatSimpleInputView inputView;
-    private DynamicAdapter adapter;
+    private DynamicCircleAdapter2 adapter;
     private DynamicCirclePresenter presenter;
     private String channelId4;
     private String replyToName, replyToId;
@@ -101,10 +101,10 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
 
         styleRefreshLayout(swipeRefresh);
 
-        adapter = new DynamicAdapter(getActivity());
-        adapter.setChannelVisible(false);
+        adapter = new DynamicCircleAdapter2(getActivity());
+        adapter.setShowChannel(false);
         adapter.setListeners(this, imageListener);
-        adapter.setItemListener(presenter);
+        adapter.setActionHandler(presenter);
         listView.setAdapter(adapter);
 
     }
@@ -168,7 +168,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
                     // A new post goes in at position 0, so it shows at the top without a reload.
                     DynamicCircleBean dynamicCircleBean = (DynamicCircleBean)intent.getSerializableExtra("extra_bean");
                     if (adapter != null){
-                        adapter.insertBean(dynamicCircleBean,0);
+                        adapter.insertCircle(dynamicCircleBean,0);
                     }
                     break;
             }
@@ -196,7 +196,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
         // screen stays empty until page 1 comes back.
         listBean.getList().clear();
         listBean.setLastPage(false);
-        adapter.clear();
+        adapter.clearCircles();
         requestList();
     }
 
@@ -216,7 +216,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
                 // The whole response replaces listBean, so isLastPage in loadMore reflects only
                 // the newest page. The adapter keeps appending pages.
                 listBean = (DynamicCircleListBean) response;
-                adapter.addAll(listBean.getList());
+                adapter.addCircles(listBean.getList());
                 // page advances only on success, so a failed request retries the same page on the
                 // next pull-up.
                 page++;
@@ -308,7 +308,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
                 break;
             case -26:
                 hideLoading();
-                adapter.updateComments(listView, (DynamicCircleBean) data, false);
+                adapter.refreshComments(listView, (DynamicCircleBean) data, false);
                 // The input is cleared before sendComment, so the draft saved for this post is
                 // empty after a comment goes through.
                 inputView.clearInput();
@@ -338,7 +338,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
                 presenter.deleteDynamic(selectedBean);
                 break;
             case -22:
-                adapter.removeBean(selectedBean);
+                adapter.removeCircle(selectedBean);
                 break;
             case -29:
                 selectedBean = (DynamicCircleBean) data;
@@ -359,7 +359,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
                 break;
 
             case 112:
-                adapter.updateComments(listView, (DynamicCircleBean) data, ((DynamicCircleBean) data).isShowAllComment());
+                adapter.refreshComments(listView, (DynamicCircleBean) data, ((DynamicCircleBean) data).isShowAllComment());
                 break;
             case -20:
                 selectedBean = (DynamicCircleBean) data;
@@ -369,7 +369,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
                 SApplication.showToastText("点赞失败");
                 break;
             case -24:
-                adapter.updatePraise(listView, selectedBean);
+                adapter.refreshPraise(listView, selectedBean);
                 break;
             case -23:
                 SApplication.showToastText("删除失败");
@@ -381,7 +381,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
     public Object getParam(int action) {
         switch (action) {
             case 120:
-                return adapter.getDynamicBeans();
+                return adapter.getBeans();
             case -7:
                 return inputView.getInputText(action);
             case -9:
@@ -424,10 +424,10 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
             shareBean.setType(2);
         }
         shareBean.setContent(getString(R.string.content_from_same_channel_shared));
-        SharePopupManager.getInstance(getActivity()).showMenuWithListener(containerLayout, shareBean, new SharePopupManager.OnMenuItemClickListener() {
+        SharePopupManager.getInstance(getActivity()).showMenuWithListener(containerLayout, shareBean, new SharePopupManager.ShareListener() {
 
             @Override
-            public void onMenuItemClick(int id, ShareBean data) {
+            public void onShare(int id, ShareBean data) {
                 switch (id) {
                     case 2:
                         presenter.reportDynamic(selectedBean.getDynamicId());

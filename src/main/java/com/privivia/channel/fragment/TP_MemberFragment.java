@@ -14,7 +14,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.activity2.MemberManager;
 import com.privivia.channel.adapter.AnimatedExpandableAdapter;
-import com.privivia.channel.adapter.MemberExpandableAdapter;
+import com.privivia.channel.adapter.MemberListAdapter2;
 import com.privivia.channel.bean.CommonBean;
 import com.privivia.channel.bean.TP_MemberInfoBean;
 import com.privivia.channel.bean.TP_MemberListBean;
@@ -39,7 +39,7 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 	private ArrayList<TP_MemberInfoBean> userList = new ArrayList<>();
 	private ArrayList<TP_MemberInfoBean> managerList = new ArrayList<>();
 	private ArrayList<ArrayList<TP_MemberInfoBean>> groupList = new ArrayList<>();
-	private MemberExpandableAdapter adapter;
+	private MemberListAdapter2 adapter;
 	private int tabIndex = -1;
 	private TP_MemberInfoBean selectedMember;
 	private Context context;
@@ -75,14 +75,32 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		listView = (ExpandableListView) findView(R.id.lv_member);
 		listView.setGroupIndicator(null);
 
-		adapter = new MemberExpandableAdapter(getActivity());
-		adapter.setListener(this);
+		adapter = new MemberListAdapter2(getActivity());
+		adapter.setClickListener(this);
 		listView.setAdapter(adapter);
 		loadData();
 	}
 	
 	private void loadData() {
 		loadMemberList();
+	}
+
+	public void refreshMembers() {
+		loadMemberList();
+	}
+
+	/**
+	 * The loaded manager or member with this user id, or null when the list holds none.
+	 */
+	public TP_MemberInfoBean getMember(String userId) {
+		for (ArrayList<TP_MemberInfoBean> group : groupList) {
+			for (TP_MemberInfoBean member : group) {
+				if (member.getUserId().equals(userId)) {
+					return member;
+				}
+			}
+		}
+		return null;
 	}
 	
 	private void loadMemberList() {
@@ -131,7 +149,7 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		groupUser.setMaleCount(listBean.getManNum());
 		groupUser.setFemaleCount(listBean.getWomanNum());
 		groups.add(groupUser);
-		adapter.setGroupsAndType(groups, tabIndex);
+		adapter.updateGroups(groups, tabIndex);
 		// Both groups are expanded right after the headers are set, so all members show without a
 		// tap.
 		listView.expandGroup(0);
@@ -139,7 +157,7 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		groupList.clear();
 		groupList.add(managerList);
 		groupList.add(userList);
-		adapter.setMemberLists(groupList);
+		adapter.setMemberGroups(groupList);
 		adapter.notifyDataSetChanged();
 	}
 	@Override
@@ -147,11 +165,11 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		switch(action) {
 		case -4:
 			hideLoading();
-			adapter.updateVCard(listView, (TP_MemberInfoBean)data);
+			adapter.updateFollowState(listView, (TP_MemberInfoBean)data);
 			break;
 		case 103:
 			hideLoading();
-			adapter.removeMember((TP_MemberInfoBean)data);
+			adapter.removeMember(((TP_MemberInfoBean)data).getUserId());
 			break;
 		case 112:
 			new PopupManager(getActivity()).showTpMemberPopup(listView, (TP_MemberInfoBean)data, this, tabIndex);
@@ -200,7 +218,7 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 					if (member.getRoleType() == 4) {
 						presenter.removeTpMember(member);
 					} else {
-						presenter.changeTpRole(member, 3);
+						presenter.changeRole(member, 3);
 					}
 					break;
 				default:

@@ -25,7 +25,6 @@ import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.ui.samechannel.TP_ChannelDetailActivity;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.DensityUtils;
 import com.privivia.channel.utils.dialog.PlainTwoButtonDialog;
 import com.privivia.channel.utils.samechannel.SameChannelJoiner;
 import com.privivia.channel.view.swipemenulistview.SwipeMenu;
@@ -139,7 +138,7 @@ public class TP_MyCollectFragment extends BaseHomeFragment implements View.OnCli
                         getActivity());
                 deleteCollectItem
                         .setBackground(new ColorDrawable(Color.rgb(0xFF, 59, 48)));
-                deleteCollectItem.setWidth(DensityUtils.dpToPx(67));
+                deleteCollectItem.setWidth(AppUtils.dpToPxDefault(67));
                 deleteCollectItem.setTitle("删除");
                 deleteCollectItem.setTitleSize(17);
                 deleteCollectItem.setTitleColor(0xffffffff);

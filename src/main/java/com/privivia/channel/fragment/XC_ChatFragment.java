@@ -33,9 +33,9 @@ import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.activity2.RedPacketChatPresenter;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.network.imgLoading.ImageLoader;
-import com.privivia.channel.ui.channel.ChannelDetailActivity;
+import com.privivia.channel.bean.TP_MemberInfoBean;
 import com.privivia.channel.ui.channel.ChannelVideoActivity;
-import com.privivia.channel.ui.channel.PinnedSectionListActivity;
+import com.privivia.channel.ui.PinnedSectionListActivity;
 import com.privivia.channel.ui.red.FindARRedPackageActivity;
 import com.privivia.channel.ui.red.RedEditActivity;
 import com.privivia.channel.ui.smalltownstory.XC_ChannelDetailActivity;
@@ -70,7 +70,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
     private XC_SmallTownStoryBean storyBean;
     private XC_ChannelDetailActivity channelActivity;
     private int visibleCount = 8;
-    private MemberInfoBean selectedMember;
+    private TP_MemberInfoBean selectedMember;
     private PopupWindow popupWindow;
     private int defaultPosition = -1;
     private RelativeLayout countdownLayout;
@@ -109,7 +109,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 // A video send uses the same path list as images, holding exactly one entry.
                 selectedImagePaths.clear();
                 selectedImagePaths.add(intent.getStringExtra("path"));
-                presenter.sendVideoMessage();
+                presenter.sendVideos();
                 listView.setSelection(adapter.getCount() - 1);
             } else if ("com.privivia.channel.constant.ACTION_EXIT_CHANNEL".equals(action)) {
                 String uid = intent.getStringExtra("userId");
@@ -246,7 +246,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
      */
     private ChannelDetailBean getChannelDetail() {
         XC_ChannelDetailActivity activity = (XC_ChannelDetailActivity) getActivity();
-        ChannelDetailBean channelBean = activity.getChannelDetailBean();
+        ChannelDetailBean channelBean = activity.getChannelDetail();
         if (channelBean == null)
             return new ChannelDetailBean();
         return channelBean;
@@ -307,7 +307,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 break;
             case -16:
                 hideLoading();
-                ((ChannelDetailActivity) getActivity()).hideAllUi();
+                ((XC_ChannelDetailActivity) getActivity()).hideAllUi();
                 break;
             case 102:
                 adapter.updateMessageState((MessageBean) data);
@@ -319,7 +319,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 // For 143, data is an Object array whose third element is the selected list. The
                 // whole array is then passed on to the activity.
                 selectedList = (ArrayList<String>) ((Object[]) data)[2];
-                ((ChannelDetailActivity) getActivity()).onResult(data, reqCode);
+                ((XC_ChannelDetailActivity) getActivity()).onResult(data, reqCode);
                 break;
             case -13:
                 handleRedpacket((RedpackageBean) data);
@@ -355,11 +355,11 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 // icon can be copied onto the packet. Code -12 clears it for channel-level
                 // packets.
                 senderMessage = (MessageBean) data;
-                presenter.queryRedPacket();
+                presenter.loadRedPacketFromMessage();
                 break;
             case -12:
                 senderMessage = null;
-                presenter.queryChannelRedPacket(channelId);
+                presenter.fetchRedPacket(channelId);
                 break;
             case 113:
                 Object[] from = (Object[]) data;
@@ -389,7 +389,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
     private void handleRedpacket(RedpackageBean redPackage) {
         if (redPackage.getRpStatus() == 1) {
             SApplication.showToast((Object) R.string.toast_not_begin);
-        } else if (redPackage.getRpStatus() == 2 && redPackage.getGrabFlag()!=1 && !AppUtils.isNearby(Double.parseDouble(getChannelDetail().getLocaltionLat()), Double.parseDouble(getChannelDetail().getLocationLon()), ((ChannelDetailActivity) getActivity()).currentLocation)) {
+        } else if (redPackage.getRpStatus() == 2 && redPackage.getGrabFlag()!=1 && !AppUtils.isNearby(Double.parseDouble(getChannelDetail().getLocaltionLat()), Double.parseDouble(getChannelDetail().getLocationLon()), ((XC_ChannelDetailActivity) getActivity()).validDistance)) {
             SApplication.showToast((Object) R.string.toast_getred_site_channel);
         } else {
             Intent intent = new Intent(getActivity(), FindARRedPackageActivity.class);
@@ -420,13 +420,13 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void showLongPressMenu(View clickView, String userId) {
-        final ChannelDetailActivity activity = (ChannelDetailActivity) getActivity();
+        final XC_ChannelDetailActivity activity = (XC_ChannelDetailActivity) getActivity();
         selectedMember = activity.getMember(userId);
         // The long-press menu is never shown for members of role 1. Members of roles other than 4
-        // only get it when the current user is an admin (adminFlag 1).
+        // only get it when the current user is an admin (roleType 1).
         if (selectedMember == null || selectedMember.getRoleType() == 1)
             return;
-        if (selectedMember.getRoleType() != 4 && activity.adminFlag != 1)
+        if (selectedMember.getRoleType() != 4 && activity.roleType != 1)
             return;
         View contentView = View.inflate(getActivity(), R.layout.view_channel_longpopup, null);
         bindSilentButtons(activity, selectedMember, contentView, R.id.btn_slient_10m, R.id.v_slient_10m);
@@ -455,7 +455,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 pos[1] - getResources().getDimensionPixelSize(R.dimen.space_10));
     }
 
-    private void bindSilentButtons(final ChannelDetailActivity activity, final MemberInfoBean memberInfo,
+    private void bindSilentButtons(final XC_ChannelDetailActivity activity, final TP_MemberInfoBean memberInfo,
                                    View contentView, final int buttonId, final int viewId) {
         Button btn = (Button) contentView.findViewById(buttonId);
         // For a silenced member, the 10-minute button turns into "cancel silence" and the other
@@ -607,7 +607,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void resendMessage(MessageBean data) {
-        presenter.resendMessage(data);
+        presenter.dispatchMessage(data);
     }
 
     private void openImageSelector() {
@@ -705,7 +705,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                     // The selected image paths replace the list the presenter reads through code
                     // -6.
                     selectedImagePaths = data.getStringArrayListExtra("select_Img_List");
-                    presenter.sendImageMessages();
+                    presenter.sendImages();
                     break;
             }
         }

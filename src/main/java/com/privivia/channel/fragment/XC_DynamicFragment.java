@@ -17,15 +17,14 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.activity2.DynamicCirclePresenter;
-import com.privivia.channel.adapter.DynamicCircleAdapter;
+import com.privivia.channel.adapter.DynamicCircleAdapter2;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.DynamicCircleBean;
 import com.privivia.channel.bean.DynamicCircleListBean;
 import com.privivia.channel.bean.ShareBean;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.PindaoApi;
-import com.privivia.channel.ui.channel.ChannelDetailActivity;
-import com.privivia.channel.ui.samechannel.TP_ChannelPublicPictureActivity;
+import com.privivia.channel.ui.channel.ChannelPublicPictureActivity;
 import com.privivia.channel.ui.smalltownstory.XC_ChannelDetailActivity;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.SystemUtils;
@@ -51,7 +50,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
     private View progressBar;
     private TextView emptyView;
     private WaveSwipeRefreshLayout swipeRefreshLayout;
-    private DynamicCircleAdapter adapter;
+    private DynamicCircleAdapter2 adapter;
     private String channelId6;
     private boolean canPraise = true;
     private DynamicCirclePresenter presenter;
@@ -116,10 +115,10 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
         swipeRefreshLayout = (WaveSwipeRefreshLayout) findView(R.id.main_swipe);
         styleRefreshLayout(swipeRefreshLayout);
 
-        adapter = new DynamicCircleAdapter(getActivity());
-        adapter.setShowChannelInfo(false);
+        adapter = new DynamicCircleAdapter2(getActivity());
+        adapter.setShowChannel(false);
         adapter.setListeners(this, imageCallback);
-        adapter.setItemCallback(presenter);
+        adapter.setActionHandler(presenter);
         listView.setAdapter(adapter);
         sendButton.setVisibility(View.VISIBLE);
     }
@@ -149,7 +148,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
                 case "action_dynamic_or_lifecircle":
                     DynamicCircleBean bean = (DynamicCircleBean) intent.getSerializableExtra("extra_bean");
                     if (adapter != null)
-                        adapter.insertItem(bean, 0);
+                        adapter.insertCircle(bean, 0);
                     break;
             }
         }
@@ -185,7 +184,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
         listView.setMyPullUpListViewCallBack(new WidgetListView.PullUpCallback() {
             @Override
             public void onPullUp() {
-                listView.showFooterText(getString(R.string.tv_loading), false);
+                listView.setFootText(getString(R.string.tv_loading), false);
                 loadMore();
             }
         });
@@ -231,7 +230,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
         page = 1;
         listBean.getList().clear();
         listBean.setLastPage(false);
-        adapter.clear();
+        adapter.clearCircles();
         requestDynamicList();
     }
 
@@ -254,7 +253,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
                 // updateEmptyState use only the latest page. page moves forward only on success,
                 // so a failed page is asked for again next time.
                 listBean = (DynamicCircleListBean) obj;
-                adapter.addDynamics(listBean.getList());
+                adapter.addCircles(listBean.getList());
                 page++;
                 updateEmptyState();
             }
@@ -327,7 +326,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
                 SApplication.showToastText("删除失败");
                 break;
             case -22:
-                adapter.removeItem(currentBean);
+                adapter.removeCircle(currentBean);
                 break;
             case -21:
                 Object[] param9 = (Object[]) obj;
@@ -447,7 +446,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
         bean.setContent(getString(R.string.content_from_same_channel_shared));
         SharePopupManager.getInstance(getActivity()).showMenuWithListener(rootLayout, bean, new SharePopupManager.ShareListener() {
             @Override
-            public void shareTo(int drawableId, ShareBean bean) {
+            public void onShare(int drawableId, ShareBean bean) {
 
                 switch (drawableId) {
                     case 1:
@@ -496,7 +495,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
         switch (v.getId()) {
             case R.id.chat_send_activity:
                 // This assumes the host is XC_ChannelDetailActivity. Roles 1 to 4 may publish.
-                // Other roles get the join dialog through a cast to ChannelDetailActivity.
+                // Other roles get the join dialog from the host.
                 int roleType = ((XC_ChannelDetailActivity) getActivity()).getRoleType();
                 if (roleType == 1 || roleType == 2 || roleType == 3 || roleType == 4) {
                     DynamicPopup.getInstance().show(getContext(), swipeRefreshLayout, 1, new DynamicPopup.SendChoiceListener() {
@@ -511,7 +510,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
                         }
                     });
                 } else {
-                    ((ChannelDetailActivity) getActivity()).showJoinChannelDialog();
+                    ((XC_ChannelDetailActivity) getActivity()).showJoinChannelDialog();
                 }
                 break;
             default:
@@ -524,7 +523,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
      * image, 2 for video.
      */
     private void openPublishPage(int pageType) {
-        Intent intent = new Intent(getContext(), TP_ChannelPublicPictureActivity.class);
+        Intent intent = new Intent(getContext(), ChannelPublicPictureActivity.class);
         intent.putExtra("channel_id", channelId6);
         intent.putExtra("extra_sourceFlag", 1);
         intent.putExtra("dynamicType", pageType);

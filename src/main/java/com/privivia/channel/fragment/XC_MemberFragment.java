@@ -108,6 +108,20 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		loadMemberList();
 	}
 
+	/**
+	 * The loaded manager or resident with this user id, or null when the list holds none.
+	 */
+	public TP_MemberInfoBean getMember(String userId) {
+		for (ArrayList<TP_MemberInfoBean> group : groupList) {
+			for (TP_MemberInfoBean member : group) {
+				if (member.getUserId().equals(userId)) {
+					return member;
+				}
+			}
+		}
+		return null;
+	}
+
 	private void loadMemberList() {
 
 		PindaoApi.getStoryChannelUserList(channelId, new HttpCallbacks.ResponseListener() {
@@ -128,7 +142,7 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 
 			@Override
 			public void onFailure(Object obj) {
-				ToastUtils.showToast("居民列表获取失败");
+				ToastUtils.show("居民列表获取失败");
 			}
 		});
 	}

@@ -415,16 +415,16 @@ public class BaiduMapActivity extends SwipeBackActivity implements View.OnClickL
 
     private BaiduSDKReceiver sdkReceiver;
     @Override
-    protected ChannelPresenter createPresenter()
+    protected ChannelPresenter getController()
     {
         // This screen has no presenter or data loading; these overrides are left empty.
         return null;
     }
     @Override
-    public void onDataLoaded(Object object, int requestCode)
+    public void onResult(Object object, int requestCode)
     {}
     @Override
-    public Object loadData(int requestMode)
+    public Object getParam(int requestMode)
     {
         return null;
     }

@@ -20,7 +20,7 @@ import com.privivia.channel.network.http.HttpRequester;
 import com.privivia.channel.network.upload.QiniuUploader;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.LogUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.thread.MessagePoller;
 import com.privivia.channel.utils.thread.ThreadUtils;
 import com.qiniu.android.http.ResponseInfo;
@@ -122,7 +122,8 @@ public class ChatMessageSender extends BaseTaskController {
     }
 
     public void handlePaths(List<String> paths) {
-
+        // The ids of @-mentions removed from the input go back to the screen (code -102).
+        callback.onResult(paths, -102);
     }
 
     /**
@@ -189,7 +190,7 @@ public class ChatMessageSender extends BaseTaskController {
         try {
             if (chatType == 1) {
                 chat = XmppConnectionManager.getInstance().getConnection().n()
-                        .a(chatId + "@" + SApplication.getInstance().getServerConfig().getServerName() + "/" +
+                        .a(chatId + "@" + SApplication.getInstance().getOpenfireAccount().getServerName() + "/" +
                                         chatName,
                                 null);
 
@@ -197,9 +198,9 @@ public class ChatMessageSender extends BaseTaskController {
             } else if (chatType == 2) {
                 org.a.b.a.d multiUserChat = new org.a.b.a.d(
                         XmppConnectionManager.getInstance().getConnection(),
-                        chatId + "@conference." + SApplication.getInstance().getServerConfig().getServerName());
+                        chatId + "@conference." + SApplication.getInstance().getOpenfireAccount().getServerName());
                 if (!multiUserChat.b()) {
-                    multiUserChat.a(SApplication.getInstance().getRoomNickName());
+                    multiUserChat.a(SApplication.getInstance().getAccountId());
                 }
                 xmppMessage.h(multiUserChat.a());
                 xmppMessage.a(org.a.a.c.e.c.groupchat);
@@ -275,15 +276,15 @@ public class ChatMessageSender extends BaseTaskController {
         try {
             if (chatType == 1) {
                 chat = XmppConnectionManager.getInstance().getConnection().n()
-                        .a(chatId + "@" + SApplication.getInstance().getServerConfig().getServerName() + "/" + chatName,
+                        .a(chatId + "@" + SApplication.getInstance().getOpenfireAccount().getServerName() + "/" + chatName,
                                 null);
                 chat.a(sendOutMsg);
             } else if (chatType == 2) {
                 org.a.b.a.d multiUserChat = new org.a.b.a.d(
                         XmppConnectionManager.getInstance().getConnection(),
-                        chatId + "@conference." + SApplication.getInstance().getServerConfig().getServerName());
+                        chatId + "@conference." + SApplication.getInstance().getOpenfireAccount().getServerName());
                 if (!multiUserChat.b()) {
-                    multiUserChat.a(SApplication.getInstance().getRoomNickName());
+                    multiUserChat.a(SApplication.getInstance().getAccountId());
                 }
                 sendOutMsg.h(multiUserChat.a());
                 sendOutMsg.a(org.a.a.c.e.c.groupchat);
@@ -320,7 +321,7 @@ public class ChatMessageSender extends BaseTaskController {
         for (String path : ls) {
             File file = new File(path);
             if (!file.exists()) {
-                ToastUtils2.showToast(file.getName() + ":" + SApplication.getInstance()
+                ToastUtils.show(file.getName() + ":" + SApplication.getInstance()
                         .getString(R.string.toast_image_no_exists));
                 continue;
             }
@@ -413,7 +414,7 @@ public class ChatMessageSender extends BaseTaskController {
         msg.setUserId(self.getId());
         msg.setSenderid(self.getId());
         msg.setSender_icon(self.getUserIcon());
-        msg.setSender_name(SApplication.getInstance().getUserName());
+        msg.setSender_name(SApplication.getInstance().getSavedChannelNickName());
         msg.setSender_time(System.currentTimeMillis());
             msg.setChatIcon((String) callback.getParam(-11));
         msg.setChatName(chatName);
@@ -436,8 +437,8 @@ public class ChatMessageSender extends BaseTaskController {
         msg.setMsgState(0);
 
         msg.setIsRead(1);
-        msg.setLat(SApplication.getInstance().getLatitude());
-        msg.setLon(SApplication.getInstance().getLongitude());
+        msg.setLat(SApplication.getInstance().getChannelLatitude());
+        msg.setLon(SApplication.getInstance().getChannelLongitude());
         msg.setMsgType("chat");
         msg.setChatMsgType(sendType);
         msg.setUserIcon(self.getUserIcon());
@@ -558,9 +559,9 @@ public class ChatMessageSender extends BaseTaskController {
         boolean flag = false;
         try {
             org.a.b.a.d multiUserChat = new org.a.b.a.d(XmppConnectionManager.getInstance().getConnection(),
-                    rooms + "@conference." +SApplication.getInstance().getServerConfig().getServerName());
+                    rooms + "@conference." +SApplication.getInstance().getOpenfireAccount().getServerName());
             if(!multiUserChat.b()) {
-                multiUserChat.a(SApplication.getInstance().getRoomNickName());
+                multiUserChat.a(SApplication.getInstance().getAccountId());
             }
             flag = true;
 
@@ -571,7 +572,7 @@ public class ChatMessageSender extends BaseTaskController {
                 m aaerror = xe.a();
                 if (aaerror != null) {
                     int errorCode = aaerror.a();
-                    LogUtils.logVerbose("IMXmppManager",
+                    LogUtils.logDebug("IMXmppManager",
                             "连接断开，错误码" + errorCode);
 
                     // Error code 409 counts as a successful join, so this returns true even though
@@ -589,7 +590,7 @@ public class ChatMessageSender extends BaseTaskController {
 
     public static void leaveRoom(String roomId) {
         org.a.b.a.d multiUserChat = new org.a.b.a.d(XmppConnectionManager.getInstance().getConnection(),
-                roomId + "@conference." +SApplication.getInstance().getServerConfig().getServerName());
+                roomId + "@conference." +SApplication.getInstance().getOpenfireAccount().getServerName());
         if(multiUserChat.b()) {
             multiUserChat.c();
         }

@@ -18,13 +18,14 @@ import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.bean.MyMessageNotifyBean;
-import com.privivia.channel.db.MemberInfoStore;
-import com.privivia.channel.network.http.HttpUtils;
+import com.privivia.channel.unread.ChannelDatabase;
+import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.PrivateChatActivity;
 import com.privivia.channel.utils.PrefsHelper;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.utils.TextFormatUtils;
 import com.privivia.channel.utils.LogUtils;
 
@@ -42,7 +43,7 @@ import org.a.a.c.e;
 import org.a.a.c_2;
 import org.a.a.e_2;
 import org.a.a.j;
-import org.a.a.y;
+import org.a.a.z;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class IMChatService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		app = SApplication.getInstance();
-		LogUtils.info("===========onCreate启动收消息服务");
+		LogUtils.logInfo("===========onCreate启动收消息服务");
 		handledUuids = new HashSet<String>();
 		serviceState = 0;
 		preferences = PrefsHelper.getInstance(this);
@@ -92,7 +93,7 @@ public class IMChatService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		LogUtils.info("===========onStartCommand启动收消息服务22");
+		LogUtils.logInfo("===========onStartCommand启动收消息服务22");
 		resetChatListener();
 		new Thread() {
 			public void run() {
@@ -117,7 +118,7 @@ public class IMChatService extends Service {
 				public void a(c_2 messageChat,
 						e message) {
 					if (serviceState != -1) {
-						String msg = message.c();
+						String msg = message.d();
 						try {
 							JSONObject json = new JSONObject(msg);
 							switch (json.optInt("messageType")) {
@@ -139,7 +140,7 @@ public class IMChatService extends Service {
 								handleHistoryMessages(json);
 								break;
 							case 29:
-								LogUtils.info("IMChatService：收到红包消息："+msg);
+								LogUtils.logInfo("IMChatService：收到红包消息："+msg);
 								handleRedPacket(json);
 								break;
 							case 23:
@@ -158,7 +159,7 @@ public class IMChatService extends Service {
 							case 40:
 							case 42:
 							case 43:
-								LogUtils.info("收到系统消息123");
+								LogUtils.logInfo("收到系统消息123");
 								saveNotifyMessage(json);
 								break;
 							case 33:
@@ -185,7 +186,7 @@ public class IMChatService extends Service {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							LogUtils.error("IMChatService：消息解析异常, e:"
+							LogUtils.logError("IMChatService：消息解析异常, e:"
 									+ e.getMessage());
 						}
 					}
@@ -198,23 +199,23 @@ public class IMChatService extends Service {
 	 * 清楚所有监听，注入ChatManagerListener
 	 */
 	private void resetChatListener() {
-		y con = XmppConnectionManager.getInstance().getConnection();
+		z con = XmppConnectionManager.getInstance().getConnection();
 		if (con != null) {
-			Collection chatListeners = con.l().a();
+			Collection chatListeners = con.n().a();
 			if (chatListeners != null && !chatListeners.isEmpty()) {
 				Iterator iter = chatListeners.iterator();
 				while (iter.hasNext()) {
-					con.l().b((e_2)iter.next());
+					con.n().b((e_2)iter.next());
 				}
 			}
-			con.l().a(this.chatListener);
-			LogUtils.info("IMChatService:清楚所有监听，注入ChatManagerListener");
+			con.n().a(this.chatListener);
+			LogUtils.logInfo("IMChatService:清楚所有监听，注入ChatManagerListener");
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		LogUtils.info("消息服务结束==");
+		LogUtils.logInfo("消息服务结束==");
 		serviceState = -1;
 		unregisterReceiver(tipReceiver);
 		super.onDestroy();
@@ -223,12 +224,12 @@ public class IMChatService extends Service {
 	private void handleChannelDeletion(JSONObject json) {
 		final String channelId = json.optString("channelId");
 
-		if (CommonUtils.isEmpty(channelId)) {// 如果频道id为null，不能作为会话id存入message表
+		if (AppUtils.isEmptyString(channelId)) {// 如果频道id为null，不能作为会话id存入message表
 			sendReceipt(json);
 		} else {
 			final String deleteUserId = json.optString("deleteUserId");
 			if (app.getAccount().getId().equals(deleteUserId)) {
-				MemberInfoStore.getInstance().deleteChannel(channelId);
+				ChannelDatabase.getInstance().deleteChannelDataForUser(channelId);
 				Intent intent = new Intent("com.privivia.channel.constant.ACTION_EXIT_CHANNEL");
 				intent.putExtra("channel_id", channelId);
 				sendBroadcast(intent);
@@ -257,10 +258,10 @@ public class IMChatService extends Service {
 	private void handleNewMessage(JSONObject json) {
 		final String channelId = json.optString("channelId");
 		if (json.optInt("messageType") == 13
-				|| !CommonUtils.isEmpty(channelId)) {// 如果频道id为null，不能作为会话id存入message表
+				|| !AppUtils.isEmptyString(channelId)) {// 如果频道id为null，不能作为会话id存入message表
 			switch (json.optInt("messageType")) {
 			case 30:
-				MemberInfoStore.getInstance().clearHistory(channelId, json.optLong("createTime", 0L));
+				ChannelDatabase.getInstance().deleteMessagesBefore(channelId, json.optLong("createTime", 0L));
 				Intent intent = new Intent("com.privivia.channel.constant.ACTION_CLEAR_HISTORY");
 				intent.putExtra("channel_id", channelId);
 				intent.putExtra("time", json.optLong("createTime", 0L));
@@ -281,7 +282,7 @@ public class IMChatService extends Service {
 			}
 
 			List<MessageBean> messages = new ArrayList<MessageBean>();
-			MemberInfoStore store = MemberInfoStore.getInstance();
+			ChannelDatabase store = ChannelDatabase.getInstance();
 			String uuid = json.optString("uuid");
 			if (store.hasMessage(uuid)) {
 				sendReceipt(json);
@@ -359,7 +360,7 @@ public class IMChatService extends Service {
 		JSONArray uuidArray = new JSONArray();
 		JSONObject item;
 		List<MessageBean> messages = new ArrayList<MessageBean>();
-		MemberInfoStore store = MemberInfoStore.getInstance();
+		ChannelDatabase store = ChannelDatabase.getInstance();
 		for (int i = 0; i < messageList.length(); ++i) {
 			item = messageList.optJSONObject(i);
 
@@ -389,7 +390,7 @@ public class IMChatService extends Service {
 				msg.setUserIcon(item.optString("fromUserIcon"));
 				msg.setContent(item.optString("sendContents"));
 				msg.setFilePath(item.optString("filePath"));
-				msg.setFileSize(CommonUtils.isEmpty(fileSize) ? 0L : Long
+				msg.setFileSize(AppUtils.isEmptyString(fileSize) ? 0L : Long
 						.parseLong(fileSize));
 				msg.setType(item.optInt("type"));
 				msg.setMsgState(1);
@@ -444,11 +445,11 @@ public class IMChatService extends Service {
 		JSONArray messageList = json.optJSONArray("ImMessageList");
 		if (messageList == null || messageList.length() == 0) {
 			if(json.optInt("messageType", -1) != 27){
-				LogUtils.error("消息222e==="+json.optInt("messageType", -1));
+				LogUtils.logError("消息222e==="+json.optInt("messageType", -1));
 				sendReceipt(json);
 				return;
 			}else{
-				LogUtils.error("红包消息==="+json.optInt("messageType", -1));
+				LogUtils.logError("红包消息==="+json.optInt("messageType", -1));
 				messageList = new JSONArray();
 				messageList.put(json);
 			}
@@ -457,7 +458,7 @@ public class IMChatService extends Service {
 		JSONArray uuidArray = new JSONArray();
 		JSONObject item;
 		List<MessageBean> messages = new ArrayList<MessageBean>();
-		MemberInfoStore store = MemberInfoStore.getInstance();
+		ChannelDatabase store = ChannelDatabase.getInstance();
 		for (int i = 0; i < messageList.length(); ++i) {
 			item = messageList.optJSONObject(i);
 			String uuid = item.optString("uuid");
@@ -498,7 +499,7 @@ public class IMChatService extends Service {
 				msg.setUserIcon(item.optString("fromUserIcon"));
 				msg.setContent(item.optString("sendContents"));
 				msg.setFilePath(item.optString("filePath"));
-				msg.setFileSize(CommonUtils.isEmpty(fileSize) ? 0L : Long
+				msg.setFileSize(AppUtils.isEmptyString(fileSize) ? 0L : Long
 						.parseLong(fileSize));
 				msg.setType(item.optInt("type"));
 				msg.setMsgState(1);
@@ -549,8 +550,8 @@ public class IMChatService extends Service {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							int adv_num = MemberInfoStore.getInstance().getPromotionCount(userId);
-							MemberInfoStore.getInstance().setPromotionCount(adv_num + 1, userId);
+							int adv_num = ChannelDatabase.getInstance().getPromotionCount(userId);
+							ChannelDatabase.getInstance().setPromotionCount(adv_num + 1, userId);
 						}
 					}).start();
 					
@@ -601,7 +602,7 @@ public class IMChatService extends Service {
 		String message = json.optString("message");
 		switch (json.optInt("messageType")) {
 		case 23:
-			if (!CommonUtils.isEmpty(bean.getDeleteUserId())
+			if (!AppUtils.isEmptyString(bean.getDeleteUserId())
 					&& !bean.getDeleteUserId().equals(
 							SApplication.getInstance().getAccount().getId())) {
 				return;
@@ -610,7 +611,7 @@ public class IMChatService extends Service {
 		case 16:
 		case 17:
 			String targetUserId = json.optString("targetUserId", "");
-			if (!CommonUtils.isEmpty(targetUserId)
+			if (!AppUtils.isEmptyString(targetUserId)
 					&& !targetUserId.equals(SApplication.getInstance().getAccount()
 							.getId())) {
 				return;
@@ -658,12 +659,12 @@ public class IMChatService extends Service {
 			break;
 		}
 
-		if (!MemberInfoStore.getInstance().hasNotifyMessage(bean.getUuid())) {
-			if (CommonUtils.isEmpty(bean.getChannelName())) {
-				bean.setChannelName(MemberInfoStore.getInstance().getChannel(
+		if (!ChannelDatabase.getInstance().hasMyNotify(bean.getUuid())) {
+			if (AppUtils.isEmptyString(bean.getChannelName())) {
+				bean.setChannelName(ChannelDatabase.getInstance().queryChannel(
 						bean.getChannelId()).getName());
 			}
-			MemberInfoStore.getInstance().saveNotifyMessage(bean);
+			ChannelDatabase.getInstance().insertMyNotify(bean);
 			Intent intent = new Intent("com.privivia.channel.constant.ACTION_NOTIFY_MESSAGE");
 			SApplication.getInstance().sendBroadcast(intent);
 		}
@@ -704,7 +705,7 @@ public class IMChatService extends Service {
 		bean.setUuid(json.optString("uuid"));
 		bean.setFilePath(json.optString("filePath"));
 
-		MemberInfoStore.getInstance().saveNotifyMessage(bean);
+		ChannelDatabase.getInstance().insertMyNotify(bean);
 
 		sendReceipt(json);
 
@@ -771,7 +772,7 @@ public class IMChatService extends Service {
 
 	private void dispatchMessage(MessageBean message) {
 
-		if (!CommonUtils.isAppInForeground()) {
+		if (!SystemUtils.isAppInForeground()) {
 			Message msg = new Message();
 			msg.what = 1;
 			msg.obj = message;
@@ -786,7 +787,7 @@ public class IMChatService extends Service {
 		try {
 			showNotification(R.drawable.ic_launcher, "收到新消息", message, data);
 		} catch (Exception e) {
-			LogUtils.error(e.toString());
+			LogUtils.logError(e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -835,7 +836,7 @@ public class IMChatService extends Service {
 	 */
 	private void handleChannelUpdate(JSONObject json) {
 		String channelId = json.optString("channelId");
-		if (!CommonUtils.isEmpty(channelId)) {
+		if (!AppUtils.isEmptyString(channelId)) {
 			sendReceipt(json);
 		}
 		try {
@@ -846,7 +847,7 @@ public class IMChatService extends Service {
 			int messageType = json.getInt("messageType");
 			switch (messageType) {
 			case 33: {
-				MemberInfoStore.getInstance().updateChannelInfo(1, channelId, message);
+				ChannelDatabase.getInstance().updateChannelInfo(1, channelId, message);
 				Intent intent = new Intent("com.privivia.channel.constant.ACTION_MODIFY_CHANNEL_NAME");
 				intent.putExtra("message", message);
 				intent.putExtra("channel_id", channelId);
@@ -855,7 +856,7 @@ public class IMChatService extends Service {
 				break;
 			}
 			case 34: {
-				MemberInfoStore.getInstance().updateChannelInfo(2, channelId, message);
+				ChannelDatabase.getInstance().updateChannelInfo(2, channelId, message);
 				Intent intent = new Intent("TYPE_MODIFY_CHANNEL_IMG");
 				intent.putExtra("message", message);
 				intent.putExtra("channel_id", channelId);
@@ -898,9 +899,9 @@ public class IMChatService extends Service {
 	 * 在频道会话中插入一条提示消息
 	 */
 	private void addChannelTipMessage(String channelId, String content, long time, int type) {
-		if (!CommonUtils.isEmpty(channelId)) {
+		if (!AppUtils.isEmptyString(channelId)) {
 			List<MessageBean> messages = new ArrayList<MessageBean>();
-			MemberInfoStore store = MemberInfoStore.getInstance();
+			ChannelDatabase store = ChannelDatabase.getInstance();
 			String uuid = UUID.randomUUID().toString();
 			MessageBean msg = new MessageBean();
 			msg.setSender(SApplication.getInstance().getAccount().getId());
@@ -912,7 +913,7 @@ public class IMChatService extends Service {
 			msg.setType(type);
 			msg.setMsgState(1);
 			msg.setRead(true);
-			msg.setSender_name(SApplication.getInstance().getChannelNickname(channelId));
+			msg.setSender_name(SApplication.getInstance().getChannelNickName(channelId));
 			msg.setSender_time(time);
 			if (msg.getSender_time() == 0) {
 				msg.setSender_time(System.currentTimeMillis());
@@ -963,7 +964,7 @@ public class IMChatService extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(pendingIntent).setSmallIcon(icon)
 				.setWhen(System.currentTimeMillis()).setContentTitle(title)
 				.setTicker(TextFormatUtils.format(title + "  " + message))
@@ -973,7 +974,7 @@ public class IMChatService extends Service {
 		boolean isMuted = false;
 		//是否屏蔽该频道消息
 		if(data.getChatType() == 2){
-			isMuted = SApplication.getInstance().isTip(data.getChannelId());
+			isMuted = SApplication.getInstance().getTip(data.getChannelId());
 		}
 		
 		long nowTime = System.currentTimeMillis();
@@ -1009,7 +1010,7 @@ public class IMChatService extends Service {
 		protected Void sendReceiptRequest(JSONArray... params) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("uuid", params[0]);
-			HttpUtils.post(map, "https://im-api.example/receiptMessage");
+			JsonHttpClient.postObjectMap(map, "https://im-api.example/receiptMessage");
 			return null;
 		}
 	}

@@ -6,7 +6,7 @@ import com.privivia.channel.utils.JidUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.f_2;
+import org.a.a.z;
 import org.a.a.r;
 import org.a.a.s;
 
@@ -23,7 +23,7 @@ public class RosterLoader {
    *
    * @param roster
    */
-  public static void loadUsers(f_2 roster) {
+  public static void loadRoster(z roster) {
 
     // Replaces the whole map on each load, so entries no longer in the roster disappear.
     users = new HashMap<>();

@@ -40,7 +40,7 @@ public class XmppConnectionManager {
         return instance;
     }
 
-    private boolean connect() {
+    public boolean connect() {
         try {
             // Only builds a new connection when none exists or the current one reports false on
             // i(); otherwise it falls through and returns false without touching the stored

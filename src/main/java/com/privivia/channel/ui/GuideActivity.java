@@ -12,9 +12,10 @@ import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.adapter.ViewPagerAdapter;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.login.LoginActivity;
-import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.view.GuideViewPager;
 
 import java.util.ArrayList;
@@ -114,10 +115,10 @@ public class GuideActivity extends BaseActivity implements
                 SharedPreferences.Editor editor = sp.edit();
                 // Records the current version code so the guide can be skipped until the next
                 // version change.
-                editor.putInt("VersonCode", AppUtils.getVersionCode());
+                editor.putInt("VersonCode", SystemUtils.getVersionCode());
                 editor.commit();
                 // Accounts marked auto go to login; all others go straight to the main screen.
-                if (SApplication.getInstance().getAccount().isAuto()) {
+                if (SApplication.getInstance().isAutoLogin()) {
                     startActivity(new Intent(GuideActivity.this,
                             LoginActivity.class));
                 } else {
@@ -132,17 +133,17 @@ public class GuideActivity extends BaseActivity implements
     }
 
     @Override
-    protected BasePresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
     @Override
-    public Object getExtraData(int requestCode) {
+    public Object getParam(int requestCode) {
         return null;
     }
 
     @Override
-    public void handleStateChange(Object data, int state) {
+    public void onResult(Object data, int state) {
 
     }
 }

@@ -18,12 +18,12 @@ import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ImageIconBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.presenter.ImageIconHelper;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.activity2.MemberProfilePresenter;
 import com.privivia.channel.fragment.ImageDetailFragment;
-import com.privivia.channel.network.http.ErrorReporter;
-import com.privivia.channel.network.http.HttpUtils;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.network.http.FileLogger;
+import com.privivia.channel.network.http.JsonHttpClient;
+import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.LazyViewpager;
 
 import java.util.ArrayList;
@@ -46,14 +46,14 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
     private TextView indicatorView;
     private int currentIndex;
     private int pageType=-1;
-    private ImageIconHelper iconHelper;
+    private MemberProfilePresenter iconHelper;
     private ArrayList<String> deletedUrls;
     private ArrayList<ImageIconBean> channelIcons;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_detail_pager);
-        iconHelper=new ImageIconHelper(this);
+        iconHelper=new MemberProfilePresenter(this);
         // Initial page; a saved STATE_POSITION replaces it after a recreate, further down.
         currentIndex = getIntent().getIntExtra("image_index", 0);
         channelIcons= (ArrayList<ImageIconBean>) getIntent().getSerializableExtra("channelIconList");
@@ -64,12 +64,12 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
         indicatorView = (TextView) findViewById(R.id.indicator);
         if (getIntent().getBooleanExtra("is_delete",false)){
             indicatorView.setVisibility(View.GONE);
-            setTitleBar(R.string.title_preview,R.string.title_delete);
+            setTitleBarStyle(R.string.title_preview,R.string.title_delete);
             // Delete mode shows the position in the title bar instead of the separate indicator.
             setTitleText(getString(R.string.vp_indicator, 1, imageUrls == null ? 0:imageUrls.size()));
         }else{
             setTitle(R.string.title_preview);
-            setTitleBar(R.string.title_preview, -1);
+            setTitleBarStyle(R.string.title_preview, -1);
         }
         pageType=getIntent().getIntExtra("type",-1);
         viewPager = (LazyViewpager) findViewById(R.id.pager);
@@ -280,14 +280,14 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
                 if (imageUrls.size()>1) {
                     confirmDelete();
                 } else {
-                   SApplication.showTextToast(msg);
+                   SApplication.showToastText(msg);
                 }
                 break;
         }
     }
 
     private void confirmDelete() {
-        CommonUtils.showConfirmDialog(this, R.string.dialog_msg_delete,new DialogInterface.OnClickListener() {
+        AppUtils.showConfirmDialog(this, R.string.dialog_msg_delete,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Avatars are removed on the server first; the local list changes only after it
@@ -315,17 +315,17 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
     }
 
     @Override
-    public Object createPageView(int page) {
+    public Object getParam(int page) {
         return null;
     }
 
     @Override
-    public void destroyPageView(Object view, int page) {
+    public void onResult(Object view, int page) {
 
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
@@ -352,18 +352,18 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("userIconId", values[0]);
             String urlString = "https://api.channel-app.example/user/icon/del";
-            String data = HttpUtils.request(map,urlString);
+            String data = JsonHttpClient.postStringMap(map,urlString);
             try {
                 JSONObject ret = new JSONObject(data);
                 if (ret.getBoolean("success")) {
                     return 0;
                 } else {
-                    SApplication.showErrorToast(R.string.toast_delete_failure);
+                    SApplication.showToast(R.string.toast_delete_failure);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                SApplication.showErrorToast(R.string.toast_server_exception);
-                ErrorReporter.getInstance().report(e, "服务忙，请稍后再连接" + urlString);
+                SApplication.showToast(R.string.toast_server_exception);
+                FileLogger.getInstance().logException(e, "服务忙，请稍后再连接" + urlString);
             }
             return 1;
         }

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.fragment.ImageDetailFragment;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.Rotate3dAnimation;
 import com.privivia.channel.view.LazyViewpager;
 
@@ -51,7 +51,7 @@ public class ImagePagerActivity2 extends BaseFragmentActivity implements View.On
         backgroundView=findViewById(R.id.fl_image);
         previewImage= (ImageView) findViewById(R.id.iv_create);
         setTitleText(getString(R.string.title_preview));
-        initTitleBar();
+        setTitleBarStyle(R.string.title_preview, -1);
         if (getIntent().getBooleanExtra("is_delete",false)){
             Button button= (Button) findViewById(R.id.app_title_right_tv);
             button.setTextColor(Color.WHITE);
@@ -129,7 +129,7 @@ public class ImagePagerActivity2 extends BaseFragmentActivity implements View.On
             // disk; otherwise the content is simply faded in.
             if (new File(path).exists()){
                 findViewById(R.id.v_bg).startAnimation(AnimationUtils.loadAnimation(this, R.anim.alpha_in));
-                previewImage.setImageDrawable(new BitmapDrawable(getResources(), CommonUtils.decodeBitmap(path,rectLeft,rectHeight)));
+                previewImage.setImageDrawable(new BitmapDrawable(getResources(), AppUtils.decodeBitmapScaled(path,rectLeft,rectHeight)));
                 AnimationSet alphaSet = new AnimationSet(true);
                 ScaleAnimation scaleAnimation = new ScaleAnimation(1, 1,(float)0.5,1,
                         Animation.RELATIVE_TO_SELF, (float)0.5,
@@ -312,17 +312,17 @@ public class ImagePagerActivity2 extends BaseFragmentActivity implements View.On
     }
 
     @Override
-    public Object createPageView(int page) {
+    public Object getParam(int page) {
         return null;
     }
 
     @Override
-    public void destroyPageView(Object view, int page) {
+    public void onResult(Object view, int page) {
 
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 }

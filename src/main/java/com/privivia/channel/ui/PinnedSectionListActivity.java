@@ -17,11 +17,12 @@ import android.widget.TextView;
 
 import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.R;
-import com.privivia.channel.adapter.MemberListAdapter;
+import com.privivia.channel.adapter.MemberPinyinAdapter;
 import com.privivia.channel.bean.MemberInfoBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.presenter.MemberPresenter;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.activity2.MemberManager;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.view.MyLetterListView;
 
 import java.util.ArrayList;
@@ -37,9 +38,9 @@ public class PinnedSectionListActivity extends BaseActivity implements
 	private TextView indexText;
 	private ListView memberList;
 	private MyLetterListView letterListView;
-	private MemberPresenter presenter;
+	private MemberManager presenter;
 	private View loadingLayout;
-	private MemberListAdapter adapter;
+	private MemberPinyinAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,11 +63,11 @@ public class PinnedSectionListActivity extends BaseActivity implements
 	}
 
 	private void initAdapter() {
-		adapter = new MemberListAdapter(this);
+		adapter = new MemberPinyinAdapter(this);
 		memberList.setAdapter(adapter);
-		presenter = new MemberPresenter(this);
-		presenter.setShowProgress(true);
-		presenter.execute();
+		presenter = new MemberManager(this);
+		loadingLayout.setVisibility(View.VISIBLE);
+		presenter.loadUserList();
 	}
 
 	private void initListeners() {
@@ -77,7 +78,7 @@ public class PinnedSectionListActivity extends BaseActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN:{
-					CommonUtils.hideSoftInput(v.getContext(),memberList);
+					SystemUtils.hideKeyboard(v.getContext(),memberList);
 					return false;
 				}
 				}
@@ -106,7 +107,7 @@ public class PinnedSectionListActivity extends BaseActivity implements
 						0);
 				String str = s.toString().trim();
 				// 搜索时隐藏字母索引
-				letterListView.setVisibility(CommonUtils.isEmpty(str) ? View.VISIBLE
+				letterListView.setVisibility(AppUtils.isEmptyString(str) ? View.VISIBLE
 						: View.GONE);
 				adapter.filter(str);
 			}
@@ -145,7 +146,7 @@ public class PinnedSectionListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDataResult(Object result, int tag) {
+	public void onResult(Object result, int tag) {
 		loadingLayout.setVisibility(View.GONE);
 		switch (tag) {
 		case 101:
@@ -155,9 +156,9 @@ public class PinnedSectionListActivity extends BaseActivity implements
 				for (ArrayList<MemberInfoBean> arrayList : memberamount) {
 					listValue.addAll(arrayList);
 				}
-				adapter.setData(listValue);
-				letterListView.setLetterList(adapter.getLetters());
-				if (!adapter.getLetters().isEmpty()) {
+				adapter.setMembers(listValue);
+				letterListView.setLetterList(adapter.getSectionTitles());
+				if (!adapter.getSectionTitles().isEmpty()) {
 					letterListView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -169,23 +170,23 @@ public class PinnedSectionListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 
 	private class LetterSelectionListener implements
-			MyLetterListView.OnLetterTouchListener {
+			MyLetterListView.OnTouchingLetterChangedListener {
 
 		@Override
-		public void onLetterSelected(final String letter) {
+		public void onLetterChanged(final String letter) {
 			indexText.setVisibility(View.VISIBLE);
 			indexText.setText(letter);
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					int position = adapter.getLetterPositions().get(letter) == null ? -1
-							: adapter.getLetterPositions().get(letter);
+					int position = adapter.getSectionIndexes().get(letter) == null ? -1
+							: adapter.getSectionIndexes().get(letter);
 					if (position != -1) {
 						memberList.setSelection(0); // 滚动到第一行
 						memberList.setSelection(position);
@@ -195,7 +196,7 @@ public class PinnedSectionListActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onLetterReleased(String letter) {
+		public void onTouchReleased(String letter) {
 			indexText.setVisibility(View.GONE);
 		}
 

@@ -22,11 +22,10 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.bean.ConstBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.presenter.VideoPresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.activity2.MediaPresenter;
 import com.privivia.channel.network.imgLoading.ImageLoader;
-import com.privivia.channel.utils.CommonUtils;
-import com.privivia.channel.utils.ConfigInitializer;
+import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.SProgressBar;
 
 import java.io.File;
@@ -34,7 +33,7 @@ import java.io.File;
 public class VideoActivity extends SwipeBackActivity implements
 		OnCompletionListener, OnErrorListener, OnClickListener {
 	private VideoView videoView;
-	private VideoPresenter presenter;
+	private MediaPresenter presenter;
 	private ImageView thumbnail;
 	private ImageView playButton;
 	private int savedPosition = -1;
@@ -95,18 +94,18 @@ public class VideoActivity extends SwipeBackActivity implements
 	private void initViews() {
 		type = getIntent().getIntExtra("type", 0);
 		if (getIntent().getBooleanExtra("is_delete", false)) {
-			setTitleLeftIcon(R.drawable.back);
-			setTitleText(R.string.title_vcr, true);
-			setTitleRightText(R.string.title_delete);
+			setLeftButtonImage(R.drawable.back);
+			setTitleWithBack(R.string.title_vcr, true);
+			setRightButtonText(R.string.title_delete);
 		} else if (getIntent().getBooleanExtra("isPublic", false)) {
-			setTitleLeftIcon(R.drawable.back);
-			setTitleText(R.string.title_vcr_friend, true);
+			setLeftButtonImage(R.drawable.back);
+			setTitleWithBack(R.string.title_vcr_friend, true);
 		} else if (type == 3) {
-			setTitleLeftIcon(R.drawable.back);
-			setTitleText(R.string.title_video_preview, true);
-			setTitleRightText(R.string.title_delete);
+			setLeftButtonImage(R.drawable.back);
+			setTitleWithBack(R.string.title_video_preview, true);
+			setRightButtonText(R.string.title_delete);
 		} else {
-			hideTitleBar();
+			findViewById(R.id.rl_title).setVisibility(View.GONE);
 		}
 
 		playButton = (ImageView) findViewById(R.id.iv_play);
@@ -131,7 +130,7 @@ public class VideoActivity extends SwipeBackActivity implements
 
 	private void loadVideo() {
 		videoBean = new ConstBean();
-		presenter = new VideoPresenter(this);
+		presenter = new MediaPresenter(this);
 		thumbnail = (ImageView) findViewById(R.id.image);
 		String image = getIntent().getStringExtra("url");
 		// 本地文件直接播放，否则使用缓存或下载
@@ -172,7 +171,7 @@ public class VideoActivity extends SwipeBackActivity implements
 					String url = getIntent().getStringExtra("url");
 					url = (url.startsWith(AppConstants.URL_PREFIX) ? url
 							: "http://images.example" + url);
-					CommonUtils.downloadFile(messageHandler, url, new File(
+					AppUtils.downloadFile(messageHandler, url, new File(
 							localPath), 1000000000,
 							videoBean);
 
@@ -255,12 +254,12 @@ public class VideoActivity extends SwipeBackActivity implements
 	}
 
 	private void showDeleteDialog() {
-		CommonUtils.showConfirmDialog(this, R.string.dialog_msg_delete,
+		AppUtils.showConfirmDialog(this, R.string.dialog_msg_delete,
 				new android.content.DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						presenter.execute();
+						presenter.startDeleteVcr();
 					}
 				});
 	}
@@ -329,13 +328,13 @@ public class VideoActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	public void onDataResult(Object result, int tag) {
+	public void onResult(Object result, int tag) {
 		switch (tag) {
 		case 1:
 			showLoading();
 			break;
 		case -1:
-			ConfigInitializer.deleteFile(localPath);
+			new File(localPath).delete();
 			dismissLoading();
 			finish();
 			break;
@@ -346,7 +345,7 @@ public class VideoActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 

@@ -10,8 +10,9 @@ import android.os.Bundle;
 import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.AccountBean;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.WelcomePresenter;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.login.PersonalDataEditorActivity;
 
 import org.json.JSONException;
@@ -106,7 +107,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataResult(Object result, int tag) {
+    public void onResult(Object result, int tag) {
         switch (tag) {
             case 2:
                 openMainAfterSplash();
@@ -119,7 +120,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    protected BasePresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 

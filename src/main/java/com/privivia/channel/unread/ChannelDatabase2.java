@@ -257,9 +257,8 @@ public class ChannelDatabase2 {
     }
 
     /**
-     * Updates the row whose _id matches the cached account; if there is no cached account the
-     * lookup throws inside the outer try, and since openDatabase has not run yet, no release is
-     * needed.
+     * Updates the row whose _id matches the cached account; with no stored account the id is
+     * empty and no row changes.
      */
     public void updateAutoLogin(boolean value) {
         ContentValues values = new ContentValues();
@@ -268,7 +267,7 @@ public class ChannelDatabase2 {
             openDatabase();
             try {
                 database.update(DatabaseHelper2.TB_ACCOUNT, values,
-                        "_id=?", new String[]{SApplication.getInstance().getAccount().getId()});
+                        "_id=?", new String[]{SApplication.getInstance().getAccountId()});
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

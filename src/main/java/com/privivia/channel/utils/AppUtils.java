@@ -19,6 +19,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.media.MediaPlayer;
@@ -54,6 +55,9 @@ import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.utils.dialog.BottomTwoButtonPopup;
 import com.privivia.channel.utils.dialog.FlaggedProgressDialog;
 import com.privivia.channel.utils.dialog.TwoButtonDialog2;
+import com.privivia.channel.view.swipemenulistview.SwipeMenu;
+import com.privivia.channel.view.swipemenulistview.SwipeMenuCreator;
+import com.privivia.channel.view.swipemenulistview.SwipeMenuItem;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -910,6 +914,20 @@ public class AppUtils {
 	}
 
 	/**
+	 * Copies the values of the fields that type declares (static ones excepted) from source to
+	 * target, a shallow copy: lists and nested beans are shared.
+	 */
+	public static void copyProperties(Object source, Object target, Class<?> type) throws IllegalAccessException {
+		for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+			if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+				continue;
+			}
+			field.setAccessible(true);
+			field.set(target, field.get(source));
+		}
+	}
+
+	/**
 	 * 计算文字高度
 	 * 
 	 * @param mPaint
@@ -1200,7 +1218,7 @@ public class AppUtils {
 		/** 判断微信是否安装以及版本是否支持 */
 		IWXAPI api = WXAPIFactory.createWXAPI(SApplication.getInstance(), null);
 
-		if (!(api.isWXAppInstalled() && api.isWXAppSupportAPI())) {
+		if (!(api.isWXAppInstalled() && api.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT)) {
 			flag = false;
 		}
 
@@ -1292,6 +1310,24 @@ public class AppUtils {
 		final float scale = SApplication.getInstance().getResources()
 				.getDisplayMetrics().density;
 		return (int) (dpValue * scale + 0.5f);
+	}
+
+	/**
+	 * 侧滑菜单：一个删除按钮，宽度为dpWidth
+	 */
+	public static SwipeMenuCreator createDeleteMenuCreator(final Context context, final int dpWidth) {
+		return new SwipeMenuCreator() {
+			@Override
+			public void create(SwipeMenu menu) {
+				SwipeMenuItem deleteItem = new SwipeMenuItem(context);
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+				deleteItem.setWidth(dpToPx(context, dpWidth));
+				deleteItem.setTitle(context.getString(R.string.btn_delete));
+				deleteItem.setTitleSize(17);
+				deleteItem.setTitleColor(Color.WHITE);
+				menu.addMenuItem(deleteItem);
+			}
+		};
 	}
 
 	public static final boolean isCharSequenceEmpty(CharSequence sb) {

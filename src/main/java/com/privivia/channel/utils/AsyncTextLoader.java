@@ -164,7 +164,7 @@ public class AsyncTextLoader {
 					applyText(v, cachedValue);
 				} else {
 					/**默认渲染 没有从缓存中取到的数据，在TextView上显示加载时的文本*/
-					applyText(v, EmojiUtils.expandEmojiAliases(string));
+					applyText(v, string);
 					/**没有从缓存中取到的数据，会抛给WorkerHandler 去处理 */
 					enqueue(new LoadTask(v, key, string));
 				}

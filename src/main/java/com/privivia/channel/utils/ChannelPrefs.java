@@ -37,7 +37,6 @@ public class ChannelPrefs {
 	}
 	public static boolean getUserFlag(String type,boolean defvalue){
 		String key = String.format("%s_%s",SApplication.getInstance().getAccount().getId(),type);
-		// Calls putBoolean rather than reading a value.
-		return SApplication.putBoolean(key, defvalue);
+		return SApplication.prefs.getBoolean(key, defvalue);
 	}
 }

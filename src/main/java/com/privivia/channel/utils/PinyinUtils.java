@@ -1,13 +1,17 @@
 package com.privivia.channel.utils;
 
-import net.sourceforge.a.a.b;
-import net.sourceforge.a.c;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class PinyinUtils {
 
-	private static b formatter = new b();
+	private static HanyuPinyinOutputFormat formatter = new HanyuPinyinOutputFormat();
 	
-	public static String toPinyin(String text) throws net.sourceforge.a.a.a.a_2 {
+	public static String toPinyin(String text) throws BadHanyuPinyinOutputFormatCombination {
 		String pinyin = "";
 		if (AppUtils.isEmptyString(text)){
 			pinyin = "";
@@ -16,7 +20,7 @@ public class PinyinUtils {
 			for(int i=0; i<chars.length;i++){
 				// Takes the first reading of a polyphonic character. Characters without a reading
 				// are copied unchanged.
-				String[] py = c.a(chars[i], buildFormatter());
+				String[] py = PinyinHelper.toHanyuPinyinStringArray(chars[i], buildFormatter());
 				if(py!=null){
 					// Concatenating strings in the loop is quadratic for long text.
 					pinyin = pinyin + py[0];
@@ -28,11 +32,11 @@ public class PinyinUtils {
 		return pinyin;
 	}
 	
-	private static b buildFormatter() {
-		b py_formatter = new b();
-		py_formatter.a(net.sourceforge.a.a.a_2.a);
-		py_formatter.a(net.sourceforge.a.a.c.b);
-		py_formatter.a(net.sourceforge.a.a.d.a);
+	private static HanyuPinyinOutputFormat buildFormatter() {
+		HanyuPinyinOutputFormat py_formatter = new HanyuPinyinOutputFormat();
+		py_formatter.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+		py_formatter.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		py_formatter.setVCharType(HanyuPinyinVCharType.WITH_U_AND_COLON);
 		return py_formatter;
 	}
 	

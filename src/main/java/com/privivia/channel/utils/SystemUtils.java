@@ -35,6 +35,24 @@ public class SystemUtils {
 		return "1";
 	}
 
+	/**
+	 * Whether the app's process is the one the user sees (foreground importance).
+	 */
+	public static boolean isAppInForeground() {
+		android.app.ActivityManager manager = (android.app.ActivityManager) SApplication.getInstance()
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+		if (processes == null) {
+			return false;
+		}
+		for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
+			if (process.processName.equals(SApplication.getInstance().getPackageName())) {
+				return process.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			}
+		}
+		return false;
+	}
+
 	public static int getVersionCode() {
 		PackageInfo info = null;
 		try {

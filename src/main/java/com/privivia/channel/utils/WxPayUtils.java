@@ -2,6 +2,7 @@ package com.privivia.channel.utils;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -15,7 +16,7 @@ public class WxPayUtils {
 	 */
 	public static boolean isWeixinAvailable(){
 		IWXAPI mWeixinAPI = WXAPIFactory.createWXAPI(SApplication.getInstance(), null);
-		boolean result = mWeixinAPI.isWXAppInstalled() && mWeixinAPI.isWXAppSupportAPI();
+		boolean result = mWeixinAPI.isWXAppInstalled() && mWeixinAPI.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 		if(!result)SApplication.showToast(R.string.toast_weixin_error);
 		return result;
 	}
@@ -30,7 +31,7 @@ public class WxPayUtils {
 	 */
 	public static void pay(String partnerid,String noncestr,String timestamp,String prepayid,String sign,String packageValue){
 		// The request is not sent offline; only a network toast is shown.
-		if(AppUtils.isNetworkAvailable()){
+		if(AppUtils.isNetworkConnected()){
 			IWXAPI mWeixinAPI = WXAPIFactory.createWXAPI(SApplication.getInstance(), null);
 			PayReq request = new PayReq();
 			request.appId = appId;

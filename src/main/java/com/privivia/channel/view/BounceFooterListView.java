@@ -538,11 +538,11 @@ public class BounceFooterListView extends ElasticListView implements
 		this.showAnim = showAnim;
 	}
 
-	public void setFootClickListener(OnClickListener clickListener) {
+	public void setOnFootClickListener(OnClickListener clickListener) {
 		moreButton.setOnClickListener(clickListener);
 	}
 
-	public void setFootButton(String text, boolean enabled) {
+	public void setFootText(String text, boolean enabled) {
 		moreButton.setText(text);
 		moreButton.setEnabled(enabled);
 	}

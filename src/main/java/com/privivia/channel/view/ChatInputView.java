@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.privivia.channel.R;
-import com.privivia.channel.adapter.ChatEmotionPagerAdapter;
+import com.privivia.channel.adapter.ViewPagerAdapter;
 import com.privivia.channel.adapter.EmotionAdapter;
 import com.privivia.channel.adapter.ExpandFunctionAdapter;
 import com.privivia.channel.base.SApplication;
@@ -451,7 +451,7 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
             View view = createEmojiPage(i);
             emojiViews.add(view);
         }
-        ChatEmotionPagerAdapter emotionPagerAdapter = new ChatEmotionPagerAdapter(emojiViews);
+        ViewPagerAdapter emotionPagerAdapter = new ViewPagerAdapter(emojiViews);
         // The page count is set before the adapter is attached, so the pager and indicator agree
         // when refreshed.
         emojiPager.setCount(emojiGroups.size());

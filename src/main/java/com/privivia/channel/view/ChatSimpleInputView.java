@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import com.privivia.channel.R;
 import com.privivia.channel.activity2.ActivityPresenter;
 import com.privivia.channel.activity2.DynamicPraisePresenter;
-import com.privivia.channel.adapter.ChatEmotionPagerAdapter;
+import com.privivia.channel.adapter.ViewPagerAdapter;
 import com.privivia.channel.adapter.EmotionAdapter;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.callback.ResultHandler;
@@ -309,7 +309,7 @@ public class ChatSimpleInputView extends LinearLayout implements View.OnClickLis
         for (int i = 0; i < pages.size(); i++) {
             emotionPages.add(createEmotionGrid(i));
         }
-        ChatEmotionPagerAdapter pagerAdapter = new ChatEmotionPagerAdapter(emotionPages);
+        ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(emotionPages);
         // The pager and indicator are fully reset here, since selectEmojiTab calls this again each
         // time the emoji set changes.
         viewPager.setCount(0);
@@ -462,6 +462,11 @@ public class ChatSimpleInputView extends LinearLayout implements View.OnClickLis
             case R.id.sender: // 点击发送按钮
                 if (inputHandler != null) {
                     sendMessage();
+                } else if (listener == null && uiUpdater != null) {
+                    // A post's detail screen: its presenter sends the text as a comment.
+                    if (!AppUtils.isEmptyString(editText.getText().toString().trim())) {
+                        uiUpdater.submitComment();
+                    }
                 } else {
                     str = editText.getText().toString().trim();
                     // With no inputHandler, listener must be set or this throws; blank text is

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.util.AppUtils;
+import com.privivia.channel.utils.AppUtils;
 
 /**
  * Checkable layout whose title colour and background switch between a checked and an unchecked
@@ -69,7 +69,7 @@ public class CheckButton extends RelativeLayout implements Checkable {
 	 * A blank string hides the subtitle entirely instead of leaving an empty line.
 	 */
 	public void setTextRes(String text){
-		if (!AppUtils.isEmpty(text)) {
+		if (!AppUtils.isEmptyString(text)) {
 			subText.setVisibility(View.VISIBLE);
 			subText.setText(text);
 		} else {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.privivia.channel.utils.DensityUtils;
+import com.privivia.channel.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +16,8 @@ import java.util.List;
 public class FlowLayout extends ViewGroup {
 
 	private List<Line> lines = new ArrayList<Line>();
-	private static final int horizontalSpacing = DensityUtils.dp2px(15);
-	private static final int verticalSpacing = DensityUtils.dp2px(10);
+	private static final int horizontalSpacing = AppUtils.dpToPxDefault(15);
+	private static final int verticalSpacing = AppUtils.dpToPxDefault(10);
 	private int currentLineWidth;
 	private Line currentLine;
 

@@ -49,6 +49,14 @@ public class LoadingView {
         anim.start();
     }
 
+    public void setOnCancelListener(android.content.DialogInterface.OnCancelListener listener){
+        dialog.setOnCancelListener(listener);
+    }
+
+    public void setCancelable(boolean cancelable){
+        dialog.setCancelable(cancelable);
+    }
+
     public void dismiss(){
         imageView.setImageResource(R.drawable.waitting_anim);
         AnimationDrawable anim = (AnimationDrawable) imageView

@@ -199,20 +199,20 @@ public class MyLetterListView extends View {
                 // 抗锯齿
                 paint.setAntiAlias(true);
                 if (i == selectedIndex) {
-                    paint.setColor(AppUtils.getColor(R.color.white));
+                    paint.setColor(AppUtils.getColorById(R.color.white));
                     paint.setFakeBoldText(true);
                     // 计算X轴坐标
                     float xPos = width / 2
-                            + AppUtils.getDimension(R.dimen.space_3);
+                            + AppUtils.getDimensionPixel(R.dimen.space_3);
                     // 计算Y轴坐标
                     float yPos = singleHeight * i + singleHeight / 2
-                            + AppUtils.getDimension(R.dimen.space_3);
+                            + AppUtils.getDimensionPixel(R.dimen.space_3);
                     // 设置圆圈笔
                     Paint pointPaint = createPaint(
-                            AppUtils.getColor(R.color.app_color), 0,
+                            AppUtils.getColorById(R.color.app_color), 0,
                             Paint.Style.FILL, 0);
                     // The filled circle is drawn before the letter so the text stays on top.
-                    canvas.drawCircle(xPos, yPos, AppUtils.getDimension(R.dimen.space_8), pointPaint);
+                    canvas.drawCircle(xPos, yPos, AppUtils.getDimensionPixel(R.dimen.space_8), pointPaint);
                 }
                 float xPos = width / 2 - paint.measureText(letterList.get(i))
                         / 2;

@@ -15,7 +15,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.network.imgLoading.ImageLoader;
-import com.privivia.channel.ui.channel.VideoActivity;
+import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.utils.ImageLoader2;
 
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.privivia.channel.R;
-import com.privivia.channel.adapter.ChatEmotionPagerAdapter;
+import com.privivia.channel.adapter.ViewPagerAdapter;
 import com.privivia.channel.adapter.EmotionAdapter;
 import com.privivia.channel.adapter.ExpandFunctionAdapter;
 import com.privivia.channel.base.SApplication;
@@ -94,14 +94,14 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
 
     // 背景颜色
     @ColorInt
-    private int inputBarColor = com.privivia.channel.utils.AppUtils.getColor(R.color.white);
+    private int inputBarColor = com.privivia.channel.utils.AppUtils.getColorById(R.color.white);
     @ColorInt
-    private int editBgColor = com.privivia.channel.utils.AppUtils.getColor(R.color.color_999999);
+    private int editBgColor = com.privivia.channel.utils.AppUtils.getColorById(R.color.color_999999);
     @ColorInt
-    private int expandBgColor = com.privivia.channel.utils.AppUtils.getColor(R.color.white);
+    private int expandBgColor = com.privivia.channel.utils.AppUtils.getColorById(R.color.white);
     // 文字颜色
     @ColorInt
-    private int textColor = com.privivia.channel.utils.AppUtils.getColor(R.color.color_333333);
+    private int textColor = com.privivia.channel.utils.AppUtils.getColorById(R.color.color_333333);
     // 输入类型
     private String inputMode = "text";
     // 禁言状态，1-否，2-是，默认否
@@ -131,10 +131,10 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.chatInput);
 
         if (typedArray != null) {
-            expandBgColor = typedArray.getColor(0, com.privivia.channel.utils.AppUtils.getColor(R.color.white));
-            inputBarColor = typedArray.getColor(1, com.privivia.channel.utils.AppUtils.getColor(R.color.white));
-            editBgColor = typedArray.getColor(2, com.privivia.channel.utils.AppUtils.getColor(R.color.white));
-            textColor = typedArray.getColor(3, com.privivia.channel.utils.AppUtils.getColor(R.color.white));
+            expandBgColor = typedArray.getColor(0, com.privivia.channel.utils.AppUtils.getColorById(R.color.white));
+            inputBarColor = typedArray.getColor(1, com.privivia.channel.utils.AppUtils.getColorById(R.color.white));
+            editBgColor = typedArray.getColor(2, com.privivia.channel.utils.AppUtils.getColorById(R.color.white));
+            textColor = typedArray.getColor(3, com.privivia.channel.utils.AppUtils.getColorById(R.color.white));
             typedArray.recycle();
         }
     }
@@ -226,7 +226,7 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
         View emoji_woman = this.findViewById(R.id.iv_emoji_woman);
         // Sex code 1 shows the man tab and 2 the woman tab. Any other value falls back to the man
         // tab.
-        switch (SApplication.getInstance().getUser().getSex()) {
+        switch (SApplication.getInstance().getAccount().getSex()) {
             case 1:
                 emoji_man.setVisibility(VISIBLE);
                 emoji_woman.setVisibility(GONE);
@@ -438,7 +438,7 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                if (AppUtils.isFastClick())
+                if (AppUtils.isRapidClick())
                     return;
                 // Positions follow the order built in initExpandFunctions. Removing the
                 // red-package item shifts indices, but the remaining two keep positions 0 and 1.
@@ -489,19 +489,19 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
 
     //加载显示表情类别视图
     private void loadEmotionPages() {
-        List<List<String>> pageList = EmojiUtils.getEmotionPages(emojiTab);
+        List<List<String>> pageList = EmojiUtils.getEmojiPages(emojiTab);
         List<View> viewList = new ArrayList<>();
         for (int i = 0; i < pageList.size(); i++) {
             View view = createEmotionPage(i);
             viewList.add(view);
         }
-        ChatEmotionPagerAdapter madapter = new ChatEmotionPagerAdapter(viewList);
+        ViewPagerAdapter madapter = new ViewPagerAdapter(viewList);
         emotionPager.setCount(pageList.size());
         emotionPager.setOffscreenPageLimit(3);
         emotionPager.setAdapter(madapter);
         pageIndicator.setViewPager(emotionPager);
         pageIndicator.setCurrentItem(0);
-        pageIndicator.a();
+        pageIndicator.refresh();
     }
 
     //创建显示表情视图
@@ -509,7 +509,7 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
         View view = LayoutInflater.from(getContext()).inflate(R.layout.tp_chat_emotion_gridview, null, false);
         GridView gridView = (GridView) view.findViewById(R.id.gridview);
         final EmotionAdapter emotionAdapter = new EmotionAdapter(getContext());
-        List<String> emotionNames = EmojiUtils.getEmotionPages(emojiTab).get(position);
+        List<String> emotionNames = EmojiUtils.getEmojiPages(emojiTab).get(position);
 
         List<String> phantoms = new ArrayList<>();
         phantoms.addAll(emotionNames);
@@ -531,12 +531,12 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
                 // uses the position, not the item value. Blank cells are skipped by the isEmpty
                 // check below.
                 if (position == emotionAdapter.getCount() - 1) {
-                    EmojiUtils.deleteEmotion(inputEdit);
+                    EmojiUtils.deleteEmojiBeforeCursor(inputEdit);
                 } else {
                     String emotionName = (String) adapterView.getAdapter().getItem(position);
-                    if (!AppUtils.isEmpty(emotionName)) {
+                    if (!AppUtils.isEmptyString(emotionName)) {
                         // 将表情添加至 EditText
-                        AppUtils.insertEmotion(inputEdit, emotionName, maxLength);
+                        AppUtils.insertEmoticon(inputEdit, emotionName, maxLength);
                     }
                 }
             }
@@ -609,14 +609,14 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
                     }
                 }
                 // Fewer MyImageSpans after the edit than before means at least one @-mention was
-                // removed. The removed spans' user ids are passed to uploadAndSendFile.
+                // removed. The removed spans' user ids are passed to handlePaths.
                 if (imageSpanList.size() < imageSpanContrasts.size()) {
                     imageSpanContrasts.removeAll(imageSpanList);
                     List<String> fileNames = new ArrayList<String>();
                     for (MyImageSpan myImageSpan : imageSpanContrasts) {
                         fileNames.add(((MyImageSpan) myImageSpan).getUserId());
                     }
-                    chatListener.uploadAndSendFile(fileNames);
+                    chatListener.handlePaths(fileNames);
                 }
             }
         });
@@ -638,7 +638,7 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
         textPaint.setColor(SApplication.getInstance().getResources().getColor(R.color.color_3188ff));
         textPaint.setTextSize(SApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.text_size_14));
 
-        float lengtha = AppUtils.getTextWidth(textPaint, atString);
+        float lengtha = AppUtils.measureTextWidth(textPaint, atString);
         int heighta = AppUtils.getTextHeight(textPaint, atString) + SApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.text_size_5);
         // The mention is drawn into a bitmap of text width by text height plus a text_size_5
         // margin. The cast truncates the fractional width.
@@ -745,7 +745,7 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
         if (silentState == 2){
             return;
         }
-        if (AppUtils.isFastDoubleClick(500L)) {
+        if (AppUtils.isRapidRepeat(500L)) {
             return;
         }
 

@@ -248,7 +248,7 @@ public class WidgetListView extends ListView implements
         this.firstVisibleItem = firstVisibleItem;
 
         // Stays true until the list next goes idle with a load-more listener set, so a single
-        // bottom hit triggers one onLoadMore.
+        // bottom hit triggers one onPullUp.
         if ((this.firstVisibleItem + visibleItemCount) >= totalItemCount
                 && totalItemCount > 0)
         {
@@ -274,7 +274,7 @@ public class WidgetListView extends ListView implements
             if (reachedBottom && loadMoreListener != null)
             {
                 reachedBottom = false;
-                loadMoreListener.onLoadMore();
+                loadMoreListener.onPullUp();
             }
         }
     }
@@ -775,7 +775,7 @@ public class WidgetListView extends ListView implements
      * 描述：设置加载更多按钮
      * </p>
      */
-    public void setFootButton(String text, boolean enable)
+    public void setFootText(String text, boolean enable)
     {
         footMoreButton.setText(text);
         footMoreButton.setEnabled(enable);
@@ -852,7 +852,7 @@ public class WidgetListView extends ListView implements
 
     public interface PullUpCallback
     {
-        public void onLoadMore();
+        public void onPullUp();
     }
 
 }

@@ -35,7 +35,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	}
 
 	@Override
-	protected ChannelPresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 
@@ -45,7 +45,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	}
 
 	@Override
-	public void handleEvent(Object result, int flag) {
+	public void onResult(Object result, int flag) {
 	}
 
 	@Override
@@ -62,9 +62,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 			if (account.isAuto()) {
 				switch (resp.errCode) {
 				case BaseResp.ErrCode.ERR_OK:
-					// isFlagU selects between a login reply and a share reply, since both arrive
+					// isFlagSet selects between a login reply and a share reply, since both arrive
 					// through this same callback.
-					if (SApplication.getInstance().isFlagU()) {
+					if (SApplication.getInstance().isFlagSet()) {
 						sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_WEIXIN_LOGIN")
 								.setPackage(getPackageName())
 								.putExtra(
@@ -77,14 +77,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 					}
 					break;
 				case BaseResp.ErrCode.ERR_USER_CANCEL:
-					if (SApplication.getInstance().isFlagU()) {
+					if (SApplication.getInstance().isFlagSet()) {
 						sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_WEIXIN_LOGIN"));
 					} else {
 						SApplication.showToast("分享取消");
 					}
 					break;
 				case BaseResp.ErrCode.ERR_AUTH_DENIED:
-					if (SApplication.getInstance().isFlagU()) {
+					if (SApplication.getInstance().isFlagSet()) {
 						sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_WEIXIN_LOGIN"));
 					} else {
 						SApplication.showToast("分享失败");

@@ -77,11 +77,11 @@ public class WXPayEntryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void handleEvent(Object result, int flag) {
+	public void onResult(Object result, int flag) {
 	}
 
 	@Override
-	protected ChannelPresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 }

@@ -23,12 +23,13 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.talletra.rebound.OrigamiValueConverter;
-import com.talletra.rebound.Spring;
-import com.talletra.rebound.SpringConfig;
-import com.talletra.rebound.SpringConfigRegistry;
-import com.talletra.rebound.SpringListener;
-import com.talletra.rebound.SpringSystem;
+import com.facebook.rebound.OrigamiValueConverter;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringConfigRegistry;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.ui.Util;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -64,19 +65,19 @@ public class SpringConfiguratorView extends FrameLayout {
   public SpringConfiguratorView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    SpringSystem springSystem = SpringSystem.c();
-    springConfigRegistry = SpringConfigRegistry.a();
+    SpringSystem springSystem = SpringSystem.create();
+    springConfigRegistry = SpringConfigRegistry.getInstance();
     adapter = new SpinnerAdapter(context);
 
     Resources res = getResources();
-    minY = Util.a(40f, res);
-    maxY = Util.a(280f, res);
+    minY = Util.dpToPx(40f, res);
+    maxY = Util.dpToPx(280f, res);
 
-    spring = springSystem.b();
+    spring = springSystem.createSpring();
     SpringMotionListener motionSpringListener = new SpringMotionListener();
-    spring.a(1)
-        .b(1)
-        .a(motionSpringListener);
+    spring.setCurrentValue(1)
+        .setEndValue(1)
+        .addListener(motionSpringListener);
 
     // buildControls creates the seek bars, labels and spinner, so it must run before the lines
     // below touch those fields.
@@ -104,9 +105,9 @@ public class SpringConfiguratorView extends FrameLayout {
   private View buildControls(Context context) {
 
     Resources res = getResources();
-    int topPadding = Util.a(5, res);
-    int controlPadding = Util.a(10, res);
-    int labelPadding = Util.a(20, res);
+    int topPadding = Util.dpToPx(5, res);
+    int controlPadding = Util.dpToPx(10, res);
+    int labelPadding = Util.dpToPx(20, res);
 
     // One params object is shared by both seek bars. Width 0 with weight 1 lets each bar fill what
     // its fixed-width label leaves.
@@ -114,13 +115,13 @@ public class SpringConfiguratorView extends FrameLayout {
     seekBarLayoutParams.setMargins(0, 0, topPadding, 0);
 
     FrameLayout controlSpace = new FrameLayout(context);
-    FrameLayout.LayoutParams controlSpaceLayoutParams = Util.a(MATCH_PARENT,
-        Util.a(300, res));
+    FrameLayout.LayoutParams controlSpaceLayoutParams = Util.createLayoutParams(MATCH_PARENT,
+        Util.dpToPx(300, res));
     controlSpace.setLayoutParams(controlSpaceLayoutParams);
 
 
     FrameLayout background = new FrameLayout(context);
-    FrameLayout.LayoutParams params = Util.a();
+    FrameLayout.LayoutParams params = Util.createMatchParams();
     // The top margin leaves a strip above the dark background. The toggle button is added to
     // controlSpace last, so it draws over both.
     params.setMargins(0, labelPadding, 0, 0);
@@ -129,22 +130,22 @@ public class SpringConfiguratorView extends FrameLayout {
     controlSpace.addView(background);
 
     presetSpinner = new Spinner(context, Spinner.MODE_DIALOG);
-    FrameLayout.LayoutParams spinnerParams = Util.b();
+    FrameLayout.LayoutParams spinnerParams = Util.createMatchWrapParams();
     spinnerParams.gravity = Gravity.TOP;
     spinnerParams.setMargins(controlPadding, controlPadding, controlPadding, 0);
     presetSpinner.setLayoutParams(spinnerParams);
     background.addView(presetSpinner);
 
     LinearLayout controlsContainer = new LinearLayout(context);
-    FrameLayout.LayoutParams controlsContainerLayoutParams = Util.b();
-    controlsContainerLayoutParams.setMargins(0, 0, 0, Util.a(80, res));
+    FrameLayout.LayoutParams controlsContainerLayoutParams = Util.createMatchWrapParams();
+    controlsContainerLayoutParams.setMargins(0, 0, 0, Util.dpToPx(80, res));
     controlsContainerLayoutParams.gravity = Gravity.BOTTOM;
     controlsContainer.setLayoutParams(controlsContainerLayoutParams);
     controlsContainer.setOrientation(LinearLayout.VERTICAL);
     background.addView(controlsContainer);
 
     LinearLayout tensionContainer = new LinearLayout(context);
-    FrameLayout.LayoutParams tensionContainerParams = Util.b();
+    FrameLayout.LayoutParams tensionContainerParams = Util.createMatchWrapParams();
     tensionContainerParams.setMargins(
         controlPadding,
         controlPadding,
@@ -161,8 +162,8 @@ public class SpringConfiguratorView extends FrameLayout {
 
     tensionLabel = new TextView(getContext());
     tensionLabel.setTextColor(labelColor);
-    FrameLayout.LayoutParams tensionLabelParams = Util.a(
-        Util.a(50, res),
+    FrameLayout.LayoutParams tensionLabelParams = Util.createLayoutParams(
+        Util.dpToPx(50, res),
         LayoutParams.MATCH_PARENT);
     tensionLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
     tensionLabel.setLayoutParams(tensionLabelParams);
@@ -171,7 +172,7 @@ public class SpringConfiguratorView extends FrameLayout {
 
 
     LinearLayout frictionContainer = new LinearLayout(context);
-    FrameLayout.LayoutParams frictionContainerParams = Util.b();
+    FrameLayout.LayoutParams frictionContainerParams = Util.createMatchWrapParams();
     frictionContainerParams.setMargins(
         controlPadding,
         controlPadding,
@@ -192,8 +193,8 @@ public class SpringConfiguratorView extends FrameLayout {
 
     frictionLabel = new TextView(getContext());
     frictionLabel.setTextColor(labelColor);
-    FrameLayout.LayoutParams frictionLabelParams = Util.a(
-        Util.a(50, res),
+    FrameLayout.LayoutParams frictionLabelParams = Util.createLayoutParams(
+        Util.dpToPx(50, res),
         LayoutParams.MATCH_PARENT);
     frictionLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
     frictionLabel.setLayoutParams(frictionLabelParams);
@@ -201,9 +202,9 @@ public class SpringConfiguratorView extends FrameLayout {
     frictionContainer.addView(frictionLabel);
 
     View toggleSpringButton = new View(context);
-    FrameLayout.LayoutParams toggleSpringButtonParams = Util.a(
-        Util.a(60, res),
-        Util.a(40, res));
+    FrameLayout.LayoutParams toggleSpringButtonParams = Util.createLayoutParams(
+        Util.dpToPx(60, res),
+        Util.dpToPx(40, res));
     toggleSpringButtonParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
     toggleSpringButton.setLayoutParams(toggleSpringButtonParams);
     toggleSpringButton.setOnTouchListener(new ToggleTouchListener());
@@ -214,23 +215,23 @@ public class SpringConfiguratorView extends FrameLayout {
   }
 
   public void reloadPresets() {
-    // Entries keep map order except SpringConfig.c_3, which is skipped in the loop and always
+    // Entries keep map order except SpringConfig.defaultConfig, which is skipped in the loop and always
     // appended last.
-    Map<SpringConfig, String> configs = springConfigRegistry.b();
+    Map<SpringConfig, String> configs = springConfigRegistry.getAllSpringConfig();
     // Both lists are rebuilt together so spinner positions index springConfigs one-to-one.
     adapter.clearItems();
     springConfigs.clear();
     for (Map.Entry<SpringConfig, String> entry : configs.entrySet()) {
       SpringConfig config = entry.getKey();
-      if (config != SpringConfig.c_3) {
+      if (config != SpringConfig.defaultConfig) {
         springConfigs.add(entry.getKey());
         adapter.addItem(entry.getValue());
       }
     }
-    springConfigs.add(SpringConfig.c_3);
-    adapter.addItem(configs.get(SpringConfig.c_3));
+    springConfigs.add(SpringConfig.defaultConfig);
+    adapter.addItem(configs.get(SpringConfig.defaultConfig));
     adapter.notifyDataSetChanged();
-    // Always true here, because c_3 is appended unconditionally.
+    // Always true here, because defaultConfig is appended unconditionally.
     if (springConfigs.size() > 0) {
       presetSpinner.setSelection(0);
     }
@@ -244,9 +245,9 @@ public class SpringConfiguratorView extends FrameLayout {
   private void applySpring(SpringConfig config) {
     //this is based around a 200 tension scale and a 0 to 50 friction scale
     int tension = Math.round(
-        ((float) OrigamiValueConverter.b(config.b) - 0) * 100000 / 200f);
+        ((float) OrigamiValueConverter.origamiValueFromTension(config.tension) - 0) * 100000 / 200f);
     int friction = Math.round(
-        ((float) OrigamiValueConverter.d(config.a) - 0) * 100000 / 50f);
+        ((float) OrigamiValueConverter.origamiValueFromFriction(config.friction) - 0) * 100000 / 50f);
     tensionSeekBar.setProgress(tension);
     frictionSeekBar.setProgress(friction);
   }
@@ -302,7 +303,7 @@ public class SpringConfiguratorView extends FrameLayout {
         AbsListView.LayoutParams param =
             new AbsListView.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         view.setLayoutParams(param);
-        int padding = Util.a(12, getResources());
+        int padding = Util.dpToPx(12, getResources());
         view.setPadding(padding, padding, padding, padding);
         view.setTextColor(labelColor);
       } else {
@@ -346,14 +347,14 @@ public class SpringConfiguratorView extends FrameLayout {
         // Progress 100000 gives 200. The "#.#" format keeps one decimal and drops a trailing zero,
         // so 100.0 shows as "100".
         float value = 0 + (progress) * (200) / 100000f;
-        selectedConfig.b = OrigamiValueConverter.a(value);
+        selectedConfig.tension = OrigamiValueConverter.tensionFromOrigamiValue(value);
         String label = FORMATTER.format(value);
         tensionLabel.setText("T:" + label);
       }
       if (seekBar == frictionSeekBar) {
         // Progress 100000 gives 50, and 20000 gives 10.
         float value = 0f + (progress) * 50 / 100000f;
-        selectedConfig.a = OrigamiValueConverter.c(value);
+        selectedConfig.friction = OrigamiValueConverter.frictionFromOrigamiValue(value);
         String label = FORMATTER.format(value);
         frictionLabel.setText("F:" + label);
       }
@@ -376,15 +377,15 @@ public class SpringConfiguratorView extends FrameLayout {
   private void toggleSpring() {
     // Any end value other than exactly 1 flips to 1, so repeated presses alternate between 0 and
     // 1.
-    double endValue = spring.c();
-    spring.b(endValue == 1 ? 0 : 1);
+    double endValue = spring.getEndValue();
+    spring.setEndValue(endValue == 1 ? 0 : 1);
   }
 
   private class SpringMotionListener implements SpringListener {
 
     @Override
-    public void a(Spring spring) {
-      float mappedValue = (float) spring.b();
+    public void onSpringUpdate(Spring spring) {
+      float mappedValue = (float) spring.getCurrentValue();
       // Example: a value of 0.5 places the panel halfway between minY and maxY. Values beyond 0–1
       // during motion land outside that span.
       float translationY = mappedValue * (maxY - minY) + minY;
@@ -392,17 +393,17 @@ public class SpringConfiguratorView extends FrameLayout {
     }
 
     @Override
-    public void b(Spring spring) {
+    public void onSpringAtRest(Spring spring) {
 
     }
 
     @Override
-    public void c(Spring spring) {
+    public void onSpringActivate(Spring spring) {
 
     }
 
     @Override
-    public void d(Spring spring) {
+    public void onSpringEndStateChange(Spring spring) {
 
     }
   }

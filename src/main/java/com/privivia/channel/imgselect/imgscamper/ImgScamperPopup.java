@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.imgselect.imgloader.MyHackyViewPager;
+import com.privivia.channel.view.HackyViewPager;
 import com.shizhefei.view.largeimage.LargeImageView;
 
 import java.util.List;
@@ -24,7 +24,7 @@ public class ImgScamperPopup {
 
     private Context context;
     private PopupWindow popupWindow;
-    private MyHackyViewPager viewPager;
+    private HackyViewPager viewPager;
     private ImgScamperAdapter adapter;
     private int currentIndex = 0;
     private TextView positionText;
@@ -38,7 +38,7 @@ public class ImgScamperPopup {
     @SuppressLint("InflateParams")
     public void show(View contentView, List<String> imagePaths) {
         View view = LayoutInflater.from(context).inflate(R.layout.img_select_img_scamper, null);
-        viewPager = (MyHackyViewPager) view.findViewById(R.id.img_scamper);
+        viewPager = (HackyViewPager) view.findViewById(R.id.img_scamper);
         positionText = (TextView) view.findViewById(R.id.tv_position);
         popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
         popupWindow.setAnimationStyle(R.style.ChatpopWindowAnim);

@@ -22,7 +22,7 @@ import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.DynamicBean.UserInfo;
 import com.privivia.channel.bean.PersonDetailBean;
 import com.privivia.channel.callback.ResultHandler;
-import com.privivia.channel.imgselect.imgloader.MyHackyViewPager;
+import com.privivia.channel.view.HackyViewPager;
 import com.privivia.channel.ui.me.MyPersonDetailActivity;
 import com.privivia.channel.ui.me.PersonDetailActivity;
 import com.privivia.channel.view.HorizontalListView;
@@ -39,7 +39,7 @@ public class PersonHeadImgPopup implements ResultHandler {
 
     private Context context;
     private PopupWindow popupWindow;
-    private MyHackyViewPager viewPager;
+    private HackyViewPager viewPager;
     private PersonImgScamperAdapter adapter;
     private int currentIndex = 0;
     private TextView positionText;
@@ -65,7 +65,7 @@ public class PersonHeadImgPopup implements ResultHandler {
         images = imagePaths;
         View view = LayoutInflater.from(context).inflate(R.layout.img_select_img_scamper, null);
         imageLoader = new MemberProfilePresenter(context);
-        viewPager = (MyHackyViewPager) view.findViewById(R.id.img_scamper);
+        viewPager = (HackyViewPager) view.findViewById(R.id.img_scamper);
         popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
         popupWindow.setAnimationStyle(R.style.ChatpopWindowAnim);
         popupWindow.setOutsideTouchable(true);

@@ -37,7 +37,7 @@ public class FileLogger {
         FileWriter writer = null;
         BufferedWriter out = null;
         File file =null;
-        File dir = new File(AppConstants.LOG_DIR);
+        File dir = new File(AppConstants.logDir);
         file= new File(dir, requestDataFile);
         // 10 * 1024 * 1024 = 10485760 bytes; length() is 0 for a missing file, so the first write
         // never deletes anything.
@@ -106,7 +106,7 @@ public class FileLogger {
         FileWriter writer = null;
         BufferedWriter out = null;
         File file =null;
-        File dir = new File(AppConstants.LOG_DIR);
+        File dir = new File(AppConstants.logDir);
         file= new File(dir, debugLogFile);
         boolean oversized = file.length() > 10 * 1024 * 1024;
         boolean delete;

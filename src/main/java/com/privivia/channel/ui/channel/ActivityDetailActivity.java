@@ -54,7 +54,7 @@ import com.privivia.channel.activity2.ChannelActionTask;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.adapter.CommentChatAdapter;
-import com.privivia.channel.adapter.ImageExpander;
+import com.privivia.channel.adapter.ImagePagerAdapter;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.bean.ActiviteBean;
@@ -67,7 +67,7 @@ import com.privivia.channel.pay.PayActivity;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.ImageLoader2;
 import com.privivia.channel.utils.SystemUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.WxPayUtils;
 import com.privivia.channel.utils.share.SharePopupManager;
 import com.privivia.channel.view.ChatSimpleInputView;
@@ -120,7 +120,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 	private RelativeLayout mapContainer;
 	private HackyViewPager imageViewPager;
 	private CommentChatAdapter detailAdapter;
-	private ImageExpander photoAdapter;
+	private ImagePagerAdapter photoAdapter;
 	private ChatSimpleInputView inputView;
 	private ActivityPresenter presenter;
 	private ShareThree shareHelper;
@@ -162,9 +162,9 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 	private String nickName = "";
 
 	private void initViews() {
-		setTitleText("活动详情", true);
-		setRightButtonText(R.drawable.btn_more_share);
-		setRightSecondBackground(false);
+		setTitleTextWithBack("活动详情", true);
+		setRightViewBackground(R.drawable.btn_more_share);
+		findViewById(R.id.app_title_right_tv_2).setVisibility(View.GONE);
 		showLoading();
 		new ChannelActionTask(this).loadRole();// 获取角色
 		shareHelper = new ShareThree(this);
@@ -301,7 +301,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 		} else {
 			sitText.setVisibility(View.GONE);
 		}
-		photoAdapter = new ImageExpander(this);
+		photoAdapter = new ImagePagerAdapter(this);
 		photoAdapter.setListener(this);
 		joinButton.setVisibility(activity.isAdavance() ? View.VISIBLE
 				: View.GONE);
@@ -563,13 +563,12 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 		inputView.setReplace(false);
 	}
 
-	@Override
 	public boolean canSwipeBack() {
 		return imageViewPager == null || imageViewPager.getVisibility() != View.VISIBLE;
 	}
 
 	@Override
-	public Object getData(int type) {
+	public Object getParam(int type) {
 		switch (type) {
 		case -2:
 			return getIntent().getStringExtra("activite_id");
@@ -589,7 +588,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	public void updateUI(Object data, int eventType) {
+	public void onResult(Object data, int eventType) {
 		switch (eventType) {
 		case -1:
 			dismissLoading();
@@ -674,7 +673,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 			}
 			moreButton.setText(R.string.text_show_list_more);
 			moreButton.setEnabled(true);
-			if (presenter.isAllLoaded()) {
+			if (presenter.getReady()) {
 				footerView.setVisibility(View.GONE);
 				footerView.setPadding(0, -footerView.getHeight(), 0, 0);
 			} else {
@@ -1172,7 +1171,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	protected ChannelPresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 
@@ -1222,7 +1221,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 			if (showed) {
 				PhotoView photoView = (PhotoView) imageViewPager
 						.findViewById(imageViewPager.getCurrentItem());
-				photoAdapter.exitImage(photoView);
+				photoAdapter.hideImage(photoView);
 			}
 			return showed;
 		}
@@ -1264,7 +1263,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	protected EditText getInputEditText() {
+	protected EditText getSaveInputView() {
 		if (inputView == null) {
 			return null;
 		}
@@ -1284,12 +1283,12 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	public void a(LikeButton likeButton) {
+	public void liked(LikeButton likeButton) {
 		onClick(likeButton);
 	}
 
 	@Override
-	public void b(LikeButton likeButton) {
+	public void unLiked(LikeButton likeButton) {
 
 	}
 
@@ -1394,14 +1393,14 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 			break;
 		case R.id.tv_member_info_join:
 			if (activity.getEndFlag() == 0) {
-				ToastUtils2.show(this, R.string.activite_flag_start);
+				ToastUtils.show(R.string.activite_flag_start);
 				return;
 			} else if (activity.getEndFlag() == 2) {
-				ToastUtils2.show(this, R.string.activite_flag_end);
+				ToastUtils.show(R.string.activite_flag_end);
 				return;
 			}
 			if (activity.isApply()) {
-				ToastUtils2.show(this, R.string.activity_apply);
+				ToastUtils.show(R.string.activity_apply);
 				return;
 			}
 			if (activity.isSite()) {
@@ -1411,7 +1410,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 				if (isNearby) {
 					applyForActivity();
 				} else {
-					 ToastUtils2.show(ActivityDetailActivity.this, R.string.toast_join_site_activite);
+					 ToastUtils.show(R.string.toast_join_site_activite);
 				}
 			} else {
 				applyForActivity();
@@ -1462,7 +1461,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 				new SharePopupManager.ShareListener() {
 
 					@Override
-					public void onItemSelected(int type, ShareBean shareBean) {
+					public void onShare(int type, ShareBean shareBean) {
 						switch (type) {
 						case 3:
 							toggleTop(activity.getId());

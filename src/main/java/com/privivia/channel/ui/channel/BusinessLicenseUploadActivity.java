@@ -20,7 +20,7 @@ import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.network.upload.ImageCompressor;
 import com.privivia.channel.network.upload.QiniuUploader;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.qiniu.android.http.ResponseInfo;
 
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class BusinessLicenseUploadActivity extends SwipeBackFragmentActivity imp
                 if (!AppUtils.isEmptyString(imagePath)) {
                     uploadLicense();
                 }else {
-                    ToastUtils2.showToast(this, "请选择图片");
+                    ToastUtils.show("请选择图片");
                 }
                 break;
         }
@@ -176,7 +176,7 @@ public class BusinessLicenseUploadActivity extends SwipeBackFragmentActivity imp
             @Override
             public void onSuccess(Object o) {
                 hideLoading();
-                ToastUtils2.showToast(BusinessLicenseUploadActivity.this, "上传成功");
+                ToastUtils.show("上传成功");
                 sendBroadcast(new Intent("update_biz_license_info"));
                 finish();
             }
@@ -192,7 +192,7 @@ public class BusinessLicenseUploadActivity extends SwipeBackFragmentActivity imp
         hideLoading();
         imagePath = "";
         licenseImage.setImageResource(R.drawable.business_license_icon);
-        ToastUtils2.showToast(BusinessLicenseUploadActivity.this, "上传失败");
+        ToastUtils.show("上传失败");
     }
 
     private void openImageSelector() {

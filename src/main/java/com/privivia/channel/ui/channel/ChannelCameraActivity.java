@@ -22,7 +22,7 @@ import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.callback.AnimationEndListener;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.BitmapDecoder;
+import com.privivia.channel.utils.ImageLoader3;
 
 import java.io.File;
 
@@ -105,7 +105,7 @@ public class ChannelCameraActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onResume() {
-        // Opening the camera runs off the main thread after a 100 ms pause; clear() is the
+        // Opening the camera runs off the main thread after a 100 ms pause; onPreviewReady() is the
         // callback that then starts the preview.
         new Thread() {
             public void run() {
@@ -217,8 +217,8 @@ public class ChannelCameraActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void clear() {
-        // clear() may be called from the camera thread, so the view change is posted to the main
+    public void onPreviewReady() {
+        // onPreviewReady() may be called from the camera thread, so the view change is posted to the main
         // thread.
         handler5.post(new Runnable(){
             public void run() {
@@ -241,7 +241,7 @@ public class ChannelCameraActivity extends BaseActivity implements View.OnClickL
                 imagePath=intent.getStringExtra("path");
                 previewLayout.setVisibility(View.VISIBLE);
                 // Decoding at screen size keeps the bitmap no larger than the display needs.
-                previewImage.setImageDrawable(new BitmapDrawable(getResources(), BitmapDecoder.getInstance().decodeBitmap(imagePath, SApplication.screenWidth, SApplication.screenHeight)));
+                previewImage.setImageDrawable(new BitmapDrawable(getResources(), ImageLoader3.decodeSampledBitmap(imagePath, SApplication.screenWidth, SApplication.screenHeight)));
             }
         }
     };

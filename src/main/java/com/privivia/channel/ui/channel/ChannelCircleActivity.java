@@ -28,16 +28,18 @@ import com.privivia.channel.adapter.DynamicAdapter;
 import com.privivia.channel.bean.ActiviteBean;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.DynamicBean.UserInfo;
-import com.privivia.channel.db.ChannelStateManager;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.unread.ChannelDatabase;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.CirclePresenter;
-import com.privivia.channel.utils.ClipboardUtils;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.ui.me.PersonDetailActivity;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.view.ChatInputPopup;
 import com.privivia.channel.view.ChatSimpleInputView;
 import com.privivia.channel.view.WidgetListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -62,6 +64,8 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 	private String replyUserName;
 	private DynamicBean currentDynamic;
 	private long lastRefreshTime = 0;
+	private int deletePosition;
+	private View deleteView;
 
 	/**
 	 * 解析列表数据
@@ -86,7 +90,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 
 			// An empty messageId argument falls back to the one inside the payload. That id is
 			// then stamped on every parsed item.
-			if(CommonUtils.isEmpty(messageId))
+			if(AppUtils.isEmptyString(messageId))
 				messageId = data.optString("messageId");
 			
 			JSONArray deleteChannelIds = data.optJSONArray("deleteChannelIdS");
@@ -219,7 +223,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 
 					ArrayList<DynamicBean> dynamics = new ArrayList<DynamicBean>();
 					dynamics.add(dynamic);
-					ChannelStateManager.getInstance().saveDynamics(dynamics, false, 1);
+					ChannelDatabase.getInstance().saveDynamics(dynamics, false, 1);
 					SApplication.getInstance().cacheDynamic(dynamic);
 
 					SApplication.getInstance().sendBroadcast(new Intent(
@@ -235,23 +239,23 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		// from user typing. It is set back to false once the text is in place.
 		inputView.setReplace(true);
 		inputView.getContentEditText().setTag(currentDynamic.getDynamicId());
-		String content = SApplication.getInstance().getInputDraft(currentDynamic.getDynamicId());
+		String content = SApplication.getInstance().getInputText(currentDynamic.getDynamicId());
 		inputView.getContentEditText().setText(content);
-		// Puts the cursor at the end of the restored draft. This needs getInputDraft to return a
+		// Puts the cursor at the end of the restored draft. This needs getInputText to return a
 		// non-null string.
 		inputView.getContentEditText().setSelection(content.length());
 		inputView.setReplace(false);
 	}
 
 	@Override
-	public Object getEventValue(int code) {
+	public Object getParam(int code) {
 		Object result = null;
 		switch (code) {
 		case -8:
 			result = replyMessageId;
 			break;
 		case -7:
-			result = inputView.getInputValue(code);
+			result = inputView.getInputText(code);
 			break;
 		case -9:
 			result = currentDynamic;
@@ -269,18 +273,18 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 	}
 
 	@Override
-	public void dispatchEvent(final Object data, int code) {
+	public void onResult(final Object data, int code) {
 		switch (code) {
 		case -3:
 			// close the input and keep what was typed as a draft
-			saveInputDraft(inputView.getContentEditText().getTag().toString(), (String) getEventValue(-7));
+			putCache(inputView.getContentEditText().getTag().toString(), (String) getParam(-7));
 
-			inputView.clearContent();
+			inputView.clearInput();
 			inputView.getContentEditText().setTag("");
 			inputView.setVisibility(View.GONE);
-			inputView.collapsePanel();
-			CommonUtils.hideSoftInput(listView.getContext(), listView);
-			inputView.setInputEnabled(true);
+			inputView.hideFooter();
+			SystemUtils.hideKeyboard(listView.getContext(), listView);
+			inputView.setEnabled(true);
 			break;
 		case -10: {
 			// reply to a comment
@@ -293,7 +297,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 			inputView.setVisibility(View.VISIBLE);
 			inputView.setHint(getResources().getString(
 					R.string.hint_reply, replyUserName));
-			inputView.showSoftInput();
+			inputView.focusInput();
 			// Adapter indices are one less than list positions, as onItemClick shows by
 			// subtracting one, so one is added back here.
 			listView.setSelection(((Integer) objs[4]) + 1);
@@ -337,7 +341,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 
 			inputView.setVisibility(View.VISIBLE);
 			restoreInputDraft();
-			inputView.showSoftInput();
+			inputView.focusInput();
 			listView.setSelection(((Integer) objs[2]) + 1);
 			inputView.postDelayed(new Runnable() {
 
@@ -371,24 +375,24 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 			openPublicPicture(4, 2);
 			break;
 		case 3:
-			dismissLoadingDialog();
+			dismissProgressDialog();
 			break;
 		case 1:
 			showLoadingDialog();
 			break;
 		case 101:
-			ChannelStateManager.getInstance().saveDynamic(((DynamicBean) data));
-			dismissLoadingDialog();
+			ChannelDatabase.getInstance().saveDynamics(Collections.singletonList((DynamicBean) data), false, 1);
+			dismissProgressDialog();
 			adapter.insertItem(listView, ((DynamicBean) data));
 			break;
 		case 103:
-			ChannelStateManager.getInstance().saveDynamic(((DynamicBean) data));
-			dismissLoadingDialog();
+			ChannelDatabase.getInstance().saveDynamics(Collections.singletonList((DynamicBean) data), false, 1);
+			dismissProgressDialog();
 			adapter.updateItem(listView, ((DynamicBean) data));
 			// Content is cleared before closing, so the close step saves an empty draft for this
 			// dynamic once the comment is sent.
-			inputView.clearContent();
-			dispatchEvent(null, -3);
+			inputView.clearInput();
+			onResult(null, -3);
 			break;
 		case 104:
 			adapter.updateItem(listView, ((DynamicBean) data));
@@ -398,7 +402,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				refreshLayout.setRefreshing(false);
 			break;
 		case 107:
-			dismissLoadingDialog();
+			dismissProgressDialog();
 			loadingView.setVisibility(View.GONE);
 			listView.setFootVisiable(View.GONE);
 			refreshEmptyState();
@@ -425,10 +429,10 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				emptyView.setVisibility(View.GONE);
 
 			}
-			listView.setFooterText(getString(R.string.text_show_list_more), true);
+			listView.setFootText(getString(R.string.text_show_list_more), true);
 			listView.setFootVisiable(View.GONE);
 			// The footer shows only while the presenter reports more pages.
-			if (presenter.isLastPage()) {
+			if (presenter.getReady()) {
 				listView.setFootVisiable(View.GONE);
 			} else {
 				listView.setFootVisiable(View.VISIBLE);
@@ -441,7 +445,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 			List<DynamicBean> list2 = (List<DynamicBean>) data;
 			adapter.addDynamics(list2);
 			refreshEmptyState();
-			if (presenter.isLastPage()) {
+			if (presenter.getReady()) {
 				listView.setFootVisiable(View.GONE);
 			} else {
 				listView.setFootVisiable(View.VISIBLE);
@@ -449,8 +453,8 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 			break;
 		case 2:
 			currentDynamic = (DynamicBean) data;
-			dispatchEvent(listView, deletePosition - 1);
-			dismissLoadingDialog();
+			reloadCircle();
+			dismissProgressDialog();
 			break;
 		case -6:
 			presenter.praise((DynamicBean) data);
@@ -495,7 +499,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 								// Clearing before the append branch turns the next-page path into
 								// a full replacement of the list.
 								adapter.clear();
-								dispatchEvent(data, -1);
+								onResult(data, -1);
 							}
 						});
 					}
@@ -503,13 +507,16 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				break;
 			}
 			adapter.clear();
-			dispatchEvent(data, -1);
+			onResult(data, -1);
 			break;
 		}
 		case -19:
 			Object[] objs3 = (Object[]) data;
 			currentDynamic = (DynamicBean) objs3[0];
 			showCommentMenu((View) objs3[5], (UserInfo) objs3[6]);
+			break;
+		case -27:
+			presenter.sendComment((String) data);
 			break;
 		default:
 			break;
@@ -541,7 +548,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 					@Override
 					public void onClick(View v) {
 						menu.dismiss();
-						ClipboardUtils.copyText(info.getContent());
+						SystemUtils.copyToClipboard(info.getContent());
 
 					}
 				});
@@ -566,8 +573,8 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		// The "reply to" prefix is used only when a target name exists and the target is not the
 		// commenter. Otherwise the prefix is just the nickname with a full-width colon. The width
 		// is measured at text_size_14 to match the layout.
-		if (!CommonUtils.isEmpty(info.getTargetUserName())
-				&& (CommonUtils.isEmpty(info.getTargetUserId()) || !info.getUserId()
+		if (!AppUtils.isEmptyString(info.getTargetUserName())
+				&& (AppUtils.isEmptyString(info.getTargetUserId()) || !info.getUserId()
 						.equals(info.getTargetUserId()))) {
 			prefix = info.getNickName()
 					+ " "
@@ -582,12 +589,12 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		Paint paint = new Paint();
 		paint.setTextSize(SApplication.getInstance().getResources()
 				.getDimensionPixelSize(R.dimen.text_size_14));
-		float width = CommonUtils.getTextWidth(paint, prefix);
+		float width = AppUtils.measureTextWidth(paint, prefix);
 		return width;
 	}
 
 	private void confirmDeleteComment(final UserInfo comment) {
-		CommonUtils.showConfirmDialog(this, R.string.dialog_msg_delete_comment,
+		AppUtils.showConfirmDialog(this, R.string.dialog_msg_delete_comment,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -609,11 +616,11 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 			listContainer.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
 		}
-		listView.setFooterText(getString(R.string.text_show_list_more), true);
+		listView.setFootText(getString(R.string.text_show_list_more), true);
 	}
 
 	private void openMemberInfo(DynamicBean bean) {
-		Intent intent = new Intent(this, MemberInfoDetailActicity.class);
+		Intent intent = new Intent(this, PersonDetailActivity.class);
 		intent.putExtra("channel_id", bean.getChannelId());
 		intent.putExtra("id", bean.getUserInfo().getUserId());
 		startActivity(intent);
@@ -622,7 +629,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 	}
 
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 
@@ -630,8 +637,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		handler = new Handler();
 
 		initTitle(R.string.title_circle, true);
-		setTitleRightIcon(R.drawable.btn_camera_selector);
-		enableSwipeBack(true);
+		setRightViewBackground(R.drawable.btn_camera_selector);
 
 		listView = (WidgetListView) findView(R.id.lv_circle);
 		inputView = (ChatSimpleInputView) findView(R.id.ll_dynamic_state_input);
@@ -651,9 +657,9 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		setupRefreshLayout(refreshLayout);
 
 		presenter = new CirclePresenter(this);
-		inputView.setCircleUI(presenter);
+		inputView.setListener(this);
 
-		if (SApplication.getInstance().isLoggedIn()) {
+		if (SApplication.getInstance().isAutoLogin()) {
 			presenter.loadCircle();
 		} else {
 			emptyView.setVisibility(View.GONE);
@@ -686,11 +692,11 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 			}
 
 		});
-		listView.setMyPullUpListViewCallBack(new com.privivia.channel.view.WidgetListView.PullUpCallBack() {
+		listView.setMyPullUpListViewCallBack(new com.privivia.channel.view.WidgetListView.PullUpCallback() {
 
 			@Override
 			public void onPullUp() {
-				listView.setFooterText(getString(R.string.tv_loading), false);
+				listView.setFootText(getString(R.string.tv_loading), false);
 				presenter.loadMore();
 			}
 		});
@@ -725,7 +731,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		boolean shown = false;
 		if (inputView != null) {
 			shown = inputView.getVisibility() == View.VISIBLE;
-			dispatchEvent(null, -3);
+			onResult(null, -3);
 		}
 		return shown;
 	}
@@ -734,7 +740,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		// The position is kept in a field so the later event-2 handling can use it after the
 		// dialog returns.
 		deletePosition = position;
-		CommonUtils.showConfirmDialog(this, R.string.dialog_msg_delete,
+		AppUtils.showConfirmDialog(this, R.string.dialog_msg_delete,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -746,11 +752,18 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 							if (bean.getState() == 0)
 								presenter.deleteDynamic(bean);
 							else
-								dispatchEvent(bean, 2);
+								onResult(bean, 2);
 							break;
 						}
 					}
 				});
+	}
+
+	private void setupRefreshLayout(WaveSwipeRefreshLayout layout) {
+		int color = getResources().getColor(R.color.color_757575);
+		layout.setColorSchemeColors(color, color);
+		layout.setWaveColor(getResources().getColor(R.color.color_f0f0f0));
+		layout.setMaxDropHeight(SApplication.screenHeight / 3);
 	}
 
 	private void openPublicPicture(int type, int dynamicType) {
@@ -761,10 +774,9 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		startActivity(intent);
 	}
 
-	@Override
-	protected void reloadCircle() {
+	private void reloadCircle() {
 		adapter.removeDynamic(currentDynamic);
-		ChannelStateManager.getInstance().deleteDynamic(currentDynamic.getMessageId(), currentDynamic.getDynamicId());
+		ChannelDatabase.getInstance().deleteDynamic(currentDynamic.getMessageId(), currentDynamic.getDynamicId());
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -786,11 +798,11 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				String reqId = intent.getStringExtra("msgid");
 				// Without a msgid the item is removed by its id. Either way the store deletes
 				// using both values.
-				if (CommonUtils.isEmpty(reqId)) {
+				if (AppUtils.isEmptyString(reqId)) {
 					adapter.removeById(intent.getStringExtra("id"));
 				} else
 					adapter.removeByMessageId(reqId);
-				ChannelStateManager.getInstance().deleteDynamic(reqId, intent.getStringExtra("id"));
+				ChannelDatabase.getInstance().deleteDynamic(reqId, intent.getStringExtra("id"));
 			
 			} else if ("com.privivia.channel.constant.ACTION_CIRCLE_PARISE_REFRESH".equals(action)) {
 				adapter.updatePraise(intent.getStringExtra("id"),
@@ -800,7 +812,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				adapter.addComment(intent.getStringExtra("id"),
 						(UserInfo) intent.getSerializableExtra("data"));
 			} else if ("com.privivia.channel.constant.ACTION_EXIT_CHANNEL".equals(action)) {
-				ChannelStateManager.getInstance().deleteByChannelId(intent.getStringExtra("channel_id"));
+				ChannelDatabase.getInstance().deleteChannelDynamics(intent.getStringExtra("channel_id"));
 				adapter.removeByChannelId(intent.getStringExtra("channel_id"));
 				presenter.refresh();
 			} else if ("com.privivia.channel.constant.ACTION_CIRCLE_RESULT".equals(action)) {
@@ -815,14 +827,14 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				case 0:
 					adapter.removeByMessageId(id);
 					String data = intent.getStringExtra("data");
-					if (CommonUtils.isEmpty(data)) {
+					if (AppUtils.isEmptyString(data)) {
 						presenter.refresh();
 					} else
 						parseDynamicList(intent, id);
 
 					break;
 				default:
-					ChannelStateManager.getInstance().updateState(id, state);
+					ChannelDatabase.getInstance().updateDynamicState(id, state);
 					adapter.updateState(id, state);
 					break;
 				}
@@ -835,7 +847,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				adapter.removeByMessageId(id);
 
 				String data = intent.getStringExtra("data");
-				if (CommonUtils.isEmpty(data))
+				if (AppUtils.isEmptyString(data))
 					presenter.refresh();
 				else
 					presenter.parseActivityResult(intent,
@@ -869,7 +881,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 			long id) {
 		// Taps within 400 ms of the last one are ignored, which keeps detail screens from opening
 		// twice.
-		if (CommonUtils.isFastClick(400)) {
+		if (AppUtils.isRapidRepeat(400)) {
 			return;
 		}
 
@@ -883,7 +895,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 			// fails, the copy is null and a toast is shown instead of opening the screen.
 			DynamicBean dynamic = new DynamicBean();
 			try {
-				CommonUtils.copyProperties(bean, dynamic, DynamicBean.class);
+				AppUtils.copyProperties(bean, dynamic, DynamicBean.class);
 			} catch (Exception e) {
 				dynamic = null;
 				e.printStackTrace();
@@ -896,7 +908,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				mIntent.putExtra("channel_id", bean.getChannelId());
 				ActiviteBean activeBean = new ActiviteBean();
 				activeBean.setId(bean.getDynamicId());
-				SApplication.getInstance().setDetailActivite(activeBean);
+				SApplication.getInstance().setActivite(activeBean);
 				startActivity(mIntent);
 				this.overridePendingTransition(R.anim.push_bottom_in_400,
 						R.anim.scale_center_out_400);
@@ -954,7 +966,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 							
 						} else
 							presenter.resendActivity(bean,
-								ChannelStateManager.getInstance().queryByMessageId(bean.getMessageId()));
+								ChannelDatabase.getInstance().queryActivity(bean.getMessageId()));
 					}
 				}).start();
 				break;

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Form screen for creating a channel activity. The presenter reads each field through getValue by
+ * Form screen for creating a channel activity. The presenter reads each field through getParam by
  * integer key and reports back through onResult by action code.
  */
 public class ChannelCreateActivities extends SwipeBackFragmentActivity implements View.OnClickListener {
@@ -77,7 +77,7 @@ public class ChannelCreateActivities extends SwipeBackFragmentActivity implement
     }
     
     @Override
-	public Object getValue(int key) {
+	public Object getParam(int key) {
 		Object object = null;
 		switch (key) {
 		case -1:
@@ -149,7 +149,7 @@ public class ChannelCreateActivities extends SwipeBackFragmentActivity implement
 	showProgress();
 	break;
     case 1:
-	publishDynamic();
+	setContentBackground();
 	break;
     default:
 	break;
@@ -310,10 +310,10 @@ public class ChannelCreateActivities extends SwipeBackFragmentActivity implement
     }
 
     @Override
-    public String onRightAction() {
+    public String getText() {
     openImageSelector();
-	// The title's right button opens the image selector before the base action runs.
-	return super.onRightAction();
+	// The image grid's add cell opens the image selector before the base action runs.
+	return super.getText();
     }
 
     @Override
@@ -409,7 +409,7 @@ public class ChannelCreateActivities extends SwipeBackFragmentActivity implement
     	// price publishes nothing.
     	if (edMoney.getText().length() != 0) {
     	    if (Double.parseDouble(edMoney.getText().toString()) == 0) {
-        		publishDynamic();
+        		setContentBackground();
         	presenter.publish();
     	    } else {
         		int role = getIntent().getIntExtra("role", -1);
@@ -422,12 +422,12 @@ public class ChannelCreateActivities extends SwipeBackFragmentActivity implement
                 } else if (role == 1 || role == 2 || role == 3) {
             	    showPublishConfirm(R.string.dialog_msg_publish_dynamic_manager);
         		} else if (price <= 0) {
-        		    publishDynamic();
+        		    setContentBackground();
         	    presenter.publish();
         		}
     	    }
     	} else {
-    	    publishDynamic();
+    	    setContentBackground();
     	    presenter.publish();
         }
     break;    

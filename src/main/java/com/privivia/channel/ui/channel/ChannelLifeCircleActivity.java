@@ -85,7 +85,7 @@ public class ChannelLifeCircleActivity extends SwipeBackFragmentActivity impleme
 	// Back presses within 400 ms of the previous one are dropped. The image pager may consume a
 	// press, for example to close an open viewer, before the activity finishes.
 	if (AppUtils.isRapidRepeat(400)) return;
-	boolean handled = viewPager.handleBackPress();
+	boolean handled = viewPager.closeIfShowing();
 	if (!handled) {
 	    super.onBackPressed();
 	}
@@ -128,7 +128,7 @@ public class ChannelLifeCircleActivity extends SwipeBackFragmentActivity impleme
     }
 
     @Override
-    public Object getValue(int key) {
+    public Object getParam(int key) {
         return null;
     }
 
@@ -143,7 +143,7 @@ public class ChannelLifeCircleActivity extends SwipeBackFragmentActivity impleme
     }
 
     @Override
-    public void onPageImageClick(int clickPosition,
+    public void onImageClick(int clickPosition,
 	    ImageView targetView, List<String> urls) {
 	viewPager.setList(urls);// 设置图片源
 	viewPager.showImage(clickPosition, targetView);

@@ -89,7 +89,7 @@ public class ChannelListActivity extends SwipeBackActivity implements View.OnCli
                 break;
         }
 
-        showTitleBack(true);
+        setLeftButtonImage(R.drawable.back);
 
     }
 
@@ -101,11 +101,11 @@ public class ChannelListActivity extends SwipeBackActivity implements View.OnCli
 
         }
         ListView listView = (ListView) findViewById(R.id.lv_channel);
-        // Starts empty; rows arrive through onTaskResult with task 2.
+        // Starts empty; rows arrive through onResult with task 2.
         adapter = new ChannelListAdapter(this, new ArrayList<ChannelBean>(), R.layout.fragment_home_channel_listview_item);
         listView.setAdapter(adapter);
 
-        showLoadingView();
+        showLoading();
         presenter = new ChannelListTask(this);
         // Mode is set before loading, since loadChannelsByMode reads it.
         presenter.setMode(type);
@@ -146,7 +146,7 @@ public class ChannelListActivity extends SwipeBackActivity implements View.OnCli
     }
 
     @Override
-    public Object resolveRequestParam(int requestCode) {
+    public Object getParam(int requestCode) {
         Object param = null;
         switch (requestCode) {
             case -1:
@@ -166,7 +166,7 @@ public class ChannelListActivity extends SwipeBackActivity implements View.OnCli
     }
 
     @Override
-    public void onTaskResult(Object data, int taskIdentify) {
+    public void onResult(Object data, int taskIdentify) {
         // Loading is dismissed for every task id, including 1, which shows it again straight
         // after.
         dismissLoading();
@@ -214,7 +214,7 @@ public class ChannelListActivity extends SwipeBackActivity implements View.OnCli
     }
 
     @Override
-    protected ChannelPresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 
@@ -232,10 +232,10 @@ public class ChannelListActivity extends SwipeBackActivity implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         selectedChannel = adapter.getItem(position);
-        // Followed channels go through joinChannel first; the detail screen opens when task 108 or
+        // Followed channels go through join first; the detail screen opens when task 108 or
         // 110 reports back.
         if (type == 1) {
-            presenter.joinChannel();
+            presenter.join();
         } else {
             openChannelDetail();
         }

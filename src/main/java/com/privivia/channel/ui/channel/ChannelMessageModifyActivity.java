@@ -112,8 +112,8 @@ public class ChannelMessageModifyActivity extends SwipeBackActivity implements V
 		}
 
 
-		setTitleBar(R.drawable.back, false);
-		setTitleName("频道信息", true);
+		setLeftButtonImage(R.drawable.back);
+		setTitleTextWithBack("频道信息", true);
 		setRightText(R.string.channel_setting_sava);
 
 		// The request is sent before imageAdapter is created just below. Its success callback uses
@@ -121,7 +121,7 @@ public class ChannelMessageModifyActivity extends SwipeBackActivity implements V
 		loadIcons();
 
 		imageAdapter = new ImageGridAdapter(this);
-		// Must stay in step with the 24 in openImageSelector.
+		// Must stay in step with the 24 in getText.
 		imageAdapter.setMaxCount(24);
 		imageAdapter.setAddListener(this);
 		imageAdapter.setSourceType(0);
@@ -291,13 +291,13 @@ public class ChannelMessageModifyActivity extends SwipeBackActivity implements V
 
 
 	@Override
-	public Object resolveRequestParam(int resId) {
+	public Object getParam(int resId) {
 		return null;
 	}
 
 
 	@Override
-	public void onTaskResult(Object result, int taskId) {
+	public void onResult(Object result, int taskId) {
 		switch (taskId) {
 			default:
 				break;
@@ -305,7 +305,7 @@ public class ChannelMessageModifyActivity extends SwipeBackActivity implements V
 	}
 
 	@Override
-	protected ChannelPresenter createPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 
@@ -344,13 +344,13 @@ public class ChannelMessageModifyActivity extends SwipeBackActivity implements V
 	}
 
 	@Override
-	public String openImageSelector() {
+	public String getText() {
 		Intent intent = new Intent(this, ImgSelectActivity.class);
 		// Lets the user pick only what is left of 24; for example, with 20 images at most 4 more
 		// can be chosen.
 		intent.putExtra("is_select_num", 24 - imageList.size());
 		startActivityForResult(intent, 10);
-		return super.openImageSelector();
+		return super.getText();
 	}
 
 

@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.data.ChannelDataManager;
+import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.ChannelBean;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.ui.webview.MerchantsWebViewActivity;
 
 /**
@@ -91,10 +91,10 @@ public class ChannelMoreSettingActivateyActivity extends SwipeBackFragmentActivi
                 break;
             case R.id.activate_cancel_after_verification_record:
                 // The access token and user id are read at click time, so they reflect the current
-                // login. getLoginToken() must not be null here.
+                // login. getAccount() must not be null here.
                 openWebView("https://api.portal.example/pd/pindao/page/merchant/activity_record_total.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken()
-                        + "&userId=" + SApplication.getInstance().getUserId() + "&json={new:1}");
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken()
+                        + "&userId=" + SApplication.getInstance().getAccountId() + "&json={new:1}");
                 break;
             default:
                 break;
@@ -105,7 +105,7 @@ public class ChannelMoreSettingActivateyActivity extends SwipeBackFragmentActivi
         Intent intent = new Intent(this, ChannelCreateActivities.class);
         intent.putExtra("channel_id", channelId);
         intent.putExtra("role", this.role);
-        ChannelBean channelPara = ChannelDataManager.getInstance().getChannelById(channelId);
+        ChannelBean channelPara = ChannelDatabase.getInstance().queryChannel(channelId);
         // Coordinates are sent only when the cached latitude is positive. A latitude of 0 or
         // below, or a channel not found, sends no location extras at all.
         if (channelPara != null && channelPara.getLocaltionLat() > 0) {
@@ -116,17 +116,17 @@ public class ChannelMoreSettingActivateyActivity extends SwipeBackFragmentActivi
     }
 
     @Override
-    public Object getItem(int position) {
+    public Object getParam(int position) {
         return null;
     }
 
     @Override
-    public void setItem(Object object, int position) {
+    public void onResult(Object object, int position) {
 
     }
 
     @Override
-    protected BasePresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.ui.webview.MerchantsWebViewActivity;
 
 /**
@@ -73,7 +73,7 @@ public class ChannelMoreSettingDiscountCouponActivity extends SwipeBackFragmentA
                 // This URL carries only the channel and the token, with no userId and no json
                 // parameter, unlike the other record pages.
                 openWebView("https://api.portal.example/pd/pindao/page/merchant/coupon_list.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken());
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken());
                 break;
             default:
                 break;
@@ -89,17 +89,17 @@ public class ChannelMoreSettingDiscountCouponActivity extends SwipeBackFragmentA
     }
 
     @Override
-    public Object getItem(int position) {
+    public Object getParam(int position) {
         return null;
     }
 
     @Override
-    public void setItem(Object object, int position) {
+    public void onResult(Object object, int position) {
 
     }
 
     @Override
-    protected BasePresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

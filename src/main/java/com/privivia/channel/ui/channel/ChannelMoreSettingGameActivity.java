@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.ui.webview.MerchantsWebViewActivity;
 
 /**
@@ -99,18 +99,18 @@ public class ChannelMoreSettingGameActivity extends SwipeBackFragmentActivity im
                 // Every web page here takes the same channelId, CHANNEL_TOKEN, userId and
                 // json={new:1} query parameters. The token is read at click time.
                 openWebView("https://api.portal.example/pd/pindao/page/award_list/manageList_v2.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken()
-                        + "&userId=" + SApplication.getInstance().getUserId() + "&json={new:1}");
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken()
+                        + "&userId=" + SApplication.getInstance().getAccountId() + "&json={new:1}");
                 break;
             case R.id.game_cancel_after_verification_record:
                 openWebView("https://api.portal.example/pd/pindao/page/merchant/game_record_total.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken()
-                        + "&userId=" + SApplication.getInstance().getUserId() + "&json={new:1}");
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken()
+                        + "&userId=" + SApplication.getInstance().getAccountId() + "&json={new:1}");
                 break;
             case R.id.game_operational_data:
                 openWebView("https://api.portal.example/pd/pindao/page/merchant/operation_data.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken()
-                        + "&userId=" + SApplication.getInstance().getUserId() + "&json={new:1}");
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken()
+                        + "&userId=" + SApplication.getInstance().getAccountId() + "&json={new:1}");
                 break;
             default:
                 break;
@@ -134,17 +134,17 @@ public class ChannelMoreSettingGameActivity extends SwipeBackFragmentActivity im
     }
 
     @Override
-    public Object getItem(int position) {
+    public Object getParam(int position) {
         return null;
     }
 
     @Override
-    public void setItem(Object object, int position) {
+    public void onResult(Object object, int position) {
 
     }
 
     @Override
-    protected BasePresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

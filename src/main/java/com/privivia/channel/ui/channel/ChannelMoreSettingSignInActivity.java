@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.ui.webview.MerchantsWebViewActivity;
 
 /**
@@ -81,23 +81,23 @@ public class ChannelMoreSettingSignInActivity extends SwipeBackFragmentActivity 
                 // The sign-in page URLs pass channelId, CHANNEL_TOKEN and userId, with no json
                 // parameter. The token and id are read when the click happens.
                 openWebView("https://api.portal.example/pd/pindao/page/sign/sign_set.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken()
-                        + "&userId=" + SApplication.getInstance().getUserId());
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken()
+                        + "&userId=" + SApplication.getInstance().getAccountId());
                 break;
             case R.id.sign_in_configuration_record:
                 openWebView("https://api.portal.example/pd/pindao/page/sign/sign_config.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken()
-                        + "&userId=" + SApplication.getInstance().getUserId());
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken()
+                        + "&userId=" + SApplication.getInstance().getAccountId());
                 break;
             case R.id.sign_in_particulars:
                 openWebView("https://api.portal.example/pd/pindao/page/sign/sign_det.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken()
-                        + "&userId=" + SApplication.getInstance().getUserId());
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken()
+                        + "&userId=" + SApplication.getInstance().getAccountId());
                 break;
             case R.id.sign_in_cancel_after_verification_records:
                 openWebView("https://api.portal.example/pd/pindao/page/merchant/sign_record_total.html?channelId=" + channelId
-                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginToken().getAccessToken()
-                        + "&userId=" + SApplication.getInstance().getUserId());
+                        + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken()
+                        + "&userId=" + SApplication.getInstance().getAccountId());
                 break;
             default:
                 break;
@@ -105,17 +105,17 @@ public class ChannelMoreSettingSignInActivity extends SwipeBackFragmentActivity 
     }
 
     @Override
-    public Object getItem(int position) {
+    public Object getParam(int position) {
         return null;
     }
 
     @Override
-    public void setItem(Object object, int position) {
+    public void onResult(Object object, int position) {
 
     }
 
     @Override
-    protected BasePresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.ui.webview.WebviewActivity;
 
 import java.net.URLEncoder;
@@ -49,7 +49,7 @@ public class ChannelMoreSettingVoteActivity extends SwipeBackFragmentActivity im
     }
 
     private void initTitle() {
-        setLeftIcon(R.drawable.back);
+        setTitleLeftIcon(R.drawable.back);
         setTitleText("投票");
     }
 
@@ -58,7 +58,7 @@ public class ChannelMoreSettingVoteActivity extends SwipeBackFragmentActivity im
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
@@ -68,7 +68,7 @@ public class ChannelMoreSettingVoteActivity extends SwipeBackFragmentActivity im
     }
 
     @Override
-    public Object getData(int what) {
+    public Object getParam(int what) {
         return null;
     }
 
@@ -88,7 +88,7 @@ public class ChannelMoreSettingVoteActivity extends SwipeBackFragmentActivity im
         Intent intent = new Intent(this, WebviewActivity.class);
         // Only the access token is URL-encoded; channelId is inserted as it stands. The "isVote"
         // extra tells the web view that this page is a vote page.
-        String vote_url = "https://h5.example/addvote" + "?channelId=" + channelId + "&channel_token=" + URLEncoder.encode(SApplication.getInstance().getUserInfo().getAccessToken());
+        String vote_url = "https://h5.example/addvote" + "?channelId=" + channelId + "&channel_token=" + URLEncoder.encode(SApplication.getInstance().getAccount().getAccessToken());
         intent.putExtra("url", vote_url);
         intent.putExtra("name", getString(R.string.title_addvote_activity));
         intent.putExtra("isVote", true);

@@ -167,7 +167,7 @@ public class ChannelSearchActivity extends AnimatedDoorActivity implements View.
                // The clicked channel is stored before enterChannel, because the presenter reads
                // its id through getParam(-1) and the results open its detail page.
                clickChannelBean=(ChannelBean)channelListAdapter.getItem(position);
-                searchPresenter.enterChannel();
+                searchPresenter.join();
             }
         });
         BounceScrollView sl_channel_serarch_result=(BounceScrollView)findViewById(R.id.sl_channel_search_result);

@@ -228,7 +228,7 @@ public class ChannelSearchLocalActivity extends AnimatedDoorActivity implements 
                 intent2.putExtra("data", member3);
                 sendBroadcast(intent2);
 
-                memberListAdapter.removeMember(member3);
+                memberListAdapter.removeFilteredMember(member3);
                 break;
             case -8:
                 // Each flag chooses an amount and unit passed to silenceMember: 1 "dd", 7 "dd", 10

@@ -9,13 +9,12 @@ import android.widget.RelativeLayout;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackActivity;
-import com.privivia.channel.config.AppConfig;
 import com.privivia.channel.bean.HeadBean;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.ChannelHeadPresenter;
 import com.privivia.channel.ui.channel.together.ChannelHotTogetherActivity;
-import com.privivia.channel.utils.CommonUtils;
-import com.privivia.channel.utils.ImageLoaderUtils;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.network.imgLoading.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,6 +72,19 @@ public class ChannelSelectHeadActivity extends SwipeBackActivity implements View
 
 	}
 
+	/**
+	 * The back button, the current head, the ten choices and the refresh button all report to
+	 * onClick.
+	 */
+	private void initCommonViews() {
+		findViewById(R.id.app_title_left_tv).setOnClickListener(this);
+		headImage1.setOnClickListener(this);
+		for (int id : new int[] { R.id.iv2, R.id.iv3, R.id.iv4, R.id.iv5, R.id.iv6, R.id.iv7, R.id.iv8, R.id.iv9,
+				R.id.iv10, R.id.iv11, R.id.btn_refresh }) {
+			findViewById(id).setOnClickListener(this);
+		}
+	}
+
 	private void initData() {
 		headViews.add(headImage2);
 		headViews.add(headImage3);
@@ -86,7 +98,7 @@ public class ChannelSelectHeadActivity extends SwipeBackActivity implements View
 		headViews.add(headImage11);
 		presenter = new ChannelHeadPresenter(this);
 		// the passed head url and type are handled like a result
-		onDataChanged(getIntent().getStringExtra("url"), getIntent().getIntExtra("type", -2));
+		onResult(getIntent().getStringExtra("url"), getIntent().getIntExtra("type", -2));
 
 	}
 
@@ -107,13 +119,12 @@ public class ChannelSelectHeadActivity extends SwipeBackActivity implements View
 	}
 
 	@Override
-	public void onDataChanged(Object result, int requestCode) {
+	public void onResult(Object result, int requestCode) {
 		switch (requestCode) {
 		// -2: no current head, so the default path is shown and choices are loaded.
 		case -2:
 			imageUrl = null;
-			ImageLoaderUtils.getInstance().displayImage(headImage1, "http://image.appsite.example" + SApplication.getInstance().getDefaultHeadPath(), R.drawable.icon_default_head,
-					AppConfig.headImageOptions);
+			headImage1.setImageResource(R.drawable.icon_default_head);
 			loadingView.setVisibility(View.GONE);
 			presenter.loadHeads();
 			break;
@@ -122,12 +133,10 @@ public class ChannelSelectHeadActivity extends SwipeBackActivity implements View
 			imageUrl = (String) result;
 			loadingView.setVisibility(View.GONE);
 			presenter.loadHeads();
-			if (CommonUtils.isEmpty(imageUrl)) {
-				ImageLoaderUtils.getInstance().displayImage(headImage1, "http://image.appsite.example" + SApplication.getInstance().getFallbackHeadPath(), R.drawable.icon_default_head,
-						AppConfig.headImageOptions);
+			if (AppUtils.isEmptyString(imageUrl)) {
+				headImage1.setImageResource(R.drawable.icon_default_head);
 			} else {
-				ImageLoaderUtils.getInstance().displayImage(headImage1, "http://image.appsite.example" + imageUrl, R.drawable.icon_default_head,
-						AppConfig.headImageOptions);
+				ImageLoader.displayHeadImage(this, "http://image.appsite.example" + imageUrl, headImage1);
 			}
 			break;
 		// 101 carries the loaded list of choices; 102 means a head was selected; 1 starts and 3
@@ -155,8 +164,7 @@ public class ChannelSelectHeadActivity extends SwipeBackActivity implements View
 		// Stops early once destroyed; more than ten heads would exceed headViews and throw.
 		for (int i = 0; i < beans.size() && !destroyed; i++) {
 			headBeans.put(headViews.get(i).getId(), beans.get(i));
-			ImageLoaderUtils.getInstance().displayImage(headViews.get(i), "http://image.appsite.example" + beans.get(i).getHeadUrl(),
-					R.drawable.icon_default_head, AppConfig.headImageOptions);
+			ImageLoader.displayHeadImage(this, "http://image.appsite.example" + beans.get(i).getHeadUrl(), headViews.get(i));
 		}
 	}
 
@@ -176,14 +184,14 @@ public class ChannelSelectHeadActivity extends SwipeBackActivity implements View
 	}
 
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Clicks within 400 ms of the last one are ignored so a head is not selected twice.
-		if (CommonUtils.isFastClick(400)) {
+		if (AppUtils.isRapidRepeat(400)) {
 			return;
 		}
 		switch (v.getId()) {

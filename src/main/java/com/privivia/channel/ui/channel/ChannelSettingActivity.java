@@ -16,13 +16,14 @@ import com.privivia.channel.bean.ChannelSettingBean;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.activity2.ChannelActionTask;
 import com.privivia.channel.activity2.ChannelSettingPresenter;
+import com.privivia.channel.ui.samechannel.TP_ChannelModifyInfoActivity;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.HorizontalListView;
 import com.privivia.channel.view.SwitchView;
 
 /**
  * Settings screen for one channel. The channel id comes from the "channel_id" extra, and the
- * presenter reports back through onPresenterResult codes.
+ * presenter reports back through onResult codes.
  */
 public class ChannelSettingActivity extends SwipeBackActivity implements
 		View.OnClickListener {
@@ -70,13 +71,13 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 	}
 
 	private void initData() {
-		tipSwitch.setChecked(SApplication.getInstance().getTip(getPresenterData(-1).toString()));
+		tipSwitch.setChecked(SApplication.getInstance().getTip(getParam(-1).toString()));
 		// The top id is captured once, before any toggle, so that turning the switch off can
 		// restore whatever channel was on top before this screen opened.
 		savedTopId = app.getTop();
-		// If the "channel_id" extra is missing, getPresenterData(-1) is null and toString throws
+		// If the "channel_id" extra is missing, getParam(-1) is null and toString throws
 		// here. The same holds in every listener that calls it.
-		topSwitch.setChecked(getPresenterData(-1).toString().equals(savedTopId));
+		topSwitch.setChecked(getParam(-1).toString().equals(savedTopId));
 		// The presenter is created after the switches are set. togglePrivateChat depends on it, so
 		// it must exist before the listeners can fire.
 		presenter = new ChannelSettingPresenter(this);
@@ -87,12 +88,12 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 			@Override
 			public void onClick(View v) {
 				if (topSwitch.isChecked()) {
-					app.saveTop(getPresenterData(-1).toString());
+					app.saveTop(getParam(-1).toString());
 				} else {
 					// Turning the switch off clears the top setting only if this channel was the
 					// one saved on top. Otherwise the earlier top channel is saved again, which
 					// undoes a save made earlier in this session.
-					if (savedTopId.equals(getPresenterData(-1).toString())) {
+					if (savedTopId.equals(getParam(-1).toString())) {
 						app.clearTop();// 清除置顶
 					} else {
 						app.saveTop(savedTopId);// 重置为置顶
@@ -106,7 +107,7 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 		tipSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.saveTip(getPresenterData(-1).toString(), tipSwitch.isChecked());
+				app.saveTip(getParam(-1).toString(), tipSwitch.isChecked());
 				// 发广播通知消息
 				sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_CHANNEL_TIP"));
 			}
@@ -133,13 +134,13 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 	private void exitChannel() {
 		// Code 1 shows the progress view while the exit task runs. Codes 3 and 110 hide it again
 		// and finish the activity.
-		onPresenterResult(null, 1);
+		onResult(null, 1);
 		new ChannelActionTask(this).exitChannel();
 	}
 
 	private void startNicknameModify() {
-		Intent intent = new Intent(this, ChannelModifyInfoActivity.class);
-		intent.putExtra("channel_id", getPresenterData(-1).toString());
+		Intent intent = new Intent(this, TP_ChannelModifyInfoActivity.class);
+		intent.putExtra("channel_id", getParam(-1).toString());
 		// settingBean is set only by result code 2. A tap on the nickname row before that result
 		// arrives throws a null pointer.
 		intent.putExtra("data", settingBean.getChannelNickName());
@@ -148,8 +149,8 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 	}
 
 	private void startBackMsgModify() {
-		Intent intent = new Intent(this, ChannelModifyInfoActivity.class);
-		intent.putExtra("channel_id", getPresenterData(-1).toString());
+		Intent intent = new Intent(this, TP_ChannelModifyInfoActivity.class);
+		intent.putExtra("channel_id", getParam(-1).toString());
 		intent.putExtra("data", autoText.getText().toString());
 		intent.putExtra("is_backmsg", true);
 		// The privacy flag goes with the message, so the edit screen knows whether private chat is
@@ -202,7 +203,7 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	public Object getPresenterData(int dataType) {
+	public Object getParam(int dataType) {
 		switch (dataType) {
 			case -1:
 				return getIntent().getStringExtra("channel_id");
@@ -214,7 +215,7 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	public void onPresenterResult(Object result, int dataType) {
+	public void onResult(Object result, int dataType) {
 		switch (dataType) {
 			case 2:
 				settingBean = (ChannelSettingBean) result;
@@ -245,22 +246,22 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 				progressView.setVisibility(View.GONE);
 				// Code 110 means the exit succeeded. Local data for this channel is deleted before
 				// the broadcasts go out, so receivers see it already removed.
-				ChannelDatabase.getInstance().deleteChannelDataForUser((String) getPresenterData(-1));
+				ChannelDatabase.getInstance().deleteChannelDataForUser((String) getParam(-1));
 				sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_NEW_MESSAGE"));
 				sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_EXIT_CHANNEL").putExtra("channel_id",
-						(String) getPresenterData(-1)).putExtra("userId",SApplication.getInstance().getAccountId()));
+						(String) getParam(-1)).putExtra("userId",SApplication.getInstance().getAccountId()));
 				finish();
 				break;
 		}
 	}
 
 	@Override
-	protected boolean isSwipeEnabled() {
+	protected boolean isSwipeBackEnabled() {
 		return true;
 	}
 
 	@Override
-	protected ChannelPresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 
@@ -274,7 +275,7 @@ public class ChannelSettingActivity extends SwipeBackActivity implements
 						// stamped on stored messages as the sender name, and then broadcast.
 						settingBean.setChannelNickName(data.getStringExtra("data"));
 						nicknameText.setText(settingBean.getChannelNickName());
-						String id = (String) getPresenterData(-1);
+						String id = (String) getParam(-1);
 						SApplication.getInstance().putChannelNickName(id,
 								settingBean.getChannelNickName());
 						ChannelDatabase.getInstance().updateSenderName(id,

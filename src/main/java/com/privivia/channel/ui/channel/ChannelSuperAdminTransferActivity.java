@@ -12,11 +12,10 @@ import com.privivia.channel.R;
 import com.privivia.channel.adapter.ChannelAdminAdapter;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.ChannelManageInfoBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.network.api.ApiCallback;
-import com.privivia.channel.network.api.ChannelApi;
-import com.privivia.channel.utils.ToastUtil;
-import com.privivia.channel.utils.MessageUtil;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public class ChannelSuperAdminTransferActivity extends SwipeBackFragmentActivity
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
@@ -56,7 +55,7 @@ public class ChannelSuperAdminTransferActivity extends SwipeBackFragmentActivity
     }
 
     @Override
-    public Object getData(int what) {
+    public Object getParam(int what) {
         return null;
     }
 
@@ -82,7 +81,7 @@ public class ChannelSuperAdminTransferActivity extends SwipeBackFragmentActivity
     private void loadAdmins() {
         // The callback casts the result to a list of admins with no check, so the API must deliver
         // exactly that type. On failure the list stays empty.
-        ChannelApi.getChannelAdmins(channelId, new ApiCallback.ResponseCallback() {
+        PindaoApi.getChannelAdmins(channelId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
                 ArrayList<ChannelManageInfoBean> admins = (ArrayList<ChannelManageInfoBean>) obj;
@@ -91,7 +90,7 @@ public class ChannelSuperAdminTransferActivity extends SwipeBackFragmentActivity
 
             @Override
             public void onFailure(Object obj) {
-                MessageUtil.show("获取数据失败");
+                ToastUtils.show("获取数据失败");
             }
         });
     }
@@ -103,7 +102,7 @@ public class ChannelSuperAdminTransferActivity extends SwipeBackFragmentActivity
                 if (selectedAdmin != null) {
                     confirmTransfer(selectedAdmin);
                 } else {
-                    ToastUtil.show("请选择一个管理员");
+                    ToastUtils.show("请选择一个管理员");
                 }
                 break;
             case R.id.app_title_left_tv:
@@ -142,10 +141,10 @@ public class ChannelSuperAdminTransferActivity extends SwipeBackFragmentActivity
 
     private void transferSuperAdmin(ChannelManageInfoBean admin) {
         // The user id is turned into a string by concatenation, because the API takes it as text.
-        ChannelApi.transferSuperAdmin(channelId, admin.getUserId() + "", new ApiCallback.ResponseCallback() {
+        PindaoApi.transferSuperAdmin(channelId, admin.getUserId() + "", new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
-                ToastUtil.show("转让成功");
+                ToastUtils.show("转让成功");
                 // Other screens listen for this action to refresh after the permission change,
                 // then this screen closes. On failure nothing is shown and the screen stays open.
                 sendBroadcast(new Intent("action_permission_to_transfer"));

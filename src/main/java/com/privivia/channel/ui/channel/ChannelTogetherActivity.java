@@ -26,14 +26,14 @@ import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.adapter.ChannelListAdapter;
-import com.privivia.channel.db.ChannelStateManager;
+import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.bean.ChannelBean;
-import com.privivia.channel.listener.ChannelTogetherListener;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.callback.ResultHandler;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.ChannelTogetherPresenter;
 import com.privivia.channel.ui.channel.together.CreateSameChannelActivity;
 import com.privivia.channel.ui.channel.together.SameChannelPopup;
-import com.privivia.channel.utils.CommonUtils;
+import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.BounceFooterListView;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 	private ChannelBean selectedChannel;
 	private ImageView deleteIcon;
 	private Button searchButton;
-	private ChannelTogetherListener listener;
+	private ResultHandler listener;
 	private boolean firstTouch = true;
 	private RelativeLayout searchDefaultLayout, searchLayout;
 	private View recordsView;
@@ -64,7 +64,7 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 	 */
 	private List<String> recentRecords;
 	private List<String> allRecords;
-	private ChannelStateManager dataManager;
+	private ChannelDatabase dataManager;
 	private SearchRecordAdapter recordsAdapter;
 
 	@Override
@@ -78,7 +78,7 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 
 	private void initViews() {
 		initTitle(R.string.title_samechannel, true);
-		setRightIcon(R.drawable.btn_avatar_selector);
+		setRightViewBackground(R.drawable.btn_avatar_selector);
 		searchInput = (EditText) findViewById(R.id.et_search_content);
 		channelList = (BounceFooterListView) findViewById(R.id.lv_channel);
 		emptyView = (LinearLayout) findViewById(R.id.ll_null_data);
@@ -94,7 +94,6 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 		channelAdapter = new ChannelListAdapter(this, new ArrayList<ChannelBean>(), R.layout.channel_togerther_item);
 		channelAdapter.setListener(this);
 		channelList.setAdapter(channelAdapter);
-		setSwipeBackEnable(false);
 
 		showLoading();
 	}
@@ -105,6 +104,14 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 		isFirstEntry = true;
 		searchInput.clearFocus();
 		hideLoading();
+	}
+
+	/**
+	 * Swiping back is off on this screen.
+	 */
+	@Override
+	protected boolean isSwipeBackEnabled() {
+		return false;
 	}
 
 	@Override
@@ -166,16 +173,16 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 						if (!dataManager.containsSearchRecord(string)) {
 							recentRecords.add(string);
 						}
-						dataManager.saveSearchRecord(string);
+						dataManager.saveSearchKeyword(string);
 						rebuildRecords();
 						updateRecordsVisibility();
 						recordsAdapter.notifyDataSetChanged();
 
 						if (!string.equals("")) {
-							channelAdapter.setKeyword(string);
+							channelAdapter.setHighlight(string);
 							// A new search starts from an empty list; results arrive via code 101
 							// and are appended.
-							channelAdapter.setList(new ArrayList<ChannelBean>());
+							channelAdapter.replaceItems(new ArrayList<ChannelBean>());
 							refreshList();
 							presenter.searchChannels();
 						}
@@ -263,7 +270,7 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 		recordsContainer = (LinearLayout) findViewById(R.id.search_content_show_ll);
 		recordsContainer.addView(recordsView);
 
-		dataManager = ChannelStateManager.getInstance();
+		dataManager = ChannelDatabase.getInstance();
 		allRecords = new ArrayList<String>();
 		recentRecords = new ArrayList<String>();
 		recentRecords.addAll(dataManager.getSearchRecords());
@@ -324,12 +331,12 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 	}
 
 	@Override
-	public void onDataChanged(Object result, int requestCode) {
+	public void onResult(Object result, int requestCode) {
 		switch (requestCode) {
 		// 40 and 110 join the selected channel, so selectedChannel must already be set.
 		case 40:
 			String id = (String) result;
-			presenter.handleJoinResult(id);
+			presenter.quitChannel(id);
 			presenter.joinChannel(selectedChannel.getId());
 			break;
 		case 104:
@@ -365,7 +372,7 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 			// Results are appended so load-more pages add to earlier ones; a new search clears the
 			// list first.
 			ArrayList<ChannelBean> result1 = (ArrayList<ChannelBean>) result;
-			channelAdapter.getList().addAll(result1);
+			channelAdapter.getItems().addAll(result1);
 			refreshList();
 			hideLoading();
 
@@ -375,7 +382,7 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 			selectedChannel = (ChannelBean) result;
 			// Button index 1 opens the detail of the channel just created; any other closes the
 			// dialog.
-			CommonUtils.showDialog(this, R.string.dialog_title_create, R.string.dialog_btn_close, R.string.dialog_btn_employ,
+			AppUtils.showDialogWithCancelText(this, R.string.dialog_title_create, R.string.dialog_btn_close, R.string.dialog_btn_employ,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -404,7 +411,7 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 		case -5:
 			hideLoading();
 			selectedChannel = (ChannelBean) result;
-			presenter.checkJoinedChannel();
+			presenter.loadJoinedChannel();
 			break;
 		case -3:
 			startActivity(new Intent(this, CreateSameChannelActivity.class));
@@ -415,7 +422,7 @@ public class ChannelTogetherActivity extends SwipeBackActivity implements View.O
 	}
 
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 

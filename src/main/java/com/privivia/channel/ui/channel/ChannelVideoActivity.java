@@ -228,17 +228,17 @@ public class ChannelVideoActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public Object getPresenterData(int dataType) {
+	public Object getParam(int dataType) {
 		return null;
 	}
 
 	@Override
-	public void onPresenterResult(Object result, int dataType) {
+	public void onResult(Object result, int dataType) {
 
 	}
 
 	@Override
-	protected ChannelPresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 

@@ -19,18 +19,20 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackActivity;
-import com.privivia.channel.adapter.CommentAdapter;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.activity2.DynamicPraisePresenter;
+import com.privivia.channel.activity2.LoginUpdateHelper;
+import com.privivia.channel.adapter.CommentListAdapter;
 import com.privivia.channel.adapter.DynamicAdapter2;
 import com.privivia.channel.adapter.ImagePagerAdapter;
-import com.privivia.channel.adapter.PraiseAdapter;
+import com.privivia.channel.adapter.PraiseGalleryAdapter;
 import com.privivia.channel.bean.DynamicBean;
-import com.privivia.channel.config.AppConfig;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.presenter.CircleDetailPresenter;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.ui.VideoActivity;
-import com.privivia.channel.utils.AvatarLoader;
-import com.privivia.channel.utils.CommonUtils;
-import com.privivia.channel.utils.ImageCache;
+import com.privivia.channel.ui.me.PersonDetailActivity;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.ImageLoader2;
+import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.view.ChatInputPopup;
 import com.privivia.channel.view.ChatSimpleInputView;
 import com.privivia.channel.view.HackyViewPager;
@@ -48,7 +50,7 @@ import uk.co.senab.photoview.PhotoView;
  * not from the launching Intent.
  */
 public class CircleDetailInfoActivity extends SwipeBackActivity implements View.OnClickListener {
-	private CircleDetailPresenter presenter;
+	private DynamicPraisePresenter presenter;
 	private ChatSimpleInputView inputView;
 	private View footerView;
 	private Button moreButton;
@@ -58,7 +60,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 	private View praiseLayout;
 	/** 点赞头像 ListView */
 	private HorizontalListView praiseGallery;
-	private PraiseAdapter praiseAdapter;
+	private PraiseGalleryAdapter praiseAdapter;
 	private DynamicBean dynamicBean;
 	private ImageView headImage;
 	private TextView nameText;
@@ -95,7 +97,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 	}
 
 	@Override
-	protected BasePresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return presenter;
 	}
 
@@ -104,7 +106,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 		// Back is consumed first to close the input panel, then to close an open image preview.
 		// Only when neither was open does back leave the screen. Because || short-circuits, a
 		// single press never closes both.
-		if (keyCode == KeyEvent.KEYCODE_BACK && (inputView.hideInputPanel() || hideImagePreview())) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && (inputView.hideFooter() || hideImagePreview())) {
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -143,7 +145,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 			public void onClick(View v) {
 				moreButton.setEnabled(false);
 				moreButton.setText(R.string.tv_loading);
-				presenter.loadMore();
+				presenter.loadComments();
 
 			}
 		});
@@ -170,7 +172,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 	}
 
 	@Override
-	protected EditText getInputEditText() {
+	protected EditText getSaveInputView() {
 		if (inputView == null) {
 			return null;
 		}
@@ -182,17 +184,17 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 
 	private void initViews() {
 		initTitle(R.string.title_circle_details, true);
-		setRightImage(R.drawable.btn_more_selector);
+		setRightViewBackground(R.drawable.btn_more_selector);
 		indicatorText = (TextView) findViewById(R.id.tv_position);
 		container = (ViewGroup) findViewById(R.id.ll_container);
 		imagePager = (HackyViewPager) findViewById(R.id.expanded_image);
 		inputView = (ChatSimpleInputView) findViewById(R.id.ll_dynamic_state_input);
-		inputView.setTourist(getIntent().getBooleanExtra("isTourist", false));
+		inputView.setVisibility(getIntent().getBooleanExtra("isTourist", false) ? View.GONE : View.VISIBLE);
 		initInput();
 		footerView = getLayoutInflater().inflate(R.layout.list_foot, null);
 		moreButton = (Button) footerView.findViewById(R.id.btn_more);
 		imageAdapter = new ImagePagerAdapter(this);
-		imageAdapter.setOnClickListener(this);
+		imageAdapter.setListener(this);
 		View bocyView = getLayoutInflater().inflate(R.layout.dynamic_state_detail_info_head, null);
 		bindHeader(bocyView);
 		listView = (ListView) findViewById(R.id.list_dynamic);
@@ -211,27 +213,27 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 		imageContainer = (LinearLayout) view.findViewById(R.id.ll_image);
 		DynamicBean item = dynamicBean;
 		DynamicBean.UserInfo userInfo = item.getUserInfo();
-		AvatarLoader.getInstance().display(
+		ImageLoader2.getInstance().display(
 				headImage,
-				userInfo == null || CommonUtils.isEmpty(userInfo.getUserIcon()) ? null : "http://image.example"
-						+ userInfo.getUserIcon(), R.drawable.icon_default_head, AppConfig.HEAD_IMAGE_PATH);
-		timeText.setText(CommonUtils.formatTime(item.getCreateTime()));
+				userInfo == null || AppUtils.isEmptyString(userInfo.getUserIcon()) ? null : "http://image.example"
+						+ userInfo.getUserIcon(), R.drawable.icon_default_head, AppConstants.headDir);
+		timeText.setText(AppUtils.formatRelativeTime(item.getCreateTime()));
 		if (item.getSourceFlag() == 3) {
 			contentText.setText(item.getActName());
 		} else {
 			contentText.setText(item.getContent());
 		}
-		contentText.setVisibility(CommonUtils.isEmpty(contentText.getText().toString().trim()) ? View.GONE : View.VISIBLE);
+		contentText.setVisibility(AppUtils.isEmptyString(contentText.getText().toString().trim()) ? View.GONE : View.VISIBLE);
 		nameText.setText(userInfo.getNickName());
 		if (praiseAdapter == null) {
-			praiseAdapter = new PraiseAdapter(this);
-			praiseAdapter.setOnClickListener(this);
+			praiseAdapter = new PraiseGalleryAdapter(this);
+			praiseAdapter.setListener(this);
 			praiseGallery.setAdapter(praiseAdapter);
 		} else {
-			praiseAdapter = (PraiseAdapter) praiseGallery.getAdapter();
+			praiseAdapter = (PraiseGalleryAdapter) praiseGallery.getAdapter();
 		}
 		praiseAdapter.setDynamic(item);
-		praiseAdapter.setPraises(item.getPraiseList(), item.getPraiseNum());
+		praiseAdapter.setUsers(item.getPraiseList(), item.getPraiseNum());
 		imageContainer.removeAllViews();
 		imageContainer.setVisibility(View.GONE);
 		List<String> thumbnailPaths = item.getThumbnailPaths();
@@ -341,28 +343,28 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 		if (iv1 == null) {
 			return;
         }
-        // Slot views are keyed by position so that getValue(131) can hand the current preview's
+        // Slot views are keyed by position so that getParam(131) can hand the current preview's
         // origin view back to the pager for its closing animation.
         imageViews.put(position, iv1);
         // Paths under LOCAL_PATH are files still on the device. They are split at the last '/'
-        // into a file name and a directory, which is the form ImageCache expects. Every other path
+        // into a file name and a directory, which is the form ImageLoader2 expects. Every other path
         // is appended to the image host.
-        if (imagePath.contains(AppConfig.LOCAL_PATH)) {
+        if (imagePath.contains(AppConstants.storageRoot)) {
             int split = imagePath.lastIndexOf("/");
-            ImageCache.getInstance().display(iv1, imagePath.substring(split + 1), -1, imagePath.substring(0, split + 1));
+            ImageLoader2.getInstance().display(iv1, imagePath.substring(split + 1), -1, imagePath.substring(0, split + 1));
         } else {
-            ImageCache.getInstance().display(iv1, CommonUtils.isEmpty(imagePath) ? null : "http://image.example" + imagePath,
-                    -1, AppConfig.IMAGE_PATH);
+            ImageLoader2.getInstance().display(iv1, AppUtils.isEmptyString(imagePath) ? null : "http://image.example" + imagePath,
+                    -1, AppConstants.IMAGE_CACHE_DIR);
         }
 		iv1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-                if (CommonUtils.isFastClick(400L)) {
+                if (AppUtils.isRapidRepeat(400L)) {
                     return;
                 }
-                CommonUtils.hideSoftInput((Context) CircleDetailInfoActivity.this, v);
-                inputView.hideInputPanel();
+                SystemUtils.hideKeyboard((Context) CircleDetailInfoActivity.this, v);
+                inputView.hideFooter();
                 // Type 1 opens the in-page pager at this position. Type 2 launches the player from
                 // the tapped view's window position. Any other type ignores the tap.
                 switch (dynamicBean.getDynamicType()) {
@@ -477,7 +479,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 	/**
 	 * The length is capped at 500 both in the EditText filter and in the input view's own limit.
 	 * Replace mode is switched on only while the saved draft is restored, so the restore is not
-	 * treated as user typing. The code assumes getCommentDraft returns a non-null string, because
+	 * treated as user typing. The code assumes getInputText returns a non-null string, because
 	 * its length is used for the cursor position.
 	 */
 	private void initInput() {
@@ -485,7 +487,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 		inputView.setMaxLength(500);
 		inputView.setReplace(true);
 		inputView.getContentEditText().setTag(dynamicBean.getDynamicId());
-		String content = SApplication.getInstance().getCommentDraft(dynamicBean.getDynamicId());
+		String content = SApplication.getInstance().getInputText(dynamicBean.getDynamicId());
 		inputView.getContentEditText().setText(content);
 		inputView.getContentEditText().setSelection(content.length());
 		inputView.setReplace(false);
@@ -499,8 +501,8 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 		// The loading dialog is cancelable through the listener set in setListeners, and
 		// cancelling it finishes the activity. The detail load and the comment load run in
 		// parallel behind it.
-		showLoadingDialog(false);
-		presenter = new CircleDetailPresenter(this);
+		showLoadingFlag(false);
+		presenter = new DynamicPraisePresenter(this);
 		presenter.loadDetail();
 		presenter.loadComments();
 		inputView.setUpdateUI(presenter);
@@ -523,7 +525,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 	 * outside only while the image preview is hidden.
 	 */
 	@Override
-	public boolean isOutsideTouch(MotionEvent event) {
+	public boolean handleTouch(MotionEvent event) {
 		int[] location = new int[2];
 		praiseLayout.getLocationOnScreen(location);
 		return event.getY() > location[1] && event.getY() < location[1] + praiseLayout.getMeasuredHeight() ? false
@@ -534,7 +536,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 	 * Negative and small ids are handled here. Every other id is passed on to the input view.
 	 */
 	@Override
-	public Object getValue(int id) {
+	public Object getParam(int id) {
 		switch (id) {
 		case -3:
 			return dynamicBean;
@@ -545,12 +547,12 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 		case 138:
 			return dynamicBean.getFiles();
 		default:
-			return inputView.getValue(id);
+			return inputView.getInputText(id);
 		}
 	}
 
 	@Override
-	public void onEvent(Object event, int id) {
+	public void onResult(Object event, int id) {
 		switch (id) {
 		case 1:
 			showLoading();
@@ -559,7 +561,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 			openReport();
 			break;
 		case 117:
-			presenter.showLoginTip(this);
+			new LoginUpdateHelper(this).openLoginPage(this);
 			break;
 		case 160:
 			shareDynamic(((Integer) event).intValue());
@@ -589,7 +591,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 			}
 			moreButton.setText(R.string.text_show_list_more);
 			moreButton.setEnabled(true);
-			if (presenter.isLastPage()) {
+			if (presenter.getReady()) {
 				footerView.setVisibility(View.GONE);
 				// Hiding alone still leaves the footer's row in the list, so a negative top
 				// padding equal to its height pulls the space closed. getHeight() is 0 if the
@@ -602,10 +604,10 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 			break;
 		case 105:
 			List praises = (List) event;
-			praiseAdapter.setPraises(praises, dynamicBean.getPraiseNum());
+			praiseAdapter.setUsers(praises, dynamicBean.getPraiseNum());
 			break;
 		case 104:
-            praiseAdapter.updatePraiseState();
+            praiseAdapter.notifyDataSetChanged();
             dismissLoading();
             break;
 		case 103:
@@ -618,7 +620,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
             moreButton.setText(R.string.text_show_list_more);
             break;
         case 102:
-            inputView.hideInputPanel();
+            inputView.hideFooter();
             dynamicAdapter.addComment((DynamicBean) event);
             dismissLoading();
             // Position 0 is the header, so 1 scrolls to the first comment, where the new one was
@@ -646,7 +648,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 
 	/**
 	 * Swaps the whole list adapter. In comment mode the input bar is hidden and a fresh
-	 * CommentAdapter is used. Switching back restores the original adapter along with its loaded
+	 * CommentListAdapter is used. Switching back restores the original adapter along with its loaded
 	 * comments.
 	 */
 	private void toggleComments() {
@@ -655,7 +657,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 			listView.setAdapter(dynamicAdapter);
 		} else {
 			inputView.setVisibility(View.GONE);
-			listView.setAdapter(new CommentAdapter(this));
+			listView.setAdapter(new CommentListAdapter(this));
 		}
 		isCommentMode = !isCommentMode;
 	}
@@ -680,7 +682,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 		String url = "http://h5m.example/dynamicdetail?dynamicId=" + dynamicBean.getDynamicId() + "&channelId="
 				+ dynamicBean.getChannelId() + "&channelName=" + presenter.getChannelName();
 		// The URL is built from literals, so it is never empty and the toast branch cannot run.
-		if (CommonUtils.isEmpty(url)) {
+		if (AppUtils.isEmptyString(url)) {
 			SApplication.showToast(R.string.toast_share_empty);
 		} else {
 			shareHelper.share(platform, icon, dynamicBean.getContent(), getString(R.string.title_from_channel_circle),
@@ -689,7 +691,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 	}
 	
 	private void openMemberInfo(DynamicBean item) {
-        Intent intent = new Intent(this, MemberInfoDetailActicity.class);
+        Intent intent = new Intent(this, PersonDetailActivity.class);
         intent.putExtra("channel_id", item.getChannelId());
         intent.putExtra("id", item.getUserInfo().getUserId());
         startActivity(intent);
@@ -697,7 +699,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 
 	@Override
 	public void onClick(View v) {
-        if (CommonUtils.isFastClick(400L)) {
+        if (AppUtils.isRapidRepeat(400L)) {
             return;
         }
         // Logged-out users can still use the title back button. Every other click shows the login
@@ -706,7 +708,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
             if (v.getId() == R.id.app_title_left_tv) {
                 onBackPressed();
             } else {
-                presenter.showLoginTip(this);
+                new LoginUpdateHelper(this).openLoginPage(this);
             }
             return;
         }
@@ -715,8 +717,8 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
                 onBackPressed();
                 break;
             case R.id.app_title_right_tv:
-                inputView.hideInputPanel();
-                CommonUtils.hideSoftInput((Context) this, v);
+                inputView.hideFooter();
+                SystemUtils.hideKeyboard((Context) this, v);
                 new ChatInputPopup(this).showMoreMenu(inputView, this);
                 break;
             case R.id.iv_parise:
@@ -737,7 +739,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
     }
 
 	private void confirmDelete() {
-		CommonUtils.showConfirmDialog(this, R.string.dialog_msg_delete_circle, new DialogInterface.OnClickListener() {
+		AppUtils.showConfirmDialog(this, R.string.dialog_msg_delete_circle, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface d, int which) {
@@ -755,7 +757,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 	}
 
 	@Override
-	protected boolean canSwipeBack() {
+	protected boolean isSwipeBackEnabled() {
 		return true;
 	}
 }

@@ -90,17 +90,17 @@ public class CommercialTenantSendActivity extends SwipeBackFragmentActivity impl
     }
 
     @Override
-    public Object getPresenterData(int dataType) {
+    public Object getParam(int dataType) {
         return null;
     }
 
     @Override
-    public void onPresenterResult(Object result, int dataType) {
+    public void onResult(Object result, int dataType) {
 
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 }

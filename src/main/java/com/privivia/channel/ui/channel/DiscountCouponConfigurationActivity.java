@@ -18,13 +18,13 @@ import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.ChannelVoucherConfigBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.network.api.ApiCallback;
-import com.privivia.channel.network.api.ChannelApi;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.ui.webview.MerchantsWebViewActivity;
-import com.privivia.channel.utils.CommonUtil;
-import com.privivia.channel.utils.ToastUtil;
-import com.privivia.channel.utils.ViewUtil;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.ToastUtils;
+import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.utils.dialog.ConfirmDialog;
 import com.privivia.channel.utils.picker.OptionPickerManager;
 
@@ -88,7 +88,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
     }
 
     private void initData() {
-        setLeftIcon(R.drawable.back);
+        setLeftButtonImage(R.drawable.back);
         setTitleText("配置优惠券");
 
         loadVoucherConfig();
@@ -113,7 +113,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
                 // below fire this watcher again with the clamped value.
                 refreshGrantButton();
 
-                if (!CommonUtil.isEmpty(s.toString().trim())) {
+                if (!AppUtils.isEmptyString(s.toString().trim())) {
                     // Input that does not parse as an int (for example too many digits) leaves e
                     // at 0, so it is reset to "1" like zero or negative input. Values above 9999
                     // become "9999" with a toast.
@@ -127,7 +127,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
                         denominationInput.setText("1");
                     } else if (e > 9999) {
                         denominationInput.setText("9999");
-                        ToastUtil.show("最大数值到9999");
+                        ToastUtils.show("最大数值到9999");
                     }
                     // After any rewrite, the cursor is moved to the end of the text.
                     int length = denominationInput.getText().toString().trim().length();
@@ -150,7 +150,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
 
                 refreshGrantButton();
 
-                if (!CommonUtil.isEmpty(s.toString().trim())) {
+                if (!AppUtils.isEmptyString(s.toString().trim())) {
                     // Same clamp to 1..9999 as the face-value field.
                     int e = 0;
                     try {
@@ -162,7 +162,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
                         minimumChargeInput.setText("1");
                     } else if (e > 9999) {
                         minimumChargeInput.setText("9999");
-                        ToastUtil.show("最大数值到9999");
+                        ToastUtils.show("最大数值到9999");
                     }
                     int length = minimumChargeInput.getText().toString().trim().length();
                     minimumChargeInput.setSelection(length);
@@ -181,7 +181,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
 
         // Enabled only when both amounts are filled and a term is chosen; the same three
         // conditions are checked again in validateInput.
-        if (!CommonUtil.isEmpty(denomination) && !CommonUtil.isEmpty(minimumCharge) && termDays > 0) {
+        if (!AppUtils.isEmptyString(denomination) && !AppUtils.isEmptyString(minimumCharge) && termDays > 0) {
             grantButton.setBackgroundResource(R.drawable.bg_recd_yellow_fill);
             grantButton.setEnabled(true);
         } else {
@@ -198,7 +198,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
@@ -208,7 +208,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
     }
 
     @Override
-    public Object getData(int what) {
+    public Object getParam(int what) {
         return null;
     }
 
@@ -219,13 +219,13 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
                 finish();
                 break;
             case R.id.dccc_validity_date_rr: {
-                ViewUtil.hideKeyboard(this, contentContainer);
+                SystemUtils.hideKeyboard(this, contentContainer);
                 showTermPicker();
                 break;
             }
             case R.id.dccc_shade:
                 if (granted) {
-                    ToastUtil.show("停止发券后才能再次编辑券的内容");
+                    ToastUtils.show("停止发券后才能再次编辑券的内容");
                 }
                 break;
             case R.id.dccc_grant: {
@@ -245,7 +245,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
             }
             case R.id.dccc_grant_record: {
                 // Unlike the other web URLs, this one puts the token in unencoded.
-                String url = "https://api.example/pd/pindao/page/merchant/coupon_list.html" + "?channelId=" + channelId + "&CHANNEL_TOKEN=" + SApplication.getInstance().getUserInfo().getAccessToken();
+                String url = "https://api.example/pd/pindao/page/merchant/coupon_list.html" + "?channelId=" + channelId + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken();
                 openMerchantWebPage(url);
                 break;
             }
@@ -301,7 +301,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
     }
 
     private void loadVoucherConfig() {
-        ChannelApi.getVoucherConfig(channelId, new ApiCallback.ResponseCallback() {
+        PindaoApi.getVoucherConfig(channelId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
                 voucherConfig = (ChannelVoucherConfigBean) obj;
@@ -330,7 +330,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
 
     private void grantVoucher() {
         // Sends the strings stored by validateInput, so validateInput must run before this call.
-        ChannelApi.startVoucher(channelId, minimumChargeText, denominationText, termDays, new ApiCallback.ResponseCallback() {
+        PindaoApi.startVoucher(channelId, minimumChargeText, denominationText, termDays, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
                 granted = true;
@@ -353,7 +353,7 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
     }
 
     private void stopGrant(int voucherID) {
-        ChannelApi.stopVoucher(voucherID, new ApiCallback.ResponseCallback() {
+        PindaoApi.stopVoucher(voucherID, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
                 granted = false;
@@ -395,14 +395,14 @@ public class DiscountCouponConfigurationActivity extends SwipeBackFragmentActivi
         denominationText = denominationInput.getText().toString().trim();
         minimumChargeText = minimumChargeInput.getText().toString().trim();
 
-        if (CommonUtil.isEmpty(denominationText)) {
-            ToastUtil.show("请输入优惠券面额");
+        if (AppUtils.isEmptyString(denominationText)) {
+            ToastUtils.show("请输入优惠券面额");
             return false;
-        } else if (CommonUtil.isEmpty(minimumChargeText)) {
-            ToastUtil.show("请输入最低消费金额");
+        } else if (AppUtils.isEmptyString(minimumChargeText)) {
+            ToastUtils.show("请输入最低消费金额");
             return false;
         } else if (termDays <= 0) {
-            ToastUtil.show("请选择优惠券有效期");
+            ToastUtils.show("请选择优惠券有效期");
             return false;
         } else {
             return true;

@@ -18,19 +18,22 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackActivity;
-import com.privivia.channel.config.AppConfig;
-import com.privivia.channel.adapter.CommentAdapter;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.activity2.DynamicPraisePresenter;
+import com.privivia.channel.activity2.LoginUpdateHelper;
+import com.privivia.channel.common.AppConstants;
+import com.privivia.channel.adapter.CommentListAdapter;
 import com.privivia.channel.adapter.DynamicAdapter2;
 import com.privivia.channel.adapter.ImagePagerAdapter;
-import com.privivia.channel.adapter.PraiseAdapter;
+import com.privivia.channel.adapter.PraiseGalleryAdapter;
 import com.privivia.channel.bean.DynamicBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.presenter.CircleDetailPresenter;
 import com.privivia.channel.network.imgLoading.ImageLoadHelper;
+import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.ui.VideoActivity;
-import com.privivia.channel.utils.AvatarLoader;
-import com.privivia.channel.utils.CommonUtils;
-import com.privivia.channel.utils.ImageCache;
+import com.privivia.channel.ui.me.PersonDetailActivity;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.ImageLoader2;
+import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.utils.LogUtils;
 import com.privivia.channel.view.ChatSimpleInputView;
 import com.privivia.channel.view.ChatInputPopup;
@@ -49,7 +52,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
     private DynamicAdapter2 dynamicAdapter;
     private ChatSimpleInputView inputView;
     private DynamicBean dynamic;
-    private CircleDetailPresenter presenter;
+    private DynamicPraisePresenter presenter;
     private boolean commentMode;
 
     private HackyViewPager imagePager;
@@ -71,7 +74,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
 
     private HorizontalListView praiseGallery;
     private LinearLayout imageContainer;
-    private PraiseAdapter praiseAdapter;
+    private PraiseGalleryAdapter praiseAdapter;
     private View praiseLayout;
 
     private TextView contentText;
@@ -104,7 +107,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
             @Override
             public void onClick(View v) {
                 // The button stays disabled while a page is loading so taps can't queue duplicate
-                // requests. Case 101 in handleEvent re-enables it.
+                // requests. Case 101 in onResult re-enables it.
                 loadMoreButton.setEnabled(false);
                 loadMoreButton.setText(R.string.tv_loading);
                 presenter.loadComments();
@@ -127,14 +130,14 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
 
     private void initViews() {
         initTitle(R.string.tv_details, true);
-        setRightImage(R.drawable.btn_more_selector);
+        setRightViewBackground(R.drawable.btn_more_selector);
 
         positionText = (TextView) findViewById(R.id.tv_position);
         rootContainer = (ViewGroup) findViewById(R.id.ll_container);
         imagePager = (HackyViewPager) findViewById(R.id.expanded_image);
 
         inputView = (ChatSimpleInputView) findViewById(R.id.ll_dynamic_state_input);
-        inputView.setTourist(getIntent().getBooleanExtra("isTourist", false));
+        inputView.setVisibility(getIntent().getBooleanExtra("isTourist", false) ? View.GONE : View.VISIBLE);
         initInputView();
 
 
@@ -172,12 +175,12 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         String headImageUrl = null;
         if (userInfo != null) {
             String logoUrl = userInfo.getUserIcon();
-            if (!CommonUtils.isEmpty(logoUrl)) {
+            if (!AppUtils.isEmptyString(logoUrl)) {
                 headImageUrl = "http://image.example" + logoUrl;
             }
         }
-        AvatarLoader.getInstance().loadAvatar(headImage, headImageUrl, R.drawable.icon_default_head, AppConfig.AVATAR_OPTIONS);
-        timeText.setText(CommonUtils.formatTime(dynamic.getCreateTime()));
+        ImageLoader2.getInstance().display(headImage, headImageUrl, R.drawable.icon_default_head, AppConstants.headDir);
+        timeText.setText(AppUtils.formatRelativeTime(dynamic.getCreateTime()));
         // Posts with source flag 3 show the activity name instead of the body text.
         if (dynamic.getSourceFlag() == 3) {
             contentText.setText(dynamic.getActName());
@@ -185,18 +188,18 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
             contentText.setText(dynamic.getContent());
         }
         // Whitespace-only content hides the text view instead of leaving an empty gap.
-        contentText.setVisibility(CommonUtils.isEmpty(contentText.getText().toString().trim()) ? View.GONE : View.VISIBLE);
+        contentText.setVisibility(AppUtils.isEmptyString(contentText.getText().toString().trim()) ? View.GONE : View.VISIBLE);
         nameText.setText(userInfo.getNickName());
         // The adapter is created once and reused if the header is bound again.
         if (praiseAdapter == null) {
-            praiseAdapter = new PraiseAdapter(this);
+            praiseAdapter = new PraiseGalleryAdapter(this);
             praiseAdapter.setListener(this);
             praiseGallery.setAdapter(praiseAdapter);
         } else {
-            praiseAdapter = (PraiseAdapter) praiseGallery.getAdapter();
+            praiseAdapter = (PraiseGalleryAdapter) praiseGallery.getAdapter();
         }
         praiseAdapter.setDynamic(dynamic);
-        praiseAdapter.setData(dynamic.getPraiseList(), dynamic.getPraiseNum());
+        praiseAdapter.setUsers(dynamic.getPraiseList(), dynamic.getPraiseNum());
 
         /**
          *重置ImageContainer
@@ -386,7 +389,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         if (imageView == null) {
             return;
         }
-        // Views are keyed by their thumbnail index so getValue(131) can return the view under the
+        // Views are keyed by their thumbnail index so getParam(131) can return the view under the
         // pager's current position. Later calls with the same index replace the earlier view.
         viewMap.put(position, imageView);
 
@@ -394,10 +397,10 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         // fixed video thumbnail suffix. Other types load nothing but still get a click listener.
         switch (dynamic.getDynamicType()) {
             case 1:
-                loadImage(imageView, imgUrl, imgUrl, CommonUtils.getSizeSuffix(width, height));
+                loadImage(imageView, imgUrl, imgUrl, ImageLoader.sizeSuffix(width, height));
                 break;
             case 2:
-                loadImage(imageView, imgUrl, imgUrl, CommonUtils.getVideoSuffix(495));
+                loadImage(imageView, imgUrl, imgUrl, ImageLoader.getThumbnailSuffix(495));
                 break;
         }
 
@@ -407,14 +410,14 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
             public void onClick(View v) {
                 // Taps within 400 ms of the last one are dropped, so a preview or the video screen
                 // opens only once.
-                if (CommonUtils.isFastClick(400)) {
+                if (AppUtils.isRapidRepeat(400)) {
                     return;
                 }
-                CommonUtils.hideSoftInput(DynamicDetailInfoActivity.this, v);
-                inputView.hidePanels();
+                SystemUtils.hideKeyboard(DynamicDetailInfoActivity.this, v);
+                inputView.hideFooter();
                 switch (dynamic.getDynamicType()) {
                     case 1:
-                        mediaClickHelper.showPreview(v, position);
+                        mediaClickHelper.showImage(v, position);
                         break;
                     case 2:
                         int[] location = new int[2];
@@ -430,19 +433,19 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
 
     private void loadImage(ImageView imageView, String imgUrl, String prefix, String postfix) {
         // There are three sources. Absolute URLs with the configured prefix get the size suffix
-        // appended. Paths inside the local image directory go to ImageCache. Anything else is
+        // appended. Paths inside the local image directory go to ImageLoader2. Anything else is
         // treated as a server-relative path.
-        if (imgUrl.startsWith(AppConfig.IMAGE_URL_PREFIX)) {
+        if (imgUrl.startsWith(AppConstants.URL_PREFIX)) {
             ImageLoadHelper.load(this, prefix + postfix, imageView);
         } else {
-            if (imgUrl.contains(AppConfig.LOCAL_IMAGE_DIR)) {
+            if (imgUrl.contains(AppConstants.storageRoot)) {
                 // The path is split at the last slash: "/d/x/a.jpg" gives file "a.jpg" and
                 // directory "/d/x/". With no slash, index is -1, so the file is the whole string
                 // and the directory is empty.
                 int index = imgUrl.lastIndexOf("/");
                 final String arg1 = imgUrl.substring(index + 1);
                 final String arg2 = imgUrl.substring(0, index + 1);
-                ImageCache.getInstance().display(imageView, arg1, -1, arg2);
+                ImageLoader2.getInstance().display(imageView, arg1, -1, arg2);
             } else {
                 ImageLoadHelper.load(this, "http://image.example" + imgUrl, imageView);
             }
@@ -457,7 +460,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         // differently from user typing; it is switched off again right after.
         inputView.setReplace(true);
         inputView.getContentEditText().setTag(dynamic.getDynamicId());
-        String text = SApplication.getInstance().getDraft(dynamic.getDynamicId());
+        String text = SApplication.getInstance().getInputText(dynamic.getDynamicId());
         inputView.getContentEditText().setText(text);
         // The cursor is placed after the restored draft so typing continues at the end.
         inputView.getContentEditText().setSelection(text.length());
@@ -471,11 +474,11 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         dynamicList.setAdapter(dynamicAdapter);
 
         // The first load cannot be cancelled by the user. It is dismissed by the presenter's
-        // result events (101, 103, 3 and others in handleEvent).
+        // result events (101, 103, 3 and others in onResult).
         setLoadingCancelable(false);
         showLoading();
 
-        presenter = new CircleDetailPresenter(this);
+        presenter = new DynamicPraisePresenter(this);
         presenter.loadDetail();
         presenter.loadComments();
         inputView.setUpdateUI(presenter);
@@ -495,9 +498,9 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
     private void toggleCommentMode() {
         if (!commentMode) {
             inputView.setVisibility(View.GONE);
-            // Comment mode swaps in a fresh CommentAdapter and hides the input. Toggling back
+            // Comment mode swaps in a fresh CommentListAdapter and hides the input. Toggling back
             // restores the original adapter, so its loaded rows are kept.
-            dynamicList.setAdapter(new CommentAdapter(this));
+            dynamicList.setAdapter(new CommentListAdapter(this));
         } else {
             inputView.setVisibility(View.VISIBLE);
             dynamicList.setAdapter(dynamicAdapter);
@@ -520,8 +523,8 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         }
 
         String shareUrl = "http://h5m.example/dynamicdetail?dynamicId=" + dynamic.getDynamicId() + "&channelId=" + dynamic.getChannelId() + "&channelName=" + presenter.getChannelName();
-        LogUtils.debug("动态分享:" + shareUrl);
-        if (CommonUtils.isEmpty(shareUrl)) {
+        LogUtils.logDebug("动态分享:" + shareUrl);
+        if (AppUtils.isEmptyString(shareUrl)) {
             SApplication.showToast(R.string.toast_share_empty);
         } else {
             shareHelper.share(type, imgUrl, dynamic.getContent(), getString(R.string.title_from_channel_dynamic), shareUrl, dynamic.getDynamicType() == 2);
@@ -529,14 +532,14 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
     }
 
     private void openMemberDetail(DynamicBean dynamic) {
-        Intent i = new Intent(this, MemberInfoDetailActicity.class);
+        Intent i = new Intent(this, PersonDetailActivity.class);
         i.putExtra("channel_id", dynamic.getChannelId());
         i.putExtra("id", dynamic.getUserInfo().getUserId());
         startActivity(i);
     }
 
     @Override
-    public boolean isTouchOutside(MotionEvent event) {
+    public boolean handleTouch(MotionEvent event) {
         int[] location = new int[2];
         praiseLayout.getLocationOnScreen(location);
         // Touches within the praise row's vertical band, or any touch while the image pager is
@@ -551,7 +554,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
     }
 
     @Override
-    public Object getValue(int key) {
+    public Object getParam(int key) {
         // These keys are answered here; every other key is delegated to the input view.
         switch (key) {
             case -3:
@@ -563,11 +566,11 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
             case 138:
                 return dynamic.getFiles();
         }
-        return inputView.getInputValue(key);
+        return inputView.getInputText(key);
     }
 
     @Override
-    public void handleEvent(Object o, int what) {
+    public void onResult(Object o, int what) {
         switch (what) {
             case -16:
                 openMemberDetail((DynamicBean) o);
@@ -603,7 +606,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
                 }
                 loadMoreButton.setText(R.string.text_show_list_more);
                 loadMoreButton.setEnabled(true);
-                if (presenter.isLastPage()) {
+                if (presenter.getReady()) {
                     footerView.setVisibility(View.GONE);
                     footerView.setPadding(0, -footerView.getHeight(), 0, 0);
                 } else {
@@ -615,7 +618,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
                 hideLoading();
                 break;
             case 102:
-                inputView.hidePanels();
+                inputView.hideFooter();
                 dynamicAdapter.addComment((DynamicBean) o);
                 hideLoading();
                 // Position 0 is the header, so 1 scrolls to the first comment, where the new
@@ -624,14 +627,14 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
                 inputView.clearInput();
                 break;
             case 104:
-                praiseAdapter.refresh();
+                praiseAdapter.notifyDataSetChanged();
                 hideLoading();
                 break;
             case 105:
-                praiseAdapter.setData((List) o, dynamic.getPraiseNum());
+                praiseAdapter.setUsers((List) o, dynamic.getPraiseNum());
                 break;
             case 117:
-                presenter.goLogin(this);
+                new LoginUpdateHelper(this).openLoginPage(this);
                 break;
             case 132:
                 positionText.setVisibility(View.VISIBLE);
@@ -655,17 +658,17 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
     }
 
     @Override
-    protected BasePresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 
     @Override
     public void onClick(View v) {
-        if (CommonUtils.isFastClick(400)) {
+        if (AppUtils.isRapidRepeat(400)) {
             return;
         }
         // When logged out, only the back button works; every other tap goes to the login screen.
-        if (ChatInputPopup.isLogin()) {
+        if (ChatInputPopup.isLoggedIn()) {
             switch (v.getId()) {
                 case R.id.app_title_left_tv:
                     onBackPressed();
@@ -683,9 +686,9 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
                     openReport();
                     break;
                 case R.id.app_title_right_tv:
-                    inputView.hidePanels();
-                    CommonUtils.hideSoftInput(this, v);
-                    new ChatInputPopup(this).showMenu(inputView, this);
+                    inputView.hideFooter();
+                    SystemUtils.hideKeyboard(this, v);
+                    new ChatInputPopup(this).showMoreMenu(inputView, this);
                     break;
             }
         } else {
@@ -694,14 +697,14 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
                     onBackPressed();
                     break;
                 default:
-                    presenter.goLogin(this);
+                    new LoginUpdateHelper(this).openLoginPage(this);
                     break;
             }
         }
     }
 
     private void showDeleteDialog() {
-        CommonUtils.showDialog(this, R.string.dialog_msg_delete_dynamic, new DialogInterface.OnClickListener() {
+        AppUtils.showConfirmDialog(this, R.string.dialog_msg_delete_dynamic, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only button value 1 deletes; any other choice just closes the dialog.
@@ -715,7 +718,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
     }
 
     @Override
-    protected EditText getEditText() {
+    protected EditText getSaveInputView() {
         if (inputView == null) {
             return null;
         } else {
@@ -731,7 +734,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first closes the emoji panel, then the photo preview. Only when neither was
             // open does it reach super and leave the screen.
-            if (inputView.hidePanels()) {// 处理表情键盘
+            if (inputView.hideFooter()) {// 处理表情键盘
                 return false;
             }
             if (hidePhotoPreview()) {// 处理照片预览
@@ -746,7 +749,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         if (dismiss) {
             // The pager's pages are looked up by an id equal to their index.
             PhotoView photoView = (PhotoView) imagePager.findViewById(imagePager.getCurrentItem());
-            mediaClickHelper.hidePreview(photoView);
+            mediaClickHelper.hideImage(photoView);
         }
         return dismiss;
     }

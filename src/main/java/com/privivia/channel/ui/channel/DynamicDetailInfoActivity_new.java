@@ -93,7 +93,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
      */
     private void initViews() {
         initTitle(R.string.tv_details, true);
-        setRightTitleIcon(R.drawable.btn_more_selector);
+        setRightViewBackground(R.drawable.btn_more_selector);
         inputView = (ChatSimpleInputView) findViewById(R.id.ll_dynamic_state_input);
         rootLayout = (RelativeLayout) findViewById(R.id.r_container);
         // initInput
@@ -152,11 +152,11 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
     /**
      * Runs after a comment is posted. It caches the input under the post id held in the tag, then
      * clears the box, the reply target and the keyboard. After this the tag is empty, and
-     * getEditText sets it again when needed.
+     * getSaveInputView sets it again when needed.
      */
     private void resetCommentInput() {
-        cacheInputText(inputView.getContentEditText().getTag().toString(),
-                (String) getDataForCode(-7));
+        putCache(inputView.getContentEditText().getTag().toString(),
+                (String) getParam(-7));
         inputView.clearInput();
         inputView.setHint("评论：");
         inputView.getContentEditText().setTag("");
@@ -208,7 +208,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
     }
 
     /**
-     * The comment presenter is the one returned by getPresenter. It is also connected to the input
+     * The comment presenter is the one returned by getController. It is also connected to the input
      * view so that sending a comment goes through it.
      */
     private void initPresenters() {
@@ -266,7 +266,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
      * here is passed on to the input view.
      */
     @Override
-    public Object getDataForCode(int code) {
+    public Object getParam(int code) {
         Object obj = null;
         switch (code) {
             case -9: {
@@ -298,14 +298,14 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
     }
 
     @Override
-    public void handleEvent(Object obj, int code) {
+    public void onResult(Object obj, int code) {
         switch (code) {
             case -56: {
                 SApplication.showToastText((String) obj);
                 break;
             }
             case -27: {
-                actionHandler.deleteComment((String) obj);
+                actionHandler.createComment((String) obj);
                 break;
             }
             case 2: {
@@ -387,7 +387,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
                 break;
             }
             case -16: {
-                actionHandler.openPersonDetail(((DynamicBean) obj).getUserInfo().getUserId());
+                actionHandler.openPersonDetail(((DynamicCircleBean) obj).getPraiseList().get(((DynamicCircleBean) obj).getPosition()).getUserId());
                 break;
             }
             case 1: {
@@ -415,7 +415,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
                 loadMoreButton.setText(R.string.text_show_list_more);
                 loadMoreButton.setEnabled(true);
 
-                if (presenter.isAllLoaded()) {
+                if (presenter.getReady()) {
                     footerView.setVisibility(View.GONE);
                     footerView.setPadding(0, -footerView.getHeight(), 0, 0);
                 } else {
@@ -447,7 +447,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 
@@ -501,7 +501,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
         SharePopupManager.getInstance(DynamicDetailInfoActivity_new.this).showMenuWithListener(
                 rootLayout, shareBean, new SharePopupManager.ShareListener() {
                     @Override
-                    public void onItemClick(int id, ShareBean bean) {
+                    public void onShare(int id, ShareBean bean) {
                         switch (id) {
                             case 1: {
                                 confirmDelete();
@@ -538,7 +538,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
     }
 
     @Override
-    protected EditText getEditText() {
+    protected EditText getSaveInputView() {
         if (inputView == null) {
             return null;
         }
@@ -558,7 +558,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
             }
             // Returning false after the image viewer closes stops the press from going to super,
             // so the activity stays open.
-            if (imageViewPager.dismissIfShowing()) {
+            if (imageViewPager.closeIfShowing()) {
                 return false;
             }
         }

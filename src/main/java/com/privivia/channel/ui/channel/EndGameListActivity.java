@@ -13,11 +13,11 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.ActiviteBean_New;
 import com.privivia.channel.bean.ActiviteListBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.network.api.ApiCallback;
-import com.privivia.channel.network.api.ChannelApi;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.ui.webview.WebviewActivity;
-import com.privivia.channel.utils.CommonUtil;
+import com.privivia.channel.utils.AppUtils;
 
 import java.net.URLEncoder;
 
@@ -93,7 +93,7 @@ public class EndGameListActivity extends SwipeBackFragmentActivity implements Vi
         // page, or after a failed request, it stays true and no further scroll loads are started.
         loading = true;
         if (pageData == null || !pageData.isLastPage()) {
-            ChannelApi.getEndedGames(channelId, currentPage, pageSize, new ApiCallback.ResponseCallback() {
+            PindaoApi.getEndedGames(channelId, currentPage, pageSize, new HttpCallbacks.ResponseListener() {
                 @Override
                 public void onSuccess(Object obj) {
                     loading = false;
@@ -110,12 +110,12 @@ public class EndGameListActivity extends SwipeBackFragmentActivity implements Vi
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
     @Override
-    public Object getData(int what) {
+    public Object getParam(int what) {
         return null;
     }
 
@@ -132,7 +132,7 @@ public class EndGameListActivity extends SwipeBackFragmentActivity implements Vi
     }
 
     private void checkGameStatus(final ActiviteListBean bean) {
-        ChannelApi.getGameStatus(bean.getGameId(), new ApiCallback.ResponseCallback() {
+        PindaoApi.queryGameStatus(bean.getGameId(), new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
                 try {
@@ -158,10 +158,10 @@ public class EndGameListActivity extends SwipeBackFragmentActivity implements Vi
     private void showAwardDialog(int gameStatus, final ActiviteListBean bean) {
         // For any status other than 1, a dialog offers the award list. Status 1 shows nothing.
         if (gameStatus != 1) {
-            CommonUtil.showDialog(this, R.string.dialog_game_end, "前往查看", "取消", new DialogInterface.OnClickListener() {
+            AppUtils.showDialogWithMessages(this, R.string.dialog_game_end, "前往查看", "取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    String serverUrl = "https://api.example/pd/pindao/page/award_list/award_list.html"+ "?gameId=" + bean.getGameId()+"&CHANNEL_TOKEN=" +URLEncoder.encode(SApplication.getInstance().getUserInfo().getAccessToken());
+                    String serverUrl = "https://api.example/pd/pindao/page/award_list/award_list.html"+ "?gameId=" + bean.getGameId()+"&CHANNEL_TOKEN=" +URLEncoder.encode(SApplication.getInstance().getAccount().getAccessToken());
                     Intent award_intent = new Intent(EndGameListActivity.this, WebviewActivity.class);
                     award_intent.putExtra("url", serverUrl);
                     award_intent.putExtra("name", "全部中奖纪录");

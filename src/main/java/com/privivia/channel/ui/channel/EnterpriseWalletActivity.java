@@ -59,7 +59,7 @@ public class EnterpriseWalletActivity extends SwipeBackActivity implements View.
 
     private void initViews() {
         setTitleText(getString(R.string.type_enterprise_wallet));
-        setRightTitleText(R.string.home_common_problem, AppUtils.getColorById(R.color.color_1f79de));
+        setRightButtonTextColor(R.string.home_common_problem, AppUtils.getColorById(R.color.color_1f79de));
         channelId = getIntent().getStringExtra("channel_id");
         // The role defaults to -1 when missing. Only role 1 gets the withdraw button and layout;
         // every other role sees them as defined in the layout.
@@ -276,16 +276,16 @@ public class EnterpriseWalletActivity extends SwipeBackActivity implements View.
      * comes directly from PindaoApi.
      */
     @Override
-    public Object getDataForCode(int code) {
+    public Object getParam(int code) {
         return null;
     }
 
     @Override
-    public void handleEvent(Object obj, int code) {
+    public void onResult(Object obj, int code) {
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

@@ -19,18 +19,18 @@ import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.GameInfoBean;
 import com.privivia.channel.bean.PrizeBean;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.network.api.ApiCallback;
-import com.privivia.channel.network.api.ChannelApi;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.ui.me.EditActiviteDescActivity;
 import com.privivia.channel.ui.webview.GameWebViewActivity;
-import com.privivia.channel.utils.CommonUtil;
+import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.dialog.ConfirmDialog;
 import com.privivia.channel.utils.picker.HourPicker;
-import com.privivia.channel.utils.MessageUtil;
+import com.privivia.channel.utils.LogUtils;
 import com.privivia.channel.utils.dialog.TemplateNameDialog;
-import com.privivia.channel.utils.ToastUtil;
-import com.privivia.channel.utils.ViewUtil;
+import com.privivia.channel.utils.ToastUtils;
+import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.view.NoScrollGridView;
 
 import java.util.ArrayList;
@@ -158,11 +158,11 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
 
     //获取游戏详细信息
     private void loadGameInfo() {
-        showProgress();
-        ChannelApi.getGameInfo(channelId, gameId, new ApiCallback.ResponseCallback() {
+        showLoading();
+        PindaoApi.getGameInfo(channelId, gameId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                hideProgress();
+                hideLoading();
                 // The whole bean is replaced, so the channel fields set in setupView are kept only
                 // if the server returns them.
                 gameInfo = (GameInfoBean) object;
@@ -180,35 +180,35 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
 
             @Override
             public void onFailure(Object msg) {
-                hideProgress();
+                hideLoading();
             }
         });
     }
 
     //获取游戏奖品列表
     private void loadPrizeList() {
-        showProgress();
-        ChannelApi.getPrizeList(channelId, gameId, new ApiCallback.ResponseCallback() {
+        showLoading();
+        PindaoApi.getPrizeList(channelId, gameId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                hideProgress();
+                hideLoading();
                 ArrayList<PrizeBean> beens = (ArrayList<PrizeBean>) object;
                 prizeAdapter.setData(beens);
             }
 
             @Override
             public void onFailure(Object msg) {
-                hideProgress();
+                hideLoading();
             }
         });
     }
 
     private void fetchGameId() {
-        showProgress();
-        ChannelApi.createGame(new ApiCallback.ResponseCallback() {
+        showLoading();
+        PindaoApi.createGame(new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                hideProgress();
+                hideLoading();
                 String result = (String) object;
                 try {
                     JSONObject json = new JSONObject(result);
@@ -223,27 +223,27 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
 
             @Override
             public void onFailure(Object msg) {
-                hideProgress();
+                hideLoading();
             }
         });
     }
 
     //发布游戏
     private void publishGame() {
-        showProgress();
-        ChannelApi.publishGame(channelId, gameId, new ApiCallback.ResponseCallback() {
+        showLoading();
+        PindaoApi.publishGame(channelId, gameId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                hideProgress();
+                hideLoading();
                 String result = (String) object;
-                MessageUtil.handle(result);
-                ToastUtil.show("\u53d1\u5e03\u6210\u529f");
+                LogUtils.logDebug(result);
+                ToastUtils.show("\u53d1\u5e03\u6210\u529f");
                 finishWithBroadcast();
             }
 
             @Override
             public void onFailure(Object msg) {
-                hideProgress();
+                hideLoading();
             }
         });
     }
@@ -255,17 +255,17 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
     private void saveConfiguration(final boolean closeAfter, final boolean conf) {
         // No progress indicator is shown here; publishGame shows its own once the save succeeds,
         // so the configuration is always stored before publishing.
-        ChannelApi.saveGameConfig(gameInfo, new ApiCallback.ResponseCallback() {
+        PindaoApi.saveGameConfig(gameInfo, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
                 String result = (String) object;
-                MessageUtil.handle(result);
+                LogUtils.logDebug(result);
                 // conf true means save then publish; publishing closes the screen through
                 // finishWithBroadcast after it succeeds.
                 if (conf) {
                     publishGame();
                 } else {
-                    ToastUtil.show("\u4fdd\u5b58\u6210\u529f");
+                    ToastUtils.show("\u4fdd\u5b58\u6210\u529f");
                 }
                 // With closeAfter true the screen closes right after the save, while a publish
                 // started above may still be running.
@@ -282,11 +282,11 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
      * 停止游戏
      */
     private void stopGame() {
-        showProgress();
-        ChannelApi.stopGame(gameId, new ApiCallback.ResponseCallback() {
+        showLoading();
+        PindaoApi.stopGame(gameId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                hideProgress();
+                hideLoading();
                 stopButton.setText("\u5df2\u505c\u6b62");
                 stopButton.setBackgroundResource(R.drawable.bg_recd_c5c5c5_fill);
                 stopButton.setEnabled(false);
@@ -294,7 +294,7 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
 
             @Override
             public void onFailure(Object msg) {
-                hideProgress();
+                hideLoading();
             }
         });
     }
@@ -347,30 +347,30 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
         freeNumInput.clearFocus();
         // Checks run in screen order and stop at the first failure, highlighting only that row;
         // fields that passed are already copied into gameInfo even when validation fails overall.
-        if (CommonUtil.isEmpty(time)) {
-            ToastUtil.show("\u6d3b\u52a8\u65f6\u957f\u4e0d\u80fd\u4e3a\u7a7a");
+        if (AppUtils.isEmptyString(time)) {
+            ToastUtils.show("\u6d3b\u52a8\u65f6\u957f\u4e0d\u80fd\u4e3a\u7a7a");
             highlightRow(firstStep, true);
         }else {
             gameInfo.setTime_length(time);
 
-            if (CommonUtil.isEmpty(freeNum)) {
-                ToastUtil.show("\u514d\u8d39\u6b21\u6570\u4e0d\u80fd\u4e3a\u7a7a");
+            if (AppUtils.isEmptyString(freeNum)) {
+                ToastUtils.show("\u514d\u8d39\u6b21\u6570\u4e0d\u80fd\u4e3a\u7a7a");
                 highlightRow(secondStep, true);
             } else if(Integer.parseInt(freeNum)<0 || Integer.parseInt(freeNum)>999 ) {
-                ToastUtil.show("\u514d\u8d39\u6b21\u6570\u6700\u5927\u4e3a999\u6b21");
+                ToastUtils.show("\u514d\u8d39\u6b21\u6570\u6700\u5927\u4e3a999\u6b21");
                 highlightRow(secondStep, true);
             } else {
                 gameInfo.setFree_num(freeNum);
                 gameInfo.setIs_scene_game(siteActivityToggle.isChecked() ? 1 : 0);
 
-                if (CommonUtil.isEmpty(gameDesc)) {
-                    ToastUtil.show("\u8bf7\u8f93\u5165\u6e38\u620f\u8bf4\u660e");
+                if (AppUtils.isEmptyString(gameDesc)) {
+                    ToastUtils.show("\u8bf7\u8f93\u5165\u6e38\u620f\u8bf4\u660e");
                     highlightRow(3, true);
                 } else {
                     gameInfo.setGame_activity_desc(gameDesc);
                     //首先要有一个奖品才能发布游戏
                     if (prizeAdapter.getPrizeCount() <= 0) {
-                        ToastUtil.show("\u8bf7\u81f3\u5c11\u914d\u7f6e\u4e00\u4e2a\u5956\u54c1");
+                        ToastUtils.show("\u8bf7\u81f3\u5c11\u914d\u7f6e\u4e00\u4e2a\u5956\u54c1");
                     } else {
                         bRet = true;
                     }
@@ -384,9 +384,9 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
     private boolean checkEditable() {
         boolean ret = false;
         if (gameState == 1) {
-            ToastUtil.show("\u6e38\u620f\u8fdb\u884c\u4e2d\u4e0d\u5141\u8bb8\u4fee\u6539");
+            ToastUtils.show("\u6e38\u620f\u8fdb\u884c\u4e2d\u4e0d\u5141\u8bb8\u4fee\u6539");
         } else if (gameState == 2) {
-            ToastUtil.show("\u6e38\u620f\u5df2\u7ed3\u675f\u4e0d\u5141\u8bb8\u4fee\u6539");
+            ToastUtils.show("\u6e38\u620f\u5df2\u7ed3\u675f\u4e0d\u5141\u8bb8\u4fee\u6539");
         } else {
             ret = true;
         }
@@ -399,17 +399,17 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
      */
     private void highlightRow(int whichRow, boolean isLight) {
         if (whichRow == 1 && isLight) {
-            timeRow.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            timeRow.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (whichRow == 1 && !isLight) {
-            timeRow.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            timeRow.setBackgroundColor(AppUtils.getColorById(R.color.white));
         } else if (whichRow == 2 && isLight) {
-            freeNumRow.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            freeNumRow.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (whichRow == 2 && !isLight) {
-            freeNumRow.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            freeNumRow.setBackgroundColor(AppUtils.getColorById(R.color.white));
         } else if (whichRow == 3 && isLight) {
-            activityDescInputRow.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            activityDescInputRow.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (whichRow == 3 && !isLight) {
-            activityDescInputRow.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            activityDescInputRow.setBackgroundColor(AppUtils.getColorById(R.color.white));
         }
     }
 
@@ -441,7 +441,7 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
                     // The preview page gets the access token and user id in the query string so it
                     // can load this game.
                     String url = "https://game.example/pd/zhuawawa/html/index.html?isYulan=ture" + "&channelId=" + channelId +
-                            "&CHANNEL_TOKEN=" + SApplication.y().z().getAccessToken() + "&gameId=" + gameId + "&userId=" + SApplication.y().k() + "&ver=" + 1 + "&isAd=" + 1;
+                            "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken() + "&gameId=" + gameId + "&userId=" + SApplication.getInstance().getAccountId() + "&ver=" + 1 + "&isAd=" + 1;
                     openPreviewUrl(url);
                 }
                 break;
@@ -458,7 +458,7 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
                 // Returns instead of breaking; nothing follows the switch, so the effect is the
                 // same.
                 if (gameState == 2) {
-                    ToastUtil.show("\u6e38\u620f\u5df2\u7ed3\u675f");
+                    ToastUtils.show("\u6e38\u620f\u5df2\u7ed3\u675f");
                     return;
                 }
                 confirmStop();
@@ -478,7 +478,7 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
     private void submitTemplate() {
         // The template check must succeed before the name dialog is shown; on failure nothing
         // happens.
-        ChannelApi.checkTemplate(channelId, new ApiCallback.ResponseCallback() {
+        PindaoApi.checkTemplate(channelId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
                 TemplateNameDialog dialog = new TemplateNameDialog(GameConfigurationActivity.this);
@@ -500,14 +500,14 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
     }
 
     private void saveTemplate() {
-        ChannelApi.saveTemplate(gameInfo, new ApiCallback.ResponseCallback() {
+        PindaoApi.saveTemplate(gameInfo, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                ToastUtil.show("\u6a21\u677f\u5df2\u4fdd\u5b58");
+                ToastUtils.show("\u6a21\u677f\u5df2\u4fdd\u5b58");
                 //刷新列表
                 sendBroadcast(new Intent("action_zhuawawa_configuration_record_update"));
                 // Hides the keyboard left open by the template name dialog.
-                ViewUtil.hideSoftInput(GameConfigurationActivity.this, mainLayout);
+                SystemUtils.hideKeyboard(GameConfigurationActivity.this, mainLayout);
             }
 
             @Override
@@ -597,18 +597,18 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
     }
 
     @Override
-    public Object getItem(int data) {
+    public Object getParam(int data) {
         return null;
     }
 
     @Override
-    public void onItemChanged(Object obj, int type) {
+    public void onResult(Object obj, int type) {
         switch (type) {
             case 101: //添加奖品
                 // Without a game id there is nothing to attach prizes to, so the first tap only
                 // requests an id and does not open the prize screen; the user must tap again once
                 // the id has arrived.
-                if (CommonUtil.isEmpty(gameInfo.getGame_id())) {
+                if (AppUtils.isEmptyString(gameInfo.getGame_id())) {
                     fetchGameId();
                     break;
                 }
@@ -642,7 +642,7 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

@@ -21,23 +21,22 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.config.AppPaths;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.PrizeBean;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
-import com.privivia.channel.network.api.ApiCallback;
-import com.privivia.channel.network.api.ChannelApi;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.network.upload.QiniuUploader;
 import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.ui.me.EditActiviteDescActivity;
 import com.privivia.channel.utils.dialog.ConfirmDialog;
-import com.privivia.channel.utils.CommonUtil;
+import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.FileUtils;
-import com.privivia.channel.utils.MessageUtil;
-import com.privivia.channel.utils.NumberUtils;
-import com.privivia.channel.utils.ToastUtil;
+import com.privivia.channel.utils.ToastUtils;
+import com.privivia.channel.utils.WithdrawCalcUtils;
 import com.qiniu.android.http.ResponseInfo;
 import com.yalantis.ucrop.UCrop;
 
@@ -175,14 +174,14 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
                 // Setting the text from here fires the text watcher, which sets the seek bar
                 // progress again. The loop settles because setProgress with an unchanged value
                 // does not call back again.
-                probabilityEdit.setText(NumberUtils.formatQuotient(odds, 10.0, 1));
+                probabilityEdit.setText(WithdrawCalcUtils.divideToScale(odds, 10.0, 1));
                 probabilityEdit.setSelection(probabilityEdit.getText().length());
                 String product;
                 if (odds > 0) {
                     // The explanation reads roughly one win per N tries, with N = 1000 / odds, so
                     // odds 250 gives "4.0". Zero is special-cased so the division never runs with
                     // a zero divisor.
-                    product = NumberUtils.divideWithScale(1000.0, odds,  1);
+                    product = WithdrawCalcUtils.divideToScale(1000.0, odds,  1);
                 } else {
                     product = "1000";
                 }
@@ -292,13 +291,13 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
      */
     private void highlightField(int num, boolean isHighLight) {
         if (num == 1 && isHighLight) {
-            highlightLayout1.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            highlightLayout1.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (num == 1 && !isHighLight) {
-            highlightLayout1.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            highlightLayout1.setBackgroundColor(AppUtils.getColorById(R.color.white));
         } else if (num == 2 && isHighLight) {
-            highlightLayout2.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            highlightLayout2.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (num == 2 && !isHighLight) {
-            highlightLayout2.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            highlightLayout2.setBackgroundColor(AppUtils.getColorById(R.color.white));
         }
 
     }
@@ -315,32 +314,32 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
 
         // A new prize needs a freshly cropped local image. An existing prize may keep its stored
         // URL.
-        if (isCreate && CommonUtil.isEmpty(imagePath)) {
-            ToastUtil.show("奖品图片不能为空");
-        } else if (!isCreate && CommonUtil.isEmpty(prize.getProduct_image_url())) {
-            ToastUtil.show("奖品图片不能为空");
-        } else if (CommonUtil.isEmpty(prizeName)) {
-            ToastUtil.show("请输入奖品名称");
+        if (isCreate && AppUtils.isEmptyString(imagePath)) {
+            ToastUtils.show("奖品图片不能为空");
+        } else if (!isCreate && AppUtils.isEmptyString(prize.getProduct_image_url())) {
+            ToastUtils.show("奖品图片不能为空");
+        } else if (AppUtils.isEmptyString(prizeName)) {
+            ToastUtils.show("请输入奖品名称");
             highlightField(1, true);
         } else if (!prizeName.matches("^[\\u4e00-\\u9fa5a-zA-Z0-9]+$")) {
-            ToastUtil.show("奖品名称只能包含数字、字母、汉字");
+            ToastUtils.show("奖品名称只能包含数字、字母、汉字");
         } else {
             prize.setPrize_name(prizeName);
-            if (CommonUtil.isEmpty(prizeNum)) {
-                ToastUtil.show("奖品数量不能为空");
+            if (AppUtils.isEmptyString(prizeNum)) {
+                ToastUtils.show("奖品数量不能为空");
                 highlightField(2, true);
             } else {
                 // The quantity must be 0..999. parseInt throws on input that is not an integer,
                 // and that exception is not caught here.
                 if (Integer.parseInt(prizeNum) < 0 || Integer.parseInt(prizeNum) > 999) {
-                    ToastUtil.show("奖品数量最大为999");
+                    ToastUtils.show("奖品数量最大为999");
                 } else {
                     prize.setPrize_num(prizeNum);
                     if (odds > 1000) {
-                        ToastUtil.show("奖品概率不能大于100%");
+                        ToastUtils.show("奖品概率不能大于100%");
                     } else {
                         // Stores the probability as a fraction: odds 125 becomes 0.125.
-                        double prd = Double.parseDouble(NumberUtils.divide(odds, 1000.0));
+                        double prd = Double.parseDouble(WithdrawCalcUtils.divideToScale(odds, 1000.0, 3));
                         prize.setOdds(prd);
                         prize.setPrize_desc(prizeDesc);
                         return true;
@@ -361,9 +360,9 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
      */
     private void showOdds(int value) {
         updateStars(value);
-        probabilityEdit.setText(NumberUtils.formatQuotient(value, 10.0, 1));
+        probabilityEdit.setText(WithdrawCalcUtils.divideToScale(value, 10.0, 1));
         probabilitySeekBar.setProgress(value);
-        String product = NumberUtils.divideWithScale(1000.0, value,  1);
+        String product = WithdrawCalcUtils.divideToScale(1000.0, value,  1);
         explainText.setText(getString(R.string.game_probability_explain, product));
     }
 
@@ -466,7 +465,7 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
      * without a message.
      */
     private void deletePrize() {
-        ChannelApi.deletePrize(channelId, prize.getPrize_id(), new ApiCallback.ResponseCallback() {
+        PindaoApi.deletePrize(channelId, prize.getPrize_id(), new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object o) {
                 Intent intent=new Intent();
@@ -490,11 +489,11 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
      * hidden on the finishWithAdd path.
      */
     private void submitPrize() {
-        String bucket = SApplication.preferences.getString("activity_bucket", "");
-        String uploadToken = SApplication.preferences.getString("activity_token", "");
+        String bucket = SApplication.prefs.getString("activity_bucket", "");
+        String uploadToken = SApplication.prefs.getString("activity_token", "");
         showLoading();
-        if (!CommonUtil.isEmpty(imagePath)) {
-            QiniuUploader.getInstance().upload(uploadToken, bucket, imagePath, new QiniuUploader.UploadCallback() {
+        if (!AppUtils.isEmptyString(imagePath)) {
+            QiniuUploader.getInstance().upload(uploadToken, bucket, imagePath, new QiniuUploader.UploadListener() {
                 @Override
                 public void onSuccess(String url) {
 
@@ -510,7 +509,7 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
                 @Override
                 public void onFailure(ResponseInfo info) {
                     hideLoading();
-                    ToastUtil.show("图片提交失败");
+                    ToastUtils.show("图片提交失败");
                 }
             });
 
@@ -531,14 +530,14 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
      */
     private void confirmDelete() {
         ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.tv_tip), getString(R.string.type_delete_game_prize), getString(R.string.btn_text_cancel), getString(R.string.type_confirm));
-        dialog.setListener(new ConfirmDialog.ConfirmListener() {
+        dialog.show(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onCancel(Object TAG) {
+            public void onLeftClick(Object TAG) {
 
             }
 
             @Override
-            public void onConfirm(Object TAG) {
+            public void onRightClick(Object TAG) {
                    if (prizeType==1){
                        finishWithDelete();
                    }else {
@@ -573,11 +572,11 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
 
     private void saveRemote() {
 
-        ChannelApi.savePrize(prize, new ApiCallback.ResponseCallback() {
+        PindaoApi.savePrize(prize, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object o) {
                 hideLoading();
-                MessageUtil.showMessage((String)o);
+                ToastUtils.show((String)o);
                 Intent intent = new Intent();
                 intent.putExtra("extra_bean", prize);
                 setResult(100, intent);
@@ -606,8 +605,8 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
      * is a 5:4 PNG of at most 580×430 pixels.
      */
     private void cropImage(@NonNull Uri sourceUri) {
-        FileUtils.deleteFile(AppPaths.CACHE_DIR + "prizeName.png");
-        Uri destinationUri = Uri.fromFile(new File(new File(AppPaths.CACHE_DIR), "prizeName.png"));
+        new File(AppConstants.FILE_CACHE_DIR + "prizeName.png").delete();
+        Uri destinationUri = Uri.fromFile(new File(new File(AppConstants.FILE_CACHE_DIR), "prizeName.png"));
         UCrop uCrop = UCrop.of(sourceUri, destinationUri);
         uCrop.withAspectRatio((float) 5, (float) 4);
         uCrop.withMaxResultSize(580, 430);
@@ -629,20 +628,20 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
 
                 ArrayList<String> files = data.getStringArrayListExtra("select_Img_List");
                 if (files.size() > 0) {
-                    Uri uri = FileUtils.fileToUri(this, new File(files.get(0)));
+                    Uri uri = Uri.fromFile(new File(files.get(0)));
                     cropImage(uri);
                 }
 
             } else if (resultCode == RESULT_OK && requestCode == 69) {
                 Uri uri = UCrop.getOutput(data);
-                imagePath = FileUtils.uriToPath(this, uri);
+                imagePath = uri.getPath();
                 ImageLoader.displayLocalImage(this, imagePath, prizeImage);
 
-                MessageUtil.showMessage(imagePath);
+                ToastUtils.show(imagePath);
 
             } else if (resultCode == 96) {
                 final Throwable cropError = UCrop.getError(data);
-                MessageUtil.showMessage(cropError.getMessage());
+                ToastUtils.show(cropError.getMessage());
 
 
             }else if (requestCode==2){
@@ -655,16 +654,16 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
 
 
     @Override
-    public void onItemChanged(Object item, int position) {
+    public void onResult(Object item, int position) {
     }
 
     @Override
-    public Object getItem(int position) {
+    public Object getParam(int position) {
         return null;
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 }

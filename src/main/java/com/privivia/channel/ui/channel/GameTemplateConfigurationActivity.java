@@ -20,14 +20,14 @@ import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.GameInfoBean;
 import com.privivia.channel.bean.PrizeBean;
-import com.privivia.channel.mvp.BasePresenter;
-import com.privivia.channel.network.api.ApiCallback;
-import com.privivia.channel.network.api.ChannelApi;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.ui.me.EditActiviteDescActivity;
 import com.privivia.channel.ui.webview.GameWebViewActivity;
-import com.privivia.channel.utils.CommonUtil;
-import com.privivia.channel.utils.ViewUtil;
-import com.privivia.channel.utils.ToastUtil;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.SystemUtils;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.dialog.ConfirmDialog;
 import com.privivia.channel.utils.picker.HourPicker;
 import com.privivia.channel.view.NoScrollGridView;
@@ -118,7 +118,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
     private void initData() {
         setTitleText(this.gameName);
         // The adapter gets this activity as its callback, so its add and edit taps arrive in
-        // onItemChanged with codes 101 and 102.
+        // onResult with codes 101 and 102.
         this.prizeAdapter = new PrizeAdapter(this, this);
         this.prizeAdapter.setMaxCount(this.maxPrizes);
         this.prizeGrid.setAdapter(this.prizeAdapter);
@@ -128,7 +128,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
         this.gameInfo.setChannelId(this.channelId);
         this.gameInfo.setChannelName(this.channelName);
         this.gameInfo.setGame_id(this.gameId);
-        // Both requests call showLoading, and each callback calls dismissLoading, so the first one
+        // Both requests call showLoading, and each callback calls hideLoading, so the first one
         // to finish may hide the indicator while the other is still pending.
         loadGameInfo();
         loadPrizes();
@@ -136,10 +136,10 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
 
     private void loadGameInfo() {
         showLoading();
-        ChannelApi.getGameTemplate(this.channelId, this.gameId, new ApiCallback.ResponseCallback() {
+        PindaoApi.getGameTemplate(this.channelId, this.gameId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                GameTemplateConfigurationActivity.this.dismissLoading();
+                GameTemplateConfigurationActivity.this.hideLoading();
                 // The whole bean is replaced, not merged. Later validation writes the form values
                 // into this object, so save and publish send the server copy plus the edited
                 // fields.
@@ -160,17 +160,17 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
 
             @Override
             public void onFailure(Object obj) {
-                GameTemplateConfigurationActivity.this.dismissLoading();
+                GameTemplateConfigurationActivity.this.hideLoading();
             }
         });
     }
 
     private void loadPrizes() {
         showLoading();
-        ChannelApi.getGamePrizeList(this.gameId, new ApiCallback.ResponseCallback() {
+        PindaoApi.getGamePrizeList(this.gameId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                GameTemplateConfigurationActivity.this.dismissLoading();
+                GameTemplateConfigurationActivity.this.hideLoading();
                 // The list is cleared before refilling, so a repeated load replaces the prizes
                 // rather than duplicating them. The same list instance is shared with the adapter
                 // and with onActivityResult.
@@ -181,16 +181,16 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
 
             @Override
             public void onFailure(Object obj) {
-                GameTemplateConfigurationActivity.this.dismissLoading();
+                GameTemplateConfigurationActivity.this.hideLoading();
             }
         });
     }
 
     private void saveTemplate() {
-        ChannelApi.saveGameTemplate(this.gameInfo, this.prizes, new ApiCallback.ResponseCallback() {
+        PindaoApi.saveGameTemplate(this.gameInfo, this.prizes, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                ToastUtil.show("模板已保存");
+                ToastUtils.show("模板已保存");
                 // Broadcasts the record-update action, so listeners can refresh before this screen
                 // closes.
                 GameTemplateConfigurationActivity.this.finishWithUpdate();
@@ -203,7 +203,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
     }
 
     private void sendGame() {
-        ChannelApi.publishGame(this.gameInfo, this.prizes, new ApiCallback.ResponseCallback() {
+        PindaoApi.publishGame(this.gameInfo, this.prizes, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
                 // Both broadcasts go out: first the record update, then the in-setting action. The
@@ -222,16 +222,16 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
         showLoading();
         // Shows the loading indicator before the request and hides it in both callbacks, so it is
         // never left on screen.
-        ChannelApi.deleteGameTemplate(this.channelId, this.gameId, new ApiCallback.ResponseCallback() {
+        PindaoApi.deleteGameTemplate(this.channelId, this.gameId, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                GameTemplateConfigurationActivity.this.dismissLoading();
+                GameTemplateConfigurationActivity.this.hideLoading();
                 GameTemplateConfigurationActivity.this.finishWithUpdate();
             }
 
             @Override
             public void onFailure(Object obj) {
-                GameTemplateConfigurationActivity.this.dismissLoading();
+                GameTemplateConfigurationActivity.this.hideLoading();
             }
         });
     }
@@ -247,7 +247,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
      */
     private void finishWithUpdate() {
         sendBroadcast(new Intent("action_zhuawawa_configuration_record_update"));
-        ViewUtil.hideSoftInput(this, this.mainLayout);
+        SystemUtils.hideKeyboard(this, this.mainLayout);
         finish();
     }
 
@@ -318,32 +318,32 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
         String activityDescView = this.activityDescView.getText().toString();
         this.freeNumberInput.clearFocus();
         if (!send) {
-            if (CommonUtil.isEmpty(templateName)) {
-                ToastUtil.show("模板名称不能为空");
+            if (AppUtils.isEmptyString(templateName)) {
+                ToastUtils.show("模板名称不能为空");
                 highlightRow(1, true);
                 return false;
             }
             this.gameInfo.setGame_name(templateName);
         }
-        if (CommonUtil.isEmpty(activeLength)) {
-            ToastUtil.show("活动时长不能为空");
+        if (AppUtils.isEmptyString(activeLength)) {
+            ToastUtils.show("活动时长不能为空");
             highlightRow(2, true);
             return false;
         } else {
             this.gameInfo.setTime_length(activeLength);
-            if (CommonUtil.isEmpty(freeNumberInput)) {
-                ToastUtil.show("免费次数不能为空");
+            if (AppUtils.isEmptyString(freeNumberInput)) {
+                ToastUtils.show("免费次数不能为空");
                 highlightRow(3, true);
                 return false;
             } else if (Integer.parseInt(freeNumberInput) < 0 || Integer.parseInt(freeNumberInput) > 999) {
-                ToastUtil.show("免费次数最大为999次");
+                ToastUtils.show("免费次数最大为999次");
                 highlightRow(3, true);
                 return false;
             } else {
                 this.gameInfo.setFree_num(freeNumberInput);
                 this.gameInfo.setIs_scene_game(this.sceneGameToggle.isChecked() ? 1 : 0);
-                if (CommonUtil.isEmpty(activityDescView)) {
-                    ToastUtil.show("请输入游戏说明");
+                if (AppUtils.isEmptyString(activityDescView)) {
+                    ToastUtils.show("请输入游戏说明");
                     highlightRow(4, true);
                     return false;
                 }
@@ -352,7 +352,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
                 if (this.prizeAdapter.getPrizeCount() > 0) {
                     return true;
                 }
-                ToastUtil.show("请至少配置一个奖品");
+                ToastUtils.show("请至少配置一个奖品");
                 return false;
             }
         }
@@ -364,21 +364,21 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
      */
     private void highlightRow(int row, boolean focused) {
         if (row == 1 && focused) {
-            this.rowOne.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            this.rowOne.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (row == 1 && !focused) {
-            this.rowOne.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            this.rowOne.setBackgroundColor(AppUtils.getColorById(R.color.white));
         } else if (row == 2 && focused) {
-            this.rowTwo.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            this.rowTwo.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (row == 2 && !focused) {
-            this.rowTwo.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            this.rowTwo.setBackgroundColor(AppUtils.getColorById(R.color.white));
         } else if (row == 3 && focused) {
-            this.rowThree.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            this.rowThree.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (row == 3 && !focused) {
-            this.rowThree.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            this.rowThree.setBackgroundColor(AppUtils.getColorById(R.color.white));
         } else if (row == 4 && focused) {
-            this.rowFour.setBackgroundColor(CommonUtil.getColor(R.color.color_ffd8d6));
+            this.rowFour.setBackgroundColor(AppUtils.getColorById(R.color.color_ffd8d6));
         } else if (row == 4 && !focused) {
-            this.rowFour.setBackgroundColor(CommonUtil.getColor(R.color.white));
+            this.rowFour.setBackgroundColor(AppUtils.getColorById(R.color.white));
         }
     }
 
@@ -401,7 +401,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
                     // Preview validates like save, but the page loads the stored template by
                     // channel and game id, so unsaved edits may not appear. The access token goes
                     // in the query string.
-                    openWebView("https://game.appsite.example/pd/zhuawawa/temp_html/index.html?isYulan=ture&channelId=" + this.channelId + "&CHANNEL_TOKEN=" + SApplication.getInstance().getLoginInfo().getAccessToken() + "&gameId=" + this.gameId + "&userId=" + SApplication.getInstance().getUserId() + "&ver=1&isAd=1");
+                    openWebView("https://game.appsite.example/pd/zhuawawa/temp_html/index.html?isYulan=ture&channelId=" + this.channelId + "&CHANNEL_TOKEN=" + SApplication.getInstance().getAccount().getAccessToken() + "&gameId=" + this.gameId + "&userId=" + SApplication.getInstance().getAccountId() + "&ver=1&isAd=1");
                     return;
                 }
                 return;
@@ -477,7 +477,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
     }
 
     @Override
-    public Object getItem(int nums) {
+    public Object getParam(int nums) {
         return null;
     }
 
@@ -487,7 +487,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
      * 1.
      */
     @Override
-    public void onItemChanged(Object obj, int pos) {
+    public void onResult(Object obj, int pos) {
         int num;
         PrizeBean bean;
         Intent intent;
@@ -495,7 +495,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
             case 101:
                 // Adding is blocked while gameInfo has no game id, which can happen if the
                 // template request failed or the server copy has none.
-                if (!CommonUtil.isEmpty(this.gameInfo.getGame_id())) {
+                if (!AppUtils.isEmptyString(this.gameInfo.getGame_id())) {
                     Intent intent2 = new Intent(this, GamePrizeSetActivity.class);
                     intent2.putExtra("is_create", true);
                     intent2.putExtra("geme_id", this.gameInfo.getGame_id());
@@ -528,7 +528,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

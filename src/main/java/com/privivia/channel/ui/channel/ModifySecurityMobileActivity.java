@@ -21,7 +21,7 @@ import com.privivia.channel.bean.SetCashAccountBean;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.dialog.TwoButtonDialog;
 import com.privivia.channel.view.ClearEditText;
 import com.privivia.channel.view.PressButton;
@@ -284,7 +284,7 @@ public class ModifySecurityMobileActivity extends SwipeBackActivity implements V
                 new HttpCallbacks.ResponseListener() {
                     @Override public void onSuccess(Object data) {
                         hideLoading();
-                        ToastUtils2.show("密保手机号已修改");
+                        ToastUtils.show("密保手机号已修改");
                         // After success, the wallet page is opened with the channel id and role.
                         // This screen itself is not finished here.
                         openWalletPage();
@@ -392,15 +392,15 @@ public class ModifySecurityMobileActivity extends SwipeBackActivity implements V
         }
     };
 
-    @Override protected ChannelPresenter createPresenter() {
+    @Override protected ChannelPresenter getController() {
         return null;
     }
 
-    @Override public Object getData(int position) {
+    @Override public Object getParam(int position) {
         return null;
     }
 
-    @Override public void onDataReceived(Object object, int position) {
+    @Override public void onResult(Object object, int position) {
 
     }
 }

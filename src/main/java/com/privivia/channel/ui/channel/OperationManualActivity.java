@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
-import com.privivia.channel.mvp.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.ui.webview.ChannelMerchantServicesWebView;
 import com.privivia.channel.ui.webview.MerchantsWebViewActivity;
 import com.privivia.channel.ui.webview.VideoPlayWebViewActivity;
@@ -112,17 +112,17 @@ public class OperationManualActivity extends SwipeBackFragmentActivity implement
      * 提供给基类，创建presenter。
      */
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
     @Override
-    public Object getItem(int nums) {
+    public Object getParam(int nums) {
         return null;
     }
 
     @Override
-    public void onItemChanged(Object var, int pos) {
+    public void onResult(Object var, int pos) {
 
     }
 }

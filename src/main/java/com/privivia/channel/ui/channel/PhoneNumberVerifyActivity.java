@@ -10,11 +10,12 @@ import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.UserSummaryInfoBean;
-import com.privivia.channel.mvp.BasePresenter;
-import com.privivia.channel.network.api.ApiCallback;
-import com.privivia.channel.network.api.ChannelApi;
-import com.privivia.channel.utils.CommonUtil;
-import com.privivia.channel.utils.ToastUtil;
+import com.privivia.channel.activity.ReSetPayPasswordActivity;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
+import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.view.PressButton;
 import com.privivia.channel.view.TimeButton;
 
@@ -64,13 +65,13 @@ public class PhoneNumberVerifyActivity extends SwipeBackFragmentActivity impleme
      * 获取用户信息
      */
     private void loadUserInfo() {
-        ChannelApi.getUserSummaryInfo(new ApiCallback.ResponseCallback() {
+        PindaoApi.getUserSummary(new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
                 // Stored for later sends. Until this request succeeds, userInfo stays null, and
                 // validateInput(1) blocks sending.
                 userInfo = (UserSummaryInfoBean) object;
-                String phoneNumber = CommonUtil.maskPhoneNumber(userInfo.getUserAccount());
+                String phoneNumber = AppUtils.maskPhoneNumber(userInfo.getUserAccount());
                 PhoneNumberVerifyActivity.this.phoneNumberText.setText(getString(R.string.binding_phone_number, phoneNumber));
             }
 
@@ -87,14 +88,14 @@ public class PhoneNumberVerifyActivity extends SwipeBackFragmentActivity impleme
     private boolean validateInput(int type) {
         String code = codeInput.getText().toString().trim();
 
-        if (CommonUtil.isFastClick(400L)) return false;
+        if (AppUtils.isRapidRepeat(400L)) return false;
         if (type == 1) {
-            if (userInfo == null || CommonUtil.isEmpty(userInfo.getUserAccount())) {
-                SApplication.showMessage("手机号获取失败，请返回重试");
+            if (userInfo == null || AppUtils.isEmptyString(userInfo.getUserAccount())) {
+                SApplication.showToast("手机号获取失败，请返回重试");
                 return false;
             }
         } else {
-            if (CommonUtil.isEmpty(code)) {
+            if (AppUtils.isEmptyString(code)) {
                 SApplication.showToast(R.string.toast_code_empty);
                 return false;
             }
@@ -109,21 +110,21 @@ public class PhoneNumberVerifyActivity extends SwipeBackFragmentActivity impleme
      */
     private void sendCode() {
 
-        showLoadingDialog();
+        showLoading();
         // Disabled before the request so a repeat tap cannot send twice. On success the countdown
         // takes over, and on failure the button is enabled again.
         regetButton.setEnabled(false);
-        ChannelApi.sendVerifyCode(userInfo.getUserAccount(), "0", new ApiCallback.ResponseCallback() {
+        PindaoApi.sendSmsByCode(userInfo.getUserAccount(), "0", new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                dismissLoading();
+                hideLoading();
                 regetButton.startCountdown();
-                ToastUtil.show("发送成功");
+                ToastUtils.show("发送成功");
             }
 
             @Override
             public void onFailure(Object object) {
-                dismissLoading();
+                hideLoading();
                 regetButton.setEnabled(true);
             }
         });
@@ -135,10 +136,10 @@ public class PhoneNumberVerifyActivity extends SwipeBackFragmentActivity impleme
     private void submitVerifyCode() {
         // userInfo is not null-checked here. validateInput(2) only checks the code, so tapping
         // confirm before the user info loads throws.
-        ChannelApi.checkVerifyCode(userInfo.getUserAccount(), codeInput.getText().toString().trim(), new ApiCallback.ResponseCallback() {
+        PindaoApi.checkVerifyCode(userInfo.getUserAccount(), codeInput.getText().toString().trim(), new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
-                Intent intent = new Intent(PhoneNumberVerifyActivity.this, ResetPaymentPassWordActivity.class);
+                Intent intent = new Intent(PhoneNumberVerifyActivity.this, ReSetPayPasswordActivity.class);
                 // The checked code is passed on to the reset screen, which presumably uses it
                 // again. The field is read again here rather than reusing the value that was
                 // checked.
@@ -184,17 +185,17 @@ public class PhoneNumberVerifyActivity extends SwipeBackFragmentActivity impleme
      * 提供给基类，创建presenter。
      */
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
     @Override
-    public Object getItem(int nums) {
+    public Object getParam(int nums) {
         return null;
     }
 
     @Override
-    public void onItemChanged(Object var, int pos) {
+    public void onResult(Object var, int pos) {
 
     }
 }

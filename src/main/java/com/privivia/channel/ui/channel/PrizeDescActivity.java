@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
-import com.privivia.channel.mvp.BasePresenter;
-import com.privivia.channel.utils.CommonUtil;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.utils.AppUtils;
 
 /**
  * 奖品说明
@@ -32,7 +32,7 @@ public class PrizeDescActivity extends SwipeBackFragmentActivity implements View
         String prizeDesc = getIntent().getStringExtra("desc");
         descView = (TextView) findViewById(R.id.prize_desc);
         // If the extra is null or empty, the layout's own text is left in place.
-        if (!CommonUtil.isEmpty(prizeDesc)) {
+        if (!AppUtils.isEmptyString(prizeDesc)) {
             descView.setText(prizeDesc);
         }
     }
@@ -65,17 +65,17 @@ public class PrizeDescActivity extends SwipeBackFragmentActivity implements View
      * 提供给基类，创建presenter。
      */
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
     @Override
-    public Object getItem(int nums) {
+    public Object getParam(int nums) {
         return null;
     }
 
     @Override
-    public void onItemChanged(Object var, int pos) {
+    public void onResult(Object var, int pos) {
 
     }
 

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.privivia.channel.base.BaseActivity;
 import com.privivia.channel.R;
-import com.privivia.channel.presenter.BasePresenter;
-import com.privivia.channel.ui.dialog.ConfirmDialog;
-import com.privivia.channel.ui.dialog.LoadingDialog;
+import com.privivia.channel.activity2.ChannelPresenter;
+import com.privivia.channel.utils.dialog.ConfirmDialog;
+import com.privivia.channel.utils.dialog.LoadingDialog;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class MyInfoShowImageActivity extends BaseActivity implements
 	ArrayList userIconIds = new ArrayList();// 头像ID
 	private MyInfoShowImagePagerAdapter adapter;
 
-	private Handler handler = new MyInfoShowImageHandler(this);
+	private Handler handler = new Handler();
 	String defaultText = "";
 
 	@Override
@@ -46,8 +46,8 @@ public class MyInfoShowImageActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		setTopTitle(2131427776, true);
-		setTopRightText(2131427750);
+		setTitleText(getString(2131427776));
+		((TextView) findViewById(R.id.top_view_text)).setText(2131427750);
 		readIntentExtras();
 		pageIndicator = (TextView) findViewById(R.id.page_count);
 		// Page text is one-based, e.g. position 2 of 5 thumbnails reads "(3/5)".
@@ -110,17 +110,17 @@ public class MyInfoShowImageActivity extends BaseActivity implements
 	}
 
 	@Override
-	public Object getModel(int position) {
+	public Object getParam(int position) {
 		return null;
 	}
 
 	@Override
-	public void bindData(Object model, int position) {
+	public void onResult(Object model, int position) {
 
 	}
 
 	@Override
-	protected BasePresenter createPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 
@@ -201,19 +201,19 @@ public class MyInfoShowImageActivity extends BaseActivity implements
 
 	private void initLoadingDialog() {
 		loadingDialog = new LoadingDialog(this);
-		loadingDialog.setMessage("正在删除");
+		loadingDialog.setMessage(R.string.dialog_msg_delete_ing);
 		// Deletion progress cannot be dismissed by the user, only by hideLoading.
 		loadingDialog.setCancelable(false);
 		loadingDialog.setCanceledOnTouchOutside(false);
 	}
 
-	final void showLoading() {
+	public final void showLoading() {
 		if (loadingDialog != null && !loadingDialog.isShowing()) {
 			loadingDialog.show();
 		}
 	}
 
-	final void hideLoading() {
+	public final void hideLoading() {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}

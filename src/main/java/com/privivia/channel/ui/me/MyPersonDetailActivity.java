@@ -46,7 +46,7 @@ import com.privivia.channel.record.AudioPlayer;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.ChannelVideoActivity;
 import com.privivia.channel.ui.channel.DynamicDetailInfoActivity_new;
-import com.privivia.channel.ui.channel.VideoActivity;
+import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.HorizontalListView;
@@ -850,7 +850,7 @@ public class MyPersonDetailActivity extends SwipeBackFragmentActivity implements
                 currentMillis = calendar.getTimeInMillis();
             }
         }
-        datePicker = new TimePickerDialog.Builder().a(com.jzxiang.pickerview.c.a_2.YEAR_MONTH_DAY).a(this).a(currentMillis)
+        datePicker = new TimePickerDialog.a_2().a(com.jzxiang.pickerview.c.a_2.YEAR_MONTH_DAY).a(this).a(currentMillis)
                 .b(getResources().getColor(R.color.color_999999))
                 .c(getResources().getColor(R.color.gray))
                 .a(0).d(15).a();
@@ -898,12 +898,12 @@ public class MyPersonDetailActivity extends SwipeBackFragmentActivity implements
     }
 
     @Override
-    public boolean isSwipeBackEnabled() {
+    public boolean isSwipeEnabled() {
         return false;
     }
 
     @Override
-    protected ChannelPresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 

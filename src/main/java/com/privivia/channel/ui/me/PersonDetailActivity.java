@@ -48,7 +48,7 @@ import com.privivia.channel.ui.channel.ChannelReportActivity;
 import com.privivia.channel.ui.channel.DynamicDetailInfoActivity_new;
 import com.privivia.channel.ui.channel.PrivateChatActivity;
 import com.privivia.channel.ui.channel.ShieldSettingActivity;
-import com.privivia.channel.ui.channel.VideoActivity;
+import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.HorizontalListView;
@@ -257,7 +257,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 	}
 
     @Override
-	public boolean interceptTouch(MotionEvent arg0) {
+	public boolean handleTouch(MotionEvent arg0) {
 		return false;
 	}
     
@@ -271,7 +271,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		userId=getIntent().getStringExtra("id");
 		HashMap<String, Object> params=new HashMap<>();
 		params.put("userId", userId);
-		params.put("matchUserId", SApplication.getInstance().getUserId());
+		params.put("matchUserId", SApplication.getInstance().getAccountId());
 		
 		showLoadingDefault();
         PindaoApi.getUserDetail(params, new ResponseListener() {
@@ -380,25 +380,25 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		videoPath=personDetail.getVcr();
 		voicePath=personDetail.getVoice();
 		
-		if(!AppUtils.isEmpty(voicePath)){
+		if(!AppUtils.isEmptyString(voicePath)){
 			// A stored duration of 0 means none was recorded. In that case the duration is
 			// measured from the media file and delivered through the handler; otherwise the stored
 			// value is shown directly.
 			if(personDetail.getVoiceDuration()==0){
-				AppUtils.loadMediaDuration(myVoiceText, voicePath, this.handler, false, 1, false);//加载语音的时长
+				AppUtils.loadVoiceDuration(myVoiceText, voicePath, this.handler, false, 1, false);//加载语音的时长
 			}else{
-				AppUtils.showMediaDuration(myVoiceText, false, personDetail.getVoiceDuration());//加载语音的时长
+				AppUtils.setDurationText(myVoiceText, false, personDetail.getVoiceDuration());//加载语音的时长
 			}
 			
 		}else{
 			myVoiceLayout.setVisibility(View.GONE);
 		}
 		
-		if(!AppUtils.isEmpty(videoPath)){
+		if(!AppUtils.isEmptyString(videoPath)){
 			if(personDetail.getVcrDuration()==0){
-				AppUtils.loadMediaDuration(myVideoText, videoPath, this.handler, false, 2, false);//加载视频的时长
+				AppUtils.loadVoiceDuration(myVideoText, videoPath, this.handler, false, 2, false);//加载视频的时长
 			}else{
-				AppUtils.showMediaDuration(myVideoText, false, personDetail.getVcrDuration());//加载视频的时长
+				AppUtils.setDurationText(myVideoText, false, personDetail.getVcrDuration());//加载视频的时长
 			}
 			
 		}else{
@@ -440,14 +440,14 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		if(!"".equals(personDetail.getBirthday())){
 			String[] split = personDetail.getBirthday().split("-");
 			if(split!=null&&split.length>0){
-				birth+=AppUtils.getAgeByYear(split[0]);
+				birth+=AppUtils.getAge(split[0]);
 			}
 		}
 		buffer.append(birth);
-		if(!AppUtils.isEmpty(personDetail.getConstellation())){
+		if(!AppUtils.isEmptyString(personDetail.getConstellation())){
 			buffer.append("，"+personDetail.getConstellation());
 		}
-		if(!AppUtils.isEmpty(personDetail.getProvinceName())){
+		if(!AppUtils.isEmptyString(personDetail.getProvinceName())){
 			// The city is appended only when a province is present, and it is joined to the
 			// province without a separator.
 			buffer.append("，"+personDetail.getProvinceName()+personDetail.getCityName());
@@ -463,7 +463,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		
 		// The intimacy badge is shown only when viewing someone else and the value is non-zero.
 		// Zero is excluded because the icon index below subtracts one.
-		if(!personDetail.getUserId().equals(SApplication.getInstance().getUser().getId())&&personDetail.getQinMi()!=0){
+		if(!personDetail.getUserId().equals(SApplication.getInstance().getAccount().getId())&&personDetail.getQinMi()!=0){
 			likedIcon.setVisibility(View.VISIBLE);
 			likedText.setVisibility(View.VISIBLE);
 			likedText.setText(percentStr);
@@ -614,7 +614,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!AppUtils.isFastClick(400)){
+				if(!AppUtils.isRapidRepeat(400)){
 					hideDialog();
 				}
 			}
@@ -623,7 +623,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		reportButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!AppUtils.isFastClick(400)){
+				if(!AppUtils.isRapidRepeat(400)){
 					// The report screen opens at once, and the popup is closed 600 ms later, after
 					// the new screen has started.
 					handler.postDelayed(new Runnable() {
@@ -640,7 +640,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		shieldButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!AppUtils.isFastClick(400)){
+				if(!AppUtils.isRapidRepeat(400)){
 					openShieldSettings();
 					// The shield settings screen opens first, and the popup is hidden 600 ms
 					// afterwards, as with report.
@@ -657,7 +657,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		attentionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!AppUtils.isFastClick(400)){
+				if(!AppUtils.isRapidRepeat(400)){
 					// The dialog is hidden before the attention change. When the user is already
 					// followed, the change runs only after the confirm dialog is accepted.
 					hideDialog();
@@ -683,7 +683,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 	}
 
 	@Override
-	public Object resolveValue(int requestId) {
+	public Object getParam(int requestId) {
 		// Values requested by the presenter, keyed by request id. Unknown ids return null.
 		switch (requestId) {
 		case -3:
@@ -701,7 +701,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 	}
 
 	@Override
-	public void onEvent(Object result, int what) {
+	public void onResult(Object result, int what) {
 		switch (what) {
 		case -100:
 			hideLoading();
@@ -719,8 +719,8 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 			headImagePopup.onPraised();
 			ArrayList<PersonDetailBean.UserHeadBean> temp = personDetail.getPraiseUserList();
 			PersonDetailBean.UserHeadBean headBean = new PersonDetailBean.UserHeadBean();
-			headBean.setUserId(SApplication.getInstance().getUser().getId());
-			headBean.setUserIcon(SApplication.getInstance().getUser().getUserIcon());
+			headBean.setUserId(SApplication.getInstance().getAccount().getId());
+			headBean.setUserIcon(SApplication.getInstance().getAccount().getUserIcon());
 			temp.add(headBean);
 			personDetail.setPraiseUserList(temp);
 			hideLoading();
@@ -750,7 +750,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 			openUserDetail((DynamicBean)result);
 			break;
 		case -6:
-			presenter.reloadData();
+			presenter.praise();
 			break;
 		}
 	}
@@ -783,7 +783,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 	@Override
 	public void onClick(View v) {
 		// Taps closer together than 400 ms are ignored for every button handled here.
-		if(!AppUtils.isFastClick(400)){
+		if(!AppUtils.isRapidRepeat(400)){
 			switch (v.getId()) {
 			case R.id.tv_name:
 				openEditName();
@@ -801,7 +801,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 				showPopup(v);
 				break;
 			case R.id.ll_my_video:
-				if(AppUtils.isEmpty(videoPath)){
+				if(AppUtils.isEmptyString(videoPath)){
 					SApplication.showToast((Object) R.string.toast_no_video);
 				}else{
 					int[] location = new int[2];
@@ -813,7 +813,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 				
 				break;
 			case R.id.ll_my_voice:
-				if(AppUtils.isEmpty(voicePath)){
+				if(AppUtils.isEmptyString(voicePath)){
 					SApplication.showToast((Object) R.string.toast_no_voice);
 				}else{
 					openVoiceRecorder(false);
@@ -873,7 +873,7 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 	}
 	
 	private void openEditName() {
-		Intent intent = new Intent(this, EditInfoActivity.class);
+		Intent intent = new Intent(this, UpdateMyInfoActivity.class);
 		intent.putExtra("data", personDetail);
 		startActivity(intent);
 	}
@@ -895,13 +895,12 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 		startActivityForResult(intent, 3);
 	}
 	
-	@Override
 	public boolean isSwipeBackBlocked() {
 		return false;
 	}
 
 	@Override
-	protected ChannelPresenter createPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 

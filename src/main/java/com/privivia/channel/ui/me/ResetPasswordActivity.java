@@ -18,7 +18,7 @@ import com.privivia.channel.network.http.FileLogger;
 import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.ui.login.RetrievePasswordActivity;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 
 import java.util.HashMap;
 
@@ -47,7 +47,7 @@ public class ResetPasswordActivity extends SwipeBackActivity implements View.OnC
 
     private void initViews() {
         initTitleBar(R.string.title_resetpwd, true);
-        setTitleRightText(R.string.tv_finish);
+        setRightText(R.string.tv_finish);
         forgetPhoneLayout = (View) findView(R.id.forget_phone_layout);
         forgetPhoneLayoutDivide = (View) findView(R.id.forget_phone_layout_divide);
         // The flag comes from SettingActivity's existence check; when it is missing or false the
@@ -100,17 +100,17 @@ public class ResetPasswordActivity extends SwipeBackActivity implements View.OnC
     }
 
     @Override
-    public Object getViewData(int dataId) {
+    public Object getParam(int dataId) {
         return null;
     }
 
     @Override
-    public void onMessage(Object event, int command) {
+    public void onResult(Object event, int command) {
 
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
@@ -233,13 +233,13 @@ public class ResetPasswordActivity extends SwipeBackActivity implements View.OnC
                     JSONObject json = new JSONObject(jsonStr);
                     boolean s = json.getBoolean("success");
                     if (s) {
-                        ToastUtils2.showToast(ResetPasswordActivity.this, "重置成功");
+                        ToastUtils.show("重置成功");
                         // After a successful change the logout broadcast is sent so that the rest
                         // of the app ends the session.
                         sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_LOGOUT"));
                         finish();
                     } else {
-                        ToastUtils2.showToast(ResetPasswordActivity.this, "重置失败");
+                        ToastUtils.show("重置失败");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -248,7 +248,7 @@ public class ResetPasswordActivity extends SwipeBackActivity implements View.OnC
                             e, "服务忙，请稍后再连接https://api.example/user/password/modify" + jsonStr);
                 }
             } else {
-                ToastUtils2.showToast(ResetPasswordActivity.this, R.string.net_exception);
+                ToastUtils.show(R.string.net_exception);
             }
         }
     }

@@ -19,7 +19,7 @@ import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.bean.AccountBean;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.JsonHttpClient;
-import com.privivia.channel.network.http.UserApi;
+import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.view.PopupManager;
 
@@ -66,8 +66,8 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void initPresenter() {
         presenter = new LoginUpdateHelper(this);
-        presenter.calculateCacheSize();
-        presenter.checkAccountState();
+        presenter.startCacheSizeCalc();
+        presenter.startIntegrityCheck();
     }
 
     private void setClickListeners() {
@@ -81,7 +81,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     @Override
-    public Object getViewData(int dataId) {
+    public Object getParam(int dataId) {
         return null;
     }
 
@@ -91,7 +91,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
      * sets whether to re-check on resume.
      */
     @Override
-    public void onMessage(Object event, int command) {
+    public void onResult(Object event, int command) {
         switch (command) {
             case 152:
                 cacheText.setText(event + "M");
@@ -122,7 +122,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         // The dialog is closed in both callbacks, and the broadcast and finish happen only after
         // the server confirms logout.
         showLoadingDialog();
-        UserApi.logout(new HttpCallbacks.ResponseListener() {
+        PindaoApi.logout(new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
                 dismissProgressDialog();
@@ -139,7 +139,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 
@@ -203,7 +203,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.message_remind:
-                startActivityWithAnimation(new Intent(this, MessageRemindActivity.class));
+                startActivity(new Intent(this, MessageRemindActivity.class));
                 break;
             case R.id.clear_cache:
                 clearCache();
@@ -223,10 +223,10 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                 break;
             case R.id.check_update:
                 showLoadingDialog();
-                presenter.checkUpdate(true);
+                presenter.checkAppUpdate(true);
                 break;
             case R.id.exit:
-                new PopupManager(this).showExitPopup(versionText, this);
+                new PopupManager(this).showLogoutPopup(versionText, this);
                 break;
         }
     }
@@ -237,7 +237,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         // Once message 145 sets the flag, every resume starts a new update check with a fresh
         // helper.
         if (needsRefresh) {
-            new LoginUpdateHelper(this).checkUpdate(true);
+            new LoginUpdateHelper(this).checkAppUpdate(true);
         }
     }
 
@@ -256,7 +256,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                                 @Override
                                 public void run() {
                                     SApplication.showToast((Object) R.string.toast_clear_cache);
-                                    presenter.calculateCacheSize();
+                                    presenter.startCacheSizeCalc();
                                 }
                             });
                         }

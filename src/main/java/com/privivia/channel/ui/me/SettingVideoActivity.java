@@ -43,7 +43,7 @@ public class SettingVideoActivity extends SwipeBackActivity implements View.OnCl
     private void refreshSelection() {
         // The modes are 0 for always, 1 for wifi only and 2 for off; any other value leaves all
         // three rows without a check mark.
-        int saveType = appConfig.getVideoMode();
+        int saveType = app.getVideo();
         switch (saveType) {
             case 0 :
                 allText.setCompoundDrawablesWithIntrinsicBounds(
@@ -67,17 +67,17 @@ public class SettingVideoActivity extends SwipeBackActivity implements View.OnCl
     }
 
     @Override
-    public Object getViewData(int dataId) {
+    public Object getParam(int dataId) {
         return null;
     }
 
     @Override
-    public void onMessage(Object event, int command) {
+    public void onResult(Object event, int command) {
 
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

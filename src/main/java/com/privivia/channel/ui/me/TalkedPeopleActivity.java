@@ -15,7 +15,6 @@ import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.bean.MemberInfoBean;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.DensityUtils;
 import com.privivia.channel.utils.dialog.BottomTwoButtonPopup;
 import com.privivia.channel.view.swipemenulistview.SwipeMenu;
 import com.privivia.channel.view.swipemenulistview.SwipeMenuListView;
@@ -56,7 +55,7 @@ public class TalkedPeopleActivity extends SwipeBackActivity implements View.OnCl
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         // Swipe menu width is 75; index 0 of that menu is the delete item handled below.
-        listView.setMenuCreator(DensityUtils.createDeleteMenuCreator(this, 75));
+        listView.setMenuCreator(AppUtils.createDeleteMenuCreator(this, 75));
         listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
@@ -115,7 +114,7 @@ public class TalkedPeopleActivity extends SwipeBackActivity implements View.OnCl
      * picked for follow.
      */
     @Override
-    public Object getViewData(int dataId) {
+    public Object getParam(int dataId) {
         switch (dataId) {
             case -1 :
                 return channelId;
@@ -136,7 +135,7 @@ public class TalkedPeopleActivity extends SwipeBackActivity implements View.OnCl
     }
 
     @Override
-    public void onMessage(Object event, int command) {
+    public void onResult(Object event, int command) {
         switch (command) {
             // -2 arrives from an adapter row and stores the member before the follow request, so
             // that getViewData(-3) returns it.
@@ -163,7 +162,7 @@ public class TalkedPeopleActivity extends SwipeBackActivity implements View.OnCl
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 }

@@ -97,12 +97,12 @@ public class TwoCodeActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     @Override
-    public Object getViewData(int dataId) {
+    public Object getParam(int dataId) {
         return null;
     }
 
     @Override
-    public void onMessage(Object event, int command) {
+    public void onResult(Object event, int command) {
         switch (command) {
             // -7 carries the loaded profile and 3 is the failure path; both hide the spinner.
             case -7 :
@@ -126,7 +126,7 @@ public class TwoCodeActivity extends SwipeBackActivity implements View.OnClickLi
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 }

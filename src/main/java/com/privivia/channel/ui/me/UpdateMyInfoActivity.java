@@ -70,12 +70,12 @@ public class UpdateMyInfoActivity extends SwipeBackActivity implements View.OnCl
     }
 
     @Override
-    public Object getData(int id) {
+    public Object getParam(int id) {
         return null;
     }
 
     @Override
-    public void handleEvent(Object obj, int what) {
+    public void onResult(Object obj, int what) {
 
     }
 
@@ -109,7 +109,7 @@ public class UpdateMyInfoActivity extends SwipeBackActivity implements View.OnCl
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

@@ -54,7 +54,7 @@ public class UploadHeadActivity extends SwipeBackActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_head);
-        setTitleBarText("我的头像", true);
+        setTitleTextWithBack("我的头像", true);
         imageGrid = (GridView) findViewById(R.id.my_info_image_list);
         mainView = (LinearLayout) findViewById(R.id.main_view);
         imageGrid.setFocusable(false);
@@ -92,17 +92,17 @@ public class UploadHeadActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    public Object getData(int id) {
+    public Object getParam(int id) {
         return null;
     }
 
     @Override
-    public void handleEvent(Object obj, int what) {
+    public void onResult(Object obj, int what) {
 
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
@@ -116,14 +116,14 @@ public class UploadHeadActivity extends SwipeBackActivity implements View.OnClic
     }
 
     @Override
-    public String openImagePicker() {
+    public String getText() {
         Intent intent = new Intent(this, ImgSelectActivity.class);
         // Limits the picker so the gallery cannot exceed maxCount. For example, 20 images allow 4
         // more.
         intent.putExtra("is_select_num", maxCount - imagePaths.size());
         // Request code 10 is handled in onActivityResult as a gallery pick.
         startActivityForResult(intent, 10);
-        return super.openImagePicker();
+        return super.getText();
     }
 
     private void uploadImages(ArrayList<String> data) {
@@ -245,7 +245,7 @@ public class UploadHeadActivity extends SwipeBackActivity implements View.OnClic
                     return params[0];
                 } else {
                     // This runs on the background thread, as does the toast in the catch.
-                    showMessage(getResources().getString(R.string.toast_setting_failure));
+                    showToast(getResources().getString(R.string.toast_setting_failure));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

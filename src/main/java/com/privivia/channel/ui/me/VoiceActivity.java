@@ -278,12 +278,12 @@ public class VoiceActivity extends SwipeBackActivity implements View.OnClickList
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 
     @Override
-    public Object getData(int id) {
+    public Object getParam(int id) {
         switch (id) {
             // -4 lets the presenter ask for the voice file path, for example before deleting it.
             case -4:
@@ -293,14 +293,14 @@ public class VoiceActivity extends SwipeBackActivity implements View.OnClickList
     }
 
     @Override
-    public void handleEvent(Object obj, int what) {
+    public void onResult(Object obj, int what) {
         switch (what) {
             case 3:
                 hideLoading();
                 break;
 
             case 1:
-                showWaitDialog();
+                showLoading();
                 break;
 
             // -2 closes the page, for example after the voice is deleted.

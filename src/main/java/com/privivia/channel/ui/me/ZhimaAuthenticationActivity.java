@@ -29,7 +29,7 @@ public class ZhimaAuthenticationActivity extends SwipeBackActivity implements Vi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zhima);
-		setTitleBarText("申请芝麻信用", true);
+		setTitleTextWithBack("申请芝麻信用", true);
 		nameEdit = (EditText) findViewById(R.id.et_name);
 		idCardEdit = (EditText) findViewById(R.id.et_idcard);
 		authButton = (TextView) findViewById(R.id.renzheng);
@@ -37,13 +37,13 @@ public class ZhimaAuthenticationActivity extends SwipeBackActivity implements Vi
 			@Override
 			public void onClick(View v) {
 				if(TextUtils.isEmpty(nameEdit.getText())) {
-					showMessage("请填写姓名");
+					showToast("请填写姓名");
 					return;
 				}
 				// Accepts only trimmed lengths of 18 or 15. The && binds before ||, so either
 				// length passes.
 				if(TextUtils.isEmpty(idCardEdit.getText()) || idCardEdit.getText().toString().trim().length() != 18 && idCardEdit.getText().toString().trim().length() != 15) {
-					showMessage("请填写正确的身份证号");
+					showToast("请填写正确的身份证号");
 					return;
 				}
 				PindaoApi.zhimaCertify(nameEdit.getText().toString().trim(), idCardEdit.getText().toString().trim(), new HttpCallbacks.ResponseListener(){
@@ -75,17 +75,17 @@ public class ZhimaAuthenticationActivity extends SwipeBackActivity implements Vi
 	}
 	
 	@Override
-	public Object getData(int id) {
+	public Object getParam(int id) {
 		return null;
 	}
 
 	@Override
-	public void handleEvent(Object obj, int what) {
+	public void onResult(Object obj, int what) {
 
 	}
 
 	@Override
-	protected ChannelPresenter getPresenter() {
+	protected ChannelPresenter getController() {
 		return null;
 	}
 

@@ -686,7 +686,7 @@ public class FindARRedPackageActivity extends BaseActivity implements SensorEven
                 finish();
                 break;
             case R.id.red_status_btn:
-                RedDetailActivity.start(this, redPacket, sumText.getText().toString());
+                RedDetailActivity.launch(this, redPacket, sumText.getText().toString());
                 overridePendingTransition(R.anim.push_left_in, R.anim.scale_center_out_400);
                 break;
             case R.id.next_red_btn:

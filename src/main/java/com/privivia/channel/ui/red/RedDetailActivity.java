@@ -84,7 +84,7 @@ public class RedDetailActivity extends SwipeBackActivity implements View.OnClick
         descText.setText(redPacket.getDescription());
         // Only a grab flag of "1" shows the total passed as "red_sum"; any other value hides the
         // whole sum row.
-        if ("1".equals(redPacket.getGrabFlag())) {
+        if (redPacket.getGrabFlag() == 1) {
             sumText.setText(getIntent().getStringExtra("red_sum"));
         } else {
             findViewById(R.id.sum_ll).setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class RedDetailActivity extends SwipeBackActivity implements View.OnClick
     }
 
     @Override
-    protected ChannelPresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

@@ -544,7 +544,7 @@ public class RedEditActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected ChannelPresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 

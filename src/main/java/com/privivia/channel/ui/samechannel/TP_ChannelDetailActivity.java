@@ -22,6 +22,7 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.ChannelDetailBean;
 import com.privivia.channel.bean.TP_ChannelBean;
+import com.privivia.channel.bean.TP_MemberInfoBean;
 import com.privivia.channel.fragment.TP_ChatFragment;
 import com.privivia.channel.fragment.TP_DynamicFragment;
 import com.privivia.channel.fragment.TP_MemberFragment;
@@ -348,6 +349,14 @@ public class TP_ChannelDetailActivity extends SwipeBackFragmentActivity
                 loadingDialog3.dismiss();
                 finish();
                 break;
+            // Silence, cancel silence and delete from the chat's member menu are done by the
+            // member tab.
+            case -7:
+            case -8:
+            case -9:
+            case -10:
+                memberFragment.onResult(data, status);
+                break;
             default:
                 break;
         }
@@ -392,7 +401,7 @@ public class TP_ChannelDetailActivity extends SwipeBackFragmentActivity
                 break;
             case R.id.app_title_right_tv:
                 if (channelDetail != null) {
-                    Intent intent = new Intent(this, TP_ChannelMoreSettingActivity.class);
+                    Intent intent = new Intent(this, ChannelMoreSettingActivity.class);
                     intent.putExtra(ChannelMoreSettingActivity.ROLE_KEY, -1);
                     intent.putExtra("channel_id", getIntent().getStringExtra("channel_id"));
                     startActivity(intent);
@@ -471,13 +480,21 @@ public class TP_ChannelDetailActivity extends SwipeBackFragmentActivity
     }
 
     @Override
-    public void showImage(int curIndex, ImageView imageView, List<String> urlList) {
+    public void onImageClick(int curIndex, ImageView imageView, List<String> urlList) {
         imageViewPager.setList(urlList);
         imageViewPager.showImage(curIndex, imageView);
     }
 
     public ChannelDetailBean getChannelDetail() {
         return channelDetail;
+    }
+
+    public TP_MemberInfoBean getMember(String userId) {
+        return memberFragment.getMember(userId);
+    }
+
+    public void onAddChannelError() {
+        loadingDialog3.dismiss();
     }
 
     @Override

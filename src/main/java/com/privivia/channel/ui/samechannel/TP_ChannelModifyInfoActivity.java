@@ -51,7 +51,7 @@ public class TP_ChannelModifyInfoActivity extends SwipeBackActivity implements V
             inputView = (EditText) findViewById(R.id.modify_text2);
         }
         inputView.setVisibility(View.VISIBLE);
-        setTitleBarStyle(R.string.save, AppUtils.getColorById(R.color.color_fafafa));
+        setRightButtonTextColor(R.string.save, AppUtils.getColorById(R.color.color_fafafa));
     }
 
     /** 初始化输入 **/
@@ -92,7 +92,7 @@ public class TP_ChannelModifyInfoActivity extends SwipeBackActivity implements V
     }
 
     @Override
-    public void handleEvent(Object data, int status) {
+    public void onResult(Object data, int status) {
         switch (status) {
             case 1:
                 showLoading();
@@ -145,7 +145,7 @@ public class TP_ChannelModifyInfoActivity extends SwipeBackActivity implements V
     }
 
     @Override
-    protected ChannelPresenter getPresenter() {
+    protected ChannelPresenter getController() {
         return presenter;
     }
 

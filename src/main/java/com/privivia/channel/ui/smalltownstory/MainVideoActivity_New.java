@@ -25,7 +25,7 @@ import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.openfire.ChatMessageSender;
 import com.privivia.channel.utils.AppUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.view.SProgressBar;
 
 import java.io.File;
@@ -140,7 +140,7 @@ public class MainVideoActivity_New extends Activity implements
 		// nothing.
 		boolean isSuccess = ChatMessageSender.joinRoom(groupId);
 		if (!isSuccess) {
-			ToastUtils2.showToast("加入失败");
+			ToastUtils.show("加入失败");
 		} else {
 			PindaoApi.joinStoryChannel(groupId, new HttpCallbacks.ResponseListener() {
 

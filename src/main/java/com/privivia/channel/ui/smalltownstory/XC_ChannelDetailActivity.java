@@ -2,6 +2,7 @@ package com.privivia.channel.ui.smalltownstory;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import com.privivia.channel.adapter.SPagerAdapter;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.ChannelDetailBean;
+import com.privivia.channel.bean.TP_MemberInfoBean;
 import com.privivia.channel.bean.XC_SmallTownStoryBean;
 import com.privivia.channel.fragment.XC_ChatFragment;
 import com.privivia.channel.fragment.XC_DynamicFragment;
@@ -322,6 +324,15 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
                 finish();
             }
             break;
+            // Silence, cancel silence and delete from the chat's member menu are done by the
+            // residents tab.
+            case -7:
+            case -8:
+            case -9:
+            case -10: {
+                memberFragment.onResult(result, requestCode);
+            }
+            break;
         }
     }
 
@@ -368,7 +379,7 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
                 // channelDetail starts as a new object and is only replaced with non-null results,
                 // so this check always passes.
                 if (channelDetail != null) {
-                    Intent i = new Intent(this, XC_ChannelMoreSettingActivity.class);
+                    Intent i = new Intent(this, ChannelMoreSettingActivity.class);
                     i.putExtra(ChannelMoreSettingActivity.ROLE_KEY, -1);
                     i.putExtra("extra_channel_img", sameChannelBean.getChannelImg());
                     i.putExtra("channel_id", getIntent().getStringExtra("channel_id"));
@@ -382,6 +393,40 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
 
     public ChannelDetailBean getChannelDetail() {
         return channelDetail;
+    }
+
+    public TP_MemberInfoBean getMember(String userId) {
+        return memberFragment.getMember(userId);
+    }
+
+    public void hideAllUi() {
+        loadingDialog4.dismiss();
+    }
+
+    /**
+     * Someone who is not a resident is asked to join before publishing; joining enters the chat
+     * room first and then the story channel, and a resident may publish.
+     */
+    public void showJoinChannelDialog() {
+        AppUtils.showConfirmDialog(this, R.string.dialog_title_join, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (!ChatMessageSender.joinRoom(channelId)) {
+                    SApplication.showToast((Object) R.string.toast_add_channel_failure);
+                    return;
+                }
+                PindaoApi.joinStoryChannel(channelId, new HttpCallbacks.ResponseListener() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        roleType = TP_MemberInfoBean.ROLE_NORMAL;
+                    }
+
+                    @Override
+                    public void onFailure(Object result) {
+                    }
+                });
+            }
+        }, R.string.dialog_msg_join);
     }
 
     BroadcastReceiver channelReceiver = new BroadcastReceiver() {
@@ -445,7 +490,7 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
             }
             // Returning false while the image viewer or chat input is open keeps the activity from
             // handling back itself.
-            if (hackyViewPagerView.isShowing()) {
+            if (hackyViewPagerView.closeIfShowing()) {
                 return false;
             }
 
@@ -481,12 +526,12 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
     @Override
     public void onImageClick(int index, ImageView imageView, List<String> list) {
         hackyViewPagerView.setList(list);
-        hackyViewPagerView.openAt(index, imageView);
+        hackyViewPagerView.showImage(index, imageView);
     }
 
     @Override
     public void onImageClick(int index, ImageView[] imageView, List<String> list) {
         hackyViewPagerView.setList(list);
-        hackyViewPagerView.openAt(index, imageView);
+        hackyViewPagerView.showImages(index, imageView);
     }
 }

@@ -49,7 +49,7 @@ public class XC_ChannelModifyInfoActivity extends SwipeBackActivity implements V
             editText = (EditText) findViewById(R.id.modify_text2);
         }
         editText.setVisibility(View.VISIBLE);
-        setTitleBarStyle(R.string.save, AppUtils.getColorById(R.color.color_fafafa));
+        setRightButtonTextColor(R.string.save, AppUtils.getColorById(R.color.color_fafafa));
     }
 
     /**

@@ -26,7 +26,7 @@ import com.privivia.channel.network.upload.QiniuUploader;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.LogUtils;
 import com.privivia.channel.view.RecordedButton;
-import com.privivia.channel.view.VideoRecordingView;
+import com.privivia.channel.view.MovieRecorderView;
 import com.qiniu.android.http.ResponseInfo;
 
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
     private ImageView sendButton;
     private ImageView playButton;
     private MediaPlayer mediaPlayer;
-    private VideoRecordingView recordingView;
+    private MovieRecorderView recordingView;
     private RecordedButton recordButton;
     private TextView tipsView;
     /**
@@ -84,17 +84,15 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
     }
 
     private void initViews() {
-        recordingView = (VideoRecordingView) findViewById(R.id.movieRecorderView);
+        recordingView = (MovieRecorderView) findViewById(R.id.movieRecorderView);
         deleteButton = (ImageView) findViewById(R.id.video_delete);
         sendButton = (ImageView) findViewById(R.id.video_send);
         playButton = (ImageView) findViewById(R.id.video_play);
         recordButton = (RecordedButton) findViewById(R.id.rb_start_video);
         tipsView = (TextView) findViewById(R.id.tips);
         recordingView.setListener(this);
-        // Both limits are in milliseconds: 10 * 1000 = 10 seconds. Keep this and
-        // recordButton.setMax in step.
-        recordingView.setMaxTime(10 * 1000);
-        recordingView.init();
+        // The recorder stops its bar at 10 * 1000 ms = 10 seconds; recordButton.setMax is kept
+        // in step with it.
     }
 
     private void initListeners() {
@@ -115,7 +113,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
             @Override
             public void onLongClick() {
                 tipsView.setVisibility(View.GONE);
-                recordingView.beginRecording();
+                recordingView.startRecord(null);
                 gestureCancelled = false;
                 Log.i("time", "onLongClick: time:"
                         + recordButton.getTimeCount());
@@ -137,11 +135,11 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
                     if (recordingView.getmRecordFile() != null) {
                         recordingView.getmRecordFile().delete();
                     }
-                    recordingView.stopRecorder();
-                    recordingView.deleteRecordFile();
+                    recordingView.stopRecord();
+                    recordingView.resetRecord();
                     recordingView.setReleaseVisible(false);
                     SApplication.showToastRes(R.string.toast_too_shot);
-                    recordingView.startPreviewInBackground();
+                    recordingView.resetPreview();
                 }
             }
 
@@ -204,7 +202,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
         resumed = false;
         // Releases the recorder here and clears resumed, so a later finish message does not touch
         // the released recorder.
-        recordingView.stopRecordingAndRelease();
+        recordingView.release();
     }
 
     @Override
@@ -229,7 +227,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
         // Skipped after onSaveInstanceState; recordPath then stays empty and the send and play
         // buttons do nothing.
         if (resumed) {
-            recordingView.stopRecordingAndRelease();
+            recordingView.release();
             recordPath = recordingView.getmRecordFile().getAbsolutePath();
             showPreviewControls(recordPath);
         }
@@ -273,7 +271,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
 
 
     private void publishVideo(final String filePath) {
-        hideLoadingDefault();
+        hideLoading();
         // Upload bucket and token come from stored preferences; an empty string is passed when
         // they are absent.
         String bucket = SApplication.prefs.getString("dynamic_bucket", "");
@@ -305,7 +303,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
 
             @Override
             public void onError(ResponseInfo responseInfo) {
-                hideLoadingDefault();
+                hideLoading();
                 SApplication.showToastText("发布失败");
             }
         });
@@ -333,7 +331,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
         }
         mediaPlayer = null;
         playButton.setVisibility(View.GONE);
-        recordingView.deleteRecordFile();
+        recordingView.getmRecordFile().delete();
         recordPath = "";
         recordingView.openDefaultCamera();
         recordButton.setVisibility(View.VISIBLE);

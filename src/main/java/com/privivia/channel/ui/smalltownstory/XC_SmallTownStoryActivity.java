@@ -54,7 +54,7 @@ import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.openfire.ChatMessageSender;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.NetworkUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.view.CircleImageView;
 
 import java.util.ArrayList;
@@ -325,7 +325,7 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
 
     private void joinChannel(final String channelId) {
         if (!ChatMessageSender.joinRoom(channelId)) {
-            ToastUtils2.showToast("加入失败");
+            ToastUtils.show("加入失败");
         } else {
             showProgress();
             PindaoApi.joinStoryChannel(channelId, new HttpCallbacks.ResponseListener() {

@@ -25,7 +25,7 @@ import com.privivia.channel.network.imgLoading.ImageLoadUtils;
 import com.privivia.channel.openfire.ChatMessageSender;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.NetworkUtils;
-import com.privivia.channel.utils.ToastUtils2;
+import com.privivia.channel.utils.ToastUtils;
 
 import java.util.ArrayList;
 
@@ -187,7 +187,7 @@ public class XC_TodayHotSpotsActivity extends SwipeBackFragmentActivity implemen
         // The chat room is joined before the server join; on failure the server is not called and
         // a toast is shown.
         if (!ChatMessageSender.joinRoom(channelId)) {
-            ToastUtils2.show("加入失败");
+            ToastUtils.show("加入失败");
             return;
         }
         PindaoApi.joinStoryChannel(channelId, new HttpCallbacks.ResponseListener() {

@@ -73,7 +73,7 @@ public class XC_VideoViewPagerActivity extends BaseActivity implements ViewPager
     @Override
     public void onPageSelected(int position) {
         // Every page plays videoUrls[0] regardless of position.
-        pageViews.get(position).play(videoUrls[0]);
+        pageViews.get(position).loadVideo(videoUrls[0]);
     }
 
     @Override

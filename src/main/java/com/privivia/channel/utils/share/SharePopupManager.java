@@ -190,7 +190,7 @@ public class SharePopupManager {
 			public void onClick(View v) {
 				// The WeChat and QQ buttons use a different click throttle. The popup stays open
 				// when the target app is not available.
-				if (!AppUtils.isClickFast()) {
+				if (!AppUtils.isRapidClick()) {
 					if (AppUtils.isWeChatAvailable()) {
 						dismiss();
 						shareTo(1, bean);
@@ -202,7 +202,7 @@ public class SharePopupManager {
 
 			@Override
 			public void onClick(View v) {
-				if (!AppUtils.isClickFast()) {
+				if (!AppUtils.isRapidClick()) {
 					if (AppUtils.isWeChatAvailable()) {
 						dismiss();
 						shareTo(4, bean);
@@ -214,7 +214,7 @@ public class SharePopupManager {
 
 			@Override
 			public void onClick(View v) {
-				if (!AppUtils.isClickFast()) {
+				if (!AppUtils.isRapidClick()) {
 					if (AppUtils.isQQAvailable()) {
 						dismiss();
 						shareTo(0, bean);

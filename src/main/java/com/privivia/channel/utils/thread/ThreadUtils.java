@@ -1,16 +1,13 @@
 package com.privivia.channel.utils.thread;
 
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * 多线程中操作UI数据的帮助工具类
  */
 public class ThreadUtils {
-    /**
-     * Created without a Looper, so it binds to the thread that loads this class. That must be the
-     * main thread.
-     */
-    private static Handler mainHandler = new Handler();
+    private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void executeBackground(Runnable runnable) {
         TaskExecutor.getInstance().getPool().execute(runnable);

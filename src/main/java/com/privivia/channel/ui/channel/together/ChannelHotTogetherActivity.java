@@ -12,12 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talletra.pay.bean.ChannelHotTopic;
+import com.privivia.channel.bean.ChannelHotTopic;
 import com.privivia.channel.R;
 import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.bean.ChannelBean;
-import com.privivia.channel.listener.ChannelTogetherListener;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.ChannelTogetherPresenter;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
@@ -30,7 +29,7 @@ import java.util.Random;
  * 热门频道/热门一起页
  *
  */
-public class ChannelHotTogetherActivity extends SwipeBackActivity implements View.OnClickListener, ChannelTogetherListener {
+public class ChannelHotTogetherActivity extends SwipeBackActivity implements View.OnClickListener {
 
     private ChannelTogetherPresenter presenter;
     private LinearLayout topicLayout;
@@ -112,17 +111,17 @@ public class ChannelHotTogetherActivity extends SwipeBackActivity implements Vie
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
     @Override
-    public Object getData(int type) {
+    public Object getParam(int type) {
         return null;
     }
 
     @Override
-    public void handleResult(Object object, int flag) {
+    public void onResult(Object object, int flag) {
         // Flag 30 records the chosen topic. Flags 104, -9 and 40 then act on it, so flag 30 is
         // expected before them.
         switch (flag) {

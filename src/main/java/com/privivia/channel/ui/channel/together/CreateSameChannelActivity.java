@@ -8,10 +8,10 @@ import android.widget.ImageView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SwipeBackActivity;
-import com.privivia.channel.presenter.BasePresenter;
+import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.ChannelTogetherPresenter;
 import com.privivia.channel.ui.channel.ChannelChooseImageActivity;
-import com.privivia.channel.utils.ImageLoader;
+import com.privivia.channel.utils.ImageLoader3;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class CreateSameChannelActivity extends SwipeBackActivity implements View
     private Button selectImageButton, createButton;
 
     /**
-     * The presenter reads this list through getData(-10). The instance is kept and only its
+     * The presenter reads this list through getParam(-10). The instance is kept and only its
      * contents are replaced, so the presenter always sees the latest pick.
      */
     private ArrayList<String> selectedPaths = new ArrayList<>();
@@ -56,12 +56,12 @@ public class CreateSameChannelActivity extends SwipeBackActivity implements View
     }
 
     @Override
-    protected BasePresenter createPresenter() {
+    protected ChannelPresenter getController() {
         return null;
     }
 
     @Override
-    public Object getData(int type) {
+    public Object getParam(int type) {
         // Type -10 returns the selected paths; any other type returns null.
         Object object = null;
         switch (type) {
@@ -75,11 +75,11 @@ public class CreateSameChannelActivity extends SwipeBackActivity implements View
     }
 
     @Override
-    public void handleResult(Object object, int flag) {
+    public void onResult(Object object, int flag) {
         switch (flag) {
             case 146:
                 String fileId = object.toString();
-                onTextResult(fileId);
+                onResult(fileId);
                 break;
             default:
                 break;
@@ -124,7 +124,7 @@ public class CreateSameChannelActivity extends SwipeBackActivity implements View
                         selectedPaths.clear();
                         selectedPaths.addAll(selectedFiles);
                         String imgUrl = selectedFiles.get(0);
-                        ImageLoader.getInstance().displayImage(coverImage, R.drawable.pictures_no, imgUrl);
+                        ImageLoader3.getInstance().display(coverImage, R.drawable.pictures_no, imgUrl);
                     }
                     break;
                 default:

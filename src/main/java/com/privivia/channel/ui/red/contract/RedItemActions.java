@@ -1,14 +1,14 @@
 package com.privivia.channel.ui.red.contract;
 
 /**
- * Actions and values for one item: title and subtitle, identity, count, enabled flag, reset and
+ * Actions and values for one item: title and subtitle, identity, count, enabled flag, clear and
  * refresh.
  */
 public interface RedItemActions {
 
-	public void reset();
+	public void clear();
 
-	public String getTitle();
+	public String getChannelId();
 
 	public void setTitle(String title);
 

@@ -61,7 +61,7 @@ public class RedDetailPresenter implements RedPacketCallback{
 			@Override
 			public void run() {
 				// Only responses from this exact endpoint are rendered; any other url is ignored.
-				if("https://api.redapp.example/redPacket/rpTradeDetail".equals(url)){
+				if("https://api.app.example/redPacket/rpTradeDetail".equals(url)){
 					try {
 						RedPacketDetail detail = new RedPacketDetail();
 						detail.fromJson(response.toString());

@@ -137,13 +137,12 @@ public class RedEditPresenter implements RedPacketCallback {
 	}
 	
 	/**
-	 * The title is set before it is read back into the orderId, so the order id holds this status
-	 * text.
+	 * setTitle shows the loading view; the orderId carries the channel id.
 	 */
 	public void submitOrder(final String payType){
 		view.setTitle("创建支付订单...");
 		RedPacketRequest request = new RedPacketRequest();
-		request.setOrderId(view.getTitle());
+		request.setOrderId(view.getChannelId());
 		request.setCount(view.getName());
 		request.setAmount(view.getDescription());
 		request.setMessage(view.getId());

@@ -1,0 +1,8 @@
+package com.privivia.channel.view.swipemenulistview;
+
+/**
+ * Fills the swipe menu of each row of a SwipeMenuListView.
+ */
+public interface SwipeMenuCreator {
+    void create(SwipeMenu menu);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the chat library's vCard IQ provider (vCard, vcard-temp),
+// registered by the app's ProviderRegistrar. The in-process chat server sends no such element, so it
+// is never asked to parse one.
+package org.a.b.c;
+
+public class n {
+}
