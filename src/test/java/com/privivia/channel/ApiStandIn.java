@@ -30,10 +30,16 @@ public class ApiStandIn {
     /** A route's answer when the request is refused: the server's error code. */
     public static class ApiError extends RuntimeException {
         final int code;
+        final JsonElement data;
 
         public ApiError(int code) {
+            this(code, null);
+        }
+
+        public ApiError(int code, JsonElement data) {
             super("error " + code);
             this.code = code;
+            this.data = data;
         }
     }
 
@@ -67,6 +73,10 @@ public class ApiStandIn {
     static final int ERR_ACCOUNT = 10002;
     static final int ERR_PASSWORD = 10003;
     static final int ERR_CODE = 10012;
+    /** The server's answer to a login whose personal data is not complete yet. */
+    static final int ERR_PERSONAL_DATA = 10039;
+    /** The chat server the accounts are sent to (in-process, see stubs/org/a/a/ChatServer). */
+    static final String CHAT_SERVICE = "chat.service.example";
 
     private final HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
@@ -117,7 +127,9 @@ public class ApiStandIn {
         user.addProperty("id", id);
         user.addProperty("account", account);
         user.addProperty("password", password);
-        user.addProperty("nickName", nickName);
+        if (nickName != null) {
+            user.addProperty("nickName", nickName);
+        }
         store("user").put(id, user);
         return id;
     }
@@ -150,6 +162,11 @@ public class ApiStandIn {
             if (!user.get("password").getAsString().equals(r.str("password"))) {
                 throw new ApiError(ERR_PASSWORD);
             }
+            if (!user.has("nickName")) {
+                JsonObject data = new JsonObject();
+                data.addProperty("userId", user.get("id").getAsString());
+                throw new ApiError(ERR_PERSONAL_DATA, data);
+            }
             return session(user);
         });
         route("/user/refreshToken", r -> {
@@ -172,6 +189,24 @@ public class ApiStandIn {
             checkCode(r.str("phone"), r.str("code"));
             return null;
         });
+        route("/user/password/reset", r -> {
+            checkCode(r.str("phone"), r.str("code"));
+            JsonObject user = findUser(r.str("phone"));
+            if (user == null) {
+                throw new ApiError(ERR_ACCOUNT);
+            }
+            user.addProperty("password", r.str("password"));
+            smsCodes.remove(r.str("phone"));
+            return null;
+        });
+        route("/user/info/complete", r -> {
+            JsonObject user = store("user").get(String.valueOf(r.str("userId")));
+            if (user == null) {
+                throw new ApiError(ERR_ACCOUNT);
+            }
+            user.addProperty("nickName", r.str("nickName"));
+            return null;
+        });
     }
 
     void checkCode(String phone, String code) {
@@ -190,6 +225,9 @@ public class ApiStandIn {
         data.remove("password");
         data.addProperty("accessToken", token);
         data.addProperty("refreshToken", refresh);
+        data.addProperty("imServerIp", "127.0.0.1");
+        data.addProperty("imServerPort", 5222);
+        data.addProperty("imServiceName", CHAT_SERVICE);
         return data;
     }
 
@@ -215,6 +253,9 @@ public class ApiStandIn {
         } catch (ApiError e) {
             envelope.addProperty("success", false);
             envelope.addProperty("errorCode", e.code);
+            if (e.data != null) {
+                envelope.add("data", e.data);
+            }
         }
         byte[] bytes = envelope.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -83,11 +83,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements Viewpa
     }
 
     /**
-     * The tabs in bar order, one addTab line each. Still to add as their fragments join the build:
-     * HomeChannelFragment ("frag_home", R.string.tab_home_channel), ContactFragment ("frag_contact",
-     * tab_contact), CameraFragment ("frag_camera", tab_camera), FindFragment ("frag_find", tab_find),
-     * HomeGameLobbyFragment ("frag_game", tab_game_lobby), MeFragment ("frag_me", tab_me), each
-     * created with X.newInstance(this).
+     * The tabs in bar order, one addTab line each.
      */
     private void initTabs() {
         addTab("frag_home", R.string.tab_home_channel, HomeChannelFragment.newInstance(this));
