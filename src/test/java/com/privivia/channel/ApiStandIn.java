@@ -1,5 +1,6 @@
 package com.privivia.channel;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -13,11 +14,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the app's API server, for tests and the start command: a small in-memory server on
@@ -47,10 +55,14 @@ public class ApiStandIn {
     public static class Request {
         public final JsonObject body;
         public final String userId;
+        final byte[] raw;
+        final String contentType;
 
-        Request(JsonObject body, String userId) {
+        Request(JsonObject body, String userId, byte[] raw, String contentType) {
             this.body = body;
             this.userId = userId;
+            this.raw = raw;
+            this.contentType = contentType;
         }
 
         public String str(String key) {
@@ -86,11 +98,25 @@ public class ApiStandIn {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final byte[] uploadSecret = new byte[20];
 
     private ApiStandIn() throws IOException {
+        random.nextBytes(uploadSecret);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         accountRoutes();
+        route("/upload/qiniuToken", r -> {
+            JsonArray tokens = new JsonArray();
+            for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
+                JsonObject token = new JsonObject();
+                token.addProperty("bucketName", bucket);
+                token.addProperty("bucketUrl", url() + "/media/" + bucket);
+                token.addProperty("qiniuToken", uploadToken(bucket));
+                tokens.add(token);
+            }
+            return tokens;
+        });
+        route("/", this::upload);
     }
 
     public static ApiStandIn start() throws IOException {
@@ -209,6 +235,52 @@ public class ApiStandIn {
         });
     }
 
+    /** An upload token in the form the upload SDK reads: access key, signature, encoded policy. */
+    private String uploadToken(String bucket) {
+        JsonObject policy = new JsonObject();
+        policy.addProperty("scope", bucket);
+        policy.addProperty("deadline", System.currentTimeMillis() / 1000 + 3600);
+        String encoded = Base64.getUrlEncoder().encodeToString(policy.toString().getBytes(StandardCharsets.UTF_8));
+        return "standin:" + sign(encoded) + ":" + encoded;
+    }
+
+    private String sign(String data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(uploadSecret, "HmacSHA1"));
+            return Base64.getUrlEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The media upload host: checks the token, stores the file under its SHA-1 (or the key given). */
+    private Object upload(Request r) {
+        byte[] file = formField(r, "file");
+        byte[] token = formField(r, "token");
+        String[] parts = token == null ? new String[0] : new String(token, StandardCharsets.UTF_8).split(":");
+        if (file == null || parts.length != 3 || !sign(parts[2]).equals(parts[1])) {
+            throw new ApiError(401);
+        }
+        String hash;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(file)) {
+                hex.append(String.format("%02x", b));
+            }
+            hash = hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        byte[] key = formField(r, "key");
+        JsonObject object = new JsonObject();
+        object.addProperty("key", key == null ? hash : new String(key, StandardCharsets.UTF_8));
+        object.addProperty("hash", hash);
+        object.addProperty("size", file.length);
+        store("media").put(object.get("key").getAsString(), object);
+        return object;
+    }
+
     void checkCode(String phone, String code) {
         if (code == null || !code.equals(smsCodes.get(phone))) {
             throw new ApiError(ERR_CODE);
@@ -239,13 +311,20 @@ public class ApiStandIn {
             if (route == null) {
                 throw new ApiError(404);
             }
-            String text = read(exchange.getRequestBody());
+            byte[] raw = read(exchange.getRequestBody());
+            String text = new String(raw, StandardCharsets.UTF_8);
             JsonObject body = text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
             Map<String, String> cookies = cookies(exchange.getRequestHeaders().getFirst("cookie"));
             if (cookies.containsKey("refreshToken")) {
                 body.addProperty("refreshToken", cookies.get("refreshToken"));
             }
-            Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN")))));
+            Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), raw,
+                    exchange.getRequestHeaders().getFirst("Content-Type")));
+            if ("/".equals(path)) {
+                // The upload host answers with the stored object itself, as the upload SDK reads it.
+                reply(exchange, ((JsonElement) data).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             envelope.addProperty("success", true);
             envelope.addProperty("errorCode", 0);
             envelope.add("data", data == null ? JsonNull.INSTANCE
@@ -257,8 +336,12 @@ public class ApiStandIn {
                 envelope.add("data", e.data);
             }
         }
-        byte[] bytes = envelope.toString().getBytes(StandardCharsets.UTF_8);
+        reply(exchange, envelope.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("X-Reqid", UUID.randomUUID().toString());
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -278,12 +361,25 @@ public class ApiStandIn {
         return map;
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
+    }
+
+    /** The content of the multipart form field with this name. */
+    static byte[] formField(Request r, String name) {
+        String boundary = "--" + r.contentType.substring(r.contentType.indexOf("boundary=") + 9);
+        String body = new String(r.raw, StandardCharsets.ISO_8859_1);
+        int part = body.indexOf("name=\"" + name + "\"");
+        if (part < 0) {
+            return null;
+        }
+        int start = body.indexOf("\r\n\r\n", part) + 4;
+        int end = body.indexOf("\r\n" + boundary, start);
+        return body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
     }
 }

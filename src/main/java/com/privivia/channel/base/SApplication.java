@@ -33,6 +33,7 @@ import com.privivia.channel.utils.BitmapCache;
 import com.privivia.channel.utils.FileUtils;
 import com.privivia.channel.utils.LogUtils;
 import com.privivia.channel.utils.ServiceHelper;
+import com.qiniu.android.common.ServiceAddress;
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
@@ -831,18 +832,29 @@ public class SApplication extends MultiDexApplication {
 	 * 10 and response timeout is 60, in the library's units.
 	 */
 	private void initUploadManager() {
+		uploadManager = createUploadManager(Zone.zone0);
+	}
+
+	private static UploadManager createUploadManager(Zone zone) {
 		Configuration config = new Configuration.Builder()
 				.chunkSize(256 * 1024)
 				.putThreshhold(512 * 1024)
 				.connectTimeout(10)
 				.responseTimeout(60)
 				.recorder(null)
-				.zone(Zone.zone0)
+				.zone(zone)
 				.build();
-		uploadManager = new UploadManager(config);
+		return new UploadManager(config);
 	}
 
+	/**
+	 * With channel.api.server set, uploads go to that server too.
+	 */
 	public UploadManager getUploadManager() {
+		String server = System.getProperty("channel.api.server");
+		if (server != null) {
+			return createUploadManager(new Zone(new ServiceAddress(server), new ServiceAddress(server)));
+		}
 		return uploadManager;
 	}
 
