@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.privivia.channel.network.imgLoading.ImageLoader;
+
 /**
  * Adapter row holder. It caches child views by id and is stored as the row's tag.
  */
@@ -126,5 +128,16 @@ public class ViewHolder {
 	    	ImageView iv = getView(viewId);
 	    	iv.setBackgroundResource(res);
 	    	return this;
+	    }
+	    public int getPosition() {
+	        return position;
+	    }
+	    /**
+	     * The url is a path on the device.
+	     */
+	    public ViewHolder setImageByUrl(int viewId, String url) {
+	        ImageView view = getView(viewId);
+	        ImageLoader.displayLocalImage(convertView.getContext(), url, view);
+	        return this;
 	    }
 }

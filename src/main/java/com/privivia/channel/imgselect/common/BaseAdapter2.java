@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.privivia.channel.utils.ViewHolder;
+
 import java.util.List;
 
 /**

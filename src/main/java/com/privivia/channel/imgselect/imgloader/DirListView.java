@@ -8,7 +8,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.imgselect.bean.ImageDirBean;
 import com.privivia.channel.imgselect.common.BaseAdapter2;
 import com.privivia.channel.imgselect.common.BaseListPopup;
-import com.privivia.channel.imgselect.common.ViewHolder;
+import com.privivia.channel.utils.ViewHolder;
 
 import java.util.List;
 
@@ -33,9 +33,9 @@ public class DirListView extends BaseListPopup<ImageDirBean> {
         dirListView.setAdapter(new BaseAdapter2<ImageDirBean>(context, items, R.layout.img_select_list_dir_item) {
             @Override
             public void bindView(ViewHolder holder, ImageDirBean object) {
-                holder.setText(R.id.id_dir_item_name, object.getName());
+                holder.setText2(R.id.id_dir_item_name, object.getName());
                 holder.setImageByUrl(R.id.id_dir_item_image, object.getFirstImagePath());
-                holder.setText(R.id.id_dir_item_count, object.getCount() + "张");
+                holder.setText2(R.id.id_dir_item_count, object.getCount() + "张");
             }
         });
     }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.privivia.channel.R;
 import com.privivia.channel.imgselect.common.BaseAdapter2;
-import com.privivia.channel.imgselect.common.ViewHolder;
+import com.privivia.channel.utils.ViewHolder;
 import com.privivia.channel.imgselect.imgscamper.ImgScamperPopup;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class ImageGridAdapter extends BaseAdapter2<String> {
 
         // Views are recycled, so the selected state is reset here first and reapplied at the end
         // of bindView only when the path is still selected.
-        holder.setImageResource(R.id.item_select_img, R.drawable.picture_unselected);
+        holder.setImageRes(R.id.item_select_img, R.drawable.picture_unselected);
 
         if (holder.getPosition() == 0) {
             imageView.setImageResource(R.drawable.img_select_background);
@@ -76,7 +76,7 @@ public class ImageGridAdapter extends BaseAdapter2<String> {
             selectContainer.setVisibility(View.GONE);
         } else {
             selectContainer.setVisibility(View.VISIBLE);
-            holder.setImageResource(R.id.id_item_image_img, R.drawable.icon_default_head);
+            holder.setImageRes(R.id.id_item_image_img, R.drawable.icon_default_head);
             imageContainer.setVisibility(View.VISIBLE);
             cameraLayout.setVisibility(View.GONE);
             selectImg.setImageResource(R.drawable.picture_unselected);
