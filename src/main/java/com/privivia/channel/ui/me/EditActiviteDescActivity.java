@@ -23,10 +23,7 @@ public class EditActiviteDescActivity extends SwipeBackActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_activite_desc);
         String title = getIntent().getStringExtra("title");
-        if (title == null) {
-            title = getIntent().getIntExtra("type", 0) == 2 ? "奖品说明" : "活动说明";
-        }
-        setTitleTextWithBack(title, true);
+        setTitleTextWithBack(title == null ? defaultTitle() : title, true);
         setRightButtonText(R.string.btn_complete);
         editText = (EditText) findViewById(R.id.edit_activite_desc);
         String data = getIntent().getStringExtra("data");
@@ -34,6 +31,10 @@ public class EditActiviteDescActivity extends SwipeBackActivity implements View.
             editText.setText(data);
             editText.setSelection(editText.length());
         }
+    }
+
+    protected String defaultTitle() {
+        return getIntent().getIntExtra("type", 0) == 2 ? "奖品说明" : "活动说明";
     }
 
     @Override
