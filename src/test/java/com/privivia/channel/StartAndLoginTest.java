@@ -11,14 +11,17 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.AccountBean;
+import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.network.http.HttpCallbacks.ResponseListener;
 import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.ui.GuideActivity;
 import com.privivia.channel.ui.WelcomeActivity;
+import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.ui.login.LoginFirstActivity;
@@ -27,6 +30,8 @@ import com.privivia.channel.ui.login.RetrievePasswordActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.unread.ChannelDatabase2;
 import com.privivia.channel.view.GuideViewPager;
+
+import example.api.ApiStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,13 +49,12 @@ public class StartAndLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.reset(ChannelDatabase.class, ChannelDatabase2.class, XmppConnectionManager.class);
-        server = ApiStandIn.start();
+        server = TestApp.begin();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestApp.end(server);
     }
 
     private static Intent nextStarted(Activity activity) {
@@ -95,6 +99,41 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void aVisitorsMainScreenKeepsEveryTabUpAndOpensAChannelAsATourist() {
+        MessageBean chat = new MessageBean();
+        chat.setMessageId("m1");
+        chat.setChatId("5001");
+        chat.setChannelId("5001");
+        chat.setChatType(2);
+        chat.setSenderid("2001");
+        chat.setMsgType("chat");
+        chat.setChatMsgType("text");
+        chat.setContent("hello");
+        chat.setSender_time(1);
+        ChannelDatabase.getInstance().insertMessage(chat);
+        SApplication.getInstance().getSharedPreferences("APP_SETTING", 0).edit().putInt("VersonCode", 1).commit();
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestApp.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, nextStarted(welcome)).setup().get();
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
+            TestApp.click(tabs.getChildAt(i));
+            TestApp.sleep(300);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(!main.isFinishing());
+        }
+        ListView channels = (ListView) main.findViewById(R.id.lv_channel);
+        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
+        TestApp.sleep(450);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        Intent detail = nextStarted(main);
+        assertEquals(ChannelDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getBooleanExtra("isTourist", false));
+        Robolectric.buildActivity(ChannelDetailActivity.class, detail).setup();
+    }
+
+    @Test
     public void loginSavesTheAccountOpensTheChatConnectionAndTheMainScreen() {
         server.register("13800000001", "secret1", "Nick");
         LoginActivity login = typeLogin("13800000001", "secret1");
@@ -102,7 +141,7 @@ public class StartAndLoginTest {
 
         assertEquals("13800000001", stored().getAccount());
         assertEquals("secret1", stored().getPassword());
-        assertEquals(ApiStandIn.CHAT_SERVICE, ChannelDatabase2.getInstance().loadOpenfire().getServerName());
+        assertEquals(server.chatService(), ChannelDatabase2.getInstance().loadOpenfire().getServerName());
         TestApp.waitFor(() -> XmppConnectionManager.getInstance().getConnection().i());
     }
 

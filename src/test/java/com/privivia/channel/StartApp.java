@@ -17,6 +17,8 @@ import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.ui.login.LoginFirstActivity;
 import com.privivia.channel.view.GuideViewPager;
 
+import example.api.ApiStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +53,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ApiStandIn server = ApiStandIn.start();
+        ApiStandIn server = TestApp.begin();
         System.out.println("[start] API stand-in at " + server.url());
         server.register("13800000000", "demo-pass", "Demo");
         try {
@@ -76,7 +78,7 @@ public class StartApp {
             System.out.println("[start] logged in as 13800000000, chat connection open");
             printTabs(main);
         } finally {
-            server.stop();
+            TestApp.end(server);
         }
     }
 }

@@ -5,13 +5,57 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.privivia.channel.openfire.XmppConnectionManager;
+import com.privivia.channel.unread.ChannelDatabase;
+import com.privivia.channel.unread.ChannelDatabase2;
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import example.api.ApiStandIn;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the tests need around the app: fresh singletons, waiting for the network, clicks. */
 public final class TestApp {
 
+    /** The app's AsyncTasks of the running case. */
+    private static ExecutorService tasks;
+
     private TestApp() {
+    }
+
+    /**
+     * Starts a case on a clean app: fresh singletons, its own AsyncTask threads, and the API
+     * stand-in (with its own chat server) that the app is pointed at.
+     */
+    public static ApiStandIn begin() throws IOException {
+        reset(ChannelDatabase.class, ChannelDatabase2.class, XmppConnectionManager.class);
+        tasks = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return ApiStandIn.start();
+    }
+
+    /**
+     * Ends a case so that nothing it started reaches the next one: the chat connection is closed,
+     * HTTP calls and AsyncTasks are stopped and waited for, and the stand-in stops.
+     */
+    public static void end(ApiStandIn server) throws InterruptedException {
+        XmppConnectionManager.getInstance().disconnect();
+        OkHttpUtils.getInstance().getOkHttpClient().dispatcher().cancelAll();
+        tasks.shutdownNow();
+        tasks.awaitTermination(10, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 10000;
+        while (OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0
+                && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        server.stop();
     }
 
     /** Clears the app's singletons that hold the previous test's Application or database. */

@@ -324,8 +324,7 @@ public class SApplication extends MultiDexApplication {
 	}
 
 	/**
-	 * An empty or missing entry falls back to the account nickname, so this needs a loaded
-	 * account; if getAccount() returns null, the call throws.
+	 * An empty or missing entry falls back to the account nickname (a visitor has none).
 	 */
 	public String getChannelNickName(String tag) {
 		String nick = cache.get(tag);
@@ -739,11 +738,17 @@ public class SApplication extends MultiDexApplication {
 
 	/**
 	 * Loaded from the database on first use and then cached; clearAccount forces a reload on the
-	 * next call.
+	 * next call. With no stored account the app is used by a visitor, whose account is named after
+	 * the device ("device_" and the device id) and is not cached.
 	 */
 	public AccountBean getAccount() {
 		if (account == null) {
 			account = ChannelDatabase2.getInstance().loadAccount();
+		}
+		if (account == null) {
+			AccountBean visitor = new AccountBean();
+			visitor.setId("device_" + AppUtils.getDeviceId());
+			return visitor;
 		}
 		return account;
 	}
@@ -760,7 +765,7 @@ public class SApplication extends MultiDexApplication {
 	}
 
 	public boolean isAutoLogin() {
-		return getAccount() != null && account.isAuto();
+		return getAccount().isAuto();
 	}
 
 	public OpenfireBean getOpenfireAccount() {

@@ -101,6 +101,8 @@ public class ChannelDatabase {
         bean.setChannelId(channelId);
         bean.setChatType(2);
         bean.setMsgType("notify");
+        // A local notice has no sender.
+        bean.setSenderid("");
         bean.setNotifyMsgType(notifyMsgType);
         bean.setContent(content);
         bean.setSender_time(time);

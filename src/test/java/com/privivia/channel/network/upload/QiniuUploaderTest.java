@@ -3,11 +3,12 @@ package com.privivia.channel.network.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.privivia.channel.ApiStandIn;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.activity2.UploadTokenLoader;
 import com.privivia.channel.base.SApplication;
 import com.qiniu.android.http.ResponseInfo;
+
+import example.api.ApiStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,12 +27,12 @@ public class QiniuUploaderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiStandIn.start();
+        server = TestApp.begin();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestApp.end(server);
     }
 
     @Test

@@ -1,4 +1,6 @@
-package com.privivia.channel;
+// Stand-in for the app's API server (a server that can't be had here): a small in-memory HTTP server for
+// the tests and the start command. See the class comment.
+package example.api;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -82,13 +84,11 @@ public class ApiStandIn {
         Object handle(Request request);
     }
 
-    static final int ERR_ACCOUNT = 10002;
-    static final int ERR_PASSWORD = 10003;
-    static final int ERR_CODE = 10012;
+    public static final int ERR_ACCOUNT = 10002;
+    public static final int ERR_PASSWORD = 10003;
+    public static final int ERR_CODE = 10012;
     /** The server's answer to a login whose personal data is not complete yet. */
-    static final int ERR_PERSONAL_DATA = 10039;
-    /** The chat server the accounts are sent to (in-process, see stubs/org/a/a/ChatServer). */
-    static final String CHAT_SERVICE = "chat.service.example";
+    public static final int ERR_PERSONAL_DATA = 10039;
 
     private final HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
@@ -135,8 +135,19 @@ public class ApiStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Adds the answer for a path; a path has one route. */
     public void route(String path, Route route) {
-        routes.put(path, route);
+        if (routes.putIfAbsent(path, route) != null) {
+            throw new IllegalStateException("two routes for " + path);
+        }
+    }
+
+    /**
+     * The chat server the accounts are sent to (in-process, see stubs/org/a/a/ChatServer): one per
+     * stand-in, so that a new stand-in starts with a new chat server too.
+     */
+    public String chatService() {
+        return "chat" + server.getAddress().getPort() + ".service.example";
     }
 
     public Map<String, JsonObject> store(String resource) {
@@ -225,6 +236,23 @@ public class ApiStandIn {
             smsCodes.remove(r.str("phone"));
             return null;
         });
+        route("/user/detail", r -> {
+            JsonObject user = store("user").get(String.valueOf(r.str("userId")));
+            if (user == null) {
+                throw new ApiError(ERR_ACCOUNT);
+            }
+            JsonObject data = user.deepCopy();
+            data.remove("password");
+            data.addProperty("userId", user.get("id").getAsString());
+            return data;
+        });
+        route("/user/city/modify", r -> {
+            JsonObject user = store("user").get(r.user());
+            user.addProperty("provinceName", r.str("provinceName"));
+            user.addProperty("cityName", r.str("cityName"));
+            user.addProperty("areaName", r.str("areaName"));
+            return null;
+        });
         route("/user/info/complete", r -> {
             JsonObject user = store("user").get(String.valueOf(r.str("userId")));
             if (user == null) {
@@ -299,7 +327,7 @@ public class ApiStandIn {
         data.addProperty("refreshToken", refresh);
         data.addProperty("imServerIp", "127.0.0.1");
         data.addProperty("imServerPort", 5222);
-        data.addProperty("imServiceName", CHAT_SERVICE);
+        data.addProperty("imServiceName", chatService());
         return data;
     }
 
