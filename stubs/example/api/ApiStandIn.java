@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -95,6 +96,7 @@ public class ApiStandIn {
     /** One store per resource: resource name -> id -> object. */
     private final Map<String, Map<String, JsonObject>> stores = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Set<String> missing = ConcurrentHashMap.newKeySet();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -105,6 +107,7 @@ public class ApiStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         accountRoutes();
+        ChannelRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
@@ -178,6 +181,11 @@ public class ApiStandIn {
             }
         }
         return null;
+    }
+
+    /** The paths the app called that have no route (each answered 404). */
+    public Set<String> missing() {
+        return missing;
     }
 
     /** The last SMS code sent to this phone, as the phone would show it. */
@@ -337,11 +345,21 @@ public class ApiStandIn {
             String path = exchange.getRequestURI().getPath();
             Route route = routes.get(path);
             if (route == null) {
+                missing.add(path);
+                System.err.println("API stand-in: no route for " + path);
                 throw new ApiError(404);
             }
             byte[] raw = read(exchange.getRequestBody());
             String text = new String(raw, StandardCharsets.UTF_8);
             JsonObject body = text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
+            // A field in the query counts as one in the body (a URL such as a scanned code names it).
+            String query = exchange.getRequestURI().getQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && !body.has(pair.substring(0, eq))) {
+                    body.addProperty(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+            }
             Map<String, String> cookies = cookies(exchange.getRequestHeaders().getFirst("cookie"));
             if (cookies.containsKey("refreshToken")) {
                 body.addProperty("refreshToken", cookies.get("refreshToken"));

@@ -110,8 +110,8 @@ public class HomeChannelFragment extends BaseHomeFragment implements
                 loadFailure();
                 openChannelDetail(false);
                 break;
-            // Blocks the calling thread up to 3000 ms while latitude is still zero or below.
-            // Nothing in this class calls notify, so it always waits the full timeout.
+            // Blocks the calling thread up to 3000 ms while latitude is still zero or below; the
+            // location broadcast ends the wait.
             case -4:
                 // 等待定位结果，最多3秒
                 synchronized (lock) {
@@ -297,6 +297,8 @@ public class HomeChannelFragment extends BaseHomeFragment implements
         intentFilter.addAction("com.privivia.channel.constant.ACTION_CHANNEL_TIP");
         intentFilter.addAction("com.privivia.channel.constant.ACTION_LOCATION");
         intentFilter.addAction("com.privivia.channel.constant.ACTION_MODIFY_CHANNEL_NAME");
+        // A channel's chat was read (its unread count is gone, a new channel has its notice board).
+        intentFilter.addAction("tb_message_isread");
         // Registered here and unregistered in onDestroy; the two must stay paired or the receiver
         // leaks or the unregister throws.
         getActivity().registerReceiver(messageReceiver, intentFilter);
@@ -315,10 +317,15 @@ public class HomeChannelFragment extends BaseHomeFragment implements
             } else if ("com.privivia.channel.constant.ACTION_CHANNEL_TIP".equals(action)) {
                 presenter.loadMessages();
             } else if ("com.privivia.channel.constant.ACTION_LOCATION".equals(action)) {
-
+                // A list load waiting for the location (-4) goes on.
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
             } else if ("com.privivia.channel.constant.ACTION_MODIFY_CHANNEL_NAME".equals(action)) {
                 presenter.loadMessages();
             } else if ("TYPE_MODIFY_CHANNEL_IMG".equals(action)) {
+                presenter.loadMessages();
+            } else if ("tb_message_isread".equals(action)) {
                 presenter.loadMessages();
             }
 

@@ -1,0 +1,118 @@
+package com.privivia.channel.ui.channel;
+
+import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
+import static com.privivia.channel.ui.channel.ChannelSteps.next;
+import static com.privivia.channel.ui.channel.ChannelSteps.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.PopupWindow;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.openfire.XmppConnectionManager;
+import com.code.scan.CaptureActivity;
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Finding a channel and joining it, as a tourist and as a member. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelJoinTest {
+
+    private ApiStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    private JsonObject channel;
+
+    private void openChannel() {
+        String merchant = server.register("13900000001", "secret", "店主");
+        channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", merchant, 30.25, 120.15);
+    }
+
+    /** Searches the home's search for the channel and taps it. */
+    private ChannelDetailActivity openFromSearch(MainFragmentActivity main) {
+        TestApp.click(main.findViewById(R.id.ll_search));
+        ChannelSearchActivity search = open(ChannelSearchActivity.class, next(main));
+        ((EditText) search.findViewById(R.id.et_search_content)).setText("咖啡");
+        ListView channels = (ListView) search.findViewById(R.id.lv_channle_search_channel);
+        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
+        TestApp.sleep(450);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+
+        return open(ChannelDetailActivity.class, next(search));
+    }
+
+    @Test
+    public void aChannelFoundBySearchOpensAsATouristWithItsFourTabs() {
+        openChannel();
+        MainFragmentActivity main = logIn(server, "13800000011", "Nick");
+        server.missing().clear();
+
+        ChannelDetailActivity detail = openFromSearch(main);
+        assertTrue(detail.getIntent().getBooleanExtra("isTourist", false));
+        assertEquals(4, ((ViewPager) detail.findViewById(R.id.vPager)).getAdapter().getCount());
+        TestApp.waitFor(() -> detail.role == 0 && "5001".equals(detail.getChannelDetail().getChannelId()));
+        assertTrue(server.store("channel").get("5001").getAsJsonObject("tourists").has(
+                server.findUser("13800000011").get("id").getAsString()));
+        assertEquals("[]", server.missing().toString());
+    }
+
+    @Test
+    public void scanningTheChannelsCodeJoinsItAsAMemberAndItShowsOnTheHomeList() {
+        openChannel();
+        // The phone is at the channel's site.
+        SApplication.getInstance().saveChannelLocation(30.25, 120.15);
+        MainFragmentActivity main = logIn(server, "13800000012", "Rose");
+        ChannelDetailActivity tourist = openFromSearch(main);
+
+        TestApp.click(tourist.findViewById(R.id.btn_msg_sender));
+        PopupWindow join = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TestApp.click(join.getContentView().findViewById(R.id.btn_ok));
+        CaptureActivity scanner = open(CaptureActivity.class, next(tourist));
+        scanner.handleDecode(new Result(channel.get("twoCode").getAsString(), null, null, BarcodeFormat.QR_CODE), null);
+
+        Intent memberIntent = next(scanner);
+        assertFalse(memberIntent.getBooleanExtra("isTourist", false));
+        ChannelDetailActivity member = open(ChannelDetailActivity.class, memberIntent);
+        TestApp.waitFor(() -> member.role == ChannelRoutes.ROLE_MEMBER);
+        String me = server.findUser("13800000012").get("id").getAsString();
+        assertTrue(channel.getAsJsonObject("members").has(me));
+        assertTrue(new org.a.b.a.d(XmppConnectionManager.getInstance().getConnection(),
+                "5001@conference." + server.chatService()).b());
+
+        ListView home = (ListView) main.findViewById(R.id.lv_channel);
+        TestApp.waitFor(() -> home.getAdapter().getCount() == 1);
+        TestApp.sleep(450);
+        home.performItemClick(home.getChildAt(0), 0, 0);
+        Intent again = next(main);
+        assertEquals("5001", again.getStringExtra("channel_id"));
+        assertFalse(again.getBooleanExtra("isTourist", true));
+    }
+}
