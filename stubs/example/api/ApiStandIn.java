@@ -105,6 +105,7 @@ public class ApiStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         accountRoutes();
+        UserRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
@@ -234,23 +235,6 @@ public class ApiStandIn {
             }
             user.addProperty("password", r.str("password"));
             smsCodes.remove(r.str("phone"));
-            return null;
-        });
-        route("/user/detail", r -> {
-            JsonObject user = store("user").get(String.valueOf(r.str("userId")));
-            if (user == null) {
-                throw new ApiError(ERR_ACCOUNT);
-            }
-            JsonObject data = user.deepCopy();
-            data.remove("password");
-            data.addProperty("userId", user.get("id").getAsString());
-            return data;
-        });
-        route("/user/city/modify", r -> {
-            JsonObject user = store("user").get(r.user());
-            user.addProperty("provinceName", r.str("provinceName"));
-            user.addProperty("cityName", r.str("cityName"));
-            user.addProperty("areaName", r.str("areaName"));
             return null;
         });
         route("/user/info/complete", r -> {

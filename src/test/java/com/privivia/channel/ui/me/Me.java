@@ -1,0 +1,54 @@
+package com.privivia.channel.ui.me;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.login.LoginActivity;
+
+import org.robolectric.Robolectric;
+
+/** The steps the Me tests share: logging in through the login page, the main tabs, the next screen. */
+final class Me {
+
+    private Me() {
+    }
+
+    /** Logs in through the login page and opens the main screen it starts. */
+    static MainFragmentActivity logIn(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText(account);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        TestApp.click(login.findViewById(R.id.btn_login));
+        return open(MainFragmentActivity.class, next(login));
+    }
+
+    /** Clicks a main tab: 1 contacts, 5 me. */
+    static void tab(MainFragmentActivity main, int index) {
+        TestApp.click(((LinearLayout) main.findViewById(R.id.ll_main_tabs)).getChildAt(index));
+    }
+
+    static Intent next(Activity activity) {
+        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The screen the activity started next, opened from the intent it started. */
+    static <T extends Activity> T next(Activity activity, Class<T> type) {
+        Intent intent = next(activity);
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        return open(type, intent);
+    }
+}

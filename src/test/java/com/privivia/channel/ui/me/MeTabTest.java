@@ -1,0 +1,75 @@
+package com.privivia.channel.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.ui.channel.ChannelListActivity;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.webview.ChannelApplyServicesWebView;
+import com.privivia.channel.ui.webview.WebviewActivity;
+
+import example.api.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the Me tab of the main screen, its summary, counts and entries. */
+@RunWith(RobolectricTestRunner.class)
+public class MeTabTest {
+
+    private ApiStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    private static String opened(MainFragmentActivity main, int id) {
+        TestApp.click(main.findViewById(id));
+        return Me.next(main).getComponent().getClassName();
+    }
+
+    @Test
+    public void theMeTabShowsMySummaryAndCountsAndOpensItsScreens() {
+        server.register("13800000011", "secret", "小明");
+        MainFragmentActivity main = Me.logIn("13800000011", "secret");
+        Me.tab(main, 5);
+        TextView title = (TextView) main.findViewById(R.id.app_title);
+        TestApp.waitFor(() -> "小明".equals(title.getText().toString()));
+        TestApp.waitFor(() -> "0".equals(((TextView) main.findViewById(R.id.tv_gift_count)).getText().toString()));
+
+        assertEquals(MyPersonDetailActivity.class.getName(), opened(main, R.id.rl_info_main));
+        assertEquals(SettingActivity.class.getName(), opened(main, R.id.my_setting));
+        assertEquals(TwoCodeActivity.class.getName(), opened(main, R.id.iv_twocode));
+        assertEquals(MyFeedbackActivity.class.getName(), opened(main, R.id.my_tucao));
+        assertEquals(MyWalletActivity.class.getName(), opened(main, R.id.rl_my_wallet));
+        assertEquals(ChannelListActivity.class.getName(), opened(main, R.id.my_pindao));
+        TestApp.click(main.findViewById(R.id.ll_dynamic));
+        Intent dynamics = Me.next(main);
+        assertEquals(MyDynamicActivity.class.getName(), dynamics.getComponent().getClassName());
+        assertEquals(1, dynamics.getIntExtra("list_type", 0));
+        TestApp.click(main.findViewById(R.id.ll_activity));
+        Intent activities = Me.next(main);
+        assertEquals(MyActivitiesActivity.class.getName(), activities.getComponent().getClassName());
+        assertEquals(1, activities.getIntExtra("list_type", 0));
+        TestApp.click(main.findViewById(R.id.my_apply));
+        Intent apply = Me.next(main);
+        assertEquals(ChannelApplyServicesWebView.class.getName(), apply.getComponent().getClassName());
+        assertTrue(apply.getStringExtra("url").contains("linkmanAccountId=" + server.findUser("13800000011").get("id").getAsString()));
+        TestApp.click(main.findViewById(R.id.ll_gift));
+        assertEquals(WebviewActivity.class.getName(), Me.next(main).getComponent().getClassName());
+    }
+}

@@ -1,0 +1,189 @@
+package com.privivia.channel.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.jzxiang.pickerview.TimePickerDialog;
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
+
+import example.api.ApiStandIn;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.GridView;
+
+import com.google.gson.JsonArray;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 2: my profile, opened from the Me tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileTest {
+
+    private ApiStandIn server;
+    private String id;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+        id = server.register("13800000021", "secret", "小明");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    private JsonObject me() {
+        return server.store("user").get(id);
+    }
+
+    private MyPersonDetailActivity openProfile() {
+        MainFragmentActivity main = Me.logIn("13800000021", "secret");
+        Me.tab(main, 5);
+        TestApp.click(main.findViewById(R.id.rl_info_main));
+        MyPersonDetailActivity profile = Me.next(main, MyPersonDetailActivity.class);
+        TestApp.waitFor(() -> "小明".equals(text(profile, R.id.tv_nike_name)));
+        return profile;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    @Test
+    public void nicknameSignatureSexAndBirthdayAreChangedFromTheProfile() {
+        MyPersonDetailActivity profile = openProfile();
+
+        TestApp.click(profile.findViewById(R.id.re_name));
+        UpdateMyInfoActivity name = Me.next(profile, UpdateMyInfoActivity.class);
+        ((EditText) name.findViewById(R.id.modify_text2)).setText("大明");
+        TestApp.click(name.findViewById(R.id.app_title_right_tv));
+        TestApp.waitFor(() -> "大明".equals(text(profile, R.id.tv_nike_name)));
+        assertEquals("大明", me().get("nickName").getAsString());
+
+        TestApp.click(profile.findViewById(R.id.re_sign));
+        UpdateMyInfoActivity sign = Me.next(profile, UpdateMyInfoActivity.class);
+        ((EditText) sign.findViewById(R.id.modify_text)).setText("今天很好");
+        TestApp.click(sign.findViewById(R.id.app_title_right_tv));
+        TestApp.waitFor(() -> "今天很好".equals(text(profile, R.id.tv_sign_up)));
+        assertEquals("今天很好", me().get("signature").getAsString());
+
+        TestApp.click(profile.findViewById(R.id.re_sex));
+        ChangeSexActivity sex = Me.next(profile, ChangeSexActivity.class);
+        TestApp.click(sex.findViewById(R.id.tv_woman));
+        TestApp.waitFor(() -> "女".equals(text(profile, R.id.tv_sex)));
+        assertEquals(2, me().get("sex").getAsInt());
+
+        TestApp.click(profile.findViewById(R.id.re_birthday));
+        TimePickerDialog picker = (TimePickerDialog) profile.getSupportFragmentManager().findFragmentByTag("year_month_day");
+        List<View> wheels = new ArrayList<>();
+        collect(picker.getView(), NumberPicker.class, wheels);
+        ((NumberPicker) wheels.get(0)).setValue(1990);
+        ((NumberPicker) wheels.get(1)).setValue(5);
+        ((NumberPicker) wheels.get(2)).setValue(1);
+        List<View> buttons = new ArrayList<>();
+        collect(picker.getView(), TextView.class, buttons);
+        for (View button : buttons) {
+            if ("确定".equals(((TextView) button).getText().toString())) {
+                TestApp.click(button);
+            }
+        }
+        TestApp.waitFor(() -> me().has("birthday") && text(profile, R.id.tv_birthday).startsWith("1990-05-01"));
+        assertEquals("1990-05-01", me().get("birthday").getAsString());
+    }
+
+    /** A picture as the gallery holds it. */
+    private static String picture(String name, int color) throws IOException {
+        File file = new File(SApplication.getInstance().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** Clicks the gallery's add cell and hands back the picture as the image picker does. */
+    private static void add(UploadHeadActivity gallery, String path) {
+        GridView grid = (GridView) gallery.findViewById(R.id.my_info_image_list);
+        View cell = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+        TestApp.click(cell.findViewById(R.id.iv_image));
+        Intent pick = Me.next(gallery);
+        assertEquals(ImgSelectActivity.class.getName(), pick.getComponent().getClassName());
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(path);
+        shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_Img_List", picked));
+    }
+
+    private JsonArray icons() {
+        JsonArray icons = me().getAsJsonArray("userIcon");
+        return icons == null ? new JsonArray() : icons;
+    }
+
+    @Test
+    public void picturesAddedToTheGalleryAreUploadedAndOneIsMadeTheMainAvatar() throws IOException {
+        MyPersonDetailActivity profile = openProfile();
+        TestApp.click(profile.findViewById(R.id.user_icon));
+        UploadHeadActivity gallery = Me.next(profile, UploadHeadActivity.class);
+
+        add(gallery, picture("a.png", 0xffff0000));
+        TestApp.waitFor(() -> icons().size() == 1);
+        add(gallery, picture("b.png", 0xff00ff00));
+        TestApp.waitFor(() -> icons().size() == 2 && "/2".equals(text(profile, R.id.tv_all_page)));
+        String second = icons().get(1).getAsJsonObject().get("iconPath").getAsString();
+
+        GridView grid = (GridView) gallery.findViewById(R.id.my_info_image_list);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_image).performLongClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TestApp.click(menu.findViewById(R.id.btn_avatar));
+        TestApp.waitFor(() -> second.equals(SApplication.getInstance().getAccount().getUserIcon()));
+        assertEquals(second, icons().get(0).getAsJsonObject().get("iconPath").getAsString());
+    }
+
+    @Test
+    public void theSwitchesHideMyChannelsAndPostsFromOthers() {
+        MyPersonDetailActivity profile = openProfile();
+        TestApp.click(profile.findViewById(R.id.cb_set_channel));
+        TestApp.waitFor(() -> me().has("channelOpen") && me().get("channelOpen").getAsInt() == 0);
+        TestApp.click(profile.findViewById(R.id.cb_set_dynamic));
+        TestApp.waitFor(() -> me().has("dynamicOpen") && me().get("dynamicOpen").getAsInt() == 0);
+        TestApp.click(profile.findViewById(R.id.cb_set_dynamic));
+        TestApp.waitFor(() -> me().get("dynamicOpen").getAsInt() == 1);
+    }
+}

@@ -1,0 +1,154 @@
+// Part of the API server stand-in (ApiStandIn, a server that can't be had here): the user's profile and
+// its settings, follows and fans, feedback.
+package example.api;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.UUID;
+
+/** The routes of the user's own data; users live in store("user"), as ApiStandIn.register makes them. */
+final class UserRoutes {
+
+    private UserRoutes() {
+    }
+
+    static void install(ApiStandIn api) {
+        api.route("/user/detail", r -> {
+            JsonObject user = api.store("user").get(String.valueOf(r.str("userId")));
+            if (user == null) {
+                throw new ApiStandIn.ApiError(ApiStandIn.ERR_ACCOUNT);
+            }
+            JsonObject data = profile(user);
+            String viewer = r.str("matchUserId") != null ? r.str("matchUserId") : r.userId;
+            data.addProperty("attentionStatus", viewer == null ? 0 : attentionStatus(api, viewer, data.get("userId").getAsString()));
+            return data;
+        });
+        api.route("/user/city/modify", r -> {
+            JsonObject user = api.store("user").get(r.user());
+            user.addProperty("provinceName", r.str("provinceName"));
+            user.addProperty("cityName", r.str("cityName"));
+            user.addProperty("areaName", r.str("areaName"));
+            return null;
+        });
+        field(api, "/user/nickName/modify", "nickName");
+        field(api, "/user/signature/modify", "signature");
+        field(api, "/user/sex/modify", "sex");
+        field(api, "/user/birthday/modify", "birthday", "constellation");
+        api.route("/user/icon/add", r -> {
+            JsonObject user = api.store("user").get(r.user());
+            JsonArray icons = user.has("userIcon") ? user.getAsJsonArray("userIcon") : new JsonArray();
+            JsonObject icon = new JsonObject();
+            icon.addProperty("userIconId", UUID.randomUUID().toString());
+            icon.addProperty("iconPath", r.str("userIcon"));
+            icons.add(icon);
+            user.add("userIcon", icons);
+            return icon;
+        });
+        api.route("/user/icon/sort/modify", r -> {
+            JsonArray icons = api.store("user").get(r.user()).getAsJsonArray("userIcon");
+            for (int i = 0; icons != null && i < icons.size(); i++) {
+                if (icons.get(i).getAsJsonObject().get("userIconId").getAsString().equals(r.str("userIconId"))) {
+                    JsonElement icon = icons.remove(i);
+                    JsonArray sorted = new JsonArray();
+                    for (JsonElement other : icons) {
+                        if (sorted.size() == Integer.parseInt(r.str("sortNo")) - 1) {
+                            sorted.add(icon);
+                        }
+                        sorted.add(other);
+                    }
+                    if (sorted.size() < icons.size() + 1) {
+                        sorted.add(icon);
+                    }
+                    api.store("user").get(r.user()).add("userIcon", sorted);
+                    return null;
+                }
+            }
+            throw new ApiStandIn.ApiError(404);
+        });
+        api.route("/user/open/modify", r -> {
+            // type 1: whether others see my channels; type 2: my posts.
+            String field = "1".equals(r.str("type")) ? "channelOpen" : "dynamicOpen";
+            api.store("user").get(r.user()).addProperty(field, Integer.parseInt(r.str("value")));
+            return null;
+        });
+        api.route("/user/summary", r -> {
+            JsonObject user = api.store("user").get(r.user());
+            JsonObject data = new JsonObject();
+            data.addProperty("userAccount", user.get("account").getAsString());
+            data.add("nickName", user.get("nickName"));
+            data.addProperty("icon", mainIcon(user));
+            data.addProperty("qrCodeUrl", "https://api.service.example/user/qr/" + r.user());
+            return data;
+        });
+        api.route("/user/ticketCount", r -> {
+            String me = r.user();
+            int count = 0;
+            for (JsonObject ticket : api.store("ticket").values()) {
+                if (me.equals(ticket.get("userId").getAsString())) {
+                    count++;
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("ticketCnt", count);
+            return data;
+        });
+    }
+
+    /** What the server tells of a user: every profile field, empty where nothing is set yet. */
+    static JsonObject profile(JsonObject user) {
+        JsonObject data = new JsonObject();
+        for (String name : new String[]{"nickName", "birthday", "constellation", "signature", "provinceName", "cityName",
+                "areaName", "voice", "vcr"}) {
+            data.addProperty(name, "");
+        }
+        for (String name : new String[]{"sex", "voiceDuration", "vcrDuration", "qinMi", "praiseNum"}) {
+            data.addProperty(name, 0);
+        }
+        // Not authorised with Zhima yet; the lists of channels and posts are shown.
+        data.addProperty("zhimaScore", -2);
+        data.addProperty("channelOpen", 1);
+        data.addProperty("dynamicOpen", 1);
+        data.add("userIcon", new JsonArray());
+        for (Map.Entry<String, JsonElement> field : user.entrySet()) {
+            if (!field.getValue().isJsonNull()) {
+                data.add(field.getKey(), field.getValue());
+            }
+        }
+        data.remove("password");
+        data.addProperty("userId", user.get("id").getAsString());
+        data.addProperty("userCode", user.get("id").getAsString());
+        return data;
+    }
+
+    /** Whether one user follows another. */
+    static boolean follows(ApiStandIn api, String from, String to) {
+        return api.store("attention").containsKey(from + ">" + to);
+    }
+
+    /** How the viewer stands to the user: 0 none, 1 both follow each other, 2 the viewer follows, 3 the user follows the viewer. */
+    static int attentionStatus(ApiStandIn api, String viewer, String user) {
+        boolean mine = follows(api, viewer, user);
+        boolean theirs = follows(api, user, viewer);
+        return mine && theirs ? 1 : mine ? 2 : theirs ? 3 : 0;
+    }
+
+    /** A route that sets these fields of the logged-in user to the values sent. */
+    private static void field(ApiStandIn api, String path, String... names) {
+        api.route(path, r -> {
+            JsonObject user = api.store("user").get(r.user());
+            for (String name : names) {
+                user.add(name, r.body.get(name));
+            }
+            return null;
+        });
+    }
+
+    /** The path of the user's first avatar, or null. */
+    static String mainIcon(JsonObject user) {
+        JsonArray icons = user.getAsJsonArray("userIcon");
+        return icons == null || icons.size() == 0 ? null : icons.get(0).getAsJsonObject().get("iconPath").getAsString();
+    }
+}
