@@ -74,6 +74,38 @@ final class UserRoutes {
             api.store("user").get(r.user()).addProperty(field, Integer.parseInt(r.str("value")));
             return null;
         });
+        api.route("/user/attention", r -> {
+            String me = r.user();
+            String target = r.str("userId");
+            if (api.store("user").get(String.valueOf(target)) == null || me.equals(target)) {
+                throw new ApiStandIn.ApiError(ApiStandIn.ERR_ACCOUNT);
+            }
+            JsonObject attention = new JsonObject();
+            attention.addProperty("userId", me);
+            attention.addProperty("targetUserId", target);
+            attention.addProperty("sourceType", r.str("sourceType"));
+            attention.addProperty("sourceChannelId", r.str("sourceChannelId"));
+            attention.addProperty("time", System.currentTimeMillis());
+            api.store("attention").put(me + ">" + target, attention);
+            JsonObject data = new JsonObject();
+            data.addProperty("attentionStatus", attentionStatus(api, me, target));
+            return data;
+        });
+        api.route("/user/attention/cancel", r -> {
+            api.store("attention").remove(r.user() + ">" + r.str("userId"));
+            return null;
+        });
+        // The users I follow ("firends" as the app spells it).
+        api.route("/user/firends", r -> {
+            String me = r.user();
+            JsonArray list = new JsonArray();
+            for (JsonObject attention : api.store("attention").values()) {
+                if (me.equals(attention.get("userId").getAsString())) {
+                    list.add(person(api, me, attention.get("targetUserId").getAsString()));
+                }
+            }
+            return list;
+        });
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();
@@ -121,6 +153,14 @@ final class UserRoutes {
         data.addProperty("userId", user.get("id").getAsString());
         data.addProperty("userCode", user.get("id").getAsString());
         return data;
+    }
+
+    /** A user as the lists of people show one, seen by the viewer. */
+    static JsonObject person(ApiStandIn api, String viewer, String id) {
+        JsonObject user = profile(api.store("user").get(id));
+        user.addProperty("userIcon", mainIcon(api.store("user").get(id)));
+        user.addProperty("attentionStatus", attentionStatus(api, viewer, id));
+        return user;
     }
 
     /** Whether one user follows another. */

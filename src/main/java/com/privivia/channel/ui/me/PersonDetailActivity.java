@@ -855,8 +855,10 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 			intent.putExtras(getIntent());
 			intent.putExtra("name", personDetail.getNickName());
 			intent.putExtra("id", personDetail.getUserId());
-			// The first profile icon is used as the chat avatar.
-			intent.putExtra("userIcon", personDetail.getUserIcon().get(0).getIconPath());
+			// The first profile icon is used as the chat avatar; a user may have none.
+			if (personDetail.getUserIcon() != null && !personDetail.getUserIcon().isEmpty()) {
+				intent.putExtra("userIcon", personDetail.getUserIcon().get(0).getIconPath());
+			}
 			intent.putExtra("isHi", true);
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_left_in, R.anim.scale_center_out_400);

@@ -1,0 +1,117 @@
+package com.privivia.channel.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.bean.MessageBean;
+import com.privivia.channel.ui.channel.ChannelReportActivity;
+import com.privivia.channel.ui.channel.PrivateChatActivity;
+import com.privivia.channel.ui.channel.ShieldSettingActivity;
+import com.privivia.channel.unread.ChannelDatabase;
+
+import example.api.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3: another user's profile, reached from the people I talked to in channels. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonProfileTest {
+
+    private ApiStandIn server;
+    private String me;
+    private String her;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+        me = server.register("13800000031", "secret", "小明");
+        her = server.register("13800000032", "secret", "小红");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    /** A channel message from her, stored as the chat connection stores what it receives. */
+    private void heardInAChannel() {
+        MessageBean chat = new MessageBean();
+        chat.setMessageId("m1");
+        chat.setChatId("5001");
+        chat.setChannelId("5001");
+        chat.setChatType(2);
+        chat.setSenderid(her);
+        chat.setSender_name("小红");
+        chat.setMsgType("chat");
+        chat.setChatMsgType("text");
+        chat.setContent("你好");
+        chat.setSender_time(1);
+        ChannelDatabase.getInstance().insertMessage(chat);
+    }
+
+    private static View menu(PersonDetailActivity profile, int button) {
+        TestApp.click(profile.findViewById(R.id.app_title_right_tv));
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button);
+    }
+
+    private boolean following() {
+        return server.store("attention").containsKey(me + ">" + her);
+    }
+
+    @Test
+    public void herProfileFollowsAndUnfollowsHerAndOpensShieldReportAndChat() {
+        Me.logIn("13800000031", "secret");
+        heardInAChannel();
+        TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
+        ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
+        assertEquals(1, people.getAdapter().getCount());
+        TestApp.sleep(450);
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        PersonDetailActivity profile = Me.next(talked, PersonDetailActivity.class);
+        TestApp.waitFor(() -> "小红".equals(((TextView) profile.findViewById(R.id.user_name)).getText().toString()));
+
+        TextView follow = (TextView) menu(profile, R.id.btn_attention);
+        assertEquals(SApplication.getInstance().getString(R.string.btn_attention), follow.getText().toString());
+        TestApp.click(follow);
+        TestApp.waitFor(() -> following() && ChannelDatabase.getInstance().isContact(her));
+
+        TextView unfollow = (TextView) menu(profile, R.id.btn_attention);
+        assertEquals(SApplication.getInstance().getString(R.string.btn_attention_cancel), unfollow.getText().toString());
+        TestApp.click(unfollow);
+        TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok));
+        TestApp.waitFor(() -> !following() && !ChannelDatabase.getInstance().isContact(her));
+
+        TestApp.click(menu(profile, R.id.btn_shield));
+        Intent shield = Me.next(profile);
+        assertEquals(ShieldSettingActivity.class.getName(), shield.getComponent().getClassName());
+        assertEquals(her, shield.getStringExtra("id"));
+        TestApp.click(menu(profile, R.id.btn_report));
+        Intent report = Me.next(profile);
+        assertEquals(ChannelReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(her, report.getStringExtra("id"));
+        assertEquals(3, report.getIntExtra("type", 0));
+        TestApp.click(profile.findViewById(R.id.chat_her));
+        Intent chat = Me.next(profile);
+        assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(her, chat.getStringExtra("id"));
+        assertEquals("小红", chat.getStringExtra("name"));
+        assertTrue(chat.getBooleanExtra("isHi", false));
+        assertFalse(following());
+    }
+}
