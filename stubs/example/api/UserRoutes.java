@@ -106,6 +106,35 @@ final class UserRoutes {
             }
             return list;
         });
+        // A voice (type 1) or video (type 2) introduction, uploaded to the media host first.
+        api.route("/user/resource/upload", r -> {
+            String kind = "1".equals(r.str("type")) ? "voice" : "vcr";
+            JsonObject user = api.store("user").get(r.user());
+            user.addProperty(kind, r.str("path"));
+            user.addProperty(kind + "Duration", Long.parseLong(r.str("duration")));
+            JsonObject data = new JsonObject();
+            data.addProperty("Path", r.str("path"));
+            return data;
+        });
+        api.route("/user/resource/remove", r -> {
+            String kind = "1".equals(r.str("type")) ? "voice" : "vcr";
+            JsonObject user = api.store("user").get(r.user());
+            user.remove(kind);
+            user.remove(kind + "Duration");
+            return null;
+        });
+        // Zhima credit: the certification is kept, and the page where the user authorises it is answered.
+        api.route("/user/zhimaCertify", r -> {
+            JsonObject certify = new JsonObject();
+            String id = UUID.randomUUID().toString();
+            certify.addProperty("userId", r.user());
+            certify.addProperty("name", r.str("name"));
+            certify.addProperty("idCard", r.str("idCard"));
+            api.store("zhima").put(id, certify);
+            JsonObject data = new JsonObject();
+            data.addProperty("url", "https://api.service.example/user/zhima/authorize?certifyId=" + id);
+            return data;
+        });
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();

@@ -51,4 +51,18 @@ final class Me {
         }
         return open(type, intent);
     }
+
+    static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Logs in and opens my profile from the Me tab, once it shows my nickname. */
+    static MyPersonDetailActivity profile(String account, String password, String nickName) {
+        MainFragmentActivity main = logIn(account, password);
+        tab(main, 5);
+        TestApp.click(main.findViewById(R.id.rl_info_main));
+        MyPersonDetailActivity profile = next(main, MyPersonDetailActivity.class);
+        TestApp.waitFor(() -> nickName.equals(text(profile, R.id.tv_nike_name)));
+        return profile;
+    }
 }

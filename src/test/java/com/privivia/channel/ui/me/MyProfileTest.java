@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.jzxiang.pickerview.TimePickerDialog;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
-import com.privivia.channel.ui.channel.MainFragmentActivity;
 
 import example.api.ApiStandIn;
 
@@ -63,16 +62,11 @@ public class MyProfileTest {
     }
 
     private MyPersonDetailActivity openProfile() {
-        MainFragmentActivity main = Me.logIn("13800000021", "secret");
-        Me.tab(main, 5);
-        TestApp.click(main.findViewById(R.id.rl_info_main));
-        MyPersonDetailActivity profile = Me.next(main, MyPersonDetailActivity.class);
-        TestApp.waitFor(() -> "小明".equals(text(profile, R.id.tv_nike_name)));
-        return profile;
+        return Me.profile("13800000021", "secret", "小明");
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static String text(Activity activity, int id) {
+        return Me.text(activity, id);
     }
 
     private static void collect(View view, Class<?> type, List<View> found) {
