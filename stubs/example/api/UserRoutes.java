@@ -135,6 +135,20 @@ final class UserRoutes {
             data.addProperty("url", "https://api.service.example/user/zhima/authorize?certifyId=" + id);
             return data;
         });
+        api.route("/user/password/chackExist", r -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("result", api.store("user").get(r.user()).has("password"));
+            return data;
+        });
+        // A user who has a password gives it to set a new one.
+        api.route("/user/password/modify", r -> {
+            JsonObject user = api.store("user").get(r.user());
+            if (user.has("password") && !user.get("password").getAsString().equals(r.str("oldPassword"))) {
+                throw new ApiStandIn.ApiError(ApiStandIn.ERR_PASSWORD);
+            }
+            user.addProperty("password", r.str("password"));
+            return null;
+        });
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();
