@@ -6,6 +6,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -149,6 +151,8 @@ final class UserRoutes {
             user.addProperty("password", r.str("password"));
             return null;
         });
+        api.route("/user/fans", r -> fans(api, r));
+        api.route("/user/searchFans", r -> fans(api, r));
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();
@@ -195,6 +199,33 @@ final class UserRoutes {
         data.remove("password");
         data.addProperty("userId", user.get("id").getAsString());
         data.addProperty("userCode", user.get("id").getAsString());
+        return data;
+    }
+
+    /** A page of the users who follow me, those whose nickname holds the keyword if one is given. */
+    private static JsonObject fans(ApiStandIn api, ApiStandIn.Request r) {
+        String me = r.user();
+        String keyword = r.str("keyword") == null ? "" : r.str("keyword");
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject attention : api.store("attention").values()) {
+            if (me.equals(attention.get("targetUserId").getAsString())) {
+                JsonObject fan = person(api, me, attention.get("userId").getAsString());
+                if (fan.get("nickName").getAsString().contains(keyword)) {
+                    fan.add("sourceType", attention.get("sourceType"));
+                    all.add(fan);
+                }
+            }
+        }
+        int size = Integer.parseInt(r.str("pageSize"));
+        int from = Math.min(all.size(), (Integer.parseInt(r.str("pageNum")) - 1) * size);
+        JsonArray list = new JsonArray();
+        for (JsonObject fan : all.subList(from, Math.min(all.size(), from + size))) {
+            list.add(fan);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("total", all.size());
+        data.addProperty("lastPage", from + size >= all.size());
+        data.add("list", list);
         return data;
     }
 

@@ -305,7 +305,9 @@ public class ContactFragment extends BaseHomeFragment implements AdapterView.OnI
                 if (!previousLetter.equalsIgnoreCase(currentLetter)) {
                     try {
                         String first_name = items2.get(i).getMemberPinYin().substring(0, 1);
-                        letterPositions.put(first_name.toUpperCase(), i + 1);
+                        // The side bar shows the group of names that start with a digit ("~")
+                        // under "#".
+                        letterPositions.put("~".equals(first_name) ? "#" : first_name.toUpperCase(), i + 1);
                         sectionLetters[i + 1] = first_name;
                     } catch (Exception e) {
 
@@ -354,7 +356,8 @@ public class ContactFragment extends BaseHomeFragment implements AdapterView.OnI
                 if (chars[i] > 128) {
                     try {
                         String[] pingyinArray = PinyinHelper.toHanyuPinyinStringArray(chars[i], format);
-                        if (pingyinArray != null) {
+                        // pinyin4j gives null or an empty array for a character with no reading.
+                        if (pingyinArray != null && pingyinArray.length > 0) {
                             pinyinStr += pingyinArray[0].charAt(0);
                         } else {
                             // A character with no pinyin reading is indexed under "a" so the name

@@ -19,9 +19,9 @@ public class PinyinUtils {
 			char[] chars = text.toCharArray();
 			for(int i=0; i<chars.length;i++){
 				// Takes the first reading of a polyphonic character. Characters without a reading
-				// are copied unchanged.
+				// (pinyin4j gives null or an empty array) are copied unchanged.
 				String[] py = PinyinHelper.toHanyuPinyinStringArray(chars[i], buildFormatter());
-				if(py!=null){
+				if(py!=null && py.length>0){
 					// Concatenating strings in the loop is quadratic for long text.
 					pinyin = pinyin + py[0];
 				}else{

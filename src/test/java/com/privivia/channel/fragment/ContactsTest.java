@@ -1,0 +1,167 @@
+package com.privivia.channel.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.activity.MyFansActivity;
+import com.privivia.channel.bean.HomeContactBean;
+import com.privivia.channel.bean.MessageBean;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.login.LoginActivity;
+import com.privivia.channel.ui.me.PersonDetailActivity;
+import com.privivia.channel.ui.me.TalkedPeopleActivity;
+import com.privivia.channel.unread.ChannelDatabase;
+import com.privivia.channel.view.MyLetterListView;
+
+import example.api.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 6: the contacts tab, my fans and the people I talked to. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    private ApiStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    private static MainFragmentActivity logIn(String account) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText(account);
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
+        TestApp.click(login.findViewById(R.id.btn_login));
+        TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    private static void tab(MainFragmentActivity main, int index) {
+        TestApp.click(((android.widget.LinearLayout) main.findViewById(R.id.ll_main_tabs)).getChildAt(index));
+    }
+
+    private static Intent next(android.app.Activity activity) {
+        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Channel messages from these users, as the chat connection stores what it receives. */
+    private void heard(String... senders) {
+        for (int i = 0; i < senders.length; i++) {
+            MessageBean chat = new MessageBean();
+            chat.setMessageId("m" + i);
+            chat.setChatId("5001");
+            chat.setChannelId("5001");
+            chat.setChatType(2);
+            chat.setSenderid(senders[i]);
+            chat.setSender_name(server.store("user").get(senders[i]).get("nickName").getAsString());
+            chat.setMsgType("chat");
+            chat.setChatMsgType("text");
+            chat.setContent("你好");
+            chat.setSender_time(i + 1);
+            ChannelDatabase.getInstance().insertMessage(chat);
+        }
+    }
+
+    /** Follows each of the people I talked to from their profile's menu. */
+    private void followTalkedPeople(int count) {
+        TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
+        ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
+        assertEquals(count, people.getAdapter().getCount());
+        for (int i = 0; i < count; i++) {
+            TestApp.sleep(450);
+            people.performItemClick(null, i, i);
+            PersonDetailActivity profile = Robolectric.buildActivity(PersonDetailActivity.class, next(talked)).setup().get();
+            TestApp.waitFor(() -> ((TextView) profile.findViewById(R.id.user_name)).getText().length() > 0);
+            TestApp.click(profile.findViewById(R.id.app_title_right_tv));
+            TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_attention));
+            int followed = i + 1;
+            TestApp.waitFor(() -> server.store("attention").size() == followed);
+        }
+    }
+
+    private static View contactsView(MainFragmentActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ContactFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 20, y, 0));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            names.add(((HomeContactBean) list.getAdapter().getItem(i)).getMemberName());
+        }
+        return names;
+    }
+
+    @Test
+    public void theFriendsIFollowAreListedFromAToZWithTheLetterBar() {
+        String me = server.register("13800000061", "secret", "小明");
+        String zhang = server.register("13800000062", "secret", "张三");
+        String seven = server.register("13800000063", "secret", "7号");
+        String alice = server.register("13800000064", "secret", "Alice");
+        String li = server.register("13800000065", "secret", "李四");
+        MainFragmentActivity main = logIn("13800000061");
+        heard(zhang, seven, alice, li);
+        followTalkedPeople(4);
+
+        tab(main, 1);
+        View tab = contactsView(main);
+        ListView contacts = (ListView) tab.findViewById(R.id.lv_channel);
+        TestApp.waitFor(() -> names(contacts).size() == 4);
+        assertEquals(List.of("Alice", "李四", "张三", "7号"), names(contacts));
+
+        MyLetterListView letters = (MyLetterListView) tab.findViewById(R.id.myletterlistview);
+        TextView index = (TextView) tab.findViewById(R.id.index_tv);
+        touch(letters, MotionEvent.ACTION_DOWN, letters.getHeight() * 7 / 8f);
+        assertEquals("#", index.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(4, contacts.getFirstVisiblePosition());
+        touch(letters, MotionEvent.ACTION_MOVE, letters.getHeight() * 3 / 8f);
+        assertEquals("L", index.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, contacts.getFirstVisiblePosition());
+        touch(letters, MotionEvent.ACTION_UP, letters.getHeight() * 3 / 8f);
+
+        TestApp.sleep(450);
+        contacts.performItemClick(null, 3, 3);
+        Intent person = next(main);
+        assertEquals(PersonDetailActivity.class.getName(), person.getComponent().getClassName());
+        assertEquals(zhang, person.getStringExtra("id"));
+    }
+}
