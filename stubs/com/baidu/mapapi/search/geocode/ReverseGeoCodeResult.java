@@ -9,9 +9,15 @@ import java.util.List;
 
 public class ReverseGeoCodeResult extends SearchResult {
 
-    private String address;
-    private LatLng location;
-    private List<PoiInfo> poiList;
+    private final String address;
+    private final LatLng location;
+    private final List<PoiInfo> poiList;
+
+    ReverseGeoCodeResult(String address, LatLng location, List<PoiInfo> poiList) {
+        this.address = address;
+        this.location = location;
+        this.poiList = poiList;
+    }
 
     public String getAddress() {
         return address;

@@ -110,8 +110,8 @@ public class HomeChannelFragment extends BaseHomeFragment implements
                 loadFailure();
                 openChannelDetail(false);
                 break;
-            // Blocks the calling thread up to 3000 ms while latitude is still zero or below.
-            // Nothing in this class calls notify, so it always waits the full timeout.
+            // Blocks the calling thread up to 3000 ms while latitude is still zero or below; the
+            // location broadcast ends the wait early.
             case -4:
                 // 等待定位结果，最多3秒
                 synchronized (lock) {
@@ -315,7 +315,9 @@ public class HomeChannelFragment extends BaseHomeFragment implements
             } else if ("com.privivia.channel.constant.ACTION_CHANNEL_TIP".equals(action)) {
                 presenter.loadMessages();
             } else if ("com.privivia.channel.constant.ACTION_LOCATION".equals(action)) {
-
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
             } else if ("com.privivia.channel.constant.ACTION_MODIFY_CHANNEL_NAME".equals(action)) {
                 presenter.loadMessages();
             } else if ("TYPE_MODIFY_CHANNEL_IMG".equals(action)) {

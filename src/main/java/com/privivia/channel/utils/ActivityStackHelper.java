@@ -12,7 +12,8 @@ import com.privivia.channel.base.SApplication;
 
 /**
  * Locates the device for the screens that need a position (channel lists, on-site sign-in). A fix
- * is saved as the channel location and announced with ACTION_LOCATION.
+ * is saved as the channel location and announced with ACTION_LOCATION, or with ACTION_RELOCATION
+ * when it answers a clear().
  */
 public class ActivityStackHelper {
 
@@ -21,6 +22,8 @@ public class ActivityStackHelper {
 	private LocationClient locationClient;
 
 	private boolean locating;
+
+	private boolean relocating;
 
 	private ActivityStackHelper(Context context) {
 		locationClient = new LocationClient(context.getApplicationContext());
@@ -62,6 +65,7 @@ public class ActivityStackHelper {
 	 */
 	public void clear() {
 		SApplication.getInstance().saveChannelLocation(0, 0);
+		relocating = true;
 		startLocation();
 	}
 
@@ -71,8 +75,9 @@ public class ActivityStackHelper {
 		if (location != null) {
 			SApplication.getInstance().saveChannelLocation(location.getLatitude(),
 					location.getLongitude());
-			SApplication.getInstance().sendBroadcast(
-					new Intent("com.privivia.channel.constant.ACTION_LOCATION"));
+			SApplication.getInstance().sendBroadcast(new Intent(relocating
+					? "com.privivia.channel.constant.ACTION_RELOCATION" : "com.privivia.channel.constant.ACTION_LOCATION"));
+			relocating = false;
 		}
 	}
 }
