@@ -232,9 +232,9 @@ public class CameraFragment extends BaseHomeFragment implements
 	    if(AppUtils.isEmptyString(resultText) || resultText.trim().length() <= 3) {
             SApplication.showToast(R.string.toast_two_code_error);
         } else {
-			if (!resultText.startsWith("https://api.channel.example/user/qr")) {
+			if (!resultText.startsWith("https://api.service.example/user/qr")) {
 				progressDialog.show();
-				if (resultText.startsWith("https://api.channel.example/channel")) {
+				if (resultText.startsWith("https://api.service.example/channel")) {
 					presenter.joinChannel();
 				} else {
 					onResult(null, 3);

@@ -1,0 +1,115 @@
+package com.code.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.callback.ResultHandler;
+
+import example.api.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** Scanning QR codes: the capture screen and the camera tab route a code by its prefix. */
+@RunWith(RobolectricTestRunner.class)
+public class QrScanTest {
+
+    /** DecodeHandler's message for a frame that held a code. */
+    private static final int DECODE_SUCCEEDED = 3;
+
+    private ApiStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    /** A real QR code of this text, drawn and read back with zxing, as the camera would see it. */
+    static Result decoded(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+            }
+        }
+        RGBLuminanceSource source = new RGBLuminanceSource(matrix.getWidth(), matrix.getHeight(), pixels);
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
+    }
+
+    /** The device has made the preview surface (Robolectric makes none by itself): the camera opens. */
+    static void surfaceCreated(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a decoded code to the screen's decode handler, as its decode thread does. */
+    static void scan(ResultHandler screen, String text) throws Exception {
+        Result result = decoded(text);
+        assertEquals(text, result.getText());
+        Bitmap frame = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        Message.obtain((Handler) screen.getParam(125), DECODE_SUCCEEDED, new Object[]{result, frame}).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(int resId) {
+        return SApplication.getInstance().getString(resId);
+    }
+
+    @Test
+    public void aCodeIsRoutedByItsPrefixAndAnyOtherCodeIsRefused() throws Exception {
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        surfaceCreated((SurfaceView) scanner.findViewById(R.id.preview_view));
+
+        scan(scanner, "abc");
+        assertEquals(text(R.string.toast_two_code_error), ShadowToast.getTextOfLatestToast());
+        scan(scanner, "https://shop.example/channel/qrcode?channelId=1");
+        assertEquals(text(R.string.toast_channel_code_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(scanner.isFinishing());
+
+        Intent signing = new Intent(SApplication.getInstance(), CaptureActivity.class)
+                .putExtra("is_sign", true).putExtra("id", "5001");
+        CaptureActivity signScanner = Robolectric.buildActivity(CaptureActivity.class, signing).setup().get();
+        surfaceCreated((SurfaceView) signScanner.findViewById(R.id.preview_view));
+        scan(signScanner, "https://api.service.example/game/qr/abc");
+        assertEquals(text(R.string.toast_sign_code_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(signScanner).getResultIntent());
+    }
+}
