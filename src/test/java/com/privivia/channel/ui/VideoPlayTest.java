@@ -1,0 +1,85 @@
+package com.privivia.channel.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.Gson;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.activity.ListViewViewpagerActivity;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.bean.XC_SmallTownStoryBean;
+
+import example.api.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+
+import selneza.SurfaceVideoView;
+
+/** Playing videos on Robolectric's media player. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayTest {
+
+    private ApiStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    private static SurfaceVideoView findPlayer(View view) {
+        if (view instanceof SurfaceVideoView) {
+            return (SurfaceVideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SurfaceVideoView found = findPlayer(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFirstVideoOfAStoryPlaysByItselfOnTheSurfaceVideoView() {
+        String video = "http://image.media.example/story/v1.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SApplication.getInstance(), Uri.parse(video)),
+                new ShadowMediaPlayer.MediaInfo(8000, 0));
+        XC_SmallTownStoryBean story = new Gson().fromJson("{\"channelName\":\"小城故事\",\"videoList\":[{\"videoPath\":\""
+                + video + "\",\"location\":\"西湖\",\"creatTime\":\"2024-05-01 10:00:00\"}]}", XC_SmallTownStoryBean.class);
+        Intent intent = new Intent(SApplication.getInstance(), ListViewViewpagerActivity.class).putExtra("extra_bean", story);
+        ListViewViewpagerActivity pager = Robolectric.buildActivity(ListViewViewpagerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SurfaceVideoView player = findPlayer(pager.getWindow().getDecorView());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(player).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+    }
+}
