@@ -3,16 +3,25 @@ package com.code.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -25,8 +34,13 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.callback.ResultHandler;
+import com.privivia.channel.fragment.CameraFragment;
+import com.privivia.channel.ui.channel.ChannelDetailActivity;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.login.LoginActivity;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +103,29 @@ public class QrScanTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static Intent next(Activity activity) {
+        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The phone is at this place, as its GPS tells it. */
+    static void deviceAt(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) SApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    private MainFragmentActivity logIn(String phone) {
+        server.register(phone, "secret", "Nick");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
+        TestApp.click(login.findViewById(R.id.btn_login));
+        return Robolectric.buildActivity(MainFragmentActivity.class, next(login)).setup().get();
+    }
+
     private static String text(int resId) {
         return SApplication.getInstance().getString(resId);
     }
@@ -111,5 +148,28 @@ public class QrScanTest {
         scan(signScanner, "https://api.service.example/game/qr/abc");
         assertEquals(text(R.string.toast_sign_code_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(signScanner).getResultIntent());
+    }
+
+    @Test
+    public void theCameraTabJoinsTheChannelWhoseCodeItScansAtTheSite() throws Exception {
+        String merchant = server.register("13900000001", "secret", "店主");
+        JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", merchant, 30.25, 120.15);
+        deviceAt(30.25, 120.15);
+        MainFragmentActivity main = logIn("13800000012");
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        TestApp.click(tabs.getChildAt(2));
+        CameraFragment cameraTab = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CameraFragment) {
+                cameraTab = (CameraFragment) fragment;
+            }
+        }
+        surfaceCreated((SurfaceView) cameraTab.getView().findViewById(R.id.preview_view));
+
+        scan(cameraTab, channel.get("twoCode").getAsString());
+        Intent detail = next(main);
+        assertEquals(ChannelDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("5001", detail.getStringExtra("channel_id"));
+        assertTrue(channel.getAsJsonObject("members").has(server.findUser("13800000012").get("id").getAsString()));
     }
 }

@@ -1,5 +1,6 @@
 package com.privivia.channel.ui.channel;
 
+import static com.privivia.channel.ui.channel.ChannelSteps.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
-import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.ui.me.MyPersonDetailActivity;
 import com.privivia.channel.ui.me.UploadHeadActivity;
 
@@ -46,19 +45,9 @@ public class ChannelCameraTest {
         TestApp.end(server);
     }
 
-    private static Intent next(Activity activity) {
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void aPhotoTakenAndConfirmedGoesBackToThePickerThatAskedForIt() {
-        server.register("13800000005", "secret5", "Nick");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText("13800000005");
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret5");
-        TestApp.click(login.findViewById(R.id.btn_login));
-        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, next(login)).setup().get();
+        MainFragmentActivity main = ChannelSteps.logIn(server, "13800000005", "Nick");
         LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
         TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
         TestApp.click(main.findViewById(R.id.rl_info_main));

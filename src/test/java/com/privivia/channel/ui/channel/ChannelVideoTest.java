@@ -1,5 +1,6 @@
 package com.privivia.channel.ui.channel;
 
+import static com.privivia.channel.ui.channel.ChannelSteps.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +14,12 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.common.AppConstants;
-import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.ui.me.MyPersonDetailActivity;
 import com.privivia.channel.view.MovieRecorderView;
 
@@ -58,19 +57,9 @@ public class ChannelVideoTest {
         TestApp.end(server);
     }
 
-    private static Intent next(Activity activity) {
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** Login, the "me" tab, the profile, and its "my video" row: the recorder it opens. */
     private Intent recorderFromTheProfile() {
-        server.register("13800000005", "secret5", "Nick");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText("13800000005");
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret5");
-        TestApp.click(login.findViewById(R.id.btn_login));
-        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, next(login)).setup().get();
+        MainFragmentActivity main = ChannelSteps.logIn(server, "13800000005", "Nick");
         LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
         TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
         TestApp.click(main.findViewById(R.id.rl_info_main));
