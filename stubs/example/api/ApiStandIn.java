@@ -117,6 +117,7 @@ public class ApiStandIn {
             return tokens;
         });
         route("/", this::upload);
+        VersionRoutes.install(this);
     }
 
     public static ApiStandIn start() throws IOException {
@@ -342,12 +343,24 @@ public class ApiStandIn {
             byte[] raw = read(exchange.getRequestBody());
             String text = new String(raw, StandardCharsets.UTF_8);
             JsonObject body = text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
+            String query = exchange.getRequestURI().getQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    body.addProperty(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+            }
             Map<String, String> cookies = cookies(exchange.getRequestHeaders().getFirst("cookie"));
             if (cookies.containsKey("refreshToken")) {
                 body.addProperty("refreshToken", cookies.get("refreshToken"));
             }
             Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), raw,
                     exchange.getRequestHeaders().getFirst("Content-Type")));
+            if (data instanceof byte[]) {
+                // A file (e.g. a package to download) is answered as it is.
+                reply(exchange, (byte[]) data);
+                return;
+            }
             if ("/".equals(path)) {
                 // The upload host answers with the stored object itself, as the upload SDK reads it.
                 reply(exchange, ((JsonElement) data).toString().getBytes(StandardCharsets.UTF_8));
