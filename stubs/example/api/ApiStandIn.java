@@ -118,6 +118,7 @@ public class ApiStandIn {
         });
         route("/", this::upload);
         VersionRoutes.install(this);
+        WeChatLoginRoutes.install(this);
     }
 
     public static ApiStandIn start() throws IOException {
@@ -316,7 +317,7 @@ public class ApiStandIn {
         }
     }
 
-    private JsonObject session(JsonObject user) {
+    JsonObject session(JsonObject user) {
         String token = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
         String id = user.get("id").getAsString();

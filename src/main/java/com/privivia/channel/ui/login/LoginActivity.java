@@ -25,7 +25,8 @@ import org.json.JSONObject;
 /**
  * Account and password login. On success the account and chat server are saved, the chat
  * connection opened, and the main screen replaces the login pages. Server errors are toasted by
- * ErrorCodeHandler; 10039 (personal data missing) opens PersonalDataEditorActivity.
+ * ErrorCodeHandler; 10039 (personal data missing) opens PersonalDataEditorActivity. WeChat's sign-in
+ * answer (ACTION_WEIXIN_LOGIN with its code) logs in the same way through loginByPhone.
  */
 public class LoginActivity extends SwipeBackActivity implements View.OnClickListener {
     private EditText accountEdit;
@@ -47,6 +48,10 @@ public class LoginActivity extends SwipeBackActivity implements View.OnClickList
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (intent.hasExtra("code")) {
+                // WeChat's sign-in answer (wxapi.WXEntryActivity); a cancel or denial has no code.
+                showLoading();
+                loginHelper.loginByPhone(intent.getStringExtra("code"), loginListener);
             }
         }
     };
@@ -68,6 +73,7 @@ public class LoginActivity extends SwipeBackActivity implements View.OnClickList
         findViewById(R.id.tv_forget_password).setOnClickListener(this);
         loginHelper = new LoginUpdateHelper(this);
         IntentFilter errorFilter = new IntentFilter("action_error_code_10038");
+        errorFilter.addAction("com.privivia.channel.constant.ACTION_WEIXIN_LOGIN");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(errorReceiver, errorFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -105,26 +111,28 @@ public class LoginActivity extends SwipeBackActivity implements View.OnClickList
             return;
         }
         showLoading();
-        loginHelper.loginWithCredentials(account, password, new ResponseListener() {
-            @Override
-            public void onSuccess(Object data) {
-                hideLoading();
-                Intent intent = new Intent(LoginActivity.this, MainFragmentActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
-                finish();
-            }
-
-            @Override
-            public void onFailure(Object data) {
-                hideLoading();
-                // A server answer was already toasted by ErrorCodeHandler; this is a network failure.
-                if (data instanceof Exception) {
-                    SApplication.showToast(R.string.toast_login_failure);
-                }
-            }
-        });
+        loginHelper.loginWithCredentials(account, password, loginListener);
     }
+
+    private final ResponseListener loginListener = new ResponseListener() {
+        @Override
+        public void onSuccess(Object data) {
+            hideLoading();
+            Intent intent = new Intent(LoginActivity.this, MainFragmentActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }
+
+        @Override
+        public void onFailure(Object data) {
+            hideLoading();
+            // A server answer was already toasted by ErrorCodeHandler; this is a network failure.
+            if (data instanceof Exception) {
+                SApplication.showToast(R.string.toast_login_failure);
+            }
+        }
+    };
 
     @Override
     protected ChannelPresenter getController() {
