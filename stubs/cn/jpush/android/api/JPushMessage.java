@@ -9,6 +9,12 @@ public class JPushMessage {
     private Set<String> tags;
     private String alias;
 
+    public JPushMessage(int errorCode, Set<String> tags, String alias) {
+        this.errorCode = errorCode;
+        this.tags = tags;
+        this.alias = alias;
+    }
+
     public int getErrorCode() {
         return errorCode;
     }
