@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import com.google.gson.JsonObject;
+import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.common.AppConstants;
@@ -16,16 +21,19 @@ import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.ChannelSystemMessageActivity;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.PrivateChatActivity;
+import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.ui.samechannel.TP_ChannelDetailActivity;
 import com.privivia.channel.ui.smalltownstory.XC_ChannelDetailActivity;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -94,6 +102,37 @@ public class PushTest {
         // A push message, or a notification that is not tapped, opens nothing.
         assertNull(push("cn.jpush.android.intent.MESSAGE_RECEIVED", "chat", "groupchat", 1));
         assertNull(push("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "chat", "groupchat", 1));
+    }
+
+    /** A member logged in through the login page, with the main screen up. */
+    private MainFragmentActivity member(String channelId) {
+        String merchant = server.register("13900000001", "secret", "店主");
+        JsonObject channel = ChannelRoutes.open(server, channelId, "Tea room", merchant, 30.25, 120.15);
+        String me = server.register("13800000021", "secret", "Nick");
+        ChannelRoutes.addMember(channel, me, ChannelRoutes.ROLE_MEMBER);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText("13800000021");
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
+        TestApp.click(login.findViewById(R.id.btn_login));
+        TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aTappedNotificationOpensTheChannelTheStoryOrTheMainScreen() throws Exception {
+        member("7001");
+        ChannelDetailActivity channel = Robolectric.buildActivity(ChannelDetailActivity.class,
+                tap("chat", "groupchat", 1)).setup().get();
+        TestApp.waitFor(() -> channel.role == ChannelRoutes.ROLE_MEMBER && channel.getChannelDetail() != null);
+        assertEquals("Tea room", channel.getChannelDetail().getChannelName());
+
+        // The small-town story screen opens its tabs once the user's role in it is known.
+        XC_ChannelDetailActivity story = Robolectric.buildActivity(XC_ChannelDetailActivity.class,
+                tap("chat", "groupchat", 6)).setup().get();
+        TestApp.waitFor(() -> ((ViewPager) story.findViewById(R.id.vPager)).getAdapter() != null);
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class,
+                tap("system", "", 0)).setup().get();
+        assertEquals(6, ((LinearLayout) main.findViewById(R.id.ll_main_tabs)).getChildCount());
     }
 
     /** An operation result as the push service reports it to the app's package. */
