@@ -121,6 +121,8 @@ public class ApiStandIn {
             return tokens;
         });
         route("/", this::upload);
+        VersionRoutes.install(this);
+        WeChatLoginRoutes.install(this);
     }
 
     public static ApiStandIn start() throws IOException {
@@ -307,7 +309,7 @@ public class ApiStandIn {
         }
     }
 
-    private JsonObject session(JsonObject user) {
+    JsonObject session(JsonObject user) {
         String token = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
         String id = user.get("id").getAsString();
@@ -350,6 +352,11 @@ public class ApiStandIn {
             }
             Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), raw,
                     exchange.getRequestHeaders().getFirst("Content-Type")));
+            if (data instanceof byte[]) {
+                // A file (e.g. a package to download) is answered as it is.
+                reply(exchange, (byte[]) data);
+                return;
+            }
             if ("/".equals(path)) {
                 // The upload host answers with the stored object itself, as the upload SDK reads it.
                 reply(exchange, ((JsonElement) data).toString().getBytes(StandardCharsets.UTF_8));
