@@ -335,6 +335,10 @@ public class ErrorCodeHandler {
         case 20409:
           msgId = R.string.toast_error_20409;
           break;
+        case 20501:
+          // The coupon screen shows its own "send failed" dialog on this action.
+          SApplication.getInstance().sendBroadcast(new Intent("action_error_code_20501").putExtra("url_success_data", url_success_data));
+          return success;
         // The whole 29995 to 29999 range goes out under the single 29995 action.
         case 29995:
         case 29996:

@@ -1,0 +1,164 @@
+package com.privivia.channel.ui.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import com.google.gson.JsonObject;
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
+import com.privivia.channel.ui.me.EditActiviteDescActivity;
+import com.privivia.channel.ui.webview.GameWebViewActivity;
+import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.GestureCropImageView;
+import com.yalantis.ucrop.view.UCropView;
+
+import example.api.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/** Job 5 of part H: the claw-machine game of a channel, its prizes and templates. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SelfSetMatrix.class)
+public class GameConfigurationTest {
+
+    private ApiStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    /** The game configuration screen as the channel's more-settings page opens it. */
+    private GameConfigurationActivity openConfiguration() {
+        server.register("13800000021", "secret", "Boss");
+        Screens.logIn(server, "13800000021", "secret");
+        TestApp.waitFor(() -> SApplication.prefs.contains("activity_token"));
+        Intent hub = new Intent(RuntimeEnvironment.getApplication(), ChannelMoreSettingActivity.class)
+                .putExtra("role", 1).putExtra("channel_id", "5001").putExtra("name", "老街茶馆")
+                .putExtra("channelId_name", "老街茶馆");
+        ChannelMoreSettingActivity more = Screens.open(ChannelMoreSettingActivity.class, hub);
+        TestApp.click(more.findViewById(R.id.more_setting_game));
+        ChannelMoreSettingGameActivity game = Screens.open(ChannelMoreSettingGameActivity.class, Screens.next(more));
+        TestApp.click(game.findViewById(R.id.game_configuration));
+        GameConfigurationActivity config = Screens.open(GameConfigurationActivity.class, Screens.next(game));
+        TestApp.waitFor(() -> server.store("game").size() == 1);
+        return config;
+    }
+
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the screen the activity started for a result, and hands its result back. */
+    private static <T extends Activity> T openForResult(Activity from, Class<T> type) {
+        TestApp.waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Screens.open(type, started.intent);
+    }
+
+    /** Hands the result the screen set back to the one that started it. */
+    private static void giveBack(Activity from, Activity screen) {
+        shadowOf(from).receiveResult(new Intent(from, screen.getClass()), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void aGameIsConfiguredWithAPrizePreviewedSavedAsATemplateAndPublished() throws Exception {
+        GameConfigurationActivity config = openConfiguration();
+        JsonObject game = server.store("game").values().iterator().next();
+
+        TestApp.click(config.findViewById(R.id.agc_active_rr));
+        PopupWindow hours = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((android.widget.NumberPicker) hours.getContentView().findViewById(R.id.np_picker)).setValue(3);
+        TestApp.click(hours.getContentView().findViewById(R.id.btn_ok));
+        ((EditText) config.findViewById(R.id.agc_number_of_free)).setText("5");
+        TestApp.click(config.findViewById(R.id.agc_activity_description_rr));
+        EditActiviteDescActivity desc = openForResult(config, EditActiviteDescActivity.class);
+        ((EditText) desc.findViewById(R.id.edit_activite_desc)).setText("每人每天可抓五次");
+        TestApp.click(desc.findViewById(R.id.app_title_right_tv));
+        giveBack(config, desc);
+
+        // A prize with its image: picked, cropped, uploaded.
+        GridView prizes = (GridView) config.findViewById(R.id.agc_activity_prize_list);
+        TestApp.click(prizes.getAdapter().getView(0, null, prizes));
+        GamePrizeSetActivity prize = openForResult(config, GamePrizeSetActivity.class);
+        TestApp.click(prize.findViewById(R.id.agpsl_add_img));
+        ShadowActivity.IntentForResult pick = shadowOf(prize).getNextStartedActivityForResult();
+        assertEquals(ImgSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
+        File photo = new File(SApplication.getInstance().getCacheDir(), "bear.png");
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo.getPath());
+        shadowOf(prize).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_Img_List", picked));
+        UCropActivity crop = openForResult(prize, UCropActivity.class);
+        GestureCropImageView image = ((UCropView) crop.findViewById(com.yalantis.ucrop.R.id.ucrop)).getCropImageView();
+        TestApp.waitFor(() -> image.getViewBitmap() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(crop).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        TestApp.waitFor(crop::isFinishing);
+        giveBack(prize, crop);
+        ((EditText) prize.findViewById(R.id.agcl_prize_name)).setText("小熊");
+        ((EditText) prize.findViewById(R.id.agcl_prize_num)).setText("10");
+        ((EditText) prize.findViewById(R.id.agcl_prize_probability_tv)).setText("25");
+        TestApp.click(prize.findViewById(R.id.agcl_prize_set_submit));
+        TestApp.waitFor(prize::isFinishing);
+        JsonObject saved = server.store("prize").values().iterator().next();
+        assertEquals("小熊", saved.get("prize_name").getAsString());
+        assertEquals(0.25, saved.get("odds").getAsDouble(), 1e-9);
+        assertTrue(server.store("media").containsKey(saved.get("product_image_url").getAsString().replaceAll(".*/", "")));
+        giveBack(config, prize);
+        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2);
+
+        TestApp.click(config.findViewById(R.id.agc_preview));
+        Intent preview = shadowOf(config).getNextStartedActivity();
+        assertEquals(GameWebViewActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getStringExtra("url").contains("gameId=" + game.get("game_id").getAsString()));
+
+        TestApp.click(config.findViewById(R.id.agc_psave));
+        TestApp.waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+        Dialog name = latestDialog();
+        ((EditText) name.findViewById(R.id.et_template_name)).setText("周末抓娃娃");
+        TestApp.click(name.findViewById(R.id.btn_ok));
+        TestApp.waitFor(() -> server.store("game").size() == 2);
+
+        TestApp.click(config.findViewById(R.id.agc_send_game));
+        TestApp.click(latestDialog().findViewById(R.id.btn_right));
+        TestApp.waitFor(config::isFinishing);
+        assertEquals(1, game.get("gameStatus").getAsInt());
+        assertEquals("3", game.get("time_length").getAsString());
+        assertEquals("每人每天可抓五次", game.get("game_activity_desc").getAsString());
+        assertEquals("5001", game.get("channelId").getAsString());
+    }
+}
