@@ -1,0 +1,184 @@
+package com.privivia.channel.ui.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.ui.webview.WebviewActivity;
+
+import example.api.ApiStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 5 of part H, the screens that nothing in the tree starts (the merchant's web pages do): a
+ * running game stopped, a saved template edited, published and deleted, the ended games, the prize
+ * text. Each is started with the extras it reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameRecordsTest {
+
+    private ApiStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+        server.register("13800000031", "secret", "Boss");
+        Screens.logIn(server, "13800000031", "secret");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.end(server);
+    }
+
+    /** A game (or template) of channel 5001 as the configuration screen leaves it, with one prize. */
+    private JsonObject storedGame(String id, boolean template, int status) {
+        JsonObject game = new JsonObject();
+        game.addProperty("game_id", id);
+        game.addProperty("template", template);
+        game.addProperty("gameStatus", status);
+        game.addProperty("channelId", "5001");
+        game.addProperty("channelName", "老街茶馆");
+        game.addProperty("game_name", "周末抓娃娃");
+        game.addProperty("game_activity_desc", "每人每天可抓五次");
+        game.addProperty("free_num", "5");
+        game.addProperty("time_length", "3");
+        game.addProperty("is_scene_game", 0);
+        game.addProperty("createTime", "2024-05-01 10:00:00");
+        game.add("players", new JsonArray());
+        server.store("game").put(id, game);
+        JsonObject prize = new JsonObject();
+        prize.addProperty("prize_id", "p" + id);
+        prize.addProperty("game_id", id);
+        prize.addProperty("prize_name", "小熊");
+        prize.addProperty("prize_num", "10");
+        prize.addProperty("odds", 0.25);
+        prize.addProperty("product_image_url", server.url() + "/media/activity/bear");
+        server.store("prize").put("p" + id, prize);
+        return game;
+    }
+
+    private static Intent extras(Class<? extends Activity> type, String gameId, int state) {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("geme_id", gameId)
+                .putExtra("geme_name", "周末抓娃娃").putExtra("channel_id", "5001")
+                .putExtra("channelId_name", "老街茶馆").putExtra("game_state", state);
+    }
+
+    @Test
+    public void aRunningGameIsStopped() {
+        JsonObject game = storedGame("701", false, 1);
+        GameConfigurationActivity config = Screens.open(GameConfigurationActivity.class, extras(GameConfigurationActivity.class, "701", 1));
+        GridView prizes = (GridView) config.findViewById(R.id.agc_activity_prize_list);
+        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2);
+        assertEquals("3", ((TextView) config.findViewById(R.id.agc_active_long)).getText().toString());
+
+        Button stop = (Button) config.findViewById(R.id.agc_stop_game);
+        TestApp.click(stop);
+        TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_right));
+        TestApp.waitFor(() -> !stop.isEnabled());
+        assertEquals(2, game.get("gameStatus").getAsInt());
+    }
+
+    @Test
+    public void aTemplatesPrizeAndNameAreEditedAndSaved() {
+        JsonObject template = storedGame("702", true, 0);
+        GameTemplateConfigurationActivity screen = Screens.open(GameTemplateConfigurationActivity.class,
+                extras(GameTemplateConfigurationActivity.class, "702", 0));
+        GridView prizes = (GridView) screen.findViewById(R.id.agc_activity_prize_list);
+        EditText name = (EditText) screen.findViewById(R.id.agc_template_name);
+        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2 && name.length() > 0);
+
+        TestApp.click(prizes.getAdapter().getView(0, null, prizes));
+        ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+        GamePrizeSetActivity prize = Screens.open(GamePrizeSetActivity.class, edit.intent);
+        assertEquals("小熊", ((EditText) prize.findViewById(R.id.agcl_prize_name)).getText().toString());
+        ((EditText) prize.findViewById(R.id.agcl_prize_num)).setText("20");
+        TestApp.click(prize.findViewById(R.id.agcl_prize_set_submit));
+        assertTrue(prize.isFinishing());
+        shadowOf(screen).receiveResult(edit.intent, shadowOf(prize).getResultCode(), shadowOf(prize).getResultIntent());
+
+        name.setText("端午抓娃娃");
+        TestApp.click(screen.findViewById(R.id.agc_psave));
+        TestApp.waitFor(screen::isFinishing);
+        assertEquals("端午抓娃娃", template.get("game_name").getAsString());
+        JsonObject saved = server.store("prize").values().iterator().next();
+        assertEquals("20", saved.get("prize_num").getAsString());
+        assertEquals("702", saved.get("game_id").getAsString());
+    }
+
+    @Test
+    public void aTemplateIsPublishedAsARunningGameThenDeleted() {
+        storedGame("703", true, 0);
+        GameTemplateConfigurationActivity screen = Screens.open(GameTemplateConfigurationActivity.class,
+                extras(GameTemplateConfigurationActivity.class, "703", 0));
+        GridView prizes = (GridView) screen.findViewById(R.id.agc_activity_prize_list);
+        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2);
+        TestApp.click(screen.findViewById(R.id.agc_send_game));
+        TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_right));
+        TestApp.waitFor(screen::isFinishing);
+        JsonObject running = null;
+        for (JsonObject game : server.store("game").values()) {
+            if (!game.get("template").getAsBoolean()) {
+                running = game;
+            }
+        }
+        assertEquals(1, running.get("gameStatus").getAsInt());
+        assertEquals("5001", running.get("channelId").getAsString());
+
+        GameTemplateConfigurationActivity again = Screens.open(GameTemplateConfigurationActivity.class,
+                extras(GameTemplateConfigurationActivity.class, "703", 0));
+        TestApp.click(again.findViewById(R.id.agc_delete_template));
+        TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_left));
+        TestApp.waitFor(again::isFinishing);
+        assertFalse(server.store("game").containsKey("703"));
+    }
+
+    @Test
+    public void theEndedGamesAreListedAndOneOpensItsAwardRecords() {
+        storedGame("704", false, 2);
+        storedGame("705", false, 1);
+        EndGameListActivity ended = Screens.open(EndGameListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EndGameListActivity.class).putExtra("channel_id", "5001"));
+        RecyclerView list = (RecyclerView) ended.findViewById(R.id.over_game_list);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+
+        TestApp.click(list.getChildAt(0));
+        TestApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TestApp.click(dialog.getContentView().findViewById(R.id.btn_ok));
+        Intent award = shadowOf(ended).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), award.getComponent().getClassName());
+        assertTrue(award.getStringExtra("url").contains("gameId=704"));
+    }
+
+    @Test
+    public void thePrizeTextShowsTheDescriptionItIsGiven() {
+        PrizeDescActivity desc = Screens.open(PrizeDescActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PrizeDescActivity.class).putExtra("desc", "凭兑换码到前台领取"));
+        assertEquals("凭兑换码到前台领取", ((TextView) desc.findViewById(R.id.prize_desc)).getText().toString());
+        TestApp.click(desc.findViewById(R.id.app_title_left_tv));
+        assertTrue(desc.isFinishing());
+    }
+}
