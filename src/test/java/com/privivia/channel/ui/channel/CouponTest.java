@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +17,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +32,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class CouponTest {
 
     private ApiStandIn server;
+    private MainFragmentActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = TestApp.begin();
-        server.register("13800000041", "secret", "Boss");
-        Screens.logIn(server, "13800000041", "secret");
+        main = ChannelSteps.logIn(server, "13800000041", "Boss");
+        ChannelRoutes.open(server, "5001", "老街茶馆", server.findUser("13800000041").get("id").getAsString(), 30.25, 120.15);
     }
 
     @After
@@ -45,15 +46,13 @@ public class CouponTest {
         TestApp.end(server);
     }
 
-    /** The coupon screen as the channel's more-settings page opens it. */
+    /** The coupon screen, from the merchant's channel's more settings. */
     private DiscountCouponConfigurationActivity openCoupons() {
-        Intent hub = new Intent(RuntimeEnvironment.getApplication(), ChannelMoreSettingActivity.class)
-                .putExtra("role", 1).putExtra("channel_id", "5001").putExtra("name", "老街茶馆");
-        ChannelMoreSettingActivity more = Screens.open(ChannelMoreSettingActivity.class, hub);
+        ChannelMoreSettingActivity more = Screens.openMoreSettings(Screens.openChannel(main, "老街茶馆"));
         TestApp.click(more.findViewById(R.id.more_setting_coupon));
-        ChannelMoreSettingDiscountCouponActivity coupon = Screens.open(ChannelMoreSettingDiscountCouponActivity.class, Screens.next(more));
+        ChannelMoreSettingDiscountCouponActivity coupon = ChannelSteps.open(ChannelMoreSettingDiscountCouponActivity.class, ChannelSteps.next(more));
         TestApp.click(coupon.findViewById(R.id.discount_coupon_configuration));
-        return Screens.open(DiscountCouponConfigurationActivity.class, Screens.next(coupon));
+        return ChannelSteps.open(DiscountCouponConfigurationActivity.class, ChannelSteps.next(coupon));
     }
 
     /** Face value, minimum spend and the term (the picker's second option, 15 days), then start. */

@@ -24,6 +24,7 @@ import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.UCropView;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,19 +60,16 @@ public class GameConfigurationTest {
         TestApp.end(server);
     }
 
-    /** The game configuration screen as the channel's more-settings page opens it. */
+    /** The game configuration screen, from the merchant's channel's more settings. */
     private GameConfigurationActivity openConfiguration() {
-        server.register("13800000021", "secret", "Boss");
-        Screens.logIn(server, "13800000021", "secret");
+        MainFragmentActivity main = ChannelSteps.logIn(server, "13800000021", "Boss");
+        ChannelRoutes.open(server, "5001", "老街茶馆", server.findUser("13800000021").get("id").getAsString(), 30.25, 120.15);
         TestApp.waitFor(() -> SApplication.prefs.contains("activity_token"));
-        Intent hub = new Intent(RuntimeEnvironment.getApplication(), ChannelMoreSettingActivity.class)
-                .putExtra("role", 1).putExtra("channel_id", "5001").putExtra("name", "老街茶馆")
-                .putExtra("channelId_name", "老街茶馆");
-        ChannelMoreSettingActivity more = Screens.open(ChannelMoreSettingActivity.class, hub);
+        ChannelMoreSettingActivity more = Screens.openMoreSettings(Screens.openChannel(main, "老街茶馆"));
         TestApp.click(more.findViewById(R.id.more_setting_game));
-        ChannelMoreSettingGameActivity game = Screens.open(ChannelMoreSettingGameActivity.class, Screens.next(more));
+        ChannelMoreSettingGameActivity game = ChannelSteps.open(ChannelMoreSettingGameActivity.class, ChannelSteps.next(more));
         TestApp.click(game.findViewById(R.id.game_configuration));
-        GameConfigurationActivity config = Screens.open(GameConfigurationActivity.class, Screens.next(game));
+        GameConfigurationActivity config = ChannelSteps.open(GameConfigurationActivity.class, ChannelSteps.next(game));
         TestApp.waitFor(() -> server.store("game").size() == 1);
         return config;
     }
@@ -85,7 +83,7 @@ public class GameConfigurationTest {
         TestApp.waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        return Screens.open(type, started.intent);
+        return ChannelSteps.open(type, started.intent);
     }
 
     /** Hands the result the screen set back to the one that started it. */

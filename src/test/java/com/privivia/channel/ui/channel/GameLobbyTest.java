@@ -48,9 +48,8 @@ public class GameLobbyTest {
         game.addProperty("channelName", "老街茶馆");
         game.add("players", new JsonArray());
         server.store("game").put("901", game);
-        String player = server.register("13800000011", "secret", "Nick");
-
-        MainFragmentActivity main = Screens.logIn(server, "13800000011", "secret");
+        MainFragmentActivity main = ChannelSteps.logIn(server, "13800000011", "Nick");
+        String player = server.findUser("13800000011").get("id").getAsString();
         LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
         TestApp.click(tabs.getChildAt(4));
         RecyclerView games = (RecyclerView) main.findViewById(R.id.hgl_game_list);

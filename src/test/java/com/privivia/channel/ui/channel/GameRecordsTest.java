@@ -44,8 +44,7 @@ public class GameRecordsTest {
     @Before
     public void setUp() throws Exception {
         server = TestApp.begin();
-        server.register("13800000031", "secret", "Boss");
-        Screens.logIn(server, "13800000031", "secret");
+        ChannelSteps.logIn(server, "13800000031", "Boss");
     }
 
     @After
@@ -89,7 +88,7 @@ public class GameRecordsTest {
     @Test
     public void aRunningGameIsStopped() {
         JsonObject game = storedGame("701", false, 1);
-        GameConfigurationActivity config = Screens.open(GameConfigurationActivity.class, extras(GameConfigurationActivity.class, "701", 1));
+        GameConfigurationActivity config = ChannelSteps.open(GameConfigurationActivity.class, extras(GameConfigurationActivity.class, "701", 1));
         GridView prizes = (GridView) config.findViewById(R.id.agc_activity_prize_list);
         TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2);
         assertEquals("3", ((TextView) config.findViewById(R.id.agc_active_long)).getText().toString());
@@ -104,7 +103,7 @@ public class GameRecordsTest {
     @Test
     public void aTemplatesPrizeAndNameAreEditedAndSaved() {
         JsonObject template = storedGame("702", true, 0);
-        GameTemplateConfigurationActivity screen = Screens.open(GameTemplateConfigurationActivity.class,
+        GameTemplateConfigurationActivity screen = ChannelSteps.open(GameTemplateConfigurationActivity.class,
                 extras(GameTemplateConfigurationActivity.class, "702", 0));
         GridView prizes = (GridView) screen.findViewById(R.id.agc_activity_prize_list);
         EditText name = (EditText) screen.findViewById(R.id.agc_template_name);
@@ -112,7 +111,7 @@ public class GameRecordsTest {
 
         TestApp.click(prizes.getAdapter().getView(0, null, prizes));
         ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
-        GamePrizeSetActivity prize = Screens.open(GamePrizeSetActivity.class, edit.intent);
+        GamePrizeSetActivity prize = ChannelSteps.open(GamePrizeSetActivity.class, edit.intent);
         assertEquals("小熊", ((EditText) prize.findViewById(R.id.agcl_prize_name)).getText().toString());
         ((EditText) prize.findViewById(R.id.agcl_prize_num)).setText("20");
         TestApp.click(prize.findViewById(R.id.agcl_prize_set_submit));
@@ -131,7 +130,7 @@ public class GameRecordsTest {
     @Test
     public void aTemplateIsPublishedAsARunningGameThenDeleted() {
         storedGame("703", true, 0);
-        GameTemplateConfigurationActivity screen = Screens.open(GameTemplateConfigurationActivity.class,
+        GameTemplateConfigurationActivity screen = ChannelSteps.open(GameTemplateConfigurationActivity.class,
                 extras(GameTemplateConfigurationActivity.class, "703", 0));
         GridView prizes = (GridView) screen.findViewById(R.id.agc_activity_prize_list);
         TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2);
@@ -147,7 +146,7 @@ public class GameRecordsTest {
         assertEquals(1, running.get("gameStatus").getAsInt());
         assertEquals("5001", running.get("channelId").getAsString());
 
-        GameTemplateConfigurationActivity again = Screens.open(GameTemplateConfigurationActivity.class,
+        GameTemplateConfigurationActivity again = ChannelSteps.open(GameTemplateConfigurationActivity.class,
                 extras(GameTemplateConfigurationActivity.class, "703", 0));
         TestApp.click(again.findViewById(R.id.agc_delete_template));
         TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_left));
@@ -159,7 +158,7 @@ public class GameRecordsTest {
     public void theEndedGamesAreListedAndOneOpensItsAwardRecords() {
         storedGame("704", false, 2);
         storedGame("705", false, 1);
-        EndGameListActivity ended = Screens.open(EndGameListActivity.class,
+        EndGameListActivity ended = ChannelSteps.open(EndGameListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EndGameListActivity.class).putExtra("channel_id", "5001"));
         RecyclerView list = (RecyclerView) ended.findViewById(R.id.over_game_list);
         TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
@@ -175,7 +174,7 @@ public class GameRecordsTest {
 
     @Test
     public void thePrizeTextShowsTheDescriptionItIsGiven() {
-        PrizeDescActivity desc = Screens.open(PrizeDescActivity.class,
+        PrizeDescActivity desc = ChannelSteps.open(PrizeDescActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PrizeDescActivity.class).putExtra("desc", "凭兑换码到前台领取"));
         assertEquals("凭兑换码到前台领取", ((TextView) desc.findViewById(R.id.prize_desc)).getText().toString());
         TestApp.click(desc.findViewById(R.id.app_title_left_tv));

@@ -1,42 +1,38 @@
 package com.privivia.channel.ui.channel;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.privivia.channel.ui.channel.ChannelSteps.next;
+import static com.privivia.channel.ui.channel.ChannelSteps.open;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
-import com.privivia.channel.ui.login.LoginActivity;
 
-import example.api.ApiStandIn;
-
-import org.robolectric.Robolectric;
-
-/** The way into part H's screens: log in through the login page, then the screen started next. */
+/** Part H's way in: a channel opened from the home's search (ChannelSteps logs in and follows screens). */
 final class Screens {
 
     private Screens() {
     }
 
-    /** Logs in with an account registered in the stand-in and opens the main screen it starts. */
-    static MainFragmentActivity logIn(ApiStandIn server, String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText(account);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        TestApp.click(login.findViewById(R.id.btn_login));
-        return Robolectric.buildActivity(MainFragmentActivity.class, next(login)).setup().get();
+    /** Searches the home's search for the channel by name, taps it and waits for the user's role. */
+    static ChannelDetailActivity openChannel(MainFragmentActivity main, String name) {
+        TestApp.click(main.findViewById(R.id.ll_search));
+        ChannelSearchActivity search = open(ChannelSearchActivity.class, next(main));
+        ((EditText) search.findViewById(R.id.et_search_content)).setText(name);
+        ListView channels = (ListView) search.findViewById(R.id.lv_channle_search_channel);
+        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
+        TestApp.sleep(450);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        ChannelDetailActivity detail = open(ChannelDetailActivity.class, next(search));
+        TestApp.waitFor(() -> detail.getChannelDetail().getChannelId() != null);
+        return detail;
     }
 
-    /** The intent the screen starts next (waiting for it). */
-    static Intent next(Activity activity) {
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Builds the screen the intent names, as the system does. */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+    /** The channel's more settings, from the management button its managers have. */
+    static ChannelMoreSettingActivity openMoreSettings(ChannelDetailActivity detail) {
+        TestApp.waitFor(() -> detail.role == 1 || detail.role == 2 || detail.role == 3);
+        TestApp.click(detail.findViewById(R.id.app_title_right_tv_2));
+        return open(ChannelMoreSettingActivity.class, next(detail));
     }
 }
