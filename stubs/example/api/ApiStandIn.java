@@ -109,6 +109,8 @@ public class ApiStandIn {
         accountRoutes();
         ChannelRoutes.install(this);
         UserRoutes.install(this);
+        ActivityRoutes.install(this);
+        GameRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
