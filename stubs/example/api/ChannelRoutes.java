@@ -8,9 +8,12 @@ import com.google.gson.JsonObject;
 
 import example.api.ApiStandIn.ApiError;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The channel routes of the API stand-in, on {@code store("channel")}.
@@ -25,9 +28,17 @@ import java.util.Map;
  * twoCode     the text of the channel's QR code at the site: a URL whose path is /channel/qrcode
  *             and whose query names the channel; scanning it joins as a member,
  * createTime  (ms),
- * members     { userId: { userId, roleType, silentFlag, channelNickName, joinTime } }
+ * annualVerifyStatus (1 audited, 2 expired, 3 under audit, 4 deleted), verifyEndDate,
+ * annualPayStatus (1 paid, 2 not paid), payEndDate: set by the server's admin,
+ * entBizLicenseImg, entBizLicenseStatus (1 uploaded, 2 not uploaded, 3 to be corrected),
+ * icons       [ { channelIconId, iconPath } ] the cover pictures, the first is the cover,
+ * members     { userId: { userId, roleType, silentFlag, channelNickName, joinTime,
+ *                         privateChatFlag, backMsg } }
  *             roleType: 1 super admin (the merchant), 2 admin, 4 member;
- *             silentFlag: 1 may speak, 2 silenced,
+ *             silentFlag: 1 may speak, 2 silenced;
+ *             channelNickName: his name in the channel (absent: his own nick name);
+ *             privateChatFlag: 1 accepts private chats from members, 2 not (absent: 1);
+ *             backMsg: the auto-reply sent to a private chat he does not accept,
  * tourists    { userId: joinTime } users looking in without joining.
  * </pre>
  * personNum is the number of members. A user's own fields (nickName, userIcon, sex, birthday,
@@ -72,6 +83,13 @@ public final class ChannelRoutes {
         channel.addProperty("channelStatus", "1");
         channel.addProperty("twoCode", "https://api.service.example/channel/qrcode?channelId=" + channelId);
         channel.addProperty("createTime", System.currentTimeMillis());
+        channel.addProperty("annualVerifyStatus", 3);
+        channel.addProperty("annualPayStatus", 2);
+        channel.addProperty("verifyEndDate", "");
+        channel.addProperty("payEndDate", "");
+        channel.addProperty("entBizLicenseStatus", 2);
+        channel.addProperty("entBizLicenseImg", "");
+        channel.add("icons", new JsonArray());
         channel.add("members", new JsonObject());
         channel.add("tourists", new JsonObject());
         api.store("channel").put(channelId, channel);
@@ -114,7 +132,7 @@ public final class ChannelRoutes {
             JsonArray managers = new JsonArray();
             JsonArray users = new JsonArray();
             for (Map.Entry<String, JsonElement> e : channel.getAsJsonObject("members").entrySet()) {
-                JsonObject member = memberView(api, e.getValue().getAsJsonObject());
+                JsonObject member = memberView(api, e.getValue().getAsJsonObject(), r.userId);
                 (member.get("roleType").getAsInt() == ROLE_MEMBER ? users : managers).add(member);
             }
             JsonObject data = new JsonObject();
@@ -177,6 +195,10 @@ public final class ChannelRoutes {
             data.add("userList", users);
             return data;
         });
+        settingRoutes(api);
+        memberRoutes(api);
+        manageRoutes(api);
+        codeReportShieldRoutes(api);
         api.route("/channelList", r -> {
             JsonArray list = new JsonArray();
             for (JsonObject channel : api.store("channel").values()) {
@@ -189,6 +211,306 @@ public final class ChannelRoutes {
             data.addProperty("total", list.size());
             return data;
         });
+    }
+
+    /** A member's own settings in a channel, and leaving it. */
+    static void settingRoutes(ApiStandIn api) {
+        api.route("/channel/setting", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            JsonObject member = memberView(api, joined(channel, r.user()), r.userId);
+            JsonObject setting = new JsonObject();
+            setting.add("channelNickName", member.get("channelNickName"));
+            setting.addProperty("backMsg", member.has("backMsg") ? member.get("backMsg").getAsString() : "");
+            setting.addProperty("privateChatFlag", member.has("privateChatFlag") ? member.get("privateChatFlag").getAsInt() : 1);
+            setting.addProperty("maxPersionNum", channel.get("maxPersonNum").getAsInt());
+            JsonArray managers = new JsonArray();
+            for (Map.Entry<String, JsonElement> e : channel.getAsJsonObject("members").entrySet()) {
+                JsonObject other = memberView(api, e.getValue().getAsJsonObject(), r.userId);
+                if (other.get("roleType").getAsInt() != ROLE_MEMBER) {
+                    managers.add(other.get("channelNickName"));
+                }
+            }
+            setting.add("managerList", managers);
+            return setting;
+        });
+        api.route("/channelUser/setting/modify", r -> {
+            JsonObject member = joined(channel(api, r.str("channelId")), r.user());
+            member.addProperty("privateChatFlag", Integer.parseInt(r.str("privateChatFlag")));
+            member.addProperty("backMsg", String.valueOf(r.str("backMsg")));
+            return null;
+        });
+        api.route("/channelUser/nickname/modify", r -> {
+            JsonObject member = joined(channel(api, r.str("channelId")), r.user());
+            member.addProperty("channelNickName", String.valueOf(r.str("channelNickName")));
+            return member.get("channelNickName");
+        });
+        api.route("/exitChannel", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            joined(channel, r.user());
+            channel.getAsJsonObject("members").remove(r.user());
+            return null;
+        });
+    }
+
+    /**
+     * Following people, in store("attention"): key "follower:followed" -> { userId, targetId,
+     * sourceType, createTime }. Following someone who follows you back makes you friends.
+     */
+    static int attentionStatus(ApiStandIn api, String viewerId, String userId) {
+        if (viewerId == null) {
+            return 0;
+        }
+        boolean mine = api.store("attention").containsKey(viewerId + ":" + userId);
+        boolean his = api.store("attention").containsKey(userId + ":" + viewerId);
+        // 0 neither, 1 each other, 2 I follow him, 3 he follows me.
+        return mine && his ? 1 : mine ? 2 : his ? 3 : 0;
+    }
+
+    /** Members listed, followed, silenced, promoted and removed (the last three by managers). */
+    static void memberRoutes(ApiStandIn api) {
+        api.route("/user/attention", r -> {
+            String target = String.valueOf(r.str("userId"));
+            if (api.store("user").get(target) == null) {
+                throw new ApiError(ApiStandIn.ERR_ACCOUNT);
+            }
+            JsonObject follow = new JsonObject();
+            follow.addProperty("userId", r.user());
+            follow.addProperty("targetId", target);
+            follow.addProperty("sourceType", r.str("sourceType"));
+            follow.addProperty("createTime", System.currentTimeMillis());
+            api.store("attention").put(r.user() + ":" + target, follow);
+            JsonObject data = new JsonObject();
+            data.addProperty("attentionStatus", attentionStatus(api, r.user(), target));
+            return data;
+        });
+        api.route("/silentUser", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            JsonObject target = managed(channel, r.user(), r.str("silentUserId"));
+            long unit = "mm".equals(r.str("silentTimeType")) ? 60000L : 86400000L;
+            target.addProperty("silentFlag", 2);
+            target.addProperty("silentEndTime", System.currentTimeMillis() + unit * Integer.parseInt(r.str("silentDays")));
+            return null;
+        });
+        api.route("/cancelSilent", r -> {
+            JsonObject target = managed(channel(api, r.str("channelId")), r.user(), r.str("silentUserId"));
+            target.addProperty("silentFlag", 1);
+            target.remove("silentEndTime");
+            return null;
+        });
+        // type 1 makes the member an admin, 2 an admin a member again (both the super admin's),
+        // 3 removes him.
+        api.route("/settingManageUser", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            JsonObject target = managed(channel, r.user(), r.str("targetUserId"));
+            String type = String.valueOf(r.str("type"));
+            if (!"3".equals(type) && joined(channel, r.user()).get("roleType").getAsInt() != ROLE_SUPER_ADMIN) {
+                throw new ApiError(ERR_NOT_MANAGER);
+            }
+            if ("1".equals(type)) {
+                target.addProperty("roleType", ROLE_ADMIN);
+            } else if ("2".equals(type)) {
+                target.addProperty("roleType", ROLE_MEMBER);
+            } else {
+                channel.getAsJsonObject("members").remove(target.get("userId").getAsString());
+            }
+            return null;
+        });
+        api.route("/removeChannelUser", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            JsonObject target = managed(channel, r.user(), r.str("removeUserId"));
+            channel.getAsJsonObject("members").remove(target.get("userId").getAsString());
+            return null;
+        });
+    }
+
+    /**
+     * The member a manager acts on; refused unless the user manages the channel and ranks above
+     * the member (the super admin above all, an admin above plain members).
+     */
+    static JsonObject managed(JsonObject channel, String userId, String targetId) {
+        int role = joined(channel, userId).get("roleType").getAsInt();
+        JsonObject target = joined(channel, targetId);
+        if (role == ROLE_MEMBER || role >= target.get("roleType").getAsInt()) {
+            throw new ApiError(ERR_NOT_MANAGER);
+        }
+        return target;
+    }
+
+    /** The merchant's management of his channel: summary, licence, info and icons, super admin. */
+    static void manageRoutes(ApiStandIn api) {
+        api.route("/channel/summary", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            JsonObject summary = new JsonObject();
+            for (String key : new String[]{"channelId", "channelName", "channelImg", "annualPayStatus",
+                    "annualVerifyStatus", "verifyEndDate", "payEndDate", "entBizLicenseStatus"}) {
+                summary.add(key, channel.get(key));
+            }
+            summary.addProperty("channelStatus", Integer.parseInt(channel.get("channelStatus").getAsString()));
+            summary.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                    .format(new Date(channel.get("createTime").getAsLong())));
+            for (Map.Entry<String, JsonElement> e : channel.getAsJsonObject("members").entrySet()) {
+                if (e.getValue().getAsJsonObject().get("roleType").getAsInt() == ROLE_SUPER_ADMIN) {
+                    JsonObject merchant = memberView(api, e.getValue().getAsJsonObject(), r.userId);
+                    summary.add("juMinName", merchant.get("channelNickName"));
+                    summary.addProperty("juMinId", e.getKey());
+                }
+            }
+            return summary;
+        });
+        // The newest announcement the server's admin published (store("announcement"): title,
+        // content, createTime).
+        api.route("/announcement/forOne", r -> {
+            JsonObject newest = null;
+            for (JsonObject notice : api.store("announcement").values()) {
+                if (newest == null || notice.get("createTime").getAsLong() > newest.get("createTime").getAsLong()) {
+                    newest = notice;
+                }
+            }
+            return newest;
+        });
+        api.route("/channel/bizLicense/query", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            JsonObject data = new JsonObject();
+            data.add("entBizLicenseImg", channel.get("entBizLicenseImg"));
+            return data;
+        });
+        api.route("/channel/bizLicense/modify", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            channel.addProperty("entBizLicenseImg", r.str("entBizLicenseImg"));
+            channel.addProperty("entBizLicenseStatus", 1);
+            return null;
+        });
+        api.route("/channel/modify", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            for (String key : new String[]{"channelName", "chTelphone", "channelAddress", "channelDesc",
+                    "provinceName", "cityName", "areaName", "channelImg"}) {
+                if (r.body.has(key)) {
+                    channel.add(key, r.body.get(key));
+                }
+            }
+            return null;
+        });
+        api.route("/channel/icon/list", r -> channel(api, r.str("channelId")).getAsJsonArray("icons"));
+        api.route("/channel/icon/add", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            JsonObject icon = new JsonObject();
+            icon.addProperty("channelIconId", UUID.randomUUID().toString());
+            icon.addProperty("iconPath", r.str("iconPath"));
+            channel.getAsJsonArray("icons").add(icon);
+            if (channel.get("channelImg").getAsString().isEmpty()) {
+                channel.addProperty("channelImg", r.str("iconPath"));
+            }
+            return icon;
+        });
+        api.route("/channel/icon/del", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            JsonArray icons = channel.getAsJsonArray("icons");
+            for (int i = icons.size() - 1; i >= 0; i--) {
+                if (icons.get(i).getAsJsonObject().get("iconPath").getAsString().equals(r.str("iconPath"))) {
+                    icons.remove(i);
+                }
+            }
+            return null;
+        });
+        api.route("/channelUser/managerList", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            JsonArray admins = new JsonArray();
+            for (Map.Entry<String, JsonElement> e : channel.getAsJsonObject("members").entrySet()) {
+                if (e.getValue().getAsJsonObject().get("roleType").getAsInt() == ROLE_ADMIN) {
+                    admins.add(memberView(api, e.getValue().getAsJsonObject(), r.userId));
+                }
+            }
+            return admins;
+        });
+        // The super admin hands his role to an admin and becomes an admin himself.
+        api.route("/channelUser/superAdmin/transfer", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            JsonObject me = joined(channel, r.user());
+            JsonObject admin = joined(channel, r.str("userId"));
+            if (me.get("roleType").getAsInt() != ROLE_SUPER_ADMIN || admin.get("roleType").getAsInt() != ROLE_ADMIN) {
+                throw new ApiError(ERR_NOT_MANAGER);
+            }
+            admin.addProperty("roleType", ROLE_SUPER_ADMIN);
+            me.addProperty("roleType", ROLE_ADMIN);
+            return null;
+        });
+    }
+
+    /** The user's membership; refused unless he manages the channel (super admin or admin). */
+    static JsonObject manager(JsonObject channel, String userId) {
+        JsonObject member = joined(channel, userId);
+        if (member.get("roleType").getAsInt() == ROLE_MEMBER) {
+            throw new ApiError(ERR_NOT_MANAGER);
+        }
+        return member;
+    }
+
+    /**
+     * The channel's code; reports (store("inform"), their types in store("informType"):
+     * informTypeId, typeName, set by the server's admin); what a user shields from another
+     * (store("shield"), key "userId:targetId", each item 1 on or 2 off).
+     */
+    static void codeReportShieldRoutes(ApiStandIn api) {
+        api.route("/channel/genQRCode", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            joined(channel, r.user());
+            JsonObject code = new JsonObject();
+            code.add("qrCode", channel.get("twoCode"));
+            code.addProperty("validTime", "");
+            return code;
+        });
+        api.route("/inform/typeList", r -> {
+            List<JsonObject> types = new ArrayList<>(api.store("informType").values());
+            types.sort((a, b) -> a.get("informTypeId").getAsInt() - b.get("informTypeId").getAsInt());
+            JsonArray list = new JsonArray();
+            types.forEach(list::add);
+            return list;
+        });
+        api.route("/inform/post", r -> {
+            JsonObject report = r.body.deepCopy();
+            report.addProperty("userId", r.user());
+            report.addProperty("createTime", System.currentTimeMillis());
+            api.store("inform").put(String.valueOf(api.store("inform").size() + 1), report);
+            return null;
+        });
+        api.route("/user/shield", r -> shield(api, r.user(), r.str("userId")));
+        for (String item : SHIELD_ITEMS) {
+            api.route("/user/shield/" + item + "/modify", r -> {
+                shield(api, r.user(), r.str("userId")).addProperty(item, Integer.parseInt(r.str("value")));
+                return null;
+            });
+        }
+    }
+
+    static final String[] SHIELD_ITEMS = {"myStatusView", "myDynamicView", "targetPrivateChat", "targetDynamicView"};
+
+    static JsonObject shield(ApiStandIn api, String userId, String targetId) {
+        if (api.store("user").get(String.valueOf(targetId)) == null) {
+            throw new ApiError(ApiStandIn.ERR_ACCOUNT);
+        }
+        return api.store("shield").computeIfAbsent(userId + ":" + targetId, k -> {
+            JsonObject shield = new JsonObject();
+            for (String item : SHIELD_ITEMS) {
+                shield.addProperty(item, 2);
+            }
+            return shield;
+        });
+    }
+
+    /** The user's membership; refused when he is not a member. */
+    static JsonObject joined(JsonObject channel, String userId) {
+        JsonObject member = member(channel, userId);
+        if (member == null) {
+            throw new ApiError(ERR_NOT_MEMBER);
+        }
+        return member;
     }
 
     /**
@@ -268,15 +590,22 @@ public final class ChannelRoutes {
         JsonObject card = channel.deepCopy();
         card.remove("members");
         card.remove("tourists");
+        card.remove("icons");
         card.addProperty("personNum", channel.getAsJsonObject("members").size());
         return card;
     }
 
-    /** A member as the member lists show him: his membership and his own data. */
-    static JsonObject memberView(ApiStandIn api, JsonObject member) {
+    /**
+     * A member as the member lists show him to the viewer: his membership, his own data and whether
+     * they follow each other (attentionStatus).
+     */
+    static JsonObject memberView(ApiStandIn api, JsonObject member, String viewerId) {
         JsonObject view = member.deepCopy();
-        JsonObject user = api.store("user").get(member.get("userId").getAsString());
+        String userId = member.get("userId").getAsString();
+        view.addProperty("attentionStatus", attentionStatus(api, viewerId, userId));
+        JsonObject user = api.store("user").get(userId);
         if (user != null) {
+            view.add("userAccount", user.get("account"));
             for (String key : new String[]{"nickName", "userIcon", "sex", "birthday", "signature"}) {
                 if (user.has(key)) {
                     view.add(key, user.get(key));

@@ -208,6 +208,10 @@ public class ChannelSearchLocalActivity extends AnimatedDoorActivity implements 
 
                 memberListAdapter.notifyDataSetChanged();
                 break;
+            // MemberManager reports a role change of a MemberInfoBean as 6 (made admin) or 7 (made
+            // member), a removal as 8.
+            case 6:
+            case 7:
             case 104:
                 hideLoading();
                 MemberInfoBean member = (MemberInfoBean) data;
@@ -219,6 +223,7 @@ public class ChannelSearchLocalActivity extends AnimatedDoorActivity implements 
 
                 memberListAdapter.updateFilteredMember(member);
                 break;
+            case 8:
             case 103:
                 hideLoading();
                 MemberInfoBean member3 = (MemberInfoBean) data;

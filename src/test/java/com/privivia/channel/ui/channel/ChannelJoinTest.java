@@ -3,15 +3,13 @@ package com.privivia.channel.ui.channel;
 import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
 import static com.privivia.channel.ui.channel.ChannelSteps.next;
 import static com.privivia.channel.ui.channel.ChannelSteps.open;
+import static com.privivia.channel.ui.channel.ChannelSteps.openFromSearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.PopupWindow;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.privivia.channel.R;
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Finding a channel and joining it, as a tourist and as a member. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,21 +49,7 @@ public class ChannelJoinTest {
     private JsonObject channel;
 
     private void openChannel() {
-        String merchant = server.register("13900000001", "secret", "店主");
-        channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", merchant, 30.25, 120.15);
-    }
-
-    /** Searches the home's search for the channel and taps it. */
-    private ChannelDetailActivity openFromSearch(MainFragmentActivity main) {
-        TestApp.click(main.findViewById(R.id.ll_search));
-        ChannelSearchActivity search = open(ChannelSearchActivity.class, next(main));
-        ((EditText) search.findViewById(R.id.et_search_content)).setText("咖啡");
-        ListView channels = (ListView) search.findViewById(R.id.lv_channle_search_channel);
-        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
-        TestApp.sleep(450);
-        channels.performItemClick(channels.getChildAt(0), 0, 0);
-
-        return open(ChannelDetailActivity.class, next(search));
+        channel = ChannelSteps.openChannel(server);
     }
 
     @Test
@@ -93,8 +76,7 @@ public class ChannelJoinTest {
         ChannelDetailActivity tourist = openFromSearch(main);
 
         TestApp.click(tourist.findViewById(R.id.btn_msg_sender));
-        PopupWindow join = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        TestApp.click(join.getContentView().findViewById(R.id.btn_ok));
+        ChannelSteps.confirm(true);
         CaptureActivity scanner = open(CaptureActivity.class, next(tourist));
         scanner.handleDecode(new Result(channel.get("twoCode").getAsString(), null, null, BarcodeFormat.QR_CODE), null);
 

@@ -5,24 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.ui.login.LoginActivity;
+import com.privivia.channel.unread.ChannelDatabase;
+import com.google.gson.JsonObject;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The steps the channel tests share: logging in from the login page, following started screens. */
-final class ChannelSteps {
+public final class ChannelSteps {
 
     private ChannelSteps() {
     }
 
-    /** Registers the user, logs in through the login page and opens the main screen it starts. */
-    static MainFragmentActivity logIn(ApiStandIn server, String phone, String nickName) {
-        server.register(phone, "secret", nickName);
+    /**
+     * Logs in through the login page (registering the user first if he is new) and opens the main
+     * screen it starts.
+     */
+    public static MainFragmentActivity logIn(ApiStandIn server, String phone, String nickName) {
+        if (server.findUser(phone) == null) {
+            server.register(phone, "secret", nickName);
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_account)).setText(phone);
         ((EditText) login.findViewById(R.id.et_password)).setText("secret");
@@ -30,13 +42,53 @@ final class ChannelSteps {
         return open(MainFragmentActivity.class, next(login));
     }
 
+    public static final String MERCHANT = "13900000001";
+
+    /** A channel a merchant (MERCHANT, "店主") opened: id 5001, "湖畔咖啡" at 30.25, 120.15. */
+    public static JsonObject openChannel(ApiStandIn server) {
+        String merchant = server.register(MERCHANT, "secret", "店主");
+        return ChannelRoutes.open(server, "5001", "湖畔咖啡", merchant, 30.25, 120.15);
+    }
+
+    /** Searches the home tab's search for the channel and taps the first one found. */
+    public static ChannelDetailActivity openFromSearch(MainFragmentActivity main) {
+        TestApp.click(main.findViewById(R.id.ll_search));
+        ChannelSearchActivity search = open(ChannelSearchActivity.class, next(main));
+        ((EditText) search.findViewById(R.id.et_search_content)).setText("咖啡");
+        ListView channels = (ListView) search.findViewById(R.id.lv_channle_search_channel);
+        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
+        TestApp.sleep(450);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        return open(ChannelDetailActivity.class, next(search));
+    }
+
+    /**
+     * Opens the channel, of which the logged-in user is a member, from the search: the "me" tab
+     * loads his channels first, the home tab's search then finds it joined.
+     */
+    public static ChannelDetailActivity openAsMember(MainFragmentActivity main, String channelId) {
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
+        TestApp.waitFor(() -> ChannelDatabase.getInstance().isChannelJoined(channelId));
+        TestApp.click(tabs.getChildAt(0));
+        ChannelDetailActivity detail = openFromSearch(main);
+        TestApp.waitFor(() -> detail.role > 0);
+        return detail;
+    }
+
+    /** Clicks the button of the two-button popup the screen showed last. */
+    public static void confirm(boolean ok) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TestApp.click(popup.getContentView().findViewById(ok ? R.id.btn_ok : R.id.btn_cancel));
+    }
+
     /** The next screen the activity started (waiting for it). */
-    static Intent next(Activity activity) {
+    public static Intent next(Activity activity) {
         TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
