@@ -252,37 +252,8 @@ public final class ChannelRoutes {
         });
     }
 
-    /**
-     * Following people, in store("attention"): key "follower:followed" -> { userId, targetId,
-     * sourceType, createTime }. Following someone who follows you back makes you friends.
-     */
-    static int attentionStatus(ApiStandIn api, String viewerId, String userId) {
-        if (viewerId == null) {
-            return 0;
-        }
-        boolean mine = api.store("attention").containsKey(viewerId + ":" + userId);
-        boolean his = api.store("attention").containsKey(userId + ":" + viewerId);
-        // 0 neither, 1 each other, 2 I follow him, 3 he follows me.
-        return mine && his ? 1 : mine ? 2 : his ? 3 : 0;
-    }
-
-    /** Members listed, followed, silenced, promoted and removed (the last three by managers). */
+    /** Members listed, silenced, promoted and removed (by managers); following is in UserRoutes. */
     static void memberRoutes(ApiStandIn api) {
-        api.route("/user/attention", r -> {
-            String target = String.valueOf(r.str("userId"));
-            if (api.store("user").get(target) == null) {
-                throw new ApiError(ApiStandIn.ERR_ACCOUNT);
-            }
-            JsonObject follow = new JsonObject();
-            follow.addProperty("userId", r.user());
-            follow.addProperty("targetId", target);
-            follow.addProperty("sourceType", r.str("sourceType"));
-            follow.addProperty("createTime", System.currentTimeMillis());
-            api.store("attention").put(r.user() + ":" + target, follow);
-            JsonObject data = new JsonObject();
-            data.addProperty("attentionStatus", attentionStatus(api, r.user(), target));
-            return data;
-        });
         api.route("/silentUser", r -> {
             JsonObject channel = channel(api, r.str("channelId"));
             JsonObject target = managed(channel, r.user(), r.str("silentUserId"));
@@ -602,7 +573,7 @@ public final class ChannelRoutes {
     static JsonObject memberView(ApiStandIn api, JsonObject member, String viewerId) {
         JsonObject view = member.deepCopy();
         String userId = member.get("userId").getAsString();
-        view.addProperty("attentionStatus", attentionStatus(api, viewerId, userId));
+        view.addProperty("attentionStatus", UserRoutes.attentionStatus(api, viewerId, userId));
         JsonObject user = api.store("user").get(userId);
         if (user != null) {
             view.add("userAccount", user.get("account"));
