@@ -111,6 +111,8 @@ public class ApiStandIn {
         UserRoutes.install(this);
         ActivityRoutes.install(this);
         GameRoutes.install(this);
+        WalletRoutes.install(this);
+        RedPacketRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {

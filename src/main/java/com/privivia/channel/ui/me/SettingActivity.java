@@ -78,6 +78,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         findViewById(R.id.generic_set).setOnClickListener(this);
         findViewById(R.id.clear_cache).setOnClickListener(this);
         findViewById(R.id.check_update).setOnClickListener(this);
+        findViewById(R.id.btn_set_now).setOnClickListener(this);
     }
 
     @Override
@@ -211,8 +212,6 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
             case R.id.reset_password:
                 checkPasswordExist();
                 break;
-            // btn_set_now has no listener registered in setClickListeners, so this case only fires
-            // if the layout or another part of the code wires it.
             case R.id.btn_set_now:
                 Intent intent = new Intent(this, ReSetPayPasswordActivity.class);
                 intent.putExtra("is_set", true);
