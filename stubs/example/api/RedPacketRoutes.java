@@ -11,7 +11,9 @@ import example.api.ApiStandIn.ApiError;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -19,8 +21,9 @@ import java.util.Random;
  * <pre>
  * store("redPacket") rpId -&gt; { sendRedPacketId, channelId, userId (the sender), orderCode,
  *     totalAmount (fen), totalNum, arFlag (1 ingots, 2 stars), remark (1 each gets a random
- *     share, 2 equal shares), description, exclusive, distributionType,
- *     rpStatus (0 not paid yet, 2 being grabbed, 3 all grabbed), createTime, startTime,
+ *     share, 2 equal shares), description, distributionType (1 sent on the channel's site),
+ *     rpStatus (0 not paid yet, 2 being grabbed, 3 all grabbed), createTime, startTime and
+ *     publishTime (ms) when it was put out,
  *     remainCount, shares [fen, ...] (the shares not grabbed yet, set when the order is paid) }
  * store("grab") "rpId:userId" -&gt; { rpId, userId, amount (fen), tradeTime }
  * </pre>
@@ -49,31 +52,10 @@ public final class RedPacketRoutes {
         api.route("/redPacket/sendRedPacket", r -> {
             JsonObject channel = ChannelRoutes.channel(api, r.str("orderId"));
             ChannelRoutes.joined(channel, r.user());
-            long total = WalletRoutes.fen(r.str("amount"));
-            int count = Integer.parseInt(r.str("count"));
-            if (count < 1 || total < MIN_TOTAL * 100L || total < count * 100L) {
-                throw new ApiError(ERR_AMOUNT);
-            }
-            JsonObject order = WalletRoutes.order(api, r.user(), 2, total);
-            JsonObject packet = new JsonObject();
-            String id = "RP" + System.nanoTime();
-            packet.addProperty("sendRedPacketId", id);
-            packet.addProperty("channelId", channel.get("channelId").getAsString());
-            packet.addProperty("userId", r.user());
-            packet.add("orderCode", order.get("orderCode"));
-            packet.addProperty("totalAmount", total);
-            packet.addProperty("totalNum", count);
-            packet.addProperty("arFlag", Integer.parseInt(r.str("rpType")));
-            packet.addProperty("remark", r.str("remark"));
-            packet.addProperty("description", r.str("message"));
-            packet.add("exclusive", r.body.get("exclusive"));
-            packet.addProperty("distributionType", r.str("payType"));
-            packet.addProperty("rpStatus", 0);
-            packet.addProperty("createTime", ActivityRoutes.now());
-            api.store("redPacket").put(id, packet);
-            order.addProperty("rpId", id);
             JsonObject data = new JsonObject();
-            data.add("orderCode", order.get("orderCode"));
+            data.addProperty("orderCode", send(api, r.user(), channel.get("channelId").getAsString(), r.str("amount"),
+                    Integer.parseInt(r.str("count")), r.str("message"), r.str("remark"), Integer.parseInt(r.str("rpType")),
+                    r.str("payType")));
             return data;
         });
         // The packet of the channel that is being grabbed, the newest first.
@@ -130,11 +112,12 @@ public final class RedPacketRoutes {
                     item.addProperty("receiveAmount", WalletRoutes.yuan(got));
                     item.addProperty("receiveNum", grabs.size());
                     item.add("rpType", packet.get("arFlag"));
-                    item.add("sendTime", packet.get("startTime"));
+                    // The list reads the time in milliseconds.
+                    item.addProperty("sendTime", packet.get("publishTime").getAsString());
                     sent.add(item);
                 }
             }
-            sent.sort((a, b) -> b.get("sendTime").getAsString().compareTo(a.get("sendTime").getAsString()));
+            sent.sort((a, b) -> Long.compare(b.get("sendTime").getAsLong(), a.get("sendTime").getAsLong()));
             return page(sent, r);
         });
         api.route("/redPacket/userReceiveDetail", r -> {
@@ -156,6 +139,36 @@ public final class RedPacketRoutes {
             got.sort((a, b) -> b.get("receiveTime").getAsString().compareTo(a.get("receiveTime").getAsString()));
             return page(got, r);
         });
+    }
+
+    /**
+     * A member puts out a red packet (remark 1 random shares, 2 equal ones; arFlag 1 ingots, 2 stars):
+     * it waits for its order, whose code is returned, to be paid.
+     */
+    public static String send(ApiStandIn api, String userId, String channelId, String yuan, int count, String message,
+                              String remark, int arFlag, String distributionType) {
+        long total = WalletRoutes.fen(yuan);
+        if (count < 1 || total < MIN_TOTAL * 100L || total < count * 100L) {
+            throw new ApiError(ERR_AMOUNT);
+        }
+        JsonObject order = WalletRoutes.order(api, userId, 2, total);
+        JsonObject packet = new JsonObject();
+        String id = "RP" + System.nanoTime();
+        packet.addProperty("sendRedPacketId", id);
+        packet.addProperty("channelId", channelId);
+        packet.addProperty("userId", userId);
+        packet.add("orderCode", order.get("orderCode"));
+        packet.addProperty("totalAmount", total);
+        packet.addProperty("totalNum", count);
+        packet.addProperty("arFlag", arFlag);
+        packet.addProperty("remark", remark);
+        packet.addProperty("description", message);
+        packet.addProperty("distributionType", distributionType);
+        packet.addProperty("rpStatus", 0);
+        packet.addProperty("createTime", ActivityRoutes.now());
+        api.store("redPacket").put(id, packet);
+        order.addProperty("rpId", id);
+        return order.get("orderCode").getAsString();
     }
 
     /** The packet's order is paid: its shares are drawn and its members may grab it. */
@@ -188,9 +201,25 @@ public final class RedPacketRoutes {
         packet.addProperty("remainCount", count);
         packet.addProperty("rpStatus", 2);
         packet.addProperty("startTime", ActivityRoutes.now());
+        packet.addProperty("publishTime", System.currentTimeMillis());
+        JsonObject sender = api.store("user").get(packet.get("userId").getAsString());
+        Map<String, String> notice = new LinkedHashMap<>();
+        notice.put("fromUserId", packet.get("userId").getAsString());
+        notice.put("fromUserName", sender.get("nickName").getAsString());
+        notice.put("fromUserIcon", UserRoutes.mainIcon(sender));
+        notice.put("admins", "");
+        notice.put("isSite", packet.get("distributionType").getAsString());
+        notice.put("sendRedPacketId", rpId);
+        notice.put("redDescription", packet.get("description").getAsString());
+        notice.put("arFlag", packet.get("arFlag").getAsString());
+        notice.put("needSignin", "1");
+        notice.put("startTime", packet.get("startTime").getAsString());
+        RoomNotices.send(api, packet.get("channelId").getAsString(), packet.get("description").getAsString(),
+                "redpacketPublish", notice);
     }
 
-    private static Object grab(ApiStandIn api, String userId, String rpId) {
+    /** A member grabs a share of the packet (as his app's grab does); returns what he got. */
+    public static JsonObject grab(ApiStandIn api, String userId, String rpId) {
         JsonObject packet = packet(api, rpId);
         ChannelRoutes.joined(ChannelRoutes.channel(api, packet.get("channelId").getAsString()), userId);
         String key = packet.get("sendRedPacketId").getAsString() + ":" + userId;
@@ -206,6 +235,9 @@ public final class RedPacketRoutes {
             packet.addProperty("remainCount", shares.size());
             if (shares.size() == 0) {
                 packet.addProperty("rpStatus", 3);
+                Map<String, String> notice = new LinkedHashMap<>();
+                notice.put("sendRedPacketId", packet.get("sendRedPacketId").getAsString());
+                RoomNotices.send(api, packet.get("channelId").getAsString(), "", "redpacketGrabUp", notice);
             }
             JsonObject grab = new JsonObject();
             grab.addProperty("rpId", packet.get("sendRedPacketId").getAsString());

@@ -44,6 +44,12 @@ public class MerchantWalletTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The wallet's screens drop a tap within 500 ms of the last one. */
+    private static void tap(android.view.View view) {
+        TestApp.sleep(100);
+        TestApp.click(view);
+    }
+
     @Test
     public void theMerchantSeesHisChannelsIncomeSetsHisAlipayAccountAndWithdraws() {
         ChannelSteps.openChannel(server);
@@ -62,23 +68,23 @@ public class MerchantWalletTest {
         assertEquals("300.00元", text(wallet, R.id.ewa_all_activite_returns));
         assertEquals("200.00元", text(wallet, R.id.ewa_all_returns));
 
-        TestApp.click(wallet.findViewById(R.id.ewa_set_alipay_account_ll));
+        tap(wallet.findViewById(R.id.ewa_set_alipay_account_ll));
         SetCashAccountActivity alipay = ChannelSteps.open(SetCashAccountActivity.class, ChannelSteps.next(wallet));
         assertEquals("139****0001", text(alipay, R.id.sca_security_phone));
-        TestApp.click(alipay.findViewById(R.id.sca_get_hint_code));
+        tap(alipay.findViewById(R.id.sca_get_hint_code));
         TestApp.waitFor(() -> server.smsCode(ChannelSteps.MERCHANT) != null);
         ((EditText) alipay.findViewById(R.id.sca_alipay_account)).setText("shop@example.com");
         ((EditText) alipay.findViewById(R.id.sca_hint_code_et)).setText(server.smsCode(ChannelSteps.MERCHANT));
-        TestApp.click(alipay.findViewById(R.id.sca_submit));
+        tap(alipay.findViewById(R.id.sca_submit));
         TestApp.waitFor(alipay::isFinishing);
         TestApp.waitFor(() -> "shop@example.com".equals(text(wallet, R.id.ewa_set_alipay_account)));
 
-        TestApp.click(wallet.findViewById(R.id.channel_setting_participation));
+        tap(wallet.findViewById(R.id.channel_setting_participation));
         WithdrawDepositActivity withdraw = ChannelSteps.open(WithdrawDepositActivity.class, ChannelSteps.next(wallet));
         assertEquals("500.00元", text(withdraw, R.id.wd_all_muney));
         ((EditText) withdraw.findViewById(R.id.wd_withdraw_muney)).setText("100");
         assertEquals("手续费2.00元（费率1%）", text(withdraw, R.id.wd_commission_charges));
-        TestApp.click(withdraw.findViewById(R.id.wd_submit));
+        tap(withdraw.findViewById(R.id.wd_submit));
         TestApp.waitFor(withdraw::isFinishing);
         assertEquals(39800, account.get("balance").getAsInt());
         assertEquals(10000, account.get("withdrawalsTotalAmt").getAsInt());

@@ -10,17 +10,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.privivia.channel.R;
+import com.google.gson.JsonObject;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.activity.AddCardActivity;
 import com.privivia.channel.activity.ReSetPayPasswordActivity;
 import com.privivia.channel.activity.SetPayPasswordActivity;
+import com.privivia.channel.bean.ReceviceRedPackageDetails;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.PhoneNumberVerifyActivity;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
+import example.api.RedPacketRoutes;
 import example.api.WalletRoutes;
 
 import org.junit.After;
@@ -63,10 +68,37 @@ public class WalletTest {
     }
 
     @Test
-    public void myWalletShowsTheBalance() {
+    public void myWalletShowsTheBalanceAndTheRedPacketsISentAndGot() {
+        String merchant = server.register("13900000001", "secret", "店主");
+        JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", merchant, 30.25, 120.15);
+        ChannelRoutes.addMember(channel, me, ChannelRoutes.ROLE_MEMBER);
         WalletRoutes.recharged(server, me, "50.00");
+        // I put out a packet (paid through WeChat), and grabbed the merchant's.
+        WalletRoutes.paid(server, RedPacketRoutes.send(server, me, "5001", "20.00", 2, "周末快乐", "2", 1, "1"));
+        String order = RedPacketRoutes.send(server, merchant, "5001", "10.00", 1, "开业大吉", "2", 1, "1");
+        WalletRoutes.paid(server, order);
+        RedPacketRoutes.grab(server, me, server.store("order").get(order).get("rpId").getAsString());
+
         MyWalletActivity wallet = wallet("13800000071");
-        TestApp.waitFor(() -> "50.00".equals(Me.text(wallet, R.id.wallet_balance)));
+        TestApp.waitFor(() -> "60.00".equals(Me.text(wallet, R.id.wallet_balance)));
+        ListView records = (ListView) wallet.findViewById(R.id.wallet_record_lv);
+        TestApp.waitFor(() -> records.getAdapter().getCount() == 1);
+        View sent = records.getAdapter().getView(0, null, records);
+        assertEquals("湖畔咖啡", text(sent, R.id.business_name));
+        assertEquals("2个/20.00元", text(sent, R.id.redPackets));
+        assertEquals("被领走0个  0.00元", text(sent, R.id.already_use));
+
+        TestApp.click(wallet.findViewById(R.id.wallet_receive_tab));
+        TestApp.waitFor(() -> records.getAdapter().getCount() == 1
+                && records.getAdapter().getItem(0) instanceof ReceviceRedPackageDetails);
+        View got = records.getAdapter().getView(0, null, records);
+        assertEquals("店主", text(got, R.id.received_activities_busniess));
+        assertEquals("10.00元", text(got, R.id.received_activities_money));
+        assertEquals("没有更多了", Me.text(wallet, R.id.wallet_more));
+    }
+
+    private static String text(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 
     /**
