@@ -25,8 +25,10 @@ import java.util.UUID;
  * localtionLat, locationLon (the site; the app's spelling), validDistance (km around the site
  *     within which a scan of the code joins), provinceName, cityName, areaName, channelAddress,
  * chTelphone, channelStatus ("1" in use, "2" stopped),
+ * securityMobile the phone that guards the merchant's money matters (his own at first),
  * twoCode     the text of the channel's QR code at the site: a URL whose path is /channel/qrcode
  *             and whose query names the channel; scanning it joins as a member,
+ * codeValidSeconds how long a shown code stays valid,
  * createTime  (ms),
  * annualVerifyStatus (1 audited, 2 expired, 3 under audit, 4 deleted), verifyEndDate,
  * annualPayStatus (1 paid, 2 not paid), payEndDate: set by the server's admin,
@@ -56,6 +58,8 @@ public final class ChannelRoutes {
     public static final int ERR_NOT_MANAGER = 20002;
     /** The user is not a member of the channel. */
     public static final int ERR_NOT_MEMBER = 20003;
+    /** The step's ticket is unknown, used or for another channel. */
+    public static final int ERR_TICKET = 20004;
 
     private ChannelRoutes() {
     }
@@ -82,6 +86,7 @@ public final class ChannelRoutes {
         channel.addProperty("chTelphone", "");
         channel.addProperty("channelStatus", "1");
         channel.addProperty("twoCode", "https://api.service.example/channel/qrcode?channelId=" + channelId);
+        channel.addProperty("codeValidSeconds", 3600);
         channel.addProperty("createTime", System.currentTimeMillis());
         channel.addProperty("annualVerifyStatus", 3);
         channel.addProperty("annualPayStatus", 2);
@@ -92,6 +97,8 @@ public final class ChannelRoutes {
         channel.add("icons", new JsonArray());
         channel.add("members", new JsonObject());
         channel.add("tourists", new JsonObject());
+        JsonObject merchant = api.store("user").get(merchantId);
+        channel.add("securityMobile", merchant == null ? null : merchant.get("account"));
         api.store("channel").put(channelId, channel);
         addMember(channel, merchantId, ROLE_SUPER_ADMIN);
         return channel;
@@ -429,6 +436,23 @@ public final class ChannelRoutes {
             }
             return admins;
         });
+        // Changing the channel's security phone: the code sent to the old phone first, then the
+        // one sent to the new phone; each step takes the ticket the one before handed out.
+        api.route("/channel/securityMobile/recheck", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            useTicket(api, channel, r);
+            api.checkCode(channel.get("securityMobile").getAsString(), r.str("smsCode"));
+            return securityTicket(api, channel.get("channelId").getAsString());
+        });
+        api.route("/channel/securityMobile/rebind", r -> {
+            JsonObject channel = channel(api, r.str("channelId"));
+            manager(channel, r.user());
+            useTicket(api, channel, r);
+            api.checkCode(r.str("phone"), r.str("smsCode"));
+            channel.addProperty("securityMobile", r.str("phone"));
+            return null;
+        });
         // The super admin hands his role to an admin and becomes an admin himself.
         api.route("/channelUser/superAdmin/transfer", r -> {
             JsonObject channel = channel(api, r.str("channelId"));
@@ -441,6 +465,30 @@ public final class ChannelRoutes {
             me.addProperty("roleType", ROLE_ADMIN);
             return null;
         });
+    }
+
+    /**
+     * A ticket for one step of a change the channel's security phone guards (the wallet screens
+     * hand one to the next screen): { token, code, securityMobile }, kept in
+     * store("channelTicket") under its token until used.
+     */
+    public static JsonObject securityTicket(ApiStandIn api, String channelId) {
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("token", UUID.randomUUID().toString());
+        ticket.addProperty("code", UUID.randomUUID().toString().substring(0, 8));
+        ticket.add("securityMobile", api.store("channel").get(channelId).get("securityMobile"));
+        JsonObject kept = ticket.deepCopy();
+        kept.addProperty("channelId", channelId);
+        api.store("channelTicket").put(ticket.get("token").getAsString(), kept);
+        return ticket;
+    }
+
+    static void useTicket(ApiStandIn api, JsonObject channel, ApiStandIn.Request r) {
+        JsonObject ticket = api.store("channelTicket").remove(String.valueOf(r.str("token")));
+        if (ticket == null || !ticket.get("code").getAsString().equals(r.str("code"))
+                || !ticket.get("channelId").getAsString().equals(channel.get("channelId").getAsString())) {
+            throw new ApiError(ERR_TICKET);
+        }
     }
 
     /** The user's membership; refused unless he manages the channel (super admin or admin). */
@@ -463,7 +511,7 @@ public final class ChannelRoutes {
             joined(channel, r.user());
             JsonObject code = new JsonObject();
             code.add("qrCode", channel.get("twoCode"));
-            code.addProperty("validTime", "");
+            code.add("validTime", channel.get("codeValidSeconds"));
             return code;
         });
         api.route("/inform/typeList", r -> {

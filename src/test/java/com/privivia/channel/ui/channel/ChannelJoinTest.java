@@ -10,14 +10,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
-import com.privivia.channel.base.SApplication;
 import com.privivia.channel.openfire.XmppConnectionManager;
+import com.privivia.channel.ui.me.PersonDetailActivity;
 import com.code.scan.CaptureActivity;
 import com.google.gson.JsonObject;
+import com.zhy.http.okhttp.OkHttpUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -56,6 +59,8 @@ public class ChannelJoinTest {
     public void aChannelFoundBySearchOpensAsATouristWithItsFourTabs() {
         openChannel();
         MainFragmentActivity main = logIn(server, "13800000011", "Nick");
+        // Only what the channel screen calls counts: the main screen's own calls end first.
+        TestApp.waitFor(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
         server.missing().clear();
 
         ChannelDetailActivity detail = openFromSearch(main);
@@ -70,8 +75,6 @@ public class ChannelJoinTest {
     @Test
     public void scanningTheChannelsCodeJoinsItAsAMemberAndItShowsOnTheHomeList() {
         openChannel();
-        // The phone is at the channel's site.
-        SApplication.getInstance().saveChannelLocation(30.25, 120.15);
         MainFragmentActivity main = logIn(server, "13800000012", "Rose");
         ChannelDetailActivity tourist = openFromSearch(main);
 
@@ -96,5 +99,39 @@ public class ChannelJoinTest {
         Intent again = next(main);
         assertEquals("5001", again.getStringExtra("channel_id"));
         assertFalse(again.getBooleanExtra("isTourist", true));
+    }
+
+    @Test
+    public void aPersonFoundBySearchOpensHisPage() {
+        String lily = server.register("13800000013", "secret", "Lily");
+        MainFragmentActivity main = logIn(server, "13800000014", "Rose");
+        TestApp.click(main.findViewById(R.id.ll_search));
+        ChannelSearchActivity search = open(ChannelSearchActivity.class, next(main));
+        ((EditText) search.findViewById(R.id.et_search_content)).setText("Lil");
+        ListView people = (ListView) search.findViewById(R.id.lv_channle_search_member);
+        TestApp.waitFor(() -> people.getAdapter().getCount() == 1);
+        TestApp.sleep(450);
+        people.performItemClick(ChannelSteps.shownRow(people, 0), 0, 0);
+        Intent person = next(search);
+        assertEquals(PersonDetailActivity.class.getName(), person.getComponent().getClassName());
+        assertEquals(lily, person.getStringExtra("id"));
+    }
+
+    @Test
+    public void myChannelsListOpensFromTheMeTabAndOpensAChannel() {
+        openChannel();
+        MainFragmentActivity main = logIn(server, "13800000015", "Rose");
+        ChannelRoutes.addMember(channel, server.findUser("13800000015").get("id").getAsString(), ChannelRoutes.ROLE_MEMBER);
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
+        TestApp.click(main.findViewById(R.id.my_pindao));
+        ChannelListActivity list = open(ChannelListActivity.class, next(main));
+        ListView channels = (ListView) list.findViewById(R.id.lv_channel);
+        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
+        channels.performItemClick(ChannelSteps.shownRow(channels, 0), 0, 0);
+        Intent detail = next(list);
+        assertEquals("5001", detail.getStringExtra("channel_id"));
+        assertFalse(detail.getBooleanExtra("isTourist", true));
+        open(ChannelDetailActivity.class, detail);
     }
 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -11,6 +13,7 @@ import android.widget.PopupWindow;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.google.gson.JsonObject;
@@ -20,6 +23,8 @@ import example.api.ChannelRoutes;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** The steps the channel tests share: logging in from the login page, following started screens. */
 public final class ChannelSteps {
@@ -32,14 +37,29 @@ public final class ChannelSteps {
      * screen it starts.
      */
     public static MainFragmentActivity logIn(ApiStandIn server, String phone, String nickName) {
+        return open(MainFragmentActivity.class, logInOnly(server, phone, nickName));
+    }
+
+    /**
+     * Logs in through the login page; returns the main screen's intent it started. The phone knows
+     * where it is: by the channel's site.
+     */
+    public static Intent logInOnly(ApiStandIn server, String phone, String nickName) {
         if (server.findUser(phone) == null) {
             server.register(phone, "secret", nickName);
         }
+        SApplication.getInstance().saveChannelLocation(30.25, 120.15);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_account)).setText(phone);
         ((EditText) login.findViewById(R.id.et_password)).setText("secret");
         TestApp.click(login.findViewById(R.id.btn_login));
-        return open(MainFragmentActivity.class, next(login));
+        return next(login);
+    }
+
+    /** The row a list shows at that position, once it has laid its rows out (at the next frame). */
+    public static View shownRow(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     public static final String MERCHANT = "13900000001";
