@@ -1,6 +1,7 @@
 package com.privivia.channel.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.privivia.channel.TestApp;
 import com.privivia.channel.activity.MyFansActivity;
 import com.privivia.channel.bean.HomeContactBean;
 import com.privivia.channel.bean.MessageBean;
+import com.privivia.channel.openfire.ChannelMessageHandler;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.ui.me.PersonDetailActivity;
@@ -118,12 +121,16 @@ public class ContactsTest {
     }
 
     private static void touch(View view, int action, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 20, y, 0));
+        touch(view, action, 20, y);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             names.add(((HomeContactBean) list.getAdapter().getItem(i)).getMemberName());
         }
         return names;
@@ -163,5 +170,72 @@ public class ContactsTest {
         Intent person = next(main);
         assertEquals(PersonDetailActivity.class.getName(), person.getComponent().getClassName());
         assertEquals(zhang, person.getStringExtra("id"));
+    }
+
+    /** The server's notice that a user followed me, as the chat connection hands it on. */
+    private void followNotice(String fan) {
+        String name = server.store("user").get(fan).get("nickName").getAsString();
+        new ChannelMessageHandler().a(org.a.a.c.f.fromXml("<message type=\"chat\" id=\"n" + fan + "\"><body>" + name
+                + "关注了你</body><msgType><msgType>notify</msgType></msgType><notify><notifyType>friendAdd</notifyType>"
+                + "<userId>" + fan + "</userId><nickName>" + name + "</nickName><attentionStatus>3</attentionStatus>"
+                + "<sendTime>" + System.currentTimeMillis() + "</sendTime><channelType>0</channelType></notify></message>"));
+    }
+
+    @Test
+    public void aNewFanShowsInTheHeaderAndIsFoundAndFollowedBackFromMyFans() {
+        String me = server.register("13800000071", "secret", "小明");
+        String her = server.register("13800000072", "secret", "小红");
+        logIn("13800000072");
+        heard(me);
+        followTalkedPeople(1);
+
+        MainFragmentActivity main = logIn("13800000071");
+        followNotice(her);
+        tab(main, 1);
+        View tab = contactsView(main);
+        TestApp.waitFor(() -> "1个".equals(((TextView) tab.findViewById(R.id.contact_head_view_fans)).getText().toString()));
+        assertEquals("1", ((TextView) tab.findViewById(R.id.tv_channel_unreadMsg)).getText().toString());
+
+        ListView contacts = (ListView) tab.findViewById(R.id.lv_channel);
+        TestApp.sleep(450);
+        contacts.performItemClick(null, 0, 0);
+        MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class, next(main)).setup().get();
+        ListView list = (ListView) fans.findViewById(R.id.myfans_list);
+        int first = list.getHeaderViewsCount();
+        assertEquals("小红", ((HomeContactBean) list.getAdapter().getItem(first)).getMemberName());
+
+        ((EditText) fans.findViewById(R.id.myfans_search_text)).setText("红");
+        // The search's answer tells where she followed me from (2: not from a channel).
+        TestApp.waitFor(() -> names(list).size() == 1 && ((HomeContactBean) list.getAdapter().getItem(first)).getSourceType() == 2);
+        assertEquals(her, ((HomeContactBean) list.getAdapter().getItem(first)).getMemberID());
+        View agree = list.getAdapter().getView(first, null, list).findViewById(R.id.attention_status);
+        assertEquals("同意", ((TextView) agree).getText().toString());
+        TestApp.click(agree);
+        TestApp.waitFor(() -> server.store("attention").containsKey(me + ">" + her) && names(list).isEmpty());
+        assertEquals(0, ChannelDatabase.getInstance().countUnreadFriendAdd());
+    }
+
+    @Test
+    public void someoneITalkedToIsFollowedFromTheRowAndTheRowIsDeletedBySwiping() {
+        String me = server.register("13800000081", "secret", "小明");
+        String her = server.register("13800000082", "secret", "小红");
+        logIn("13800000081");
+        heard(her);
+        TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
+        ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
+        ViewGroup row = (ViewGroup) people.getChildAt(0);
+        TestApp.click(row.findViewById(R.id.ll_follow_flag));
+        TestApp.waitFor(() -> server.store("attention").containsKey(me + ">" + her));
+
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(people, MotionEvent.ACTION_DOWN, 300, y);
+        for (int x = 280; x >= 20; x -= 20) {
+            touch(people, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(people, MotionEvent.ACTION_UP, 20, y);
+        TestApp.click(((ViewGroup) row.getChildAt(row.getChildCount() - 1)).getChildAt(0));
+        TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok));
+        assertEquals(0, people.getAdapter().getCount());
+        assertTrue(ChannelDatabase.getInstance().queryRecentChannelMembers().isEmpty());
     }
 }
