@@ -153,6 +153,23 @@ final class UserRoutes {
         });
         api.route("/user/fans", r -> fans(api, r));
         api.route("/user/searchFans", r -> fans(api, r));
+        api.route("/user/feedback", r -> {
+            JsonObject feedback = new JsonObject();
+            feedback.addProperty("userId", r.user());
+            feedback.addProperty("content", r.str("content"));
+            feedback.addProperty("time", System.currentTimeMillis());
+            api.store("feedback").put(UUID.randomUUID().toString(), feedback);
+            return null;
+        });
+        // The comment and praise notices of a post that the user has read.
+        api.route("/message/read", r -> {
+            JsonObject read = new JsonObject();
+            read.addProperty("userId", r.user());
+            read.addProperty("channelId", r.str("channelId"));
+            read.addProperty("dynamicId", r.str("dynamicId"));
+            api.store("messageRead").put(r.user() + ":" + r.str("dynamicId"), read);
+            return null;
+        });
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.base.SApplication;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.adapter.MyMessageNotifyAdapter;
 import com.privivia.channel.unread.ChannelDatabase;
@@ -76,9 +75,7 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 
 	/** 加载通知 */
     private void loadMessages() {
-        messages = ChannelDatabase.getInstance().queryMyNotifies(
-        		SApplication.getInstance().getAccountId(),
-        		14, 0, 20);
+        messages = ChannelDatabase.getInstance().queryPostNotices(14, 0, 20);
         if(messages.size() < 20){
         	listView.setFootVisiable(View.GONE);
         }else{
@@ -97,9 +94,7 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 				new AsyncTask<Void, Void, List<MyMessageNotifyBean>>() {
 					@Override
 					protected List<MyMessageNotifyBean> doInBackground(Void... params) {
-						List<MyMessageNotifyBean> more = ChannelDatabase.getInstance().queryMyNotifies(
-				        		SApplication.getInstance().getAccountId(),
-				        		14, messages.size(), 20);
+						List<MyMessageNotifyBean> more = ChannelDatabase.getInstance().queryPostNotices(14, messages.size(), 20);
 						return more;
 					}
 					
@@ -146,7 +141,7 @@ public class MessageNoticeCommentsFragment extends BaseHomeFragment implements A
 		MyMessageNotifyBean message = adapter.getNotification(position - 1);
 		
 		String messageId = message.getUuid();
-		ChannelDatabase.getInstance().markMyNotifyRead(messageId);
+		ChannelDatabase.getInstance().markMyMessageRead(messageId);
 		
 		new MarkMessageReadTask(getActivity()).execute(new String[]{message.getChannelId(), message.getDynamicId()});
 		

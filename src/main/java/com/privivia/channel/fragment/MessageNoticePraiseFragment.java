@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.privivia.channel.R;
-import com.privivia.channel.base.SApplication;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.adapter.MyMessageNotifyAdapter;
 import com.privivia.channel.unread.ChannelDatabase;
@@ -72,7 +71,7 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
      */
     private void loadPraises() {
         // Arguments are user id, message category 15, offset 0 and page size 20.
-        praiseData = ChannelDatabase.getInstance().queryMyNotifies(SApplication.getInstance().getAccountId(), 15, 0, 20);
+        praiseData = ChannelDatabase.getInstance().queryPostNotices(15, 0, 20);
         // A page shorter than 20 means no more rows, so the footer is hidden; a full page of
         // exactly 20 keeps it even when nothing follows.
         if (praiseData.size() < 20) {
@@ -126,7 +125,7 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
                     protected List<MyMessageNotifyBean> loadMorePraises(Void... params) {
                         // The offset is the count already shown, so after two full pages the next
                         // read starts at row 40.
-                        return ChannelDatabase.getInstance().queryMyNotifies(SApplication.getInstance().getAccountId(), 15, praiseData.size(), 20);
+                        return ChannelDatabase.getInstance().queryPostNotices(15, praiseData.size(), 20);
                     }
 
                 }.execute();
@@ -174,7 +173,7 @@ public class MessageNoticePraiseFragment extends BaseHomeFragment implements Ada
         // The list's first row is a header, so the adapter index is one less than the clicked
         // position.
         MyMessageNotifyBean bean = adapter.getNotification(position - 1);
-        ChannelDatabase.getInstance().markMyNotifyRead(bean.getUuid());
+        ChannelDatabase.getInstance().markMyMessageRead(bean.getUuid());
         bean.setIsRead("0");
         new MarkMessageReadTask(getActivity()).execute(bean.getChannelId(), bean.getDynamicId());
         // The redraw is posted with a 50 ms delay rather than run at once.

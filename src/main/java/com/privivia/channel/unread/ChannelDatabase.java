@@ -19,6 +19,7 @@ import com.privivia.channel.bean.MyMessageNotifyBean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -289,22 +290,53 @@ public class ChannelDatabase {
         List<MyMessageNotifyBean> notifies = new ArrayList<>();
         for (MessageBean message : queryMessages(TB_MY_MESSAGE, "account=? AND notify_msg_type IN (?,?) AND is_read=?",
                 NEWEST_FIRST, null, account(), DYNAMIC_COMMENT, DYNAMIC_PRAISE, isRead)) {
-            MyMessageNotifyBean notify = new MyMessageNotifyBean();
-            notify.setUuid(message.getMessageId());
-            notify.setAccount(message.getUserId());
-            notify.setChannelId(message.getChannelId());
-            notify.setChannelName(message.getChannelName());
-            notify.setContent(message.getContent());
-            notify.setCreateTime(String.valueOf(message.getSender_time()));
-            notify.setFromUserId(message.getSenderid());
-            notify.setFromUserName(message.getSender_name());
-            notify.setFromUserIcon(message.getSender_icon());
-            notify.setName(message.getSender_name());
-            notify.setNotifyExtension(message.getNotifyExtension());
+            MyMessageNotifyBean notify = postNotice(message);
             notify.setIsRead(String.valueOf(isRead));
             notifies.add(notify);
         }
         return notifies;
+    }
+
+    /**
+     * The comments (messageType 14) or praises (15) on my posts among my messages, newest first, as
+     * the notice pages show them: a read one holds "0", an unread one "1".
+     */
+    public List<MyMessageNotifyBean> queryPostNotices(int messageType, int offset, int count) {
+        List<MyMessageNotifyBean> notices = new ArrayList<>();
+        for (MessageBean message : queryMessages(TB_MY_MESSAGE, "account=? AND notify_msg_type=?", NEWEST_FIRST,
+                offset + "," + count, account(), messageType == 14 ? DYNAMIC_COMMENT : DYNAMIC_PRAISE)) {
+            MyMessageNotifyBean notice = postNotice(message);
+            notice.setMessageType(messageType);
+            notice.setIsRead(message.isRead() ? "0" : "1");
+            notices.add(notice);
+        }
+        return notices;
+    }
+
+    public void markMyMessageRead(String messageId) {
+        markMyMessagesRead("account=? AND message_id=?", account(), messageId);
+    }
+
+    /** A comment or praise notice among my messages; its post is named in the notice's extension. */
+    private MyMessageNotifyBean postNotice(MessageBean message) {
+        MyMessageNotifyBean notify = new MyMessageNotifyBean();
+        notify.setUuid(message.getMessageId());
+        notify.setAccount(message.getUserId());
+        notify.setChannelId(message.getChannelId());
+        notify.setChannelName(message.getChannelName());
+        notify.setContent(message.getContent());
+        notify.setCreateTime(String.valueOf(message.getSender_time()));
+        notify.setFromUserId(message.getSenderid());
+        notify.setFromUserName(message.getSender_name());
+        notify.setFromUserIcon(message.getSender_icon());
+        notify.setName(message.getSender_name());
+        notify.setNotifyExtension(message.getNotifyExtension());
+        try {
+            notify.setDynamicId(new JSONObject(message.getNotifyExtension()).optString("dynamicId"));
+        } catch (Exception e) {
+            // a notice without an extension names no post
+        }
+        return notify;
     }
 
     public void markDynamicNotifyRead() {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.adapter.SPagerAdapter;
-import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.MyMessageNotifyBean;
 import com.privivia.channel.fragment.MessageNoticeCommentsFragment;
@@ -76,8 +75,7 @@ public class MessageNoticeActivity extends SwipeBackFragmentActivity implements 
         }
         int messageType = index == 2 ? 14 : 15;
         int unread = 0;
-        for (MyMessageNotifyBean bean : ChannelDatabase.getInstance().queryMyNotifies(
-                SApplication.getInstance().getAccountId(), messageType, 0, Integer.MAX_VALUE)) {
+        for (MyMessageNotifyBean bean : ChannelDatabase.getInstance().queryPostNotices(messageType, 0, Integer.MAX_VALUE)) {
             if (!"0".equals(bean.getIsRead())) {
                 unread++;
             }
