@@ -170,6 +170,26 @@ final class UserRoutes {
             api.store("messageRead").put(r.user() + ":" + r.str("dynamicId"), read);
             return null;
         });
+        // The channels a user is a member of, and the posts a user published, as his profile lists them.
+        api.route("/userChannelList", r -> {
+            List<JsonObject> channels = new ArrayList<>();
+            for (JsonObject channel : api.store("channel").values()) {
+                if (ChannelRoutes.member(channel, r.str("userId")) != null) {
+                    channels.add(ChannelRoutes.card(channel));
+                }
+            }
+            return page(channels, r);
+        });
+        api.route("/userDynamicList", r -> {
+            List<JsonObject> posts = new ArrayList<>();
+            for (JsonObject post : api.store("dynamic").values()) {
+                if (post.has("userId") && post.get("userId").getAsString().equals(r.str("userId"))) {
+                    posts.add(post);
+                }
+            }
+            posts.sort((a, b) -> Long.compare(b.get("createTime").getAsLong(), a.get("createTime").getAsLong()));
+            return page(posts, r);
+        });
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();
@@ -233,11 +253,16 @@ final class UserRoutes {
                 }
             }
         }
+        return page(all, r);
+    }
+
+    /** One page (pageNum from 1, pageSize) of the list, as {list, lastPage, total}. */
+    private static JsonObject page(List<JsonObject> all, ApiStandIn.Request r) {
         int size = Integer.parseInt(r.str("pageSize"));
         int from = Math.min(all.size(), (Integer.parseInt(r.str("pageNum")) - 1) * size);
         JsonArray list = new JsonArray();
-        for (JsonObject fan : all.subList(from, Math.min(all.size(), from + size))) {
-            list.add(fan);
+        for (JsonObject item : all.subList(from, Math.min(all.size(), from + size))) {
+            list.add(item);
         }
         JsonObject data = new JsonObject();
         data.addProperty("total", all.size());

@@ -14,6 +14,7 @@ import com.privivia.channel.ui.webview.ChannelApplyServicesWebView;
 import com.privivia.channel.ui.webview.WebviewActivity;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +45,14 @@ public class MeTabTest {
 
     @Test
     public void theMeTabShowsMySummaryAndCountsAndOpensItsScreens() {
-        server.register("13800000011", "secret", "小明");
+        String me = server.register("13800000011", "secret", "小明");
+        ChannelRoutes.open(server, "7003", "咖啡馆", me, 30.2, 120.1);
         MainFragmentActivity main = Me.logIn("13800000011", "secret");
         Me.tab(main, 5);
         TextView title = (TextView) main.findViewById(R.id.app_title);
         TestApp.waitFor(() -> "小明".equals(title.getText().toString()));
         TestApp.waitFor(() -> "0".equals(((TextView) main.findViewById(R.id.tv_gift_count)).getText().toString()));
+        TestApp.waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.tv_channel)).getText().toString()));
 
         assertEquals(MyPersonDetailActivity.class.getName(), opened(main, R.id.rl_info_main));
         assertEquals(SettingActivity.class.getName(), opened(main, R.id.my_setting));

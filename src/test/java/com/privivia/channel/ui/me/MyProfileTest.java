@@ -15,6 +15,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import android.widget.GridView;
 import com.google.gson.JsonArray;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
+import com.privivia.channel.ui.channel.ChannelDetailActivity;
+import com.privivia.channel.view.HorizontalListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,8 +174,18 @@ public class MyProfileTest {
     }
 
     @Test
-    public void theSwitchesHideMyChannelsAndPostsFromOthers() {
+    public void myChannelsAreListedAndTheSwitchesHideMyChannelsAndPostsFromOthers() {
+        ChannelRoutes.open(server, "7001", "咖啡馆", id, 30.2, 120.1);
         MyPersonDetailActivity profile = openProfile();
+        HorizontalListView channels = (HorizontalListView) profile.findViewById(R.id.his_channel);
+        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rl_his_channel).getVisibility());
+        TestApp.sleep(450);
+        channels.performItemClick(null, 0, 0);
+        Intent channel = Me.next(profile);
+        assertEquals(ChannelDetailActivity.class.getName(), channel.getComponent().getClassName());
+        assertEquals("7001", channel.getStringExtra("channel_id"));
+
         TestApp.click(profile.findViewById(R.id.cb_set_channel));
         TestApp.waitFor(() -> me().has("channelOpen") && me().get("channelOpen").getAsInt() == 0);
         TestApp.click(profile.findViewById(R.id.cb_set_dynamic));

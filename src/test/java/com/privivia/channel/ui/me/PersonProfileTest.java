@@ -13,13 +13,16 @@ import android.widget.TextView;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
+import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.bean.MessageBean;
+import com.privivia.channel.view.HorizontalListView;
 import com.privivia.channel.ui.channel.ChannelReportActivity;
 import com.privivia.channel.ui.channel.PrivateChatActivity;
 import com.privivia.channel.ui.channel.ShieldSettingActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,7 @@ public class PersonProfileTest {
 
     @Test
     public void herProfileFollowsAndUnfollowsHerAndOpensShieldReportAndChat() {
+        ChannelRoutes.open(server, "7002", "她的花店", her, 30.2, 120.1);
         Me.logIn("13800000031", "secret");
         heardInAChannel();
         TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
@@ -85,6 +89,9 @@ public class PersonProfileTest {
         people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
         PersonDetailActivity profile = Me.next(talked, PersonDetailActivity.class);
         TestApp.waitFor(() -> "小红".equals(((TextView) profile.findViewById(R.id.user_name)).getText().toString()));
+        HorizontalListView channels = (HorizontalListView) profile.findViewById(R.id.his_channel);
+        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
+        assertEquals("她的花店", ((ChannelBean) channels.getAdapter().getItem(0)).getChannelName());
 
         TextView follow = (TextView) menu(profile, R.id.btn_attention);
         assertEquals(SApplication.getInstance().getString(R.string.btn_attention), follow.getText().toString());
