@@ -37,7 +37,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -192,5 +194,24 @@ public class MyProfileTest {
         TestApp.waitFor(() -> me().has("dynamicOpen") && me().get("dynamicOpen").getAsInt() == 0);
         TestApp.click(profile.findViewById(R.id.cb_set_dynamic));
         TestApp.waitFor(() -> me().get("dynamicOpen").getAsInt() == 1);
+    }
+
+    @Test
+    public void theAvatarViewerDeletesTheShownPictureAndHandsBackTheRest() {
+        ArrayList<String> urls = new ArrayList<>(List.of("http://img/a.png", "http://img/b.png"));
+        ArrayList<String> thumbs = new ArrayList<>(List.of("http://img/a_s.png", "http://img/b_s.png", "add"));
+        ArrayList<String> ids = new ArrayList<>(List.of("i1", "i2"));
+        MyInfoShowImageActivity viewer = Robolectric.buildActivity(MyInfoShowImageActivity.class, new Intent()
+                .putStringArrayListExtra("urls", urls).putStringArrayListExtra("thumbUrls", thumbs)
+                .putStringArrayListExtra("userIconIdList", ids).putExtra("pagerPosition", 1)).setup().get();
+        assertEquals("(2/2)", text(viewer, R.id.page_count));
+        TestApp.click(viewer.findViewById(R.id.top_view_text));
+        TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_left));
+        assertEquals("(1/1)", text(viewer, R.id.page_count));
+        TestApp.click(viewer.findViewById(R.id.top_view_back));
+        Intent result = shadowOf(viewer).getResultIntent();
+        assertEquals(List.of("http://img/a.png"), result.getStringArrayListExtra("url"));
+        assertEquals(List.of("i1"), result.getStringArrayListExtra("id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
     }
 }
