@@ -54,15 +54,11 @@ final class UserRoutes {
             for (int i = 0; icons != null && i < icons.size(); i++) {
                 if (icons.get(i).getAsJsonObject().get("userIconId").getAsString().equals(r.str("userIconId"))) {
                     JsonElement icon = icons.remove(i);
+                    // sortNo counts from 1: the place the picture moves to.
+                    int at = Math.min(Integer.parseInt(r.str("sortNo")) - 1, icons.size());
                     JsonArray sorted = new JsonArray();
-                    for (JsonElement other : icons) {
-                        if (sorted.size() == Integer.parseInt(r.str("sortNo")) - 1) {
-                            sorted.add(icon);
-                        }
-                        sorted.add(other);
-                    }
-                    if (sorted.size() < icons.size() + 1) {
-                        sorted.add(icon);
+                    for (int j = 0; j <= icons.size(); j++) {
+                        sorted.add(j == at ? icon : icons.get(j < at ? j : j - 1));
                     }
                     api.store("user").get(r.user()).add("userIcon", sorted);
                     return null;

@@ -1,4 +1,4 @@
-package com.privivia.channel.fragment;
+package com.privivia.channel.ui.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +20,9 @@ import com.privivia.channel.TestApp;
 import com.privivia.channel.activity.MyFansActivity;
 import com.privivia.channel.bean.HomeContactBean;
 import com.privivia.channel.bean.MessageBean;
+import com.privivia.channel.fragment.ContactFragment;
 import com.privivia.channel.openfire.ChannelMessageHandler;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
-import com.privivia.channel.ui.login.LoginActivity;
-import com.privivia.channel.ui.me.PersonDetailActivity;
-import com.privivia.channel.ui.me.TalkedPeopleActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.view.MyLetterListView;
 
@@ -58,24 +56,6 @@ public class ContactsTest {
         TestApp.end(server);
     }
 
-    private static MainFragmentActivity logIn(String account) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText(account);
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
-        TestApp.click(login.findViewById(R.id.btn_login));
-        TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
-
-    private static void tab(MainFragmentActivity main, int index) {
-        TestApp.click(((android.widget.LinearLayout) main.findViewById(R.id.ll_main_tabs)).getChildAt(index));
-    }
-
-    private static Intent next(android.app.Activity activity) {
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** Channel messages from these users, as the chat connection stores what it receives. */
     private void heard(String... senders) {
         for (int i = 0; i < senders.length; i++) {
@@ -102,7 +82,7 @@ public class ContactsTest {
         for (int i = 0; i < count; i++) {
             TestApp.sleep(450);
             people.performItemClick(null, i, i);
-            PersonDetailActivity profile = Robolectric.buildActivity(PersonDetailActivity.class, next(talked)).setup().get();
+            PersonDetailActivity profile = Robolectric.buildActivity(PersonDetailActivity.class, Me.next(talked)).setup().get();
             TestApp.waitFor(() -> ((TextView) profile.findViewById(R.id.user_name)).getText().length() > 0);
             TestApp.click(profile.findViewById(R.id.app_title_right_tv));
             TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_attention));
@@ -143,11 +123,11 @@ public class ContactsTest {
         String seven = server.register("13800000063", "secret", "7号");
         String alice = server.register("13800000064", "secret", "Alice");
         String li = server.register("13800000065", "secret", "李四");
-        MainFragmentActivity main = logIn("13800000061");
+        MainFragmentActivity main = Me.logIn("13800000061", "secret");
         heard(zhang, seven, alice, li);
         followTalkedPeople(4);
 
-        tab(main, 1);
+        Me.tab(main, 1);
         View tab = contactsView(main);
         ListView contacts = (ListView) tab.findViewById(R.id.lv_channel);
         TestApp.waitFor(() -> names(contacts).size() == 4);
@@ -167,7 +147,7 @@ public class ContactsTest {
 
         TestApp.sleep(450);
         contacts.performItemClick(null, 3, 3);
-        Intent person = next(main);
+        Intent person = Me.next(main);
         assertEquals(PersonDetailActivity.class.getName(), person.getComponent().getClassName());
         assertEquals(zhang, person.getStringExtra("id"));
     }
@@ -185,13 +165,13 @@ public class ContactsTest {
     public void aNewFanShowsInTheHeaderAndIsFoundAndFollowedBackFromMyFans() {
         String me = server.register("13800000071", "secret", "小明");
         String her = server.register("13800000072", "secret", "小红");
-        logIn("13800000072");
+        Me.logIn("13800000072", "secret");
         heard(me);
         followTalkedPeople(1);
 
-        MainFragmentActivity main = logIn("13800000071");
+        MainFragmentActivity main = Me.logIn("13800000071", "secret");
         followNotice(her);
-        tab(main, 1);
+        Me.tab(main, 1);
         View tab = contactsView(main);
         TestApp.waitFor(() -> "1个".equals(((TextView) tab.findViewById(R.id.contact_head_view_fans)).getText().toString()));
         assertEquals("1", ((TextView) tab.findViewById(R.id.tv_channel_unreadMsg)).getText().toString());
@@ -199,7 +179,7 @@ public class ContactsTest {
         ListView contacts = (ListView) tab.findViewById(R.id.lv_channel);
         TestApp.sleep(450);
         contacts.performItemClick(null, 0, 0);
-        MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class, next(main)).setup().get();
+        MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class, Me.next(main)).setup().get();
         ListView list = (ListView) fans.findViewById(R.id.myfans_list);
         int first = list.getHeaderViewsCount();
         assertEquals("小红", ((HomeContactBean) list.getAdapter().getItem(first)).getMemberName());
@@ -219,7 +199,7 @@ public class ContactsTest {
     public void someoneITalkedToIsFollowedFromTheRowAndTheRowIsDeletedBySwiping() {
         String me = server.register("13800000081", "secret", "小明");
         String her = server.register("13800000082", "secret", "小红");
-        logIn("13800000081");
+        Me.logIn("13800000081", "secret");
         heard(her);
         TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
         ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
