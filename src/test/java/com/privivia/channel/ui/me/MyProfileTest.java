@@ -15,6 +15,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import android.widget.GridView;
 import com.google.gson.JsonArray;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
+import com.privivia.channel.ui.channel.ChannelDetailActivity;
+import com.privivia.channel.view.HorizontalListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +37,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,13 +176,42 @@ public class MyProfileTest {
     }
 
     @Test
-    public void theSwitchesHideMyChannelsAndPostsFromOthers() {
+    public void myChannelsAreListedAndTheSwitchesHideMyChannelsAndPostsFromOthers() {
+        ChannelRoutes.open(server, "7001", "咖啡馆", id, 30.2, 120.1);
         MyPersonDetailActivity profile = openProfile();
+        HorizontalListView channels = (HorizontalListView) profile.findViewById(R.id.his_channel);
+        TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rl_his_channel).getVisibility());
+        TestApp.sleep(450);
+        channels.performItemClick(null, 0, 0);
+        Intent channel = Me.next(profile);
+        assertEquals(ChannelDetailActivity.class.getName(), channel.getComponent().getClassName());
+        assertEquals("7001", channel.getStringExtra("channel_id"));
+
         TestApp.click(profile.findViewById(R.id.cb_set_channel));
         TestApp.waitFor(() -> me().has("channelOpen") && me().get("channelOpen").getAsInt() == 0);
         TestApp.click(profile.findViewById(R.id.cb_set_dynamic));
         TestApp.waitFor(() -> me().has("dynamicOpen") && me().get("dynamicOpen").getAsInt() == 0);
         TestApp.click(profile.findViewById(R.id.cb_set_dynamic));
         TestApp.waitFor(() -> me().get("dynamicOpen").getAsInt() == 1);
+    }
+
+    @Test
+    public void theAvatarViewerDeletesTheShownPictureAndHandsBackTheRest() {
+        ArrayList<String> urls = new ArrayList<>(List.of("http://img/a.png", "http://img/b.png"));
+        ArrayList<String> thumbs = new ArrayList<>(List.of("http://img/a_s.png", "http://img/b_s.png", "add"));
+        ArrayList<String> ids = new ArrayList<>(List.of("i1", "i2"));
+        MyInfoShowImageActivity viewer = Robolectric.buildActivity(MyInfoShowImageActivity.class, new Intent()
+                .putStringArrayListExtra("urls", urls).putStringArrayListExtra("thumbUrls", thumbs)
+                .putStringArrayListExtra("userIconIdList", ids).putExtra("pagerPosition", 1)).setup().get();
+        assertEquals("(2/2)", text(viewer, R.id.page_count));
+        TestApp.click(viewer.findViewById(R.id.top_view_text));
+        TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_left));
+        assertEquals("(1/1)", text(viewer, R.id.page_count));
+        TestApp.click(viewer.findViewById(R.id.top_view_back));
+        Intent result = shadowOf(viewer).getResultIntent();
+        assertEquals(List.of("http://img/a.png"), result.getStringArrayListExtra("url"));
+        assertEquals(List.of("i1"), result.getStringArrayListExtra("id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
     }
 }
