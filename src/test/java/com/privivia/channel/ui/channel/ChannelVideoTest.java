@@ -15,11 +15,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.VideoView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.common.AppConstants;
+import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.ui.me.MyPersonDetailActivity;
 import com.privivia.channel.view.MovieRecorderView;
 
@@ -33,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +51,7 @@ public class ChannelVideoTest {
     private static final String VIDEO_PATH = "com.privivia.channel.constant.ACTION_VIDEO_PATH";
 
     private ApiStandIn server;
+    private MyPersonDetailActivity profile;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +69,7 @@ public class ChannelVideoTest {
         LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
         TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
         TestApp.click(main.findViewById(R.id.rl_info_main));
-        MyPersonDetailActivity profile = Robolectric.buildActivity(MyPersonDetailActivity.class, next(main)).setup().get();
+        profile = Robolectric.buildActivity(MyPersonDetailActivity.class, next(main)).setup().get();
         TestApp.click(profile.findViewById(R.id.ll_my_video));
         return next(profile);
     }
@@ -84,11 +90,14 @@ public class ChannelVideoTest {
     }
 
     /** Holds the record button down for this long (the recorder's clock), then lets go. */
-    private static void hold(ChannelVideoActivity recorder, long millis) {
+    private static void hold(ChannelVideoActivity recorder, long millis) throws IOException {
         View button = recorder.findViewById(R.id.btn_video);
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        // What the device's recorder writes (Robolectric's writes nothing).
+        File clip = ((MovieRecorderView) recorder.findViewById(R.id.movieRecorderView)).getmRecordFile();
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -104,7 +113,7 @@ public class ChannelVideoTest {
     }
 
     @Test
-    public void aClipHeldForASecondGoesBackToTheProfileThatAskedForIt() {
+    public void aClipHeldForASecondGoesBackToTheProfileThatAskedForIt() throws IOException {
         ChannelVideoActivity recorder = openRecorder(recorderFromTheProfile());
         hold(recorder, 1200);
 
@@ -116,7 +125,7 @@ public class ChannelVideoTest {
     }
 
     @Test
-    public void aClipShorterThanASecondIsThrownAwayWithTheCodesAnswer() {
+    public void aClipShorterThanASecondIsThrownAwayWithTheCodesAnswer() throws IOException {
         Intent intent = new Intent(SApplication.getInstance(), ChannelVideoActivity.class).putExtra("is_delete", true);
         ChannelVideoActivity recorder = openRecorder(intent);
         hold(recorder, 900);
@@ -140,13 +149,32 @@ public class ChannelVideoTest {
         Intent pickerIntent = next(recorder);
         ChannelSelectVideoActivity picker = Robolectric.buildActivity(ChannelSelectVideoActivity.class, pickerIntent).setup().get();
         android.widget.GridView grid = (android.widget.GridView) picker.findViewById(R.id.gridview);
-        TestApp.waitFor(() -> grid.getAdapter().getCount() == 2);
-        TestApp.click(grid.getAdapter().getView(1, null, grid));
+        TestApp.waitFor(() -> grid.getAdapter().getCount() > 1);
+        int cell = 1;
+        while (!earlier.getAbsolutePath().equals(grid.getAdapter().getItem(cell))) {
+            cell++;
+        }
+        TestApp.click(grid.getAdapter().getView(cell, null, grid));
 
         assertTrue(picker.isFinishing());
         assertEquals(earlier.getAbsolutePath(), sentPaths().get(0).getStringExtra("path"));
         assertTrue(sentPaths().get(0).getBooleanExtra("is_delete", false));
         shadowOf(recorder).receiveResult(pickerIntent, Activity.RESULT_CANCELED, null);
         assertTrue(recorder.isFinishing());
+    }
+
+    @Test
+    public void theRecordedClipBecomesMyVideoAndPlaysFromTheProfile() throws IOException {
+        ChannelVideoActivity recorder = openRecorder(recorderFromTheProfile());
+        hold(recorder, 1200);
+        TestApp.waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.store("user").get(server.findUser("13800000005").get("id").getAsString()).has("vcr"));
+
+        TestApp.click(profile.findViewById(R.id.ll_my_video));
+        Intent playIntent = next(profile);
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, playIntent).setup().get();
+        VideoView video = (VideoView) player.findViewById(R.id.videoview);
+        TestApp.waitFor(() -> shadowOf(video).getCurrentVideoState() == ShadowVideoView.START);
+        assertEquals(new File(AppConstants.VIDEO_DIR, "myvcr.mp4").getAbsolutePath(), shadowOf(video).getVideoURIString());
     }
 }
