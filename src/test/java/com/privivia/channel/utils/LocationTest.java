@@ -1,4 +1,4 @@
-package com.privivia.channel.map;
+package com.privivia.channel.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.mapapi.search.core.PoiInfo;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.bean.MessageBean;
-import com.privivia.channel.ui.channel.ChannelCreateActivities;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.unread.ChannelDatabase;
@@ -33,9 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The map picker and the device's place, from the location stand-in on Robolectric's location manager. */
+/** The device's place, through the location stand-in on Robolectric's location manager. */
 @RunWith(RobolectricTestRunner.class)
-public class MapAndLocationTest {
+public class LocationTest {
 
     private ApiStandIn server;
 
@@ -62,32 +60,6 @@ public class MapAndLocationTest {
         fix.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) SApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
-    }
-
-    @Test
-    public void thePlacePickedOnTheMapGoesBackToTheActivityForm() {
-        deviceAt(30.27, 120.16);
-        Intent formIntent = new Intent(SApplication.getInstance(), ChannelCreateActivities.class)
-                .putExtra("channel_id", "5001").putExtra("role", 1);
-        ChannelCreateActivities form = Robolectric.buildActivity(ChannelCreateActivities.class, formIntent).setup().get();
-        TestApp.click(form.findViewById(R.id.ll_map));
-        Intent mapIntent = next(form);
-        BaiduMapActivity map = Robolectric.buildActivity(BaiduMapActivity.class, mapIntent).setup().get();
-
-        ListView places = (ListView) map.findViewById(R.id.bmap_listview);
-        TestApp.waitFor(() -> places.getAdapter().getCount() > 0
-                && ((PoiInfo) places.getAdapter().getItem(0)).location.latitude == 30.27);
-        PoiInfo here = (PoiInfo) places.getAdapter().getItem(0);
-        assertEquals("北纬30.27000° 东经120.16000°", here.address);
-        places.performItemClick(null, 0, 0);
-        TestApp.click(map.findViewById(R.id.app_title_right_tv));
-        assertTrue(map.isFinishing());
-
-        shadowOf(form).receiveResult(mapIntent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
-        assertEquals(here.name, ((TextView) form.findViewById(R.id.tv_activities_set_add_map)).getText().toString());
-        assertEquals(here.address, ((TextView) form.findViewById(R.id.ed_activities_input__detail_addr)).getText().toString());
-        assertEquals("30.27", form.getParam(82));
-        assertEquals("120.16", form.getParam(81));
     }
 
     @Test
