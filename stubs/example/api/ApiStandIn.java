@@ -58,12 +58,15 @@ public class ApiStandIn {
     public static class Request {
         public final JsonObject body;
         public final String userId;
+        /** The path asked for (for a route that answers the paths below it, see {@link #route}). */
+        public final String path;
         final byte[] raw;
         final String contentType;
 
-        Request(JsonObject body, String userId, byte[] raw, String contentType) {
+        Request(JsonObject body, String userId, String path, byte[] raw, String contentType) {
             this.body = body;
             this.userId = userId;
+            this.path = path;
             this.raw = raw;
             this.contentType = contentType;
         }
@@ -125,6 +128,7 @@ public class ApiStandIn {
         route("/", this::upload);
         VersionRoutes.install(this);
         WeChatLoginRoutes.install(this);
+        ScanRoutes.install(this);
     }
 
     public static ApiStandIn start() throws IOException {
@@ -143,7 +147,10 @@ public class ApiStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Adds the answer for a path; a path has one route. */
+    /**
+     * Adds the answer for a path; a path has one route. A path ending in "/" (other than "/") also
+     * answers the paths below it that have no route of their own (Request.path tells which).
+     */
     public void route(String path, Route route) {
         if (routes.putIfAbsent(path, route) != null) {
             throw new IllegalStateException("two routes for " + path);
@@ -332,6 +339,9 @@ public class ApiStandIn {
         try {
             String path = exchange.getRequestURI().getPath();
             Route route = routes.get(path);
+            for (int slash = path.lastIndexOf('/'); route == null && slash > 0; slash = path.lastIndexOf('/', slash - 1)) {
+                route = routes.get(path.substring(0, slash + 1));
+            }
             if (route == null) {
                 missing.add(path);
                 System.err.println("API stand-in: no route for " + path);
@@ -352,7 +362,7 @@ public class ApiStandIn {
             if (cookies.containsKey("refreshToken")) {
                 body.addProperty("refreshToken", cookies.get("refreshToken"));
             }
-            Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), raw,
+            Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), path, raw,
                     exchange.getRequestHeaders().getFirst("Content-Type")));
             if (data instanceof byte[]) {
                 // A file (e.g. a package to download) is answered as it is.

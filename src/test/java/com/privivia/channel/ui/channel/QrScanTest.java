@@ -1,12 +1,13 @@
-package com.code.scan;
+package com.privivia.channel.ui.channel;
 
+import static com.privivia.channel.ui.channel.ChannelSteps.next;
+import static com.privivia.channel.ui.channel.ChannelSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,9 +19,9 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.code.scan.CaptureActivity;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -35,9 +36,7 @@ import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.callback.ResultHandler;
 import com.privivia.channel.fragment.CameraFragment;
-import com.privivia.channel.ui.channel.ChannelDetailActivity;
-import com.privivia.channel.ui.channel.MainFragmentActivity;
-import com.privivia.channel.ui.login.LoginActivity;
+import com.privivia.channel.ui.me.PersonDetailActivity;
 
 import example.api.ApiStandIn;
 import example.api.ChannelRoutes;
@@ -51,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** Scanning QR codes: the capture screen and the camera tab route a code by its prefix. */
@@ -103,11 +103,6 @@ public class QrScanTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent next(Activity activity) {
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** The phone is at this place, as its GPS tells it. */
     static void deviceAt(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -115,15 +110,6 @@ public class QrScanTest {
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) SApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
-    private MainFragmentActivity logIn(String phone) {
-        server.register(phone, "secret", "Nick");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_account)).setText(phone);
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
-        TestApp.click(login.findViewById(R.id.btn_login));
-        return Robolectric.buildActivity(MainFragmentActivity.class, next(login)).setup().get();
     }
 
     private static String text(int resId) {
@@ -155,7 +141,7 @@ public class QrScanTest {
         String merchant = server.register("13900000001", "secret", "店主");
         JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", merchant, 30.25, 120.15);
         deviceAt(30.25, 120.15);
-        MainFragmentActivity main = logIn("13800000012");
+        MainFragmentActivity main = ChannelSteps.logIn(server, "13800000012", "Rose");
         LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
         TestApp.click(tabs.getChildAt(2));
         CameraFragment cameraTab = null;
@@ -171,5 +157,26 @@ public class QrScanTest {
         assertEquals(ChannelDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("5001", detail.getStringExtra("channel_id"));
         assertTrue(channel.getAsJsonObject("members").has(server.findUser("13800000012").get("id").getAsString()));
+    }
+
+    @Test
+    public void scanningAUsersCodeMakesHimAFriendAndOpensHisPage() throws Exception {
+        String merchant = server.register("13900000001", "secret", "店主");
+        ChannelRoutes.open(server, "5001", "湖畔咖啡", merchant, 30.25, 120.15);
+        String friend = server.register("13800000013", "secret", "小明");
+        MainFragmentActivity main = ChannelSteps.logIn(server, "13800000012", "Rose");
+        ChannelDetailActivity tourist = Screens.openChannel(main, "湖畔咖啡");
+        TestApp.click(tourist.findViewById(R.id.btn_msg_sender));
+        ChannelSteps.confirm(true);
+        CaptureActivity scanner = open(CaptureActivity.class, next(tourist));
+        surfaceCreated((SurfaceView) scanner.findViewById(R.id.preview_view));
+
+        // The code his QR card shows (UserRoutes' /user/summary gives it).
+        scan(scanner, "https://api.service.example/user/qr/" + friend);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent page = next(scanner);
+        assertEquals(PersonDetailActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(friend, page.getStringExtra("id"));
+        assertTrue(server.store("attention").containsKey(server.findUser("13800000012").get("id").getAsString() + ">" + friend));
     }
 }
