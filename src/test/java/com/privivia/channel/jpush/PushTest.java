@@ -57,7 +57,7 @@ public class PushTest {
     }
 
     /** What the push SDK broadcasts to the app's package; the notification's extras under "ext". */
-    static Intent push(String action, String msgType, String type, int channelType) throws Exception {
+    private static Intent push(String action, String msgType, String type, int channelType) throws Exception {
         JSONObject ext = new JSONObject().put("id", "7001").put("msgType", msgType).put("type", type)
                 .put("channelType", channelType).put("name", "Tea room");
         SApplication app = SApplication.getInstance();
@@ -68,7 +68,7 @@ public class PushTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    static Intent tap(String msgType, String type, int channelType) throws Exception {
+    private static Intent tap(String msgType, String type, int channelType) throws Exception {
         return push("cn.jpush.android.intent.NOTIFICATION_OPENED", msgType, type, channelType);
     }
 
