@@ -203,16 +203,9 @@ public final class ChannelRoutes {
             data.add("list", page(api, "dynamic", r, data));
             return data;
         });
-        api.route("/channel/activity/list", r -> {
-            JsonObject data = new JsonObject();
-            data.add("activiteList", page(api, "activity", r, data));
-            return data;
-        });
-        api.route("/sign/userCurrSummary", r -> {
-            JsonObject sign = api.store("sign").get(String.valueOf(r.str("channelId")));
-            // signId 0: the channel has no sign-in.
-            return sign == null ? new JsonObject() : sign;
-        });
+        // Part H's: the activities (and games) by list type, the sign-in as the user sees it.
+        api.route("/channel/activity/list", r -> ActivityRoutes.list(api, r));
+        api.route("/sign/userCurrSummary", r -> ActivityRoutes.summary(api, r));
         api.route("/redPacket/havingProcess", r -> {
             boolean having = false;
             for (JsonObject packet : api.store("redPacket").values()) {

@@ -6,6 +6,11 @@ public class BDLocation {
     private double latitude;
     private double longitude;
 
+    BDLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
     public double getLatitude() {
         return latitude;
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.unread.ChannelDatabase2;
+import com.privivia.channel.utils.ActivityStackHelper;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import example.api.ApiStandIn;
@@ -35,7 +36,7 @@ public final class TestApp {
      * stand-in (with its own chat server) that the app is pointed at.
      */
     public static ApiStandIn begin() throws IOException {
-        reset(ChannelDatabase.class, ChannelDatabase2.class, XmppConnectionManager.class);
+        reset(ChannelDatabase.class, ChannelDatabase2.class, XmppConnectionManager.class, ActivityStackHelper.class);
         tasks = Executors.newCachedThreadPool();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         return ApiStandIn.start();

@@ -35,6 +35,7 @@ import com.privivia.channel.ui.channel.ActivityDetailActivity;
 import com.privivia.channel.ui.channel.ChannelCreateActivities;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.SignInGiftActivity;
+import com.privivia.channel.ui.dialog.SignDialog;
 import com.privivia.channel.ui.webview.GameWebViewActivity;
 import com.privivia.channel.ui.webview.WebviewActivity;
 import com.privivia.channel.unread.ChannelDatabase;
@@ -459,8 +460,10 @@ import org.json.JSONObject;
                     updateSignButton(signInInfo);
                     showSignDays(signInInfo.getUserCurrSignCnt());
                     signInView.refreshSignState();
-
-
+                    // A sign-in that won a prize opens the prize above; any other shows the sign dialog.
+                    if (bean.getIsWinPrize() != 1) {
+                        showSignDialog();
+                    }
                     break;
                 case 3:
                     ActiviteBean news = SApplication.getInstance().getActivite();
@@ -541,6 +544,27 @@ import org.json.JSONObject;
             });
         }
 
+    }
+
+    /**
+     * The sign dialog: the times signed, the sign-in's name and end, and the next prize's picture.
+     */
+    private void showSignDialog() {
+        SignDialog signDialog = new SignDialog(getActivity());
+        // A sign day of 0 is shown as 1.
+        int day = signInInfo.getUserCurrSignCnt();
+        signDialog.setSignDay(day == 0 ? 1 : day);
+        String endTime = AppUtils.isEmptyString(signInInfo.getEndDateTime()) ? ""
+                : getString(R.string.type_signin_end_time, AppUtils.formatDate(AppUtils.parseDateTime(signInInfo.getEndDateTime())));
+        signDialog.setTitleAndTip(signInInfo.getSignName(), endTime);
+        String picture = null;
+        for (SignInBean.UserSignRecListBean rec : signInInfo.getUserSignRecList()) {
+            if (picture == null && rec.getPrizeSignNum() > day) {
+                picture = rec.getPrizeImg();
+            }
+        }
+        signDialog.setPicture(picture);
+        signDialog.show();
     }
 
     private void openSignGift(SignTicketInfoBean bean) {

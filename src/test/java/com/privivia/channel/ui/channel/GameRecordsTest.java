@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
@@ -52,31 +51,8 @@ public class GameRecordsTest {
         TestApp.end(server);
     }
 
-    /** A game (or template) of channel 5001 as the configuration screen leaves it, with one prize. */
     private JsonObject storedGame(String id, boolean template, int status) {
-        JsonObject game = new JsonObject();
-        game.addProperty("game_id", id);
-        game.addProperty("template", template);
-        game.addProperty("gameStatus", status);
-        game.addProperty("channelId", "5001");
-        game.addProperty("channelName", "老街茶馆");
-        game.addProperty("game_name", "周末抓娃娃");
-        game.addProperty("game_activity_desc", "每人每天可抓五次");
-        game.addProperty("free_num", "5");
-        game.addProperty("time_length", "3");
-        game.addProperty("is_scene_game", 0);
-        game.addProperty("createTime", "2024-05-01 10:00:00");
-        game.add("players", new JsonArray());
-        server.store("game").put(id, game);
-        JsonObject prize = new JsonObject();
-        prize.addProperty("prize_id", "p" + id);
-        prize.addProperty("game_id", id);
-        prize.addProperty("prize_name", "小熊");
-        prize.addProperty("prize_num", "10");
-        prize.addProperty("odds", 0.25);
-        prize.addProperty("product_image_url", server.url() + "/media/activity/bear");
-        server.store("prize").put("p" + id, prize);
-        return game;
+        return Fixtures.game(server, id, "5001", template, status);
     }
 
     private static Intent extras(Class<? extends Activity> type, String gameId, int state) {
