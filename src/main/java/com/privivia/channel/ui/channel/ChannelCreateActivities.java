@@ -175,6 +175,7 @@ public class ChannelCreateActivities extends SwipeBackFragmentActivity implement
 	llSceneActive.setOnClickListener(this);
 	llSyncChatRoom.setOnClickListener(this);
 	llInputDetailAddr.setOnClickListener(this);
+	findViewById(R.id.ll_map).setOnClickListener(this);
 
 	// 添加edittxet焦点变化的监听事件
 	edMoney.setOnFocusChangeListener(new View.OnFocusChangeListener() {
