@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -17,6 +18,8 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.adapter.ActiviteListAdapter;
 import com.privivia.channel.fragment.ActiviteFragment_New;
+import com.privivia.channel.ui.webview.GameWebViewActivity;
+import com.privivia.channel.ui.webview.WebviewActivity;
 
 import example.api.ApiStandIn;
 import example.api.ChannelRoutes;
@@ -111,5 +114,27 @@ public class ActivitiesTabTest {
         TestApp.click(popup().getContentView().findViewById(R.id.btn_ok));
         TestApp.waitFor(() -> adapter(list).getCount() == 2);
         assertFalse(server.store("activity").containsKey(own.get("activityId").getAsString()));
+    }
+
+    @Test
+    public void aRunningGameRowOpensTheGameAndAVoteRowOpensTheVotesPage() {
+        JsonObject vote = Fixtures.activity(server, "5001", boss, "下次活动去哪儿", 0);
+        vote.addProperty("activityType", 2);
+        vote.addProperty("url", "https://h5.channel-app.example/vote?id=" + vote.get("activityId").getAsString());
+        Fixtures.game(server, "902", "5001", false, 1);
+        View tab = openTab(member(server, channel, "13800000052", "Rose"), channel);
+        ListView list = (ListView) tab.findViewById(R.id.EL_ActivitiesList);
+        TestApp.waitFor(() -> adapter(list).getCount() == 2);
+        ChannelDetailActivity screen = (ChannelDetailActivity) tab.getContext();
+
+        TestApp.click(row(list, 0));
+        Intent page = ChannelSteps.next(screen);
+        assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").startsWith(vote.get("url").getAsString() + "&CHANNEL_TOKEN="));
+
+        TestApp.click(row(list, 1));
+        Intent game = ChannelSteps.next(screen);
+        assertEquals(GameWebViewActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals("902", game.getStringExtra("ACTIVITE_game_id"));
     }
 }

@@ -12,11 +12,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
+import com.privivia.channel.bean.PrizeBean;
 import com.privivia.channel.ui.webview.WebviewActivity;
 
 import example.api.ApiStandIn;
@@ -155,5 +158,38 @@ public class GameRecordsTest {
         assertEquals("凭兑换码到前台领取", ((TextView) desc.findViewById(R.id.prize_desc)).getText().toString());
         TestApp.click(desc.findViewById(R.id.app_title_left_tv));
         assertTrue(desc.isFinishing());
+    }
+
+    /**
+     * The code's rule for a prize's chance: typed in percent with one decimal, at most 100% (more
+     * is cut to 100, which shows the "must win" mark), kept as a fraction with three decimals.
+     * Nothing in the app adds the prizes' chances up; each one is checked alone.
+     */
+    @Test
+    public void aPrizesChanceKeepsOneDecimalIsAtMostAHundredPercentAndIsSavedAsAFraction() {
+        PrizeBean bear = new PrizeBean();
+        bear.setPrize_name("小熊");
+        bear.setPrize_num("10");
+        bear.setOdds(0.25);
+        bear.setProduct_image_url(server.url() + "/media/activity/bear");
+        GamePrizeSetActivity prize = ChannelSteps.open(GamePrizeSetActivity.class,
+                extras(GamePrizeSetActivity.class, "702", 0).putExtra("extra_bean", bear).putExtra("type", 1).putExtra("num", 0));
+        EditText chance = (EditText) prize.findViewById(R.id.agcl_prize_probability_tv);
+        SeekBar bar = (SeekBar) prize.findViewById(R.id.agcl_prize_probability_schedule);
+        assertEquals("25.0", chance.getText().toString());
+        assertEquals(250, bar.getProgress());
+
+        chance.setText("12.345");
+        assertEquals("12.3", chance.getText().toString());
+        assertEquals(123, bar.getProgress());
+        chance.setText("150");
+        assertEquals("100.0", chance.getText().toString());
+        assertEquals(1000, bar.getProgress());
+        assertEquals(View.VISIBLE, prize.findViewById(R.id.agcl_prize_probability_star_must).getVisibility());
+
+        chance.setText("0.5");
+        TestApp.click(prize.findViewById(R.id.agcl_prize_set_submit));
+        PrizeBean saved = (PrizeBean) shadowOf(prize).getResultIntent().getSerializableExtra("extra_bean");
+        assertEquals(0.005, saved.getOdds(), 1e-12);
     }
 }
