@@ -35,8 +35,7 @@ public class EndGameListActivity extends SwipeBackFragmentActivity implements Vi
     private ActiviteBean_New pageData;
     private String channelId;
     /**
-     * Passed to every request and never advanced in this class, so each load asks for the same
-     * page number.
+     * The page the next load asks for; a page that arrives moves it on.
      */
     private int currentPage = 1;
     private int pageSize = 10;
@@ -98,6 +97,7 @@ public class EndGameListActivity extends SwipeBackFragmentActivity implements Vi
                 public void onSuccess(Object obj) {
                     loading = false;
                     pageData = (ActiviteBean_New) obj;
+                    currentPage++;
                     adapter.addData(pageData.getActiviteList());
                 }
 

@@ -134,21 +134,29 @@ public class GameRecordsTest {
     }
 
     @Test
-    public void theEndedGamesAreListedAndOneOpensItsAwardRecords() {
-        storedGame("704", false, 2);
+    public void theEndedGamesArePagedAndOneOpensItsAwardRecords() {
+        for (int i = 0; i < 11; i++) {
+            storedGame(String.valueOf(710 + i), false, 2);
+        }
         storedGame("705", false, 1);
         EndGameListActivity ended = ChannelSteps.open(EndGameListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EndGameListActivity.class).putExtra("channel_id", "5001"));
         RecyclerView list = (RecyclerView) ended.findViewById(R.id.over_game_list);
-        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0);
+        list.scrollBy(0, 100000);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        TestApp.sleep(200);
+        assertEquals(11, list.getAdapter().getItemCount());
 
-        TestApp.click(list.getChildAt(0));
+        list.scrollToPosition(0);
+        TestApp.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        TestApp.click(list.findViewHolderForAdapterPosition(0).itemView);
         TestApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         TestApp.click(dialog.getContentView().findViewById(R.id.btn_ok));
         Intent award = shadowOf(ended).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), award.getComponent().getClassName());
-        assertTrue(award.getStringExtra("url").contains("gameId=704"));
+        assertTrue(award.getStringExtra("url").contains("gameId=710"));
     }
 
     @Test
