@@ -105,6 +105,7 @@ public class ApiStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         accountRoutes();
+        PostRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {

@@ -102,8 +102,6 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
     @Override
     protected void initData() {
         initViews();
-        initListener();
-
         initData2();
 
     }

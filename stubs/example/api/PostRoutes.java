@@ -1,0 +1,176 @@
+// Part of the API server stand-in (a server that can't be had here): posts ("dynamics") in a channel and
+// in the life circle, their praises and comments, and the life circle's strip of channels.
+package example.api;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import example.api.ApiStandIn.ApiError;
+
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The post routes of the API stand-in, on {@code store("dynamic")} (post id -> object):
+ * <pre>
+ * dynamicId, messageId (the app's own id of the post it sent), channelId (absent for a post to the
+ *     life circle alone), userId (the author), dynamicType (1 pictures, 2 video), content,
+ *     createTime (ms), files [{filePath, thumbnailPath}],
+ * praises   { userId: time },
+ * comments  [{ dynamicCommentId, userId, targetUserId, commentContent, createTime }]
+ * </pre>
+ * The app reads a post through {@link #view}: the author's data, the viewer's praise (isPraise) and
+ * whether he may delete it (delFlag 1: his own post).
+ */
+public final class PostRoutes {
+
+    /** The post (or comment) does not exist, or no longer. */
+    public static final int ERR_NO_POST = 30001;
+    /** Only its author may delete a post or a comment. */
+    public static final int ERR_NOT_AUTHOR = 30002;
+    /** The user has praised the post already. */
+    public static final int ERR_PRAISED = 30003;
+
+    private PostRoutes() {
+    }
+
+    static void install(ApiStandIn api) {
+        api.route("/createDynamic", r -> {
+            String channelId = r.str("channelId");
+            // MERGE: membership check with ChannelRoutes once channel core lands
+            JsonObject post = new JsonObject();
+            post.addProperty("dynamicId", UUID.randomUUID().toString());
+            post.addProperty("messageId", r.str("messageId"));
+            if (channelId != null) {
+                post.addProperty("channelId", channelId);
+            }
+            post.addProperty("userId", r.user());
+            post.addProperty("dynamicType", r.body.has("dynamicType") ? r.body.get("dynamicType").getAsInt() : 1);
+            post.addProperty("content", r.str("content") == null ? "" : r.str("content"));
+            post.addProperty("createTime", System.currentTimeMillis());
+            post.add("files", r.body.has("files") ? r.body.get("files") : new JsonArray());
+            post.add("praises", new JsonObject());
+            post.add("comments", new JsonArray());
+            api.store("dynamic").put(post.get("dynamicId").getAsString(), post);
+            JsonArray list = new JsonArray();
+            list.add(view(api, post, r.user()));
+            JsonObject data = new JsonObject();
+            data.add("list", list);
+            data.addProperty("lastPage", true);
+            return data;
+        });
+        api.route("/detailChannelDynamic", r -> view(api, post(api, r.str("dynamicId")), r.userId));
+        api.route("/removeDynamic", r -> {
+            JsonObject post = post(api, r.str("dynamicId"));
+            if (!r.user().equals(post.get("userId").getAsString())) {
+                throw new ApiError(ERR_NOT_AUTHOR);
+            }
+            api.store("dynamic").remove(post.get("dynamicId").getAsString());
+            return null;
+        });
+        api.route("/praiseDynamic", r -> {
+            JsonObject post = post(api, r.str("dynamicId"));
+            JsonObject praises = post.getAsJsonObject("praises");
+            if (praises.has(r.user())) {
+                throw new ApiError(ERR_PRAISED);
+            }
+            praises.addProperty(r.user(), System.currentTimeMillis());
+            return null;
+        });
+        api.route("/createComment", r -> {
+            JsonObject post = post(api, r.str("dynamicId"));
+            JsonObject comment = new JsonObject();
+            comment.addProperty("dynamicCommentId", UUID.randomUUID().toString());
+            comment.addProperty("userId", r.user());
+            if (r.str("targetUserId") != null) {
+                comment.addProperty("targetUserId", r.str("targetUserId"));
+            }
+            comment.addProperty("commentContent", r.str("content"));
+            comment.addProperty("createTime", System.currentTimeMillis());
+            post.getAsJsonArray("comments").add(comment);
+            JsonObject data = commentView(api, comment);
+            data.remove("userIcon");
+            return data;
+        });
+        api.route("/removeComment", r -> {
+            String id = String.valueOf(r.str("dynamicCommentId"));
+            for (JsonObject post : api.store("dynamic").values()) {
+                JsonArray comments = post.getAsJsonArray("comments");
+                for (int i = 0; i < comments.size(); i++) {
+                    JsonObject comment = comments.get(i).getAsJsonObject();
+                    if (id.equals(comment.get("dynamicCommentId").getAsString())) {
+                        if (!r.user().equals(comment.get("userId").getAsString())) {
+                            throw new ApiError(ERR_NOT_AUTHOR);
+                        }
+                        comments.remove(i);
+                        return null;
+                    }
+                }
+            }
+            throw new ApiError(ERR_NO_POST);
+        });
+    }
+
+    static JsonObject post(ApiStandIn api, String dynamicId) {
+        JsonObject post = dynamicId == null ? null : api.store("dynamic").get(dynamicId);
+        if (post == null) {
+            throw new ApiError(ERR_NO_POST);
+        }
+        return post;
+    }
+
+    /** The post as the viewer (null: a visitor) sees it, in the fields the app's post bean reads. */
+    static JsonObject view(ApiStandIn api, JsonObject post, String viewer) {
+        JsonObject view = post.deepCopy();
+        view.remove("praises");
+        view.remove("comments");
+        String author = post.get("userId").getAsString();
+        view.add("userInfo", userView(api, author));
+        if (post.has("channelId")) {
+            JsonObject channel = api.store("channel").get(post.get("channelId").getAsString());
+            if (channel != null) {
+                view.add("channelName", channel.get("channelName"));
+            }
+        }
+        JsonArray praiseList = new JsonArray();
+        for (Map.Entry<String, JsonElement> praise : post.getAsJsonObject("praises").entrySet()) {
+            praiseList.add(userView(api, praise.getKey()));
+        }
+        view.add("praiseList", praiseList);
+        view.addProperty("praiseNum", praiseList.size());
+        view.addProperty("isPraise", viewer != null && post.getAsJsonObject("praises").has(viewer) ? 1 : 0);
+        JsonArray commentList = new JsonArray();
+        for (JsonElement comment : post.getAsJsonArray("comments")) {
+            commentList.add(commentView(api, comment.getAsJsonObject()));
+        }
+        view.add("commentList", commentList);
+        view.addProperty("commentNum", commentList.size());
+        view.addProperty("delFlag", author.equals(viewer) ? 1 : 0);
+        return view;
+    }
+
+    private static JsonObject commentView(ApiStandIn api, JsonObject comment) {
+        JsonObject view = comment.deepCopy();
+        JsonObject user = userView(api, comment.get("userId").getAsString());
+        view.add("nickName", user.get("nickName"));
+        view.add("userIcon", user.get("userIcon"));
+        if (comment.has("targetUserId")) {
+            view.add("targetNickName", userView(api, comment.get("targetUserId").getAsString()).get("nickName"));
+        }
+        return view;
+    }
+
+    /** A user as a post shows him: id, nick name, icon and sex. */
+    static JsonObject userView(ApiStandIn api, String userId) {
+        JsonObject view = new JsonObject();
+        view.addProperty("userId", userId);
+        JsonObject user = api.store("user").get(userId);
+        for (String key : new String[]{"nickName", "userIcon", "sex"}) {
+            if (user != null && user.has(key)) {
+                view.add(key, user.get(key));
+            }
+        }
+        return view;
+    }
+}
