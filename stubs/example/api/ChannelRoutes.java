@@ -198,11 +198,7 @@ public final class ChannelRoutes {
      * createTime. The parts that own them extend these routes.
      */
     static void tabRoutes(ApiStandIn api) {
-        api.route("/channelDynamicList", r -> {
-            JsonObject data = new JsonObject();
-            data.add("list", page(api, "dynamic", r, data));
-            return data;
-        });
+        api.route("/channelDynamicList", r -> PostRoutes.list(api, r));
         api.route("/channel/activity/list", r -> {
             JsonObject data = new JsonObject();
             data.add("activiteList", page(api, "activity", r, data));

@@ -8,7 +8,14 @@ import com.google.gson.JsonObject;
 
 import example.api.ApiStandIn.ApiError;
 
+import org.a.a.ChatServer;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -38,7 +45,9 @@ public final class PostRoutes {
     static void install(ApiStandIn api) {
         api.route("/createDynamic", r -> {
             String channelId = r.str("channelId");
-            // MERGE: membership check with ChannelRoutes once channel core lands
+            if (channelId != null && ChannelRoutes.member(ChannelRoutes.channel(api, channelId), r.user()) == null) {
+                throw new ApiError(ChannelRoutes.ERR_NOT_MEMBER);
+            }
             JsonObject post = new JsonObject();
             post.addProperty("dynamicId", UUID.randomUUID().toString());
             post.addProperty("messageId", r.str("messageId"));
@@ -60,6 +69,27 @@ public final class PostRoutes {
             data.addProperty("lastPage", true);
             return data;
         });
+        // The strip of the life circle: the user's channels, each with whether he shields its posts.
+        api.route("/liveCircle/notShieldChannels", r -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject channel : api.store("channel").values()) {
+                JsonObject member = ChannelRoutes.member(channel, r.user());
+                if (member != null) {
+                    JsonObject card = ChannelRoutes.card(channel);
+                    card.addProperty("livecircleShield", member.has("livecircleShield") ? member.get("livecircleShield").getAsInt() : 0);
+                    list.add(card);
+                }
+            }
+            return list;
+        });
+        api.route("/liveCircle/shield", r -> {
+            JsonObject member = ChannelRoutes.member(ChannelRoutes.channel(api, r.str("channelId")), r.user());
+            if (member == null) {
+                throw new ApiError(ChannelRoutes.ERR_NOT_MEMBER);
+            }
+            member.addProperty("livecircleShield", "1".equals(r.str("livecircleShield")) ? 1 : 0);
+            return null;
+        });
         api.route("/detailChannelDynamic", r -> view(api, post(api, r.str("dynamicId")), r.userId));
         api.route("/removeDynamic", r -> {
             JsonObject post = post(api, r.str("dynamicId"));
@@ -76,6 +106,7 @@ public final class PostRoutes {
                 throw new ApiError(ERR_PRAISED);
             }
             praises.addProperty(r.user(), System.currentTimeMillis());
+            notice(api, post, r.user(), "dynamicPraise", "赞");
             return null;
         });
         api.route("/createComment", r -> {
@@ -89,6 +120,7 @@ public final class PostRoutes {
             comment.addProperty("commentContent", r.str("content"));
             comment.addProperty("createTime", System.currentTimeMillis());
             post.getAsJsonArray("comments").add(comment);
+            notice(api, post, r.user(), "dynamicComment", r.str("content"));
             JsonObject data = commentView(api, comment);
             data.remove("userIcon");
             return data;
@@ -110,6 +142,48 @@ public final class PostRoutes {
             }
             throw new ApiError(ERR_NO_POST);
         });
+    }
+
+    /**
+     * A page of posts, the newest first: type 2 is the life circle (the posts of the viewer's
+     * channels that he has not shielded, and posts to the life circle alone by him or by the members
+     * of those channels); any other type, the posts of the channel named.
+     */
+    static JsonObject list(ApiStandIn api, ApiStandIn.Request r) {
+        List<JsonObject> posts = new ArrayList<>();
+        boolean lifeCircle = "2".equals(r.str("type"));
+        Set<String> channels = new HashSet<>();
+        Set<String> people = new HashSet<>();
+        if (lifeCircle) {
+            people.add(r.user());
+            for (JsonObject channel : api.store("channel").values()) {
+                JsonObject member = ChannelRoutes.member(channel, r.userId);
+                if (member != null && !(member.has("livecircleShield") && member.get("livecircleShield").getAsInt() == 1)) {
+                    channels.add(channel.get("channelId").getAsString());
+                    people.addAll(channel.getAsJsonObject("members").keySet());
+                }
+            }
+        } else {
+            channels.add(String.valueOf(r.str("channelId")));
+        }
+        for (JsonObject post : api.store("dynamic").values()) {
+            if (post.has("channelId") ? channels.contains(post.get("channelId").getAsString())
+                    : lifeCircle && people.contains(post.get("userId").getAsString())) {
+                posts.add(post);
+            }
+        }
+        posts.sort((a, b) -> Long.compare(b.get("createTime").getAsLong(), a.get("createTime").getAsLong()));
+        int size = r.str("pageSize") == null ? 10 : Integer.parseInt(r.str("pageSize"));
+        int from = (r.str("pageNum") == null ? 0 : Integer.parseInt(r.str("pageNum")) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(from, 0); i < posts.size() && i < from + size; i++) {
+            page.add(view(api, posts.get(i), r.userId));
+        }
+        JsonObject data = new JsonObject();
+        data.add("list", page);
+        data.addProperty("lastPage", from + size >= posts.size());
+        data.addProperty("total", posts.size());
+        return data;
     }
 
     static JsonObject post(ApiStandIn api, String dynamicId) {
@@ -159,6 +233,47 @@ public final class PostRoutes {
             view.add("targetNickName", userView(api, comment.get("targetUserId").getAsString()).get("nickName"));
         }
         return view;
+    }
+
+    /**
+     * Tells the post's author, through the chat server, of another user's comment or praise (a
+     * notice message, as the server sends them).
+     */
+    private static void notice(ApiStandIn api, JsonObject post, String fromUserId, String notifyType, String content) {
+        String author = post.get("userId").getAsString();
+        if (author.equals(fromUserId)) {
+            return;
+        }
+        JsonObject from = userView(api, fromUserId);
+        JsonObject view = view(api, post, author);
+        JsonArray files = post.getAsJsonArray("files");
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("notifyType", notifyType);
+        fields.put("commentType", "dynamicPraise".equals(notifyType) ? "praise" : "comment");
+        fields.put("fromUserId", fromUserId);
+        fields.put("fromUserName", from.has("nickName") ? from.get("nickName").getAsString() : "");
+        fields.put("fromUserIcon", from.has("userIcon") ? from.get("userIcon").getAsString() : "");
+        fields.put("sendTime", String.valueOf(System.currentTimeMillis()));
+        fields.put("channelType", "1");
+        fields.put("channelId", post.has("channelId") ? post.get("channelId").getAsString() : "");
+        fields.put("channelName", view.has("channelName") ? view.get("channelName").getAsString() : "");
+        fields.put("dynamicId", post.get("dynamicId").getAsString());
+        fields.put("dynamicType", post.get("dynamicType").getAsString());
+        fields.put("filePath", files.size() == 0 ? "" : files.get(0).getAsJsonObject().get("filePath").getAsString());
+        StringBuilder xml = new StringBuilder("<message type=\"chat\" id=\"").append(UUID.randomUUID())
+                .append("\" to=\"").append(author).append('@').append(api.chatService())
+                .append("\" from=\"").append(api.chatService()).append("\"><body>").append(escape(content))
+                .append("</body><msgType xmlns=\"jabber:client\"><msgType>notify</msgType></msgType>")
+                .append("<notify xmlns=\"jabber:client\">");
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            xml.append('<').append(field.getKey()).append('>').append(escape(field.getValue()))
+                    .append("</").append(field.getKey()).append('>');
+        }
+        ChatServer.send(api.chatService(), xml.append("</notify></message>").toString());
+    }
+
+    private static String escape(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** A user as a post shows him: id, nick name, icon and sex. */

@@ -8,7 +8,8 @@
 //   resource if there is one, else all of them);
 // - a presence without an address is the sender's own, told to the rosters of its contacts;
 // - a presence to "room/nickname" joins or leaves the room (409 when another user has the nickname);
-// - IQs get no answer: the server keeps no offline messages.
+// - IQs get no answer: the server keeps no offline messages;
+// - the server's own messages (notices the API server sends, see send) go to the user they are addressed to.
 package org.a.a;
 
 import org.a.a.c.e;
@@ -25,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class ChatServer {
+public final class ChatServer {
 
 	private static final Map<String, ChatServer> servers = new HashMap<>();
 
@@ -46,6 +47,20 @@ final class ChatServer {
 
 	private ChatServer(String serviceName) {
 		roomDomain = "conference." + serviceName;
+	}
+
+	/**
+	 * A message the server itself sends (a notice to a user, from the API server): delivered to the
+	 * connections of the user it is addressed to; a user who is not connected does not get it.
+	 */
+	public static void send(String serviceName, String messageXml) {
+		ChatServer server = get(serviceName);
+		f packet = f.fromXml(messageXml);
+		List<Runnable> deliveries = new ArrayList<>();
+		synchronized (server) {
+			deliver(server.sessionsOf(packet.getTo()), packet.f(), deliveries);
+		}
+		run(deliveries);
 	}
 
 	void login(z connection, String user, String password) throws aa {

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.adapter.MyMessageNotifyAdapter;
@@ -44,11 +46,13 @@ public class NotifityMessageTipActivity extends SwipeBackActivity implements Vie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MyMessageNotifyBean tip = adapter.getNotification(position);
-        if (AppUtils.isRapidRepeat(400) || AppUtils.isEmptyString(tip.getDynamicId())) {
+        // The notice names its post in its extension, as the list rows read it.
+        String dynamicId = new Gson().fromJson(tip.getNotifyExtension(), JsonObject.class).get("dynamicId").getAsString();
+        if (AppUtils.isRapidRepeat(400) || AppUtils.isEmptyString(dynamicId)) {
             return;
         }
         showLoading();
-        PindaoApi.getDynamicDetail(tip.getDynamicId(), tip.getChannelId(), new HttpCallbacks.ResponseListener() {
+        PindaoApi.getDynamicDetail(dynamicId, tip.getChannelId(), new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object response) {
                 hideLoading();
