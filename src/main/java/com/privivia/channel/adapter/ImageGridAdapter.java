@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.privivia.channel.R;
 import com.privivia.channel.bean.ImageIconBean;
 import com.privivia.channel.callback.StateCallback;
+import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.ui.channel.ImagePagerActivity;
 
@@ -127,9 +128,16 @@ public class ImageGridAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context, ImagePagerActivity.class);
                 intent.putStringArrayListExtra("image_urls", new ArrayList<String>(imageUrls));
-                intent.putStringArrayListExtra("image_urls_id", new ArrayList<String>(imageIds));
+                // ids and icons go along only where the caller keeps them, one per image
+                if (!imageIds.isEmpty()) {
+                    intent.putStringArrayListExtra("image_urls_id", new ArrayList<String>(imageIds));
+                }
                 intent.putStringArrayListExtra("extra_thumbnailpaths", new ArrayList<String>(imageUrls));
-                intent.putExtra("channelIconList", new ArrayList<ImageIconBean>(iconList));
+                if (!iconList.isEmpty()) {
+                    intent.putExtra("channelIconList", new ArrayList<ImageIconBean>(iconList));
+                }
+                intent.putExtra("extra_thumbnailpaths_local", AppConstants.FILE_CACHE_DIR);
+                intent.putExtra("extra_paths_local", AppConstants.FILE_CACHE_DIR);
                 intent.putExtra("image_index", position);
                 intent.putExtra("is_delete", true);
                 intent.putExtra("type", sourceType);

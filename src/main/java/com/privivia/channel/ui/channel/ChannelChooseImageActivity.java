@@ -214,6 +214,8 @@ public class ChannelChooseImageActivity extends BaseActivity implements View.OnC
 
     private void getName() {
         completeButton = (Button) findViewById(R.id.btn_complete);
+        completeButton.setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
         gridView = (GridView) findViewById(R.id.id_gridView);
         expandedPager=(HackyViewPager)findViewById(R.id.expanded_image);
     }

@@ -41,6 +41,13 @@ public class ChannelPublicPictureActivity extends SwipeBackActivity implements V
     private BroadcastReceiver videoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("action_delete_channel_icon".equals(intent.getAction())) {
+                // the image pager deleted one of the chosen pictures: the rest stay
+                paths.clear();
+                paths.addAll(intent.getStringArrayListExtra("path"));
+                imageAdapter.setImageUrls(paths);
+                return;
+            }
             String path = intent.getStringExtra("path");
             if (!AppUtils.isEmptyString(path)) {
                 paths.clear();
@@ -75,6 +82,7 @@ public class ChannelPublicPictureActivity extends SwipeBackActivity implements V
         imageGrid.setAdapter(imageAdapter);
         presenter = new DynamicCirclePresenter(this, this);
         IntentFilter filter = new IntentFilter("com.privivia.channel.constant.ACTION_VIDEO_PATH");
+        filter.addAction("action_delete_channel_icon");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(videoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

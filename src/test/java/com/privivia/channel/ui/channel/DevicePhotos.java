@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +26,9 @@ public class DevicePhotos extends ContentProvider {
         return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
     }
 
-    /** A photo taken with the camera, and the media store that lists it. */
+    /** A photo taken with the camera, on the mounted storage, and the media store that lists it. */
     static File take(String name) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File file = new File(cameraFolder(), name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
