@@ -149,7 +149,7 @@ public class DynamicCirclePresenter extends ChannelPresenter {
                             bean.setCommentNum(bean.getCommentNum() + 1);
                             List<CommentListBean> list = bean.getCommentList();
                             CommentListBean comment = new CommentListBean(); 
-                            comment.setDynamicCommentId(data.optString(""));
+                            comment.setDynamicCommentId(data.optString("dynamicCommentId"));
                             comment.setUserId(SApplication.getInstance().getAccount().getId());
                             comment.setNickName(data.optString("nickName"));
                             comment.setCreateTime(System.currentTimeMillis());

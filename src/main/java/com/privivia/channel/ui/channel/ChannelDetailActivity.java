@@ -112,7 +112,8 @@ public class ChannelDetailActivity extends SwipeBackFragmentActivity
         // on it.
         memberFragment = MemberFragment.newInstance(this);
         chatFragment = ChatFragment.newInstance(this, this);
-        dynamicFragment = DynamicFragment.newInstance(this, this, 1);
+        // The posts tab shows its publish button (input mode 1): members post, others are asked to join.
+        dynamicFragment = DynamicFragment.newInstance(this, this, 1, 1);
         activiteFragment = ActiviteFragment_New.newInstance(this);
         fragments.add(memberFragment);
         fragments.add(chatFragment);

@@ -29,6 +29,19 @@ final class OtherPhone {
 
     /** Posts the fields (name, value, ...) and returns the answer's data; a refusal fails the test. */
     JsonObject call(String path, Object... fields) {
+        JsonObject envelope = send(path, fields);
+        if (!envelope.get("success").getAsBoolean()) {
+            throw new AssertionError(path + " refused: " + envelope);
+        }
+        return envelope.get("data").isJsonObject() ? envelope.getAsJsonObject("data") : new JsonObject();
+    }
+
+    /** Whether the server refuses the call. */
+    boolean refused(String path, Object... fields) {
+        return !send(path, fields).get("success").getAsBoolean();
+    }
+
+    private JsonObject send(String path, Object... fields) {
         JsonObject body = new JsonObject();
         for (int i = 0; i < fields.length; i += 2) {
             body.add((String) fields[i], JsonParser.parseString(new com.google.gson.Gson().toJson(fields[i + 1])));
@@ -47,11 +60,7 @@ final class OtherPhone {
             try (InputStream in = http.getInputStream()) {
                 in.transferTo(answer);
             }
-            JsonObject envelope = JsonParser.parseString(answer.toString("UTF-8")).getAsJsonObject();
-            if (!envelope.get("success").getAsBoolean()) {
-                throw new AssertionError(path + " refused: " + envelope);
-            }
-            return envelope.get("data").isJsonObject() ? envelope.getAsJsonObject("data") : new JsonObject();
+            return JsonParser.parseString(answer.toString("UTF-8")).getAsJsonObject();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
