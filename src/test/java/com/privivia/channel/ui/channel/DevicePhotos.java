@@ -17,19 +17,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The device's pictures: photos in the camera folder of Robolectric's external storage, listed by a
- * media store that reads that folder.
+ * The device's pictures: photos in the camera and screenshot folders of Robolectric's external
+ * storage, listed by a media store that reads those folders.
  */
 public class DevicePhotos extends ContentProvider {
 
-    static File cameraFolder() {
-        return new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-    }
+    static final String CAMERA = "DCIM/Camera";
+    static final String SCREENSHOTS = "Pictures/Screenshots";
 
     /** A photo taken with the camera, on the mounted storage, and the media store that lists it. */
     static File take(String name) {
+        return take(CAMERA, name);
+    }
+
+    /** A picture in that folder of the storage. */
+    static File take(String folder, String name) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File file = new File(cameraFolder(), name);
+        File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -48,9 +52,11 @@ public class DevicePhotos extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-        File[] files = cameraFolder().listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            cursor.addRow(new Object[]{file.getAbsolutePath()});
+        for (String folder : new String[]{CAMERA, SCREENSHOTS}) {
+            File[] files = new File(Environment.getExternalStorageDirectory(), folder).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                cursor.addRow(new Object[]{file.getAbsolutePath()});
+            }
         }
         return cursor;
     }

@@ -4,15 +4,18 @@ import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
 import static com.privivia.channel.ui.channel.ChannelSteps.next;
 import static com.privivia.channel.ui.channel.ChannelSteps.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
@@ -108,23 +111,41 @@ public class PublishTest {
     }
 
     @Test
-    public void aChosenPictureOpensInTheImagePagerWhoseDeleteTakesItOffThePost() {
+    public void picturesShowFullSizeInThePickerAndInTheImagePagerWhoseDeleteTakesOneOffThePost() {
         MainFragmentActivity main = logIn(server, "13800000033", "Nick");
         DevicePhotos.take("IMG_0001.jpg");
         DevicePhotos.take("IMG_0002.jpg");
+        File screenshot = DevicePhotos.take(DevicePhotos.SCREENSHOTS, "Screenshot_1.png");
         ChannelLifeCircleActivity circle = LifeCircleTest.openCircle(main);
         ChannelPublicPictureActivity publish = startPost(circle, R.id.send_dynamic_img);
         pick(publish, 2);
         GridView grid = (GridView) publish.findViewById(R.id.gv_image);
-        TestApp.waitFor(() -> grid.getChildCount() == 3);
-        String first = (String) grid.getAdapter().getItem(0);
+        TestApp.click(grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.iv_image));
+        Intent pickIntent = next(publish);
+        ImgSelectActivity picker = open(ImgSelectActivity.class, pickIntent);
+        GridView pictures = (GridView) picker.findViewById(R.id.id_gridView);
+        TestApp.waitFor(() -> pictures.getChildCount() == 3);
+        TestApp.click(pictures.getChildAt(2).findViewById(R.id.id_item_image_img));
+        View preview = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("2/2", ((TextView) preview.findViewById(R.id.tv_position)).getText().toString());
+        TestApp.click(picker.findViewById(R.id.id_choose_dir));
+        ListView folders = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.id_list_dir);
+        assertEquals(2, folders.getAdapter().getCount());
+        folders.performItemClick(null, 1, 1);
+        TestApp.waitFor(() -> pictures.getChildCount() == 2);
+        TestApp.click(pictures.getChildAt(1).findViewById(R.id.ll_item_select));
+        TestApp.click(picker.findViewById(R.id.app_title_right_tv));
+        shadowOf(publish).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        TestApp.waitFor(() -> grid.getAdapter().getCount() == 4 && screenshot.getPath().equals(grid.getAdapter().getItem(2)));
 
+        String first = (String) grid.getAdapter().getItem(0);
         TestApp.click(grid.getChildAt(0).findViewById(R.id.iv_image));
         ImagePagerActivity pager = open(ImagePagerActivity.class, next(publish));
-        assertEquals(2, ((LazyViewpager) pager.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(3, ((LazyViewpager) pager.findViewById(R.id.pager)).getAdapter().getCount());
         TestApp.click(pager.findViewById(R.id.app_title_right_tv));
-        TestApp.waitFor(() -> grid.getAdapter().getCount() == 2);
-        assertTrue(!first.equals(grid.getAdapter().getItem(0)));
+        TestApp.waitFor(() -> grid.getAdapter().getCount() == 3);
+        assertFalse(grid.getAdapter().getItem(0).equals(first) || grid.getAdapter().getItem(1).equals(first));
     }
 
     @Test
@@ -157,8 +178,12 @@ public class PublishTest {
     @Test
     public void aVideoChosenAmongTheRecordedOnesIsPostedAsAVideo() throws Exception {
         MainFragmentActivity main = logIn(server, "13800000032", "Nick");
+        // the one video recorded on this phone (the folder outlives a test: it is named once)
         File video = new File(AppConstants.PHOTO_DIR, "video_" + System.currentTimeMillis() + ".mp4");
         video.getParentFile().mkdirs();
+        for (File other : video.getParentFile().listFiles()) {
+            other.delete();
+        }
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[2048]);
         }
@@ -180,5 +205,6 @@ public class PublishTest {
         assertEquals(2, post.get("dynamicType").getAsInt());
         assertTrue(post.getAsJsonArray("files").get(0).getAsJsonObject().get("filePath").getAsString().endsWith("/" + sha1(video)));
         TestApp.waitFor(() -> top(circle) != null && top(circle).getDynamicType() == 2 && top(circle).getState() == 0);
+        video.delete();
     }
 }
