@@ -252,7 +252,7 @@ public final class PostRoutes {
         fields.put("commentType", "dynamicPraise".equals(notifyType) ? "praise" : "comment");
         fields.put("fromUserId", fromUserId);
         fields.put("fromUserName", from.has("nickName") ? from.get("nickName").getAsString() : "");
-        fields.put("fromUserIcon", from.has("userIcon") ? from.get("userIcon").getAsString() : "");
+        fields.put("fromUserIcon", from.get("userIcon").isJsonNull() ? "" : from.get("userIcon").getAsString());
         fields.put("sendTime", String.valueOf(System.currentTimeMillis()));
         fields.put("channelType", "1");
         fields.put("channelId", post.has("channelId") ? post.get("channelId").getAsString() : "");
@@ -281,11 +281,12 @@ public final class PostRoutes {
         JsonObject view = new JsonObject();
         view.addProperty("userId", userId);
         JsonObject user = api.store("user").get(userId);
-        for (String key : new String[]{"nickName", "userIcon", "sex"}) {
+        for (String key : new String[]{"nickName", "sex"}) {
             if (user != null && user.has(key)) {
                 view.add(key, user.get(key));
             }
         }
+        view.addProperty("userIcon", user == null ? null : UserRoutes.mainIcon(user));
         return view;
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -76,6 +77,7 @@ public class LifeCircleTest {
         String me = server.findUser("13800000022").get("id").getAsString();
         ChannelRoutes.open(server, "5001", "湖畔咖啡", me, 30.25, 120.15);
         OtherPhone wang = new OtherPhone(server, "13900000002", "小王");
+        wang.call("/user/icon/add", "userIcon", server.url() + "/media/user/w1");
         wang.call("/joinChannel", "channelId", "5001");
         // posted earlier from my other phone
         String photo = server.url() + "/media/dynamic/p1";
@@ -113,6 +115,29 @@ public class LifeCircleTest {
         TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok));
         TestApp.waitFor(() -> detail.isFinishing());
         assertFalse(server.store("dynamic").containsKey(post));
+    }
+
+    @Test
+    public void aTapOnAMembersPostOpensItsDetailWhereItCanBeReportedButNotDeleted() {
+        MainFragmentActivity main = logIn(server, "13800000023", "Nick");
+        ChannelRoutes.open(server, "5001", "湖畔咖啡", server.findUser("13800000023").get("id").getAsString(), 30.25, 120.15);
+        OtherPhone wang = new OtherPhone(server, "13900000002", "小王");
+        wang.call("/joinChannel", "channelId", "5001");
+        wang.call("/createDynamic", "channelId", "5001", "content", "新品上市", "dynamicType", 1);
+        ChannelLifeCircleActivity circle = openCircle(main);
+        TestApp.waitFor(() -> feed(circle).equals("新品上市"));
+        ListView list = (ListView) circle.findViewById(R.id.lv_circle);
+        TestApp.sleep(450);
+        list.performItemClick(null, 2, 0);
+
+        DynamicDetailInfoActivity_new detail = open(DynamicDetailInfoActivity_new.class, next(circle));
+        TestApp.click(detail.findViewById(R.id.app_title_right_tv));
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertFalse(menu.findViewById(R.id.ll_delete).isShown());
+        TestApp.click(menu.findViewById(R.id.btn_report));
+        Intent report = next(detail);
+        assertEquals(ChannelReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(server.store("dynamic").keySet().iterator().next(), report.getStringExtra("id"));
     }
 
     @Test
