@@ -70,6 +70,17 @@ public class LifeCircleTest {
         return posts.toString();
     }
 
+    /** The shield box of the channel with that name in the strip. */
+    private static View shieldBox(ViewGroup strip, String channelName) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View item = strip.getChildAt(i);
+            if (channelName.equals(((TextView) item.findViewById(R.id.life_circle_Channel_name)).getText().toString())) {
+                return item.findViewById(R.id.life_circle_Channel_select);
+            }
+        }
+        throw new AssertionError(channelName + " not in the strip");
+    }
+
     @Test
     public void aCommentOnMyPostShowsTheNoticeBannerWhichLeadsToThePostsDetail() {
         MainFragmentActivity main = logIn(server, "13800000022", "Nick");
@@ -160,12 +171,17 @@ public class LifeCircleTest {
         TestApp.waitFor(() -> feed(circle).equals("来自5002,来自5001"));
         ViewGroup strip = (ViewGroup) circle.findViewById(R.id.lige_circle_header_lv);
         TestApp.waitFor(() -> strip.getChildCount() == 2);
-        TestApp.click(strip.getChildAt(1).findViewById(R.id.life_circle_Channel_select));
+        TestApp.click(shieldBox(strip, "街角书店"));
         TestApp.waitFor(() -> server.store("channel").get("5002").getAsJsonObject("members")
                 .getAsJsonObject(me).get("livecircleShield").getAsInt() == 1);
 
         ChannelLifeCircleActivity again = openCircle(main);
         TestApp.waitFor(() -> feed(again).equals("来自5001"));
+        ViewGroup strip2 = (ViewGroup) again.findViewById(R.id.lige_circle_header_lv);
+        TestApp.waitFor(() -> strip2.getChildCount() == 2);
+        TestApp.click(shieldBox(strip2, "街角书店"));
+        TestApp.waitFor(() -> server.store("channel").get("5002").getAsJsonObject("members")
+                .getAsJsonObject(me).get("livecircleShield").getAsInt() == 0);
         assertEquals("[]", server.missing().toString());
     }
 }
