@@ -121,9 +121,7 @@ public final class PostRoutes {
             comment.addProperty("createTime", System.currentTimeMillis());
             post.getAsJsonArray("comments").add(comment);
             notice(api, post, r.user(), "dynamicComment", r.str("content"));
-            JsonObject data = commentView(api, comment);
-            data.remove("userIcon");
-            return data;
+            return commentView(api, comment);
         });
         api.route("/removeComment", r -> {
             String id = String.valueOf(r.str("dynamicCommentId"));
