@@ -111,6 +111,7 @@ public class ApiStandIn {
         server.createContext("/", this::serve);
         accountRoutes();
         ChannelRoutes.install(this);
+        PostRoutes.install(this);
         UserRoutes.install(this);
         ActivityRoutes.install(this);
         GameRoutes.install(this);

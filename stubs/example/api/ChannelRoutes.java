@@ -539,11 +539,7 @@ public final class ChannelRoutes {
      * createTime. The parts that own them extend these routes.
      */
     static void tabRoutes(ApiStandIn api) {
-        api.route("/channelDynamicList", r -> {
-            JsonObject data = new JsonObject();
-            data.add("list", page(api, "dynamic", r, data));
-            return data;
-        });
+        api.route("/channelDynamicList", r -> PostRoutes.list(api, r));
         // Part H's: the activities (and games) by list type, the sign-in as the user sees it.
         api.route("/channel/activity/list", r -> ActivityRoutes.list(api, r));
         api.route("/sign/userCurrSummary", r -> ActivityRoutes.summary(api, r));
