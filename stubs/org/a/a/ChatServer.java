@@ -5,12 +5,17 @@
 // - a message to a room goes to every connection of every member, the sender's too (a room echoes it),
 //   from "room@conference.<service>/<nickname>";
 // - a chat message or an addressed presence goes to that user's connections (the one with the addressed
-//   resource if there is one, else all of them);
+//   resource if there is one, else all of them); a chat message also goes back to the sender's
+//   connections, as the server's confirmation that it took the message (the app waits for this copy,
+//   as it waits for a room's echo, before it shows the message as sent);
 // - a presence without an address is the sender's own, told to the rosters of its contacts;
 // - a presence to "room/nickname" joins or leaves the room (409 when another user has the nickname);
-// - IQs get no answer: the server keeps no offline messages.
+// - a message for a user who has no connection (a chat message to him, or a message in a room he is a
+//   member of) is kept for him; his offline request (the IQ in http://jabber.org/protocol/offline)
+//   hands him what was kept, in order. Other IQs get no answer.
 package org.a.a;
 
+import org.a.a.c.d;
 import org.a.a.c.e;
 import org.a.a.c.f;
 import org.a.a.c.h;
@@ -43,6 +48,8 @@ final class ChatServer {
 	private final Map<String, Set<String>> contacts = new HashMap<>();
 	/** room JID -> member bare JID -> nickname */
 	private final Map<String, Map<String, String>> rooms = new HashMap<>();
+	/** bare JID -> messages (XML) that came while the user had no connection */
+	private final Map<String, List<String>> offline = new HashMap<>();
 
 	private ChatServer(String serviceName) {
 		roomDomain = "conference." + serviceName;
@@ -73,6 +80,12 @@ final class ChatServer {
 	}
 
 	void route(z sender, f sent) {
+		if (sent instanceof d) {
+			if (sent.f().contains("http://jabber.org/protocol/offline")) {
+				handOffline(sender);
+			}
+			return;
+		}
 		f packet = f.fromXml(sent.f());
 		if (packet == null) {
 			return;
@@ -86,10 +99,35 @@ final class ChatServer {
 			} else if (to != null && roomDomain.equals(domain(to))) {
 				roomMessage(sender, (e) packet, bare(to), deliveries);
 			} else if (to != null) {
-				deliver(sessionsOf(to), packet.f(), deliveries);
+				deliverOrKeep(to, packet.f(), deliveries);
+				if (packet instanceof e && ((e) packet).a() == e.c.chat) {
+					deliver(sessionsOf(sender.getUser()), packet.f(), deliveries);
+				}
 			}
 		}
 		run(deliveries);
+	}
+
+	private void handOffline(z user) {
+		List<String> kept;
+		synchronized (this) {
+			kept = offline.remove(user.getUser());
+		}
+		if (kept != null) {
+			for (String xml : kept) {
+				user.deliver(xml);
+			}
+		}
+	}
+
+	/** Delivers a message to the user's connections, or keeps it for him when he has none. */
+	private void deliverOrKeep(String to, String xml, List<Runnable> deliveries) {
+		List<z> targets = sessionsOf(to);
+		if (targets.isEmpty()) {
+			offline.computeIfAbsent(bare(to), key -> new ArrayList<>()).add(xml);
+		} else {
+			deliver(targets, xml, deliveries);
+		}
 	}
 
 	private void presence(z sender, h presence, String to, List<Runnable> deliveries) {
@@ -151,7 +189,7 @@ final class ChatServer {
 		message.setFrom(room + "/" + nickname);
 		String xml = message.f();
 		for (String member : members.keySet()) {
-			deliver(sessionsOf(member), xml, deliveries);
+			deliverOrKeep(member, xml, deliveries);
 		}
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the chat library's IQ packet (a request); subclasses give the child element with a().
-// The in-process chat server answers none (it keeps no offline messages).
+// The in-process chat server takes the offline request and answers no other.
 package org.a.a.c;
 
 public abstract class d extends f {

@@ -299,6 +299,8 @@ public class HomeChannelFragment extends BaseHomeFragment implements
         intentFilter.addAction("com.privivia.channel.constant.ACTION_MODIFY_CHANNEL_NAME");
         // A channel's chat was read (its unread count is gone, a new channel has its notice board).
         intentFilter.addAction("tb_message_isread");
+        // A message stored for a channel chat (sent, or received by the chat connection).
+        intentFilter.addAction("com.privivia.channel.constant.ACTION_ADD_MESSAGE");
         // Registered here and unregistered in onDestroy; the two must stay paired or the receiver
         // leaks or the unregister throws.
         getActivity().registerReceiver(messageReceiver, intentFilter);
@@ -310,7 +312,8 @@ public class HomeChannelFragment extends BaseHomeFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.privivia.channel.constant.ACTION_NEW_MESSAGE".equals(action)) {
+            if ("com.privivia.channel.constant.ACTION_NEW_MESSAGE".equals(action)
+                    || "com.privivia.channel.constant.ACTION_ADD_MESSAGE".equals(action)) {
                 presenter.loadMessages();
             } else if ("com.privivia.channel.constant.ACTION_CHANNEL_TOP".equals(action)) {
                 presenter.loadMessages();
