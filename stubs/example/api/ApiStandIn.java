@@ -108,6 +108,9 @@ public class ApiStandIn {
         server.createContext("/", this::serve);
         accountRoutes();
         ChannelRoutes.install(this);
+        UserRoutes.install(this);
+        ActivityRoutes.install(this);
+        GameRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
@@ -120,6 +123,8 @@ public class ApiStandIn {
             return tokens;
         });
         route("/", this::upload);
+        VersionRoutes.install(this);
+        WeChatLoginRoutes.install(this);
     }
 
     public static ApiStandIn start() throws IOException {
@@ -244,23 +249,6 @@ public class ApiStandIn {
             smsCodes.remove(r.str("phone"));
             return null;
         });
-        route("/user/detail", r -> {
-            JsonObject user = store("user").get(String.valueOf(r.str("userId")));
-            if (user == null) {
-                throw new ApiError(ERR_ACCOUNT);
-            }
-            JsonObject data = user.deepCopy();
-            data.remove("password");
-            data.addProperty("userId", user.get("id").getAsString());
-            return data;
-        });
-        route("/user/city/modify", r -> {
-            JsonObject user = store("user").get(r.user());
-            user.addProperty("provinceName", r.str("provinceName"));
-            user.addProperty("cityName", r.str("cityName"));
-            user.addProperty("areaName", r.str("areaName"));
-            return null;
-        });
         route("/user/info/complete", r -> {
             JsonObject user = store("user").get(String.valueOf(r.str("userId")));
             if (user == null) {
@@ -323,7 +311,7 @@ public class ApiStandIn {
         }
     }
 
-    private JsonObject session(JsonObject user) {
+    JsonObject session(JsonObject user) {
         String token = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
         String id = user.get("id").getAsString();
@@ -366,6 +354,11 @@ public class ApiStandIn {
             }
             Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), raw,
                     exchange.getRequestHeaders().getFirst("Content-Type")));
+            if (data instanceof byte[]) {
+                // A file (e.g. a package to download) is answered as it is.
+                reply(exchange, (byte[]) data);
+                return;
+            }
             if ("/".equals(path)) {
                 // The upload host answers with the stored object itself, as the upload SDK reads it.
                 reply(exchange, ((JsonElement) data).toString().getBytes(StandardCharsets.UTF_8));
