@@ -9,6 +9,7 @@ import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.unread.ChannelDatabase2;
 import com.privivia.channel.utils.ActivityStackHelper;
+import com.privivia.channel.utils.thread.MessagePoller;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import example.api.ApiStandIn;
@@ -36,7 +37,8 @@ public final class TestApp {
      * stand-in (with its own chat server) that the app is pointed at.
      */
     public static ApiStandIn begin() throws IOException {
-        reset(ChannelDatabase.class, ChannelDatabase2.class, XmppConnectionManager.class, ActivityStackHelper.class);
+        reset(ChannelDatabase.class, ChannelDatabase2.class, XmppConnectionManager.class, ActivityStackHelper.class,
+                MessagePoller.class);
         tasks = Executors.newCachedThreadPool();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         return ApiStandIn.start();

@@ -65,9 +65,11 @@ public class PrivateChatActivity extends SwipeBackFragmentActivity implements Vi
             } else if ("com.privivia.channel.constant.ACTION_UPDATE_MESSAGE".equals(action)
                     || "action_mes_state_failure".equals(action)) {
                 MessageBean mBean = (MessageBean) intent.getSerializableExtra("messagebean");
-                if (mBean != null && isThisChat(mBean)) {
-                    MessageBean stored = ChannelDatabase.getInstance().queryMessageById(mBean.getMessageId());
-                    adapter.updateMessageState(stored == null ? mBean : stored);
+                // The server's copy of a sent message names its sender as the chat, so the stored
+                // message tells which chat it belongs to.
+                MessageBean stored = mBean == null ? null : ChannelDatabase.getInstance().queryMessageById(mBean.getMessageId());
+                if (stored != null && isThisChat(stored)) {
+                    adapter.updateMessageState(stored);
                 }
             } else if ("com.privivia.channel.constant.ACTION_VIDEO_PATH".equals(action)) {
                 // 只处理本会话请求的视频

@@ -2,6 +2,7 @@ package com.privivia.channel.ui.channel;
 
 import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +19,10 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.adapter.ChatMessageAdapter;
 import com.privivia.channel.bean.MessageBean;
+import com.privivia.channel.openfire.ReConnectService;
+import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.unread.ChannelDatabase;
+import com.privivia.channel.utils.thread.MessagePoller;
 
 import example.api.ApiStandIn;
 import example.api.ChannelRoutes;
@@ -28,9 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +111,88 @@ public class ChannelChatTest {
         phone.close();
     }
 
+    /** The heartbeat service the app started at login, created as the host creates a started service. */
+    private ServiceController<ReConnectService> startedReconnectService() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !ReConnectService.class.getName().equals(started.getComponent().getClassName()));
+        reconnect = Robolectric.buildService(ReConnectService.class, started).create().startCommand(0, 1);
+        return reconnect;
+    }
+
+    private ServiceController<ReConnectService> reconnect;
+
+    @After
+    public void stopService() {
+        if (reconnect != null) {
+            reconnect.destroy();
+        }
+    }
+
+    /** The app's chat connection closes under it (the network went away). */
+    private static void dropChatConnection() {
+        XmppConnectionManager.getInstance().getConnection().q();
+    }
+
+    @Test
+    public void afterADroppedConnectionTheServiceLogsInAgainFetchesWhatCameMeanwhileAndMessagesFlow() throws Exception {
+        MainFragmentActivity main = logIn(server, "13800000024", "Rose");
+        ChannelDetailActivity detail = ChatSteps.joinAndOpen(main, channel).get();
+        String lily = server.register("13800000025", "secret", "Lily");
+        ChannelRoutes.addMember(channel, lily, ChannelRoutes.ROLE_MEMBER);
+        OtherDevice phone = new OtherDevice(server, lily, "Lily");
+        phone.joinRoom("5001");
+        ListView list = (ListView) detail.findViewById(R.id.chatListView);
+
+        dropChatConnection();
+        phone.say("5001", "湖畔咖啡", "刚才断线时说的");
+        startedReconnectService();
+        TestApp.waitFor(() -> messages(list).getCount() > 0 && "刚才断线时说的".equals(last(list).getContent()));
+
+        phone.say("5001", "湖畔咖啡", "现在呢");
+        TestApp.waitFor(() -> "现在呢".equals(last(list).getContent()));
+        phone.close();
+    }
+
+    @Test
+    public void aSendThatFailsStaysFailedUntilItIsSentAgain() throws Exception {
+        MainFragmentActivity main = logIn(server, "13800000026", "Rose");
+        ChannelDetailActivity detail = ChatSteps.joinAndOpen(main, channel).get();
+        // The poller gives a message 20 s to be confirmed; the test gives it 1 s.
+        Field timeout = MessagePoller.class.getDeclaredField("timeoutMs");
+        timeout.setAccessible(true);
+        timeout.setInt(MessagePoller.getInstance(), 1000);
+        ListView list = (ListView) detail.findViewById(R.id.chatListView);
+
+        dropChatConnection();
+        ((EditText) detail.findViewById(R.id.ed_emotion)).setText("发得出去吗");
+        ChatSteps.tap(detail.findViewById(R.id.msg_sender));
+        MessageBean sent = last(list);
+        TestApp.waitFor(() -> ChannelDatabase.getInstance().queryMessageById(sent.getMessageId()).getMsgState() == 2);
+        ChatSteps.layOut(detail);
+        View retry = rowOf(list, sent).findViewById(R.id.iv_error);
+        TestApp.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+        startedReconnectService();
+        ChatSteps.waitForChat();
+        TestApp.click(retry);
+        TestApp.waitFor(() -> ChannelDatabase.getInstance().queryMessageById(sent.getMessageId()).getMsgState() == 1);
+        TestApp.waitFor(() -> retry.getVisibility() != View.VISIBLE && sent.getMsgState() == 1);
+        assertEquals(1, server.store("channel").size());
+    }
+
+    /** The list row showing this message. */
+    static View rowOf(ListView list, MessageBean message) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i - list.getHeaderViewsCount();
+            if (position >= 0 && position < messages(list).getCount() && messages(list).getMessage(position) == message) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("not shown: " + message.getContent());
+    }
+
     @Test
     public void textWithAnEmojiGoesFromSendingToSent() {
         MainFragmentActivity main = logIn(server, "13800000021", "Rose");
@@ -113,12 +202,12 @@ public class ChannelChatTest {
         EditText input = (EditText) detail.findViewById(R.id.ed_emotion);
         input.setText("早上好");
         input.setSelection(input.length());
-        TestApp.click(detail.findViewById(R.id.msg_add_expression));
+        ChatSteps.tap(detail.findViewById(R.id.msg_add_expression));
         ChatSteps.layOut(detail);
         GridView emojis = (GridView) detail.findViewById(R.id.gridview);
         emojis.performItemClick(null, 0, 0);
         assertEquals("早上好[" + emojis.getAdapter().getItem(0).toString().substring(1), input.getText().toString().trim());
-        TestApp.click(detail.findViewById(R.id.sender));
+        ChatSteps.tap(detail.findViewById(R.id.sender));
 
         ListView list = (ListView) detail.findViewById(R.id.chatListView);
         TestApp.waitFor(() -> states.size() == 2);

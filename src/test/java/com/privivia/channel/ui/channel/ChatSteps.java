@@ -92,6 +92,12 @@ final class ChatSteps {
         return detail;
     }
 
+    /** A click on the chat's input bar, which ignores a click within 800 ms of the last one. */
+    static void tap(View view) {
+        TestApp.sleep(400);
+        TestApp.click(view);
+    }
+
     /** Lays the screen out on a phone-sized window (panels that show pages need it). */
     static void layOut(Activity activity) {
         View root = activity.getWindow().getDecorView();

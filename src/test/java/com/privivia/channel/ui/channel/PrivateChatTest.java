@@ -65,7 +65,7 @@ public class PrivateChatTest {
         PrivateChatActivity chat = ChatSteps.screen(PrivateChatActivity.class, next(profile)).get();
 
         ((EditText) chat.findViewById(R.id.ed_emotion)).setText("你好，Lily");
-        TestApp.click(chat.findViewById(R.id.msg_sender));
+        ChatSteps.tap(chat.findViewById(R.id.msg_sender));
         TestApp.waitFor(() -> phone.received.stream().anyMatch(m -> "你好，Lily".equals(m.d())));
         ListView chatList = (ListView) chat.findViewById(R.id.chatListView);
         MessageBean mine = last(chatList);
