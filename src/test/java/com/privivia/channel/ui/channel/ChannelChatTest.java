@@ -111,6 +111,35 @@ public class ChannelChatTest {
         phone.close();
     }
 
+    @Test
+    public void theExtensionFieldsOfAMessageSurviveTheRoundTripThroughTheChatServer() throws Exception {
+        MainFragmentActivity main = logIn(server, "13800000027", "Rose");
+        ChannelDetailActivity detail = ChatSteps.joinAndOpen(main, channel).get();
+        String lily = server.register("13800000028", "secret", "Lily");
+        ChannelRoutes.addMember(channel, lily, ChannelRoutes.ROLE_MEMBER);
+        OtherDevice phone = new OtherDevice(server, lily, "Lily");
+        phone.joinRoom("5001");
+
+        String id = phone.send("5001", "湖畔咖啡", "[图片]", "img", server.url() + "/media/chat/abc", 2048.0);
+        ListView list = (ListView) detail.findViewById(R.id.chatListView);
+        TestApp.waitFor(() -> ChannelDatabase.getInstance().queryMessageById(id) != null);
+        MessageBean stored = ChannelDatabase.getInstance().queryMessageById(id);
+        assertEquals("img", stored.getChatMsgType());
+        assertEquals(server.url() + "/media/chat/abc", stored.getFilePath());
+        assertEquals(2048.0f, stored.getFileSize(), 0);
+        assertEquals("湖畔咖啡", stored.getChannelName());
+        assertEquals(2, stored.getChannelType());
+        assertEquals("Lily", stored.getSender_name());
+        assertEquals(OtherDevice.ICON, stored.getSender_icon());
+        assertEquals("1", stored.getIsSite());
+        assertEquals(30.25, stored.getLat(), 1e-9);
+        assertEquals(120.15, stored.getLon(), 1e-9);
+        assertEquals(lily, stored.getSenderid());
+        assertEquals("5001", stored.getChatId());
+        TestApp.waitFor(() -> id.equals(last(list).getMessageId()));
+        phone.close();
+    }
+
     /** The heartbeat service the app started at login, created as the host creates a started service. */
     private ServiceController<ReConnectService> startedReconnectService() {
         Intent started;

@@ -21,6 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 final class OtherDevice {
 
+    /** The user's avatar as his app sends it. */
+    static final String ICON = "http://image.example/icon/lily.png";
+
     final String userId;
     final String nickName;
     final List<e> received = new CopyOnWriteArrayList<>();
@@ -48,7 +51,12 @@ final class OtherDevice {
 
     /** Says text in the channel's room; returns the message id. */
     String say(String channelId, String channelName, String text) {
-        e message = message(text, "text", channelName, "", 0);
+        return send(channelId, channelName, text, "text", "", 0);
+    }
+
+    /** Sends a message of a type (text, img, video, voice) with its uploaded resource to the room. */
+    String send(String channelId, String channelName, String text, String chatType, String resource, double size) {
+        e message = message(text, chatType, channelName, resource, size);
         new org.a.b.a.d(connection, channelId + "@conference." + service).a(message);
         return message.j();
     }
@@ -73,7 +81,7 @@ final class OtherDevice {
         e message = new e();
         message.c(text);
         String xml = "<msgType><msgType>chat</msgType></msgType>"
-                + "<userInfo><headImg></headImg><nickName>" + nickName + "</nickName><isSite>1</isSite>"
+                + "<userInfo><headImg>" + ICON + "</headImg><nickName>" + nickName + "</nickName><isSite>1</isSite>"
                 + "<lat>30.25</lat><lon>120.15</lon></userInfo>"
                 + "<msgExt><chatType>" + chatType + "</chatType><sendTime>" + System.currentTimeMillis()
                 + "</sendTime><resource>" + resource + "</resource><resourceSize>" + size
