@@ -111,6 +111,7 @@ public class ApiStandIn {
         UserRoutes.install(this);
         ActivityRoutes.install(this);
         GameRoutes.install(this);
+        ChatRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {

@@ -12,7 +12,8 @@
 // - a presence to "room/nickname" joins or leaves the room (409 when another user has the nickname);
 // - a message for a user who has no connection (a chat message to him, or a message in a room he is a
 //   member of) is kept for him; his offline request (the IQ in http://jabber.org/protocol/offline)
-//   hands him what was kept, in order. Other IQs get no answer.
+//   hands him what was kept, in order. Other IQs get no answer;
+// - the server's own notices to a room (from the API server, see notifyRoom) go to every member.
 package org.a.a;
 
 import org.a.a.c.d;
@@ -30,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class ChatServer {
+public final class ChatServer {
 
 	private static final Map<String, ChatServer> servers = new HashMap<>();
 
@@ -53,6 +54,24 @@ final class ChatServer {
 
 	private ChatServer(String serviceName) {
 		roomDomain = "conference." + serviceName;
+	}
+
+	/**
+	 * A notice the server itself sends to a room (e.g. that its history was cleared), from the room:
+	 * delivered to every member as the room's messages are, kept for those not connected.
+	 */
+	public static void notifyRoom(String serviceName, String roomName, String messageXml) {
+		ChatServer server = get(serviceName);
+		f packet = f.fromXml(messageXml);
+		String room = roomName + "@" + server.roomDomain;
+		packet.setFrom(room);
+		List<Runnable> deliveries = new ArrayList<>();
+		synchronized (server) {
+			for (String member : server.rooms.getOrDefault(room, Collections.emptyMap()).keySet()) {
+				server.deliverOrKeep(member, packet.f(), deliveries);
+			}
+		}
+		run(deliveries);
 	}
 
 	void login(z connection, String user, String password) throws aa {

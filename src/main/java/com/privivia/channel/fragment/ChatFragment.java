@@ -136,6 +136,8 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 					aiteButton.setVisibility(View.GONE);
 				}
         	}else if("action_quick_manage".equals(action)) {
+        		// The host has the role once its query answers.
+        		role = ((ChannelDetailActivity)getActivity()).role;
         		updateQuickManage(true);
         	}else if("action_mes_state_failure".equals(action)) {
         		MessageBean localMes = (MessageBean)(intent.getSerializableExtra("messagebean"));

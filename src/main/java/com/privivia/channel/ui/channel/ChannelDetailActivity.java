@@ -253,6 +253,8 @@ public class ChannelDetailActivity extends SwipeBackFragmentActivity
             case 168:
                 role = Integer.parseInt(data.toString());
                 showManageButton();
+                // The chat shows its merchant menu to the managers.
+                sendBroadcast(new Intent("action_quick_manage"));
                 break;
             case 177:
                 silentState = Integer.parseInt(data.toString());
