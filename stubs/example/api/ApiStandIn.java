@@ -101,6 +101,8 @@ public class ApiStandIn {
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] uploadSecret = new byte[20];
+    /** The uploaded files by key, which the media host serves at bucket URL + "/" + key. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private ApiStandIn() throws IOException {
         random.nextBytes(uploadSecret);
@@ -303,6 +305,7 @@ public class ApiStandIn {
         object.addProperty("hash", hash);
         object.addProperty("size", file.length);
         store("media").put(object.get("key").getAsString(), object);
+        files.put(object.get("key").getAsString(), file);
         return object;
     }
 
@@ -333,6 +336,15 @@ public class ApiStandIn {
         try {
             String path = exchange.getRequestURI().getPath();
             Route route = routes.get(path);
+            byte[] media = path.startsWith("/media/") ? files.get(path.substring(path.lastIndexOf('/') + 1)) : null;
+            if (route == null && media != null) {
+                // The media host: an uploaded file, as it was uploaded.
+                exchange.sendResponseHeaders(200, media.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(media);
+                }
+                return;
+            }
             if (route == null) {
                 missing.add(path);
                 System.err.println("API stand-in: no route for " + path);

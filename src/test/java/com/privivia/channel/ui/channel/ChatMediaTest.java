@@ -187,6 +187,25 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void aVoiceMessageFromAnotherMemberIsFetchedFromTheMediaHostAndPlayed() throws Exception {
+        MainFragmentActivity main = logIn(server, "13800000046", "Rose");
+        ChannelDetailActivity detail = ChatSteps.joinAndOpen(main, channel).get();
+        String url = phone.upload(new byte[]{'#', '!', 'A', 'M', 'R', '\n', 7, 7});
+        phone.send("5001", "湖畔咖啡", "[语音]", "voice", url, 2);
+        ListView list = (ListView) detail.findViewById(R.id.chatListView);
+        TestApp.waitFor(() -> "voice".equals(last(list).getChatMsgType()));
+        ChatSteps.layOut(detail);
+        File fetched = new File(AppConstants.RECORD_DIR + url.substring(url.lastIndexOf('/') + 1));
+        TestApp.waitFor(() -> fetched.length() == 8);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fetched.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        View bubble = rowOf(list, last(list)).findViewById(R.id.fl_sender_record);
+        TestApp.click(((android.view.ViewGroup) bubble).getChildAt(0));
+        TestApp.waitFor(() -> playing() != null && playing().isPlaying());
+        assertEquals(DataSource.toDataSource(fetched.getAbsolutePath()), shadowOf(playing()).getDataSource());
+    }
+
+    @Test
     public void aMemberPickedFromTheListTheAtMarkOpensIsMentionedInTheMessage() throws Exception {
         MainFragmentActivity main = logIn(server, "13800000045", "Rose");
         ChannelDetailActivity detail = ChatSteps.joinAndOpen(main, channel).get();

@@ -1,5 +1,9 @@
 package com.privivia.channel.ui.channel;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import example.api.ApiStandIn;
 
 import org.a.a.aa;
@@ -11,6 +15,13 @@ import org.a.a.c.f;
 import org.a.a.c.g;
 import org.a.a.c.h;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,11 +40,13 @@ final class OtherDevice {
     final List<e> received = new CopyOnWriteArrayList<>();
     private final z connection;
     private final String service;
+    private final String apiUrl;
 
     OtherDevice(ApiStandIn server, String userId, String nickName) throws aa {
         this.userId = userId;
         this.nickName = nickName;
         service = server.chatService();
+        apiUrl = server.url();
         connection = new z(new g_2("127.0.0.1", 5222, service));
         connection.connect();
         connection.a(userId, "YOUR_XMPP_PASSWORD", userId);
@@ -66,6 +79,39 @@ final class OtherDevice {
         e message = message(text, "text", "", "", 0);
         connection.n().a(toUserId + "@" + service + "/" + nickName, null).a(message);
         return message.j();
+    }
+
+    /** Uploads a file to the stand-in's media host as the app does (a token, then the form); its URL. */
+    String upload(byte[] file) throws IOException {
+        JsonObject chat = null;
+        for (JsonElement token : JsonParser.parseString(post("/upload/qiniuToken", "application/json", "{}".getBytes()))
+                .getAsJsonObject().getAsJsonArray("data")) {
+            if ("chat".equals(token.getAsJsonObject().get("bucketName").getAsString())) {
+                chat = token.getAsJsonObject();
+            }
+        }
+        String boundary = "----device" + System.nanoTime();
+        ByteArrayOutputStream form = new ByteArrayOutputStream();
+        form.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n"
+                + chat.get("qiniuToken").getAsString() + "\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        form.write(file);
+        form.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        String key = JsonParser.parseString(post("/", "multipart/form-data; boundary=" + boundary, form.toByteArray()))
+                .getAsJsonObject().get("key").getAsString();
+        return chat.get("bucketUrl").getAsString() + "/" + key;
+    }
+
+    private String post(String path, String type, byte[] body) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(apiUrl + path).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", type);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     void close() {
