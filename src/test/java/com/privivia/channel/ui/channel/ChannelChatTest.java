@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -108,6 +109,28 @@ public class ChannelChatTest {
         phone.say("5001", "湖畔咖啡", "我在门口");
         TestApp.waitFor(() -> "我在门口".equals(last(list).getContent()));
         assertEquals(0, ChannelDatabase.getInstance().countUnreadInChat("5001"));
+        phone.close();
+    }
+
+    @Test
+    public void whatWasSaidWhileTheUserWasAwayArrivesWhenHeLogsIn() throws Exception {
+        String rose = server.register("13800000029", "secret", "Rose");
+        ChannelRoutes.addMember(channel, rose, ChannelRoutes.ROLE_MEMBER);
+        // Rose was in the channel's room on her phone before, and is offline now.
+        OtherDevice before = new OtherDevice(server, rose, "Rose");
+        before.joinRoom("5001");
+        before.close();
+        String lily = server.register("13800000030", "secret", "Lily");
+        ChannelRoutes.addMember(channel, lily, ChannelRoutes.ROLE_MEMBER);
+        OtherDevice phone = new OtherDevice(server, lily, "Lily");
+        phone.joinRoom("5001");
+        phone.say("5001", "湖畔咖啡", "明天见");
+
+        MainFragmentActivity main = logIn(server, "13800000029", "Rose");
+        ListView home = (ListView) main.findViewById(R.id.lv_channel);
+        TestApp.waitFor(() -> home.getAdapter().getCount() == 1
+                && ((MessageBean) home.getAdapter().getItem(0)).getUnReadCount() == 1);
+        assertEquals("明天见", ((MessageBean) home.getAdapter().getItem(0)).getContent());
         phone.close();
     }
 
@@ -226,6 +249,7 @@ public class ChannelChatTest {
     public void textWithAnEmojiGoesFromSendingToSent() {
         MainFragmentActivity main = logIn(server, "13800000021", "Rose");
         ChannelDetailActivity detail = ChatSteps.joinAndOpen(main, channel).get();
+        assertEquals(4, ((ViewPager) detail.findViewById(R.id.vPager)).getAdapter().getCount());
         List<Integer> states = watchStates();
 
         EditText input = (EditText) detail.findViewById(R.id.ed_emotion);

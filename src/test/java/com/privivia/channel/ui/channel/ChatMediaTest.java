@@ -29,6 +29,7 @@ import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.record.AudioPlayer;
 import com.privivia.channel.ui.PinnedSectionListActivity;
+import com.privivia.channel.ui.red.RedEditActivity;
 import com.privivia.channel.view.MovieRecorderView;
 
 import example.api.ApiStandIn;
@@ -146,6 +147,12 @@ public class ChatMediaTest {
         String video = OtherDevice.part(receivedOfType("video"), "msgExt").a("resource");
         assertEquals(12, uploaded(video).get("size").getAsInt());
         TestApp.waitFor(() -> "video".equals(last(list).getChatMsgType()) && last(list).getMsgState() == 1);
+
+        // The third function sends a red packet: its form (part I) opens for this channel.
+        function(detail, 2);
+        Intent red = next(detail);
+        assertEquals(RedEditActivity.class.getName(), red.getComponent().getClassName());
+        assertEquals("5001", red.getStringExtra("channelId"));
     }
 
     @Test
