@@ -104,6 +104,8 @@ public class ApiStandIn {
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] uploadSecret = new byte[20];
+    /** The uploaded files by key, which the media host serves at bucket URL + "/" + key. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private ApiStandIn() throws IOException {
         random.nextBytes(uploadSecret);
@@ -115,6 +117,7 @@ public class ApiStandIn {
         UserRoutes.install(this);
         ActivityRoutes.install(this);
         GameRoutes.install(this);
+        ChatRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
@@ -310,6 +313,7 @@ public class ApiStandIn {
         object.addProperty("hash", hash);
         object.addProperty("size", file.length);
         store("media").put(object.get("key").getAsString(), object);
+        files.put(object.get("key").getAsString(), file);
         return object;
     }
 
@@ -342,6 +346,14 @@ public class ApiStandIn {
             Route route = routes.get(path);
             for (int slash = path.lastIndexOf('/'); route == null && slash > 0; slash = path.lastIndexOf('/', slash - 1)) {
                 route = routes.get(path.substring(0, slash + 1));
+            byte[] media = path.startsWith("/media/") ? files.get(path.substring(path.lastIndexOf('/') + 1)) : null;
+            if (route == null && media != null) {
+                // The media host: an uploaded file, as it was uploaded.
+                exchange.sendResponseHeaders(200, media.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(media);
+                }
+                return;
             }
             if (route == null) {
                 missing.add(path);
