@@ -118,6 +118,8 @@ public class ApiStandIn {
         ActivityRoutes.install(this);
         GameRoutes.install(this);
         ChatRoutes.install(this);
+        WalletRoutes.install(this);
+        RedPacketRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
