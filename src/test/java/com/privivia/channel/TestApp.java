@@ -86,6 +86,12 @@ public final class TestApp {
         }
     }
 
+    /** Waits until the app's HTTP calls have been answered and their answers handled. */
+    public static void settle() {
+        waitFor(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);

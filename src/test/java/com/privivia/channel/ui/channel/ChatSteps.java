@@ -74,8 +74,9 @@ final class ChatSteps {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** The user leaves the screen (back): it is finished and destroyed. */
+    /** The user leaves the screen (back) once it has loaded: it is finished and destroyed. */
     static void close(ActivityController<?> screen) {
+        TestApp.settle();
         screen.get().finish();
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
