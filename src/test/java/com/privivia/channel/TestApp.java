@@ -9,6 +9,7 @@ import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.unread.ChannelDatabase2;
 import com.privivia.channel.utils.ActivityStackHelper;
+import com.privivia.channel.utils.thread.MessagePoller;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import example.api.ApiStandIn;
@@ -36,7 +37,8 @@ public final class TestApp {
      * stand-in (with its own chat server) that the app is pointed at.
      */
     public static ApiStandIn begin() throws IOException {
-        reset(ChannelDatabase.class, ChannelDatabase2.class, XmppConnectionManager.class, ActivityStackHelper.class);
+        reset(ChannelDatabase.class, ChannelDatabase2.class, XmppConnectionManager.class, ActivityStackHelper.class,
+                MessagePoller.class);
         tasks = Executors.newCachedThreadPool();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         return ApiStandIn.start();
@@ -82,6 +84,12 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(20);
         }
+    }
+
+    /** Waits until the app's HTTP calls have been answered and their answers handled. */
+    public static void settle() {
+        waitFor(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void sleep(long millis) {

@@ -112,7 +112,8 @@ public class ChannelDetailActivity extends SwipeBackFragmentActivity
         // on it.
         memberFragment = MemberFragment.newInstance(this);
         chatFragment = ChatFragment.newInstance(this, this);
-        dynamicFragment = DynamicFragment.newInstance(this, this, 1);
+        // The posts tab shows its publish button (input mode 1): members post, others are asked to join.
+        dynamicFragment = DynamicFragment.newInstance(this, this, 1, 1);
         activiteFragment = ActiviteFragment_New.newInstance(this);
         fragments.add(memberFragment);
         fragments.add(chatFragment);
@@ -253,6 +254,8 @@ public class ChannelDetailActivity extends SwipeBackFragmentActivity
             case 168:
                 role = Integer.parseInt(data.toString());
                 showManageButton();
+                // The chat shows its merchant menu to the managers.
+                sendBroadcast(new Intent("action_quick_manage"));
                 break;
             case 177:
                 silentState = Integer.parseInt(data.toString());
