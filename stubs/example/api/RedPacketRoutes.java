@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 
 import example.api.ApiStandIn.ApiError;
 
+import org.a.a.ChatServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 
 /**
  * The red packet routes. Amounts are kept in fen and told in yuan.
@@ -214,7 +217,7 @@ public final class RedPacketRoutes {
         notice.put("arFlag", packet.get("arFlag").getAsString());
         notice.put("needSignin", "1");
         notice.put("startTime", packet.get("startTime").getAsString());
-        RoomNotices.send(api, packet.get("channelId").getAsString(), packet.get("description").getAsString(),
+        notifyRoom(api, packet.get("channelId").getAsString(), packet.get("description").getAsString(),
                 "redpacketPublish", notice);
     }
 
@@ -237,7 +240,7 @@ public final class RedPacketRoutes {
                 packet.addProperty("rpStatus", 3);
                 Map<String, String> notice = new LinkedHashMap<>();
                 notice.put("sendRedPacketId", packet.get("sendRedPacketId").getAsString());
-                RoomNotices.send(api, packet.get("channelId").getAsString(), "", "redpacketGrabUp", notice);
+                notifyRoom(api, packet.get("channelId").getAsString(), "", "redpacketGrabUp", notice);
             }
             JsonObject grab = new JsonObject();
             grab.addProperty("rpId", packet.get("sendRedPacketId").getAsString());
@@ -296,6 +299,29 @@ public final class RedPacketRoutes {
                 + WalletRoutes.yuan(got) + "/" + WalletRoutes.yuan(packet.get("totalAmount").getAsLong()) + "元");
         data.add("rpGrabDetailDtoPageInfo", page);
         return data;
+    }
+
+    /**
+     * The server's notice of this type in the channel's room (the app's wire format: msgType and
+     * notify elements); fields are the notify element's children besides those every notice has.
+     */
+    private static void notifyRoom(ApiStandIn api, String channelId, String body, String notifyType, Map<String, String> fields) {
+        Map<String, String> notify = new LinkedHashMap<>();
+        notify.put("notifyType", notifyType);
+        notify.put("channelId", channelId);
+        notify.put("channelName", ChannelRoutes.channel(api, channelId).get("channelName").getAsString());
+        notify.put("channelType", "2");
+        notify.put("sendTime", String.valueOf(System.currentTimeMillis()));
+        notify.putAll(fields);
+        StringBuilder xml = new StringBuilder("<message type=\"groupchat\" id=\"" + UUID.randomUUID() + "\"><body>")
+                .append(escape(body)).append("</body><msgType><msgType>notify</msgType></msgType><notify>");
+        notify.forEach((name, value) -> xml.append('<').append(name).append('>').append(escape(value))
+                .append("</").append(name).append('>'));
+        ChatServer.notifyRoom(api.chatService(), channelId, xml.append("</notify></message>").toString());
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     static JsonObject packet(ApiStandIn api, String rpId) {

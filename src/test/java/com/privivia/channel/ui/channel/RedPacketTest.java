@@ -13,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,7 +33,6 @@ import com.privivia.channel.pay.PayActivity;
 import com.privivia.channel.ui.red.FindARRedPackageActivity;
 import com.privivia.channel.ui.red.RedDetailActivity;
 import com.privivia.channel.ui.red.model.RedPacketRecord;
-import com.zhy.http.okhttp.OkHttpUtils;
 import com.privivia.channel.ui.red.RedEditActivity;
 
 import example.api.ApiStandIn;
@@ -196,8 +194,7 @@ public class RedPacketTest {
         assertEquals("20", ((android.widget.TextView) pay.findViewById(R.id.pay_detail_muney)).getText().toString());
 
         // Once the balance the screen asked for is in, pay from it.
-        TestApp.waitFor(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.settle();
         TestApp.click(pay.findViewById(R.id.pay_fashion_select));
         assertEquals("(100.00)", ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.pay_fashion_overage_tv)).getText().toString());
