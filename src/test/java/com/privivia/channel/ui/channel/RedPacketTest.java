@@ -314,7 +314,12 @@ public class RedPacketTest {
         ChannelDetailActivity detail = inTheChat("13800000031", "Rose", "0.00");
         String rpId = publish(RedPacketRoutes.send(server, lily, "5001", "12.00", 3, "星星", "1", 2, "1"));
 
-        FindARRedPackageActivity find = tapRedPacket(detail, rpId);
+        // The chat's AR button shows while the channel has a packet to find.
+        View arButton = detail.findViewById(R.id.iv_ar);
+        TestApp.waitFor(() -> arButton.getVisibility() == View.VISIBLE);
+        TestApp.sleep(600);
+        TestApp.click(arButton);
+        FindARRedPackageActivity find = ChannelSteps.open(FindARRedPackageActivity.class, ChannelSteps.next(detail));
         ImageView star = (ImageView) find.findViewById(R.id.yuanbao1);
         TestApp.waitFor(() -> find.findViewById(R.id.red_prompting).getVisibility() == View.VISIBLE);
         assertFalse(find.isFinishing());
@@ -333,6 +338,15 @@ public class RedPacketTest {
         JsonObject grab = server.store("grab").get(rpId + ":" + server.findUser("13800000031").get("id").getAsString());
         assertEquals(WalletRoutes.balance(server, server.findUser("13800000031").get("id").getAsString()), sum.getText().toString());
         assertTrue(grab.get("amount").getAsLong() >= 100);
+        // Once the others have grabbed the rest, the button goes.
+        RedPacketRoutes.grab(server, lily, rpId);
+        RedPacketRoutes.grab(server, server.findUser(ChannelSteps.MERCHANT).get("id").getAsString(), rpId);
+        TestApp.waitFor(() -> arButton.getVisibility() == View.GONE);
+        long total = 0;
+        for (JsonObject share : server.store("grab").values()) {
+            total += share.get("amount").getAsLong();
+        }
+        assertEquals(1200, total);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.privivia.channel.TestApp;
 import com.privivia.channel.activity.AddCardActivity;
 import com.privivia.channel.activity.ReSetPayPasswordActivity;
 import com.privivia.channel.activity.SetPayPasswordActivity;
+import com.privivia.channel.activity.WithdrawalsActivity;
 import com.privivia.channel.bean.ReceviceRedPackageDetails;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.PhoneNumberVerifyActivity;
@@ -253,5 +254,17 @@ public class WalletTest {
         assertEquals(ReSetPayPasswordActivity.class.getName(), reset.getComponent().getClassName());
         assertEquals(server.smsCode("13800000071"), reset.getStringExtra("code"));
         assertTrue(verify.isFinishing());
+    }
+
+    @Test
+    public void theCardWithdrawalScreenTakesThePayPasswordInADialog() {
+        // Nothing in the app starts it: it is opened from its manifest entry (it reads no extras).
+        WithdrawalsActivity screen = Robolectric.buildActivity(WithdrawalsActivity.class).setup().get();
+        TestApp.click(screen.findViewById(R.id.withdrawals_submint));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.et_pay_pwd)).setText("135790");
+        TestApp.click(dialog.findViewById(R.id.btn_pay_submint));
+        assertFalse(dialog.isShowing());
     }
 }
