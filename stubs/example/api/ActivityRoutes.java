@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *             prizeName, prizeImg, prizeDesc } ], users { userId: { count, lastDay, tickets {
  *             signPrizeId: userTicketId } } }
  * "signTicket" userTicketId, signPrizeId, userId, ticketCode, endTime
- * "order"     orderCode, userId, activityId, amount, payStatus (0 unpaid): a paid sign-up's order
+ * ("order": a paid sign-up's order is WalletRoutes' order of type 3, with the activityId)
  * </pre>
  * A channel's game (GameRoutes' "game") shows in its activity list as activityType 3.
  */
@@ -256,6 +256,11 @@ final class ActivityRoutes {
         return null;
     }
 
+    /** The user is signed up for the activity. */
+    static void signUp(ApiStandIn api, String activityId, String userId) {
+        api.store("activity").get(activityId).getAsJsonObject("applies").addProperty(userId, System.currentTimeMillis());
+    }
+
     private JsonObject userView(String userId) {
         JsonObject view = new JsonObject();
         view.addProperty("userId", userId);
@@ -362,19 +367,14 @@ final class ActivityRoutes {
             }
             JsonObject data = new JsonObject();
             if (a.get("activityMoney").getAsDouble() > 0) {
-                // A paid sign-up counts once its order is paid (the pay screen's part).
-                JsonObject order = new JsonObject();
-                String code = "A" + ids.incrementAndGet();
-                order.addProperty("orderCode", code);
-                order.addProperty("userId", r.user());
+                // A paid sign-up counts once its order (WalletRoutes' type 3) is paid on the pay screen.
+                JsonObject order = WalletRoutes.order(api, r.user(), 3,
+                        WalletRoutes.fen(String.valueOf(a.get("activityMoney").getAsDouble())));
                 order.add("activityId", a.get("activityId"));
-                order.add("amount", a.get("activityMoney"));
-                order.addProperty("payStatus", 0);
-                api.store("order").put(code, order);
                 data.addProperty("payFlag", 1);
-                data.addProperty("orderCode", code);
+                data.addProperty("orderCode", order.get("orderCode").getAsString());
             } else {
-                a.getAsJsonObject("applies").addProperty(r.user(), System.currentTimeMillis());
+                signUp(api, a.get("activityId").getAsString(), r.user());
                 data.addProperty("payFlag", 2);
             }
             return data;

@@ -17,8 +17,9 @@ import java.util.UUID;
  * <pre>
  * store("account")  userId -&gt; { userId, balance (fen), payPassword, withdrawDay (yyyy-MM-dd of
  *                   the day's withdrawal: one a day) }
- * store("order")    orderCode -&gt; { orderCode, userId, orderType (1 recharge, 2 red packet),
- *                   amount (fen), payFlag (1 paid, 0 not yet), payType (1 WeChat, 3 balance), rpId }
+ * store("order")    orderCode -&gt; { orderCode, userId, orderType (1 recharge, 2 red packet,
+ *                   3 a paid activity sign-up), amount (fen), payFlag (1 paid, 0 not yet), payType
+ *                   (1 WeChat, 3 balance), rpId, activityId }
  * store("withdrawal") id -&gt; { userId, amount (fen), withDrawsTime }
  * store("channelAccount") channelId -&gt; { balance, activityTotalAmt, zwwTotalAmt, otherTotalAmt,
  *                   withdrawalsTotalAmt (fen), alipayNo, securityMobile }: a merchant channel's
@@ -197,6 +198,8 @@ public final class WalletRoutes {
             account.addProperty("balance", account.get("balance").getAsLong() + order.get("amount").getAsLong());
         } else if (order.get("orderType").getAsInt() == 2) {
             RedPacketRoutes.publish(api, order.get("rpId").getAsString());
+        } else if (order.get("orderType").getAsInt() == 3) {
+            ActivityRoutes.signUp(api, order.get("activityId").getAsString(), order.get("userId").getAsString());
         }
     }
 

@@ -130,6 +130,7 @@ public class ActivityDetailTest {
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         JsonObject order = server.store("order").values().iterator().next();
         assertEquals(order.get("orderCode").getAsString(), pay.getStringExtra("orderCode"));
+        assertEquals(3000, order.get("amount").getAsLong());
         assertEquals("30.0", pay.getStringExtra("muney"));
         assertEquals(2, pay.getIntExtra("payMode", 0));
     }
