@@ -37,14 +37,21 @@ import java.util.UUID;
  * members     { userId: { userId, roleType, silentFlag, channelNickName, joinTime,
  *                         privateChatFlag, backMsg } }
  *             roleType: 1 super admin (the merchant), 2 admin, 4 member;
- *             silentFlag: 1 may speak, 2 silenced;
+ *             silentFlag: 1 may speak, 2 silenced (until silentEndTime, ms);
  *             channelNickName: his name in the channel (absent: his own nick name);
  *             privateChatFlag: 1 accepts private chats from members, 2 not (absent: 1);
  *             backMsg: the auto-reply sent to a private chat he does not accept,
  * tourists    { userId: joinTime } users looking in without joining.
  * </pre>
  * personNum is the number of members. A user's own fields (nickName, userIcon, sex, birthday,
- * signature) come from {@code store("user")}.
+ * signature) come from {@code store("user")}; whether two users follow each other from
+ * UserRoutes.
+ *
+ * <p>Other stores these routes use: "announcement" (title, content, createTime: the server
+ * admin's notices), "informType" (informTypeId, typeName: the report reasons, set by the admin),
+ * "inform" (the reports sent), "shield" (what a user shields from another), "channelTicket" (the
+ * step tickets of security-phone changes, see {@link #securityTicket}); the stores the channel
+ * screen's tabs read first are named at {@link #tabRoutes}.
  */
 public final class ChannelRoutes {
 

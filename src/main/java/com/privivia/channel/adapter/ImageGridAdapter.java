@@ -127,7 +127,11 @@ public class ImageGridAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context, ImagePagerActivity.class);
                 intent.putStringArrayListExtra("image_urls", new ArrayList<String>(imageUrls));
-                intent.putStringArrayListExtra("image_urls_id", new ArrayList<String>(imageIds));
+                // Ids go along only when the caller gave them (the pager keeps them parallel to
+                // the urls).
+                if (!imageIds.isEmpty()) {
+                    intent.putStringArrayListExtra("image_urls_id", new ArrayList<String>(imageIds));
+                }
                 intent.putStringArrayListExtra("extra_thumbnailpaths", new ArrayList<String>(imageUrls));
                 intent.putExtra("channelIconList", new ArrayList<ImageIconBean>(iconList));
                 intent.putExtra("image_index", position);

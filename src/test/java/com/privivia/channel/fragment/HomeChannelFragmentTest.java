@@ -60,6 +60,7 @@ public class HomeChannelFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        ChannelSteps.quiet();
         TestApp.end(server);
     }
 

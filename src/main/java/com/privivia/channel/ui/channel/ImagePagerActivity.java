@@ -175,7 +175,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
             imageIds.remove(currentItem);
         // Only here does deletedUrls grow, and only when channelIcons was passed in. Without
         // channelIcons, the "url" result stays empty even after deletions.
-        if(channelIcons != null)    deletedUrls.add(channelIcons.remove(currentItem).getChannelIconId());
+        if(channelIcons != null)    deletedUrls.add(channelIcons.remove(currentItem).getIconPath());
         thumbnailPaths.remove(currentItem);
         // Deleting the last remaining image closes the screen at once, returning the emptied lists
         // with the deleted ids.

@@ -20,7 +20,6 @@ import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.ui.me.PersonDetailActivity;
 import com.code.scan.CaptureActivity;
 import com.google.gson.JsonObject;
-import com.zhy.http.okhttp.OkHttpUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -46,6 +45,7 @@ public class ChannelJoinTest {
 
     @After
     public void tearDown() throws Exception {
+        ChannelSteps.quiet();
         TestApp.end(server);
     }
 
@@ -60,7 +60,7 @@ public class ChannelJoinTest {
         openChannel();
         MainFragmentActivity main = logIn(server, "13800000011", "Nick");
         // Only what the channel screen calls counts: the main screen's own calls end first.
-        TestApp.waitFor(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        ChannelSteps.settle();
         server.missing().clear();
 
         ChannelDetailActivity detail = openFromSearch(main);

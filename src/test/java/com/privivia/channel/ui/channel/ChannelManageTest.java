@@ -68,6 +68,7 @@ public class ChannelManageTest {
 
     @After
     public void tearDown() throws Exception {
+        ChannelSteps.quiet();
         TestApp.end(server);
     }
 
@@ -133,11 +134,11 @@ public class ChannelManageTest {
         assertPage("addvote", webPage(vote));
     }
 
-    /** A photo on the phone, as the image picker hands it back. */
-    private static Intent picked() {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+    /** A photo on the phone (of this width), as the image picker hands it back. */
+    private static Intent picked(int width) {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + width + ".png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -147,10 +148,10 @@ public class ChannelManageTest {
     }
 
     /** The screen's image picker opens; the user picks a photo there. */
-    private static void pickPhoto(Activity screen) {
+    private static void pickPhoto(Activity screen, int width) {
         Intent picker = next(screen);
         assertEquals(ImgSelectActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, picked());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, picked(width));
     }
 
     private static String text(Activity screen, int id) {
@@ -175,7 +176,7 @@ public class ChannelManageTest {
         TestApp.click(manage.findViewById(R.id.cm_uploading_business_license_ll));
         BusinessLicenseUploadActivity upload = open(BusinessLicenseUploadActivity.class, next(manage));
         TestApp.click(upload.findViewById(R.id.bl_business_license_img));
-        pickPhoto(upload);
+        pickPhoto(upload, 40);
         TestApp.click(upload.findViewById(R.id.bl_upload_btn));
         TestApp.waitFor(() -> !channel.get("entBizLicenseImg").getAsString().isEmpty());
         assertTrue(server.store("media").containsKey(channel.get("entBizLicenseImg").getAsString().replaceAll(".*/", "")));
@@ -201,11 +202,23 @@ public class ChannelManageTest {
         assertEquals("浙江省 杭州市 西湖区", text(info, R.id.channel_address));
 
         GridView pictures = (GridView) info.findViewById(R.id.my_info_image_list);
-        TestApp.click(pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.iv_image));
-        pickPhoto(info);
-        TestApp.waitFor(() -> channel.getAsJsonArray("icons").size() == 1);
+        for (int width : new int[]{40, 50}) {
+            int added = pictures.getAdapter().getCount() - 1;
+            TestApp.click(pictures.getAdapter().getView(added, null, pictures).findViewById(R.id.iv_image));
+            pickPhoto(info, width);
+            TestApp.waitFor(() -> channel.getAsJsonArray("icons").size() == added + 1);
+            ChannelSteps.settle();
+        }
         String cover = channel.getAsJsonArray("icons").get(0).getAsJsonObject().get("iconPath").getAsString();
         assertEquals(cover, channel.get("channelImg").getAsString());
+
+        // A picture opened in the pager is deleted there (the cover keeps at least one).
+        TestApp.click(pictures.getAdapter().getView(1, null, pictures).findViewById(R.id.iv_image));
+        ImagePagerActivity pager = open(ImagePagerActivity.class, next(info));
+        TestApp.click(pager.findViewById(R.id.app_title_right_tv));
+        ChannelSteps.confirm(true);
+        TestApp.waitFor(() -> channel.getAsJsonArray("icons").size() == 1);
+        assertEquals(cover, channel.getAsJsonArray("icons").get(0).getAsJsonObject().get("iconPath").getAsString());
 
         ((EditText) info.findViewById(R.id.channel_name)).setText("湖畔咖啡馆");
         TestApp.click(info.findViewById(R.id.app_title_right_tv));
@@ -281,7 +294,8 @@ public class ChannelManageTest {
         ((EditText) modify.findViewById(R.id.msm_hint_code_et)).setText(server.smsCode(ChannelSteps.MERCHANT));
         TestApp.sleep(100);
         TestApp.click(modify.findViewById(R.id.msm_modification));
-        TestApp.waitFor(() -> modify.findViewById(R.id.msm_new_encrypted_phone_ll).getVisibility() == View.VISIBLE);
+        // The old phone's row goes and the new phone's comes.
+        TestApp.waitFor(() -> modify.findViewById(R.id.msm_old_encrypted_phone_ll).getVisibility() == View.GONE);
 
         ((EditText) modify.findViewById(R.id.msm_encrypted_phone)).setText("13700000001");
         // This screen drops a click within 500 ms of the one before.

@@ -67,6 +67,7 @@ public class ChannelReportTest {
 
     @After
     public void tearDown() throws Exception {
+        ChannelSteps.quiet();
         TestApp.end(server);
     }
 
@@ -104,6 +105,8 @@ public class ChannelReportTest {
     @Test
     public void shieldingSwitchesAreKeptForThatPerson() {
         ShieldSettingActivity shield = fromHisPage(ShieldSettingActivity.class);
+        // The screen shows what is kept before the user touches it.
+        ChannelSteps.settle();
         View chat = shield.findViewById(R.id.sv_shield_target_chat);
         TestApp.click(chat);
         String me = server.findUser("13800000062").get("id").getAsString();
@@ -114,6 +117,7 @@ public class ChannelReportTest {
 
         // Opened again, the screen shows what was kept.
         ShieldSettingActivity again = open(ShieldSettingActivity.class, new Intent(shield.getIntent()));
+        ChannelSteps.settle();
         TestApp.waitFor(() -> ((android.widget.Checkable) again.findViewById(R.id.sv_shield_target_chat)).isChecked());
     }
 }

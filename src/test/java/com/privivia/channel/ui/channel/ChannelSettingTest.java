@@ -51,6 +51,7 @@ public class ChannelSettingTest {
 
     @After
     public void tearDown() throws Exception {
+        ChannelSteps.quiet();
         TestApp.end(server);
     }
 

@@ -17,6 +17,7 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.ui.login.LoginActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.google.gson.JsonObject;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import example.api.ApiStandIn;
 import example.api.ChannelRoutes;
@@ -94,6 +95,26 @@ public final class ChannelSteps {
         ChannelDetailActivity detail = openFromSearch(main);
         TestApp.waitFor(() -> detail.role > 0);
         return detail;
+    }
+
+    /** Waits until the app's HTTP calls have ended and their answers are handled. */
+    public static void settle() {
+        okhttp3.Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        // An answer handled on the main thread may start the next call.
+        do {
+            TestApp.waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (calls.runningCallsCount() + calls.queuedCallsCount() > 0);
+    }
+
+    /**
+     * Lets the case's last actions end before it does: their HTTP calls, and what the presenters'
+     * own threads post to the main thread after them (toasts, results).
+     */
+    public static void quiet() {
+        settle();
+        TestApp.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the button of the two-button popup the screen showed last. */
