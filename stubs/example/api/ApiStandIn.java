@@ -58,12 +58,15 @@ public class ApiStandIn {
     public static class Request {
         public final JsonObject body;
         public final String userId;
+        /** The path asked for (for a route that answers the paths below it, see {@link #route}). */
+        public final String path;
         final byte[] raw;
         final String contentType;
 
-        Request(JsonObject body, String userId, byte[] raw, String contentType) {
+        Request(JsonObject body, String userId, String path, byte[] raw, String contentType) {
             this.body = body;
             this.userId = userId;
+            this.path = path;
             this.raw = raw;
             this.contentType = contentType;
         }
@@ -101,6 +104,8 @@ public class ApiStandIn {
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] uploadSecret = new byte[20];
+    /** The uploaded files by key, which the media host serves at bucket URL + "/" + key. */
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private ApiStandIn() throws IOException {
         random.nextBytes(uploadSecret);
@@ -108,9 +113,13 @@ public class ApiStandIn {
         server.createContext("/", this::serve);
         accountRoutes();
         ChannelRoutes.install(this);
+        PostRoutes.install(this);
         UserRoutes.install(this);
         ActivityRoutes.install(this);
         GameRoutes.install(this);
+        ChatRoutes.install(this);
+        WalletRoutes.install(this);
+        RedPacketRoutes.install(this);
         route("/upload/qiniuToken", r -> {
             JsonArray tokens = new JsonArray();
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
@@ -125,6 +134,7 @@ public class ApiStandIn {
         route("/", this::upload);
         VersionRoutes.install(this);
         WeChatLoginRoutes.install(this);
+        ScanRoutes.install(this);
     }
 
     public static ApiStandIn start() throws IOException {
@@ -143,7 +153,10 @@ public class ApiStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Adds the answer for a path; a path has one route. */
+    /**
+     * Adds the answer for a path; a path has one route. A path ending in "/" (other than "/") also
+     * answers the paths below it that have no route of their own (Request.path tells which).
+     */
     public void route(String path, Route route) {
         if (routes.putIfAbsent(path, route) != null) {
             throw new IllegalStateException("two routes for " + path);
@@ -302,6 +315,7 @@ public class ApiStandIn {
         object.addProperty("hash", hash);
         object.addProperty("size", file.length);
         store("media").put(object.get("key").getAsString(), object);
+        files.put(object.get("key").getAsString(), file);
         return object;
     }
 
@@ -332,6 +346,17 @@ public class ApiStandIn {
         try {
             String path = exchange.getRequestURI().getPath();
             Route route = routes.get(path);
+            for (int slash = path.lastIndexOf('/'); route == null && slash > 0; slash = path.lastIndexOf('/', slash - 1)) {
+                route = routes.get(path.substring(0, slash + 1));
+            byte[] media = path.startsWith("/media/") ? files.get(path.substring(path.lastIndexOf('/') + 1)) : null;
+            if (route == null && media != null) {
+                // The media host: an uploaded file, as it was uploaded.
+                exchange.sendResponseHeaders(200, media.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(media);
+                }
+                return;
+            }
             if (route == null) {
                 missing.add(path);
                 System.err.println("API stand-in: no route for " + path);
@@ -352,7 +377,7 @@ public class ApiStandIn {
             if (cookies.containsKey("refreshToken")) {
                 body.addProperty("refreshToken", cookies.get("refreshToken"));
             }
-            Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), raw,
+            Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), path, raw,
                     exchange.getRequestHeaders().getFirst("Content-Type")));
             if (data instanceof byte[]) {
                 // A file (e.g. a package to download) is answered as it is.

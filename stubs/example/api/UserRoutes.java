@@ -54,15 +54,11 @@ final class UserRoutes {
             for (int i = 0; icons != null && i < icons.size(); i++) {
                 if (icons.get(i).getAsJsonObject().get("userIconId").getAsString().equals(r.str("userIconId"))) {
                     JsonElement icon = icons.remove(i);
+                    // sortNo counts from 1: the place the picture moves to.
+                    int at = Math.min(Integer.parseInt(r.str("sortNo")) - 1, icons.size());
                     JsonArray sorted = new JsonArray();
-                    for (JsonElement other : icons) {
-                        if (sorted.size() == Integer.parseInt(r.str("sortNo")) - 1) {
-                            sorted.add(icon);
-                        }
-                        sorted.add(other);
-                    }
-                    if (sorted.size() < icons.size() + 1) {
-                        sorted.add(icon);
+                    for (int j = 0; j <= icons.size(); j++) {
+                        sorted.add(j == at ? icon : icons.get(j < at ? j : j - 1));
                     }
                     api.store("user").get(r.user()).add("userIcon", sorted);
                     return null;
@@ -153,6 +149,43 @@ final class UserRoutes {
         });
         api.route("/user/fans", r -> fans(api, r));
         api.route("/user/searchFans", r -> fans(api, r));
+        api.route("/user/feedback", r -> {
+            JsonObject feedback = new JsonObject();
+            feedback.addProperty("userId", r.user());
+            feedback.addProperty("content", r.str("content"));
+            feedback.addProperty("time", System.currentTimeMillis());
+            api.store("feedback").put(UUID.randomUUID().toString(), feedback);
+            return null;
+        });
+        // The comment and praise notices of a post that the user has read.
+        api.route("/message/read", r -> {
+            JsonObject read = new JsonObject();
+            read.addProperty("userId", r.user());
+            read.addProperty("channelId", r.str("channelId"));
+            read.addProperty("dynamicId", r.str("dynamicId"));
+            api.store("messageRead").put(r.user() + ":" + r.str("dynamicId"), read);
+            return null;
+        });
+        // The channels a user is a member of, and the posts a user published, as his profile lists them.
+        api.route("/userChannelList", r -> {
+            List<JsonObject> channels = new ArrayList<>();
+            for (JsonObject channel : api.store("channel").values()) {
+                if (ChannelRoutes.member(channel, r.str("userId")) != null) {
+                    channels.add(ChannelRoutes.card(channel));
+                }
+            }
+            return page(channels, r);
+        });
+        api.route("/userDynamicList", r -> {
+            List<JsonObject> posts = new ArrayList<>();
+            for (JsonObject post : api.store("dynamic").values()) {
+                if (post.has("userId") && post.get("userId").getAsString().equals(r.str("userId"))) {
+                    posts.add(post);
+                }
+            }
+            posts.sort((a, b) -> Long.compare(b.get("createTime").getAsLong(), a.get("createTime").getAsLong()));
+            return page(posts, r);
+        });
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();
@@ -216,11 +249,16 @@ final class UserRoutes {
                 }
             }
         }
+        return page(all, r);
+    }
+
+    /** One page (pageNum from 1, pageSize) of the list, as {list, lastPage, total}. */
+    private static JsonObject page(List<JsonObject> all, ApiStandIn.Request r) {
         int size = Integer.parseInt(r.str("pageSize"));
         int from = Math.min(all.size(), (Integer.parseInt(r.str("pageNum")) - 1) * size);
         JsonArray list = new JsonArray();
-        for (JsonObject fan : all.subList(from, Math.min(all.size(), from + size))) {
-            list.add(fan);
+        for (JsonObject item : all.subList(from, Math.min(all.size(), from + size))) {
+            list.add(item);
         }
         JsonObject data = new JsonObject();
         data.addProperty("total", all.size());

@@ -12,12 +12,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
+import com.privivia.channel.bean.PrizeBean;
 import com.privivia.channel.ui.webview.WebviewActivity;
 
 import example.api.ApiStandIn;
@@ -52,31 +54,8 @@ public class GameRecordsTest {
         TestApp.end(server);
     }
 
-    /** A game (or template) of channel 5001 as the configuration screen leaves it, with one prize. */
     private JsonObject storedGame(String id, boolean template, int status) {
-        JsonObject game = new JsonObject();
-        game.addProperty("game_id", id);
-        game.addProperty("template", template);
-        game.addProperty("gameStatus", status);
-        game.addProperty("channelId", "5001");
-        game.addProperty("channelName", "老街茶馆");
-        game.addProperty("game_name", "周末抓娃娃");
-        game.addProperty("game_activity_desc", "每人每天可抓五次");
-        game.addProperty("free_num", "5");
-        game.addProperty("time_length", "3");
-        game.addProperty("is_scene_game", 0);
-        game.addProperty("createTime", "2024-05-01 10:00:00");
-        game.add("players", new JsonArray());
-        server.store("game").put(id, game);
-        JsonObject prize = new JsonObject();
-        prize.addProperty("prize_id", "p" + id);
-        prize.addProperty("game_id", id);
-        prize.addProperty("prize_name", "小熊");
-        prize.addProperty("prize_num", "10");
-        prize.addProperty("odds", 0.25);
-        prize.addProperty("product_image_url", server.url() + "/media/activity/bear");
-        server.store("prize").put("p" + id, prize);
-        return game;
+        return Fixtures.game(server, id, "5001", template, status);
     }
 
     private static Intent extras(Class<? extends Activity> type, String gameId, int state) {
@@ -155,21 +134,29 @@ public class GameRecordsTest {
     }
 
     @Test
-    public void theEndedGamesAreListedAndOneOpensItsAwardRecords() {
-        storedGame("704", false, 2);
+    public void theEndedGamesArePagedAndOneOpensItsAwardRecords() {
+        for (int i = 0; i < 11; i++) {
+            storedGame(String.valueOf(710 + i), false, 2);
+        }
         storedGame("705", false, 1);
         EndGameListActivity ended = ChannelSteps.open(EndGameListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EndGameListActivity.class).putExtra("channel_id", "5001"));
         RecyclerView list = (RecyclerView) ended.findViewById(R.id.over_game_list);
-        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0);
+        list.scrollBy(0, 100000);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        TestApp.sleep(200);
+        assertEquals(11, list.getAdapter().getItemCount());
 
-        TestApp.click(list.getChildAt(0));
+        list.scrollToPosition(0);
+        TestApp.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        TestApp.click(list.findViewHolderForAdapterPosition(0).itemView);
         TestApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         TestApp.click(dialog.getContentView().findViewById(R.id.btn_ok));
         Intent award = shadowOf(ended).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), award.getComponent().getClassName());
-        assertTrue(award.getStringExtra("url").contains("gameId=704"));
+        assertTrue(award.getStringExtra("url").contains("gameId=710"));
     }
 
     @Test
@@ -179,5 +166,38 @@ public class GameRecordsTest {
         assertEquals("凭兑换码到前台领取", ((TextView) desc.findViewById(R.id.prize_desc)).getText().toString());
         TestApp.click(desc.findViewById(R.id.app_title_left_tv));
         assertTrue(desc.isFinishing());
+    }
+
+    /**
+     * The code's rule for a prize's chance: typed in percent with one decimal, at most 100% (more
+     * is cut to 100, which shows the "must win" mark), kept as a fraction with three decimals.
+     * Nothing in the app adds the prizes' chances up; each one is checked alone.
+     */
+    @Test
+    public void aPrizesChanceKeepsOneDecimalIsAtMostAHundredPercentAndIsSavedAsAFraction() {
+        PrizeBean bear = new PrizeBean();
+        bear.setPrize_name("小熊");
+        bear.setPrize_num("10");
+        bear.setOdds(0.25);
+        bear.setProduct_image_url(server.url() + "/media/activity/bear");
+        GamePrizeSetActivity prize = ChannelSteps.open(GamePrizeSetActivity.class,
+                extras(GamePrizeSetActivity.class, "702", 0).putExtra("extra_bean", bear).putExtra("type", 1).putExtra("num", 0));
+        EditText chance = (EditText) prize.findViewById(R.id.agcl_prize_probability_tv);
+        SeekBar bar = (SeekBar) prize.findViewById(R.id.agcl_prize_probability_schedule);
+        assertEquals("25.0", chance.getText().toString());
+        assertEquals(250, bar.getProgress());
+
+        chance.setText("12.345");
+        assertEquals("12.3", chance.getText().toString());
+        assertEquals(123, bar.getProgress());
+        chance.setText("150");
+        assertEquals("100.0", chance.getText().toString());
+        assertEquals(1000, bar.getProgress());
+        assertEquals(View.VISIBLE, prize.findViewById(R.id.agcl_prize_probability_star_must).getVisibility());
+
+        chance.setText("0.5");
+        TestApp.click(prize.findViewById(R.id.agcl_prize_set_submit));
+        PrizeBean saved = (PrizeBean) shadowOf(prize).getResultIntent().getSerializableExtra("extra_bean");
+        assertEquals(0.005, saved.getOdds(), 1e-12);
     }
 }
