@@ -25,7 +25,6 @@ import java.util.UUID;
  * localtionLat, locationLon (the site; the app's spelling), validDistance (km around the site
  *     within which a scan of the code joins), provinceName, cityName, areaName, channelAddress,
  * chTelphone, channelStatus ("1" in use, "2" stopped),
- * securityMobile the phone that guards the merchant's money matters (his own at first),
  * twoCode     the text of the channel's QR code at the site: a URL whose path is /channel/qrcode
  *             and whose query names the channel; scanning it joins as a member,
  * codeValidSeconds how long a shown code stays valid,
@@ -49,9 +48,9 @@ import java.util.UUID;
  *
  * <p>Other stores these routes use: "announcement" (title, content, createTime: the server
  * admin's notices), "informType" (informTypeId, typeName: the report reasons, set by the admin),
- * "inform" (the reports sent), "shield" (what a user shields from another), "channelTicket" (the
- * step tickets of security-phone changes, see {@link #securityTicket}); the stores the channel
- * screen's tabs read first are named at {@link #tabRoutes}.
+ * "inform" (the reports sent), "shield" (what a user shields from another); the channel's money
+ * and its security phone are its account in WalletRoutes; the stores the channel screen's tabs
+ * read first are named at {@link #tabRoutes}.
  */
 public final class ChannelRoutes {
 
@@ -65,8 +64,6 @@ public final class ChannelRoutes {
     public static final int ERR_NOT_MANAGER = 20002;
     /** The user is not a member of the channel. */
     public static final int ERR_NOT_MEMBER = 20003;
-    /** The step's ticket is unknown, used or for another channel. */
-    public static final int ERR_TICKET = 20004;
 
     private ChannelRoutes() {
     }
@@ -104,8 +101,6 @@ public final class ChannelRoutes {
         channel.add("icons", new JsonArray());
         channel.add("members", new JsonObject());
         channel.add("tourists", new JsonObject());
-        JsonObject merchant = api.store("user").get(merchantId);
-        channel.add("securityMobile", merchant == null ? null : merchant.get("account"));
         api.store("channel").put(channelId, channel);
         addMember(channel, merchantId, ROLE_SUPER_ADMIN);
         return channel;
@@ -414,21 +409,23 @@ public final class ChannelRoutes {
             }
             return admins;
         });
-        // Changing the channel's security phone: the code sent to the old phone first, then the
-        // one sent to the new phone; each step takes the ticket the one before handed out.
+        // Changing the security phone of the channel's account (WalletRoutes): the account
+        // screen's token first with the code sent to the old phone, then the token this step
+        // hands out with the code sent to the new phone.
         api.route("/channel/securityMobile/recheck", r -> {
-            JsonObject channel = channel(api, r.str("channelId"));
-            manager(channel, r.user());
-            useTicket(api, channel, r);
-            api.checkCode(channel.get("securityMobile").getAsString(), r.str("smsCode"));
-            return securityTicket(api, channel.get("channelId").getAsString());
+            manager(channel(api, r.str("channelId")), r.user());
+            JsonObject account = WalletRoutes.channelAccount(api, r.str("channelId"));
+            WalletRoutes.useToken(api, r, "bind");
+            api.checkCode(account.has("securityMobile") ? account.get("securityMobile").getAsString() : null, r.str("smsCode"));
+            JsonObject next = WalletRoutes.token(api, r.str("channelId"), "security");
+            next.add("securityMobile", account.get("securityMobile"));
+            return next;
         });
         api.route("/channel/securityMobile/rebind", r -> {
-            JsonObject channel = channel(api, r.str("channelId"));
-            manager(channel, r.user());
-            useTicket(api, channel, r);
+            manager(channel(api, r.str("channelId")), r.user());
+            WalletRoutes.useToken(api, r, "security");
             api.checkCode(r.str("phone"), r.str("smsCode"));
-            channel.addProperty("securityMobile", r.str("phone"));
+            WalletRoutes.channelAccount(api, r.str("channelId")).addProperty("securityMobile", r.str("phone"));
             return null;
         });
         // The super admin hands his role to an admin and becomes an admin himself.
@@ -443,30 +440,6 @@ public final class ChannelRoutes {
             me.addProperty("roleType", ROLE_ADMIN);
             return null;
         });
-    }
-
-    /**
-     * A ticket for one step of a change the channel's security phone guards (the wallet screens
-     * hand one to the next screen): { token, code, securityMobile }, kept in
-     * store("channelTicket") under its token until used.
-     */
-    public static JsonObject securityTicket(ApiStandIn api, String channelId) {
-        JsonObject ticket = new JsonObject();
-        ticket.addProperty("token", UUID.randomUUID().toString());
-        ticket.addProperty("code", UUID.randomUUID().toString().substring(0, 8));
-        ticket.add("securityMobile", api.store("channel").get(channelId).get("securityMobile"));
-        JsonObject kept = ticket.deepCopy();
-        kept.addProperty("channelId", channelId);
-        api.store("channelTicket").put(ticket.get("token").getAsString(), kept);
-        return ticket;
-    }
-
-    static void useTicket(ApiStandIn api, JsonObject channel, ApiStandIn.Request r) {
-        JsonObject ticket = api.store("channelTicket").remove(String.valueOf(r.str("token")));
-        if (ticket == null || !ticket.get("code").getAsString().equals(r.str("code"))
-                || !ticket.get("channelId").getAsString().equals(channel.get("channelId").getAsString())) {
-            throw new ApiError(ERR_TICKET);
-        }
     }
 
     /** The user's membership; refused unless he manages the channel (super admin or admin). */

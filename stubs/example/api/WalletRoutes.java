@@ -295,7 +295,7 @@ public final class WalletRoutes {
     }
 
     /** A one-use token and code for a step on the channel's account. */
-    private static JsonObject token(ApiStandIn api, String channelId, String step) {
+    static JsonObject token(ApiStandIn api, String channelId, String step) {
         JsonObject token = new JsonObject();
         token.addProperty("token", UUID.randomUUID().toString());
         token.addProperty("code", step + ":" + channelId);
@@ -303,7 +303,7 @@ public final class WalletRoutes {
         return token;
     }
 
-    private static void useToken(ApiStandIn api, ApiStandIn.Request r, String step) {
+    static void useToken(ApiStandIn api, ApiStandIn.Request r, String step) {
         JsonObject token = api.store("accountToken").remove(String.valueOf(r.str("token")));
         if (token == null || !token.get("code").getAsString().equals(r.str("code"))
                 || !(step + ":" + r.str("channelId")).equals(r.str("code"))) {

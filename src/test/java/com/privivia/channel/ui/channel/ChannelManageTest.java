@@ -24,8 +24,6 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.addressSelect.AreaSelectActivity;
 import com.privivia.channel.bean.ChannelBean;
-import com.privivia.channel.bean.SetCashAccountBean;
-import com.google.gson.Gson;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.ui.webview.WebviewActivity;
 import com.google.zxing.BinaryBitmap;
@@ -36,6 +34,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.gson.JsonObject;
 
 import example.api.ApiStandIn;
+import example.api.WalletRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -281,13 +280,17 @@ public class ChannelManageTest {
 
     @Test
     public void theSecurityPhoneChangesWithACodeToTheOldPhoneThenOneToTheNew() {
+        WalletRoutes.channelAccount(server, "5001").addProperty("securityMobile", ChannelSteps.MERCHANT);
         ChannelSteps.logIn(server, ChannelSteps.MERCHANT, null);
-        // The wallet's cash account screen (nothing in the app opens it) starts this one with the
-        // step ticket the server handed it.
-        JsonObject ticket = example.api.ChannelRoutes.securityTicket(server, "5001");
-        SetCashAccountBean bean = new Gson().fromJson(ticket, SetCashAccountBean.class);
-        ModifySecurityMobileActivity modify = Robolectric.buildActivity(ModifySecurityMobileActivity.class, new Intent()
-                .putExtra("channel_id", "5001").putExtra("role", 1).putExtra("extra_bean", bean)).setup().get();
+        // The channel's wallet (nothing in the app opens it: the wallet part starts it so), its
+        // cash account screen, and the security phone there.
+        EnterpriseWalletActivity wallet = Robolectric.buildActivity(EnterpriseWalletActivity.class,
+                new Intent().putExtra("channel_id", "5001").putExtra("role", 1)).setup().get();
+        TestApp.click(wallet.findViewById(R.id.ewa_set_alipay_account_ll));
+        SetCashAccountActivity account = open(SetCashAccountActivity.class, next(wallet));
+        TestApp.sleep(100);
+        TestApp.click(account.findViewById(R.id.sca_security_phone_ll));
+        ModifySecurityMobileActivity modify = open(ModifySecurityMobileActivity.class, next(account));
 
         TestApp.click(modify.findViewById(R.id.msm_get_hint_code));
         TestApp.waitFor(() -> server.smsCode(ChannelSteps.MERCHANT) != null);
@@ -305,7 +308,7 @@ public class ChannelManageTest {
         ((EditText) modify.findViewById(R.id.msm_hint_code_et)).setText(server.smsCode("13700000001"));
         TestApp.sleep(100);
         TestApp.click(modify.findViewById(R.id.msm_modification));
-        TestApp.waitFor(() -> "13700000001".equals(channel.get("securityMobile").getAsString()));
+        TestApp.waitFor(() -> "13700000001".equals(WalletRoutes.channelAccount(server, "5001").get("securityMobile").getAsString()));
         assertEquals(EnterpriseWalletActivity.class.getName(), next(modify).getComponent().getClassName());
     }
 }
