@@ -152,6 +152,7 @@ public final class PostRoutes {
         boolean lifeCircle = "2".equals(r.str("type"));
         Set<String> channels = new HashSet<>();
         Set<String> people = new HashSet<>();
+        String mine = null;
         if (lifeCircle) {
             people.add(r.user());
             for (JsonObject channel : api.store("channel").values()) {
@@ -161,11 +162,15 @@ public final class PostRoutes {
                     people.addAll(channel.getAsJsonObject("members").keySet());
                 }
             }
+        } else if (r.str("channelId") == null) {
+            // No channel named: the requester's own posts (the Me tab's my posts).
+            mine = r.user();
         } else {
             channels.add(String.valueOf(r.str("channelId")));
         }
         for (JsonObject post : api.store("dynamic").values()) {
-            if (post.has("channelId") ? channels.contains(post.get("channelId").getAsString())
+            if (mine != null ? mine.equals(post.get("userId").getAsString())
+                    : post.has("channelId") ? channels.contains(post.get("channelId").getAsString())
                     : lifeCircle && people.contains(post.get("userId").getAsString())) {
                 posts.add(post);
             }

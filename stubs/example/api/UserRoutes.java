@@ -176,16 +176,9 @@ final class UserRoutes {
             }
             return page(channels, r);
         });
-        api.route("/userDynamicList", r -> {
-            List<JsonObject> posts = new ArrayList<>();
-            for (JsonObject post : api.store("dynamic").values()) {
-                if (post.has("userId") && post.get("userId").getAsString().equals(r.str("userId"))) {
-                    posts.add(post);
-                }
-            }
-            posts.sort((a, b) -> Long.compare(b.get("createTime").getAsLong(), a.get("createTime").getAsLong()));
-            return page(posts, r);
-        });
+        api.route("/userDynamicList", r -> page(posts(api, r.str("userId"), r.userId), r));
+        // My posts (the Me tab counts them).
+        api.route("/myDynamicList", r -> page(posts(api, r.user(), r.userId), r));
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();
@@ -250,6 +243,22 @@ final class UserRoutes {
             }
         }
         return page(all, r);
+    }
+
+    /** The posts a user published, the newest first, as the viewer sees them. */
+    static List<JsonObject> posts(ApiStandIn api, String userId, String viewer) {
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonObject post : api.store("dynamic").values()) {
+            if (post.get("userId").getAsString().equals(userId)) {
+                posts.add(post);
+            }
+        }
+        posts.sort((a, b) -> Long.compare(b.get("createTime").getAsLong(), a.get("createTime").getAsLong()));
+        List<JsonObject> views = new ArrayList<>();
+        for (JsonObject post : posts) {
+            views.add(PostRoutes.view(api, post, viewer));
+        }
+        return views;
     }
 
     /** One page (pageNum from 1, pageSize) of the list, as {list, lastPage, total}. */

@@ -14,21 +14,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** Another user's phone: his app calling the API stand-in, logged in with his own token. */
-final class OtherPhone {
+public final class OtherPhone {
 
     private final ApiStandIn server;
-    final String id;
+    public final String id;
     private final String token;
 
     /** A new user's phone (nickName given) or, with nickName null, a registered user's other phone. */
-    OtherPhone(ApiStandIn server, String phone, String nickName) {
+    public OtherPhone(ApiStandIn server, String phone, String nickName) {
         this.server = server;
         id = nickName == null ? server.findUser(phone).get("id").getAsString() : server.register(phone, "secret", nickName);
         token = call("/user/login", "account", phone, "password", "secret").get("accessToken").getAsString();
     }
 
     /** Posts the fields (name, value, ...) and returns the answer's data; a refusal fails the test. */
-    JsonObject call(String path, Object... fields) {
+    public JsonObject call(String path, Object... fields) {
         JsonObject envelope = send(path, fields);
         if (!envelope.get("success").getAsBoolean()) {
             throw new AssertionError(path + " refused: " + envelope);

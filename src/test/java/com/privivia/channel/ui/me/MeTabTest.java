@@ -10,6 +10,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.ui.channel.ChannelListActivity;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.ui.webview.ChannelApplyServicesWebView;
 import com.privivia.channel.ui.webview.WebviewActivity;
 
@@ -47,12 +48,14 @@ public class MeTabTest {
     public void theMeTabShowsMySummaryAndCountsAndOpensItsScreens() {
         String me = server.register("13800000011", "secret", "小明");
         ChannelRoutes.open(server, "7003", "咖啡馆", me, 30.2, 120.1);
+        new OtherPhone(server, "13800000011", null).call("/createDynamic", "channelId", "7003", "content", "开业了", "dynamicType", 1);
         MainFragmentActivity main = Me.logIn("13800000011", "secret");
         Me.tab(main, 5);
         TextView title = (TextView) main.findViewById(R.id.app_title);
         TestApp.waitFor(() -> "小明".equals(title.getText().toString()));
         TestApp.waitFor(() -> "0".equals(((TextView) main.findViewById(R.id.tv_gift_count)).getText().toString()));
         TestApp.waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.tv_channel)).getText().toString()));
+        TestApp.waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.tv_dynamic)).getText().toString()));
 
         assertEquals(MyPersonDetailActivity.class.getName(), opened(main, R.id.rl_info_main));
         assertEquals(SettingActivity.class.getName(), opened(main, R.id.my_setting));

@@ -26,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
+import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.view.HorizontalListView;
 
 import java.io.File;
@@ -176,12 +177,16 @@ public class MyProfileTest {
     }
 
     @Test
-    public void myChannelsAreListedAndTheSwitchesHideMyChannelsAndPostsFromOthers() {
+    public void myChannelsAndPostsAreListedAndTheSwitchesHideThemFromOthers() {
         ChannelRoutes.open(server, "7001", "咖啡馆", id, 30.2, 120.1);
+        new OtherPhone(server, "13800000021", null).call("/createDynamic", "channelId", "7001", "content", "开业了", "dynamicType", 1);
         MyPersonDetailActivity profile = openProfile();
         HorizontalListView channels = (HorizontalListView) profile.findViewById(R.id.his_channel);
         TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.rl_his_channel).getVisibility());
+        GridView posts = (GridView) profile.findViewById(R.id.his_dynamic);
+        TestApp.waitFor(() -> posts.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rl_his_dynamic).getVisibility());
         TestApp.sleep(450);
         channels.performItemClick(null, 0, 0);
         Intent channel = Me.next(profile);

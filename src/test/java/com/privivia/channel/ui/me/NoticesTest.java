@@ -10,7 +10,9 @@ import android.widget.ListView;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
+import com.privivia.channel.bean.DynamicCircleBean;
 import com.privivia.channel.bean.MessageBean;
+import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.fragment.DynamicFragment;
 import com.privivia.channel.openfire.ChannelMessageHandler;
 import com.privivia.channel.ui.channel.ChannelSystemMessageActivity;
@@ -19,6 +21,7 @@ import com.privivia.channel.ui.channel.PrivateChatActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 
 import example.api.ApiStandIn;
+import example.api.ChannelRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +133,8 @@ public class NoticesTest {
 
     @Test
     public void feedbackAndMyPostsOpenFromTheMeTab() {
+        ChannelRoutes.open(server, "7004", "咖啡馆", me, 30.2, 120.1);
+        new OtherPhone(server, "13800000091", null).call("/createDynamic", "channelId", "7004", "content", "开业了", "dynamicType", 1);
         MainFragmentActivity main = Me.logIn("13800000091", "secret");
         Me.tab(main, 5);
         TestApp.click(main.findViewById(R.id.my_tucao));
@@ -145,5 +150,8 @@ public class NoticesTest {
         TestApp.click(main.findViewById(R.id.ll_dynamic));
         MyDynamicActivity posts = Me.next(main, MyDynamicActivity.class);
         assertTrue(posts.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_container) instanceof DynamicFragment);
+        ListView list = (ListView) posts.findViewById(R.id.lv_circle);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertEquals("开业了", ((DynamicCircleBean) list.getAdapter().getItem(list.getHeaderViewsCount())).getContent());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,8 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
+import com.privivia.channel.bean.DynamicCircleBean;
+import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.view.HorizontalListView;
 import com.privivia.channel.ui.channel.ChannelReportActivity;
@@ -80,6 +83,7 @@ public class PersonProfileTest {
     @Test
     public void herProfileFollowsAndUnfollowsHerAndOpensShieldReportAndChat() {
         ChannelRoutes.open(server, "7002", "她的花店", her, 30.2, 120.1);
+        new OtherPhone(server, "13800000032", null).call("/createDynamic", "channelId", "7002", "content", "新到的玫瑰", "dynamicType", 1);
         Me.logIn("13800000031", "secret");
         heardInAChannel();
         TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
@@ -92,6 +96,9 @@ public class PersonProfileTest {
         HorizontalListView channels = (HorizontalListView) profile.findViewById(R.id.his_channel);
         TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
         assertEquals("她的花店", ((ChannelBean) channels.getAdapter().getItem(0)).getChannelName());
+        GridView posts = (GridView) profile.findViewById(R.id.his_dynamic);
+        TestApp.waitFor(() -> posts.getAdapter().getCount() == 1);
+        assertEquals("新到的玫瑰", ((DynamicCircleBean) posts.getAdapter().getItem(0)).getContent());
 
         TextView follow = (TextView) menu(profile, R.id.btn_attention);
         assertEquals(SApplication.getInstance().getString(R.string.btn_attention), follow.getText().toString());
