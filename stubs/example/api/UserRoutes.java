@@ -179,6 +179,11 @@ final class UserRoutes {
         api.route("/userDynamicList", r -> page(posts(api, r.str("userId"), r.userId), r));
         // My posts (the Me tab counts them).
         api.route("/myDynamicList", r -> page(posts(api, r.user(), r.userId), r));
+        // The activities I posted or signed up for (the Me tab counts them), as my activities list them.
+        api.route("/channel/activity/applyList", r -> {
+            r.body.addProperty("listType", 1);
+            return ActivityRoutes.list(api, r);
+        });
         api.route("/user/summary", r -> {
             JsonObject user = api.store("user").get(r.user());
             JsonObject data = new JsonObject();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -39,8 +40,14 @@ final class Me {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Opens the screen from the intent as the system hands it over: a copy, its extras parcelled. */
     static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(type, delivered).setup().get();
     }
 
     /** The screen the activity started next, opened from the intent it started. */

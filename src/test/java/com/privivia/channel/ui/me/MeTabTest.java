@@ -48,7 +48,12 @@ public class MeTabTest {
     public void theMeTabShowsMySummaryAndCountsAndOpensItsScreens() {
         String me = server.register("13800000011", "secret", "小明");
         ChannelRoutes.open(server, "7003", "咖啡馆", me, 30.2, 120.1);
-        new OtherPhone(server, "13800000011", null).call("/createDynamic", "channelId", "7003", "content", "开业了", "dynamicType", 1);
+        OtherPhone myOtherPhone = new OtherPhone(server, "13800000011", null);
+        myOtherPhone.call("/createDynamic", "channelId", "7003", "content", "开业了", "dynamicType", 1);
+        myOtherPhone.call("/channel/activity/post", "channelId", "7003", "activityName", "品鉴会", "activityDesc", "新豆",
+                "activityAddr", "店里", "startTime", "2030-05-01 14:00:00", "endTime", "2030-05-01 16:00:00", "allDayFlag", 0,
+                "applyFlag", 1, "localeFlag", 0, "activityMoney", 0, "locationLat", "30.2", "locationLon", "120.1",
+                "resList", new String[0]);
         MainFragmentActivity main = Me.logIn("13800000011", "secret");
         Me.tab(main, 5);
         TextView title = (TextView) main.findViewById(R.id.app_title);
@@ -56,6 +61,7 @@ public class MeTabTest {
         TestApp.waitFor(() -> "0".equals(((TextView) main.findViewById(R.id.tv_gift_count)).getText().toString()));
         TestApp.waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.tv_channel)).getText().toString()));
         TestApp.waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.tv_dynamic)).getText().toString()));
+        TestApp.waitFor(() -> "1".equals(((TextView) main.findViewById(R.id.tv_activity)).getText().toString()));
 
         assertEquals(MyPersonDetailActivity.class.getName(), opened(main, R.id.rl_info_main));
         assertEquals(SettingActivity.class.getName(), opened(main, R.id.my_setting));
