@@ -19,6 +19,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.code.scan.CaptureActivity;
@@ -36,6 +37,7 @@ import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.callback.ResultHandler;
 import com.privivia.channel.fragment.CameraFragment;
+import com.privivia.channel.bean.SignInSuccessBean;
 import com.privivia.channel.ui.me.PersonDetailActivity;
 
 import example.api.ApiStandIn;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,5 +181,36 @@ public class QrScanTest {
         assertEquals(PersonDetailActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(friend, page.getStringExtra("id"));
         assertTrue(server.store("attention").containsKey(server.findUser("13800000012").get("id").getAsString() + ">" + friend));
+    }
+
+    @Test
+    public void checkingInLocatesThePhoneAgainThenTheScannedSiteCodeSignsIn() throws Exception {
+        String boss = server.register("13900000001", "secret", "店主");
+        JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", boss, 30.25, 120.15);
+        Fixtures.signIn(server, "5001");
+        deviceAt(30.25, 120.15);
+        MainFragmentActivity main = ActivitiesTabTest.member(server, channel, "13800000012", "Rose");
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
+        View tab = ActivitiesTabTest.openTab(main, channel);
+        TestApp.waitFor(() -> tab.findViewById(R.id.sign_in_title).getVisibility() == View.VISIBLE);
+        assertEquals(30.25, SApplication.getInstance().getChannelLatitude(), 1e-9);
+
+        // The phone has moved a little since the app located it.
+        deviceAt(30.251, 120.15);
+        ChannelDetailActivity detail = (ChannelDetailActivity) tab.getContext();
+        TestApp.click(tab.findViewById(R.id.iv_sign));
+        TestApp.waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult scan = shadowOf(detail).getNextStartedActivityForResult();
+        CaptureActivity scanner = open(CaptureActivity.class, scan.intent);
+        TestApp.waitFor(() -> shadowOf(SApplication.getInstance()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.privivia.channel.constant.ACTION_RELOCATION".equals(i.getAction())));
+        assertEquals(30.251, SApplication.getInstance().getChannelLatitude(), 1e-9);
+
+        surfaceCreated((SurfaceView) scanner.findViewById(R.id.preview_view));
+        scan(scanner, "https://api.service.example/channel/qr/site-token");
+        TestApp.waitFor(scanner::isFinishing);
+        SignInSuccessBean signed = (SignInSuccessBean) shadowOf(scanner).getResultIntent().getSerializableExtra("is_sign");
+        assertEquals(1, signed.getSignCnt());
     }
 }
