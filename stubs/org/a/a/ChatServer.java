@@ -5,13 +5,20 @@
 // - a message to a room goes to every connection of every member, the sender's too (a room echoes it),
 //   from "room@conference.<service>/<nickname>";
 // - a chat message or an addressed presence goes to that user's connections (the one with the addressed
-//   resource if there is one, else all of them);
+//   resource if there is one, else all of them); a chat message also goes back to the sender's
+//   connections, as the server's confirmation that it took the message (the app waits for this copy,
+//   as it waits for a room's echo, before it shows the message as sent);
 // - a presence without an address is the sender's own, told to the rosters of its contacts;
 // - a presence to "room/nickname" joins or leaves the room (409 when another user has the nickname);
-// - IQs get no answer: the server keeps no offline messages;
-// - the server's own messages (notices the API server sends, see send) go to the user they are addressed to.
+// - a message for a user who has no connection (a chat message to him, or a message in a room he is a
+//   member of) is kept for him; his offline request (the IQ in http://jabber.org/protocol/offline)
+//   hands him what was kept, in order. Other IQs get no answer;
+// - the server's own notices to a room (from the API server, see notifyRoom) go to every member;
+// - the server's own messages to a user (notices the API server sends, see send) go to that user's
+//   connections.
 package org.a.a;
 
+import org.a.a.c.d;
 import org.a.a.c.e;
 import org.a.a.c.f;
 import org.a.a.c.h;
@@ -44,6 +51,8 @@ public final class ChatServer {
 	private final Map<String, Set<String>> contacts = new HashMap<>();
 	/** room JID -> member bare JID -> nickname */
 	private final Map<String, Map<String, String>> rooms = new HashMap<>();
+	/** bare JID -> messages (XML) that came while the user had no connection */
+	private final Map<String, List<String>> offline = new HashMap<>();
 
 	private ChatServer(String serviceName) {
 		roomDomain = "conference." + serviceName;
@@ -59,6 +68,24 @@ public final class ChatServer {
 		List<Runnable> deliveries = new ArrayList<>();
 		synchronized (server) {
 			deliver(server.sessionsOf(packet.getTo()), packet.f(), deliveries);
+		}
+		run(deliveries);
+	}
+
+	/**
+	 * A notice the server itself sends to a room (e.g. that its history was cleared), from the room:
+	 * delivered to every member as the room's messages are, kept for those not connected.
+	 */
+	public static void notifyRoom(String serviceName, String roomName, String messageXml) {
+		ChatServer server = get(serviceName);
+		f packet = f.fromXml(messageXml);
+		String room = roomName + "@" + server.roomDomain;
+		packet.setFrom(room);
+		List<Runnable> deliveries = new ArrayList<>();
+		synchronized (server) {
+			for (String member : server.rooms.getOrDefault(room, Collections.emptyMap()).keySet()) {
+				server.deliverOrKeep(member, packet.f(), deliveries);
+			}
 		}
 		run(deliveries);
 	}
@@ -88,6 +115,12 @@ public final class ChatServer {
 	}
 
 	void route(z sender, f sent) {
+		if (sent instanceof d) {
+			if (sent.f().contains("http://jabber.org/protocol/offline")) {
+				handOffline(sender);
+			}
+			return;
+		}
 		f packet = f.fromXml(sent.f());
 		if (packet == null) {
 			return;
@@ -101,10 +134,35 @@ public final class ChatServer {
 			} else if (to != null && roomDomain.equals(domain(to))) {
 				roomMessage(sender, (e) packet, bare(to), deliveries);
 			} else if (to != null) {
-				deliver(sessionsOf(to), packet.f(), deliveries);
+				deliverOrKeep(to, packet.f(), deliveries);
+				if (packet instanceof e && ((e) packet).a() == e.c.chat) {
+					deliver(sessionsOf(sender.getUser()), packet.f(), deliveries);
+				}
 			}
 		}
 		run(deliveries);
+	}
+
+	private void handOffline(z user) {
+		List<String> kept;
+		synchronized (this) {
+			kept = offline.remove(user.getUser());
+		}
+		if (kept != null) {
+			for (String xml : kept) {
+				user.deliver(xml);
+			}
+		}
+	}
+
+	/** Delivers a message to the user's connections, or keeps it for him when he has none. */
+	private void deliverOrKeep(String to, String xml, List<Runnable> deliveries) {
+		List<z> targets = sessionsOf(to);
+		if (targets.isEmpty()) {
+			offline.computeIfAbsent(bare(to), key -> new ArrayList<>()).add(xml);
+		} else {
+			deliver(targets, xml, deliveries);
+		}
 	}
 
 	private void presence(z sender, h presence, String to, List<Runnable> deliveries) {
@@ -166,7 +224,7 @@ public final class ChatServer {
 		message.setFrom(room + "/" + nickname);
 		String xml = message.f();
 		for (String member : members.keySet()) {
-			deliver(sessionsOf(member), xml, deliveries);
+			deliverOrKeep(member, xml, deliveries);
 		}
 	}
 
