@@ -64,6 +64,8 @@ public class ChannelCameraTest {
         Intent cameraIntent = next(picker);
 
         ChannelCameraActivity camera = Robolectric.buildActivity(ChannelCameraActivity.class, cameraIntent).setup().get();
+        // The camera opens on its own thread; the preview then clears its background.
+        TestApp.waitFor(() -> camera.findViewById(R.id.preview_view).getBackground() != null);
         TestApp.click(camera.findViewById(R.id.iv_camera));
         TestApp.waitFor(() -> camera.findViewById(R.id.rl_preview).getVisibility() == View.VISIBLE);
         TestApp.click(camera.findViewById(R.id.iv_sure));

@@ -176,7 +176,11 @@ public class QrScanTest {
 
         // The code his QR card shows (UserRoutes' /user/summary gives it).
         scan(scanner, "https://api.service.example/user/qr/" + friend);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The success mark is drawn (the clock moves on) before his page opens.
+        TestApp.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(scanner).peekNextStartedActivity() != null;
+        });
         Intent page = next(scanner);
         assertEquals(PersonDetailActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(friend, page.getStringExtra("id"));
