@@ -348,6 +348,7 @@ public class ApiStandIn {
             Route route = routes.get(path);
             for (int slash = path.lastIndexOf('/'); route == null && slash > 0; slash = path.lastIndexOf('/', slash - 1)) {
                 route = routes.get(path.substring(0, slash + 1));
+            }
             byte[] media = path.startsWith("/media/") ? files.get(path.substring(path.lastIndexOf('/') + 1)) : null;
             if (route == null && media != null) {
                 // The media host: an uploaded file, as it was uploaded.
