@@ -173,7 +173,8 @@ public class LifeCircleTest {
         TestApp.waitFor(() -> strip.getChildCount() == 2);
         TestApp.click(shieldBox(strip, "街角书店"));
         TestApp.waitFor(() -> server.store("channel").get("5002").getAsJsonObject("members")
-                .getAsJsonObject(me).get("livecircleShield").getAsInt() == 1);
+                .getAsJsonObject(me).has("livecircleShield") && server.store("channel").get("5002")
+                .getAsJsonObject("members").getAsJsonObject(me).get("livecircleShield").getAsInt() == 1);
 
         ChannelLifeCircleActivity again = openCircle(main);
         TestApp.waitFor(() -> feed(again).equals("来自5001"));
