@@ -104,7 +104,7 @@ public class ChatMediaTest {
         ChatSteps.tap(detail.findViewById(R.id.msg_other_function));
         ChatSteps.layOut(detail);
         GridView functions = (GridView) detail.findViewById(R.id.gv_expand);
-        TestApp.click(functions.getChildAt(index).findViewById(R.id.expend_function_iv));
+        ChatSteps.tap(functions.getChildAt(index).findViewById(R.id.expend_function_iv));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.openfire.XmppConnectionManager;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +77,9 @@ final class ChatSteps {
 
     /** The user leaves the screen (back): it is finished and destroyed. */
     static void close(ActivityController<?> screen) {
+        // The user leaves once the screen's first loads have come in.
+        TestApp.waitFor(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         screen.get().finish();
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
