@@ -13,7 +13,9 @@
 // - a message for a user who has no connection (a chat message to him, or a message in a room he is a
 //   member of) is kept for him; his offline request (the IQ in http://jabber.org/protocol/offline)
 //   hands him what was kept, in order. Other IQs get no answer;
-// - the server's own notices to a room (from the API server, see notifyRoom) go to every member.
+// - the server's own notices to a room (from the API server, see notifyRoom) go to every member;
+// - the server's own messages to a user (notices the API server sends, see send) go to that user's
+//   connections.
 package org.a.a;
 
 import org.a.a.c.d;
@@ -54,6 +56,20 @@ public final class ChatServer {
 
 	private ChatServer(String serviceName) {
 		roomDomain = "conference." + serviceName;
+	}
+
+	/**
+	 * A message the server itself sends (a notice to a user, from the API server): delivered to the
+	 * connections of the user it is addressed to; a user who is not connected does not get it.
+	 */
+	public static void send(String serviceName, String messageXml) {
+		ChatServer server = get(serviceName);
+		f packet = f.fromXml(messageXml);
+		List<Runnable> deliveries = new ArrayList<>();
+		synchronized (server) {
+			deliver(server.sessionsOf(packet.getTo()), packet.f(), deliveries);
+		}
+		run(deliveries);
 	}
 
 	/**
