@@ -24,8 +24,6 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.addressSelect.AreaSelectActivity;
 import com.privivia.channel.bean.ChannelBean;
-import com.privivia.channel.bean.SetCashAccountBean;
-import com.google.gson.Gson;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.ui.webview.WebviewActivity;
 import com.google.zxing.BinaryBitmap;
@@ -36,6 +34,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.gson.JsonObject;
 
 import example.api.ApiStandIn;
+import example.api.WalletRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +67,7 @@ public class ChannelManageTest {
 
     @After
     public void tearDown() throws Exception {
+        ChannelSteps.quiet();
         TestApp.end(server);
     }
 
@@ -133,11 +133,11 @@ public class ChannelManageTest {
         assertPage("addvote", webPage(vote));
     }
 
-    /** A photo on the phone, as the image picker hands it back. */
-    private static Intent picked() {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+    /** A photo on the phone (of this width), as the image picker hands it back. */
+    private static Intent picked(int width) {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + width + ".png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -147,10 +147,10 @@ public class ChannelManageTest {
     }
 
     /** The screen's image picker opens; the user picks a photo there. */
-    private static void pickPhoto(Activity screen) {
+    private static void pickPhoto(Activity screen, int width) {
         Intent picker = next(screen);
         assertEquals(ImgSelectActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, picked());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, picked(width));
     }
 
     private static String text(Activity screen, int id) {
@@ -175,7 +175,7 @@ public class ChannelManageTest {
         TestApp.click(manage.findViewById(R.id.cm_uploading_business_license_ll));
         BusinessLicenseUploadActivity upload = open(BusinessLicenseUploadActivity.class, next(manage));
         TestApp.click(upload.findViewById(R.id.bl_business_license_img));
-        pickPhoto(upload);
+        pickPhoto(upload, 40);
         TestApp.click(upload.findViewById(R.id.bl_upload_btn));
         TestApp.waitFor(() -> !channel.get("entBizLicenseImg").getAsString().isEmpty());
         assertTrue(server.store("media").containsKey(channel.get("entBizLicenseImg").getAsString().replaceAll(".*/", "")));
@@ -201,11 +201,23 @@ public class ChannelManageTest {
         assertEquals("浙江省 杭州市 西湖区", text(info, R.id.channel_address));
 
         GridView pictures = (GridView) info.findViewById(R.id.my_info_image_list);
-        TestApp.click(pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.iv_image));
-        pickPhoto(info);
-        TestApp.waitFor(() -> channel.getAsJsonArray("icons").size() == 1);
+        for (int width : new int[]{40, 50}) {
+            int added = pictures.getAdapter().getCount() - 1;
+            TestApp.click(pictures.getAdapter().getView(added, null, pictures).findViewById(R.id.iv_image));
+            pickPhoto(info, width);
+            TestApp.waitFor(() -> channel.getAsJsonArray("icons").size() == added + 1);
+            ChannelSteps.settle();
+        }
         String cover = channel.getAsJsonArray("icons").get(0).getAsJsonObject().get("iconPath").getAsString();
         assertEquals(cover, channel.get("channelImg").getAsString());
+
+        // A picture opened in the pager is deleted there (the cover keeps at least one).
+        TestApp.click(pictures.getAdapter().getView(1, null, pictures).findViewById(R.id.iv_image));
+        ImagePagerActivity pager = open(ImagePagerActivity.class, next(info));
+        TestApp.click(pager.findViewById(R.id.app_title_right_tv));
+        ChannelSteps.confirm(true);
+        TestApp.waitFor(() -> channel.getAsJsonArray("icons").size() == 1);
+        assertEquals(cover, channel.getAsJsonArray("icons").get(0).getAsJsonObject().get("iconPath").getAsString());
 
         ((EditText) info.findViewById(R.id.channel_name)).setText("湖畔咖啡馆");
         TestApp.click(info.findViewById(R.id.app_title_right_tv));
@@ -268,20 +280,25 @@ public class ChannelManageTest {
 
     @Test
     public void theSecurityPhoneChangesWithACodeToTheOldPhoneThenOneToTheNew() {
+        WalletRoutes.channelAccount(server, "5001").addProperty("securityMobile", ChannelSteps.MERCHANT);
         ChannelSteps.logIn(server, ChannelSteps.MERCHANT, null);
-        // The wallet's cash account screen (nothing in the app opens it) starts this one with the
-        // step ticket the server handed it.
-        JsonObject ticket = example.api.ChannelRoutes.securityTicket(server, "5001");
-        SetCashAccountBean bean = new Gson().fromJson(ticket, SetCashAccountBean.class);
-        ModifySecurityMobileActivity modify = Robolectric.buildActivity(ModifySecurityMobileActivity.class, new Intent()
-                .putExtra("channel_id", "5001").putExtra("role", 1).putExtra("extra_bean", bean)).setup().get();
+        // The channel's wallet (nothing in the app opens it: the wallet part starts it so), its
+        // cash account screen, and the security phone there.
+        EnterpriseWalletActivity wallet = Robolectric.buildActivity(EnterpriseWalletActivity.class,
+                new Intent().putExtra("channel_id", "5001").putExtra("role", 1)).setup().get();
+        TestApp.click(wallet.findViewById(R.id.ewa_set_alipay_account_ll));
+        SetCashAccountActivity account = open(SetCashAccountActivity.class, next(wallet));
+        TestApp.sleep(100);
+        TestApp.click(account.findViewById(R.id.sca_security_phone_ll));
+        ModifySecurityMobileActivity modify = open(ModifySecurityMobileActivity.class, next(account));
 
         TestApp.click(modify.findViewById(R.id.msm_get_hint_code));
         TestApp.waitFor(() -> server.smsCode(ChannelSteps.MERCHANT) != null);
         ((EditText) modify.findViewById(R.id.msm_hint_code_et)).setText(server.smsCode(ChannelSteps.MERCHANT));
         TestApp.sleep(100);
         TestApp.click(modify.findViewById(R.id.msm_modification));
-        TestApp.waitFor(() -> modify.findViewById(R.id.msm_new_encrypted_phone_ll).getVisibility() == View.VISIBLE);
+        // The old phone's row goes and the new phone's comes.
+        TestApp.waitFor(() -> modify.findViewById(R.id.msm_old_encrypted_phone_ll).getVisibility() == View.GONE);
 
         ((EditText) modify.findViewById(R.id.msm_encrypted_phone)).setText("13700000001");
         // This screen drops a click within 500 ms of the one before.
@@ -291,7 +308,7 @@ public class ChannelManageTest {
         ((EditText) modify.findViewById(R.id.msm_hint_code_et)).setText(server.smsCode("13700000001"));
         TestApp.sleep(100);
         TestApp.click(modify.findViewById(R.id.msm_modification));
-        TestApp.waitFor(() -> "13700000001".equals(channel.get("securityMobile").getAsString()));
+        TestApp.waitFor(() -> "13700000001".equals(WalletRoutes.channelAccount(server, "5001").get("securityMobile").getAsString()));
         assertEquals(EnterpriseWalletActivity.class.getName(), next(modify).getComponent().getClassName());
     }
 }
