@@ -112,6 +112,7 @@ public class LifeCircleTest {
         assertEquals("看起来不错", ((TextView) comments.getAdapter().getView(1, null, comments).findViewById(R.id.tv_content)).getText().toString());
 
         AdapterView<?> likes = (AdapterView<?>) detail.findViewById(R.id.parise_gallery);
+        TestApp.sleep(100);
         TestApp.click(likes.getChildAt(0).findViewById(R.id.ll_parise));
         TestApp.waitFor(() -> likes.getAdapter().getCount() == 2);
         assertTrue(server.store("dynamic").get(post).getAsJsonObject("praises").has(me));
@@ -119,6 +120,7 @@ public class LifeCircleTest {
         TestApp.click(detail.findViewById(R.id.nine_grid).findViewById(R.id.iv1));
         assertTrue(detail.findViewById(R.id.hacky_viewpager_view).isShown());
 
+        TestApp.sleep(100); // the detail drops a tap within 500 ms of the last
         TestApp.click(detail.findViewById(R.id.app_title_right_tv));
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertFalse(menu.findViewById(R.id.ll_report).isShown());
@@ -142,6 +144,7 @@ public class LifeCircleTest {
         list.performItemClick(null, 2, 0);
 
         DynamicDetailInfoActivity_new detail = open(DynamicDetailInfoActivity_new.class, next(circle));
+        TestApp.sleep(100); // the detail drops a tap within 500 ms of the last
         TestApp.click(detail.findViewById(R.id.app_title_right_tv));
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertFalse(menu.findViewById(R.id.ll_delete).isShown());
