@@ -28,7 +28,9 @@ import java.util.UUID;
  * comments  [{ dynamicCommentId, userId, targetUserId, commentContent, createTime }]
  * </pre>
  * The app reads a post through {@link #view}: the author's data, the viewer's praise (isPraise) and
- * whether he may delete it (delFlag 1: his own post).
+ * whether he may delete it (delFlag 1: his own post). The older life circle screens name a post to
+ * the life circle alone by lcId (and its comments by commentId) and read their list through
+ * {@link #older}.
  */
 public final class PostRoutes {
 
@@ -50,7 +52,9 @@ public final class PostRoutes {
             }
             JsonObject post = new JsonObject();
             post.addProperty("dynamicId", UUID.randomUUID().toString());
-            post.addProperty("messageId", r.str("messageId"));
+            if (r.str("messageId") != null) {
+                post.addProperty("messageId", r.str("messageId"));
+            }
             if (channelId != null) {
                 post.addProperty("channelId", channelId);
             }
@@ -90,16 +94,41 @@ public final class PostRoutes {
             member.addProperty("livecircleShield", "1".equals(r.str("livecircleShield")) ? 1 : 0);
             return null;
         });
-        api.route("/detailChannelDynamic", r -> view(api, post(api, r.str("dynamicId")), r.userId));
-        api.route("/removeDynamic", r -> {
+        ApiStandIn.Route detail = r -> view(api, post(api, r.str("dynamicId")), r.userId);
+        api.route("/detailChannelDynamic", detail);
+        // A post's comments, the newest first.
+        ApiStandIn.Route commentPage = r -> {
+            JsonArray all = post(api, r.str("dynamicId")).getAsJsonArray("comments");
+            int size = r.str("pageSize") == null ? 20 : Integer.parseInt(r.str("pageSize"));
+            int from = (r.str("pageNum") == null ? 0 : Integer.parseInt(r.str("pageNum")) - 1) * size;
+            JsonArray page = new JsonArray();
+            for (int i = all.size() - 1 - from; i >= 0 && i > all.size() - 1 - from - size; i--) {
+                page.add(commentView(api, all.get(i).getAsJsonObject()));
+            }
+            JsonObject data = new JsonObject();
+            data.add("list", page);
+            data.addProperty("lastPage", from + size >= all.size());
+            return data;
+        };
+        api.route("/commentDynamicList", commentPage);
+        api.route("/liveCircle/list", r -> {
+            r.body.addProperty("type", "2");
+            JsonObject data = list(api, r);
+            for (JsonElement post : data.getAsJsonArray("list")) {
+                older(post.getAsJsonObject());
+            }
+            return data;
+        });
+        ApiStandIn.Route remove = r -> {
             JsonObject post = post(api, r.str("dynamicId"));
             if (!r.user().equals(post.get("userId").getAsString())) {
                 throw new ApiError(ERR_NOT_AUTHOR);
             }
             api.store("dynamic").remove(post.get("dynamicId").getAsString());
             return null;
-        });
-        api.route("/praiseDynamic", r -> {
+        };
+        api.route("/removeDynamic", remove);
+        ApiStandIn.Route praise = r -> {
             JsonObject post = post(api, r.str("dynamicId"));
             JsonObject praises = post.getAsJsonObject("praises");
             if (praises.has(r.user())) {
@@ -108,8 +137,9 @@ public final class PostRoutes {
             praises.addProperty(r.user(), System.currentTimeMillis());
             notice(api, post, r.user(), "dynamicPraise", "赞");
             return null;
-        });
-        api.route("/createComment", r -> {
+        };
+        api.route("/praiseDynamic", praise);
+        ApiStandIn.Route createComment = r -> {
             JsonObject post = post(api, r.str("dynamicId"));
             JsonObject comment = new JsonObject();
             comment.addProperty("dynamicCommentId", UUID.randomUUID().toString());
@@ -122,8 +152,9 @@ public final class PostRoutes {
             post.getAsJsonArray("comments").add(comment);
             notice(api, post, r.user(), "dynamicComment", r.str("content"));
             return commentView(api, comment);
-        });
-        api.route("/removeComment", r -> {
+        };
+        api.route("/createComment", createComment);
+        ApiStandIn.Route removeComment = r -> {
             String id = String.valueOf(r.str("dynamicCommentId"));
             for (JsonObject post : api.store("dynamic").values()) {
                 JsonArray comments = post.getAsJsonArray("comments");
@@ -139,7 +170,37 @@ public final class PostRoutes {
                 }
             }
             throw new ApiError(ERR_NO_POST);
-        });
+        };
+        api.route("/removeComment", removeComment);
+        // The same for a post to the life circle alone, as the older life circle screens name it.
+        String[] paths = {"liveCircleDetail", "commentList", "delete", "praiseLiveCircle", "comment", "removeComment"};
+        ApiStandIn.Route[] routes = {detail, commentPage, remove, praise, createComment, removeComment};
+        for (int i = 0; i < paths.length; i++) {
+            ApiStandIn.Route route = routes[i];
+            api.route("/liveCircle/" + paths[i], r -> {
+                r.body.add("dynamicId", r.body.get("lcId"));
+                r.body.add("dynamicCommentId", r.body.get("commentId"));
+                return route.handle(r);
+            });
+        }
+    }
+
+    /**
+     * A post of the list in the names the older life circle screen reads as well: a channel's post
+     * is sourceFlag 2, a post to the life circle alone 1 (named by id, published at publishTime);
+     * a comment's author is its id, the name it answers targetUserName; a praise's user its id.
+     */
+    private static void older(JsonObject post) {
+        post.addProperty("sourceFlag", post.has("channelId") ? 2 : 1);
+        post.add("id", post.get("dynamicId"));
+        post.add("publishTime", post.get("createTime"));
+        for (JsonElement comment : post.getAsJsonArray("commentList")) {
+            comment.getAsJsonObject().add("id", comment.getAsJsonObject().get("userId"));
+            comment.getAsJsonObject().add("targetUserName", comment.getAsJsonObject().get("targetNickName"));
+        }
+        for (JsonElement praise : post.getAsJsonArray("praiseList")) {
+            praise.getAsJsonObject().add("id", praise.getAsJsonObject().get("userId"));
+        }
     }
 
     /**
@@ -227,8 +288,11 @@ public final class PostRoutes {
         return view;
     }
 
+    /** A comment as the lists show it; commentId and content are its id and text as the older screens name them. */
     private static JsonObject commentView(ApiStandIn api, JsonObject comment) {
         JsonObject view = comment.deepCopy();
+        view.add("commentId", comment.get("dynamicCommentId"));
+        view.add("content", comment.get("commentContent"));
         JsonObject user = userView(api, comment.get("userId").getAsString());
         view.add("nickName", user.get("nickName"));
         view.add("userIcon", user.get("userIcon"));

@@ -32,7 +32,7 @@ import java.util.Set;
  * that user), -6 praise, -5 delete own post {post, index, view}, -2 comment {post, offset in row,
  * index}, -10 reply to someone else's comment {post, name, user id, offset in row, index}, -19 own
  * comment {post, name, user id, offset in row, index, view, comment}, 112 the text or a picture
- * (index).
+ * (index), -31 the name of the post's channel (the post).
  */
 public class DynamicAdapter extends BaseAdapter {
     private static final int PRAISE_AVATARS = 8;
@@ -264,6 +264,15 @@ public class DynamicAdapter extends BaseAdapter {
             }
         });
         ((TextView) row.findViewById(R.id.tv_time)).setText(AppUtils.formatRelativeTime(dynamic.getCreateTime()));
+        TextView channelName = (TextView) row.findViewById(R.id.tv_channel_name);
+        channelName.setVisibility(AppUtils.isEmptyString(dynamic.getChannelName()) ? View.GONE : View.VISIBLE);
+        channelName.setText(dynamic.getChannelName());
+        channelName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                eventHandler.onResult(dynamic, -31);
+            }
+        });
 
         TextView content = (TextView) row.findViewById(R.id.tv_content);
         content.setVisibility(AppUtils.isEmptyString(dynamic.getContent()) ? View.GONE : View.VISIBLE);

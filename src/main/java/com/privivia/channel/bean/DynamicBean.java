@@ -17,6 +17,7 @@ public class DynamicBean implements Serializable {
     private String dynamicId;
     private String messageId;
     private String channelId;
+    private String channelName;
     private int type;
     private int uiType;
     private int dynamicType;
@@ -54,6 +55,14 @@ public class DynamicBean implements Serializable {
 
     public void setDynamicId(String dynamicId) {
         this.dynamicId = dynamicId;
+    }
+
+    public String getChannelName() {
+        return channelName;
+    }
+
+    public void setChannelName(String channelName) {
+        this.channelName = channelName;
     }
 
     public String getMessageId() {

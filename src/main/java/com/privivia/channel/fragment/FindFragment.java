@@ -16,7 +16,7 @@ import com.privivia.channel.bean.DynamicBean.UserInfo;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.ChannelHeadPresenter;
 import com.privivia.channel.presenter.CirclePresenter;
-import com.privivia.channel.ui.channel.ChannelLifeCircleActivity;
+import com.privivia.channel.ui.channel.ChannelCircleActivity;
 import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
 import com.privivia.channel.ui.channel.together.ChannelHotTogetherActivity;
 import com.privivia.channel.utils.AppUtils;
@@ -157,7 +157,7 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
 	
 	/** 打开圈子 */
 	private void openCircle() {
-		startActivity(new Intent(getActivity(), ChannelLifeCircleActivity.class));
+		startActivity(new Intent(getActivity(), ChannelCircleActivity.class));
 	}
 
     @Override

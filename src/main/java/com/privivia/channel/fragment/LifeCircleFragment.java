@@ -32,12 +32,10 @@ import com.privivia.channel.network.http.PindaoApi;
 import com.privivia.channel.network.imgLoading.ImageLoader;
 import com.privivia.channel.openfire.ChatMessageSender;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
-import com.privivia.channel.ui.channel.DynamicDetailInfoActivity_new;
 import com.privivia.channel.ui.channel.NotifityMessageTipActivity;
 import com.privivia.channel.ui.samechannel.TP_ChannelDetailActivity;
 import com.privivia.channel.ui.smalltownstory.XC_ChannelDetailActivity;
 import com.privivia.channel.unread.ChannelDatabase;
-import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.SystemUtils;
 import com.privivia.channel.utils.ToastUtils;
 import com.privivia.channel.utils.samechannel.SameChannelJoiner;
@@ -114,6 +112,7 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 	@Override
 	protected void initData() {
 		initViews();
+		initListener();
 		initData4();
 	}
 
@@ -216,7 +215,6 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 		final IntentFilter filter = new IntentFilter("action_dynamic_or_lifecircle");
 		filter.addAction("com.privivia.channel.constant.ACTION_MESSAGE_NOTIFY"); // 接收提示更新数据
 		filter.addAction("tp_with_draw_my_same_channel"); // 接收更新和自己相关同频组撤回消息
-		filter.addAction("action_delete_dynamic");
 		// Registered with the activity, not the fragment, so it must be unregistered in onDestroy.
 		// Otherwise the activity keeps the receiver and this fragment alive.
 		getActivity().registerReceiver(receiver, filter);
@@ -761,10 +759,6 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 				// 更新提醒信息
 				refreshMessageTip();
 				break;
-			case "action_delete_dynamic":
-				// a post deleted on its detail screen
-				listAdapter.removeCircle((DynamicCircleBean) intent.getSerializableExtra("extra_bean"));
-				break;
 			case "tp_with_draw_my_same_channel":
 				// 接收更新和自己相关同频组撤回消息
 				new SameChannelJoiner(context, sameChannelId, 2, intent);
@@ -823,22 +817,8 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 		}
 	}
 
-	/**
-	 * A tap on a post opens its detail; a post still being sent only says so.
-	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Object item = parent.getItemAtPosition(position);
-		if (!(item instanceof DynamicCircleBean) || AppUtils.isRapidRepeat(400)) {
-			return;
-		}
-		if (((DynamicCircleBean) item).getState() == 1) {
-			SApplication.showToast(R.string.toast_sending);
-			return;
-		}
-		Intent intent = new Intent(getActivity(), DynamicDetailInfoActivity_new.class);
-		intent.putExtra("dynamicBean", (DynamicCircleBean) item);
-		startActivity(intent);
 	}
 	
 }

@@ -139,6 +139,7 @@ public class CirclePresenter extends ChannelPresenter {
             DynamicBean dynamic = new DynamicBean();
             dynamic.setType(1);
             dynamic.setChannelId(item.optString("channelId"));
+            dynamic.setChannelName(item.optString("channelName"));
             dynamic.setSourceFlag(item.optInt("sourceFlag", 1));
             dynamic.setDynamicId(dynamic.getSourceFlag() == 2 ? item.optString("dynamicId") : item.optString("id"));
             dynamic.setMessageId(item.optString("messageId"));

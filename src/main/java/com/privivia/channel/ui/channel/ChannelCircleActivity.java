@@ -19,25 +19,45 @@ import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.base.SwipeBackActivity;
 import com.privivia.channel.adapter.DynamicAdapter;
+import com.privivia.channel.adapter.LifeCircleHeaderAdapter;
 import com.privivia.channel.bean.ActiviteBean;
+import com.privivia.channel.bean.ChannelDetailBean;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.DynamicBean.UserInfo;
+import com.privivia.channel.bean.DynamicCircleBean;
+import com.privivia.channel.bean.LifeCircleFragmentHeaderBean;
+import com.privivia.channel.bean.MyMessageNotifyBean;
+import com.privivia.channel.bean.TP_ChannelBean;
+import com.privivia.channel.bean.XC_SmallTownStoryBean;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
+import com.privivia.channel.network.imgLoading.ImageLoader;
+import com.privivia.channel.openfire.ChatMessageSender;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.CirclePresenter;
 import com.privivia.channel.ui.me.PersonDetailActivity;
+import com.privivia.channel.ui.samechannel.TP_ChannelDetailActivity;
+import com.privivia.channel.ui.smalltownstory.XC_ChannelDetailActivity;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.SystemUtils;
+import com.privivia.channel.utils.ToastUtils;
+import com.privivia.channel.utils.samechannel.SameChannelJoiner;
 import com.privivia.channel.view.ChatInputPopup;
 import com.privivia.channel.view.ChatSimpleInputView;
+import com.privivia.channel.view.HorizontalListView;
 import com.privivia.channel.view.WidgetListView;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,6 +86,13 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 	private long lastRefreshTime = 0;
 	private int deletePosition;
 	private View deleteView;
+	private LinearLayout headerContainer;
+	private LifeCircleHeaderAdapter headerAdapter;
+	private View newMessageLayout;
+	private ImageView messageUserIcon;
+	private TextView messageCountText;
+	private List<MyMessageNotifyBean> messageList;
+	private String sameChannelId;
 
 	/**
 	 * 解析列表数据
@@ -518,6 +545,12 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		case -27:
 			presenter.sendComment((String) data);
 			break;
+		case 170:
+			toggleShield((LifeCircleFragmentHeaderBean) data);
+			break;
+		case -31:
+			openChannelDetail(((DynamicBean) data).getChannelId());
+			break;
 		default:
 			break;
 		}
@@ -656,11 +689,21 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		refreshLayout = (WaveSwipeRefreshLayout) findView(R.id.main_swipe);
 		setupRefreshLayout(refreshLayout);
 
+		headerContainer = (LinearLayout) findView(R.id.lige_circle_header_ll);
+		headerAdapter = new LifeCircleHeaderAdapter(this, this, new ArrayList<LifeCircleFragmentHeaderBean>());
+		((HorizontalListView) findView(R.id.lige_circle_header_lv)).setAdapter(headerAdapter);
+		newMessageLayout = (View) findView(R.id.new_message);
+		newMessageLayout.setOnClickListener(this);
+		messageUserIcon = (ImageView) findView(R.id.message_user_icon);
+		messageCountText = (TextView) findView(R.id.message_count);
+		refreshMessageTip();
+
 		presenter = new CirclePresenter(this);
 		inputView.setListener(this);
 
 		if (SApplication.getInstance().isAutoLogin()) {
 			presenter.loadCircle();
+			loadHeaderData();
 		} else {
 			emptyView.setVisibility(View.GONE);
 			loadingView.setVisibility(View.GONE);
@@ -689,6 +732,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				lastRefreshTime = System.currentTimeMillis();
 				listView.setFootVisiable(View.GONE);
 				presenter.refresh();
+				loadHeaderData();
 			}
 
 		});
@@ -713,6 +757,9 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		filter.addAction("com.privivia.channel.constant.ACTION_CIRCLE_RESULT");
 		filter.addAction("com.privivia.channel.constant.ACTION_CIRCLE_RELOAD");
 		filter.addAction("com.privivia.channel.constant.ACTION_ACTIVITY_SUCCESS");
+		filter.addAction("com.privivia.channel.constant.ACTION_MESSAGE_NOTIFY");
+		filter.addAction("action_dynamic_or_lifecircle");
+		filter.addAction("tp_with_draw_my_same_channel"); // 接收更新和自己相关同频组撤回消息
 		// From API 33 a runtime receiver must declare whether it is exported. These actions are
 		// app-internal, so it is registered as not exported.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -841,6 +888,15 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 
 			} else if ("com.privivia.channel.constant.ACTION_CIRCLE_RELOAD".equals(action)) {
 				presenter.loadCircle();
+			} else if ("com.privivia.channel.constant.ACTION_MESSAGE_NOTIFY".equals(action)) {
+				refreshMessageTip();
+			} else if ("tp_with_draw_my_same_channel".equals(action)) {
+				new SameChannelJoiner(context, sameChannelId, 2, intent);
+			} else if ("action_dynamic_or_lifecircle".equals(action)) {
+				// a post published from here: once the server has it, the list shows it on top
+				if (((DynamicCircleBean) intent.getSerializableExtra("extra_bean")).getState() == 0) {
+					presenter.refresh();
+				}
 			} else if ("com.privivia.channel.constant.ACTION_ACTIVITY_SUCCESS".equals(action)) {
 				String id = intent.getStringExtra("id");
 
@@ -873,7 +929,243 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		case R.id.app_title_right_tv:
 			new ChatInputPopup(this).show(loadingView, this);
 			break;
+		case R.id.new_message:
+			// 进入新消息提示界面，并设置已读状态
+			final Intent intent = new Intent(this, NotifityMessageTipActivity.class);
+			intent.putExtra("tipList", (Serializable) messageList);
+			startActivity(intent);
+			ChannelDatabase.getInstance().markDynamicNotifyRead();
+			try {
+				// This sleep blocks the UI thread for half a second before the tip is hidden.
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			newMessageLayout.setVisibility(View.GONE);
+			sendBroadcast(new Intent("com.privivia.channel.constant.ACTION_MESSAGE_NOTIFY_CIRCLE")); // 通知更新头像信息
+			break;
 		}
+	}
+
+	/**
+	 * 刷新生活圈提示消息(头像和提示数，没有就隐藏)
+	 */
+	private void refreshMessageTip() {
+		// Notifications are read from the local database, not from the network. The first entry
+		// supplies the avatar and the list size supplies the count shown in the header.
+		messageList = ChannelDatabase.getInstance().queryMyNotifyMessages(0);
+		if (messageList.size() > 0) {
+			ImageLoader.loadImage(this, messageList.get(0).getFromUserIcon(), 100, 100, messageUserIcon, 4);
+			messageCountText.setText(getResources().getString(R.string.tv_new_message_count, messageList.size()));
+			newMessageLayout.setVisibility(View.VISIBLE);
+		} else {
+			newMessageLayout.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * 加载顶部头像数据
+	 */
+	private void loadHeaderData() {
+		PindaoApi.queryNotShieldChannels(new HttpCallbacks.ResponseListener() {
+			@Override
+			public void onSuccess(Object result) {
+				// The header row is hidden both when the list is empty and when the request fails,
+				// so no empty strip is left showing.
+				List list = (ArrayList) result;
+				if (list.size() == 0) {
+					headerContainer.setVisibility(View.GONE);
+				} else {
+					headerContainer.setVisibility(View.VISIBLE);
+					headerAdapter.setItems(list);
+				}
+			}
+
+			@Override
+			public void onFailure(Object result) {
+				headerContainer.setVisibility(View.GONE);
+			}
+		});
+	}
+
+	/**
+	 * 屏蔽或者取消屏蔽
+	 */
+	private void toggleShield(final LifeCircleFragmentHeaderBean bean) {
+		showLoading();
+		// Sends the shield value the header item already shows. On failure the value is flipped
+		// back and the row is redrawn, so the screen matches the server again.
+		PindaoApi.doShieldChannel(bean.getChannelId(), bean.getLivecircleShield() + "",
+				new HttpCallbacks.ResponseListener() {
+
+					@Override
+					public void onSuccess(Object result) {
+						hideLoading();
+					}
+
+					@Override
+					public void onFailure(Object result) {
+						hideLoading();
+						if (bean.getLivecircleShield() == 1) {
+							bean.setLivecircleShield(0);
+						} else {
+							bean.setLivecircleShield(1);
+						}
+						headerAdapter.updateItem(bean.getPosition(), bean);
+					}
+				});
+	}
+
+	/**
+	 * 加入小镇故事聊天室
+	 */
+	private void joinChannel(final String channeId) {
+		// The chat room is joined before the server call. If the server join fails, the room is
+		// left again so the two stay in step.
+		boolean isSuccess = ChatMessageSender.joinRoom(channeId);
+		if (!isSuccess) {
+			ToastUtils.show("加入失败");
+			return;
+		}
+		showLoading();
+		PindaoApi.joinStoryChannel(channeId, new HttpCallbacks.ResponseListener() {
+			@Override
+			public void onSuccess(Object result) {
+				hideLoading();
+				XC_SmallTownStoryBean bean = (XC_SmallTownStoryBean) result;
+				startSmallTownDetail(bean);
+			}
+
+			@Override
+			public void onFailure(Object result) {
+				ChatMessageSender.leaveRoom(channeId);
+				hideLoading();
+			}
+
+		});
+	}
+
+	/**
+	 * 跳转小镇故事聊天室
+	 * @param bean
+	 */
+	private void startSmallTownDetail(XC_SmallTownStoryBean bean) {
+		Intent intent = new Intent(this, XC_ChannelDetailActivity.class);
+		intent.putExtra("id", bean.getChannelId());
+		intent.putExtra("name", bean.getChannelName());
+		intent.putExtra("num", bean.getPersonNum() + "");
+		intent.putExtra("chattype", 2);
+		intent.putExtra("channel_id", bean.getChannelId());
+		intent.putExtra("tp_join_in", bean.getJoinIn());
+		intent.putExtra("tp_same_channel", bean);
+		startActivity(intent);
+	}
+	
+	/**
+	 * 打开聊天室详情
+	 * @param channelId
+	 */
+	private void openChannelDetail(final String channelId) {
+		PindaoApi.getChannelInfo(channelId, new HttpCallbacks.ResponseListener() {
+
+			@Override
+			public void onSuccess(Object result) {
+				final ChannelDetailBean detail = (ChannelDetailBean) result;
+				// Type 1 opens the channel directly and types 2 and 3 join as a tourist first.
+				// Type 4 goes through the same-channel join and type 6 through the story-room
+				// join. Other types, and failed requests, do nothing.
+				int type = detail.getMyChannelType();
+				switch (type) {
+				case 1:
+					startChannelDetail(detail, false);
+					break;
+				case 2:
+				case 3:
+					PindaoApi.joinTouristChannel(detail.getChannelId(), new HttpCallbacks.ResponseListener() {
+						@Override
+						public void onSuccess(Object result) {
+							startChannelDetail(detail, true);
+						}
+						@Override
+						public void onFailure(Object result) {
+						}
+					});
+					break;
+				case 4:
+					loadSameChannelDetail(0, detail.getChannelId());
+					break;
+				case 6:
+					// 小镇故事加群
+					joinChannel(detail.getChannelId());
+					break;
+				default:
+					break;
+				}
+				
+			}
+
+			@Override
+			public void onFailure(Object result) {
+			}
+		});
+	}
+
+	/**
+	 * 打开频道详情
+	 */
+	private void startChannelDetail(ChannelDetailBean bean, boolean isTourist) {
+		if (bean != null) {
+			Intent intent = new Intent(this, ChannelDetailActivity.class);
+			intent.putExtra("id", bean.getChannelId());
+			intent.putExtra("name", bean.getChannelName());
+			intent.putExtra("num", bean.getPersonNum());
+			intent.putExtra("chattype", 2);
+			intent.putExtra("channel_id", bean.getChannelId());
+			intent.putExtra("isTourist", isTourist);
+			startActivity(intent);
+			overridePendingTransition(R.anim.push_left_in, R.anim.scale_center_out_400);
+		}
+	}
+	
+	/**
+	 * 开启同频组聊天室
+	 * @param bean
+	 */
+	private void startSameChannelDetail(TP_ChannelBean bean) {
+		Intent intent = new Intent(this, TP_ChannelDetailActivity.class);
+		intent.putExtra("id", bean.getChannelId());
+		intent.putExtra("name", bean.getChannelName());
+		intent.putExtra("num", bean.getPersonNum());
+		intent.putExtra("chattype", 2);
+		intent.putExtra("channel_id", bean.getChannelId());
+		intent.putExtra("is_top", bean.getTopFlag()==2);
+		intent.putExtra("tp_same_channel", bean);
+		startActivity(intent);
+		overridePendingTransition(R.anim.push_left_in, R.anim.scale_center_out_400);
+	}
+	
+	/**
+	 * 加入同频组，打开聊天室
+	 * @param channelId
+	 */
+	private void loadSameChannelDetail(final int userType, String channelId) {
+		showLoading();
+		// Kept so a later withdraw broadcast can be matched to the most recently joined
+		// same-channel group.
+		this.sameChannelId = channelId;
+		PindaoApi.joinSameTopic(userType, channelId, new HttpCallbacks.ResponseListener() {
+			@Override
+			public void onSuccess(Object result) {
+				hideLoading();
+				TP_ChannelBean bean = (TP_ChannelBean) result;
+				startSameChannelDetail(bean);
+			}
+
+			@Override
+			public void onFailure(Object result) {
+				hideLoading();
+			}
+		});
 	}
 
 	@Override

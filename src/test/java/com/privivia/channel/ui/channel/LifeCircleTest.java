@@ -9,17 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
-import com.privivia.channel.bean.DynamicCircleBean;
+import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.openfire.XmppConnectionManager;
+import com.privivia.channel.view.WidgetListView;
 
 import example.api.ApiStandIn;
 import example.api.ChannelRoutes;
@@ -51,23 +54,44 @@ public class LifeCircleTest {
     }
 
     /** The Find tab's circle entry. */
-    static ChannelLifeCircleActivity openCircle(MainFragmentActivity main) {
+    static ChannelCircleActivity openCircle(MainFragmentActivity main) {
         LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
         TestApp.click(tabs.getChildAt(3));
         TestApp.click(main.findViewById(R.id.btn_circle));
-        return open(ChannelLifeCircleActivity.class, next(main));
+        return open(ChannelCircleActivity.class, next(main));
     }
 
     /** The posts the feed shows, top first. */
-    static String feed(ChannelLifeCircleActivity circle) {
+    static String feed(ChannelCircleActivity circle) {
         ListView list = (ListView) circle.findViewById(R.id.lv_circle);
         StringBuilder posts = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof DynamicCircleBean) {
-                posts.append(posts.length() == 0 ? "" : ",").append(((DynamicCircleBean) list.getAdapter().getItem(i)).getContent());
+            if (list.getAdapter().getItem(i) instanceof DynamicBean) {
+                posts.append(posts.length() == 0 ? "" : ",").append(((DynamicBean) list.getAdapter().getItem(i)).getContent());
             }
         }
         return posts.toString();
+    }
+
+    /** Taps the post with this text in the feed. */
+    private static void tap(ChannelCircleActivity circle, String content) {
+        ListView list = (ListView) circle.findViewById(R.id.lv_circle);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof DynamicBean && content.equals(((DynamicBean) list.getAdapter().getItem(i)).getContent())) {
+                TestApp.sleep(450);
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError(content + " not in the feed");
+    }
+
+    /** The feed's row at this position, scrolled into view. */
+    private static View row(ChannelCircleActivity circle, int position) {
+        ListView list = (ListView) circle.findViewById(R.id.lv_circle);
+        list.setSelection(position);
+        TestApp.waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** The shield box of the channel with that name in the strip. */
@@ -97,7 +121,7 @@ public class LifeCircleTest {
                         Map.of("filePath", photo, "thumbnailPath", photo))).getAsJsonArray("list").get(0).getAsJsonObject().get("dynamicId").getAsString();
         TestApp.waitFor(() -> XmppConnectionManager.getInstance().getConnection().i());
         wang.call("/createComment", "dynamicId", post, "channelId", "5001", "content", "看起来不错");
-        ChannelLifeCircleActivity circle = openCircle(main);
+        ChannelCircleActivity circle = openCircle(main);
         TestApp.waitFor(() -> feed(circle).equals("新品上市"));
         TextView banner = (TextView) circle.findViewById(R.id.message_count);
         TestApp.waitFor(() -> banner.isShown());
@@ -131,31 +155,129 @@ public class LifeCircleTest {
     }
 
     @Test
-    public void aTapOnAMembersPostOpensItsDetailWhereItCanBeReportedButNotDeleted() {
+    public void aTapOnAMembersPostOpensItsDetailWhereICommentAndPraiseAndMayReportButNotDelete() {
         MainFragmentActivity main = logIn(server, "13800000023", "Nick");
-        ChannelRoutes.open(server, "5001", "湖畔咖啡", server.findUser("13800000023").get("id").getAsString(), 30.25, 120.15);
+        server.missing().clear();
+        String me = server.findUser("13800000023").get("id").getAsString();
+        ChannelRoutes.open(server, "5001", "湖畔咖啡", me, 30.25, 120.15);
         OtherPhone wang = new OtherPhone(server, "13900000002", "小王");
         wang.call("/joinChannel", "channelId", "5001");
-        wang.call("/createDynamic", "channelId", "5001", "content", "新品上市", "dynamicType", 1);
-        ChannelLifeCircleActivity circle = openCircle(main);
+        String post = wang.call("/createDynamic", "channelId", "5001", "content", "新品上市", "dynamicType", 1)
+                .getAsJsonArray("list").get(0).getAsJsonObject().get("dynamicId").getAsString();
+        wang.call("/createComment", "dynamicId", post, "channelId", "5001", "content", "欢迎光临");
+        ChannelCircleActivity circle = openCircle(main);
         TestApp.waitFor(() -> feed(circle).equals("新品上市"));
-        ListView list = (ListView) circle.findViewById(R.id.lv_circle);
-        TestApp.sleep(450);
-        list.performItemClick(null, 2, 0);
+        tap(circle, "新品上市");
 
-        DynamicDetailInfoActivity_new detail = open(DynamicDetailInfoActivity_new.class, next(circle));
-        TestApp.sleep(100); // the detail drops a tap within 500 ms of the last
+        DynamicDetailInfoActivity detail = open(DynamicDetailInfoActivity.class, next(circle));
+        commentAndPraise(detail, post, me);
+
+        TestApp.sleep(450);
         TestApp.click(detail.findViewById(R.id.app_title_right_tv));
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertFalse(menu.findViewById(R.id.ll_delete).isShown());
         TestApp.click(menu.findViewById(R.id.btn_report));
         Intent report = next(detail);
         assertEquals(ChannelReportActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals(server.store("dynamic").keySet().iterator().next(), report.getStringExtra("id"));
+        assertEquals(post, report.getStringExtra("id"));
+        assertEquals("[]", server.missing().toString());
+    }
+
+    /** In a post's detail, whose comment is 欢迎光临: I comment and praise it. */
+    private void commentAndPraise(android.app.Activity detail, String post, String me) {
+        ListView comments = (ListView) detail.findViewById(R.id.list_dynamic);
+        TestApp.waitFor(() -> comments.getAdapter().getCount() == 2);
+        View input = detail.findViewById(R.id.ll_dynamic_state_input);
+        ((EditText) input.findViewById(R.id.ed_emotion)).setText("下午去看看");
+        TestApp.click(input.findViewById(R.id.sender));
+        TestApp.waitFor(() -> server.store("dynamic").get(post).getAsJsonArray("comments").size() == 2);
+        TestApp.waitFor(() -> "下午去看看".equals(((TextView) comments.getAdapter().getView(1, null, comments).findViewById(R.id.tv_content)).getText().toString()));
+        assertEquals("欢迎光临", ((TextView) comments.getAdapter().getView(2, null, comments).findViewById(R.id.tv_content)).getText().toString());
+        TestApp.sleep(450);
+        TestApp.click(((AdapterView<?>) detail.findViewById(R.id.parise_gallery)).getChildAt(0).findViewById(R.id.ll_parise));
+        TestApp.waitFor(() -> server.store("dynamic").get(post).getAsJsonObject("praises").has(me));
     }
 
     @Test
-    public void theFindTabOpensThePostsOfMyChannelsAndAShieldedChannelsPostsLeaveIt() {
+    public void aTapOnAPostToTheLifeCircleAloneOpensTheCircleDetailWhereICommentAndPraise() {
+        MainFragmentActivity main = logIn(server, "13800000024", "Nick");
+        server.missing().clear();
+        String me = server.findUser("13800000024").get("id").getAsString();
+        ChannelRoutes.open(server, "5001", "湖畔咖啡", me, 30.25, 120.15);
+        OtherPhone wang = new OtherPhone(server, "13900000002", "小王");
+        wang.call("/joinChannel", "channelId", "5001");
+        String post = wang.call("/createDynamic", "content", "周末去爬山", "dynamicType", 1)
+                .getAsJsonArray("list").get(0).getAsJsonObject().get("dynamicId").getAsString();
+        wang.call("/createComment", "dynamicId", post, "content", "欢迎光临");
+        ChannelCircleActivity circle = openCircle(main);
+        TestApp.waitFor(() -> feed(circle).equals("周末去爬山"));
+        tap(circle, "周末去爬山");
+
+        commentAndPraise(open(CircleDetailInfoActivity.class, next(circle)), post, me);
+        assertEquals("[]", server.missing().toString());
+    }
+
+    @Test
+    public void inTheFeedIPraiseAndCommentOnPostsAndDeleteOnlyMyOwn() {
+        MainFragmentActivity main = logIn(server, "13800000026", "Nick");
+        server.missing().clear();
+        String me = server.findUser("13800000026").get("id").getAsString();
+        ChannelRoutes.open(server, "5001", "湖畔咖啡", me, 30.25, 120.15);
+        OtherPhone wang = new OtherPhone(server, "13900000002", "小王");
+        wang.call("/joinChannel", "channelId", "5001");
+        String inChannel = wang.call("/createDynamic", "channelId", "5001", "content", "新品上市", "dynamicType", 1)
+                .getAsJsonArray("list").get(0).getAsJsonObject().get("dynamicId").getAsString();
+        TestApp.sleep(2);
+        String alone = wang.call("/createDynamic", "content", "周末去爬山", "dynamicType", 1)
+                .getAsJsonArray("list").get(0).getAsJsonObject().get("dynamicId").getAsString();
+        TestApp.sleep(2);
+        String mine = new OtherPhone(server, "13800000026", null).call("/createDynamic", "content", "我的动态", "dynamicType", 1)
+                .getAsJsonArray("list").get(0).getAsJsonObject().get("dynamicId").getAsString();
+        ChannelCircleActivity circle = openCircle(main);
+        TestApp.waitFor(() -> feed(circle).equals("我的动态,周末去爬山,新品上市"));
+
+        TestApp.click(row(circle, 3).findViewById(R.id.iv_praise));
+        TestApp.waitFor(() -> server.store("dynamic").get(inChannel).getAsJsonObject("praises").has(me));
+        TestApp.click(row(circle, 2).findViewById(R.id.iv_praise));
+        TestApp.waitFor(() -> server.store("dynamic").get(alone).getAsJsonObject("praises").has(me));
+        TestApp.click(row(circle, 2).findViewById(R.id.tv_comment));
+        View input = circle.findViewById(R.id.ll_dynamic_state_input);
+        ((EditText) input.findViewById(R.id.ed_emotion)).setText("一起去");
+        TestApp.click(input.findViewById(R.id.sender));
+        TestApp.waitFor(() -> server.store("dynamic").get(alone).getAsJsonArray("comments").size() == 1);
+        TestApp.waitFor(() -> "1".equals(((TextView) row(circle, 2).findViewById(R.id.tv_comment)).getText().toString()));
+        assertEquals("我的动态,周末去爬山,新品上市", feed(circle));
+
+        assertFalse(row(circle, 2).findViewById(R.id.tv_delete).isShown());
+        TestApp.click(row(circle, 1).findViewById(R.id.tv_delete));
+        ChannelSteps.confirm(true);
+        TestApp.waitFor(() -> feed(circle).equals("周末去爬山,新品上市"));
+        assertFalse(server.store("dynamic").containsKey(mine));
+        assertEquals("[]", server.missing().toString());
+    }
+
+    @Test
+    public void theFeedShowsTenPostsAndTheNextPageWhenScrolledToItsEnd() {
+        MainFragmentActivity main = logIn(server, "13800000025", "Nick");
+        ChannelRoutes.open(server, "5001", "湖畔咖啡", server.findUser("13800000025").get("id").getAsString(), 30.25, 120.15);
+        OtherPhone wang = new OtherPhone(server, "13900000002", "小王");
+        wang.call("/joinChannel", "channelId", "5001");
+        for (int i = 1; i <= 12; i++) {
+            wang.call("/createDynamic", "channelId", "5001", "content", "第" + i + "条", "dynamicType", 1);
+            TestApp.sleep(2);
+        }
+        ChannelCircleActivity circle = openCircle(main);
+        TestApp.waitFor(() -> feed(circle).split(",").length == 10);
+        ListView list = (ListView) circle.findViewById(R.id.lv_circle);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        TestApp.waitFor(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+        ((WidgetListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestApp.waitFor(() -> feed(circle).split(",").length == 12);
+        assertTrue(feed(circle).startsWith("第12条,") && feed(circle).endsWith(",第1条"));
+    }
+
+    @Test
+    public void theFindTabOpensThePostsOfMyChannelsWhichNameTheirChannelAndAShieldedChannelsPostsLeaveIt() {
         MainFragmentActivity main = logIn(server, "13800000021", "Nick");
         server.missing().clear();
         String me = server.findUser("13800000021").get("id").getAsString();
@@ -170,7 +292,7 @@ public class LifeCircleTest {
             TestApp.sleep(5);
         }
 
-        ChannelLifeCircleActivity circle = openCircle(main);
+        ChannelCircleActivity circle = openCircle(main);
         TestApp.waitFor(() -> feed(circle).equals("来自5002,来自5001"));
         ViewGroup strip = (ViewGroup) circle.findViewById(R.id.lige_circle_header_lv);
         TestApp.waitFor(() -> strip.getChildCount() == 2);
@@ -179,13 +301,17 @@ public class LifeCircleTest {
                 .getAsJsonObject(me).has("livecircleShield") && server.store("channel").get("5002")
                 .getAsJsonObject("members").getAsJsonObject(me).get("livecircleShield").getAsInt() == 1);
 
-        ChannelLifeCircleActivity again = openCircle(main);
+        ChannelCircleActivity again = openCircle(main);
         TestApp.waitFor(() -> feed(again).equals("来自5001"));
         ViewGroup strip2 = (ViewGroup) again.findViewById(R.id.lige_circle_header_lv);
         TestApp.waitFor(() -> strip2.getChildCount() == 2);
         TestApp.click(shieldBox(strip2, "街角书店"));
         TestApp.waitFor(() -> server.store("channel").get("5002").getAsJsonObject("members")
                 .getAsJsonObject(me).get("livecircleShield").getAsInt() == 0);
+
+        TestApp.click(((ListView) again.findViewById(R.id.lv_circle)).getChildAt(1).findViewById(R.id.tv_channel_name));
+        ChannelDetailActivity channel = open(ChannelDetailActivity.class, next(again));
+        assertEquals("5001", channel.getIntent().getStringExtra("channel_id"));
         assertEquals("[]", server.missing().toString());
     }
 }

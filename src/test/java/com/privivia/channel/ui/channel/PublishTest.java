@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
-import com.privivia.channel.bean.DynamicCircleBean;
+import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.ui.channel.together.CreateSameChannelActivity;
@@ -57,7 +57,7 @@ public class PublishTest {
     }
 
     /** The life circle's publish button and the choice of pictures or video in its popup. */
-    static ChannelPublicPictureActivity startPost(ChannelLifeCircleActivity circle, int choice) {
+    static ChannelPublicPictureActivity startPost(ChannelCircleActivity circle, int choice) {
         TestApp.click(circle.findViewById(R.id.app_title_right_tv));
         TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(choice));
         return open(ChannelPublicPictureActivity.class, next(circle));
@@ -86,16 +86,16 @@ public class PublishTest {
         return hex.toString();
     }
 
-    private static DynamicCircleBean top(ChannelLifeCircleActivity circle) {
+    private static DynamicBean top(ChannelCircleActivity circle) {
         ListView feed = (ListView) circle.findViewById(R.id.lv_circle);
-        return (DynamicCircleBean) feed.getAdapter().getItem(2);
+        return feed.getAdapter().getCount() > 2 ? (DynamicBean) feed.getAdapter().getItem(1) : null;
     }
 
     @Test
     public void aPictureFromTheDeviceIsUploadedWithThePostWhichShowsAtTheTopOfTheLifeCircle() throws Exception {
         MainFragmentActivity main = logIn(server, "13800000031", "Nick");
         File photo = DevicePhotos.take("IMG_0001.jpg");
-        ChannelLifeCircleActivity circle = LifeCircleTest.openCircle(main);
+        ChannelCircleActivity circle = LifeCircleTest.openCircle(main);
         ChannelPublicPictureActivity publish = startPost(circle, R.id.send_dynamic_img);
         ((EditText) publish.findViewById(R.id.et_content)).setText("今天天气好");
         pick(publish, 1);
@@ -116,7 +116,7 @@ public class PublishTest {
         DevicePhotos.take("IMG_0001.jpg");
         DevicePhotos.take("IMG_0002.jpg");
         File screenshot = DevicePhotos.take(DevicePhotos.SCREENSHOTS, "Screenshot_1.png");
-        ChannelLifeCircleActivity circle = LifeCircleTest.openCircle(main);
+        ChannelCircleActivity circle = LifeCircleTest.openCircle(main);
         ChannelPublicPictureActivity publish = startPost(circle, R.id.send_dynamic_img);
         pick(publish, 2);
         GridView grid = (GridView) publish.findViewById(R.id.gv_image);
@@ -187,7 +187,7 @@ public class PublishTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[2048]);
         }
-        ChannelLifeCircleActivity circle = LifeCircleTest.openCircle(main);
+        ChannelCircleActivity circle = LifeCircleTest.openCircle(main);
         ChannelPublicPictureActivity publish = startPost(circle, R.id.send_dynamic_video);
         GridView grid = (GridView) publish.findViewById(R.id.gv_image);
         TestApp.click(grid.getChildAt(0).findViewById(R.id.iv_image));
