@@ -105,11 +105,12 @@ public class ChannelReportTest {
     @Test
     public void shieldingSwitchesAreKeptForThatPerson() {
         ShieldSettingActivity shield = fromHisPage(ShieldSettingActivity.class);
+        String me = server.findUser("13800000062").get("id").getAsString();
         // The screen shows what is kept before the user touches it.
-        ChannelSteps.settle();
+        TestApp.waitFor(() -> server.store("shield").containsKey(me + ":" + lily));
+        ChannelSteps.quiet();
         View chat = shield.findViewById(R.id.sv_shield_target_chat);
         TestApp.click(chat);
-        String me = server.findUser("13800000062").get("id").getAsString();
         TestApp.waitFor(() -> server.store("shield").containsKey(me + ":" + lily)
                 && server.store("shield").get(me + ":" + lily).get("targetPrivateChat").getAsInt() == 1);
         TestApp.click(shield.findViewById(R.id.sv_shield_my_dynamic));
