@@ -111,9 +111,10 @@ public class ActivityDetailTest {
         ActivityResultActivity results = ChannelSteps.open(ActivityResultActivity.class, ChannelSteps.next(detail));
         for (Fragment fragment : results.getSupportFragmentManager().getFragments()) {
             View page = fragment.getView();
-            TestApp.waitFor(() -> ((ListView) page.findViewById(R.id.lv_activite_result)).getAdapter().getCount() >= 1);
+            // The list's count holds its header and footer too: the page's own count tells its answer came.
+            TestApp.waitFor(() -> text(page, R.id.tvMemberCount).startsWith("已有1人"));
             assertTrue(fragment instanceof ActiviteResultFragment);
-            assertTrue(text(page, R.id.tvMemberCount).startsWith("已有1人"));
+            assertTrue(((ListView) page.findViewById(R.id.lv_activite_result)).getAdapter().getCount() >= 1);
         }
         assertEquals(3, results.getSupportFragmentManager().getFragments().size());
     }
