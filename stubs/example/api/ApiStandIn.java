@@ -135,6 +135,7 @@ public class ApiStandIn {
         VersionRoutes.install(this);
         WeChatLoginRoutes.install(this);
         ScanRoutes.install(this);
+        SameChannelRoutes.install(this);
     }
 
     public static ApiStandIn start() throws IOException {

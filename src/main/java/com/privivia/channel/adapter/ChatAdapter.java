@@ -245,6 +245,13 @@ private Context context;
 		}
 		
 		String msgId = message.getMessageId();
+		// The sent message takes the state the chat server's confirmation (or a failure) gave it.
+		for (MessageBean item : messages) {
+			if (msgId.equals(item.getMessageId())) {
+				item.setMsgState(message.getMsgState());
+			}
+		}
+		notifyDataSetChanged();
 	}
 	
 	/**

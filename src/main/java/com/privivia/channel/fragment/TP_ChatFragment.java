@@ -321,6 +321,12 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
             case 169:
                 result = ((TP_ChannelDetailActivity) getActivity()).validValidDistancePlaceholder;
                 break;
+            case 202:
+                result = getChannelDetail().getLocaltionLat();
+                break;
+            case 203:
+                result = getChannelDetail().getLocationLon();
+                break;
             case 174:
                 result = ((TP_ChannelDetailActivity) getActivity()).getChannelDetail().getChannelImg();
                 break;

@@ -160,6 +160,7 @@ public class ChannelTogetherPresenter extends ChannelPresenter {
     private void create(final String channelImg) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("channelImg", channelImg);
+        params.put("channelName", (String) callback.getParam(-2));
         run("https://api.channel-app.example/together/create", params, new Reply() {
             @Override
             public void onData(JSONObject data) {

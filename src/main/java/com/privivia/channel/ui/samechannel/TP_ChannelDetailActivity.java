@@ -28,6 +28,7 @@ import com.privivia.channel.fragment.TP_DynamicFragment;
 import com.privivia.channel.fragment.TP_MemberFragment;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.PindaoApi;
+import com.privivia.channel.openfire.ChatMessageSender;
 import com.privivia.channel.ui.channel.ChannelMoreSettingActivity;
 import com.privivia.channel.ui.channel.ChannelSettingActivity;
 import com.privivia.channel.unread.ChannelDatabase;
@@ -162,7 +163,8 @@ public class TP_ChannelDetailActivity extends SwipeBackFragmentActivity
         Intent intent = new Intent("tb_message_isread");
         intent.putExtra("channel_id", getIntent().getStringExtra("channel_id"));
         SApplication.getInstance().sendBroadcast(intent);
-
+        // 加入房间为了接收XMPP消息 (as XC_ChannelDetailActivity does)
+        ChatMessageSender.joinRoom(getIntent().getStringExtra("channel_id"));
 
         // 角色类型请求
         loadUserRole();

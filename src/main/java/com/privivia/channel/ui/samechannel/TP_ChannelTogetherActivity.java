@@ -8,10 +8,14 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
@@ -25,6 +29,9 @@ import com.privivia.channel.bean.TP_SameChannelListBean;
 import com.privivia.channel.bean.TP_SameRequest;
 import com.privivia.channel.network.http.HttpCallbacks;
 import com.privivia.channel.network.http.PindaoApi;
+import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
+import com.privivia.channel.ui.channel.SearchRecordAdapter;
+import com.privivia.channel.ui.channel.together.CreateSameChannelActivity;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.ToastUtils;
@@ -35,6 +42,10 @@ import com.privivia.channel.view.ClearEditText;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * 搜索同频或创建同频
@@ -49,6 +60,11 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
     private TP_SameChannelListBean                 listBean;                   // listBean
     private int pageSize = 30, searchPageSize = 10, currentPage = 1;
     private ChannelDatabase chatManager;
+    private LinearLayout recordsContainer;
+    private final List<String> records = new ArrayList<String>();
+    private SearchRecordAdapter recordsAdapter;
+    /** Set by the keyboard's search: a search that finds nothing then offers the create page. */
+    private boolean offerCreate;
     BroadcastReceiver       channelReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context mContext, Intent intent) {
@@ -178,6 +194,7 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
         searchEdit = (ClearEditText) findViewById(R.id.tp_search_content);
         listView = (BounceFooterListView) findViewById(R.id.tp_lv_channel);
         backButton = (TextView) findViewById(R.id.tp_channel_together_back_out);
+        recordsContainer = (LinearLayout) findViewById(R.id.search_content_show_ll);
     }
 
     private void initData() {
@@ -195,6 +212,8 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
         } else {
             searchEdit.setHint(AppUtils.getStringById(R.string.tp_create_same_channel));
         }
+        setRightViewBackground(R.drawable.btn_avatar_selector);
+        initRecords();
         adapter = new SameChannelAdapter(this);
         adapter.setClickListener(this);
         listView.setAdapter(adapter);
@@ -224,6 +243,7 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
                 } else {
                     loadChannels(currentPage, pageSize, "");
                 }
+                showRecords();
             }
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -237,6 +257,7 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(
                                     getWindow().getDecorView().getWindowToken(), 0);
+                            offerCreate = true;
                             loadChannels(1, searchPageSize, keyword);
                         } else {
                             ToastUtils.show("请输入内容");
@@ -294,7 +315,13 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
                     adapter.setChannels(listBean.getList(), keyword);
                 } else {
                     listView.setVisibility(View.GONE);
+                    if (offerCreate && !AppUtils.isEmptyString(keyword)) {
+                        // Nothing found: the create page, as ChannelTogetherActivity offered.
+                        startActivity(new Intent(TP_ChannelTogetherActivity.this, CreateSameChannelActivity.class)
+                                .putExtra("name", keyword));
+                    }
                 }
+                offerCreate = false;
             }
 
             @Override
@@ -310,7 +337,41 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
             case R.id.tp_channel_together_back_out:
                 finish();
                 break;
+            case R.id.app_title_right_tv:
+                // The head shown in same-topic channels (moved from ChannelTogetherActivity): the
+                // head screen closes back to here.
+                startActivity(new Intent(this, ChannelSelectHeadActivity.class).putExtra("is_together", true));
+                break;
         }
+    }
+
+    /**
+     * The search history (moved from ChannelTogetherActivity), the newest first, shown while the
+     * search box is empty; a tapped keyword is searched again.
+     */
+    private void initRecords() {
+        View recordsView = LayoutInflater.from(this).inflate(R.layout.search_records_list_layout, null);
+        recordsContainer.addView(recordsView);
+        ListView recordList = (ListView) recordsView.findViewById(R.id.search_records_lv);
+        recordsAdapter = new SearchRecordAdapter(this, records);
+        recordList.setAdapter(recordsAdapter);
+        recordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String item = records.get(position);
+                searchEdit.setText(item);
+                searchEdit.setSelection(item.length());
+            }
+        });
+        showRecords();
+    }
+
+    private void showRecords() {
+        records.clear();
+        records.addAll(chatManager.getSearchRecords());
+        Collections.reverse(records);
+        recordsAdapter.notifyDataSetChanged();
+        recordsContainer.setVisibility(records.isEmpty() || searchEdit.length() > 0 ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -20,7 +20,7 @@ import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.presenter.ChannelTogetherPresenter;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
-import com.privivia.channel.ui.channel.ChannelTogetherActivity;
+import com.privivia.channel.ui.samechannel.TP_ChannelTogetherActivity;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -188,7 +188,7 @@ public class ChannelHotTogetherActivity extends SwipeBackActivity implements Vie
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.et_search:
-                Intent intent = new Intent(this, ChannelTogetherActivity.class);
+                Intent intent = new Intent(this, TP_ChannelTogetherActivity.class);
                 startActivity(intent);
                 break;
             case R.id.app_title_left_tv:

@@ -62,11 +62,15 @@ public class CreateSameChannelActivity extends SwipeBackActivity implements View
 
     @Override
     public Object getParam(int type) {
-        // Type -10 returns the selected paths; any other type returns null.
+        // Type -10 returns the selected paths, -2 the name the search screen passed; any other
+        // type returns null.
         Object object = null;
         switch (type) {
             case -10:
                 object = selectedPaths;
+                break;
+            case -2:
+                object = getIntent().getStringExtra("name");
                 break;
             default:
                 break;

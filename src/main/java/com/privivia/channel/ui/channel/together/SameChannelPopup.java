@@ -3,7 +3,7 @@ package com.privivia.channel.ui.channel.together;
 import android.content.Context;
 import android.view.View;
 
-import com.privivia.channel.ui.channel.ChannelTogetherActivity;
+import com.privivia.channel.callback.ResultHandler;
 import com.privivia.channel.utils.dialog.PlainTwoButtonDialog;
 
 /**
@@ -18,7 +18,7 @@ public class SameChannelPopup {
         this.context = context;
     }
 
-    public void show(View anchor, final ChannelTogetherActivity activity, final String channelId) {
+    public void show(View anchor, final ResultHandler activity, final String channelId) {
         new PlainTwoButtonDialog(context, "你已加入其他同频频道，是否退出并加入该频道", "是", "否")
                 .show(new PlainTwoButtonDialog.Callback() {
                     @Override

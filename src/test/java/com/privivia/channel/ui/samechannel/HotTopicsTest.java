@@ -1,0 +1,91 @@
+package com.privivia.channel.ui.samechannel;
+
+import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
+import static com.privivia.channel.ui.channel.ChannelSteps.next;
+import static com.privivia.channel.ui.channel.ChannelSteps.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.ui.channel.ChannelDetailActivity;
+import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
+import com.privivia.channel.ui.channel.ChannelSteps;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.channel.together.ChannelHotTogetherActivity;
+import com.privivia.channel.ui.channel.together.KeywordsFlow;
+
+import example.api.ApiStandIn;
+import example.api.SameChannelRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** The Find tab's same-topic entry: a head first, then the hot topics. */
+@RunWith(RobolectricTestRunner.class)
+public class HotTopicsTest {
+
+    private ApiStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChannelSteps.quiet();
+        TestApp.end(server);
+    }
+
+    @Test
+    public void aNewUserChoosesAHeadThenJoinsAHotTopicFromTheFindTab() {
+        for (int i = 1; i <= 3; i++) {
+            JsonObject head = new JsonObject();
+            head.addProperty("headUrl", "/head/" + i + ".png");
+            server.store("head").put(String.valueOf(i), head);
+        }
+        String lily = server.register("13800000031", "secret", "Lily");
+        JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
+        MainFragmentActivity main = logIn(server, "13800000032", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        TestApp.click(tabs.getChildAt(3));
+        TestApp.click(main.findViewById(R.id.btn_channel));
+        ChannelSelectHeadActivity heads = open(ChannelSelectHeadActivity.class, next(main));
+        TestApp.waitFor(() -> heads.findViewById(R.id.ll_progressbar).getVisibility() != android.view.View.VISIBLE);
+        TestApp.click(heads.findViewById(R.id.iv3));
+        ChannelHotTogetherActivity hot = open(ChannelHotTogetherActivity.class, next(heads));
+        assertEquals("/head/2.png", server.store("user").get(me).get("togetherHead").getAsString());
+
+        // The first visit shows the guide; the keyword cloud floats its topics.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        assertEquals(1, hot.getSharedPreferences("channel_hot", 0).getInt("hot_together_sum", 0));
+        assertTrue(((KeywordsFlow) hot.findViewById(R.id.keywordsflow)).getChildCount() > 0);
+
+        ListView topics = (ListView) hot.findViewById(R.id.hot_together_Lv);
+        TestApp.waitFor(() -> topics.getAdapter() != null && topics.getAdapter().getCount() == 1);
+        TestApp.click(ChannelSteps.shownRow(topics, 0));
+        Intent channel = next(hot);
+        assertEquals(hotpot.get("channelId").getAsString(), channel.getStringExtra("channel_id"));
+        assertTrue(hotpot.getAsJsonObject("members").has(me));
+        open(ChannelDetailActivity.class, channel);
+    }
+}

@@ -1,0 +1,145 @@
+package com.privivia.channel.ui.samechannel;
+
+import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
+import static com.privivia.channel.ui.channel.ChannelSteps.next;
+import static com.privivia.channel.ui.channel.ChannelSteps.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.adapter.ChatAdapter;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.bean.DynamicCircleBean;
+import com.privivia.channel.openfire.XmppConnectionManager;
+import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
+import com.privivia.channel.ui.channel.ChannelSteps;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.channel.OtherPhone;
+import com.privivia.channel.ui.channel.together.ChannelHotTogetherActivity;
+
+import example.api.ApiStandIn;
+import example.api.SameChannelRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Same-topic channels: searching, creating, joining and leaving them, and their screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SameChannelTest {
+
+    private ApiStandIn server;
+    private String lily;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+        JsonObject head = new JsonObject();
+        head.addProperty("headUrl", "/head/1.png");
+        server.store("head").put("1", head);
+        lily = server.register("13800000041", "secret", "Lily");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChannelSteps.quiet();
+        TestApp.end(server);
+    }
+
+    /** The Find tab's same-topic entry (a head chosen on the first visit), then its search. */
+    static TP_ChannelTogetherActivity openSearch(MainFragmentActivity main) {
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        TestApp.click(tabs.getChildAt(3));
+        TestApp.click(main.findViewById(R.id.btn_channel));
+        Intent intent = next(main);
+        if (intent.getComponent().getClassName().equals(ChannelSelectHeadActivity.class.getName())) {
+            ChannelSelectHeadActivity heads = open(ChannelSelectHeadActivity.class, intent);
+            TestApp.waitFor(() -> heads.findViewById(R.id.ll_progressbar).getVisibility() != View.VISIBLE);
+            TestApp.click(heads.findViewById(R.id.iv2));
+            intent = next(heads);
+        }
+        ChannelHotTogetherActivity hot = open(ChannelHotTogetherActivity.class, intent);
+        TestApp.click(hot.findViewById(R.id.et_search));
+        return open(TP_ChannelTogetherActivity.class, next(hot));
+    }
+
+    /** Types the keyword into the search and waits for that many rows (the list has a head and a foot). */
+    static ListView search(TP_ChannelTogetherActivity search, String keyword, int rows) {
+        ((EditText) search.findViewById(R.id.tp_search_content)).setText(keyword);
+        ListView list = (ListView) search.findViewById(R.id.tp_lv_channel);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == rows + 2);
+        return list;
+    }
+
+    /** The found row at that place. */
+    static View row(ListView list, int position) {
+        return ChannelSteps.shownRow(list, position + 1);
+    }
+
+    @Test
+    public void aSearchOffersToCreateTheTopicAndTheCreatorsChannelOpensWithItsThreeTabs() {
+        SameChannelRoutes.open(server, lily, "火锅团");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        TP_ChannelTogetherActivity search = openSearch(main);
+        ListView list = search(search, "火锅", 2);
+
+        TestApp.click(row(list, 0).findViewById(R.id.tp_same_channel_creater));
+        Intent intent = next(search);
+        JsonObject created = server.store("channel").get(intent.getStringExtra("channel_id"));
+        assertEquals("火锅", created.get("channelName").getAsString());
+        assertEquals(1, created.getAsJsonObject("members").getAsJsonObject(me).get("roleType").getAsInt());
+
+        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, intent);
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.vPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        TestApp.waitFor(() -> detail.getMember(me) != null);
+        assertEquals("[]", server.missing().toString());
+    }
+
+    @Test
+    public void aFoundChannelIsJoinedAndItsScreenShowsTheMembersTheChatAndThePosts() {
+        JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
+        new OtherPhone(server, "13800000041", null).call("/createDynamic", "channelId", hotpot.get("channelId").getAsString(),
+                "content", "今晚吃火锅");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        TP_ChannelTogetherActivity search = openSearch(main);
+        ListView list = search(search, "火锅", 1);
+
+        TestApp.waitFor(() -> XmppConnectionManager.getInstance().getConnection() != null
+                && XmppConnectionManager.getInstance().getConnection().i());
+        TestApp.click(row(list, 0));
+        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(search));
+        assertTrue(hotpot.getAsJsonObject("members").has(me));
+        TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(lily) != null);
+
+        ((EditText) detail.findViewById(R.id.ed_emotion)).setText("我也来");
+        TestApp.sleep(400);
+        TestApp.click(detail.findViewById(R.id.msg_sender));
+        ListView chat = (ListView) detail.findViewById(R.id.chatListView);
+        ChatAdapter messages = (ChatAdapter) ((HeaderViewListAdapter) chat.getAdapter()).getWrappedAdapter();
+        TestApp.waitFor(() -> messages.getCount() > 0 && messages.getMessage(messages.getCount() - 1).getMsgState() == 1);
+        assertEquals("我也来", messages.getMessage(messages.getCount() - 1).getContent());
+
+        TestApp.click(detail.findViewById(R.id.tv_dynamic_state));
+        ListView posts = (ListView) detail.findViewById(R.id.lv_circle);
+        TestApp.waitFor(() -> posts.getAdapter().getCount() > 2);
+        assertEquals("今晚吃火锅", ((DynamicCircleBean) posts.getAdapter().getItem(1)).getContent());
+        assertEquals("[]", server.missing().toString());
+    }
+}
