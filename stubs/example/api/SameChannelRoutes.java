@@ -12,6 +12,7 @@ import example.api.ApiStandIn.ApiError;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Same-topic channels are channels of store("channel") (see ChannelRoutes) with channelType 4 and
@@ -172,10 +173,7 @@ public final class SameChannelRoutes {
         if (current != null) {
             throw new ApiError(ERR_IN_ANOTHER, brief(current));
         }
-        String id = "tp" + (api.store("channel").size() + 1);
-        while (api.store("channel").containsKey(id)) {
-            id += "0";
-        }
+        String id = "tp" + UUID.randomUUID().toString().substring(0, 8);
         JsonObject channel = ChannelRoutes.open(api, id, name, userId, 0, 0);
         channel.addProperty("channelType", SAME_TOPIC);
         channel.addProperty("createDateTime", System.currentTimeMillis());

@@ -69,12 +69,14 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
         @Override
         public void onReceive(Context mContext, Intent intent) {
             String action = intent.getAction();
+            // The joiner opens the channel it joins: it is given this screen, which registered the
+            // receiver (the context a receiver is handed need not be it).
             if (action.equals("tp_with_draw_my_same_channel")) {//撤回我的同频
                 int typefor = SApplication.prefs.getInt("tp_same_channel", 0);
                 if (typefor == TP_SameRequest.searchcreat) {//创建同频
-                    new SameChannelJoiner(mContext, channelId, 1, channelName, intent);
+                    new SameChannelJoiner(TP_ChannelTogetherActivity.this, channelId, 1, channelName, intent);
                 } else if (typefor == TP_SameRequest.searchJoin) {//加入同频
-                    new SameChannelJoiner(mContext, channelId, 2, channelName, intent);
+                    new SameChannelJoiner(TP_ChannelTogetherActivity.this, channelId, 2, channelName, intent);
                 }
             } else if (action.equals("tp_creat_same_channel_existence")) {//创建同频已存在
                 try {

@@ -6,8 +6,10 @@ import static com.privivia.channel.ui.channel.ChannelSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +38,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Same-topic channels: searching, creating, joining and leaving them, and their screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,16 +77,31 @@ public class SameChannelTest {
             intent = next(heads);
         }
         ChannelHotTogetherActivity hot = open(ChannelHotTogetherActivity.class, intent);
+        // The first visit's guide.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        confirm();
         TestApp.click(hot.findViewById(R.id.et_search));
         return open(TP_ChannelTogetherActivity.class, next(hot));
     }
 
     /** Types the keyword into the search and waits for that many rows (the list has a head and a foot). */
     static ListView search(TP_ChannelTogetherActivity search, String keyword, int rows) {
+        ChannelSteps.settle();
         ((EditText) search.findViewById(R.id.tp_search_content)).setText(keyword);
         ListView list = (ListView) search.findViewById(R.id.tp_lv_channel);
         TestApp.waitFor(() -> list.getAdapter().getCount() == rows + 2);
         return list;
+    }
+
+    /** The button of the row that offers to create the keyword, once the list shows it. */
+    static View createButton(ListView list) {
+        View[] button = new View[1];
+        TestApp.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            button[0] = list.findViewById(R.id.tp_same_channel_creater);
+            return button[0] != null && button[0].isShown();
+        });
+        return button[0];
     }
 
     /** The found row at that place. */
@@ -97,7 +117,7 @@ public class SameChannelTest {
         TP_ChannelTogetherActivity search = openSearch(main);
         ListView list = search(search, "火锅", 2);
 
-        TestApp.click(row(list, 0).findViewById(R.id.tp_same_channel_creater));
+        TestApp.click(createButton(list));
         Intent intent = next(search);
         JsonObject created = server.store("channel").get(intent.getStringExtra("channel_id"));
         assertEquals("火锅", created.get("channelName").getAsString());
@@ -141,5 +161,52 @@ public class SameChannelTest {
         TestApp.waitFor(() -> posts.getAdapter().getCount() > 2);
         assertEquals("今晚吃火锅", ((DynamicCircleBean) posts.getAdapter().getItem(1)).getContent());
         assertEquals("[]", server.missing().toString());
+    }
+
+    /** Confirms the dialog the screen showed last. */
+    static void confirm() {
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
+        TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+    }
+
+    @Test
+    public void aUserIsInOneSameTopicChannelAtATimeAndLeavesItToJoinOrCreateAnother() {
+        JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
+        JsonObject barbecue = SameChannelRoutes.open(server, server.register("13800000043", "secret", "Tom"), "烧烤");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        TP_ChannelTogetherActivity search = openSearch(main);
+        TestApp.click(row(search(search, "火锅", 1), 0));
+        assertEquals(hotpot.get("channelId").getAsString(), next(search).getStringExtra("channel_id"));
+
+        // Joining a second one asks to leave the first.
+        TestApp.click(row(search(search, "烧烤", 1), 0));
+        confirm();
+        assertEquals(barbecue.get("channelId").getAsString(), next(search).getStringExtra("channel_id"));
+        assertTrue(barbecue.getAsJsonObject("members").has(me));
+        assertFalse(hotpot.getAsJsonObject("members").has(me));
+
+        // So does creating one.
+        TestApp.click(createButton(search(search, "烤", 2)));
+        confirm();
+        JsonObject created = server.store("channel").get(next(search).getStringExtra("channel_id"));
+        assertEquals("烤", created.get("channelName").getAsString());
+        assertFalse(barbecue.getAsJsonObject("members").has(me));
+    }
+
+    @Test
+    public void creatingASecondChannelDissolvesTheOneTheUserCreated() {
+        SameChannelRoutes.open(server, lily, "烧烤");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        TP_ChannelTogetherActivity search = openSearch(main);
+        TestApp.click(createButton(search(search, "烧", 2)));
+        String mine = next(search).getStringExtra("channel_id");
+
+        TestApp.click(createButton(search(search, "烤", 2)));
+        confirm();
+        JsonObject created = server.store("channel").get(next(search).getStringExtra("channel_id"));
+        assertEquals("烤", created.get("channelName").getAsString());
+        assertFalse(server.store("channel").containsKey(mine));
     }
 }
