@@ -116,6 +116,7 @@ public class TP_ChannelDetailActivity extends SwipeBackFragmentActivity
         containerLayout = (RelativeLayout) findViewById(R.id.r_container);
 
         stopUseView = findViewById(R.id.channel_stop_use);
+        findViewById(R.id.btn_setting).setOnClickListener(this);
 
         viewPager = (ViewPager) findViewById(R.id.vPager);
 

@@ -110,6 +110,7 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
         setRightViewBackground(R.drawable.tp_btn_more_selector);
         container = (RelativeLayout) findViewById(R.id.r_container);
         stopUseView = findViewById(R.id.channel_stop_use);
+        findViewById(R.id.btn_setting).setOnClickListener(this);
         viewPager = (ViewPager) findViewById(R.id.vPager);
         // One page on each side of the current one is kept alive; with three pages and the chat
         // page in the middle, none are torn down while on it.

@@ -12,19 +12,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.adapter.ChatAdapter;
 import com.privivia.channel.base.SApplication;
+import com.privivia.channel.bean.TP_SameChannelBean;
 import com.privivia.channel.bean.DynamicCircleBean;
 import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
+import com.privivia.channel.ui.channel.ChannelSettingActivity;
 import com.privivia.channel.ui.channel.ChannelSteps;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.OtherPhone;
@@ -37,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -208,5 +213,64 @@ public class SameChannelTest {
         JsonObject created = server.store("channel").get(next(search).getStringExtra("channel_id"));
         assertEquals("烤", created.get("channelName").getAsString());
         assertFalse(server.store("channel").containsKey(mine));
+    }
+
+    @Test
+    public void aMemberEditsHisCardFromTheChannelsSettings() {
+        JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        TP_ChannelTogetherActivity search = openSearch(main);
+        TestApp.click(row(search(search, "火锅", 1), 0));
+        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(search));
+
+        TestApp.click(detail.findViewById(R.id.btn_setting));
+        ChannelSettingActivity settings = open(ChannelSettingActivity.class, next(detail));
+        TextView nickname = (TextView) settings.findViewById(R.id.tv_setting_nickname);
+        TestApp.waitFor(() -> "Rose".equals(nickname.getText().toString()));
+        TestApp.click(settings.findViewById(R.id.rl_setting_nickname));
+        TP_ChannelModifyInfoActivity card = open(TP_ChannelModifyInfoActivity.class, next(settings));
+        ((EditText) card.findViewById(R.id.modify_text2)).setText("火锅达人");
+        TestApp.click(card.findViewById(R.id.app_title_right_tv));
+        TestApp.waitFor(card::isFinishing);
+        assertEquals("火锅达人", hotpot.getAsJsonObject("members").getAsJsonObject(SApplication.getInstance().getAccountId())
+                .get("channelNickName").getAsString());
+    }
+
+    @Test
+    public void mySameTopicChannelShowsWhereIAmMyFootprintsAndMyFavourites() {
+        String hotpot = SameChannelRoutes.open(server, lily, "火锅").get("channelId").getAsString();
+        String barbecue = SameChannelRoutes.open(server, server.register("13800000043", "secret", "Tom"), "烧烤")
+                .get("channelId").getAsString();
+        logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        // Earlier, on her other phone: she was in one channel, then went to the other.
+        OtherPhone phone = new OtherPhone(server, "13800000042", null);
+        phone.call("/channel/joinSameTopic", "type", 0, "channelId", hotpot);
+        phone.call("/channel/joinSameTopic", "type", 1, "channelId", barbecue);
+        JsonObject favourites = new JsonObject();
+        favourites.addProperty(hotpot, System.currentTimeMillis());
+        server.store("sameTopicFavorite").put(me, favourites);
+
+        TP_MySameChannelActivity mine = Robolectric.buildActivity(TP_MySameChannelActivity.class).setup().get();
+        TextView name = (TextView) mine.findViewById(R.id.tp_my_same_channel_name);
+        TestApp.waitFor(() -> "烧烤".equals(name.getText().toString()));
+        assertEquals("2", ((TextView) mine.findViewById(R.id.tp_my_same_channel_personnum)).getText().toString());
+        ListView footprints = (ListView) mine.findViewById(R.id.tp_my_footprint_list);
+        TestApp.waitFor(() -> footprints.getAdapter().getCount() == 2);
+        assertEquals("烧烤", ((TP_SameChannelBean) footprints.getAdapter().getItem(0)).getChannelName());
+
+        TextView favouriteTab = (TextView) mine.findViewById(R.id.tp_my_channel_collect);
+        TestApp.waitFor(() -> "我的收藏(1)".equals(favouriteTab.getText().toString()));
+        TestApp.click(favouriteTab);
+        ListView kept = (ListView) mine.findViewById(R.id.tp_my_collect_channel);
+        // The row's swipe menu: delete.
+        ViewGroup row = (ViewGroup) ChannelSteps.shownRow(kept, 0);
+        TestApp.click(((ViewGroup) row.getChildAt(1)).getChildAt(0));
+        confirm();
+        TestApp.waitFor(() -> "我的收藏(0)".equals(favouriteTab.getText().toString()));
+        assertEquals(0, favourites.size());
+
+        TestApp.click(mine.findViewById(R.id.tp_my_channel));
+        assertEquals(barbecue, next(mine).getStringExtra("channel_id"));
     }
 }
