@@ -8,6 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Parcel;
+import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,11 +24,14 @@ import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
+import com.privivia.channel.ui.channel.ChannelChooseImageActivity;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
+import com.privivia.channel.ui.channel.DevicePhotos;
 import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
 import com.privivia.channel.ui.channel.ChannelSteps;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.together.ChannelHotTogetherActivity;
+import com.privivia.channel.ui.channel.together.CreateSameChannelActivity;
 import com.privivia.channel.ui.channel.together.KeywordsFlow;
 
 import example.api.ApiStandIn;
@@ -30,9 +41,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** The Find tab's same-topic entry: a head first, then the hot topics. */
@@ -87,5 +102,55 @@ public class HotTopicsTest {
         assertEquals(hotpot.get("channelId").getAsString(), channel.getStringExtra("channel_id"));
         assertTrue(hotpot.getAsJsonObject("members").has(me));
         open(ChannelDetailActivity.class, channel);
+    }
+
+    @Test
+    public void aSearchThatFindsNothingOffersTheCreatePageWhichCreatesTheChannelWithItsCover() throws Exception {
+        JsonObject head = new JsonObject();
+        head.addProperty("headUrl", "/head/1.png");
+        server.store("head").put("1", head);
+        MainFragmentActivity main = logIn(server, "13800000033", "Rose");
+        TP_ChannelTogetherActivity search = SameChannelTest.openSearch(main);
+        EditText box = (EditText) search.findViewById(R.id.tp_search_content);
+        box.setText("烧烤");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        CreateSameChannelActivity create = open(CreateSameChannelActivity.class, next(search));
+
+        // A photo on the phone is the cover.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(DevicePhotos.class, MediaStore.AUTHORITY);
+        TestApp.click(create.findViewById(R.id.create_same_channel_select_img));
+        Intent choose = next(create);
+        ChannelChooseImageActivity chooser = open(ChannelChooseImageActivity.class, delivered(choose));
+        GridView photos = (GridView) chooser.findViewById(R.id.id_gridView);
+        TestApp.waitFor(() -> photos.getAdapter() != null && photos.getChildCount() == 2);
+        TestApp.click(photos.getChildAt(1).findViewById(R.id.ll_item_select));
+        TestApp.click(chooser.findViewById(R.id.btn_complete));
+        shadowOf(create).receiveResult(choose, Activity.RESULT_OK, delivered(shadowOf(chooser).getResultIntent()));
+
+        TestApp.click(create.findViewById(R.id.create_same_channel_create));
+        JsonObject[] created = new JsonObject[1];
+        TestApp.waitFor(() -> {
+            server.store("channel").values().stream().filter(c -> "烧烤".equals(c.get("channelName").getAsString()))
+                    .forEach(c -> created[0] = c);
+            return created[0] != null;
+        });
+        assertTrue(created[0].getAsJsonObject("members").has(SApplication.getInstance().getAccountId()));
+        assertTrue(created[0].get("channelImg").getAsString().startsWith(server.url() + "/media/dynamic/"));
+    }
+
+    /** The intent as another activity gets it: a copy through a parcel, as the system makes it. */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 }
