@@ -136,6 +136,7 @@ public class ApiStandIn {
         WeChatLoginRoutes.install(this);
         ScanRoutes.install(this);
         SameChannelRoutes.install(this);
+        StoryRoutes.install(this);
     }
 
     public static ApiStandIn start() throws IOException {
@@ -200,6 +201,15 @@ public class ApiStandIn {
             }
         }
         return null;
+    }
+
+    /**
+     * A file another user's phone uploaded to the media host's bucket under the key; returns the
+     * URL it is served at.
+     */
+    public String putFile(String bucket, String key, byte[] content) {
+        files.put(key, content);
+        return url() + "/media/" + bucket + "/" + key;
     }
 
     /** The paths the app called that have no route (each answered 404). */

@@ -1,5 +1,6 @@
 package com.privivia.channel.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -13,7 +14,12 @@ import com.privivia.channel.base.BaseFragmentActivity;
 import com.privivia.channel.bean.XC_SmallTownStoryBean;
 import com.privivia.channel.bean.XC_SmallTownStoryVideoListBean;
 import com.privivia.channel.fragment.DemoFragment;
+import com.privivia.channel.network.http.HttpCallbacks;
+import com.privivia.channel.network.http.PindaoApi;
+import com.privivia.channel.openfire.ChatMessageSender;
+import com.privivia.channel.ui.smalltownstory.XC_ChannelDetailActivity;
 import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.ToastUtils;
 
 import java.util.List;
 
@@ -21,7 +27,7 @@ import java.util.List;
  * Swipes through the videos of a small-town story (extra "extra_bean"), one DemoFragment a page,
  * with the place and time of the video under the pager. The first video starts by itself; the
  * page being left is paused and the page swiped to starts. Extra "useCache" makes the pages play
- * downloaded copies.
+ * downloaded copies. The channel button joins the story's channel and opens it.
  */
 public class ListViewViewpagerActivity extends BaseFragmentActivity implements ViewPager.OnPageChangeListener {
 
@@ -47,7 +53,13 @@ public class ListViewViewpagerActivity extends BaseFragmentActivity implements V
                 finish();
             }
         });
-        findViewById(R.id.video_channel).setVisibility(View.GONE);
+        // The story's channel (as MainVideoActivity offers it): joins it and opens it.
+        findViewById(R.id.video_channel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                joinChannel(channelBean.getChannelId());
+            }
+        });
         addressView = (TextView) findViewById(R.id.video_address);
         timeView = (TextView) findViewById(R.id.video_time);
         viewPager = (ViewPager) findViewById(R.id.mViewPager);
@@ -109,6 +121,33 @@ public class ListViewViewpagerActivity extends BaseFragmentActivity implements V
         if (pageWithPlayer(currentIndex) != null) {
             pages[currentIndex].player.pause();
         }
+    }
+
+    private void joinChannel(String channelId) {
+        if (!ChatMessageSender.joinRoom(channelId)) {
+            ToastUtils.show("加入失败");
+            return;
+        }
+        PindaoApi.joinStoryChannel(channelId, new HttpCallbacks.ResponseListener() {
+            @Override
+            public void onSuccess(Object response) {
+                XC_SmallTownStoryBean bean = (XC_SmallTownStoryBean) response;
+                Intent intent = new Intent(ListViewViewpagerActivity.this, XC_ChannelDetailActivity.class);
+                intent.putExtra("id", bean.getChannelId());
+                intent.putExtra("name", bean.getChannelName());
+                intent.putExtra("num", bean.getPersonNum() + "");
+                intent.putExtra("chattype", 2);
+                intent.putExtra("channel_id", bean.getChannelId());
+                intent.putExtra("tp_join_in", bean.getJoinIn());
+                intent.putExtra("tp_same_channel", bean);
+                startActivity(intent);
+                finish();
+            }
+
+            @Override
+            public void onFailure(Object response) {
+            }
+        });
     }
 
     @Override

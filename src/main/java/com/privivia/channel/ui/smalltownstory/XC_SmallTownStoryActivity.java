@@ -152,10 +152,6 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
         }
     };
 
-    static {
-        System.loadLibrary("locSDK7a");
-    }
-
     private void onMessageArrived(MessageBean messageBean) {
         if (storyAdapter != null && !AppUtils.isEmptyString(messageBean.getChannelId())) {
             XC_SmallTownStoryBean storyBean = storyAdapter.findStoryByChannelId(messageBean.getChannelId());
