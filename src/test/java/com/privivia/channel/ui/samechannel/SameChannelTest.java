@@ -1,0 +1,276 @@
+package com.privivia.channel.ui.samechannel;
+
+import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
+import static com.privivia.channel.ui.channel.ChannelSteps.next;
+import static com.privivia.channel.ui.channel.ChannelSteps.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.privivia.channel.R;
+import com.privivia.channel.TestApp;
+import com.privivia.channel.adapter.ChatAdapter;
+import com.privivia.channel.base.SApplication;
+import com.privivia.channel.bean.TP_SameChannelBean;
+import com.privivia.channel.bean.DynamicCircleBean;
+import com.privivia.channel.openfire.XmppConnectionManager;
+import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
+import com.privivia.channel.ui.channel.ChannelSettingActivity;
+import com.privivia.channel.ui.channel.ChannelSteps;
+import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.channel.OtherPhone;
+import com.privivia.channel.ui.channel.together.ChannelHotTogetherActivity;
+
+import example.api.ApiStandIn;
+import example.api.SameChannelRoutes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Same-topic channels: searching, creating, joining and leaving them, and their screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SameChannelTest {
+
+    private ApiStandIn server;
+    private String lily;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.begin();
+        JsonObject head = new JsonObject();
+        head.addProperty("headUrl", "/head/1.png");
+        server.store("head").put("1", head);
+        lily = server.register("13800000041", "secret", "Lily");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChannelSteps.quiet();
+        TestApp.end(server);
+    }
+
+    /** The Find tab's same-topic entry (a head chosen on the first visit), then its search. */
+    static TP_ChannelTogetherActivity openSearch(MainFragmentActivity main) {
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        TestApp.click(tabs.getChildAt(3));
+        TestApp.click(main.findViewById(R.id.btn_channel));
+        Intent intent = next(main);
+        if (intent.getComponent().getClassName().equals(ChannelSelectHeadActivity.class.getName())) {
+            ChannelSelectHeadActivity heads = open(ChannelSelectHeadActivity.class, intent);
+            TestApp.waitFor(() -> heads.findViewById(R.id.ll_progressbar).getVisibility() != View.VISIBLE);
+            TestApp.click(heads.findViewById(R.id.iv2));
+            intent = next(heads);
+        }
+        ChannelHotTogetherActivity hot = open(ChannelHotTogetherActivity.class, intent);
+        // The first visit's guide.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        confirm();
+        TestApp.click(hot.findViewById(R.id.et_search));
+        return open(TP_ChannelTogetherActivity.class, next(hot));
+    }
+
+    /** Types the keyword into the search and waits for that many rows (the list has a head and a foot). */
+    static ListView search(TP_ChannelTogetherActivity search, String keyword, int rows) {
+        ChannelSteps.settle();
+        ((EditText) search.findViewById(R.id.tp_search_content)).setText(keyword);
+        ListView list = (ListView) search.findViewById(R.id.tp_lv_channel);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == rows + 2);
+        return list;
+    }
+
+    /** The button of the row that offers to create the keyword, once the list shows it. */
+    static View createButton(ListView list) {
+        View[] button = new View[1];
+        TestApp.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            button[0] = list.findViewById(R.id.tp_same_channel_creater);
+            return button[0] != null && button[0].isShown();
+        });
+        return button[0];
+    }
+
+    /** The found row at that place. */
+    static View row(ListView list, int position) {
+        return ChannelSteps.shownRow(list, position + 1);
+    }
+
+    @Test
+    public void aSearchOffersToCreateTheTopicAndTheCreatorsChannelOpensWithItsThreeTabs() {
+        SameChannelRoutes.open(server, lily, "火锅团");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        TP_ChannelTogetherActivity search = openSearch(main);
+        ListView list = search(search, "火锅", 2);
+
+        TestApp.click(createButton(list));
+        Intent intent = next(search);
+        JsonObject created = server.store("channel").get(intent.getStringExtra("channel_id"));
+        assertEquals("火锅", created.get("channelName").getAsString());
+        assertEquals(1, created.getAsJsonObject("members").getAsJsonObject(me).get("roleType").getAsInt());
+
+        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, intent);
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.vPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        TestApp.waitFor(() -> detail.getMember(me) != null);
+        assertEquals("[]", server.missing().toString());
+    }
+
+    @Test
+    public void aFoundChannelIsJoinedAndItsScreenShowsTheMembersTheChatAndThePosts() {
+        JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
+        new OtherPhone(server, "13800000041", null).call("/createDynamic", "channelId", hotpot.get("channelId").getAsString(),
+                "content", "今晚吃火锅");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        TP_ChannelTogetherActivity search = openSearch(main);
+        ListView list = search(search, "火锅", 1);
+
+        TestApp.waitFor(() -> XmppConnectionManager.getInstance().getConnection() != null
+                && XmppConnectionManager.getInstance().getConnection().i());
+        TestApp.click(row(list, 0));
+        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(search));
+        assertTrue(hotpot.getAsJsonObject("members").has(me));
+        TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(lily) != null);
+
+        ((EditText) detail.findViewById(R.id.ed_emotion)).setText("我也来");
+        TestApp.sleep(400);
+        TestApp.click(detail.findViewById(R.id.msg_sender));
+        ListView chat = (ListView) detail.findViewById(R.id.chatListView);
+        ChatAdapter messages = (ChatAdapter) ((HeaderViewListAdapter) chat.getAdapter()).getWrappedAdapter();
+        TestApp.waitFor(() -> messages.getCount() > 0 && messages.getMessage(messages.getCount() - 1).getMsgState() == 1);
+        assertEquals("我也来", messages.getMessage(messages.getCount() - 1).getContent());
+
+        TestApp.click(detail.findViewById(R.id.tv_dynamic_state));
+        ListView posts = (ListView) detail.findViewById(R.id.lv_circle);
+        TestApp.waitFor(() -> posts.getAdapter().getCount() > 2);
+        assertEquals("今晚吃火锅", ((DynamicCircleBean) posts.getAdapter().getItem(1)).getContent());
+        assertEquals("[]", server.missing().toString());
+    }
+
+    /** Confirms the dialog the screen showed last. */
+    static void confirm() {
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
+        TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+    }
+
+    @Test
+    public void aUserIsInOneSameTopicChannelAtATimeAndLeavesItToJoinOrCreateAnother() {
+        JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
+        JsonObject barbecue = SameChannelRoutes.open(server, server.register("13800000043", "secret", "Tom"), "烧烤");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        TP_ChannelTogetherActivity search = openSearch(main);
+        TestApp.click(row(search(search, "火锅", 1), 0));
+        assertEquals(hotpot.get("channelId").getAsString(), next(search).getStringExtra("channel_id"));
+
+        // Joining a second one asks to leave the first.
+        TestApp.click(row(search(search, "烧烤", 1), 0));
+        confirm();
+        assertEquals(barbecue.get("channelId").getAsString(), next(search).getStringExtra("channel_id"));
+        assertTrue(barbecue.getAsJsonObject("members").has(me));
+        assertFalse(hotpot.getAsJsonObject("members").has(me));
+
+        // So does creating one.
+        TestApp.click(createButton(search(search, "烤", 2)));
+        confirm();
+        JsonObject created = server.store("channel").get(next(search).getStringExtra("channel_id"));
+        assertEquals("烤", created.get("channelName").getAsString());
+        assertFalse(barbecue.getAsJsonObject("members").has(me));
+    }
+
+    @Test
+    public void creatingASecondChannelDissolvesTheOneTheUserCreated() {
+        SameChannelRoutes.open(server, lily, "烧烤");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        TP_ChannelTogetherActivity search = openSearch(main);
+        TestApp.click(createButton(search(search, "烧", 2)));
+        String mine = next(search).getStringExtra("channel_id");
+
+        TestApp.click(createButton(search(search, "烤", 2)));
+        confirm();
+        JsonObject created = server.store("channel").get(next(search).getStringExtra("channel_id"));
+        assertEquals("烤", created.get("channelName").getAsString());
+        assertFalse(server.store("channel").containsKey(mine));
+    }
+
+    @Test
+    public void aMemberEditsHisCardFromTheChannelsSettings() {
+        JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        TP_ChannelTogetherActivity search = openSearch(main);
+        TestApp.click(row(search(search, "火锅", 1), 0));
+        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(search));
+
+        TestApp.click(detail.findViewById(R.id.btn_setting));
+        ChannelSettingActivity settings = open(ChannelSettingActivity.class, next(detail));
+        TextView nickname = (TextView) settings.findViewById(R.id.tv_setting_nickname);
+        TestApp.waitFor(() -> "Rose".equals(nickname.getText().toString()));
+        TestApp.click(settings.findViewById(R.id.rl_setting_nickname));
+        TP_ChannelModifyInfoActivity card = open(TP_ChannelModifyInfoActivity.class, next(settings));
+        ((EditText) card.findViewById(R.id.modify_text2)).setText("火锅达人");
+        TestApp.click(card.findViewById(R.id.app_title_right_tv));
+        TestApp.waitFor(card::isFinishing);
+        assertEquals("火锅达人", hotpot.getAsJsonObject("members").getAsJsonObject(SApplication.getInstance().getAccountId())
+                .get("channelNickName").getAsString());
+    }
+
+    @Test
+    public void mySameTopicChannelShowsWhereIAmMyFootprintsAndMyFavourites() {
+        String hotpot = SameChannelRoutes.open(server, lily, "火锅").get("channelId").getAsString();
+        String barbecue = SameChannelRoutes.open(server, server.register("13800000043", "secret", "Tom"), "烧烤")
+                .get("channelId").getAsString();
+        logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        // Earlier, on her other phone: she was in one channel, then went to the other.
+        OtherPhone phone = new OtherPhone(server, "13800000042", null);
+        phone.call("/channel/joinSameTopic", "type", 0, "channelId", hotpot);
+        phone.call("/channel/joinSameTopic", "type", 1, "channelId", barbecue);
+        JsonObject favourites = new JsonObject();
+        favourites.addProperty(hotpot, System.currentTimeMillis());
+        server.store("sameTopicFavorite").put(me, favourites);
+
+        TP_MySameChannelActivity mine = Robolectric.buildActivity(TP_MySameChannelActivity.class).setup().get();
+        TextView name = (TextView) mine.findViewById(R.id.tp_my_same_channel_name);
+        TestApp.waitFor(() -> "烧烤".equals(name.getText().toString()));
+        assertEquals("2", ((TextView) mine.findViewById(R.id.tp_my_same_channel_personnum)).getText().toString());
+        ListView footprints = (ListView) mine.findViewById(R.id.tp_my_footprint_list);
+        TestApp.waitFor(() -> footprints.getAdapter().getCount() == 2);
+        assertEquals("烧烤", ((TP_SameChannelBean) footprints.getAdapter().getItem(0)).getChannelName());
+
+        TextView favouriteTab = (TextView) mine.findViewById(R.id.tp_my_channel_collect);
+        TestApp.waitFor(() -> "我的收藏(1)".equals(favouriteTab.getText().toString()));
+        TestApp.click(favouriteTab);
+        ListView kept = (ListView) mine.findViewById(R.id.tp_my_collect_channel);
+        // The row's swipe menu: delete.
+        ViewGroup row = (ViewGroup) ChannelSteps.shownRow(kept, 0);
+        TestApp.click(((ViewGroup) row.getChildAt(1)).getChildAt(0));
+        confirm();
+        TestApp.waitFor(() -> "我的收藏(0)".equals(favouriteTab.getText().toString()));
+        assertEquals(0, favourites.size());
+
+        TestApp.click(mine.findViewById(R.id.tp_my_channel));
+        assertEquals(barbecue, next(mine).getStringExtra("channel_id"));
+    }
+}
