@@ -125,7 +125,7 @@ public class StartAndLoginTest {
         }
         ListView channels = (ListView) main.findViewById(R.id.lv_channel);
         TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         Intent detail = nextStarted(main);
         assertEquals(ChannelDetailActivity.class.getName(), detail.getComponent().getClassName());

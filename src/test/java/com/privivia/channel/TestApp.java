@@ -100,9 +100,9 @@ public final class TestApp {
         }
     }
 
-    /** A click as a person makes it: screens ignore a second click within 400 ms. */
+    /** A click as a person makes it: screens ignore a second click within 500 ms ({@code AppUtils.isRapidClick}). */
     public static void click(View view) {
-        sleep(450);
+        sleep(550);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.privivia.channel.base.SApplication;
+import com.privivia.channel.bean.TP_ChannelBean;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.ChannelSystemMessageActivity;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
@@ -75,6 +76,10 @@ public class MyReceiver extends BroadcastReceiver {
                             break;
                         case 4:
                             notifyIntent = new Intent(SApplication.getInstance(), TP_ChannelDetailActivity.class);
+                            // The same-topic screen reads its channel from this bean.
+                            TP_ChannelBean sameChannel = new TP_ChannelBean();
+                            sameChannel.setChannelId(id);
+                            notifyIntent.putExtra("tp_same_channel", sameChannel);
                             break;
                         case 6:
                             notifyIntent = new Intent(SApplication.getInstance(), XC_ChannelDetailActivity.class);

@@ -119,12 +119,17 @@ public class PushTest {
     }
 
     @Test
-    public void aTappedNotificationOpensTheChannelTheStoryOrTheMainScreen() throws Exception {
+    public void aTappedNotificationOpensTheChannelTheSameTopicTheStoryOrTheMainScreen() throws Exception {
         member("7001");
         ChannelDetailActivity channel = Robolectric.buildActivity(ChannelDetailActivity.class,
                 tap("chat", "groupchat", 1)).setup().get();
         TestApp.waitFor(() -> channel.role == ChannelRoutes.ROLE_MEMBER && channel.getChannelDetail() != null);
         assertEquals("Tea room", channel.getChannelDetail().getChannelName());
+
+        // The same-topic screen opens its tabs as well.
+        TP_ChannelDetailActivity same = Robolectric.buildActivity(TP_ChannelDetailActivity.class,
+                tap("chat", "groupchat", 4)).setup().get();
+        TestApp.waitFor(() -> ((ViewPager) same.findViewById(R.id.vPager)).getAdapter() != null);
 
         // The small-town story screen opens its tabs once the user's role in it is known.
         XC_ChannelDetailActivity story = Robolectric.buildActivity(XC_ChannelDetailActivity.class,

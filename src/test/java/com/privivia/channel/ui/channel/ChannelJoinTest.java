@@ -94,7 +94,7 @@ public class ChannelJoinTest {
 
         ListView home = (ListView) main.findViewById(R.id.lv_channel);
         TestApp.waitFor(() -> home.getAdapter().getCount() == 1);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         home.performItemClick(home.getChildAt(0), 0, 0);
         Intent again = next(main);
         assertEquals("5001", again.getStringExtra("channel_id"));
@@ -110,7 +110,7 @@ public class ChannelJoinTest {
         ((EditText) search.findViewById(R.id.et_search_content)).setText("Lil");
         ListView people = (ListView) search.findViewById(R.id.lv_channle_search_member);
         TestApp.waitFor(() -> people.getAdapter().getCount() == 1);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         people.performItemClick(ChannelSteps.shownRow(people, 0), 0, 0);
         Intent person = next(search);
         assertEquals(PersonDetailActivity.class.getName(), person.getComponent().getClassName());

@@ -70,7 +70,7 @@ public class ChannelPostsTest {
         ((EditText) search.findViewById(R.id.et_search_content)).setText("咖啡");
         ListView channels = (ListView) search.findViewById(R.id.lv_channle_search_channel);
         TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         ChannelDetailActivity channel = open(ChannelDetailActivity.class, next(search));
         TestApp.click(channel.findViewById(R.id.tv_dynamic_state));

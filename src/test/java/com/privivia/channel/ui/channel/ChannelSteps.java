@@ -78,7 +78,7 @@ public final class ChannelSteps {
         ((EditText) search.findViewById(R.id.et_search_content)).setText("咖啡");
         ListView channels = (ListView) search.findViewById(R.id.lv_channle_search_channel);
         TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         return open(ChannelDetailActivity.class, next(search));
     }

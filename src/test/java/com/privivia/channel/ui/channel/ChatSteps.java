@@ -50,7 +50,7 @@ final class ChatSteps {
         ((EditText) search.findViewById(R.id.et_search_content)).setText(channel.get("channelName").getAsString());
         ListView found = (ListView) search.findViewById(R.id.lv_channle_search_channel);
         TestApp.waitFor(() -> found.getAdapter().getCount() == 1);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         found.performItemClick(found.getChildAt(0), 0, 0);
         ActivityController<ChannelDetailActivity> touristScreen = screen(ChannelDetailActivity.class, next(search));
         ChannelDetailActivity tourist = touristScreen.get();
@@ -86,7 +86,7 @@ final class ChatSteps {
     static ActivityController<ChannelDetailActivity> openFromHome(MainFragmentActivity main) {
         ListView home = (ListView) main.findViewById(R.id.lv_channel);
         TestApp.waitFor(() -> home.getAdapter().getCount() >= 1);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         home.performItemClick(home.getChildAt(0), 0, 0);
         ActivityController<ChannelDetailActivity> detail = screen(ChannelDetailActivity.class, next(main));
         TestApp.waitFor(() -> detail.get().role > 0);

@@ -69,8 +69,9 @@ public class GameRecordsTest {
         JsonObject game = storedGame("701", false, 1);
         GameConfigurationActivity config = ChannelSteps.open(GameConfigurationActivity.class, extras(GameConfigurationActivity.class, "701", 1));
         GridView prizes = (GridView) config.findViewById(R.id.agc_activity_prize_list);
-        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2);
-        assertEquals("3", ((TextView) config.findViewById(R.id.agc_active_long)).getText().toString());
+        TextView days = (TextView) config.findViewById(R.id.agc_active_long);
+        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2 && days.length() > 0);
+        assertEquals("3", days.getText().toString());
 
         Button stop = (Button) config.findViewById(R.id.agc_stop_game);
         TestApp.click(stop);

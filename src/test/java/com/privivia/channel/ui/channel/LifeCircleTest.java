@@ -78,7 +78,7 @@ public class LifeCircleTest {
         ListView list = (ListView) circle.findViewById(R.id.lv_circle);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof DynamicBean && content.equals(((DynamicBean) list.getAdapter().getItem(i)).getContent())) {
-                TestApp.sleep(450);
+                TestApp.sleep(550);
                 list.performItemClick(null, i, 0);
                 return;
             }
@@ -129,7 +129,7 @@ public class LifeCircleTest {
         TestApp.click(circle.findViewById(R.id.new_message));
         NotifityMessageTipActivity notices = open(NotifityMessageTipActivity.class, next(circle));
         ListView list = (ListView) notices.findViewById(R.id.lv_message_tip);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         list.performItemClick(list.getChildAt(0), 0, 0);
         DynamicDetailInfoActivity_new detail = open(DynamicDetailInfoActivity_new.class, next(notices));
         ListView comments = (ListView) detail.findViewById(R.id.list_dynamic);
@@ -172,7 +172,7 @@ public class LifeCircleTest {
         DynamicDetailInfoActivity detail = open(DynamicDetailInfoActivity.class, next(circle));
         commentAndPraise(detail, post, me);
 
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         TestApp.click(detail.findViewById(R.id.app_title_right_tv));
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertFalse(menu.findViewById(R.id.ll_delete).isShown());
@@ -193,7 +193,7 @@ public class LifeCircleTest {
         TestApp.waitFor(() -> server.store("dynamic").get(post).getAsJsonArray("comments").size() == 2);
         TestApp.waitFor(() -> "下午去看看".equals(((TextView) comments.getAdapter().getView(1, null, comments).findViewById(R.id.tv_content)).getText().toString()));
         assertEquals("欢迎光临", ((TextView) comments.getAdapter().getView(2, null, comments).findViewById(R.id.tv_content)).getText().toString());
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         TestApp.click(((AdapterView<?>) detail.findViewById(R.id.parise_gallery)).getChildAt(0).findViewById(R.id.ll_parise));
         TestApp.waitFor(() -> server.store("dynamic").get(post).getAsJsonObject("praises").has(me));
     }

@@ -22,7 +22,7 @@ final class Screens {
         ((EditText) search.findViewById(R.id.et_search_content)).setText(name);
         ListView channels = (ListView) search.findViewById(R.id.lv_channle_search_channel);
         TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         ChannelDetailActivity detail = open(ChannelDetailActivity.class, next(search));
         TestApp.waitFor(() -> detail.getChannelDetail().getChannelId() != null);

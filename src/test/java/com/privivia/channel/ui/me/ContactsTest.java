@@ -80,7 +80,7 @@ public class ContactsTest {
         ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
         assertEquals(count, people.getAdapter().getCount());
         for (int i = 0; i < count; i++) {
-            TestApp.sleep(450);
+            TestApp.sleep(550);
             people.performItemClick(null, i, i);
             PersonDetailActivity profile = Robolectric.buildActivity(PersonDetailActivity.class, Me.next(talked)).setup().get();
             TestApp.waitFor(() -> ((TextView) profile.findViewById(R.id.user_name)).getText().length() > 0);
@@ -145,7 +145,7 @@ public class ContactsTest {
         assertEquals(2, contacts.getFirstVisiblePosition());
         touch(letters, MotionEvent.ACTION_UP, letters.getHeight() * 3 / 8f);
 
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         contacts.performItemClick(null, 3, 3);
         Intent person = Me.next(main);
         assertEquals(PersonDetailActivity.class.getName(), person.getComponent().getClassName());
@@ -177,7 +177,7 @@ public class ContactsTest {
         assertEquals("1", ((TextView) tab.findViewById(R.id.tv_channel_unreadMsg)).getText().toString());
 
         ListView contacts = (ListView) tab.findViewById(R.id.lv_channel);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         contacts.performItemClick(null, 0, 0);
         MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class, Me.next(main)).setup().get();
         ListView list = (ListView) fans.findViewById(R.id.myfans_list);

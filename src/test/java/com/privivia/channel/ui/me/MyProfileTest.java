@@ -187,7 +187,7 @@ public class MyProfileTest {
         GridView posts = (GridView) profile.findViewById(R.id.his_dynamic);
         TestApp.waitFor(() -> posts.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.rl_his_dynamic).getVisibility());
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         channels.performItemClick(null, 0, 0);
         Intent channel = Me.next(profile);
         assertEquals(ChannelDetailActivity.class.getName(), channel.getComponent().getClassName());

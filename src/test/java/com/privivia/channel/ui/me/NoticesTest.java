@@ -103,7 +103,7 @@ public class NoticesTest {
         TestApp.click(notices.findViewById(R.id.tv_notice_tab_comment));
         ListView comments = (ListView) notices.findViewById(R.id.lv_comment_list);
         assertEquals(1, comments.getAdapter().getCount() - comments.getHeaderViewsCount() - comments.getFooterViewsCount());
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         int row = comments.getHeaderViewsCount();
         comments.performItemClick(comments.getChildAt(row), row, 0);
         TestApp.waitFor(() -> server.store("messageRead").containsKey(me + ":dc1"));
@@ -112,13 +112,13 @@ public class NoticesTest {
         TestApp.click(notices.findViewById(R.id.tv_notice_tab_hi));
         ListView hi = (ListView) notices.findViewById(R.id.lv_hi_list);
         TestApp.waitFor(() -> hi.getAdapter().getCount() == 2);
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         hi.performItemClick(hi.getAdapter().getView(1, null, hi), 1, 1);
         Intent chat = Me.next(notices);
         assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(her, chat.getStringExtra("id"));
         assertEquals("小红", chat.getStringExtra("name"));
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         hi.performItemClick(hi.getAdapter().getView(0, null, hi), 0, 0);
         ChannelSystemMessageActivity system = Me.next(notices, ChannelSystemMessageActivity.class);
         ListView systemList = (ListView) system.findViewById(R.id.lv_system_message_list);

@@ -89,7 +89,7 @@ public class PersonProfileTest {
         TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
         ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
         assertEquals(1, people.getAdapter().getCount());
-        TestApp.sleep(450);
+        TestApp.sleep(550);
         people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
         PersonDetailActivity profile = Me.next(talked, PersonDetailActivity.class);
         TestApp.waitFor(() -> "小红".equals(((TextView) profile.findViewById(R.id.user_name)).getText().toString()));
