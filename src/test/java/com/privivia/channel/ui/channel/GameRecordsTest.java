@@ -64,14 +64,19 @@ public class GameRecordsTest {
                 .putExtra("channelId_name", "老街茶馆").putExtra("game_state", state);
     }
 
+    /** The game's details and its prizes arrive in two answers; the screen is ready when both have. */
+    private static void waitForGameAndPrizes(Activity screen) {
+        GridView prizes = (GridView) screen.findViewById(R.id.agc_activity_prize_list);
+        TextView days = (TextView) screen.findViewById(R.id.agc_active_long);
+        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2 && days.length() > 0);
+    }
+
     @Test
     public void aRunningGameIsStopped() {
         JsonObject game = storedGame("701", false, 1);
         GameConfigurationActivity config = ChannelSteps.open(GameConfigurationActivity.class, extras(GameConfigurationActivity.class, "701", 1));
-        GridView prizes = (GridView) config.findViewById(R.id.agc_activity_prize_list);
-        TextView days = (TextView) config.findViewById(R.id.agc_active_long);
-        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2 && days.length() > 0);
-        assertEquals("3", days.getText().toString());
+        waitForGameAndPrizes(config);
+        assertEquals("3", ((TextView) config.findViewById(R.id.agc_active_long)).getText().toString());
 
         Button stop = (Button) config.findViewById(R.id.agc_stop_game);
         TestApp.click(stop);
@@ -87,7 +92,8 @@ public class GameRecordsTest {
                 extras(GameTemplateConfigurationActivity.class, "702", 0));
         GridView prizes = (GridView) screen.findViewById(R.id.agc_activity_prize_list);
         EditText name = (EditText) screen.findViewById(R.id.agc_template_name);
-        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2 && name.length() > 0);
+        waitForGameAndPrizes(screen);
+        TestApp.waitFor(() -> name.length() > 0);
 
         TestApp.click(prizes.getAdapter().getView(0, null, prizes));
         ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
@@ -112,8 +118,7 @@ public class GameRecordsTest {
         storedGame("703", true, 0);
         GameTemplateConfigurationActivity screen = ChannelSteps.open(GameTemplateConfigurationActivity.class,
                 extras(GameTemplateConfigurationActivity.class, "703", 0));
-        GridView prizes = (GridView) screen.findViewById(R.id.agc_activity_prize_list);
-        TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2);
+        waitForGameAndPrizes(screen);
         TestApp.click(screen.findViewById(R.id.agc_send_game));
         TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_right));
         TestApp.waitFor(screen::isFinishing);
