@@ -235,6 +235,7 @@ public class SmallTownStoryTest {
     @Test
     public void todaysHotSpotsShowTheNewestStoryWhichPlaysAndWhoseChatIsJoined() {
         story(server, "13800000051", "Lily", 30.26, 120.16);
+        TestApp.sleep(5); // the clips' times are in milliseconds: Tom's comes later
         JsonObject newest = story(server, "13800000053", "Tom", 30.27, 120.17);
         logIn(server, "13800000052", "Rose");
         deviceAt(30.25, 120.15);
