@@ -26,6 +26,38 @@ final class UserRoutes {
             JsonObject data = profile(user);
             String viewer = r.str("matchUserId") != null ? r.str("matchUserId") : r.userId;
             data.addProperty("attentionStatus", viewer == null ? 0 : attentionStatus(api, viewer, data.get("userId").getAsString()));
+            // Those who praised the user, the newest first, and whether the viewer is one of them.
+            List<JsonObject> praises = new ArrayList<>();
+            for (JsonObject praise : api.store("praise").values()) {
+                if (praise.get("targetUserId").getAsString().equals(data.get("userId").getAsString())) {
+                    praises.add(praise);
+                }
+            }
+            praises.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
+            JsonArray praiseUserList = new JsonArray();
+            for (JsonObject praise : praises) {
+                JsonObject praiser = new JsonObject();
+                praiser.add("userId", praise.get("userId"));
+                praiser.addProperty("userIcon", mainIcon(api.store("user").get(praise.get("userId").getAsString())));
+                praiseUserList.add(praiser);
+            }
+            data.add("praiseUserList", praiseUserList);
+            data.addProperty("praiseNum", praises.size());
+            data.addProperty("isParise", api.store("praise").containsKey(viewer + ">" + data.get("userId").getAsString()));
+            return data;
+        });
+        // A praise of a user's profile counts once per praiser; a second one is answered isParise.
+        api.route("/user/praise", r -> {
+            String target = r.str("targetUserId");
+            if (api.store("user").get(String.valueOf(target)) == null) {
+                throw new ApiStandIn.ApiError(ApiStandIn.ERR_ACCOUNT);
+            }
+            JsonObject praise = new JsonObject();
+            praise.addProperty("userId", r.user());
+            praise.addProperty("targetUserId", target);
+            praise.addProperty("time", System.currentTimeMillis());
+            JsonObject data = new JsonObject();
+            data.addProperty("isParise", api.store("praise").putIfAbsent(r.user() + ">" + target, praise) != null);
             return data;
         });
         api.route("/user/city/modify", r -> {

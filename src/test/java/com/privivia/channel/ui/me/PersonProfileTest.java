@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
+import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.DynamicCircleBean;
 import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.bean.MessageBean;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: another user's profile, reached from the people I talked to in channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,20 @@ public class PersonProfileTest {
         ChannelDatabase.getInstance().insertMessage(chat);
     }
 
+    /** Logs me in and opens her profile from the people I talked to, once it shows her name. */
+    private PersonDetailActivity herProfile() {
+        Me.logIn("13800000031", "secret");
+        heardInAChannel();
+        TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
+        ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
+        assertEquals(1, people.getAdapter().getCount());
+        TestApp.sleep(550);
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        PersonDetailActivity profile = Me.next(talked, PersonDetailActivity.class);
+        TestApp.waitFor(() -> "小红".equals(((TextView) profile.findViewById(R.id.user_name)).getText().toString()));
+        return profile;
+    }
+
     private static View menu(PersonDetailActivity profile, int button) {
         TestApp.click(profile.findViewById(R.id.app_title_right_tv));
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button);
@@ -84,15 +102,7 @@ public class PersonProfileTest {
     public void herProfileFollowsAndUnfollowsHerAndOpensShieldReportAndChat() {
         ChannelRoutes.open(server, "7002", "她的花店", her, 30.2, 120.1);
         new OtherPhone(server, "13800000032", null).call("/createDynamic", "channelId", "7002", "content", "新到的玫瑰", "dynamicType", 1);
-        Me.logIn("13800000031", "secret");
-        heardInAChannel();
-        TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
-        ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
-        assertEquals(1, people.getAdapter().getCount());
-        TestApp.sleep(550);
-        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
-        PersonDetailActivity profile = Me.next(talked, PersonDetailActivity.class);
-        TestApp.waitFor(() -> "小红".equals(((TextView) profile.findViewById(R.id.user_name)).getText().toString()));
+        PersonDetailActivity profile = herProfile();
         HorizontalListView channels = (HorizontalListView) profile.findViewById(R.id.his_channel);
         TestApp.waitFor(() -> channels.getAdapter().getCount() == 1);
         assertEquals("她的花店", ((ChannelBean) channels.getAdapter().getItem(0)).getChannelName());
@@ -127,5 +137,27 @@ public class PersonProfileTest {
         assertEquals("小红", chat.getStringExtra("name"));
         assertTrue(chat.getBooleanExtra("isHi", false));
         assertFalse(following());
+    }
+
+    @Test
+    public void herAvatarViewerPraisesHerOnceAndShowsMeInItsStrip() {
+        new OtherPhone(server, "13800000032", null).call("/user/icon/add", "userIcon", "https://images.sample.example/her.jpg");
+        PersonDetailActivity profile = herProfile();
+        ViewPager avatars = (ViewPager) ((ViewGroup) profile.findViewById(R.id.pager)).getChildAt(0);
+        TestApp.waitFor(() -> avatars.getChildCount() == 1);
+        TestApp.click(avatars.getChildAt(0));
+        View viewer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        HorizontalListView strip = (HorizontalListView) viewer.findViewById(R.id.parise_gallery);
+        assertEquals(1, strip.getAdapter().getCount());
+        TestApp.click(strip.getAdapter().getView(0, null, strip).findViewById(R.id.ll_parise));
+        TestApp.waitFor(() -> strip.getAdapter().getCount() == 2);
+        assertEquals(me, ((DynamicBean.UserInfo) strip.getAdapter().getItem(1)).getUserId());
+        assertEquals(her, server.store("praise").get(me + ">" + her).get("targetUserId").getAsString());
+
+        // A second praise is refused on the phone and doesn't count twice.
+        TestApp.click(strip.getAdapter().getView(0, null, strip).findViewById(R.id.ll_parise));
+        assertEquals(SApplication.getInstance().getString(R.string.toast_parise_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, strip.getAdapter().getCount());
+        assertEquals(1, server.store("praise").size());
     }
 }
