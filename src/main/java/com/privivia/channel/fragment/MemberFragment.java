@@ -206,6 +206,7 @@ public class MemberFragment extends BaseHomeFragment implements View.OnClickList
 				// Only the ordinary-member group is expanded; the admin group stays collapsed.
 				memberListView.expandGroup(1);
 				memberAdapter.setGroupMembers(memberGroups);
+				memberAdapter.notifyDataSetChanged();
 
 				// The own nickname is cached per channel and then written to stored messages, so
 				// the database picks up the value just put into SApplication.

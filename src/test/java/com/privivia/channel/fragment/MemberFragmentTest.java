@@ -60,22 +60,7 @@ public class MemberFragmentTest {
         ChannelDetailActivity detail = ChannelSteps.openAsMember(main, "5001");
         ExpandableListView list = (ExpandableListView) detail.findViewById(R.id.lv_member);
         TestApp.click(detail.findViewById(R.id.tv_member_info));
-        try {
-            TestApp.waitFor(() -> row(list, "Rose") != null);
-        } catch (AssertionError e) {
-            android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
-            StringBuilder b = new StringBuilder("DIAG groups=" + a.getGroupCount());
-            for (int g = 0; g < a.getGroupCount(); g++) b.append(" g" + g + "=" + a.getChildrenCount(g) + (list.isGroupExpanded(g) ? "e" : "c"));
-            b.append(" kids=" + list.getChildCount() + " size=" + list.getWidth() + "x" + list.getHeight() + " shown=" + list.isShown()
-                    + " page=" + ((android.support.v4.view.ViewPager) detail.findViewById(R.id.vPager)).getCurrentItem()
-                    + " attached=" + list.isAttachedToWindow());
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView n = (TextView) list.getChildAt(i).findViewById(R.id.tv_member_name);
-                b.append(" [" + (n == null ? "-" : n.getText()) + "]");
-            }
-            System.out.println(b);
-            throw e;
-        }
+        TestApp.waitFor(() -> row(list, "Rose") != null);
         return list;
     }
 
