@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -127,7 +128,9 @@ public class ChatMenuTest {
         ChannelDetailActivity detail = merchantsChat();
         ListView list = (ListView) detail.findViewById(R.id.chatListView);
         MessageBean said = last(list);
-        TestApp.waitFor(() -> detail.getMember(lily) != null);
+        // The member page's list answers for the chat once it has loaded (its two groups show).
+        ExpandableListView members = (ExpandableListView) detail.findViewById(R.id.lv_member);
+        TestApp.waitFor(() -> members.getExpandableListAdapter().getGroupCount() == 2 && detail.getMember(lily) != null);
         rowOf(list, said).findViewById(R.id.iv_sender_avatar).performLongClick();
         TestApp.click(popup().findViewById(R.id.btn_slient1));
         TestApp.waitFor(() -> channel.getAsJsonObject("members").getAsJsonObject(lily).get("silentFlag").getAsInt() == 2);
