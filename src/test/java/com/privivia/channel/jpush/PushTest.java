@@ -123,8 +123,9 @@ public class PushTest {
         member("7001");
         ChannelDetailActivity channel = Robolectric.buildActivity(ChannelDetailActivity.class,
                 tap("chat", "groupchat", 1)).setup().get();
-        TestApp.waitFor(() -> channel.role == ChannelRoutes.ROLE_MEMBER && channel.getChannelDetail() != null);
-        assertEquals("Tea room", channel.getChannelDetail().getChannelName());
+        // The role and the channel's details come in two answers (the details start as an empty bean).
+        TestApp.waitFor(() -> channel.role == ChannelRoutes.ROLE_MEMBER
+                && "Tea room".equals(channel.getChannelDetail().getChannelName()));
 
         // The same-topic screen opens its tabs as well.
         TP_ChannelDetailActivity same = Robolectric.buildActivity(TP_ChannelDetailActivity.class,
