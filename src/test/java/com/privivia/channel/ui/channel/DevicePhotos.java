@@ -26,7 +26,7 @@ public class DevicePhotos extends ContentProvider {
     static final String SCREENSHOTS = "Pictures/Screenshots";
 
     /** A photo taken with the camera, on the mounted storage, and the media store that lists it. */
-    static File take(String name) {
+    public static File take(String name) {
         return take(CAMERA, name);
     }
 

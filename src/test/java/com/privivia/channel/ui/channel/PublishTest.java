@@ -1,5 +1,6 @@
 package com.privivia.channel.ui.channel;
 
+import static com.privivia.channel.ui.channel.ChannelSteps.delivered;
 import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
 import static com.privivia.channel.ui.channel.ChannelSteps.next;
 import static com.privivia.channel.ui.channel.ChannelSteps.open;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -165,15 +165,6 @@ public class PublishTest {
         shadowOf(create).receiveResult(chooseIntent, Activity.RESULT_OK, delivered(shadowOf(chooser).getResultIntent()));
     }
 
-    /** The intent as another activity gets it: a copy through a parcel, as the system makes it. */
-    private static Intent delivered(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
-    }
 
     @Test
     public void aVideoChosenAmongTheRecordedOnesIsPostedAsAVideo() throws Exception {

@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
+import com.privivia.channel.ui.channel.ChannelSteps;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.login.LoginActivity;
 
@@ -42,12 +42,7 @@ final class Me {
 
     /** Opens the screen from the intent as the system hands it over: a copy, its extras parcelled. */
     static <T extends Activity> T open(Class<T> type, Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return Robolectric.buildActivity(type, delivered).setup().get();
+        return Robolectric.buildActivity(type, ChannelSteps.delivered(intent)).setup().get();
     }
 
     /** The screen the activity started next, opened from the intent it started. */

@@ -1,5 +1,6 @@
 package com.privivia.channel.ui.samechannel;
 
+import static com.privivia.channel.ui.channel.ChannelSteps.delivered;
 import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
 import static com.privivia.channel.ui.channel.ChannelSteps.next;
 import static com.privivia.channel.ui.channel.ChannelSteps.open;
@@ -9,10 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Parcel;
-import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -41,13 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** The Find tab's same-topic entry: a head first, then the hot topics. */
@@ -117,13 +110,7 @@ public class HotTopicsTest {
         CreateSameChannelActivity create = open(CreateSameChannelActivity.class, next(search));
 
         // A photo on the phone is the cover.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Robolectric.setupContentProvider(DevicePhotos.class, MediaStore.AUTHORITY);
+        DevicePhotos.take("IMG_0002.jpg");
         TestApp.click(create.findViewById(R.id.create_same_channel_select_img));
         Intent choose = next(create);
         ChannelChooseImageActivity chooser = open(ChannelChooseImageActivity.class, delivered(choose));
@@ -144,13 +131,4 @@ public class HotTopicsTest {
         assertTrue(created[0].get("channelImg").getAsString().startsWith(server.url() + "/media/dynamic/"));
     }
 
-    /** The intent as another activity gets it: a copy through a parcel, as the system makes it. */
-    private static Intent delivered(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
-    }
 }
