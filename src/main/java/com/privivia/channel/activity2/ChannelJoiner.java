@@ -11,6 +11,7 @@ import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.network.http.JsonHttpClient;
 import com.privivia.channel.network.http.FileLogger;
 import com.privivia.channel.openfire.ChatMessageSender;
+import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.utils.AppUtils;
 import com.privivia.channel.utils.LogUtils;
 import com.google.gson.Gson;
@@ -214,6 +215,7 @@ public class ChannelJoiner extends ChannelPresenter {
 						String jsonObject = jObject.optString("data");
 						Gson gson = new Gson();
 						joinedChannel = gson.fromJson(jsonObject, ChannelBean.class);
+						ChannelDatabase.getInstance().saveChannel(joinedChannel, 0);
 						return true;
 					} else {
 						// Undoes the room join so the client is not left in a room the server does

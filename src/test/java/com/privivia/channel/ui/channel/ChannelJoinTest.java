@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
@@ -92,13 +93,17 @@ public class ChannelJoinTest {
         assertTrue(new org.a.b.a.d(XmppConnectionManager.getInstance().getConnection(),
                 "5001@conference." + server.chatService()).b());
 
+        // Before anyone speaks: the row and the channel it opens are named from the joined card.
         ListView home = (ListView) main.findViewById(R.id.lv_channel);
-        TestApp.waitFor(() -> home.getAdapter().getCount() == 1);
+        TestApp.waitFor(() -> home.getAdapter().getCount() == 1 && "湖畔咖啡".equals(
+                ((TextView) ChannelSteps.shownRow(home, 0).findViewById(R.id.tv_channel_name)).getText().toString()));
         TestApp.sleep(550);
         home.performItemClick(home.getChildAt(0), 0, 0);
         Intent again = next(main);
         assertEquals("5001", again.getStringExtra("channel_id"));
         assertFalse(again.getBooleanExtra("isTourist", true));
+        ChannelDetailActivity reopened = open(ChannelDetailActivity.class, again);
+        assertEquals("湖畔咖啡", ((TextView) reopened.findViewById(R.id.app_title)).getText().toString());
     }
 
     @Test
