@@ -12,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 /** A member's settings of a channel, from the channel screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +71,24 @@ public class ChannelSettingTest {
         return settings;
     }
 
+    /** A finger's tap on the screen where the view shows (what is drawn there gets it). */
+    private static void tap(Activity activity, View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View screen = activity.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Types the text into the edit page the row opened and saves it; the page's result goes back. */
     private void edit(ChannelSettingActivity settings, int row, String text) {
-        TestApp.click(settings.findViewById(row));
+        TestApp.sleep(550);
+        tap(settings, settings.findViewById(row));
         Intent intent = next(settings);
         TP_ChannelModifyInfoActivity page = open(TP_ChannelModifyInfoActivity.class, intent);
         EditText input = (EditText) page.findViewById(intent.getBooleanExtra("is_backmsg", false) ? R.id.modify_text : R.id.modify_text2);
@@ -79,6 +101,15 @@ public class ChannelSettingTest {
     @Test
     public void pinNotificationsPrivateChatAutoReplyAndNicknameAreKept() {
         ChannelSettingActivity settings = openSettings();
+        // Each switch says what it sets, in its row.
+        int[][] switches = {{R.id.cb_setting_top, R.string.setting_top}, {R.id.cb_setting_tip, R.string.setting_no_disturb},
+                {R.id.cb_setting_accept, R.string.setting_accept_private_chat}};
+        for (int[] row : switches) {
+            ArrayList<View> words = new ArrayList<>();
+            settings.getWindow().getDecorView().findViewsWithText(words, settings.getString(row[1]), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, words.size());
+            assertEquals(settings.findViewById(row[0]).getParent(), words.get(0).getParent());
+        }
 
         TestApp.click(settings.findViewById(R.id.cb_setting_top));
         assertEquals("5001", SApplication.getInstance().getTop());
@@ -88,6 +119,7 @@ public class ChannelSettingTest {
 
         TestApp.click(settings.findViewById(R.id.cb_setting_accept));
         TestApp.waitFor(() -> member.has("privateChatFlag") && member.get("privateChatFlag").getAsInt() == 2);
+        TestApp.waitFor(settings.findViewById(R.id.rl_setting_auto)::isShown);
         edit(settings, R.id.rl_setting_auto, "忙，稍后回复");
         TestApp.waitFor(() -> "忙，稍后回复".equals(member.get("backMsg").getAsString()));
         assertEquals("忙，稍后回复", ((TextView) settings.findViewById(R.id.tv_setting_auto)).getText().toString());
