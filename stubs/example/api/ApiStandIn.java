@@ -54,18 +54,23 @@ public class ApiStandIn {
         }
     }
 
-    /** One request: the JSON body and the user the cookie's token belongs to (or null). */
+    /**
+     * One request: the JSON body, the user the cookie's token belongs to (or null) and the device id
+     * the cookie names (imei).
+     */
     public static class Request {
         public final JsonObject body;
         public final String userId;
+        public final String device;
         /** The path asked for (for a route that answers the paths below it, see {@link #route}). */
         public final String path;
         final byte[] raw;
         final String contentType;
 
-        Request(JsonObject body, String userId, String path, byte[] raw, String contentType) {
+        Request(JsonObject body, String userId, String device, String path, byte[] raw, String contentType) {
             this.body = body;
             this.userId = userId;
+            this.device = device;
             this.path = path;
             this.raw = raw;
             this.contentType = contentType;
@@ -81,6 +86,11 @@ public class ApiStandIn {
                 throw new ApiError(99003);
             }
             return userId;
+        }
+
+        /** The user, or else a visitor by his device (the app's visitor account: "device_" and the id). */
+        public String userOrVisitor() {
+            return userId == null && device != null ? "device_" + device : user();
         }
     }
 
@@ -389,7 +399,7 @@ public class ApiStandIn {
             if (cookies.containsKey("refreshToken")) {
                 body.addProperty("refreshToken", cookies.get("refreshToken"));
             }
-            Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), path, raw,
+            Object data = route.handle(new Request(body, tokens.get(String.valueOf(cookies.get("CHANNEL_TOKEN"))), cookies.get("imei"), path, raw,
                     exchange.getRequestHeaders().getFirst("Content-Type")));
             if (data instanceof byte[]) {
                 // A file (e.g. a package to download) is answered as it is.

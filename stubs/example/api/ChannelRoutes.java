@@ -40,7 +40,8 @@ import java.util.UUID;
  *             channelNickName: his name in the channel (absent: his own nick name);
  *             privateChatFlag: 1 accepts private chats from members, 2 not (absent: 1);
  *             backMsg: the auto-reply sent to a private chat he does not accept,
- * tourists    { userId: joinTime } users looking in without joining.
+ * tourists    { userId: joinTime } users looking in without joining (a visitor by his device:
+ *             "device_" and the device id).
  * </pre>
  * personNum is the number of members. A user's own fields (nickName, userIcon, sex, birthday,
  * signature) come from {@code store("user")}; whether two users follow each other from
@@ -151,15 +152,15 @@ public final class ChannelRoutes {
         });
         api.route("/channelUser/tourist/join", r -> {
             JsonObject channel = channel(api, r.str("channelId"));
-            if (member(channel, r.user()) == null) {
-                channel.getAsJsonObject("tourists").addProperty(r.user(), System.currentTimeMillis());
+            if (member(channel, r.userOrVisitor()) == null) {
+                channel.getAsJsonObject("tourists").addProperty(r.userOrVisitor(), System.currentTimeMillis());
             }
             return null;
         });
         api.route("/channelUser/tourist/quit", r -> {
             // The server knows which channel a tourist is looking into: all of them are left.
             for (JsonObject channel : api.store("channel").values()) {
-                channel.getAsJsonObject("tourists").remove(r.user());
+                channel.getAsJsonObject("tourists").remove(r.userOrVisitor());
             }
             return null;
         });

@@ -7,9 +7,11 @@ import static com.privivia.channel.ui.channel.ChannelSteps.openFromSearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,7 +19,9 @@ import android.widget.TextView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.openfire.XmppConnectionManager;
+import com.privivia.channel.ui.WelcomeActivity;
 import com.privivia.channel.ui.me.PersonDetailActivity;
 import com.code.scan.CaptureActivity;
 import com.google.gson.JsonObject;
@@ -31,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Finding a channel and joining it, as a tourist and as a member. */
@@ -71,6 +76,20 @@ public class ChannelJoinTest {
         assertTrue(server.store("channel").get("5001").getAsJsonObject("tourists").has(
                 server.findUser("13800000011").get("id").getAsString()));
         assertEquals("[]", server.missing().toString());
+    }
+
+    @Test
+    public void aVisitorOpensAChannelFoundBySearchAsATourist() {
+        openChannel();
+        shadowOf(SApplication.getInstance().getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
+        // A second start (the guide seen) with no account: the main screen of a visitor.
+        SApplication.getInstance().getSharedPreferences("APP_SETTING", 0).edit().putInt("VersonCode", 1).commit();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        MainFragmentActivity main = open(MainFragmentActivity.class, next(welcome));
+
+        ChannelDetailActivity detail = openFromSearch(main);
+        assertTrue(detail.getIntent().getBooleanExtra("isTourist", false));
+        assertTrue(channel.getAsJsonObject("tourists").has("device_860000000000001"));
     }
 
     @Test
