@@ -327,8 +327,13 @@ public final class PostRoutes {
         fields.put("dynamicId", post.get("dynamicId").getAsString());
         fields.put("dynamicType", post.get("dynamicType").getAsString());
         fields.put("filePath", files.size() == 0 ? "" : files.get(0).getAsJsonObject().get("filePath").getAsString());
+        notice(api, author, content, fields);
+    }
+
+    /** Sends the user, through the chat server, a notice message with these notify fields, as the server sends them. */
+    static void notice(ApiStandIn api, String to, String content, Map<String, String> fields) {
         StringBuilder xml = new StringBuilder("<message type=\"chat\" id=\"").append(UUID.randomUUID())
-                .append("\" to=\"").append(author).append('@').append(api.chatService())
+                .append("\" to=\"").append(to).append('@').append(api.chatService())
                 .append("\" from=\"").append(api.chatService()).append("\"><body>").append(escape(content))
                 .append("</body><msgType xmlns=\"jabber:client\"><msgType>notify</msgType></msgType>")
                 .append("<notify xmlns=\"jabber:client\">");

@@ -6,7 +6,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Year;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -116,7 +118,9 @@ final class UserRoutes {
             attention.addProperty("sourceType", r.str("sourceType"));
             attention.addProperty("sourceChannelId", r.str("sourceChannelId"));
             attention.addProperty("time", System.currentTimeMillis());
-            api.store("attention").put(me + ">" + target, attention);
+            if (api.store("attention").put(me + ">" + target, attention) == null) {
+                friendAdd(api, me, target);
+            }
             JsonObject data = new JsonObject();
             data.addProperty("attentionStatus", attentionStatus(api, me, target));
             return data;
@@ -319,6 +323,26 @@ final class UserRoutes {
         user.addProperty("userIcon", mainIcon(api.store("user").get(id)));
         user.addProperty("attentionStatus", attentionStatus(api, viewer, id));
         return user;
+    }
+
+    /** Tells the user, through the chat server, that the fan now follows her (a friendAdd notice, as the server sends it). */
+    private static void friendAdd(ApiStandIn api, String fan, String user) {
+        JsonObject from = person(api, user, fan);
+        String icon = from.get("userIcon").isJsonNull() ? "" : from.get("userIcon").getAsString();
+        String birthday = from.get("birthday").getAsString();
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("notifyType", "friendAdd");
+        fields.put("fromUserId", fan);
+        fields.put("fromUserName", from.get("nickName").getAsString());
+        fields.put("fromUserIcon", icon);
+        fields.put("sendTime", String.valueOf(System.currentTimeMillis()));
+        fields.put("channelType", "0");
+        for (String name : new String[]{"userId", "nickName", "sex", "signature", "attentionStatus", "qinMi"}) {
+            fields.put(name, from.get(name).getAsString());
+        }
+        fields.put("headImg", icon);
+        fields.put("age", birthday.isEmpty() ? "0" : String.valueOf(Year.now().getValue() - Integer.parseInt(birthday.split("-")[0])));
+        PostRoutes.notice(api, user, fields.get("nickName") + "关注了你", fields);
     }
 
     /** Whether one user follows another. */

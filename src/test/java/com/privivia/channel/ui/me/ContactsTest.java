@@ -21,8 +21,9 @@ import com.privivia.channel.activity.MyFansActivity;
 import com.privivia.channel.bean.HomeContactBean;
 import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.fragment.ContactFragment;
-import com.privivia.channel.openfire.ChannelMessageHandler;
+import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.unread.ChannelDatabase;
 import com.privivia.channel.view.MyLetterListView;
 
@@ -152,25 +153,14 @@ public class ContactsTest {
         assertEquals(zhang, person.getStringExtra("id"));
     }
 
-    /** The server's notice that a user followed me, as the chat connection hands it on. */
-    private void followNotice(String fan) {
-        String name = server.store("user").get(fan).get("nickName").getAsString();
-        new ChannelMessageHandler().a(org.a.a.c.f.fromXml("<message type=\"chat\" id=\"n" + fan + "\"><body>" + name
-                + "关注了你</body><msgType><msgType>notify</msgType></msgType><notify><notifyType>friendAdd</notifyType>"
-                + "<userId>" + fan + "</userId><nickName>" + name + "</nickName><attentionStatus>3</attentionStatus>"
-                + "<sendTime>" + System.currentTimeMillis() + "</sendTime><channelType>0</channelType></notify></message>"));
-    }
-
     @Test
     public void aNewFanShowsInTheHeaderAndIsFoundAndFollowedBackFromMyFans() {
         String me = server.register("13800000071", "secret", "小明");
         String her = server.register("13800000072", "secret", "小红");
-        Me.logIn("13800000072", "secret");
-        heard(me);
-        followTalkedPeople(1);
-
         MainFragmentActivity main = Me.logIn("13800000071", "secret");
-        followNotice(her);
+        TestApp.waitFor(() -> XmppConnectionManager.getInstance().getConnection().i());
+        // She follows me from my profile on her phone; the server tells me.
+        new OtherPhone(server, "13800000072", null).call("/user/attention", "userId", me, "sourceType", "2");
         Me.tab(main, 1);
         View tab = contactsView(main);
         TestApp.waitFor(() -> "1个".equals(((TextView) tab.findViewById(R.id.contact_head_view_fans)).getText().toString()));
