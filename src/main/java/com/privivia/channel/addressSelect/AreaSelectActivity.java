@@ -21,7 +21,8 @@ import java.util.List;
 /**
  * 选择地区：从城市数据库（启动时复制到缓存的 city.sqlite，表 area：id, parent_id, name；省份的
  * parent_id 为 0）依次选省、市、区县，选完以RESULT_OK返回extra "addressInfo"
- * (Map：provName, cityName, districtName)。extra "city" 是已有的省份，从它的城市开始选
+ * (Map：provName, cityName, districtName)。extra "city" 是已有的省份，从它的城市开始选；
+ * 返回（标题栏的和设备的返回键）回到上一级（区县 → 城市 → 省份），在省份一级才关闭
  */
 public class AreaSelectActivity extends SwipeBackActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
@@ -33,6 +34,7 @@ public class AreaSelectActivity extends SwipeBackActivity implements View.OnClic
     private final List<Long> ids = new ArrayList<Long>();
     private final HashMap<String, String> addressInfo = new HashMap<String, String>();
     private int level;
+    private final long[] parents = new long[KEYS.length];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +63,7 @@ public class AreaSelectActivity extends SwipeBackActivity implements View.OnClic
     /** 列出 parentId 下的地区 */
     private void show(int level, long parentId) {
         this.level = level;
+        parents[level] = parentId;
         setTitleText(getString(TITLES[level]));
         adapter.clear();
         ids.clear();
@@ -88,8 +91,17 @@ public class AreaSelectActivity extends SwipeBackActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.app_title_left_tv:
-                finish();
+                onBackPressed();
                 break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (level > 0) {
+            show(level - 1, parents[level - 1]);
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
@@ -56,7 +57,7 @@ public class AreaSelectTest {
     }
 
     @Test
-    public void aProvinceCityAndDistrictPickedInTheProfileBecomeTheUsersCity() {
+    public void aProvinceCityAndDistrictPickedInTheProfileBecomeTheUsersCityAndBackLeadsToAnotherProvince() {
         String id = server.register("13800000005", "secret5", "Nick");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_account)).setText("13800000005");
@@ -81,5 +82,24 @@ public class AreaSelectTest {
         assertEquals("浙江省", server.store("user").get(id).get("provinceName").getAsString());
         assertEquals("杭州市", server.store("user").get(id).get("cityName").getAsString());
         assertEquals("西湖区", server.store("user").get(id).get("areaName").getAsString());
+
+        // Now in 浙江省, the picker opens at its cities; back goes up a level (the title's and the device's).
+        TestApp.waitFor(() -> "浙江省 杭州市 西湖区".equals(((TextView) profile.findViewById(R.id.tv_from)).getText().toString()));
+        TestApp.click(profile.findViewById(R.id.re_from));
+        Intent againIntent = next(profile);
+        AreaSelectActivity again = Robolectric.buildActivity(AreaSelectActivity.class, againIntent).setup().get();
+        ListView list = (ListView) again.findViewById(R.id.lv_area);
+        assertEquals("杭州市", list.getAdapter().getItem(0));
+        TestApp.click(again.findViewById(R.id.app_title_left_tv));
+        pick(list, "广东省");
+        pick(list, "广州市");
+        again.onBackPressed();
+        pick(list, "深圳市");
+        pick(list, "南山区");
+        shadowOf(profile).receiveResult(againIntent, Activity.RESULT_OK, shadowOf(again).getResultIntent());
+        TestApp.waitFor(() -> "广东省 深圳市 南山区".equals(((TextView) profile.findViewById(R.id.tv_from)).getText().toString()));
+        assertEquals("广东省", server.store("user").get(id).get("provinceName").getAsString());
+        assertEquals("深圳市", server.store("user").get(id).get("cityName").getAsString());
+        assertEquals("南山区", server.store("user").get(id).get("areaName").getAsString());
     }
 }
