@@ -241,8 +241,8 @@ public final class WalletRoutes {
         });
         api.route("/channel/account/bindAlipayNo/confirm", r -> {
             JsonObject account = superAdminAccount(api, r);
-            useToken(api, r, "bind");
             api.checkCode(str(account, "securityMobile"), r.str("smsCode"));
+            useToken(api, r, "bind");
             account.addProperty("alipayNo", r.str("alipayNo"));
             return null;
         });

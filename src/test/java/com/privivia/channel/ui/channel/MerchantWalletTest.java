@@ -1,6 +1,7 @@
 package com.privivia.channel.ui.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Part I job 7: the merchant's channel wallet (nothing in the app starts it but its own round of
@@ -74,6 +76,11 @@ public class MerchantWalletTest {
         tap(alipay.findViewById(R.id.sca_get_hint_code));
         TestApp.waitFor(() -> server.smsCode(ChannelSteps.MERCHANT) != null);
         ((EditText) alipay.findViewById(R.id.sca_alipay_account)).setText("shop@example.com");
+        // A wrong code (the stand-in's are 100000-999999) is refused, and the right one then binds.
+        ((EditText) alipay.findViewById(R.id.sca_hint_code_et)).setText("000000");
+        tap(alipay.findViewById(R.id.sca_submit));
+        TestApp.waitFor(() -> alipay.getString(R.string.toast_error_10012).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(account.has("alipayNo"));
         ((EditText) alipay.findViewById(R.id.sca_hint_code_et)).setText(server.smsCode(ChannelSteps.MERCHANT));
         tap(alipay.findViewById(R.id.sca_submit));
         TestApp.waitFor(alipay::isFinishing);
