@@ -131,7 +131,7 @@ public final class ChannelRoutes {
             return info;
         });
         api.route("/channelUser/role/query", r -> {
-            JsonObject member = member(channel(api, r.str("channelId")), r.user());
+            JsonObject member = member(channel(api, r.str("channelId")), r.userOrVisitor());
             JsonObject role = new JsonObject();
             role.addProperty("roleType", member == null ? 0 : member.get("roleType").getAsInt());
             role.addProperty("silentFlag", member == null ? 1 : member.get("silentFlag").getAsInt());

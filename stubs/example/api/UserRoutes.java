@@ -131,7 +131,7 @@ final class UserRoutes {
         });
         // The users I follow ("firends" as the app spells it).
         api.route("/user/firends", r -> {
-            String me = r.user();
+            String me = r.userOrVisitor();
             JsonArray list = new JsonArray();
             for (JsonObject attention : api.store("attention").values()) {
                 if (me.equals(attention.get("userId").getAsString())) {

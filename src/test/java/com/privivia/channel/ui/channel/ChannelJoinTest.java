@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Finding a channel and joining it, as a tourist and as a member. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,9 @@ public class ChannelJoinTest {
         ChannelDetailActivity detail = openFromSearch(main);
         assertTrue(detail.getIntent().getBooleanExtra("isTourist", false));
         assertTrue(channel.getAsJsonObject("tourists").has("device_860000000000001"));
+        // The server knows the visitor by his device in what the main and channel screens ask too.
+        ChannelSteps.quiet();
+        assertFalse(ShadowToast.showedToast(SApplication.getInstance().getString(R.string.toast_server_exception)));
     }
 
     @Test
