@@ -33,6 +33,7 @@ import com.privivia.channel.activity2.RedPacketChatPresenter;
 import com.privivia.channel.record.AudioPlayer;
 import com.privivia.channel.ui.me.PersonDetailActivity;
 import com.privivia.channel.utils.AppUtils;
+import com.privivia.channel.utils.EmojiUtils;
 import com.privivia.channel.utils.ViewHolder;
 import com.privivia.channel.view.AutoHeightImageView;
 import com.privivia.channel.view.HackyViewPagerView;
@@ -357,6 +358,9 @@ private Context context;
 		final TextView tvUserName = ViewHolder.<TextView>getChildView(convertView, R.id.txt_sender_name);
 		tvUserName.setText(message.getSender_name());
 		tvUserName.setTextColor(tvUserName.getResources().getColor(R.color.light_black_color));
+		// A chat text (with its emoji) shows as ChatMessageAdapter shows it; other rows leave it empty.
+		ViewHolder.<TextView>getChildView(convertView, R.id.tv_content).setText("text".equals(message.getChatMsgType())
+				? EmojiUtils.applyEmojiSpans(context, (CharSequence) message.getContent()) : null);
 	
 		final TextView tvTime = ViewHolder.<TextView>getChildView(convertView, R.id.tv_time);
 		// The time text is always set, but it is shown only on header positions.

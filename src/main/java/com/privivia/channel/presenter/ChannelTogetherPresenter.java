@@ -9,6 +9,7 @@ import com.privivia.channel.activity2.ChannelPresenter;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.bean.ChannelHotTopic;
+import com.privivia.channel.bean.TP_SameRequest;
 import com.privivia.channel.network.http.JsonHttpClient;
 
 import java.util.ArrayList;
@@ -144,6 +145,8 @@ public class ChannelTogetherPresenter extends ChannelPresenter {
     public void createSameChannel() {
         @SuppressWarnings("unchecked")
         List<String> paths = (List<String>) callback.getParam(-10);
+        // A user in another channel is asked to leave it (10805): the search screen then creates.
+        SApplication.putInt("tp_same_channel", TP_SameRequest.searchcreat);
         callback.onResult(null, 1);
         if (paths == null || paths.isEmpty()) {
             create("");

@@ -71,7 +71,6 @@ public class TP_ChannelDetailActivity extends SwipeBackFragmentActivity
     private HackyViewPagerView imageViewPager;
     // 停用布局
     private View stopUseView;
-    private String requestUrl;
 
     private ChannelDetailBean channelDetail = new ChannelDetailBean();
     private int roleType = -1;// 频道内角色类型
@@ -175,9 +174,8 @@ public class TP_ChannelDetailActivity extends SwipeBackFragmentActivity
      * 加载角色
      */
     private void loadUserRole() {
-        // requestUrl is never assigned in this class, so the call receives null; roleType stays -1
-        // until a parsed response arrives, and optInt gives 0 when the key is missing.
-        PindaoApi.getChannelUserRole(requestUrl, new HttpCallbacks.ResponseListener() {
+        // roleType stays -1 until a parsed response arrives, and optInt gives 0 when the key is missing.
+        PindaoApi.getChannelUserRole(getIntent().getStringExtra("channel_id"), new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object responseInfo) {
                 try {

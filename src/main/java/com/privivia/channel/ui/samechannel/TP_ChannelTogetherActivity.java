@@ -318,7 +318,9 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
                 } else {
                     listView.setVisibility(View.GONE);
                     if (offerCreate && !AppUtils.isEmptyString(keyword)) {
-                        // Nothing found: the create page, as ChannelTogetherActivity offered.
+                        // Nothing found: the create page, as ChannelTogetherActivity offered
+                        // (the name is what this screen creates after leaving another channel).
+                        channelName = keyword;
                         startActivity(new Intent(TP_ChannelTogetherActivity.this, CreateSameChannelActivity.class)
                                 .putExtra("name", keyword));
                     }

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * XmppConnectionManager logs in, sending messages in the app's wire format (msgType, userInfo and
  * msgExt elements) and keeping what it receives.
  */
-final class OtherDevice {
+public final class OtherDevice {
 
     /** The user's avatar as his app sends it. */
     static final String ICON = "http://image.example/icon/lily.png";
@@ -42,7 +42,7 @@ final class OtherDevice {
     private final String service;
     private final String apiUrl;
 
-    OtherDevice(ApiStandIn server, String userId, String nickName) throws aa {
+    public OtherDevice(ApiStandIn server, String userId, String nickName) throws aa {
         this.userId = userId;
         this.nickName = nickName;
         service = server.chatService();
@@ -58,12 +58,12 @@ final class OtherDevice {
         }, new org.a.a.b.g(e.class));
     }
 
-    void joinRoom(String channelId) throws aa {
+    public void joinRoom(String channelId) throws aa {
         new org.a.b.a.d(connection, channelId + "@conference." + service).a(userId);
     }
 
     /** Says text in the channel's room; returns the message id. */
-    String say(String channelId, String channelName, String text) {
+    public String say(String channelId, String channelName, String text) {
         return send(channelId, channelName, text, "text", "", 0);
     }
 
@@ -114,7 +114,7 @@ final class OtherDevice {
         }
     }
 
-    void close() {
+    public void close() {
         connection.q();
     }
 

@@ -11,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,8 +35,10 @@ import com.privivia.channel.ui.channel.ChannelSelectHeadActivity;
 import com.privivia.channel.ui.channel.ChannelSettingActivity;
 import com.privivia.channel.ui.channel.ChannelSteps;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.channel.OtherDevice;
 import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.ui.channel.together.ChannelHotTogetherActivity;
+import com.privivia.channel.ui.channel.together.CreateSameChannelActivity;
 
 import example.api.ApiStandIn;
 import example.api.SameChannelRoutes;
@@ -43,7 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -128,16 +136,28 @@ public class SameChannelTest {
         assertEquals("火锅", created.get("channelName").getAsString());
         assertEquals(1, created.getAsJsonObject("members").getAsJsonObject(me).get("roleType").getAsInt());
 
+        OtherPhone tom = new OtherPhone(server, "13800000043", "Tom");
+        tom.call("/channel/joinSameTopic", "type", 0, "channelId", intent.getStringExtra("channel_id"));
+
         TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, intent);
         ViewPager pager = (ViewPager) detail.findViewById(R.id.vPager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        TestApp.waitFor(() -> detail.getMember(me) != null);
+        TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(tom.id) != null);
+        // Its creator may manage a member from the member page (Tom's row alone offers it).
+        ExpandableListView members = (ExpandableListView) detail.findViewById(R.id.lv_member);
+        members.setSelection(members.getCount() - 1);
+        View manage = ChannelSteps.shownRow(members, members.getCount() - 1).findViewById(R.id.iv_manager);
+        assertTrue(manage.isShown());
+        TestApp.click(manage);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_slient_10m).isShown());
+        assertFalse(ShadowToast.showedToast("请求失败（20001）"));
         assertEquals("[]", server.missing().toString());
     }
 
     @Test
-    public void aFoundChannelIsJoinedAndItsScreenShowsTheMembersTheChatAndThePosts() {
+    public void aFoundChannelIsJoinedAndItsScreenShowsTheMembersTheChatAndThePosts() throws Exception {
         JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
         new OtherPhone(server, "13800000041", null).call("/createDynamic", "channelId", hotpot.get("channelId").getAsString(),
                 "content", "今晚吃火锅");
@@ -153,19 +173,42 @@ public class SameChannelTest {
         assertTrue(hotpot.getAsJsonObject("members").has(me));
         TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(lily) != null);
 
-        ((EditText) detail.findViewById(R.id.ed_emotion)).setText("我也来");
+        // A live channel shows no "about to be dissolved" banner.
+        assertFalse(detail.findViewById(R.id.tp_chat_bg_daojishi_tv).isShown());
+        ((EditText) detail.findViewById(R.id.ed_emotion)).setText("我也来[emoji_default_1]");
         TestApp.sleep(400);
         TestApp.click(detail.findViewById(R.id.msg_sender));
         ListView chat = (ListView) detail.findViewById(R.id.chatListView);
         ChatAdapter messages = (ChatAdapter) ((HeaderViewListAdapter) chat.getAdapter()).getWrappedAdapter();
         TestApp.waitFor(() -> messages.getCount() > 0 && messages.getMessage(messages.getCount() - 1).getMsgState() == 1);
-        assertEquals("我也来", messages.getMessage(messages.getCount() - 1).getContent());
+        assertEquals("我也来[emoji_default_1]", messages.getMessage(messages.getCount() - 1).getContent());
+        TextView mine = shownText(chat, "我也来[emoji_default_1]");
+        assertEquals(1, ((Spanned) mine.getText()).getSpans(0, mine.length(), ImageSpan.class).length);
+        // What Lily says there shows as well.
+        OtherDevice phone = new OtherDevice(server, lily, "Lily");
+        phone.joinRoom(hotpot.get("channelId").getAsString());
+        phone.say(hotpot.get("channelId").getAsString(), "火锅", "欢迎");
+        TestApp.waitFor(() -> shownText(chat, "欢迎") != null);
+        phone.close();
 
         TestApp.click(detail.findViewById(R.id.tv_dynamic_state));
         ListView posts = (ListView) detail.findViewById(R.id.lv_circle);
         TestApp.waitFor(() -> posts.getAdapter().getCount() > 2);
         assertEquals("今晚吃火锅", ((DynamicCircleBean) posts.getAdapter().getItem(1)).getContent());
         assertEquals("[]", server.missing().toString());
+    }
+
+    /** The text of the chat row that shows this content (scrolled to the newest), or null while none does. */
+    static TextView shownText(ListView chat, String content) {
+        chat.setSelection(chat.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < chat.getChildCount(); i++) {
+            TextView text = (TextView) chat.getChildAt(i).findViewById(R.id.tv_content);
+            if (text != null && content.equals(text.getText().toString())) {
+                return text;
+            }
+        }
+        return null;
     }
 
     /** Confirms the dialog the screen showed last. */
@@ -198,6 +241,30 @@ public class SameChannelTest {
         JsonObject created = server.store("channel").get(next(search).getStringExtra("channel_id"));
         assertEquals("烤", created.get("channelName").getAsString());
         assertFalse(barbecue.getAsJsonObject("members").has(me));
+    }
+
+    @Test
+    public void theCreatePageOfASearchThatFoundNothingAsksToLeaveTheChannelTheUserIsInThenCreates() {
+        JsonObject running = SameChannelRoutes.open(server, lily, "夜跑俱乐部");
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        String me = SApplication.getInstance().getAccountId();
+        TP_ChannelTogetherActivity search = openSearch(main);
+        TestApp.click(row(search(search, "夜跑", 1), 0));
+        next(search);
+
+        EditText box = (EditText) search.findViewById(R.id.tp_search_content);
+        box.setText("读书");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        CreateSameChannelActivity create = open(CreateSameChannelActivity.class, next(search));
+        TestApp.click(create.findViewById(R.id.create_same_channel_create));
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(search.getString(R.string.tp_withdraw_channel_create, "夜跑俱乐部"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+        confirm();
+        JsonObject created = server.store("channel").get(next(search).getStringExtra("channel_id"));
+        assertEquals("读书", created.get("channelName").getAsString());
+        assertTrue(created.getAsJsonObject("members").has(me));
+        assertFalse(running.getAsJsonObject("members").has(me));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.privivia.channel.ui.channel.ChannelSteps.logIn;
 import static com.privivia.channel.ui.channel.ChannelSteps.next;
 import static com.privivia.channel.ui.channel.ChannelSteps.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,6 +276,7 @@ public class SmallTownStoryTest {
         TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(lily.getAsJsonObject("members")
                 .keySet().stream().filter(id -> !id.equals(me)).findFirst().get()) != null);
 
+        assertFalse(detail.findViewById(R.id.tp_chat_bg_daojishi_tv).isShown());
         ((EditText) detail.findViewById(R.id.ed_emotion)).setText("路过");
         TestApp.sleep(400);
         TestApp.click(detail.findViewById(R.id.msg_sender));
