@@ -318,7 +318,9 @@ public class SameChannelTest {
         favourites.addProperty(hotpot, System.currentTimeMillis());
         server.store("sameTopicFavorite").put(me, favourites);
 
-        TP_MySameChannelActivity mine = Robolectric.buildActivity(TP_MySameChannelActivity.class).setup().get();
+        TP_MySameChannelActivity mine = Robolectric.buildActivity(TP_MySameChannelActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TP_MySameChannelActivity.class).putExtra("showTab", 1)).setup().get();
+        assertEquals(1, ((ViewPager) mine.findViewById(R.id.tp_my_channel_vPager)).getCurrentItem());
         TextView name = (TextView) mine.findViewById(R.id.tp_my_same_channel_name);
         TestApp.waitFor(() -> "烧烤".equals(name.getText().toString()));
         assertEquals("2", ((TextView) mine.findViewById(R.id.tp_my_same_channel_personnum)).getText().toString());
@@ -328,7 +330,6 @@ public class SameChannelTest {
 
         TextView favouriteTab = (TextView) mine.findViewById(R.id.tp_my_channel_collect);
         TestApp.waitFor(() -> "我的收藏(1)".equals(favouriteTab.getText().toString()));
-        TestApp.click(favouriteTab);
         ListView kept = (ListView) mine.findViewById(R.id.tp_my_collect_channel);
         // The row's swipe menu: delete.
         ViewGroup row = (ViewGroup) ChannelSteps.shownRow(kept, 0);
