@@ -387,6 +387,17 @@ private Context context;
     			}
 			}
 		});
+		// A long press on another's avatar asks the chat for its member menu (113), as ChatMessageAdapter does.
+		ivSenderAvatar.setOnLongClickListener(type == 0 ? null : new OnLongClickListener() {
+
+			@Override
+			public boolean onLongClick(View v) {
+				if (chatListener != null) {
+					chatListener.onResult(new Object[]{v, message.getSenderid()}, 113);
+				}
+				return true;
+			}
+		});
 		
 		/* Set delivery state */
 		final View progressBar = ViewHolder.getChildView(convertView, R.id.progressbar);

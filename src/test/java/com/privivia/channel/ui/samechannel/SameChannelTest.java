@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -123,7 +122,7 @@ public class SameChannelTest {
     }
 
     @Test
-    public void aSearchOffersToCreateTheTopicAndTheCreatorsChannelOpensWithItsThreeTabs() {
+    public void aSearchOffersToCreateTheTopicAndTheCreatorsChannelOpensWithItsThreeTabs() throws Exception {
         SameChannelRoutes.open(server, lily, "火锅团");
         MainFragmentActivity main = logIn(server, "13800000042", "Rose");
         String me = SApplication.getInstance().getAccountId();
@@ -144,12 +143,18 @@ public class SameChannelTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(tom.id) != null);
-        // Its creator may manage a member from the member page (Tom's row alone offers it).
-        ExpandableListView members = (ExpandableListView) detail.findViewById(R.id.lv_member);
-        members.setSelection(members.getCount() - 1);
-        View manage = ChannelSteps.shownRow(members, members.getCount() - 1).findViewById(R.id.iv_manager);
-        assertTrue(manage.isShown());
-        TestApp.click(manage);
+        // Its creator manages a member from the chat: a long press on Tom's avatar.
+        OtherDevice phone = new OtherDevice(server, tom.id, "Tom");
+        phone.joinRoom(intent.getStringExtra("channel_id"));
+        phone.say(intent.getStringExtra("channel_id"), "火锅", "大家好");
+        ListView chat = (ListView) detail.findViewById(R.id.chatListView);
+        TestApp.waitFor(() -> shownText(chat, "大家好") != null);
+        phone.close();
+        View row = shownText(chat, "大家好");
+        while (row.getParent() != chat) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.iv_sender_avatar).performLongClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.btn_slient_10m).isShown());
         assertFalse(ShadowToast.showedToast("请求失败（20001）"));
