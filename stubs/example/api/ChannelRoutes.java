@@ -416,16 +416,16 @@ public final class ChannelRoutes {
         api.route("/channel/securityMobile/recheck", r -> {
             manager(channel(api, r.str("channelId")), r.user());
             JsonObject account = WalletRoutes.channelAccount(api, r.str("channelId"));
-            WalletRoutes.useToken(api, r, "bind");
             api.checkCode(account.has("securityMobile") ? account.get("securityMobile").getAsString() : null, r.str("smsCode"));
+            WalletRoutes.useToken(api, r, "bind");
             JsonObject next = WalletRoutes.token(api, r.str("channelId"), "security");
             next.add("securityMobile", account.get("securityMobile"));
             return next;
         });
         api.route("/channel/securityMobile/rebind", r -> {
             manager(channel(api, r.str("channelId")), r.user());
-            WalletRoutes.useToken(api, r, "security");
             api.checkCode(r.str("phone"), r.str("smsCode"));
+            WalletRoutes.useToken(api, r, "security");
             WalletRoutes.channelAccount(api, r.str("channelId")).addProperty("securityMobile", r.str("phone"));
             return null;
         });
