@@ -320,7 +320,7 @@ public class DynamicDetailInfoActivity_new extends SwipeBackActivity implements 
                 break;
             }
             case -22: {
-                finish();
+                onResult(obj, 2);
                 break;
             }
             case -20: {

@@ -106,7 +106,7 @@ public class LifeCircleTest {
     }
 
     @Test
-    public void aCommentOnMyPostShowsTheNoticeBannerWhichLeadsToThePostsDetail() {
+    public void aCommentOnMyPostShowsTheNoticeBannerWhichLeadsToThePostsDetailWhereICommentAndDeleteIt() {
         MainFragmentActivity main = logIn(server, "13800000022", "Nick");
         server.missing().clear();
         String me = server.findUser("13800000022").get("id").getAsString();
@@ -144,14 +144,28 @@ public class LifeCircleTest {
         TestApp.click(detail.findViewById(R.id.nine_grid).findViewById(R.id.iv1));
         assertTrue(detail.findViewById(R.id.hacky_viewpager_view).isShown());
 
+        // my own comment shows in its own row, here and when the post is opened again
+        View input = detail.findViewById(R.id.ll_dynamic_state_input);
+        ((EditText) input.findViewById(R.id.ed_emotion)).setText("欢迎常来");
+        TestApp.click(input.findViewById(R.id.sender));
+        TestApp.waitFor(() -> comments.getAdapter().getCount() == 3);
+        assertEquals("欢迎常来", ((TextView) comments.getAdapter().getView(2, null, comments).findViewById(R.id.tv_content)).getText().toString());
+        TestApp.click(detail.findViewById(R.id.app_title_left_tv));
+        TestApp.sleep(550);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        DynamicDetailInfoActivity_new again = open(DynamicDetailInfoActivity_new.class, next(notices));
+        ListView reopened = (ListView) again.findViewById(R.id.list_dynamic);
+        assertEquals("欢迎常来", ((TextView) reopened.getAdapter().getView(2, null, reopened).findViewById(R.id.tv_content)).getText().toString());
+
         TestApp.sleep(100); // the detail drops a tap within 500 ms of the last
-        TestApp.click(detail.findViewById(R.id.app_title_right_tv));
+        TestApp.click(again.findViewById(R.id.app_title_right_tv));
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertFalse(menu.findViewById(R.id.ll_report).isShown());
         TestApp.click(menu.findViewById(R.id.btn_delete));
         TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok));
-        TestApp.waitFor(() -> detail.isFinishing());
+        TestApp.waitFor(() -> again.isFinishing());
         assertFalse(server.store("dynamic").containsKey(post));
+        assertEquals("", feed(circle));
     }
 
     @Test
