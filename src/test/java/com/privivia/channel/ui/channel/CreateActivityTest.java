@@ -24,6 +24,7 @@ import com.privivia.channel.TestApp;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.map.BaiduMapActivity;
+import com.privivia.channel.ui.me.EditActiviteAddrActivity;
 import com.privivia.channel.ui.me.EditActiviteDescActivity;
 import com.jzxiang.pickerview.TimePickerDialog;
 
@@ -113,7 +114,10 @@ public class CreateActivityTest {
         shadowOf(create).receiveResult(descRequest.intent, shadowOf(desc).getResultCode(), shadowOf(desc).getResultIntent());
         pickTime(create, R.id.tv_activities_start_time, 10);
         pickTime(create, R.id.tv_activities_end_time, 12);
-        TestApp.click(create.findViewById(R.id.ll_set_hint_time));
+        // the reminder and detailed address rows take taps: they are laid out with their words
+        View remindRow = create.findViewById(R.id.ll_set_hint_time);
+        assertTrue(remindRow.getHeight() > 0);
+        TestApp.click(remindRow);
         NumberPicker remind = (NumberPicker) ((ViewGroup) popup().getContentView()).getChildAt(1);
         remind.setValue(2);
         TestApp.click(((ViewGroup) ((ViewGroup) popup().getContentView()).getChildAt(0)).getChildAt(2));
@@ -133,6 +137,14 @@ public class CreateActivityTest {
         place.location = new LatLng(30.26, 120.14);
         shadowOf(create).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("POI", place));
         assertEquals("湖畔咖啡馆", text(create, R.id.tv_activities_set_add_map));
+        View addrRow = create.findViewById(R.id.ll_activities_input_detail_addr);
+        assertTrue(addrRow.getHeight() > 0);
+        TestApp.click(addrRow);
+        ShadowActivity.IntentForResult addrRequest = shadowOf(create).getNextStartedActivityForResult();
+        EditActiviteAddrActivity addr = ChannelSteps.open(EditActiviteAddrActivity.class, addrRequest.intent);
+        ((EditText) addr.findViewById(R.id.edit_activite_desc)).setText("西湖区北山街 1 号二楼");
+        TestApp.click(addr.findViewById(R.id.app_title_right_tv));
+        shadowOf(create).receiveResult(addrRequest.intent, shadowOf(addr).getResultCode(), shadowOf(addr).getResultIntent());
 
         GridView images = (GridView) create.findViewById(R.id.gridview);
         TestApp.waitFor(() -> images.getChildCount() == 1);
@@ -154,7 +166,7 @@ public class CreateActivityTest {
         JsonObject posted = server.store("activity").values().iterator().next();
         assertEquals("咖啡拉花课", posted.get("activityName").getAsString());
         assertEquals(20.0, posted.get("activityMoney").getAsDouble(), 0);
-        assertEquals("西湖区北山街 1 号", posted.get("activityAddr").getAsString());
+        assertEquals("西湖区北山街 1 号二楼", posted.get("activityAddr").getAsString());
         assertEquals(30.26, posted.get("locationLat").getAsDouble(), 1e-9);
         assertTrue(posted.get("startTime").getAsString().endsWith(" 10:00:00"));
         assertEquals(2, posted.getAsJsonArray("images").size());
