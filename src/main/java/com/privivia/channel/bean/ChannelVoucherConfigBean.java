@@ -7,8 +7,8 @@ package com.privivia.channel.bean;
 public class ChannelVoucherConfigBean {
 
     private int id;
-    private double amount;
-    private double minMonetary;
+    private int amount;
+    private int minMonetary;
     private int termType;
     private int goingDays;
 
@@ -16,11 +16,11 @@ public class ChannelVoucherConfigBean {
         return id;
     }
 
-    public double getAmount() {
+    public int getAmount() {
         return amount;
     }
 
-    public double getMinMonetary() {
+    public int getMinMonetary() {
         return minMonetary;
     }
 

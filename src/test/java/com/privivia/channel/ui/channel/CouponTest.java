@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -82,6 +85,18 @@ public class CouponTest {
         TestApp.waitFor(() -> again.findViewById(R.id.dccc_shade).getVisibility() == View.VISIBLE);
         assertEquals("停止发券（已开始1天）", grant.getText().toString());
         assertEquals("15天", ((TextView) again.findViewById(R.id.dccc_validity_date)).getText().toString());
+        EditText amount = (EditText) again.findViewById(R.id.dccc_denomination);
+        assertEquals("20", amount.getText().toString());
+        assertEquals("100", ((EditText) again.findViewById(R.id.dccc_minimum_charge)).getText().toString());
+        // a tap on the face value lands on the shade that covers the inputs
+        int[] at = new int[2];
+        amount.getLocationInWindow(at);
+        View window = again.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("停止发券后才能再次编辑券的内容", RedPacketTest.toast());
 
         TestApp.click(grant);
         TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_left));

@@ -219,7 +219,7 @@ public class RedPacketTest {
     }
 
     /** The text of the last toast; the app's own toasts show it in their own view. */
-    private static String toast() {
+    static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         TextView own = toast == null || toast.getView() == null ? null : (TextView) toast.getView().findViewById(R.id.tv_toast);
         return own != null ? own.getText().toString() : String.valueOf(ShadowToast.getTextOfLatestToast());
