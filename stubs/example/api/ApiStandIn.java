@@ -88,6 +88,12 @@ public class ApiStandIn {
         Object handle(Request request);
     }
 
+    /**
+     * The app's image host (AppConstants.RESIZABLE_IMAGE_HOST) that the bucket URLs are on, as the
+     * server hands them out; the app's setting brings its requests here.
+     */
+    public static final String MEDIA_HOST = "http://image.media.example";
+
     public static final int ERR_ACCOUNT = 10002;
     public static final int ERR_PASSWORD = 10003;
     public static final int ERR_CODE = 10012;
@@ -125,7 +131,7 @@ public class ApiStandIn {
             for (String bucket : new String[]{"activity", "chat", "common", "dynamic", "user"}) {
                 JsonObject token = new JsonObject();
                 token.addProperty("bucketName", bucket);
-                token.addProperty("bucketUrl", url() + "/media/" + bucket);
+                token.addProperty("bucketUrl", MEDIA_HOST + "/media/" + bucket);
                 token.addProperty("qiniuToken", uploadToken(bucket));
                 tokens.add(token);
             }
@@ -209,7 +215,7 @@ public class ApiStandIn {
      */
     public String putFile(String bucket, String key, byte[] content) {
         files.put(key, content);
-        return url() + "/media/" + bucket + "/" + key;
+        return MEDIA_HOST + "/media/" + bucket + "/" + key;
     }
 
     /** The paths the app called that have no route (each answered 404). */

@@ -20,6 +20,9 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.model.LatLng;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.privivia.channel.R;
 import com.privivia.channel.unread.ChannelDatabase2;
 import com.privivia.channel.bean.AccountBean;
@@ -44,6 +47,7 @@ import com.zhy.http.okhttp.cookie.CookieJarImpl;
 import com.zhy.http.okhttp.cookie.store.MemoryCookieStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -812,6 +816,8 @@ public class SApplication extends MultiDexApplication {
 				.connectTimeout(timeout, TimeUnit.MILLISECONDS)
 				.readTimeout(timeout, TimeUnit.MILLISECONDS).build();
 		OkHttpUtils.initClient(okHttpClient);
+		// Pictures load through the same client, so they follow channel.api.server as well.
+		Glide.get(this).register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(okHttpClient));
 	}
 
 	/**
@@ -822,15 +828,22 @@ public class SApplication extends MultiDexApplication {
 		@Override
 		public Response intercept(Chain chain) throws IOException {
 			Request request = chain.request();
-			HttpUrl server = HttpUrl.parse(System.getProperty("channel.api.server", ""));
-			if (server == null) {
-				return chain.proceed(request);
-			}
-			HttpUrl url = request.url().newBuilder().scheme(server.scheme())
-					.host(server.host()).port(server.port()).build();
-			return chain.proceed(request.newBuilder().url(url).build());
+			return chain.proceed(request.newBuilder().url(serverUrl(request.url().toString())).build());
 		}
 	};
+
+	/**
+	 * Where a request for this URL goes, by the same setting: the loaders that open their own
+	 * connections (ImageLoader2, AppUtils.downloadFile) fetch the uploaded files through it too.
+	 */
+	public static String serverUrl(String url) {
+		HttpUrl server = HttpUrl.parse(System.getProperty("channel.api.server", ""));
+		HttpUrl target = HttpUrl.parse(url);
+		if (server == null || target == null) {
+			return url;
+		}
+		return target.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build().toString();
+	}
 
 	/**
 	 * Uploads are split into 256 KB chunks once a file is larger than 512 KB. Connect timeout is

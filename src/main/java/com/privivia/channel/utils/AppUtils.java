@@ -2114,7 +2114,7 @@ public class AppUtils {
 		InputStream is = null;
 		File tempFile = new File(file.getAbsoluteFile() + ".tmp");
 		try {
-			URL url = new URL(downloadUrl);
+			URL url = new URL(SApplication.serverUrl(downloadUrl));
 			uc = (HttpURLConnection) url.openConnection();
 			uc.setDoInput(true);// 设置是否要从 URL 连接读取数据,默认为true
 			uc.setUseCaches(false);

@@ -529,7 +529,7 @@ public class ImageLoader2 {
         try {
 
 
-            URL url = new URL(filePath);
+            URL url = new URL(SApplication.serverUrl(filePath));
 
             conn = (HttpURLConnection) url.openConnection();
 

@@ -84,7 +84,7 @@ public class ActivityDetailTest {
     public void aMemberReadsCommentsPraisesSignsUpAndTheResultsShowWhoDid() {
         JsonObject activity = Fixtures.activity(server, "5001", boss, "咖啡品鉴", 0);
         JsonArray images = new JsonArray();
-        images.add(server.url() + "/media/activity/cup");
+        images.add(ApiStandIn.MEDIA_HOST + "/media/activity/cup");
         activity.add("images", images);
         MainFragmentActivity main = ActivitiesTabTest.member(server, channel, "13800000071", "Rose");
         String rose = server.findUser("13800000071").get("id").getAsString();

@@ -143,12 +143,12 @@ public class ChannelChatTest {
         OtherDevice phone = new OtherDevice(server, lily, "Lily");
         phone.joinRoom("5001");
 
-        String id = phone.send("5001", "湖畔咖啡", "[图片]", "img", server.url() + "/media/chat/abc", 2048.0);
+        String id = phone.send("5001", "湖畔咖啡", "[图片]", "img", ApiStandIn.MEDIA_HOST + "/media/chat/abc", 2048.0);
         ListView list = (ListView) detail.findViewById(R.id.chatListView);
         TestApp.waitFor(() -> ChannelDatabase.getInstance().queryMessageById(id) != null);
         MessageBean stored = ChannelDatabase.getInstance().queryMessageById(id);
         assertEquals("img", stored.getChatMsgType());
-        assertEquals(server.url() + "/media/chat/abc", stored.getFilePath());
+        assertEquals(ApiStandIn.MEDIA_HOST + "/media/chat/abc", stored.getFilePath());
         assertEquals(2048.0f, stored.getFileSize(), 0);
         assertEquals("湖畔咖啡", stored.getChannelName());
         assertEquals(2, stored.getChannelType());

@@ -214,6 +214,10 @@ public class ChannelManageTest {
         // A picture opened in the pager is deleted there (the cover keeps at least one).
         TestApp.click(pictures.getAdapter().getView(1, null, pictures).findViewById(R.id.iv_image));
         ImagePagerActivity pager = open(ImagePagerActivity.class, next(info));
+        // it shows the picture as the upload host serves it (50 px wide), not the icon it falls back to
+        ImageView shown = (ImageView) pager.findViewById(R.id.image);
+        TestApp.waitFor(() -> shown.getDrawable() instanceof TransitionDrawable);
+        assertEquals(50, ((BitmapDrawable) ((TransitionDrawable) shown.getDrawable()).getDrawable(1)).getBitmap().getWidth());
         TestApp.click(pager.findViewById(R.id.app_title_right_tv));
         ChannelSteps.confirm(true);
         TestApp.waitFor(() -> channel.getAsJsonArray("icons").size() == 1);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -174,6 +175,13 @@ public class CreateActivityTest {
         ListView list = (ListView) tab.findViewById(R.id.EL_ActivitiesList);
         TestApp.waitFor(() -> ActivitiesTabTest.adapter(list).getCount() == 1);
         assertEquals("咖啡拉花课", ActivitiesTabTest.adapter(list).getActivity(0).getActivityName());
+
+        // its detail shows both pictures, loaded from the upload host's bucket URLs
+        View pictures = ActivityDetailTest.openDetail(tab, 0).findViewById(R.id.ll_image);
+        for (int id : new int[]{R.id.iv1, R.id.iv2}) {
+            ImageView picture = (ImageView) pictures.findViewById(id);
+            TestApp.waitFor(() -> picture.getDrawable() != null);
+        }
     }
 
     @Test

@@ -75,7 +75,7 @@ final class Fixtures {
         prize.addProperty("prize_name", "小熊");
         prize.addProperty("prize_num", "10");
         prize.addProperty("odds", 0.25);
-        prize.addProperty("product_image_url", server.url() + "/media/activity/bear");
+        prize.addProperty("product_image_url", ApiStandIn.MEDIA_HOST + "/media/activity/bear");
         server.store("prize").put("p" + id, prize);
         return game;
     }
@@ -99,7 +99,7 @@ final class Fixtures {
             prize.addProperty("signPrizeId", "sp" + times);
             prize.addProperty("prizeSignNum", times);
             prize.addProperty("prizeName", times == 1 ? "一杯咖啡" : "咖啡豆一袋");
-            prize.addProperty("prizeImg", server.url() + "/media/activity/prize" + times);
+            prize.addProperty("prizeImg", ApiStandIn.MEDIA_HOST + "/media/activity/prize" + times);
             prize.addProperty("prizeDesc", "凭兑换码到前台领取");
             prizes.add(prize);
         }

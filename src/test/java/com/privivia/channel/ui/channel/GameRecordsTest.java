@@ -185,7 +185,7 @@ public class GameRecordsTest {
         bear.setPrize_name("小熊");
         bear.setPrize_num("10");
         bear.setOdds(0.25);
-        bear.setProduct_image_url(server.url() + "/media/activity/bear");
+        bear.setProduct_image_url(ApiStandIn.MEDIA_HOST + "/media/activity/bear");
         GamePrizeSetActivity prize = ChannelSteps.open(GamePrizeSetActivity.class,
                 extras(GamePrizeSetActivity.class, "702", 0).putExtra("extra_bean", bear).putExtra("type", 1).putExtra("num", 0));
         EditText chance = (EditText) prize.findViewById(R.id.agcl_prize_probability_tv);

@@ -112,10 +112,10 @@ public class LifeCircleTest {
         String me = server.findUser("13800000022").get("id").getAsString();
         ChannelRoutes.open(server, "5001", "湖畔咖啡", me, 30.25, 120.15);
         OtherPhone wang = new OtherPhone(server, "13900000002", "小王");
-        wang.call("/user/icon/add", "userIcon", server.url() + "/media/user/w1");
+        wang.call("/user/icon/add", "userIcon", ApiStandIn.MEDIA_HOST + "/media/user/w1");
         wang.call("/joinChannel", "channelId", "5001");
         // posted earlier from my other phone
-        String photo = server.url() + "/media/dynamic/p1";
+        String photo = ApiStandIn.MEDIA_HOST + "/media/dynamic/p1";
         String post = new OtherPhone(server, "13800000022", null).call("/createDynamic", "channelId", "5001",
                 "content", "新品上市", "dynamicType", 1, "files", Collections.singletonList(
                         Map.of("filePath", photo, "thumbnailPath", photo))).getAsJsonArray("list").get(0).getAsJsonObject().get("dynamicId").getAsString();

@@ -128,7 +128,7 @@ public class HotTopicsTest {
             return created[0] != null;
         });
         assertTrue(created[0].getAsJsonObject("members").has(SApplication.getInstance().getAccountId()));
-        assertTrue(created[0].get("channelImg").getAsString().startsWith(server.url() + "/media/dynamic/"));
+        assertTrue(created[0].get("channelImg").getAsString().startsWith(ApiStandIn.MEDIA_HOST + "/media/dynamic/"));
     }
 
 }
