@@ -71,24 +71,9 @@ public class ChannelSettingTest {
         return settings;
     }
 
-    /** A finger's tap on the screen where the view shows (what is drawn there gets it). */
-    private static void tap(Activity activity, View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View screen = activity.getWindow().getDecorView();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Types the text into the edit page the row opened and saves it; the page's result goes back. */
     private void edit(ChannelSettingActivity settings, int row, String text) {
-        TestApp.sleep(550);
-        tap(settings, settings.findViewById(row));
+        TestApp.tap(settings.findViewById(row));
         Intent intent = next(settings);
         TP_ChannelModifyInfoActivity page = open(TP_ChannelModifyInfoActivity.class, intent);
         EditText input = (EditText) page.findViewById(intent.getBooleanExtra("is_backmsg", false) ? R.id.modify_text : R.id.modify_text2);

@@ -62,7 +62,7 @@ public class CouponTest {
     private void fillInAndStart(DiscountCouponConfigurationActivity screen) {
         ((EditText) screen.findViewById(R.id.dccc_denomination)).setText("20");
         ((EditText) screen.findViewById(R.id.dccc_minimum_charge)).setText("100");
-        TestApp.click(screen.findViewById(R.id.dccc_validity_date_rr));
+        TestApp.tap(screen.findViewById(R.id.dccc_validity_date_rr));
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((NumberPicker) picker.getContentView().findViewById(R.id.np_picker)).setValue(1);
         TestApp.click(picker.getContentView().findViewById(R.id.btn_ok));
@@ -89,13 +89,7 @@ public class CouponTest {
         assertEquals("20", amount.getText().toString());
         assertEquals("100", ((EditText) again.findViewById(R.id.dccc_minimum_charge)).getText().toString());
         // a tap on the face value lands on the shade that covers the inputs
-        int[] at = new int[2];
-        amount.getLocationInWindow(at);
-        View window = again.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.tap(amount);
         assertEquals("停止发券后才能再次编辑券的内容", RedPacketTest.toast());
 
         TestApp.click(grant);

@@ -116,9 +116,7 @@ public class CreateActivityTest {
         pickTime(create, R.id.tv_activities_start_time, 10);
         pickTime(create, R.id.tv_activities_end_time, 12);
         // the reminder and detailed address rows take taps: they are laid out with their words
-        View remindRow = create.findViewById(R.id.ll_set_hint_time);
-        assertTrue(remindRow.getHeight() > 0);
-        TestApp.click(remindRow);
+        TestApp.tap(create.findViewById(R.id.ll_set_hint_time));
         NumberPicker remind = (NumberPicker) ((ViewGroup) popup().getContentView()).getChildAt(1);
         remind.setValue(2);
         TestApp.click(((ViewGroup) ((ViewGroup) popup().getContentView()).getChildAt(0)).getChildAt(2));
@@ -138,9 +136,7 @@ public class CreateActivityTest {
         place.location = new LatLng(30.26, 120.14);
         shadowOf(create).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("POI", place));
         assertEquals("湖畔咖啡馆", text(create, R.id.tv_activities_set_add_map));
-        View addrRow = create.findViewById(R.id.ll_activities_input_detail_addr);
-        assertTrue(addrRow.getHeight() > 0);
-        TestApp.click(addrRow);
+        TestApp.tap(create.findViewById(R.id.ll_activities_input_detail_addr));
         ShadowActivity.IntentForResult addrRequest = shadowOf(create).getNextStartedActivityForResult();
         EditActiviteAddrActivity addr = ChannelSteps.open(EditActiviteAddrActivity.class, addrRequest.intent);
         ((EditText) addr.findViewById(R.id.edit_activite_desc)).setText("西湖区北山街 1 号二楼");
