@@ -172,7 +172,7 @@ public class ChannelManageTest {
         assertEquals("未上传", text(manage, R.id.cm_uploading_business_license));
         TestApp.waitFor(() -> "请于月底前上传营业执照".equals(text(manage, R.id.cm_channel_notice_content)));
 
-        TestApp.click(manage.findViewById(R.id.cm_uploading_business_license_ll));
+        TestApp.tap(manage.findViewById(R.id.cm_uploading_business_license_ll));
         BusinessLicenseUploadActivity upload = open(BusinessLicenseUploadActivity.class, next(manage));
         TestApp.click(upload.findViewById(R.id.bl_business_license_img));
         pickPhoto(upload, 40);
@@ -186,7 +186,7 @@ public class ChannelManageTest {
     public void theChannelInfoTakesANewNameAreaAndCoverPicture() {
         openHub();
         ChannelMessageModifyActivity info = fromHub(R.id.more_setting_channel_info, ChannelMessageModifyActivity.class);
-        TestApp.click(info.findViewById(R.id.select_address_ll));
+        TestApp.tap(info.findViewById(R.id.select_address_ll));
         Intent pickerIntent = next(info);
         AreaSelectActivity picker = open(AreaSelectActivity.class, pickerIntent);
         ListView areas = (ListView) picker.findViewById(R.id.lv_area);
@@ -290,7 +290,7 @@ public class ChannelManageTest {
         // cash account screen, and the security phone there.
         EnterpriseWalletActivity wallet = Robolectric.buildActivity(EnterpriseWalletActivity.class,
                 new Intent().putExtra("channel_id", "5001").putExtra("role", 1)).setup().get();
-        TestApp.click(wallet.findViewById(R.id.ewa_set_alipay_account_ll));
+        TestApp.tap(wallet.findViewById(R.id.ewa_set_alipay_account_ll));
         SetCashAccountActivity account = open(SetCashAccountActivity.class, next(wallet));
         TestApp.sleep(100);
         TestApp.click(account.findViewById(R.id.sca_security_phone_ll));

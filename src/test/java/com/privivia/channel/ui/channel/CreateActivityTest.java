@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -121,10 +122,15 @@ public class CreateActivityTest {
         remind.setValue(2);
         TestApp.click(((ViewGroup) ((ViewGroup) popup().getContentView()).getChildAt(0)).getChildAt(2));
         assertEquals("提前5分钟", text(create, R.id.tv_acitivties_create_set_hint_time));
-        TestApp.click(create.findViewById(R.id.ll_set_repeat));
+        TestApp.tap(create.findViewById(R.id.ll_set_repeat));
         ((NumberPicker) ((ViewGroup) popup().getContentView()).getChildAt(1)).setValue(2);
         TestApp.click(((ViewGroup) ((ViewGroup) popup().getContentView()).getChildAt(0)).getChildAt(2));
         assertEquals("每周重复", text(create, R.id.tv_acitivties_create_set_repeat));
+        // the switch rows take taps: sign-up ahead and on-site go out with the activity
+        TestApp.tap(create.findViewById(R.id.ll_join_before));
+        TestApp.tap(create.findViewById(R.id.ll_scene_active));
+        TestApp.tap(create.findViewById(R.id.ll_sync_as_chat_room));
+        assertTrue(((CheckBox) create.findViewById(R.id.cb_activities_sync_as_chat_room)).isChecked());
 
         // The place from the map picker (part L's): the screen starts it and reads the place it sends back.
         TestApp.click(create.findViewById(R.id.ll_map));
@@ -166,6 +172,8 @@ public class CreateActivityTest {
         assertEquals("西湖区北山街 1 号二楼", posted.get("activityAddr").getAsString());
         assertEquals(30.26, posted.get("locationLat").getAsDouble(), 1e-9);
         assertTrue(posted.get("startTime").getAsString().endsWith(" 10:00:00"));
+        assertEquals(1, posted.get("applyFlag").getAsInt());
+        assertEquals(1, posted.get("localeFlag").getAsInt());
         assertEquals(2, posted.getAsJsonArray("images").size());
 
         ListView list = (ListView) tab.findViewById(R.id.EL_ActivitiesList);

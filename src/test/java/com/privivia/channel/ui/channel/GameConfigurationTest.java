@@ -97,12 +97,12 @@ public class GameConfigurationTest {
         GameConfigurationActivity config = openConfiguration();
         JsonObject game = server.store("game").values().iterator().next();
 
-        TestApp.click(config.findViewById(R.id.agc_active_rr));
+        TestApp.tap(config.findViewById(R.id.agc_active_rr));
         PopupWindow hours = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((android.widget.NumberPicker) hours.getContentView().findViewById(R.id.np_picker)).setValue(3);
         TestApp.click(hours.getContentView().findViewById(R.id.btn_ok));
         ((EditText) config.findViewById(R.id.agc_number_of_free)).setText("5");
-        TestApp.click(config.findViewById(R.id.agc_activity_description_rr));
+        TestApp.tap(config.findViewById(R.id.agc_activity_description_rr));
         EditActiviteDescActivity desc = openForResult(config, EditActiviteDescActivity.class);
         ((EditText) desc.findViewById(R.id.edit_activite_desc)).setText("每人每天可抓五次");
         TestApp.click(desc.findViewById(R.id.app_title_right_tv));
@@ -112,7 +112,7 @@ public class GameConfigurationTest {
         GridView prizes = (GridView) config.findViewById(R.id.agc_activity_prize_list);
         TestApp.click(prizes.getAdapter().getView(0, null, prizes));
         GamePrizeSetActivity prize = openForResult(config, GamePrizeSetActivity.class);
-        TestApp.click(prize.findViewById(R.id.agpsl_add_img));
+        TestApp.tap(prize.findViewById(R.id.agpsl_add_img));
         ShadowActivity.IntentForResult pick = shadowOf(prize).getNextStartedActivityForResult();
         assertEquals(ImgSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
         File photo = new File(SApplication.getInstance().getCacheDir(), "bear.png");

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.bean.PrizeBean;
+import com.privivia.channel.ui.me.EditActiviteDescActivity;
 import com.privivia.channel.ui.webview.WebviewActivity;
 
 import example.api.ApiStandIn;
@@ -32,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Job 5 of part H, the screens that nothing in the tree starts (the merchant's web pages do): a
@@ -71,6 +77,16 @@ public class GameRecordsTest {
         TestApp.waitFor(() -> prizes.getAdapter().getCount() == 2 && days.length() > 0);
     }
 
+    /** The prize form scrolled, as a finger does, until the row shows (once the prize's picture has come and taken its room). */
+    private static View scrolledTo(GamePrizeSetActivity prize, int row) {
+        ImageView picture = (ImageView) prize.findViewById(R.id.agpsl_add_img);
+        TestApp.waitFor(() -> picture.getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View view = prize.findViewById(row);
+        ((ScrollView) prize.findViewById(R.id.scroll_view)).scrollTo(0, view.getBottom());
+        return view;
+    }
+
     @Test
     public void aRunningGameIsStopped() {
         JsonObject game = storedGame("701", false, 1);
@@ -83,6 +99,9 @@ public class GameRecordsTest {
         TestApp.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_right));
         TestApp.waitFor(() -> !stop.isEnabled());
         assertEquals(2, game.get("gameStatus").getAsInt());
+        // the return icon shows and takes a tap: a running game's screen closes without asking
+        TestApp.tap(config.findViewById(R.id.agc_return));
+        assertTrue(config.isFinishing());
     }
 
     @Test
@@ -100,10 +119,19 @@ public class GameRecordsTest {
         GamePrizeSetActivity prize = ChannelSteps.open(GamePrizeSetActivity.class, edit.intent);
         assertEquals("小熊", ((EditText) prize.findViewById(R.id.agcl_prize_name)).getText().toString());
         ((EditText) prize.findViewById(R.id.agcl_prize_num)).setText("20");
+        // the prize text row, at the foot of the form, takes taps
+        TestApp.tap(scrolledTo(prize, R.id.prize_desc_rr));
+        assertEquals(EditActiviteDescActivity.class.getName(), shadowOf(prize).getNextStartedActivityForResult().intent.getComponent().getClassName());
         TestApp.click(prize.findViewById(R.id.agcl_prize_set_submit));
         assertTrue(prize.isFinishing());
         shadowOf(screen).receiveResult(edit.intent, shadowOf(prize).getResultCode(), shadowOf(prize).getResultIntent());
 
+        // the duration and description rows take taps
+        TestApp.tap(screen.findViewById(R.id.agc_active_rr));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        TestApp.tap(screen.findViewById(R.id.agc_activity_description_rr));
+        assertEquals(EditActiviteDescActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
         name.setText("端午抓娃娃");
         TestApp.click(screen.findViewById(R.id.agc_psave));
         TestApp.waitFor(screen::isFinishing);
@@ -200,6 +228,9 @@ public class GameRecordsTest {
         assertEquals("100.0", chance.getText().toString());
         assertEquals(1000, bar.getProgress());
         assertEquals(View.VISIBLE, prize.findViewById(R.id.agcl_prize_probability_star_must).getVisibility());
+        // the row under the chance takes taps and opens what the chance means
+        TestApp.tap(scrolledTo(prize, R.id.agcl_prize_probability_explain));
+        assertEquals(ProbabilityOfWinningExplainActivity.class.getName(), ChannelSteps.next(prize).getComponent().getClassName());
 
         chance.setText("0.5");
         TestApp.click(prize.findViewById(R.id.agcl_prize_set_submit));

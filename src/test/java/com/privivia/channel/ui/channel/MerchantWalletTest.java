@@ -70,7 +70,7 @@ public class MerchantWalletTest {
         assertEquals("300.00元", text(wallet, R.id.ewa_all_activite_returns));
         assertEquals("200.00元", text(wallet, R.id.ewa_all_returns));
 
-        tap(wallet.findViewById(R.id.ewa_set_alipay_account_ll));
+        TestApp.tap(wallet.findViewById(R.id.ewa_set_alipay_account_ll));
         SetCashAccountActivity alipay = ChannelSteps.open(SetCashAccountActivity.class, ChannelSteps.next(wallet));
         assertEquals("139****0001", text(alipay, R.id.sca_security_phone));
         tap(alipay.findViewById(R.id.sca_get_hint_code));
