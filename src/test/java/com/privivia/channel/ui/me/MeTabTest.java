@@ -12,6 +12,7 @@ import com.privivia.channel.ui.channel.ChannelListActivity;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.ui.webview.ChannelApplyServicesWebView;
+import com.privivia.channel.ui.webview.ChannelMerchantServicesWebView;
 import com.privivia.channel.ui.webview.WebviewActivity;
 
 import example.api.ApiStandIn;
@@ -83,5 +84,7 @@ public class MeTabTest {
         assertTrue(apply.getStringExtra("url").contains("linkmanAccountId=" + server.findUser("13800000011").get("id").getAsString()));
         TestApp.click(main.findViewById(R.id.ll_gift));
         assertEquals(WebviewActivity.class.getName(), Me.next(main).getComponent().getClassName());
+        TestApp.tap(main.findViewById(R.id.invite_merchant_services));
+        assertEquals(ChannelMerchantServicesWebView.class.getName(), Me.next(main).getComponent().getClassName());
     }
 }

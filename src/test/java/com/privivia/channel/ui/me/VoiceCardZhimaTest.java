@@ -117,7 +117,7 @@ public class VoiceCardZhimaTest {
         MainFragmentActivity main = Me.logIn("13800000041", "secret");
         Me.tab(main, 5);
         TestApp.waitFor(() -> com.privivia.channel.base.SApplication.getInstance().getTwoCode() != null);
-        TestApp.click(main.findViewById(R.id.iv_twocode));
+        TestApp.tap(main.findViewById(R.id.iv_twocode));
         TwoCodeActivity card = Me.next(main, TwoCodeActivity.class);
         ImageView code = (ImageView) card.findViewById(R.id.iv_code);
         TestApp.waitFor(() -> code.getDrawable() != null);
