@@ -70,7 +70,7 @@ public class ChannelVideoTest {
         TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
         TestApp.click(main.findViewById(R.id.rl_info_main));
         profile = Robolectric.buildActivity(MyPersonDetailActivity.class, next(main)).setup().get();
-        TestApp.click(profile.findViewById(R.id.ll_my_video));
+        TestApp.tap(profile.findViewById(R.id.ll_my_video));
         return next(profile);
     }
 
@@ -170,7 +170,7 @@ public class ChannelVideoTest {
         TestApp.waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.store("user").get(server.findUser("13800000005").get("id").getAsString()).has("vcr"));
 
-        TestApp.click(profile.findViewById(R.id.ll_my_video));
+        TestApp.tap(profile.findViewById(R.id.ll_my_video));
         Intent playIntent = next(profile);
         VideoActivity player = Robolectric.buildActivity(VideoActivity.class, playIntent).setup().get();
         VideoView video = (VideoView) player.findViewById(R.id.videoview);

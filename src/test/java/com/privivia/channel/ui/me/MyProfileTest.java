@@ -159,7 +159,7 @@ public class MyProfileTest {
     @Test
     public void picturesAddedToTheGalleryAreUploadedAndOneIsMadeTheMainAvatar() throws IOException {
         MyPersonDetailActivity profile = openProfile();
-        TestApp.click(profile.findViewById(R.id.user_icon));
+        TestApp.tap(profile.findViewById(R.id.user_icon));
         UploadHeadActivity gallery = Me.next(profile, UploadHeadActivity.class);
 
         add(gallery, picture("a.png", 0xffff0000));

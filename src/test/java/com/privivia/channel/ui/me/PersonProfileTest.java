@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
@@ -19,6 +21,7 @@ import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.DynamicCircleBean;
+import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.view.HorizontalListView;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** Job 3: another user's profile, reached from the people I talked to in channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +163,28 @@ public class PersonProfileTest {
         assertEquals(SApplication.getInstance().getString(R.string.toast_parise_again), ShadowToast.getTextOfLatestToast());
         assertEquals(2, strip.getAdapter().getCount());
         assertEquals(1, server.store("praise").size());
+    }
+
+    @Test
+    public void herVoiceAndClipOpenFromTheirRowsAndAClipThatWontPlayClosesFromItsCover() {
+        OtherPhone hers = new OtherPhone(server, "13800000032", null);
+        String voice = server.putFile("voice", "her.amr", new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
+        hers.call("/user/resource/upload", "type", "1", "path", voice, "duration", "2");
+        String clip = server.putFile("vcr", "her.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        hers.call("/user/resource/upload", "type", "2", "path", clip, "duration", "3");
+        PersonDetailActivity profile = herProfile();
+        TestApp.tap(profile.findViewById(R.id.ll_my_voice));
+        Intent player = Me.next(profile);
+        assertEquals(VoiceActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(voice, player.getStringExtra("path"));
+
+        TestApp.tap(profile.findViewById(R.id.ll_my_video));
+        VideoActivity video = Me.next(profile, VideoActivity.class);
+        VideoView view = (VideoView) video.findViewById(R.id.videoview);
+        TestApp.waitFor(() -> shadowOf(view).getCurrentVideoState() == ShadowVideoView.START);
+        // The device's player can't play it: the clip's cover comes back, and a tap on it closes the player.
+        shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        TestApp.tap(video.findViewById(R.id.rl_bg));
+        assertTrue(video.isFinishing());
     }
 }

@@ -79,7 +79,7 @@ public class VoiceCardZhimaTest {
         MainFragmentActivity main = Me.logIn("13800000041", "secret");
         Me.tab(main, 5);
         MyPersonDetailActivity profile = profile(main);
-        TestApp.click(profile.findViewById(R.id.ll_my_voice));
+        TestApp.tap(profile.findViewById(R.id.ll_my_voice));
         VoiceActivity recorder = Me.next(profile, VoiceActivity.class);
         View button = recorder.findViewById(R.id.rl_record);
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
@@ -101,7 +101,7 @@ public class VoiceCardZhimaTest {
         twoSeconds(AppConstants.VOICE_DIR + voice.substring(voice.lastIndexOf('/') + 1));
 
         MyPersonDetailActivity again = profile(main);
-        TestApp.click(again.findViewById(R.id.ll_my_voice));
+        TestApp.tap(again.findViewById(R.id.ll_my_voice));
         VoiceActivity player = Me.next(again, VoiceActivity.class);
         ImageView icon = (ImageView) player.findViewById(R.id.iv_record);
         TestApp.waitFor(() -> icon.getDrawable() instanceof AnimationDrawable);
