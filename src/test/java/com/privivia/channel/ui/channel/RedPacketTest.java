@@ -195,7 +195,7 @@ public class RedPacketTest {
 
         // Once the balance the screen asked for is in, pay from it.
         TestApp.settle();
-        TestApp.click(pay.findViewById(R.id.pay_fashion_select));
+        TestApp.tap(pay.findViewById(R.id.pay_fashion_select));
         assertEquals("(100.00)", ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.pay_fashion_overage_tv)).getText().toString());
         popupClick(R.id.pay_fashion_1);
