@@ -183,7 +183,7 @@ public class SmallTownStoryTest {
 
         // Nothing within twenty kilometres: the map says so.
         deviceAt(31.5, 121.5);
-        TestApp.click(map.findViewById(R.id.samell_town_story_location));
+        TestApp.tap(map.findViewById(R.id.samell_town_story_location));
         TestApp.waitFor(() -> "没有新的小城故事，快来创建一个吧".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -195,7 +195,7 @@ public class SmallTownStoryTest {
         ListView mine = (ListView) map.findViewById(R.id.samell_town_story_channel_list);
         TestApp.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
 
-        TestApp.click(map.findViewById(R.id.samell_town_story_shoot));
+        TestApp.tap(map.findViewById(R.id.samell_town_story_shoot));
         Intent record = next(map);
         XC_ChannelVideoActivity recorder = open(XC_ChannelVideoActivity.class, record);
         MovieRecorderView camera = (MovieRecorderView) recorder.findViewById(R.id.movieRecorderView);
@@ -224,11 +224,14 @@ public class SmallTownStoryTest {
         assertEquals("[]", server.missing().toString());
     }
 
-    /** The map's list of my stories, its first row today's hot spots. */
+    /** The map's list of my stories, its first row today's hot spots; with no story of mine it opens from its button. */
     static XC_TodayHotSpotsActivity openHotSpots() {
         XC_SmallTownStoryActivity map = Robolectric.buildActivity(XC_SmallTownStoryActivity.class).setup().get();
         ListView mine = (ListView) map.findViewById(R.id.samell_town_story_channel_list);
         TestApp.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+        assertFalse(mine.isShown());
+        TestApp.tap(map.findViewById(R.id.samell_town_story_menu_ll));
+        assertTrue(mine.isShown());
         TestApp.click(ChannelSteps.shownRow(mine, 0));
         return open(XC_TodayHotSpotsActivity.class, next(map));
     }
@@ -246,13 +249,13 @@ public class SmallTownStoryTest {
         RecyclerView rest = (RecyclerView) hot.findViewById(R.id.hot_spots_recyclerView);
         assertEquals(1, rest.getAdapter().getItemCount());
 
-        TestApp.click(hot.findViewById(R.id.xc_hot_spots_rl));
+        TestApp.tap(hot.findViewById(R.id.xc_hot_spots_rl));
         ChannelSteps.confirm(true);
         Intent play = next(hot);
         assertEquals("Tom", ((XC_SmallTownStoryBean) play.getSerializableExtra("extra_bean")).getChannelName());
         open(ListViewViewpagerActivity.class, play);
 
-        TestApp.click(hot.findViewById(R.id.xc_today_hot_spots_hot_chat));
+        TestApp.tap(hot.findViewById(R.id.xc_today_hot_spots_hot_chat));
         Intent channel = next(hot);
         assertEquals(newest.get("channelId").getAsString(), channel.getStringExtra("channel_id"));
         assertTrue(newest.getAsJsonObject("members").has(SApplication.getInstance().getAccountId()));
