@@ -114,7 +114,8 @@ public class MessageNoticeHiFragment extends BaseHomeFragment implements Adapter
 	private void refreshUnreadCount() {
 		// 更新系统通知未读数
 		unreadCount = ChannelDatabase.getInstance().countUnreadNotifyMessages();
-		if (messageAdapter != null) {
+		// Until the first load has filled the list (its first row), that load shows the count.
+		if (messageAdapter != null && messageAdapter.getCount() > 0) {
 			// 系统通知
 			MessageBean saBean = new MessageBean();
 			saBean.setUnReadCount(unreadCount);
