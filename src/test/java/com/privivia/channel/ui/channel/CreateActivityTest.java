@@ -74,6 +74,16 @@ public class CreateActivityTest {
     }
 
     /** Picks tomorrow at this hour in the time picker the field opens, and confirms. */
+    /** Taps the row, types the text into the edit page it opens and saves it; the page's result goes back. */
+    private static void edit(ChannelCreateActivities create, int row, Class<? extends Activity> page, String text) {
+        TestApp.tap(create.findViewById(row));
+        ShadowActivity.IntentForResult request = shadowOf(create).getNextStartedActivityForResult();
+        Activity editor = ChannelSteps.open(page, request.intent);
+        ((EditText) editor.findViewById(R.id.edit_activite_desc)).setText(text);
+        TestApp.click(editor.findViewById(R.id.app_title_right_tv));
+        shadowOf(create).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
     private static void pickTime(ChannelCreateActivities create, int field, int hour) {
         TestApp.click(create.findViewById(field));
         TimePickerDialog picker = (TimePickerDialog) create.getSupportFragmentManager().findFragmentByTag("all");
@@ -108,12 +118,7 @@ public class CreateActivityTest {
 
         ((EditText) create.findViewById(R.id.activities_ed_name)).setText("咖啡拉花课");
         ((EditText) create.findViewById(R.id.ed_activities_input_money)).setText("20");
-        TestApp.click(create.findViewById(R.id.ll_activities_input_description));
-        ShadowActivity.IntentForResult descRequest = shadowOf(create).getNextStartedActivityForResult();
-        EditActiviteDescActivity desc = ChannelSteps.open(EditActiviteDescActivity.class, descRequest.intent);
-        ((EditText) desc.findViewById(R.id.edit_activite_desc)).setText("老师手把手教拉花");
-        TestApp.click(desc.findViewById(R.id.app_title_right_tv));
-        shadowOf(create).receiveResult(descRequest.intent, shadowOf(desc).getResultCode(), shadowOf(desc).getResultIntent());
+        edit(create, R.id.ll_activities_input_description, EditActiviteDescActivity.class, "老师手把手教拉花");
         pickTime(create, R.id.tv_activities_start_time, 10);
         pickTime(create, R.id.tv_activities_end_time, 12);
         // the reminder and detailed address rows take taps: they are laid out with their words
@@ -142,12 +147,7 @@ public class CreateActivityTest {
         place.location = new LatLng(30.26, 120.14);
         shadowOf(create).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("POI", place));
         assertEquals("湖畔咖啡馆", text(create, R.id.tv_activities_set_add_map));
-        TestApp.tap(create.findViewById(R.id.ll_activities_input_detail_addr));
-        ShadowActivity.IntentForResult addrRequest = shadowOf(create).getNextStartedActivityForResult();
-        EditActiviteAddrActivity addr = ChannelSteps.open(EditActiviteAddrActivity.class, addrRequest.intent);
-        ((EditText) addr.findViewById(R.id.edit_activite_desc)).setText("西湖区北山街 1 号二楼");
-        TestApp.click(addr.findViewById(R.id.app_title_right_tv));
-        shadowOf(create).receiveResult(addrRequest.intent, shadowOf(addr).getResultCode(), shadowOf(addr).getResultIntent());
+        edit(create, R.id.ll_activities_input_detail_addr, EditActiviteAddrActivity.class, "西湖区北山街 1 号二楼");
 
         GridView images = (GridView) create.findViewById(R.id.gridview);
         TestApp.waitFor(() -> images.getChildCount() == 1);
