@@ -360,6 +360,8 @@ public class ApiStandIn {
         refreshTokens.put(refresh, id);
         JsonObject data = user.deepCopy();
         data.remove("password");
+        // The account reads one icon: the user's main one.
+        data.addProperty("userIcon", UserRoutes.mainIcon(user));
         data.addProperty("accessToken", token);
         data.addProperty("refreshToken", refresh);
         data.addProperty("imServerIp", "127.0.0.1");

@@ -43,7 +43,7 @@ import java.util.UUID;
  * tourists    { userId: joinTime } users looking in without joining (a visitor by his device:
  *             "device_" and the device id).
  * </pre>
- * personNum is the number of members. A user's own fields (nickName, userIcon, sex, birthday,
+ * personNum (and personnum) is the number of members. A user's own fields (nickName, userIcon, sex, birthday,
  * signature) come from {@code store("user")}; whether two users follow each other from
  * UserRoutes.
  *
@@ -574,13 +574,14 @@ public final class ChannelRoutes {
         return member == null ? null : member.getAsJsonObject();
     }
 
-    /** What the app reads of a channel: its fields without the member lists, with personNum. */
+    /** What the app reads of a channel: its fields without the member lists, with the count under both names the beans read. */
     static JsonObject card(JsonObject channel) {
         JsonObject card = channel.deepCopy();
         card.remove("members");
         card.remove("tourists");
         card.remove("icons");
         card.addProperty("personNum", channel.getAsJsonObject("members").size());
+        card.addProperty("personnum", channel.getAsJsonObject("members").size());
         return card;
     }
 

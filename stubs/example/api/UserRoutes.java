@@ -119,14 +119,16 @@ final class UserRoutes {
             attention.addProperty("sourceChannelId", r.str("sourceChannelId"));
             attention.addProperty("time", System.currentTimeMillis());
             if (api.store("attention").put(me + ">" + target, attention) == null) {
-                friendAdd(api, me, target);
+                friendNotice(api, "friendAdd", me, target);
             }
             JsonObject data = new JsonObject();
             data.addProperty("attentionStatus", attentionStatus(api, me, target));
             return data;
         });
         api.route("/user/attention/cancel", r -> {
-            api.store("attention").remove(r.user() + ">" + r.str("userId"));
+            if (api.store("attention").remove(r.user() + ">" + r.str("userId")) != null) {
+                friendNotice(api, "friendDel", r.user(), r.str("userId"));
+            }
             return null;
         });
         // The users I follow ("firends" as the app spells it).
@@ -325,13 +327,16 @@ final class UserRoutes {
         return user;
     }
 
-    /** Tells the user, through the chat server, that the fan now follows her (a friendAdd notice, as the server sends it). */
-    private static void friendAdd(ApiStandIn api, String fan, String user) {
+    /**
+     * Tells the user, through the chat server, that the fan now follows her (friendAdd) or no longer does
+     * (friendDel), as the server sends these notices.
+     */
+    private static void friendNotice(ApiStandIn api, String notifyType, String fan, String user) {
         JsonObject from = person(api, user, fan);
         String icon = from.get("userIcon").isJsonNull() ? "" : from.get("userIcon").getAsString();
         String birthday = from.get("birthday").getAsString();
         Map<String, String> fields = new LinkedHashMap<>();
-        fields.put("notifyType", "friendAdd");
+        fields.put("notifyType", notifyType);
         fields.put("fromUserId", fan);
         fields.put("fromUserName", from.get("nickName").getAsString());
         fields.put("fromUserIcon", icon);
@@ -342,7 +347,7 @@ final class UserRoutes {
         }
         fields.put("headImg", icon);
         fields.put("age", birthday.isEmpty() ? "0" : String.valueOf(Year.now().getValue() - Integer.parseInt(birthday.split("-")[0])));
-        PostRoutes.notice(api, user, fields.get("nickName") + "关注了你", fields);
+        PostRoutes.notice(api, user, fields.get("nickName") + ("friendAdd".equals(notifyType) ? "关注了你" : "取消了关注"), fields);
     }
 
     /** Whether one user follows another. */

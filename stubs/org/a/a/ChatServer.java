@@ -15,7 +15,7 @@
 //   hands him what was kept, in order. Other IQs get no answer;
 // - the server's own notices to a room (from the API server, see notifyRoom) go to every member;
 // - the server's own messages to a user (notices the API server sends, see send) go to that user's
-//   connections.
+//   connections, or are kept for him as above.
 package org.a.a;
 
 import org.a.a.c.d;
@@ -60,14 +60,14 @@ public final class ChatServer {
 
 	/**
 	 * A message the server itself sends (a notice to a user, from the API server): delivered to the
-	 * connections of the user it is addressed to; a user who is not connected does not get it.
+	 * connections of the user it is addressed to, kept for him when he is not connected.
 	 */
 	public static void send(String serviceName, String messageXml) {
 		ChatServer server = get(serviceName);
 		f packet = f.fromXml(messageXml);
 		List<Runnable> deliveries = new ArrayList<>();
 		synchronized (server) {
-			deliver(server.sessionsOf(packet.getTo()), packet.f(), deliveries);
+			server.deliverOrKeep(packet.getTo(), packet.f(), deliveries);
 		}
 		run(deliveries);
 	}

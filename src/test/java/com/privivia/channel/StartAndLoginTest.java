@@ -136,9 +136,13 @@ public class StartAndLoginTest {
     @Test
     public void loginSavesTheAccountOpensTheChatConnectionAndTheMainScreen() {
         server.register("13800000001", "secret1", "Nick");
+        // A user who has set an avatar: the account keeps its main icon.
+        server.findUser("13800000001").add("userIcon", com.google.gson.JsonParser.parseString(
+                "[{\"userIconId\":\"i1\",\"iconPath\":\"http://image.media.example/media/user/a\"}]"));
         LoginActivity login = typeLogin("13800000001", "secret1");
         TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
+        assertEquals("http://image.media.example/media/user/a", stored().getUserIcon());
         assertEquals("13800000001", stored().getAccount());
         assertEquals("secret1", stored().getPassword());
         assertEquals(server.chatService(), ChannelDatabase2.getInstance().loadOpenfire().getServerName());

@@ -416,7 +416,11 @@ private Context context;
 		tvNotify.setTextColor(convertView.getResources().getColor(R.color.color_f5f5f5));
 		final AutoHeightImageView gameAdviceImage = (AutoHeightImageView)convertView.findViewById(R.id.chat_activite_game_advice);
 		gameAdviceImage.setVisibility(View.GONE);
-		switch (msgType) {
+		// A recycled row may come from the tip row, which hid the content.
+		convertView.findViewById(R.id.all_content).setVisibility(View.VISIBLE);
+		llMsgTip.setVisibility(View.GONE);
+		// The local 公告牌 marker (noticeBoard) is the tip row, as ChatMessageAdapter hides it.
+		switch ("noticeBoard".equals(message.getNotifyMsgType()) ? -1 : msgType) {
 		// Type -1 is a one-time tip row. The first time it is bound, the showTPMsgTip preference
 		// is cleared, and later binds hide the tip.
 		case -1:

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * one. Results go to the screen through onResult:
  * 1 a request starts, 3 it failed; 101 a page of found channels (ArrayList of ChannelBean), -3
  * nothing was found for the keyword (offer to create one); 104 the channels already joined;
- * -9 joined the channel whose id is passed; 4 the hot topics (ArrayList of ChannelHotTopic.DataBean);
+ * -9 joined (or created) the channel whose id is passed; 4 the hot topics (ArrayList of ChannelHotTopic.DataBean);
  * -11 the url of the user's head; 146 the key of the uploaded cover of a created channel.
  * getParam(-2) is the search keyword and getParam(-10) the picked cover paths.
  * Requests run one after another, so leaving a channel is done before joining the next one.
@@ -169,6 +169,7 @@ public class ChannelTogetherPresenter extends ChannelPresenter {
             public void onData(JSONObject data) {
                 callback.onResult(null, 3);
                 callback.onResult(channelImg, 146);
+                callback.onResult(data.optString("channelId"), -9);
             }
         });
     }

@@ -56,7 +56,8 @@ public class TimeButton extends Button {
     }
 
     /**
-     * Ends a running countdown and puts the text back; the enabled state is left to the caller.
+     * Ends a running countdown and puts the text back; the button can be used again, as at the
+     * countdown's own end.
      */
     public void stopCountdown() {
         if (timer != null) {
@@ -64,6 +65,7 @@ public class TimeButton extends Button {
             timer = null;
             setText(originalText);
         }
+        setEnabled(true);
     }
 
     @Override

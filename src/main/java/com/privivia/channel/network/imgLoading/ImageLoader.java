@@ -2,6 +2,7 @@ package com.privivia.channel.network.imgLoading;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageView;
 
@@ -66,6 +67,14 @@ public class ImageLoader {
         DrawableRequestBuilder<?> request = model instanceof Integer ? glide.load((Integer) model) : glide.load((String) model);
         if (placeholder != 0) {
             request = request.placeholder(placeholder).error(placeholder);
+        } else {
+            // The view's own picture (e.g. the layout's default head) stays while loading, where
+            // there is no URL and where the load fails.
+            if (view.getTag(R.id.image_loader_default) == null) {
+                view.setTag(R.id.image_loader_default, new Drawable[]{view.getDrawable()});
+            }
+            Drawable own = ((Drawable[]) view.getTag(R.id.image_loader_default))[0];
+            request = request.placeholder(own).error(own);
         }
         if (mode > 0) {
             request = request.transform(new CenterCrop(context), new Corners(context, mode));

@@ -321,8 +321,8 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
                         // Nothing found: the create page, as ChannelTogetherActivity offered
                         // (the name is what this screen creates after leaving another channel).
                         channelName = keyword;
-                        startActivity(new Intent(TP_ChannelTogetherActivity.this, CreateSameChannelActivity.class)
-                                .putExtra("name", keyword));
+                        startActivityForResult(new Intent(TP_ChannelTogetherActivity.this, CreateSameChannelActivity.class)
+                                .putExtra("name", keyword), 2);
                     }
                 }
                 offerCreate = false;
@@ -446,6 +446,15 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
         intent.putExtra("tp_same_channel", channelBean);
         startActivity(intent);
         overridePendingTransition(R.anim.push_left_in, R.anim.scale_center_out_400);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The create page hands back the channel it created, entered as a joined one.
+        if (requestCode == 2 && resultCode == RESULT_OK) {
+            joinChannel(data.getStringExtra("channel_id"));
+        }
     }
 
     @Override

@@ -116,10 +116,12 @@ public class ChannelJoinTest {
         assertTrue(new org.a.b.a.d(XmppConnectionManager.getInstance().getConnection(),
                 "5001@conference." + server.chatService()).b());
 
-        // Before anyone speaks: the row and the channel it opens are named from the joined card.
+        // Before anyone speaks: the row and the channel it opens are named from the joined card, with its members.
         ListView home = (ListView) main.findViewById(R.id.lv_channel);
         TestApp.waitFor(() -> home.getAdapter().getCount() == 1 && "湖畔咖啡".equals(
                 ((TextView) ChannelSteps.shownRow(home, 0).findViewById(R.id.tv_channel_name)).getText().toString()));
+        assertEquals(String.valueOf(channel.getAsJsonObject("members").size()),
+                ((TextView) ChannelSteps.shownRow(home, 0).findViewById(R.id.tv_channel_member_count)).getText().toString());
         TestApp.sleep(550);
         home.performItemClick(home.getChildAt(0), 0, 0);
         Intent again = next(main);

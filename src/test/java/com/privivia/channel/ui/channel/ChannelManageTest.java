@@ -307,7 +307,8 @@ public class ChannelManageTest {
         ((EditText) modify.findViewById(R.id.msm_encrypted_phone)).setText("13700000001");
         // This screen drops a click within 500 ms of the one before.
         TestApp.sleep(100);
-        TestApp.click(modify.findViewById(R.id.msm_get_hint_code));
+        // A finger's tap: the button takes it only when it is enabled again.
+        TestApp.tap(modify.findViewById(R.id.msm_get_hint_code));
         TestApp.waitFor(() -> server.smsCode("13700000001") != null);
         ((EditText) modify.findViewById(R.id.msm_hint_code_et)).setText(server.smsCode("13700000001"));
         TestApp.sleep(100);

@@ -186,6 +186,24 @@ public class ContactsTest {
     }
 
     @Test
+    public void aFollowMadeWhileIWasAwayReachesMeAtLoginAndItsUnfollowTakesHerOffMyFans() {
+        String me = server.register("13800000073", "secret", "小明");
+        OtherPhone her = new OtherPhone(server, "13800000074", "小红");
+        her.call("/user/attention", "userId", me, "sourceType", "2");
+        MainFragmentActivity main = Me.logIn("13800000073", "secret");
+        Me.tab(main, 1);
+        View tab = contactsView(main);
+        TestApp.waitFor(() -> "1个".equals(((TextView) tab.findViewById(R.id.contact_head_view_fans)).getText().toString()));
+
+        her.call("/user/attention/cancel", "userId", me);
+        TestApp.waitFor(() -> ChannelDatabase.getInstance().countUnreadFriendAdd() == 0);
+        MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class).setup().get();
+        ListView list = (ListView) fans.findViewById(R.id.myfans_list);
+        TestApp.settle();
+        assertTrue(names(list).isEmpty());
+    }
+
+    @Test
     public void someoneITalkedToIsFollowedFromTheRowAndTheRowIsDeletedBySwiping() {
         String me = server.register("13800000081", "secret", "小明");
         String her = server.register("13800000082", "secret", "小红");

@@ -107,7 +107,8 @@ public class HotTopicsTest {
         EditText box = (EditText) search.findViewById(R.id.tp_search_content);
         box.setText("烧烤");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        CreateSameChannelActivity create = open(CreateSameChannelActivity.class, next(search));
+        Intent page = next(search);
+        CreateSameChannelActivity create = open(CreateSameChannelActivity.class, page);
 
         // A photo on the phone is the cover.
         DevicePhotos.take("IMG_0002.jpg");
@@ -120,7 +121,7 @@ public class HotTopicsTest {
         TestApp.click(chooser.findViewById(R.id.btn_complete));
         shadowOf(create).receiveResult(choose, Activity.RESULT_OK, delivered(shadowOf(chooser).getResultIntent()));
 
-        TestApp.click(create.findViewById(R.id.create_same_channel_create));
+        TestApp.tap(create.findViewById(R.id.create_same_channel_create));
         JsonObject[] created = new JsonObject[1];
         TestApp.waitFor(() -> {
             server.store("channel").values().stream().filter(c -> "烧烤".equals(c.get("channelName").getAsString()))
@@ -129,6 +130,12 @@ public class HotTopicsTest {
         });
         assertTrue(created[0].getAsJsonObject("members").has(SApplication.getInstance().getAccountId()));
         assertTrue(created[0].get("channelImg").getAsString().startsWith(ApiStandIn.MEDIA_HOST + "/media/dynamic/"));
+        // The page closes and hands the channel back: the search enters it.
+        TestApp.waitFor(create::isFinishing);
+        shadowOf(search).receiveResult(page, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        Intent entered = next(search);
+        assertEquals(TP_ChannelDetailActivity.class.getName(), entered.getComponent().getClassName());
+        assertEquals(created[0].get("channelId").getAsString(), entered.getStringExtra("channel_id"));
     }
 
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,7 +66,9 @@ public class SameChannelTest {
     public void setUp() throws Exception {
         server = TestApp.begin();
         JsonObject head = new JsonObject();
-        head.addProperty("headUrl", "/head/1.png");
+        // A head the media host serves, as the heads screen loads it.
+        server.putFile("common", "head1.png", new byte[]{1});
+        head.addProperty("headUrl", "/media/common/head1.png");
         server.store("head").put("1", head);
         lily = server.register("13800000041", "secret", "Lily");
     }
@@ -189,6 +192,17 @@ public class SameChannelTest {
         assertEquals("我也来[emoji_default_1]", messages.getMessage(messages.getCount() - 1).getContent());
         TextView mine = shownText(chat, "我也来[emoji_default_1]");
         assertEquals(1, ((Spanned) mine.getText()).getSpans(0, mine.length(), ImageSpan.class).length);
+        // I have no icon: my avatar keeps the layout's default head.
+        View myRow = messages.getView(messages.getCount() - 1, null, chat);
+        assertTrue(((ImageView) myRow.findViewById(R.id.iv_sender_avatar)).getDrawable() != null);
+        // The local 公告牌 marker leaves no empty row under a time header.
+        int board = 0;
+        while (!"noticeBoard".equals(messages.getMessage(board).getNotifyMsgType())) {
+            board++;
+        }
+        View marker = messages.getView(board, null, chat);
+        assertEquals(View.GONE, marker.findViewById(R.id.all_content).getVisibility());
+        assertEquals(View.GONE, marker.findViewById(R.id.tv_time).getVisibility());
         // What Lily says there shows as well.
         OtherDevice phone = new OtherDevice(server, lily, "Lily");
         phone.joinRoom(hotpot.get("channelId").getAsString());

@@ -85,6 +85,11 @@ public class CreateSameChannelActivity extends SwipeBackActivity implements View
                 String fileId = object.toString();
                 onResult(fileId);
                 break;
+            case -9:
+                // The created channel: the search screen enters it.
+                setResult(RESULT_OK, new Intent().putExtra("channel_id", (String) object));
+                finish();
+                break;
             default:
                 break;
         }
