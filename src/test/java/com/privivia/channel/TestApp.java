@@ -2,6 +2,7 @@ package com.privivia.channel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -110,9 +111,14 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger's tap on the screen where the view shows: what is drawn there gets it (a row of no height gets none). */
+    /**
+     * A finger's tap on the screen where the view shows, scrolled to first as a person scrolls to it:
+     * what is drawn there gets it (a row of no height gets none).
+     */
     public static void tap(View view) {
         sleep(550);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         int[] at = new int[2];
         view.getLocationInWindow(at);

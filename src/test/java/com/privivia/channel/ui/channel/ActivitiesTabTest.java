@@ -61,7 +61,7 @@ public class ActivitiesTabTest {
     /** Opens the channel from the search, then its activities tab. */
     static View openTab(MainFragmentActivity main, JsonObject channel) {
         ChannelDetailActivity detail = Screens.openChannel(main, channel.get("channelName").getAsString());
-        TestApp.click(detail.findViewById(R.id.tv_activity));
+        ChannelSteps.tab(detail.findViewById(R.id.tv_activity));
         for (Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ActiviteFragment_New) {
                 return fragment.getView();
@@ -74,12 +74,12 @@ public class ActivitiesTabTest {
         return (ActiviteListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
-    /** The row that shows the item at this position, scrolled to the top of the list. */
+    /** The row that shows the item at this position, scrolled into view. */
     static View row(ListView list, int position) {
         int index = position + list.getHeaderViewsCount();
         list.setSelection(index);
-        TestApp.waitFor(() -> list.getFirstVisiblePosition() == index && list.getChildCount() > 0);
-        return list.getChildAt(0);
+        TestApp.waitFor(() -> list.getChildCount() > 0 && index >= list.getFirstVisiblePosition() && index <= list.getLastVisiblePosition());
+        return list.getChildAt(index - list.getFirstVisiblePosition());
     }
 
     private static PopupWindow popup() {

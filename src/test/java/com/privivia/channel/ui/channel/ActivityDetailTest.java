@@ -97,7 +97,7 @@ public class ActivityDetailTest {
 
         View input = detail.findViewById(R.id.ll_avtivite_input);
         ((EditText) input.findViewById(R.id.ed_emotion)).setText("下周还有吗？");
-        TestApp.click(input.findViewById(R.id.sender));
+        TestApp.tap(input.findViewById(R.id.msg_sender));
         TestApp.waitFor(() -> "1".equals(text(detail, R.id.activite_comment_num)));
         assertEquals("下周还有吗？", activity.getAsJsonArray("comments").get(0).getAsJsonObject().get("commentContent").getAsString());
 
@@ -157,7 +157,7 @@ public class ActivityDetailTest {
         TestApp.waitFor(() -> "活动已开启".equals(text(detail, R.id.activite_verify_tv)));
         assertEquals(1, waiting.get("verified").getAsInt());
 
-        TestApp.click(detail.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(detail.findViewById(R.id.app_title_right_tv));
         TestApp.click(popup().getContentView().findViewById(R.id.btn_top_img));
         TestApp.waitFor(() -> waiting.get("topFlag").getAsInt() == 2);
         TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

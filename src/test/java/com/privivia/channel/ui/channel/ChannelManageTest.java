@@ -77,7 +77,7 @@ public class ChannelManageTest {
         detail = ChannelSteps.openAsMember(main, "5001");
         TestApp.waitFor(() -> detail.getChannelDetail().getChannelId() != null);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.app_title_right_tv_2).getVisibility());
-        TestApp.click(detail.findViewById(R.id.app_title_right_tv_2));
+        TestApp.tap(detail.findViewById(R.id.app_title_right_tv_2));
         hub = open(ChannelMoreSettingActivity.class, next(detail));
     }
 
@@ -218,13 +218,13 @@ public class ChannelManageTest {
         ImageView shown = (ImageView) pager.findViewById(R.id.image);
         TestApp.waitFor(() -> shown.getDrawable() instanceof TransitionDrawable);
         assertEquals(50, ((BitmapDrawable) ((TransitionDrawable) shown.getDrawable()).getDrawable(1)).getBitmap().getWidth());
-        TestApp.click(pager.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(pager.findViewById(R.id.app_title_right_tv));
         ChannelSteps.confirm(true);
         TestApp.waitFor(() -> channel.getAsJsonArray("icons").size() == 1);
         assertEquals(cover, channel.getAsJsonArray("icons").get(0).getAsJsonObject().get("iconPath").getAsString());
 
         ((EditText) info.findViewById(R.id.channel_name)).setText("湖畔咖啡馆");
-        TestApp.click(info.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(info.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(() -> "湖畔咖啡馆".equals(channel.get("channelName").getAsString()));
         assertEquals("西湖区", channel.get("areaName").getAsString());
     }
@@ -263,9 +263,9 @@ public class ChannelManageTest {
     public void theManualAndTheMerchantPagesOpen() {
         openHub();
         OperationManualActivity manual = fromHub(R.id.more_setting_manual, OperationManualActivity.class);
-        TestApp.click(manual.findViewById(R.id.playing_method));
+        TestApp.tap(manual.findViewById(R.id.playing_method));
         assertTrue(webPage(manual).contains("sellerManual.html"));
-        TestApp.click(manual.findViewById(R.id.video_operation_manual));
+        TestApp.tap(manual.findViewById(R.id.video_operation_manual));
         assertTrue(webPage(manual).contains("video.html"));
 
         // Nothing in the app starts the merchant page picker: it gets the channels it lists.

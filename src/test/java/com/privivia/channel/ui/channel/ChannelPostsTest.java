@@ -73,7 +73,7 @@ public class ChannelPostsTest {
         TestApp.sleep(550);
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         ChannelDetailActivity channel = open(ChannelDetailActivity.class, next(search));
-        TestApp.click(channel.findViewById(R.id.tv_dynamic_state));
+        ChannelSteps.tab(channel.findViewById(R.id.tv_dynamic_state));
         return (ListView) channel.findViewById(R.id.lv_circle);
     }
 
@@ -108,7 +108,7 @@ public class ChannelPostsTest {
         View input = tab.findViewById(R.id.ll_dynamic_state_input);
         assertTrue(input.isShown());
         ((EditText) input.findViewById(R.id.ed_emotion)).setText(text);
-        TestApp.click(input.findViewById(R.id.sender));
+        TestApp.tap(input.findViewById(R.id.msg_sender));
     }
 
     private static View menu() {
@@ -173,12 +173,12 @@ public class ChannelPostsTest {
         ListView list = openPosts(main);
         TestApp.waitFor(() -> posts(list) == 1);
         ChannelDetailActivity channel = (ChannelDetailActivity) list.getContext();
-        TestApp.click(list.getRootView().findViewById(R.id.chat_send_activity));
+        TestApp.tap(list.getRootView().findViewById(R.id.chat_send_activity));
         TestApp.click(menu().findViewById(R.id.send_dynamic_img));
         ChannelPublicPictureActivity publish = open(ChannelPublicPictureActivity.class, next(channel));
         ((EditText) publish.findViewById(R.id.et_content)).setText("我的新品");
         PublishTest.pick(publish, 1);
-        TestApp.click(publish.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(publish.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(() -> server.store("dynamic").size() == 2 && posts(list) == 2
                 && ((DynamicCircleBean) list.getAdapter().getItem(1)).getState() == 0);
         assertEquals("我的新品", ((DynamicCircleBean) list.getAdapter().getItem(1)).getContent());

@@ -94,7 +94,7 @@ public class ChannelReportTest {
         ListView reasons = (ListView) report.findViewById(R.id.lv_report);
         TestApp.waitFor(() -> reasons.getAdapter().getCount() == 2);
         reasons.performItemClick(ChannelSteps.shownRow(reasons, 1), 1, 1);
-        TestApp.click(report.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(report.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(report::isFinishing);
         JsonObject sent = server.store("inform").get("1");
         assertEquals("2", sent.get("informType").getAsString());

@@ -60,7 +60,7 @@ public class ChannelSettingTest {
 
     private ChannelSettingActivity openSettings() {
         ChannelDetailActivity detail = openAsMember(main, "5001");
-        TestApp.click(detail.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(detail.findViewById(R.id.app_title_right_tv));
         ChannelSettingActivity settings = open(ChannelSettingActivity.class, next(detail));
         TextView nickname = (TextView) settings.findViewById(R.id.tv_setting_nickname);
         TestApp.waitFor(() -> "Rose".equals(nickname.getText().toString()));
@@ -74,7 +74,7 @@ public class ChannelSettingTest {
         TP_ChannelModifyInfoActivity page = open(TP_ChannelModifyInfoActivity.class, intent);
         EditText input = (EditText) page.findViewById(intent.getBooleanExtra("is_backmsg", false) ? R.id.modify_text : R.id.modify_text2);
         input.setText(text);
-        TestApp.click(page.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(page.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(page::isFinishing);
         shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
     }

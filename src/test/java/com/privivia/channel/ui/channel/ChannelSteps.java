@@ -59,6 +59,13 @@ public final class ChannelSteps {
     }
 
     /** The row a list shows at that position, once it has laid its rows out (at the next frame). */
+    /** Taps a tab of the screen's pager; the device's frames move the slide on (Robolectric draws none). */
+    public static void tab(View tab) {
+        TestApp.tap(tab);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tab.getRootView().findViewById(R.id.vPager).computeScroll();
+    }
+
     public static View shownRow(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return list.getChildAt(position - list.getFirstVisiblePosition());

@@ -80,7 +80,7 @@ public class CreateActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(create).getNextStartedActivityForResult();
         Activity editor = ChannelSteps.open(page, request.intent);
         ((EditText) editor.findViewById(R.id.edit_activite_desc)).setText(text);
-        TestApp.click(editor.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(editor.findViewById(R.id.app_title_right_tv));
         shadowOf(create).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
@@ -112,7 +112,7 @@ public class CreateActivityTest {
         View tab = ActivitiesTabTest.openTab(main, channel);
         View send = tab.findViewById(R.id.chat_send_activity);
         TestApp.waitFor(() -> send.getVisibility() == View.VISIBLE);
-        TestApp.click(send);
+        TestApp.tap(send);
         TestApp.click(popup().getContentView().findViewById(R.id.send_dynamic_img));
         ChannelCreateActivities create = ChannelSteps.open(ChannelCreateActivities.class, ChannelSteps.next((Activity) tab.getContext()));
 
@@ -163,7 +163,7 @@ public class CreateActivityTest {
         }
         shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_Img_List", picked));
 
-        TestApp.click(create.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(create.findViewById(R.id.app_title_right_tv));
         TestApp.click(popup().getContentView().findViewById(R.id.btn_ok));
         TestApp.waitFor(create::isFinishing);
         JsonObject posted = server.store("activity").values().iterator().next();
@@ -191,7 +191,7 @@ public class CreateActivityTest {
     @Test
     public void aMissingNameAndAnEndBeforeTheStartAreRefusedWithTheFormsAnswers() {
         ChannelCreateActivities create = openForm();
-        TestApp.click(create.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(create.findViewById(R.id.app_title_right_tv));
         assertEquals(create.getString(R.string.toast_activity_name_empty), ShadowToast.getTextOfLatestToast());
 
         TestApp.click(create.findViewById(R.id.tv_activities_end_time));
@@ -203,7 +203,7 @@ public class CreateActivityTest {
 
         ((EditText) create.findViewById(R.id.activities_ed_name)).setText("咖啡拉花课");
         ((TextView) create.findViewById(R.id.ed_activities_input_description)).setText("老师手把手教拉花");
-        TestApp.click(create.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(create.findViewById(R.id.app_title_right_tv));
         assertEquals(create.getString(R.string.toast_activite_end_date), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(create).getNextStartedActivity());
     }
@@ -228,7 +228,7 @@ public class CreateActivityTest {
         pickTime(create, R.id.tv_activities_start_time, 10);
         pickTime(create, R.id.tv_activities_end_time, 12);
         fee.setText("12.");
-        TestApp.click(create.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(create.findViewById(R.id.app_title_right_tv));
         assertEquals("报名费用格式不正确", ShadowToast.getTextOfLatestToast());
     }
 }

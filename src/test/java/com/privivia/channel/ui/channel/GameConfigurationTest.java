@@ -105,7 +105,7 @@ public class GameConfigurationTest {
         TestApp.tap(config.findViewById(R.id.agc_activity_description_rr));
         EditActiviteDescActivity desc = openForResult(config, EditActiviteDescActivity.class);
         ((EditText) desc.findViewById(R.id.edit_activite_desc)).setText("每人每天可抓五次");
-        TestApp.click(desc.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(desc.findViewById(R.id.app_title_right_tv));
         giveBack(config, desc);
 
         // A prize with its image: picked, cropped, uploaded.

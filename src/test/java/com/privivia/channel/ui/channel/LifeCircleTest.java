@@ -137,17 +137,21 @@ public class LifeCircleTest {
 
         AdapterView<?> likes = (AdapterView<?>) detail.findViewById(R.id.parise_gallery);
         TestApp.sleep(100);
-        TestApp.click(likes.getChildAt(0).findViewById(R.id.ll_parise));
+        TestApp.tap(likes.getChildAt(0).findViewById(R.id.ll_parise));
         TestApp.waitFor(() -> likes.getAdapter().getCount() == 2);
         assertTrue(server.store("dynamic").get(post).getAsJsonObject("praises").has(me));
 
         TestApp.click(detail.findViewById(R.id.nine_grid).findViewById(R.id.iv1));
         assertTrue(detail.findViewById(R.id.hacky_viewpager_view).isShown());
+        // The device's back closes the picture.
+        TestApp.sleep(450);
+        detail.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        TestApp.waitFor(() -> !detail.findViewById(R.id.hacky_viewpager_view).isShown());
 
         // my own comment shows in its own row, here and when the post is opened again
         View input = detail.findViewById(R.id.ll_dynamic_state_input);
         ((EditText) input.findViewById(R.id.ed_emotion)).setText("欢迎常来");
-        TestApp.click(input.findViewById(R.id.sender));
+        TestApp.tap(input.findViewById(R.id.msg_sender));
         TestApp.waitFor(() -> comments.getAdapter().getCount() == 3);
         assertEquals("欢迎常来", ((TextView) comments.getAdapter().getView(2, null, comments).findViewById(R.id.tv_content)).getText().toString());
         TestApp.click(detail.findViewById(R.id.app_title_left_tv));
@@ -158,7 +162,7 @@ public class LifeCircleTest {
         assertEquals("欢迎常来", ((TextView) reopened.getAdapter().getView(2, null, reopened).findViewById(R.id.tv_content)).getText().toString());
 
         TestApp.sleep(100); // the detail drops a tap within 500 ms of the last
-        TestApp.click(again.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(again.findViewById(R.id.app_title_right_tv));
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertFalse(menu.findViewById(R.id.ll_report).isShown());
         TestApp.click(menu.findViewById(R.id.btn_delete));
@@ -187,7 +191,7 @@ public class LifeCircleTest {
         commentAndPraise(detail, post, me);
 
         TestApp.sleep(550);
-        TestApp.click(detail.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(detail.findViewById(R.id.app_title_right_tv));
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertFalse(menu.findViewById(R.id.ll_delete).isShown());
         TestApp.click(menu.findViewById(R.id.btn_report));
@@ -203,12 +207,12 @@ public class LifeCircleTest {
         TestApp.waitFor(() -> comments.getAdapter().getCount() == 2);
         View input = detail.findViewById(R.id.ll_dynamic_state_input);
         ((EditText) input.findViewById(R.id.ed_emotion)).setText("下午去看看");
-        TestApp.click(input.findViewById(R.id.sender));
+        TestApp.tap(input.findViewById(R.id.msg_sender));
         TestApp.waitFor(() -> server.store("dynamic").get(post).getAsJsonArray("comments").size() == 2);
         TestApp.waitFor(() -> "下午去看看".equals(((TextView) comments.getAdapter().getView(1, null, comments).findViewById(R.id.tv_content)).getText().toString()));
         assertEquals("欢迎光临", ((TextView) comments.getAdapter().getView(2, null, comments).findViewById(R.id.tv_content)).getText().toString());
         TestApp.sleep(550);
-        TestApp.click(((AdapterView<?>) detail.findViewById(R.id.parise_gallery)).getChildAt(0).findViewById(R.id.ll_parise));
+        TestApp.tap(((AdapterView<?>) detail.findViewById(R.id.parise_gallery)).getChildAt(0).findViewById(R.id.ll_parise));
         TestApp.waitFor(() -> server.store("dynamic").get(post).getAsJsonObject("praises").has(me));
     }
 
@@ -257,7 +261,7 @@ public class LifeCircleTest {
         TestApp.click(row(circle, 2).findViewById(R.id.tv_comment));
         View input = circle.findViewById(R.id.ll_dynamic_state_input);
         ((EditText) input.findViewById(R.id.ed_emotion)).setText("一起去");
-        TestApp.click(input.findViewById(R.id.sender));
+        TestApp.tap(input.findViewById(R.id.msg_sender));
         TestApp.waitFor(() -> server.store("dynamic").get(alone).getAsJsonArray("comments").size() == 1);
         TestApp.waitFor(() -> "1".equals(((TextView) row(circle, 2).findViewById(R.id.tv_comment)).getText().toString()));
         assertEquals("我的动态,周末去爬山,新品上市", feed(circle));

@@ -71,7 +71,7 @@ public class MapPickerTest {
         PoiInfo here = (PoiInfo) places.getAdapter().getItem(0);
         assertEquals("北纬30.27000° 东经120.16000°", here.address);
         places.performItemClick(null, 0, 0);
-        TestApp.click(map.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(map.findViewById(R.id.app_title_right_tv));
         assertTrue(map.isFinishing());
 
         shadowOf(form).receiveResult(mapIntent, Activity.RESULT_OK, shadowOf(map).getResultIntent());

@@ -58,7 +58,7 @@ public class PublishTest {
 
     /** The life circle's publish button and the choice of pictures or video in its popup. */
     static ChannelPublicPictureActivity startPost(ChannelCircleActivity circle, int choice) {
-        TestApp.click(circle.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(circle.findViewById(R.id.app_title_right_tv));
         TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(choice));
         return open(ChannelPublicPictureActivity.class, next(circle));
     }
@@ -74,7 +74,7 @@ public class PublishTest {
         for (int i = 1; i <= count; i++) {
             TestApp.click(pictures.getChildAt(i).findViewById(R.id.ll_item_select));
         }
-        TestApp.click(picker.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(picker.findViewById(R.id.app_title_right_tv));
         shadowOf(publish).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 
@@ -99,7 +99,7 @@ public class PublishTest {
         ChannelPublicPictureActivity publish = startPost(circle, R.id.send_dynamic_img);
         ((EditText) publish.findViewById(R.id.et_content)).setText("今天天气好");
         pick(publish, 1);
-        TestApp.click(publish.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(publish.findViewById(R.id.app_title_right_tv));
 
         TestApp.waitFor(() -> server.store("dynamic").size() == 1);
         JsonObject post = server.store("dynamic").values().iterator().next();
@@ -135,7 +135,7 @@ public class PublishTest {
         folders.performItemClick(null, 1, 1);
         TestApp.waitFor(() -> pictures.getChildCount() == 2);
         TestApp.click(pictures.getChildAt(1).findViewById(R.id.ll_item_select));
-        TestApp.click(picker.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(picker.findViewById(R.id.app_title_right_tv));
         shadowOf(publish).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         TestApp.waitFor(() -> grid.getAdapter().getCount() == 4 && screenshot.getPath().equals(grid.getAdapter().getItem(2)));
 
@@ -143,7 +143,7 @@ public class PublishTest {
         TestApp.click(grid.getChildAt(0).findViewById(R.id.iv_image));
         ImagePagerActivity pager = open(ImagePagerActivity.class, next(publish));
         assertEquals(3, ((LazyViewpager) pager.findViewById(R.id.pager)).getAdapter().getCount());
-        TestApp.click(pager.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(pager.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(() -> grid.getAdapter().getCount() == 3);
         assertFalse(grid.getAdapter().getItem(0).equals(first) || grid.getAdapter().getItem(1).equals(first));
     }
@@ -189,7 +189,7 @@ public class PublishTest {
         TestApp.waitFor(() -> recorded.getChildCount() == 2);
         TestApp.click(recorded.getChildAt(1));
         TestApp.waitFor(() -> grid.getAdapter().getCount() == 1 && video.getPath().equals(grid.getAdapter().getItem(0)));
-        TestApp.click(publish.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(publish.findViewById(R.id.app_title_right_tv));
 
         TestApp.waitFor(() -> server.store("dynamic").size() == 1);
         JsonObject post = server.store("dynamic").values().iterator().next();

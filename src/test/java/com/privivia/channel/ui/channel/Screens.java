@@ -32,7 +32,7 @@ final class Screens {
     /** The channel's more settings, from the management button its managers have. */
     static ChannelMoreSettingActivity openMoreSettings(ChannelDetailActivity detail) {
         TestApp.waitFor(() -> detail.role == 1 || detail.role == 2 || detail.role == 3);
-        TestApp.click(detail.findViewById(R.id.app_title_right_tv_2));
+        TestApp.tap(detail.findViewById(R.id.app_title_right_tv_2));
         return open(ChannelMoreSettingActivity.class, next(detail));
     }
 }

@@ -101,7 +101,7 @@ public class ShareTest {
         Fixtures.activity(server, "5001", server.findUser(ChannelSteps.MERCHANT).get("id").getAsString(), "咖啡品鉴", 0);
         View tab = ActivitiesTabTest.openTab(ActivitiesTabTest.member(server, channel, "13800000082", "Rose"), channel);
         ActivityDetailActivity detail = ActivityDetailTest.openDetail(tab, 0);
-        TestApp.click(detail.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(detail.findViewById(R.id.app_title_right_tv));
         tap(popup().getContentView().findViewById(R.id.btn_friend));
         assertTrue(shared(), shared().contains("platform 4"));
     }
@@ -114,7 +114,7 @@ public class ShareTest {
         ChannelCodeActivity code = ChannelSteps.open(ChannelCodeActivity.class, ChannelSteps.next(more));
         TestApp.waitFor(() -> ((ImageView) code.findViewById(R.id.iv_code)).getDrawable() != null);
 
-        TestApp.click(code.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(code.findViewById(R.id.app_title_right_tv));
         tap(popup().getContentView().findViewById(R.id.btn_weixin));
         assertTrue(shared(), shared().contains("platform 1, " + code.getString(R.string.title_from_channel_twocode)));
     }

@@ -22,6 +22,7 @@ import com.privivia.channel.bean.HomeContactBean;
 import com.privivia.channel.bean.MessageBean;
 import com.privivia.channel.fragment.ContactFragment;
 import com.privivia.channel.openfire.XmppConnectionManager;
+import com.privivia.channel.ui.channel.ChannelSteps;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.unread.ChannelDatabase;
@@ -85,7 +86,7 @@ public class ContactsTest {
             people.performItemClick(null, i, i);
             PersonDetailActivity profile = Robolectric.buildActivity(PersonDetailActivity.class, Me.next(talked)).setup().get();
             TestApp.waitFor(() -> ((TextView) profile.findViewById(R.id.user_name)).getText().length() > 0);
-            TestApp.click(profile.findViewById(R.id.app_title_right_tv));
+            TestApp.tap(profile.findViewById(R.id.app_title_right_tv));
             TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_attention));
             int followed = i + 1;
             TestApp.waitFor(() -> server.store("attention").size() == followed);
@@ -127,12 +128,18 @@ public class ContactsTest {
         MainFragmentActivity main = Me.logIn("13800000061", "secret");
         heard(zhang, seven, alice, li);
         followTalkedPeople(4);
+        // More friends than the screen holds (followed from my other phone), so the list scrolls to a letter.
+        OtherPhone other = new OtherPhone(server, "13800000061", null);
+        List<String> more = List.of("8号", "9号", "90号", "91号", "92号", "93号");
+        for (int i = 0; i < more.size(); i++) {
+            other.call("/user/attention", "userId", server.register(String.valueOf(13800000070L + i), "secret", more.get(i)));
+        }
 
         Me.tab(main, 1);
         View tab = contactsView(main);
         ListView contacts = (ListView) tab.findViewById(R.id.lv_channel);
-        TestApp.waitFor(() -> names(contacts).size() == 4);
-        assertEquals(List.of("Alice", "李四", "张三", "7号"), names(contacts));
+        TestApp.waitFor(() -> names(contacts).size() == 10);
+        assertEquals(List.of("Alice", "李四", "张三", "7号"), names(contacts).subList(0, 4));
 
         MyLetterListView letters = (MyLetterListView) tab.findViewById(R.id.myletterlistview);
         TextView index = (TextView) tab.findViewById(R.id.index_tv);
@@ -178,9 +185,9 @@ public class ContactsTest {
         // The search's answer tells where she followed me from (2: not from a channel).
         TestApp.waitFor(() -> names(list).size() == 1 && ((HomeContactBean) list.getAdapter().getItem(first)).getSourceType() == 2);
         assertEquals(her, ((HomeContactBean) list.getAdapter().getItem(first)).getMemberID());
-        View agree = list.getAdapter().getView(first, null, list).findViewById(R.id.attention_status);
+        View agree = ChannelSteps.shownRow(list, first).findViewById(R.id.attention_status);
         assertEquals("同意", ((TextView) agree).getText().toString());
-        TestApp.click(agree);
+        TestApp.tap(agree);
         TestApp.waitFor(() -> server.store("attention").containsKey(me + ">" + her) && names(list).isEmpty());
         assertEquals(0, ChannelDatabase.getInstance().countUnreadFriendAdd());
     }
@@ -212,7 +219,7 @@ public class ContactsTest {
         TalkedPeopleActivity talked = Robolectric.buildActivity(TalkedPeopleActivity.class).setup().get();
         ListView people = (ListView) talked.findViewById(R.id.talked_people_list);
         ViewGroup row = (ViewGroup) people.getChildAt(0);
-        TestApp.click(row.findViewById(R.id.ll_follow_flag));
+        TestApp.tap(row.findViewById(R.id.ll_follow_flag));
         TestApp.waitFor(() -> server.store("attention").containsKey(me + ">" + her));
 
         float y = row.getTop() + row.getHeight() / 2f;

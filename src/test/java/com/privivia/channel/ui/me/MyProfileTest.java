@@ -93,14 +93,14 @@ public class MyProfileTest {
         TestApp.click(profile.findViewById(R.id.re_name));
         UpdateMyInfoActivity name = Me.next(profile, UpdateMyInfoActivity.class);
         ((EditText) name.findViewById(R.id.modify_text2)).setText("大明");
-        TestApp.click(name.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(name.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(() -> "大明".equals(text(profile, R.id.tv_nike_name)));
         assertEquals("大明", me().get("nickName").getAsString());
 
         TestApp.click(profile.findViewById(R.id.re_sign));
         UpdateMyInfoActivity sign = Me.next(profile, UpdateMyInfoActivity.class);
         ((EditText) sign.findViewById(R.id.modify_text)).setText("今天很好");
-        TestApp.click(sign.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(sign.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(() -> "今天很好".equals(text(profile, R.id.tv_sign_up)));
         assertEquals("今天很好", me().get("signature").getAsString());
 

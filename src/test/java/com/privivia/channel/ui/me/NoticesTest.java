@@ -139,10 +139,10 @@ public class NoticesTest {
         Me.tab(main, 5);
         TestApp.click(main.findViewById(R.id.my_tucao));
         MyFeedbackActivity feedback = Me.next(main, MyFeedbackActivity.class);
-        TestApp.click(feedback.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(feedback.findViewById(R.id.app_title_right_tv));
         assertEquals(SApplication.getInstance().getString(R.string.hint_feedback), ShadowToast.getTextOfLatestToast());
         ((EditText) feedback.findViewById(R.id.et_feedback)).setText("希望多些活动");
-        TestApp.click(feedback.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(feedback.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(feedback::isFinishing);
         assertEquals("希望多些活动", server.store("feedback").values().iterator().next().get("content").getAsString());
         assertEquals(SApplication.getInstance().getString(R.string.toast_feedback_success), ShadowToast.getTextOfLatestToast());

@@ -94,7 +94,7 @@ public class PersonProfileTest {
     }
 
     private static View menu(PersonDetailActivity profile, int button) {
-        TestApp.click(profile.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(profile.findViewById(R.id.app_title_right_tv));
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button);
     }
 

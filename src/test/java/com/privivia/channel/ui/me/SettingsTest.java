@@ -65,7 +65,7 @@ public class SettingsTest {
         ((EditText) reset.findViewById(R.id.forget_phone_et)).setText(old);
         ((EditText) reset.findViewById(R.id.forget_new_pwd_et)).setText(password);
         ((EditText) reset.findViewById(R.id.forget_new_pwd_again)).setText(password);
-        TestApp.click(reset.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(reset.findViewById(R.id.app_title_right_tv));
     }
 
     /** The text of the last toast; the app's own toasts show it in their own view. */

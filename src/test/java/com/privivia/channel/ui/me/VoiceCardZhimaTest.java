@@ -107,7 +107,7 @@ public class VoiceCardZhimaTest {
         TestApp.waitFor(() -> icon.getDrawable() instanceof AnimationDrawable);
         TestApp.waitFor(() -> Me.text(player, R.id.tv_record).startsWith("00:0"));
 
-        TestApp.click(player.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(player.findViewById(R.id.app_title_right_tv));
         TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok));
         TestApp.waitFor(() -> !me().has("voice") && player.isFinishing());
     }

@@ -180,12 +180,16 @@ public class SameChannelTest {
         TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(search));
         assertTrue(hotpot.getAsJsonObject("members").has(me));
         TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(lily) != null);
+        // My own row offers no 关注: the box the code hides holds the word.
+        View members = detail.findViewById(R.id.lv_member);
+        TestApp.waitFor(() -> members.findViewWithTag(me) != null);
+        assertFalse(members.findViewWithTag(me).findViewById(R.id.tv_follow_flag).isShown());
 
         // A live channel shows no "about to be dissolved" banner.
         assertFalse(detail.findViewById(R.id.tp_chat_bg_daojishi_tv).isShown());
         ((EditText) detail.findViewById(R.id.ed_emotion)).setText("我也来[emoji_default_1]");
         TestApp.sleep(400);
-        TestApp.click(detail.findViewById(R.id.msg_sender));
+        TestApp.tap(detail.findViewById(R.id.msg_sender));
         ListView chat = (ListView) detail.findViewById(R.id.chatListView);
         ChatAdapter messages = (ChatAdapter) ((HeaderViewListAdapter) chat.getAdapter()).getWrappedAdapter();
         TestApp.waitFor(() -> messages.getCount() > 0 && messages.getMessage(messages.getCount() - 1).getMsgState() == 1);
@@ -210,7 +214,7 @@ public class SameChannelTest {
         TestApp.waitFor(() -> shownText(chat, "欢迎") != null);
         phone.close();
 
-        TestApp.click(detail.findViewById(R.id.tv_dynamic_state));
+        TestApp.tap(detail.findViewById(R.id.tv_dynamic_state));
         ListView posts = (ListView) detail.findViewById(R.id.lv_circle);
         TestApp.waitFor(() -> posts.getAdapter().getCount() > 2);
         assertEquals("今晚吃火锅", ((DynamicCircleBean) posts.getAdapter().getItem(1)).getContent());
@@ -309,14 +313,14 @@ public class SameChannelTest {
         TestApp.click(row(search(search, "火锅", 1), 0));
         TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(search));
 
-        TestApp.click(detail.findViewById(R.id.btn_setting));
+        TestApp.tap(detail.findViewById(R.id.btn_setting));
         ChannelSettingActivity settings = open(ChannelSettingActivity.class, next(detail));
         TextView nickname = (TextView) settings.findViewById(R.id.tv_setting_nickname);
         TestApp.waitFor(() -> "Rose".equals(nickname.getText().toString()));
-        TestApp.click(settings.findViewById(R.id.rl_setting_nickname));
+        TestApp.tap(settings.findViewById(R.id.rl_setting_nickname));
         TP_ChannelModifyInfoActivity card = open(TP_ChannelModifyInfoActivity.class, next(settings));
         ((EditText) card.findViewById(R.id.modify_text2)).setText("火锅达人");
-        TestApp.click(card.findViewById(R.id.app_title_right_tv));
+        TestApp.tap(card.findViewById(R.id.app_title_right_tv));
         TestApp.waitFor(card::isFinishing);
         assertEquals("火锅达人", hotpot.getAsJsonObject("members").getAsJsonObject(SApplication.getInstance().getAccountId())
                 .get("channelNickName").getAsString());

@@ -143,7 +143,7 @@ public class SmallTownStoryTest {
         // Not on Wi-Fi: play on anyway.
         ChannelSteps.confirm(true);
         ListViewViewpagerActivity videos = open(ListViewViewpagerActivity.class, next(map));
-        TestApp.click(videos.findViewById(R.id.video_channel));
+        TestApp.tap(videos.findViewById(R.id.video_channel));
         Intent channel = next(videos);
         assertEquals(lily.get("channelId").getAsString(), channel.getStringExtra("channel_id"));
         assertTrue(lily.getAsJsonObject("members").has(SApplication.getInstance().getAccountId()));
@@ -211,7 +211,7 @@ public class SmallTownStoryTest {
         Files.write(camera.getmRecordFile().toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        TestApp.click(recorder.findViewById(R.id.video_send));
+        TestApp.tap(recorder.findViewById(R.id.video_send));
         TestApp.waitFor(recorder::isFinishing);
         shadowOf(map).receiveResult(record, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
 
