@@ -215,7 +215,7 @@ public class MemberListAdapter2 extends AnimatedExpandableAdapter {
         final TP_MemberInfoBean member = getMember(groupPosition, childPosition);
         if (view == null) {
             viewHolder = new ChildViewHolder();
-            view = inflater.inflate(R.layout.tp_member_info_item, null);
+            view = inflater.inflate(R.layout.member_info_item, null);
             viewHolder.headImage = (RoundAngleImageView) view.findViewById(R.id.iv_head);
             viewHolder.sexIcon = (ImageView) view.findViewById(R.id.iv_member_sex);
             viewHolder.nameText = (TextView) view.findViewById(R.id.tv_member_name);
@@ -383,7 +383,7 @@ public class MemberListAdapter2 extends AnimatedExpandableAdapter {
         final CommonBean group = getGroupBean(groupPosition);
         if (view == null) {
             viewHolder = new GroupViewHolder();
-            view = inflater.inflate(R.layout.tp_member_info_group, null);
+            view = inflater.inflate(R.layout.member_info_group, null);
             viewHolder.memberCountText = (TextView) view.findViewById(R.id.tv_group_member_count);
             viewHolder.maleCountText = (TextView) view.findViewById(R.id.tv_group_man_member_count);
             viewHolder.femaleCountText = (TextView) view.findViewById(R.id.tv_group_woman_member_count);

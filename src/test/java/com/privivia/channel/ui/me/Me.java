@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -16,7 +15,6 @@ import com.privivia.channel.ui.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 
 /** The steps the Me tests share: logging in through the login page, the main tabs, the next screen. */
 final class Me {
@@ -33,12 +31,9 @@ final class Me {
         return open(MainFragmentActivity.class, next(login));
     }
 
-    /** Clicks a main tab: 1 contacts, 5 me; the pager slides to its page. */
+    /** Taps a main tab: 1 contacts, 5 me; the pager slides to its page. */
     static void tab(MainFragmentActivity main, int index) {
-        TestApp.click(((LinearLayout) main.findViewById(R.id.ll_main_tabs)).getChildAt(index));
-        // The device's frames move the slide on; Robolectric draws none.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(R.id.vPager).computeScroll();
+        ChannelSteps.tab(((LinearLayout) main.findViewById(R.id.ll_main_tabs)).getChildAt(index));
     }
 
     static Intent next(Activity activity) {
