@@ -266,7 +266,10 @@ final class ActivityRoutes {
         view.addProperty("userId", userId);
         JsonObject user = api.store("user").get(userId);
         if (user != null) {
-            for (String key : new String[]{"nickName", "userIcon", "sex", "birthday", "signature"}) {
+            if (UserRoutes.mainIcon(user) != null) {
+                view.addProperty("userIcon", UserRoutes.mainIcon(user));
+            }
+            for (String key : new String[]{"nickName", "sex", "birthday", "signature"}) {
                 if (user.has(key)) {
                     view.add(key, user.get(key));
                 }

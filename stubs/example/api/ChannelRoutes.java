@@ -43,8 +43,8 @@ import java.util.UUID;
  * tourists    { userId: joinTime } users looking in without joining (a visitor by his device:
  *             "device_" and the device id).
  * </pre>
- * personNum (and personnum) is the number of members. A user's own fields (nickName, userIcon, sex, birthday,
- * signature) come from {@code store("user")}; whether two users follow each other from
+ * personNum (and personnum) is the number of members. A user's own fields (nickName, userIcon as his main
+ * icon's path, sex, birthday, signature) come from {@code store("user")}; whether two users follow each other from
  * UserRoutes.
  *
  * <p>Other stores these routes use: "announcement" (title, content, createTime: the server
@@ -596,7 +596,10 @@ public final class ChannelRoutes {
         JsonObject user = api.store("user").get(userId);
         if (user != null) {
             view.add("userAccount", user.get("account"));
-            for (String key : new String[]{"nickName", "userIcon", "sex", "birthday", "signature"}) {
+            if (UserRoutes.mainIcon(user) != null) {
+                view.addProperty("userIcon", UserRoutes.mainIcon(user));
+            }
+            for (String key : new String[]{"nickName", "sex", "birthday", "signature"}) {
                 if (user.has(key)) {
                     view.add(key, user.get(key));
                 }

@@ -188,7 +188,7 @@ public final class PostRoutes {
     /**
      * A post of the list in the names the older life circle screen reads as well: a channel's post
      * is sourceFlag 2, a post to the life circle alone 1 (named by id, published at publishTime);
-     * a comment's author is its id, the name it answers targetUserName; a praise's user its id.
+     * a comment's author is its id, the name it answers (if any) targetUserName; a praise's user its id.
      */
     private static void older(JsonObject post) {
         post.addProperty("sourceFlag", post.has("channelId") ? 2 : 1);
@@ -196,7 +196,9 @@ public final class PostRoutes {
         post.add("publishTime", post.get("createTime"));
         for (JsonElement comment : post.getAsJsonArray("commentList")) {
             comment.getAsJsonObject().add("id", comment.getAsJsonObject().get("userId"));
-            comment.getAsJsonObject().add("targetUserName", comment.getAsJsonObject().get("targetNickName"));
+            if (comment.getAsJsonObject().has("targetNickName")) {
+                comment.getAsJsonObject().add("targetUserName", comment.getAsJsonObject().get("targetNickName"));
+            }
         }
         for (JsonElement praise : post.getAsJsonArray("praiseList")) {
             praise.getAsJsonObject().add("id", praise.getAsJsonObject().get("userId"));

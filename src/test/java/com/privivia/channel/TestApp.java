@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 
 import com.privivia.channel.openfire.XmppConnectionManager;
 import com.privivia.channel.unread.ChannelDatabase;
@@ -128,6 +132,22 @@ public final class TestApp {
         View screen = view.getRootView();
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The keyboard's action key pressed in the box, as the keyboard shows it for the box: the box's
+     * action (search, send...), or Enter where the box takes many lines.
+     */
+    public static void pressActionKey(EditText box) {
+        EditorInfo info = new EditorInfo();
+        InputConnection input = box.onCreateInputConnection(info);
+        if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+            input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        } else {
+            input.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

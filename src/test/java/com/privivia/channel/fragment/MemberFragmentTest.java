@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
+import com.privivia.channel.bean.MemberInfoBean;
 import com.privivia.channel.ui.channel.ChannelDetailActivity;
 import com.privivia.channel.ui.channel.ChannelSearchLocalActivity;
 import com.privivia.channel.ui.channel.ChannelSteps;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
+import com.privivia.channel.ui.channel.OtherPhone;
 import com.google.gson.JsonObject;
 
 import example.api.ApiStandIn;
@@ -88,9 +90,15 @@ public class MemberFragmentTest {
 
     @Test
     public void theMerchantFollowsMutesAndUnmutesAMember() {
+        String icon = ApiStandIn.MEDIA_HOST + "/media/user/rose";
+        new OtherPhone(server, "13800000031", null).call("/user/icon/add", "userIcon", icon);
         ExpandableListView list = members(ChannelSteps.MERCHANT);
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        // Rose's row shows her avatar.
+        MemberInfoBean first = (MemberInfoBean) list.getExpandableListAdapter().getChild(1, 0);
+        assertEquals(icon, (rose.equals(first.getUserId()) ? first
+                : (MemberInfoBean) list.getExpandableListAdapter().getChild(1, 1)).getUserIcon());
 
         TestApp.click(row(list, "Rose").findViewById(R.id.tv_follow_flag));
         TestApp.waitFor(() -> server.store("attention").size() == 1);

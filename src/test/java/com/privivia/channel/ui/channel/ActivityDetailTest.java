@@ -18,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
+import com.privivia.channel.bean.ActiviteBean;
 import com.privivia.channel.fragment.ActiviteResultFragment;
 import com.privivia.channel.pay.PayActivity;
 
@@ -88,6 +89,8 @@ public class ActivityDetailTest {
         activity.add("images", images);
         MainFragmentActivity main = ActivitiesTabTest.member(server, channel, "13800000071", "Rose");
         String rose = server.findUser("13800000071").get("id").getAsString();
+        String icon = ApiStandIn.MEDIA_HOST + "/media/user/rose";
+        new OtherPhone(server, "13800000071", null).call("/user/icon/add", "userIcon", icon);
         View tab = ActivitiesTabTest.openTab(main, channel);
         ActivityDetailActivity detail = openDetail(tab, 0);
 
@@ -100,6 +103,9 @@ public class ActivityDetailTest {
         TestApp.tap(input.findViewById(R.id.msg_sender));
         TestApp.waitFor(() -> "1".equals(text(detail, R.id.activite_comment_num)));
         assertEquals("下周还有吗？", activity.getAsJsonArray("comments").get(0).getAsJsonObject().get("commentContent").getAsString());
+        // My comment's row shows my avatar.
+        ListView comments = (ListView) detail.findViewById(R.id.list_activite);
+        assertEquals(icon, ((ActiviteBean) comments.getAdapter().getItem(1)).getCommentBean().getUserIcon());
 
         TestApp.click(detail.findViewById(R.id.tv_activite_isPraise));
         TestApp.waitFor(() -> activity.getAsJsonObject("praises").has(rose));
@@ -109,14 +115,19 @@ public class ActivityDetailTest {
 
         TestApp.click(detail.findViewById(R.id.go_into_detailed));
         ActivityResultActivity results = ChannelSteps.open(ActivityResultActivity.class, ChannelSteps.next(detail));
+        int pages = 0;
         for (Fragment fragment : results.getSupportFragmentManager().getFragments()) {
+            // Glide's own fragment, which loads my avatar, stands among the pages.
+            if (!(fragment instanceof ActiviteResultFragment)) {
+                continue;
+            }
             View page = fragment.getView();
             // The list's count holds its header and footer too: the page's own count tells its answer came.
             TestApp.waitFor(() -> text(page, R.id.tvMemberCount).startsWith("已有1人"));
-            assertTrue(fragment instanceof ActiviteResultFragment);
             assertTrue(((ListView) page.findViewById(R.id.lv_activite_result)).getAdapter().getCount() >= 1);
+            pages++;
         }
-        assertEquals(3, results.getSupportFragmentManager().getFragments().size());
+        assertEquals(3, pages);
     }
 
     @Test

@@ -251,8 +251,12 @@ public class LifeCircleTest {
         TestApp.sleep(2);
         String mine = new OtherPhone(server, "13800000026", null).call("/createDynamic", "content", "我的动态", "dynamicType", 1)
                 .getAsJsonArray("list").get(0).getAsJsonObject().get("dynamicId").getAsString();
+        wang.call("/createComment", "dynamicId", inChannel, "channelId", "5001", "content", "欢迎品尝");
         ChannelCircleActivity circle = openCircle(main);
         TestApp.waitFor(() -> feed(circle).equals("我的动态,周末去爬山,新品上市"));
+        // A comment that answers nobody shows as its author's words alone.
+        assertEquals("小王：欢迎品尝", ((TextView) ((ViewGroup) row(circle, 3).findViewById(R.id.ll_comments)).getChildAt(0))
+                .getText().toString());
 
         TestApp.click(row(circle, 3).findViewById(R.id.iv_praise));
         TestApp.waitFor(() -> server.store("dynamic").get(inChannel).getAsJsonObject("praises").has(me));

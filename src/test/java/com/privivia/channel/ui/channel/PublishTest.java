@@ -138,6 +138,10 @@ public class PublishTest {
         TestApp.tap(picker.findViewById(R.id.app_title_right_tv));
         shadowOf(publish).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         TestApp.waitFor(() -> grid.getAdapter().getCount() == 4 && screenshot.getPath().equals(grid.getAdapter().getItem(2)));
+        // The add cell shows after the three pictures, for a fourth.
+        TestApp.waitFor(() -> grid.getChildCount() == 4);
+        TestApp.tap(grid.getChildAt(3).findViewById(R.id.iv_image));
+        assertEquals(ImgSelectActivity.class.getName(), next(publish).getComponent().getClassName());
 
         String first = (String) grid.getAdapter().getItem(0);
         TestApp.click(grid.getChildAt(0).findViewById(R.id.iv_image));

@@ -87,8 +87,8 @@ public class ContactsTest {
             PersonDetailActivity profile = Robolectric.buildActivity(PersonDetailActivity.class, Me.next(talked)).setup().get();
             TestApp.waitFor(() -> ((TextView) profile.findViewById(R.id.user_name)).getText().length() > 0);
             TestApp.tap(profile.findViewById(R.id.app_title_right_tv));
+            int followed = server.store("attention").size() + 1;
             TestApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_attention));
-            int followed = i + 1;
             TestApp.waitFor(() -> server.store("attention").size() == followed);
         }
     }
@@ -125,15 +125,15 @@ public class ContactsTest {
         String seven = server.register("13800000063", "secret", "7号");
         String alice = server.register("13800000064", "secret", "Alice");
         String li = server.register("13800000065", "secret", "李四");
-        MainFragmentActivity main = Me.logIn("13800000061", "secret");
-        heard(zhang, seven, alice, li);
-        followTalkedPeople(4);
-        // More friends than the screen holds (followed from my other phone), so the list scrolls to a letter.
+        // More friends than the screen holds (followed earlier from my other phone), so the list scrolls to a letter.
         OtherPhone other = new OtherPhone(server, "13800000061", null);
         List<String> more = List.of("8号", "9号", "90号", "91号", "92号", "93号");
         for (int i = 0; i < more.size(); i++) {
             other.call("/user/attention", "userId", server.register(String.valueOf(13800000070L + i), "secret", more.get(i)));
         }
+        MainFragmentActivity main = Me.logIn("13800000061", "secret");
+        heard(zhang, seven, alice, li);
+        followTalkedPeople(4);
 
         Me.tab(main, 1);
         View tab = contactsView(main);

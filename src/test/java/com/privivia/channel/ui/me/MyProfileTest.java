@@ -169,6 +169,9 @@ public class MyProfileTest {
         String second = icons().get(1).getAsJsonObject().get("iconPath").getAsString();
 
         GridView grid = (GridView) gallery.findViewById(R.id.my_info_image_list);
+        // The two pictures and the add cell stand side by side.
+        TestApp.waitFor(() -> grid.getChildCount() == 3);
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(2).getTop());
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_image).performLongClick();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         TestApp.click(menu.findViewById(R.id.btn_avatar));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Activity;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.os.Looper;
@@ -106,7 +105,7 @@ public class HotTopicsTest {
         TP_ChannelTogetherActivity search = SameChannelTest.openSearch(main);
         EditText box = (EditText) search.findViewById(R.id.tp_search_content);
         box.setText("烧烤");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestApp.pressActionKey(box);
         Intent page = next(search);
         CreateSameChannelActivity create = open(CreateSameChannelActivity.class, page);
 

@@ -167,8 +167,10 @@ public class SameChannelTest {
     @Test
     public void aFoundChannelIsJoinedAndItsScreenShowsTheMembersTheChatAndThePosts() throws Exception {
         JsonObject hotpot = SameChannelRoutes.open(server, lily, "火锅");
-        new OtherPhone(server, "13800000041", null).call("/createDynamic", "channelId", hotpot.get("channelId").getAsString(),
-                "content", "今晚吃火锅");
+        OtherPhone lilysPhone = new OtherPhone(server, "13800000041", null);
+        lilysPhone.call("/createDynamic", "channelId", hotpot.get("channelId").getAsString(), "content", "今晚吃火锅");
+        // Lily has an avatar: the member page still loads, and shows it.
+        lilysPhone.call("/user/icon/add", "userIcon", ApiStandIn.MEDIA_HOST + "/media/common/head1.png");
         MainFragmentActivity main = logIn(server, "13800000042", "Rose");
         String me = SApplication.getInstance().getAccountId();
         TP_ChannelTogetherActivity search = openSearch(main);
@@ -180,6 +182,7 @@ public class SameChannelTest {
         TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(search));
         assertTrue(hotpot.getAsJsonObject("members").has(me));
         TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(lily) != null);
+        assertEquals(ApiStandIn.MEDIA_HOST + "/media/common/head1.png", detail.getMember(lily).getUserIcon());
         // My own row offers no 关注: the box the code hides holds the word.
         View members = detail.findViewById(R.id.lv_member);
         TestApp.waitFor(() -> members.findViewWithTag(me) != null);
