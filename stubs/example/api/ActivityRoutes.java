@@ -266,9 +266,7 @@ final class ActivityRoutes {
         view.addProperty("userId", userId);
         JsonObject user = api.store("user").get(userId);
         if (user != null) {
-            if (UserRoutes.mainIcon(user) != null) {
-                view.addProperty("userIcon", UserRoutes.mainIcon(user));
-            }
+            UserRoutes.addMainIcon(view, user);
             for (String key : new String[]{"nickName", "sex", "birthday", "signature"}) {
                 if (user.has(key)) {
                     view.add(key, user.get(key));

@@ -596,9 +596,7 @@ public final class ChannelRoutes {
         JsonObject user = api.store("user").get(userId);
         if (user != null) {
             view.add("userAccount", user.get("account"));
-            if (UserRoutes.mainIcon(user) != null) {
-                view.addProperty("userIcon", UserRoutes.mainIcon(user));
-            }
+            UserRoutes.addMainIcon(view, user);
             for (String key : new String[]{"nickName", "sex", "birthday", "signature"}) {
                 if (user.has(key)) {
                     view.add(key, user.get(key));

@@ -373,6 +373,14 @@ final class UserRoutes {
         });
     }
 
+    /** Gives the view the user's main icon as userIcon, where he has one. */
+    static void addMainIcon(JsonObject view, JsonObject user) {
+        String icon = mainIcon(user);
+        if (icon != null) {
+            view.addProperty("userIcon", icon);
+        }
+    }
+
     /** The path of the user's first avatar, or null. */
     static String mainIcon(JsonObject user) {
         JsonArray icons = user.getAsJsonArray("userIcon");
