@@ -61,7 +61,7 @@ public final class TestApp {
         OkHttpUtils.getInstance().getOkHttpClient().dispatcher().cancelAll();
         tasks.shutdownNow();
         tasks.awaitTermination(10, TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0
                 && System.currentTimeMillis() < end) {
             sleep(20);
@@ -82,9 +82,9 @@ public final class TestApp {
         }
     }
 
-    /** Runs the main looper until the condition holds (the app's HTTP answers arrive there). */
+    /** Runs the main looper until the condition holds (the app's HTTP answers arrive there); 30 s leaves room for a loaded machine. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

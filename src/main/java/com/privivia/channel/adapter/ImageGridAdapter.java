@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.privivia.channel.R;
 import com.privivia.channel.bean.ImageIconBean;
 import com.privivia.channel.callback.StateCallback;
@@ -108,6 +109,8 @@ public class ImageGridAdapter extends BaseAdapter {
         }
         ImageView image = (ImageView) convertView.findViewById(R.id.iv_image);
         if (position >= imageUrls.size()) {
+            // A recycled cell may still be loading a picture, which would land over the add icon.
+            Glide.clear(image);
             image.setImageResource(R.drawable.icon_camera);
             image.setOnLongClickListener(null);
             image.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.privivia.channel.ui.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,7 +165,14 @@ public class CreateActivityTest {
         shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_Img_List", picked));
 
         TestApp.tap(create.findViewById(R.id.app_title_right_tv));
-        TestApp.click(popup().getContentView().findViewById(R.id.btn_ok));
+        // the fee's confirm: its words and buttons on a light panel at the bottom of a dark mask over the screen
+        View confirm = popup().getContentView();
+        TestApp.waitFor(() -> confirm.getHeight() > 0);
+        View title = confirm.findViewById(R.id.tv_title);
+        assertEquals(confirm.getHeight(), confirm.findViewById(R.id.rl_dialog).getHeight());
+        assertTrue(title.isShown() && title.getTop() + ((View) title.getParent()).getTop() > confirm.getHeight() / 2);
+        assertNotNull(((View) title.getParent()).getBackground());
+        TestApp.click(confirm.findViewById(R.id.btn_ok));
         TestApp.waitFor(create::isFinishing);
         JsonObject posted = server.store("activity").values().iterator().next();
         assertEquals("咖啡拉花课", posted.get("activityName").getAsString());

@@ -87,7 +87,7 @@ public class LifeCircleTest {
     }
 
     /** The feed's row at this position, scrolled into view. */
-    private static View row(ChannelCircleActivity circle, int position) {
+    static View row(ChannelCircleActivity circle, int position) {
         ListView list = (ListView) circle.findViewById(R.id.lv_circle);
         list.setSelection(position);
         TestApp.waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());

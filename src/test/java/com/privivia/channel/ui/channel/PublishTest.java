@@ -22,6 +22,7 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.common.AppConstants;
+import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.ui.channel.together.CreateSameChannelActivity;
 import com.privivia.channel.view.LazyViewpager;
@@ -108,6 +109,9 @@ public class PublishTest {
         assertTrue(url.endsWith("/" + sha1(photo)));
         TestApp.waitFor(() -> top(circle) != null && post.get("dynamicId").getAsString().equals(top(circle).getDynamicId()));
         assertEquals("今天天气好", LifeCircleTest.feed(circle));
+        View row = LifeCircleTest.row(circle, 1);
+        assertTrue(row.findViewById(R.id.ll_image).isShown());
+        assertFalse(row.findViewById(R.id.iv_dynamic_state_extra_video).isShown());
     }
 
     @Test
@@ -201,5 +205,8 @@ public class PublishTest {
         assertTrue(post.getAsJsonArray("files").get(0).getAsJsonObject().get("filePath").getAsString().endsWith("/" + sha1(video)));
         TestApp.waitFor(() -> top(circle) != null && top(circle).getDynamicType() == 2 && top(circle).getState() == 0);
         video.delete();
+        // its cover opens the video
+        TestApp.click(LifeCircleTest.row(circle, 1).findViewById(R.id.iv_dynamic_state_extra_video));
+        assertEquals(VideoActivity.class.getName(), next(circle).getComponent().getClassName());
     }
 }

@@ -1,6 +1,7 @@
 package com.privivia.channel.ui.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -21,7 +22,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.GridView;
+import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.JsonArray;
 import com.privivia.channel.base.SApplication;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 2: my profile, opened from the Me tab. */
@@ -139,16 +143,21 @@ public class MyProfileTest {
         return file.getAbsolutePath();
     }
 
-    /** Clicks the gallery's add cell and hands back the picture as the image picker does. */
-    private static void add(UploadHeadActivity gallery, String path) {
+    /** Clicks the gallery's add cell and hands back the pictures as the image picker does. */
+    private static void add(UploadHeadActivity gallery, String... paths) {
         GridView grid = (GridView) gallery.findViewById(R.id.my_info_image_list);
         View cell = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
         TestApp.click(cell.findViewById(R.id.iv_image));
         Intent pick = Me.next(gallery);
         assertEquals(ImgSelectActivity.class.getName(), pick.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(path);
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList(paths));
         shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_Img_List", picked));
+    }
+
+    /** Whether the cell shows a loaded picture rather than an icon of the app's own. */
+    private static boolean loaded(GridView grid, int cell) {
+        ImageView image = (ImageView) grid.getChildAt(cell).findViewById(R.id.iv_image);
+        return image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == -1;
     }
 
     private JsonArray icons() {
@@ -162,16 +171,20 @@ public class MyProfileTest {
         TestApp.tap(profile.findViewById(R.id.user_icon));
         UploadHeadActivity gallery = Me.next(profile, UploadHeadActivity.class);
 
-        add(gallery, picture("a.png", 0xffff0000));
-        TestApp.waitFor(() -> icons().size() == 1);
-        add(gallery, picture("b.png", 0xff00ff00));
-        TestApp.waitFor(() -> icons().size() == 2 && "/2".equals(text(profile, R.id.tv_all_page)));
-        String second = icons().get(1).getAsJsonObject().get("iconPath").getAsString();
+        // The pictures load slowly: none lands before all three are in the grid.
+        Glide.with(gallery).pauseRequests();
+        add(gallery, picture("a.png", 0xffff0000), picture("b.png", 0xff00ff00), picture("c.png", 0xff0000ff));
+        TestApp.waitFor(() -> icons().size() == 3 && "/3".equals(text(profile, R.id.tv_all_page)));
+        Glide.with(gallery).resumeRequests();
 
         GridView grid = (GridView) gallery.findViewById(R.id.my_info_image_list);
-        // The two pictures and the add cell stand side by side.
-        TestApp.waitFor(() -> grid.getChildCount() == 3);
-        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(2).getTop());
+        String second = (String) grid.getAdapter().getItem(1);
+        // The three pictures and the add cell stand side by side, and the add cell keeps its icon once they have loaded.
+        TestApp.waitFor(() -> grid.getChildCount() == 4 && loaded(grid, 0) && loaded(grid, 1) && loaded(grid, 2));
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(3).getTop());
+        TestApp.sleep(500);
+        TestApp.settle();
+        assertFalse(loaded(grid, 3));
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_image).performLongClick();
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         TestApp.click(menu.findViewById(R.id.btn_avatar));
