@@ -61,7 +61,7 @@ public final class TestApp {
         OkHttpUtils.getInstance().getOkHttpClient().dispatcher().cancelAll();
         tasks.shutdownNow();
         tasks.awaitTermination(10, TimeUnit.SECONDS);
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 10000;
         while (OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0
                 && System.currentTimeMillis() < end) {
             sleep(20);

@@ -22,8 +22,8 @@ import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.common.AppConstants;
-import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
+import com.privivia.channel.ui.VideoActivity;
 import com.privivia.channel.ui.channel.together.CreateSameChannelActivity;
 import com.privivia.channel.view.LazyViewpager;
 
