@@ -166,6 +166,9 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
     @Override
     protected void onResume() {
         super.onResume();
+        if (hasSurface) {
+            initCamera(surfaceHolder);
+        }
     }
 
     @Override
@@ -285,13 +288,19 @@ public class CaptureActivity extends SwipeBackActivity implements SurfaceHolder.
                 channel.getLocationLon(), validDistance);
         if (!isNearby) {
             SApplication.showToast(R.string.toast_join_site_sign);
+            restartPreviewDelayed();
             return;
         }
 
         if (!AppUtils.isEmptyString(resultText)) {
-            // The text after the first "/qr/" is the sign-in token; without that segment, qrs[1]
-            // throws ArrayIndexOutOfBoundsException.
+            // The text after the first "/qr/" is the sign-in token; without that segment the code
+            // is rejected and the preview resumes.
             String[] qrs = resultText.split("/qr/");
+            if (qrs.length < 2) {
+                SApplication.showToast(R.string.toast_sign_code_error);
+                restartPreviewDelayed();
+                return;
+            }
             PindaoApi.userSignIn(targetId, qrs[1],
                     new HttpCallbacks.ResponseListener() {
 
