@@ -173,14 +173,17 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 			updateHandler.sendEmptyMessage(3);
 			break;
 		case R.id.text_detial_video_play_img:
-			// The player is released and set to null once playback stops. A later tap would then
-			// hit the null playerHolder before its own null check.
-			if (playerHolder.player.isPlaying()) {
+			// The player is released and set to null once playback stops. A later tap creates a
+			// new holder before loading again.
+			if (playerHolder != null && playerHolder.player.isPlaying()) {
 				if (playerHolder != null) {
 					playerHolder.release();
 					playerHolder = null;
 				}
 			} else {
+				if (playerHolder == null) {
+					playerHolder = new MediaPlayerHolder();
+				}
 				startVideoLoad();			
 			}
 			break;
@@ -300,6 +303,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();		
+		workerThread.quit();
 		if (playerHolder != null) {
 			playerHolder.release();
 			playerHolder = null;
