@@ -64,8 +64,8 @@ public class MyFansActivity extends SwipeBackActivity implements
 	private FansAdapter adapter = null;
 	private BounceFooterListView fansList;
 	/**
-	 * pageNum is the next search page to request. afterTextChanged sets it to 0 and reload adds 1,
-	 * so a new keyword always starts at page 1.
+	 * pageNum is the next search page to request. afterTextChanged sets it to 1, so a new keyword
+	 * always starts at page 1.
 	 */
 	private int pageNum = 1, pageSize = 20;
 
@@ -208,9 +208,8 @@ public class MyFansActivity extends SwipeBackActivity implements
 
 	@Override
 	public void afterTextChanged(Editable arg0) {
-		// Set to 0 because reload increments before searching, so page 1 is requested for the new
-		// text.
-		pageNum = 0;
+		// Reset so page 1 is requested for the new text.
+		pageNum = 1;
 		searchResults.clear();
 		reload();
 	}
@@ -228,7 +227,6 @@ public class MyFansActivity extends SwipeBackActivity implements
 	 * Cancels any search still running so a slow older keyword cannot overwrite newer results.
 	 */
 	private void reload() {
-		pageNum++;
 		if (searchTask != null) {
 			searchTask.cancelTask();
 		}
@@ -375,9 +373,12 @@ public class MyFansActivity extends SwipeBackActivity implements
 
 		private boolean cancelled;
 		String keyword;
+		private int page;
+		private boolean loaded, lastPage;
 
 		public SearchFansTask() {
 			this.keyword = searchText.getText().toString().trim();
+			this.page = pageNum;
 		}
 
 		@Override
@@ -398,10 +399,11 @@ public class MyFansActivity extends SwipeBackActivity implements
 			}
 
 			HashMap<String, String> params1 = new HashMap<>();
-			params1.put("pageNum", pageNum + "");
+			params1.put("pageNum", page + "");
 			params1.put("pageSize", pageSize + "");
 			params1.put("keyword", keyword);
 
+			List<HomeContactBean> items = new ArrayList<HomeContactBean>();
 			String httpResult = HttpUtils.post(params1,
 					"https://api.host.example/user/searchFans");
 			try {
@@ -409,10 +411,7 @@ public class MyFansActivity extends SwipeBackActivity implements
 				if (jsonObject.optBoolean("success")) {
 					JSONObject dataObject = jsonObject.getJSONObject("data");
 					
-					// Advances only after a successful response, so a failed page is requested
-					// again by the next footer click.
-					pageNum++;
-					isLastPage = dataObject.optBoolean("lastPage", false);
+					lastPage = dataObject.optBoolean("lastPage", false);
 					JSONArray fansArray = dataObject.getJSONArray("list");
 					for (int i = 0; i < fansArray.length(); i++) {
 						// Returns null once cancelled. showResults also checks the flag, so null
@@ -441,19 +440,30 @@ public class MyFansActivity extends SwipeBackActivity implements
 								.optString("sourceChannelName")); // 来源名称
 						info.setSourceType(itemJsonObject.optInt("sourceType")); // 来源类型
 
-						searchResults.add(info);
+						items.add(info);
 					}
+					loaded = true;
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 			}
-			// Returns the accumulated list of all pages loaded so far for this keyword, not just
-			// this page.
-			return searchResults;
+			// Returns only this page. showResults appends it to the list of all pages loaded so
+			// far for this keyword.
+			return items;
 		}
 
 		protected void showResults(List<HomeContactBean> result) {
 			if (cancelled) {
 				return;
+			}
+			if (!CommonUtils.isEmpty(this.keyword)) {
+				// Advances only after a successful response, so a failed page is requested
+				// again by the next footer click.
+				if (loaded) {
+					pageNum = page + 1;
+					isLastPage = lastPage;
+					searchResults.addAll(result);
+				}
+				result = searchResults;
 			}
 			adapter.setItems(result);
 			updateList();
