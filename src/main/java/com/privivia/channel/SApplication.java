@@ -329,6 +329,7 @@ public class SApplication extends MultiDexApplication {
     }
 
     public boolean isAutoLogin() {
+        if (getAccount() == null) return false;
         return getSharedPreferences(getChannelKey(), Context.MODE_PRIVATE)
                 .getBoolean("channel_isauto", false);
     }
