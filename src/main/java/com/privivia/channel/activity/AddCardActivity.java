@@ -160,6 +160,7 @@ public class AddCardActivity extends SwipeBackActivity implements View.OnClickLi
                 }
                 // Withdraws the displayed balance text as is. Only the zero-balance check applies
                 // on this path.
+                amountInput.setText(balance);
                 PayPasswordPopup.show(this, baseView, balance, resultCallback);
                 break;
         }
