@@ -466,6 +466,7 @@ public class MyFansActivity extends SwipeBackActivity implements
 		 * request.
 		 */
 		String keyword = searchEdit.getText().toString().trim();
+		int requestPage = page;
 		private boolean cancelled;
 
 		@Override
@@ -481,8 +482,9 @@ public class MyFansActivity extends SwipeBackActivity implements
 				lastPage = true;
 				result = fans;
 			} else {
+				List<HomeContactBean> pageItems = new ArrayList<HomeContactBean>();
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("pageNum", "" + page);
+				map.put("pageNum", "" + requestPage);
 				map.put("pageSize", "" + pageSize);
 				map.put("keyword", keyword);
 				String responseStr = JsonHttpClient.postStringMap(map, "https://api.service.example/user/searchFans");
@@ -491,9 +493,6 @@ public class MyFansActivity extends SwipeBackActivity implements
 					boolean state = object.optBoolean("success");
 					if (state) {
 						JSONObject data = object.getJSONObject("data");
-						// On success page is incremented again, on top of the increment in
-						// searchFans. The next footer request therefore skips ahead two pages.
-						page++;
 						lastPage = data.optBoolean("lastPage", false);
 						JSONArray firendArray = data.getJSONArray("list");
 						for (int i = 0; i < firendArray.length(); i++) {
@@ -513,26 +512,28 @@ public class MyFansActivity extends SwipeBackActivity implements
 							String dateString = itemObject.optString("birthday");
 							if (!TextUtils.isEmpty(dateString)) {
 								// Age is the current year minus the leading year field of
-								// "year-month-day". A non-numeric year throws
-								// NumberFormatException, which is not caught here.
+								// "year-month-day". A non-numeric year leaves the age unset.
 								String[] dates = dateString.split("-");
 								String year = dates[0];
 								int currentyear = Calendar.getInstance().get(
 										Calendar.YEAR);
-								bean.setMemberAge(currentyear
-										- Integer.parseInt(year));
+								try {
+									bean.setMemberAge(currentyear
+											- Integer.parseInt(year));
+								} catch (NumberFormatException e) {
+								}
 							}
 							bean.setMemberPhoto(itemObject.optString("userIcon"));
 							bean.setSourceName(itemObject.optString("sourceChannelName"));
 							bean.setSourceType(itemObject.optInt("sourceType"));
-							searchResults.add(bean);
+							pageItems.add(bean);
 						}
 					}
 				} catch (JSONException e) {
 				}
-				// Results accumulate across pages in searchResults, which only afterTextChanged
-				// clears.
-				result = searchResults;
+				// This page is appended to searchResults on the UI thread in showResults; only
+				// afterTextChanged clears it.
+				result = pageItems;
 			}
 
 			return result;
@@ -544,6 +545,10 @@ public class MyFansActivity extends SwipeBackActivity implements
 
 		protected void showResults(List<HomeContactBean> result) {
 			if (!cancelled) {
+				if (!AppUtils.isEmptyString(keyword)) {
+					searchResults.addAll(result);
+					result = searchResults;
+				}
 				fansAdapter.setItems(result);
 				updateListState();
 			}
