@@ -107,7 +107,7 @@ public class ActivityPresenter extends ChannelPresenter {
         String result = JsonHttpClient.postStringMap(map, "https://service.example/channel/activity/praise");
         // While loading is set, the response is dropped without any callback, so the caller gets
         // no final code after the initial 1.
-        if (!loading)
+        if (!loading) {
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.optBoolean("success", false)) {
@@ -133,6 +133,7 @@ public class ActivityPresenter extends ChannelPresenter {
                             callback.onResult(activite, 104);
                         }
                     });
+                    return;
                 } else {
                     handleServerError(json, R.string.toast_praise_failure);
                 }
@@ -141,6 +142,14 @@ public class ActivityPresenter extends ChannelPresenter {
                 SApplication.showToast(R.string.toast_server_exception);
                 FileLogger.getInstance().logException(e, "服务忙，请稍后再连接https://service.example/channel/activity/praise");
             }
+            handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    callback.onResult(null, 103);
+                }
+            });
+        }
     }
 
     /**
@@ -313,9 +322,12 @@ public class ActivityPresenter extends ChannelPresenter {
     @Override
     public void destroy() {
         super.destroy();
-        // Only the detail task is cancelled; a running comment task or worker thread can still
+        // The detail and comment tasks are cancelled; a running worker thread can still
         // deliver callbacks.
         detailTask.cancel(true);
+        if (commentTask != null) {
+            commentTask.cancel(true);
+        }
     }
 
     /**
