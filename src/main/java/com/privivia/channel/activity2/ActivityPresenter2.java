@@ -140,8 +140,7 @@ public class ActivityPresenter2 extends ChannelPresenter {
         if (!dynamic.isCurrentUser() || array.length() != paths.size()) {
             return;
         }
-        // Network and JSON parsing run off the main thread; UI results go back through handler,
-        // except the failure callback in the catch block.
+        // Network and JSON parsing run off the main thread; UI results go back through handler.
         new Thread() {
             @Override
             public void run() {
@@ -186,7 +185,12 @@ public class ActivityPresenter2 extends ChannelPresenter {
                     e.printStackTrace();
                     SApplication.showToast(R.string.toast_server_exception);
                     // Reports failure with code 3; code 2 marks success.
-                    callback.onResult(null, 3);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResult(null, 3);
+                        }
+                    });
                 }
             }
         }.start();
@@ -232,6 +236,12 @@ public class ActivityPresenter2 extends ChannelPresenter {
                 // this point are never sent.
                 if (!AppUtils.isNetworkConnected()) {
                     deleteTempFile(path);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResult(null, 3);
+                        }
+                    });
                     return;
                 }
 
@@ -242,6 +252,12 @@ public class ActivityPresenter2 extends ChannelPresenter {
                         // never passes.
                         if (jsonObj == null) {
                             deleteTempFile(path);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.onResult(null, 3);
+                                }
+                            });
                             return;
                         }
                         if (!dynamic.isCurrentUser()) {
@@ -556,7 +572,7 @@ public class ActivityPresenter2 extends ChannelPresenter {
 
         protected void deliverRole(Integer result) {
             // Result code 168 carries the role.
-            if (!destroyed || !cancelled) {
+            if (!destroyed && !cancelled) {
                 callback.onResult(result, 168);
             }
         }
