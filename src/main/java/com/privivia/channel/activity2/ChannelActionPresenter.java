@@ -94,7 +94,7 @@ public class ChannelActionPresenter extends TouristJoinController {
 							ArrayList<MemberInfoBean> memberList = new ArrayList<MemberInfoBean>();
 							ArrayList<ChannelBean> channelList = new ArrayList<ChannelBean>();
 							JSONArray channelArray = dataObj.optJSONArray("channelList");
-							for (int i = 0; i < channelArray.length(); i++) {
+							for (int i = 0; channelArray != null && i < channelArray.length(); i++) {
 								JSONObject channelObj = channelArray.optJSONObject(i);
 								ChannelBean channel = new ChannelBean();
 								channel.setId(channelObj.optString("channelId"));
@@ -107,7 +107,7 @@ public class ChannelActionPresenter extends TouristJoinController {
 								channelList.add(channel);
 							}
 							JSONArray userArray = dataObj.optJSONArray("userList");
-							for (int i = 0; i < userArray.length(); i++) {
+							for (int i = 0; userArray != null && i < userArray.length(); i++) {
 								JSONObject userObj = userArray.optJSONObject(i);
 								MemberInfoBean member = new MemberInfoBean();
 								member.setAttentionStatus(userObj.optInt("attentionStatus"));
@@ -318,7 +318,7 @@ public class ChannelActionPresenter extends TouristJoinController {
 						JSONObject dataObj = jsonObj.optJSONObject("data");
 						if (dataObj != null) {
 							channel = new ChannelBean();
-							channel.setId(jsonObj.optString("channelId"));
+							channel.setId(dataObj.optString("channelId"));
 							channel.setName(channelName);
 							channel.setMax_num(500);
 							channel.setLocationLon(SApplication.getInstance().getChannelLongitude());
