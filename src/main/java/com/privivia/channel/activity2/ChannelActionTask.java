@@ -106,7 +106,7 @@ public class ChannelActionTask extends ChannelPresenter {
 
         protected void deliverDetail(ChannelDetailBean channelDetailBean) {
             // Code 166 means success with the detail bean, 167 means failure with null.
-            if (!destroyed || !cancelled) {
+            if (!destroyed && !cancelled) {
                 if (channelDetailBean != null) {
                     callback.onResult(channelDetailBean, 166);
                 } else {
@@ -161,7 +161,7 @@ public class ChannelActionTask extends ChannelPresenter {
 
         protected void deliverExit(Boolean result) {
             // Code 110 reports a successful exit and 109 a failure.
-            if (!destroyed || !cancelled) {
+            if (!destroyed && !cancelled) {
                 if (result) {
                     callback.onResult(result, 110);
                 } else {
