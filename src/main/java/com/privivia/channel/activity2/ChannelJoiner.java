@@ -81,9 +81,10 @@ public class ChannelJoiner extends ChannelPresenter {
 				JSONObject jObject = new JSONObject(jsonResult);
 				if (jObject.optBoolean("success", false)) {
 					JSONObject data = jObject.optJSONObject("data");
-					// If success is true but "data" is missing, data is null and this line throws;
-					// JSONException does not catch that.
-					return data.optString("userId");
+					// If success is true but "data" is missing, no userId is returned.
+					if (data != null) {
+						return data.optString("userId");
+					}
 				} else {
 					handleServerError(jObject, R.string.toast_add_friend_failure);
 				}
