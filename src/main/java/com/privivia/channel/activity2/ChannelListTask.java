@@ -35,9 +35,10 @@ public class ChannelListTask extends TouristJoinController {
 
     /**
      * Search page cursor, starting at 1 and advanced only after a successful search response; it
-     * is never reset here, so a new keyword continues from the current page.
+     * is reset to 1 when a different keyword is searched.
      */
     private int page = 1;
+    private String lastKeyword;
 
     public ChannelListTask(Context context) {
         super(context);
@@ -112,6 +113,10 @@ public class ChannelListTask extends TouristJoinController {
     }
 
     public void searchChannels(String keywords) {
+        if (lastKeyword == null || !lastKeyword.equals(keywords)) {
+            page = 1;
+            lastKeyword = keywords;
+        }
         searchTask = new SearchChannelTask();
         searchTask.execute(keywords);
     }
