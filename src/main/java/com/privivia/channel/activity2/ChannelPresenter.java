@@ -294,7 +294,10 @@ public abstract class ChannelPresenter {
                 JSONObject object = new JSONObject(json);
                 // A missing success flag counts as success here, unlike the other requests.
                 if (object.optBoolean("success", true)) {
-                    result = object.optJSONObject("data").optInt("checkResult");
+                    JSONObject data = object.optJSONObject("data");
+                    if (data != null) {
+                        result = data.optInt("checkResult");
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
