@@ -510,10 +510,6 @@ public class DynamicPraisePresenter extends ChannelPresenter{
         paramMap.put("channelId", target.getChannelId());
         String jsonStr = JsonHttpClient.postStringMap(paramMap,
                 "https://api.channel-app.example/praiseDynamic");
-        // This early exit depends on loading rather than destroyed. When it fires, no 104 or 103
-        // callback is sent and the screen keeps its loading state.
-        if (loading)
-            return;
         try {
             JSONObject json = new JSONObject(jsonStr);
             if (json.optBoolean("success", false)) {
@@ -535,7 +531,9 @@ public class DynamicPraisePresenter extends ChannelPresenter{
                         intent.putExtra("data", user);
                         intent.putExtra("num", target.getPraiseNum());
                         SApplication.getInstance().sendBroadcast(intent);
-                        callback.onResult(target, 104);
+                        if (!destroyed) {
+                            callback.onResult(target, 104);
+                        }
                     }
                 });
                 return;
@@ -547,7 +545,9 @@ public class DynamicPraisePresenter extends ChannelPresenter{
         }
         handler.post(new Runnable() {
             public void run() {
-                callback.onResult(null, 103);
+                if (!destroyed) {
+                    callback.onResult(null, 103);
+                }
             }
         });
 
