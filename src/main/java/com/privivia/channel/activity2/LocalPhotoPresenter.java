@@ -38,6 +38,9 @@ public class LocalPhotoPresenter extends ChannelPresenter {
 			File picFile = new File(AppConstants.PHOTO_DIR);
 			int nameCheckLength = String.valueOf(System.currentTimeMillis()).length();
 			File[] fs = picFile.listFiles();
+			if (fs == null) {
+				return photoPaths;
+			}
 			for (int i = 0, length = fs.length; i < length; i++) {
 				String fileName = fs[i].getName();
 				int pointIndex = fileName.indexOf(".");
