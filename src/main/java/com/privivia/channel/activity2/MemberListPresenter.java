@@ -115,9 +115,9 @@ public class MemberListPresenter extends ChannelPresenter {
                         setTotal(j.optLong("total"));
                         ready = j.optBoolean("lastPage", false);
                         JSONArray array = j.optJSONArray("list");
-                        // Throws NullPointerException if "list" is missing; only JSONException is
+                        // A missing "list" yields an empty page; only JSONException is
                         // caught here.
-                        for (int i = 0; i < array.length(); i++) {
+                        for (int i = 0; array != null && i < array.length(); i++) {
                             JSONObject o = array.optJSONObject(i);
                             list.add(parseMember(o));
                         }
@@ -174,7 +174,7 @@ public class MemberListPresenter extends ChannelPresenter {
                         setTotal(j.optLong("total"));
                         ready = j.optBoolean("lastPage", false);
                         JSONArray array = j.optJSONArray("list");
-                        for (int i = 0; i < array.length(); i++) {
+                        for (int i = 0; array != null && i < array.length(); i++) {
                             JSONObject o = array.optJSONObject(i);
                             list.add(parseMember(o));
                         }
@@ -231,7 +231,7 @@ public class MemberListPresenter extends ChannelPresenter {
                         setTotal(j.optLong("total"));
                         ready = j.optBoolean("lastPage", false);
                         JSONArray array = j.optJSONArray("list");
-                        for (int i = 0; i < array.length(); i++) {
+                        for (int i = 0; array != null && i < array.length(); i++) {
                             JSONObject o = array.optJSONObject(i);
                             list.add(parseMember(o));
                         }
