@@ -71,8 +71,9 @@ public class MemberManager extends ChannelPresenter {
         }
 
         /**
-         * Returns null on cancellation, on a failed or unparsable response, or when "data" is
-         * missing. Returns the two-element list otherwise, even if both member lists are empty.
+         * Returns null on cancellation, on a failed or unparsable response, or when "data" or one
+         * of its two lists is missing. Returns the two-element list otherwise, even if both member
+         * lists are empty.
          */
         protected ArrayList<ArrayList<MemberInfoBean>> fetchUserList(Void... params) {
             // Parameter key -1 supplies the channel id. The same key is used by every action
@@ -98,7 +99,8 @@ public class MemberManager extends ChannelPresenter {
                 if (success) {
                     jsonObject = jsonObject.optJSONObject("data");
 
-                    if (jsonObject != null) {
+                    if (jsonObject != null && jsonObject.optJSONArray("managerList") != null
+                            && jsonObject.optJSONArray("userList") != null) {
                         ArrayList<MemberInfoBean> adminList = new ArrayList<>();
                         ArrayList<MemberInfoBean> userList = new ArrayList<>();
                         // Allocated only once "data" is present, so a null result always means
@@ -222,7 +224,7 @@ public class MemberManager extends ChannelPresenter {
             jsonObject = new JSONObject(postRequest);
             boolean success = jsonObject.optBoolean("success", false);
             if (success) {
-                jsonObject = jsonObject.optJSONObject("data");
+                jsonObject = jsonObject.getJSONObject("data");
                 // The bean is updated with the status the server returns rather than toggled
                 // locally, so it matches the server's view.
                 member.setAttentionStatus(jsonObject.optInt("attentionStatus"));
@@ -285,7 +287,7 @@ public class MemberManager extends ChannelPresenter {
             jsonObject = new JSONObject(postRequest);
             boolean success = jsonObject.optBoolean("success", false);
             if (success) {
-                jsonObject = jsonObject.optJSONObject("data");
+                jsonObject = jsonObject.getJSONObject("data");
                 member.setAttentionStatus(jsonObject.optInt("attentionStatus"));
                 broadcastUpdates();
                 handler.post(new Runnable() {
