@@ -54,11 +54,11 @@ public class RedPacketChatPresenter extends ChatMessageSender{
             String channelid = (String) callback.getParam(-10);
         }
     /**
-     * This constructor leaves the local context field null, so saveMessage must not be called on
-     * an instance built this way.
+     * This constructor keeps the given activity as the local context field.
      */
     public RedPacketChatPresenter(FragmentActivity context) {
         super(context);
+        this.context = context;
     }
 
     public RedPacketChatPresenter(Context context){
@@ -224,13 +224,13 @@ public class RedPacketChatPresenter extends ChatMessageSender{
                         return;
                     }
 
-                    JSONObject data = json.optJSONObject("data");
+                    JSONObject data = json.getJSONObject("data");
                     String sendRedPacketId = data.optString("sendRedPacketId");
                     // Sign-in is required only when needSignin equals 2. A missing value defaults
                     // to 1, which means no sign-in.
                     boolean needSignin = data.optInt("needSignin", 1) == 2;
                     // Integer.parseInt throws NumberFormatException on a non-numeric arFlag. That
-                    // exception is not a JSONException, so the outer catch does not handle it.
+                    // exception is not a JSONException, so it has its own catch below.
                     bean.setArFlag(Integer.parseInt(data.optString("arFlag", "1")));
                     bean.setChannelId(channelId);
                     bean.setDescription(data.optString("description"));
@@ -292,6 +292,13 @@ public class RedPacketChatPresenter extends ChatMessageSender{
                             callback.onResult(null, 124);
                         }
                     });
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            callback.onResult(null, 124);
+                        }
+                    });
                 }
             }
         }).start();
@@ -345,9 +352,13 @@ public class RedPacketChatPresenter extends ChatMessageSender{
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // This runs on the worker thread, not through handler, unlike the failure
-                    // paths in fetchRedPacket.
-                    callback.onResult(null, 124);
+                    // The failure is posted through handler, like the failure paths in
+                    // fetchRedPacket.
+                    handler.post(new Runnable() {
+                        public void run() {
+                            callback.onResult(null, 124);
+                        }
+                    });
                 }
             }
         }).start();
