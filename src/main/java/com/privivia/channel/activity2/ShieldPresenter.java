@@ -26,7 +26,7 @@ public class ShieldPresenter extends ChannelPresenter {
 	@Override
 	public void destroy() {
 		super.destroy();
-		// Cancelling only sets the shared loading flag, so a request already in flight still
+		// Cancelling only flags this task, so a request already in flight still
 		// completes.
 		if (shieldTask != null) 
 			shieldTask.cancel();
@@ -36,8 +36,8 @@ public class ShieldPresenter extends ChannelPresenter {
 	 * 异步获取屏蔽设置的信息
 	 */
 	public void loadShieldSettings() {
-		// Any previous task is flagged before starting a new one; because the flag is shared and
-		// never reset, later loads and saves also drop their results.
+		// Any previous task is flagged before starting a new one; the flag belongs to that task,
+		// so later loads and saves still deliver their results.
 		if (shieldTask != null)
 			shieldTask.cancel();
 		
@@ -80,9 +80,9 @@ public class ShieldPresenter extends ChannelPresenter {
 		params.put("value", switchView.isChecked() ? "1" : "2");
 		params.put("userId", userId);
 		String result = JsonHttpClient.postStringMap(params, url);
-		// If a load was cancelled, the saved setting still reaches the server, but no 101 or 102
+		// If the presenter was destroyed, the saved setting still reaches the server, but no 101 or 102
 		// is sent back and the switch gets no result.
-		if (loading) return;
+		if (destroyed) return;
 		
 		try {
 			JSONObject json = new JSONObject(result);
@@ -117,13 +117,15 @@ public class ShieldPresenter extends ChannelPresenter {
 	 */
 	class LoadShieldSettingsTask extends AsyncTask<Void, Void, HashMap<String, Integer>> {
 
+		private volatile boolean cancelled;
+
 		@Override
 		protected HashMap<String, Integer> doInBackground(Void... params) {
 			String userId = (String) callback.getParam(-1);
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("userId", userId);
 			String result = JsonHttpClient.postStringMap(map,  "https://api.service.example/user/shield");
-			if (loading) return null;
+			if (cancelled) return null;
 			
 			HashMap<String, Integer> setting = new HashMap<String, Integer>();
 			try {
@@ -159,8 +161,8 @@ public class ShieldPresenter extends ChannelPresenter {
 		 * @param result 获取到的屏蔽设置
 		 */
 		protected void deliverShieldSettings(HashMap<String, Integer> result) {
-			// Results are dropped once the presenter is destroyed or any cancel has set loading.
-			if (destroyed || loading) return;
+			// Results are dropped once the presenter is destroyed or this task was cancelled.
+			if (destroyed || cancelled) return;
 			
 			if (result != null) {
 			    callback.onResult(result, 2);
@@ -172,7 +174,7 @@ public class ShieldPresenter extends ChannelPresenter {
 		 * 取消请求
 		 */
 		private void cancel() {
-			loading = true;
+			cancelled = true;
 		}
 	}
 }
