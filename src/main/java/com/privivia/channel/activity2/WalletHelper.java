@@ -108,7 +108,7 @@ public class WalletHelper extends ChannelPresenter {
 			try {
 				JSONObject jsonObject = new JSONObject(json);
 				if (jsonObject.optBoolean("success", true)) {
-					JSONObject jo = jsonObject.optJSONObject("data");
+					JSONObject jo = jsonObject.getJSONObject("data");
 					checkResult = jo.optInt("checkResult");
 				} else {
 					handleServerError(jsonObject, R.string.toast_get_list_failure);
