@@ -251,6 +251,7 @@ public class ActiviteListAdapter extends AnimatedBaseAdapter {
                 tvComment.setVisibility(View.GONE);
                 stickLayout.setVisibility(View.GONE);
                 tvJoin.setVisibility(View.VISIBLE);
+                ivMore.setVisibility(View.VISIBLE);
                 // 标题
                 TextView tvTitle = ViewHolder.getChildView(convertView, R.id.tv_vote_title);
                 tvTitle.setText(activite.getActivityName());
