@@ -33,8 +33,10 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 	 * of that list sees the change; a null items field throws here.
 	 */
 	public void replaceItems(List<T> items) {
-		this.items.clear();
-		this.items.addAll(items);
+		if (items != this.items) {
+			this.items.clear();
+			this.items.addAll(items);
+		}
 		notifyDataSetChanged();
 	}
     public List<T> getItems() {
