@@ -44,8 +44,8 @@ public class ChannelMemberListAdapter  extends BaseListAdapter<MemberInfoBean>{
 		((TextView) viewHolder.getView(R.id.tv_channel_name)).setText(
 				AppUtils.highlightKeyword(memberInfoBean.getUserNickName(),keyword));// 昵称
 		
-		// This view id is reused for the sex icon. For values outside 1–3 it keeps the previous
-		// image from the recycled row.
+		// This view id is reused for the sex icon. For values outside 1–3 the icon is
+		// hidden.
 		ImageView sexIcon = (ImageView)viewHolder.getView(R.id.iv_channel_member_count);
 		sexIcon.setVisibility(View.VISIBLE);
 		switch (memberInfoBean.getSex()) {
@@ -59,6 +59,7 @@ public class ChannelMemberListAdapter  extends BaseListAdapter<MemberInfoBean>{
 			sexIcon.setVisibility(View.GONE);
 			break;
 		default:
+			sexIcon.setVisibility(View.GONE);
 			break;
 		}
 		//年龄
