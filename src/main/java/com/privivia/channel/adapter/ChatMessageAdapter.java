@@ -176,8 +176,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             // lastDateIndex must point into the current list. It is rebuilt by prependMessages.
             // removeMessagesBefore and the delete menu shrink the list without resetting it, so
-            // the index here can go past the end. With an empty list before the add, the new
+            // an index out of range is pulled back to the previous message. With an empty list before the add, the new
             // message is at index 0 and is compared with itself, so no time header is shown.
+            if (lastDateIndex >= messages.size() - 1) {
+                lastDateIndex = Math.max(0, messages.size() - 2);
+            }
             if (msgBean.getTime() - messages.get(lastDateIndex).getTime() >= 5 * 60 * 1000) {
                 lastDateIndex = messages.size() - 1;
                 msgBean.setShowDate(true);
@@ -640,6 +643,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                                         // The current playback is paused before switching.
                                         // Completion resets both positions, so the next tap starts
                                         // from the beginning.
+                                        if (playingImage != null && playingAnimContainer != null) {
+                                            stopPlayingAnim(playingImage, playingAnimContainer);
+                                        }
+                                        lastPlayedPosition = -1;
                                         AudioPlayer.pause();
                                         playingPosition = position;
                                         startPlayingAnim(playButton, recorderAnim);
@@ -869,8 +876,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                     }
 
                 });
-                // Returning false leaves the long-press unconsumed.
-                return false;
+                // Returning true consumes the long-press.
+                return true;
             }
         });
     }
