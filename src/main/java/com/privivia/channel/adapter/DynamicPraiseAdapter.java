@@ -160,10 +160,10 @@ public class DynamicPraiseAdapter extends BaseAdapter {
             public void onClick(View arg0) {
                 if (!AppUtils.isRapidClick()) {
                     // Code -6 requests a praise, and code -20 covers every other case, including
-                    // the cases where dynamicCircle or listener is null.
+                    // the case where dynamicCircle is null; nothing is sent without a listener.
                     if (dynamicCircle != null && dynamicCircle.getIsPraise() != 1 && listener != null) {
                         listener.onResult(dynamicCircle, -6);
-                    } else {
+                    } else if (listener != null) {
                         listener.onResult(dynamicCircle, -20);
                     }
                 }
