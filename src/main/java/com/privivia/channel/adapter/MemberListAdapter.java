@@ -87,10 +87,12 @@ public class MemberListAdapter extends BaseAdapter {
         holder.nameView.setText(member.getUserNickName());
         holder.sourceView.setText(member.getLastContent());
         int statusType = member.getAttentionStatus();
-        // Cases 1 and 2 clear the follow background and case 1 greys the text, but cases 0 and 3
-        // never restore them, so a recycled row can keep a greyed or blank look. No click listener
-        // is cleared either, so a row reused from case 0 or 3 stays clickable. Status values
-        // outside 0 to 3 change neither text nor icon.
+        // The shared defaults and click listener are reset first, then the status cases below
+        // override them. Status values outside 0 to 3 do not change the text.
+        holder.followIcon.setVisibility(View.VISIBLE);
+        holder.statusView.setTextColor(context.getResources().getColor(R.color.dark_black_color_2));
+        holder.followLayout.setBackgroundResource(R.drawable.bg_recd_yellow_fill);
+        holder.followLayout.setOnClickListener(null);
         switch (statusType) {
             case 0:
                 holder.statusView.setText(R.string.tv_friend_add);
@@ -158,9 +160,10 @@ public class MemberListAdapter extends BaseAdapter {
             for (int i = 0; i < count; i++) {
                 final View child = menuListView.getChildAt(i);
                 final View followLayout = child.findViewById(R.id.ll_follow_flag);
-                // The first child that holds the follow layout is used, whatever member it shows,
-                // and the loop stops after that one.
-                if (followLayout != null) {
+                int position = menuListView.getFirstVisiblePosition() + i - menuListView.getHeaderViewsCount();
+                // The child that shows this member is used, and the loop stops after that one.
+                if (followLayout != null && position >= 0 && position < members.size()
+                        && members.get(position).equals(member)) {
                     // Posted so the change runs on the list's UI thread after the current pass.
                     menuListView.post(new Runnable() {
                         @Override
