@@ -277,13 +277,15 @@ public class MemberListAdapter2 extends AnimatedExpandableAdapter {
             viewHolder.qinMiIcon.setVisibility(View.VISIBLE);
             viewHolder.qinMiIcon.setBackgroundResource(qinMiIcons[member.getQinMi() - 1]);
         }
-        // Status 3 hides the icon but cases 1 and 2 never make it visible again, so a recycled row
-        // that was once hidden stays hidden. Other values keep the previous image.
+        // Status 3 hides the icon and cases 1 and 2 show it again. Other values keep the previous
+        // image.
         switch (member.getSex()) {
             case 1:
+                viewHolder.sexIcon.setVisibility(View.VISIBLE);
                 viewHolder.sexIcon.setImageResource(R.drawable.man);
                 break;
             case 2:
+                viewHolder.sexIcon.setVisibility(View.VISIBLE);
                 viewHolder.sexIcon.setImageResource(R.drawable.woman);
                 break;
             case 3:
@@ -292,10 +294,11 @@ public class MemberListAdapter2 extends AnimatedExpandableAdapter {
         }
 
         final Context context = view.getContext();
-        // Same recycling effect: the age text is hidden when empty but is never set visible again.
+        // The age text is hidden when empty and shown otherwise.
         if (AppUtils.isEmptyString(member.getmAge())) {
             viewHolder.ageText.setVisibility(View.GONE);
         } else {
+            viewHolder.ageText.setVisibility(View.VISIBLE);
             viewHolder.ageText.setText(member.getmAge());
         }
         viewHolder.signatureText.setText(member.getSignature());
@@ -405,6 +408,8 @@ public class MemberListAdapter2 extends AnimatedExpandableAdapter {
         } else {
             // Needs a non-null group. Example: count 12 is formatted into tp_tv_member.
             viewHolder.memberCountText.setText(resources.getString(R.string.tp_tv_member, group.getCount()));
+            viewHolder.maleCountText.setVisibility(View.VISIBLE);
+            viewHolder.femaleCountText.setVisibility(View.VISIBLE);
             viewHolder.maleCountText.setText(""+group.getMaleCount());
             viewHolder.femaleCountText.setText(""+group.getFemaleCount());
             viewHolder.groupIcon.setImageDrawable(null);
