@@ -27,8 +27,10 @@ public class MemberListAdapter3 extends BaseListAdapter<MemberInfoBean> {
 	}
 
 	public void replaceMembers(List<MemberInfoBean> items) {
-		this.members.clear();
-		this.members.addAll(items);
+		if (items != this.members) {
+			this.members.clear();
+			this.members.addAll(items);
+		}
 		notifyDataSetChanged();
 	}
 
