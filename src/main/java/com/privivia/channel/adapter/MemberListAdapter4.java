@@ -338,9 +338,12 @@ public class MemberListAdapter4 extends AnimatedExpandableAdapter {
     }
     groupHeaders.clear();
     filteredGroupMembers.clear();
-    // An empty keyword leaves both headers and filtered lists empty, so getGroupCount returns 0
-    // and nothing is shown until data is set again.
+    // An empty keyword restores the full member lists and rebuilds both headers from them.
     if (AppUtils.isEmptyString(keyword)) {
+      filteredGroupMembers.addAll(groupMembers);
+      groupHeaders.add(new CommonBean());
+      groupHeaders.add(new CommonBean());
+      refreshCounts();
       notifyDataSetChanged();
     } else {
       ArrayList<MemberInfoBean> memberInfoBeanList1 = groupMembers.get(0);
@@ -363,7 +366,7 @@ public class MemberListAdapter4 extends AnimatedExpandableAdapter {
       filteredGroupMembers.add(list1);
       filteredGroupMembers.add(list2);
       // With no hits the method recurses with "", which also stores "" as searchKeyword, so
-      // highlighting is cleared and the list ends up empty.
+      // highlighting is cleared and the full member list is shown again.
       if (list1.isEmpty() && list2.isEmpty()) {// 查询结果为空时按空关键字重新过滤
         filterMembers("", expandableListView);
       } else {
