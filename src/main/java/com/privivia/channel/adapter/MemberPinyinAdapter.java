@@ -70,6 +70,8 @@ public class MemberPinyinAdapter extends AnimatedBaseAdapter implements PinnedSe
 	
 	public void setMembers(ArrayList<MemberInfoBean> members) {
 		this.members.clear();
+		this.displayedValues.clear();
+		sectionTitles.clear();
 		if (members == null || members.isEmpty()) {
 			notifyDataSetChanged();
 			return;
@@ -91,10 +93,9 @@ public class MemberPinyinAdapter extends AnimatedBaseAdapter implements PinnedSe
 				String str = preObject.getMemberPinYin();
 				c2 = str.substring(0, 1);
 			}
-			// Only the first member of a run with a new initial letter goes into its letter group;
-			// later members with the same initial fall to "#". Example: "AN","AO" puts "AN" under
-			// A and "AO" under "#".
-			if (!c1.equalsIgnoreCase(c2)) {// 不是同一组
+			// Members with an alphabetic initial go into their letter group; later members in a run
+			// with the same non-alphabetic initial fall to "#". Example: "AN","AO" both go under A.
+			if (!c1.equalsIgnoreCase(c2) || AppUtils.isAlphabetic(c1)) {// 不是同一组
 				try {
 					String s = object.getMemberPinYin().substring(0, 1);
 					if (!AppUtils.isEmptyString(s) && (AppUtils.isAlphabetic(s)|| "#".equals(s))) {
@@ -191,8 +192,7 @@ public class MemberPinyinAdapter extends AnimatedBaseAdapter implements PinnedSe
 		sectionTitles.remove(0);
 		sectionTitles.add("#");
 		
-		// The full list is appended, not replaced, so repeated calls accumulate old entries here
-		// and in sectionTitles.
+		// The full list is appended to the lists cleared at the start of this call.
 		this.displayedValues.addAll(displayedValues);
 		
 		notifyDataSetChanged();
