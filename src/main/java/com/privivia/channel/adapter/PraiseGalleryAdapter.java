@@ -100,9 +100,9 @@ public class PraiseGalleryAdapter extends BaseAdapter {
             if (this.users.size() > maxVisible + 1) {
                 this.users = this.users.subList(0, maxVisible + 1);
             }
-            // The trailing entry is added only when the last entry has an empty user id, which
-            // skips the add when the last entry is a real user.
-            if (AppUtils.isEmptyString(users.get(getCount() - 1).getUserId())) {
+            // The trailing entry is added only when the last entry is a real user, which skips
+            // the add when the last entry already has an empty user id.
+            if (!AppUtils.isEmptyString(users.get(getCount() - 1).getUserId())) {
                 users.add(new UserInfo());
             }
         }
