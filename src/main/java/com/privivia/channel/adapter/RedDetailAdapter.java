@@ -33,12 +33,14 @@ public class RedDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * If the list passed in is the same list the adapter holds, clear() empties it before addAll,
-     * and the rows are lost.
+     * If the list passed in is the same list the adapter holds, it is kept as it is and the
+     * rows are only refreshed.
      */
     public void setData(RedPacketDetail summary, List<RedPacketRecord> items) {
-        this.items.clear();
-        this.items.addAll(items);
+        if (this.items != items) {
+            this.items.clear();
+            this.items.addAll(items);
+        }
         this.summary = summary;
         this.notifyDataSetChanged();
     }
