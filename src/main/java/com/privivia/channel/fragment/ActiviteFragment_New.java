@@ -168,6 +168,7 @@ import org.json.JSONObject;
         progressBar = findView(R.id.ll_progressbar);
         emptyView = findView(R.id.tv_no);
         sendButton = (ImageView) findView(R.id.chat_send_activity);
+        if (context == null) context = getActivity();
         adapter = new ActiviteListAdapter(context);
         adapter.setShowMore(savedBundle.getBoolean("isTourist", false));
         adapter.setActionListener(this);
@@ -410,7 +411,8 @@ import org.json.JSONObject;
                 break;
             case R.id.iv_sign:
                 ChannelDetailBean channelDetailBean = ((ChannelDetailActivity) getActivity()).getChannelDetail();
-                if (AppUtils.isNearby(Double.parseDouble(channelDetailBean.getLocaltionLat()), Double.parseDouble(channelDetailBean.getLocationLon()),
+                if (channelDetailBean != null && !AppUtils.isEmptyString(channelDetailBean.getLocaltionLat()) && !AppUtils.isEmptyString(channelDetailBean.getLocationLon())
+                        && AppUtils.isNearby(Double.parseDouble(channelDetailBean.getLocaltionLat()), Double.parseDouble(channelDetailBean.getLocationLon()),
                         ((ChannelDetailActivity) getActivity()).validDistance)) {
                     if (signInInfo != null) {
                         if (signInInfo.getUserCurrSignCnt() >= signInInfo.getMaxTimes()) {//达标即可
