@@ -195,6 +195,9 @@ public class ActiviteResultFragment extends BaseHomeFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position is shifted by one, so the list is expected to have one header row
                 // before the adapter items.
+                if (position - 1 >= adapter.getCount()) {
+                    return;
+                }
                 MemberInfoBean member = (MemberInfoBean) adapter.getItem(position - 1);
                 Intent intent = new Intent(getActivity(), PersonDetailActivity.class);
                 intent.putExtra("id", member.getUserId());
