@@ -294,8 +294,13 @@ public class ActivityFragment extends BaseHomeFragment implements View.OnClickLi
 					// list and the whole list is fetched again.
 					ActiviteBean cached = ChannelStateManager.getInstance().findActivite(activite.getMessageId());
 					if (cached == null) {
-						adapter.remove(activite);
-						presenter.refresh();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								adapter.remove(activite);
+								presenter.refresh();
+							}
+						});
 						return;
 					}
 					// Skips a second resend of a message the presenter is still sending.
@@ -547,9 +552,9 @@ public class ActivityFragment extends BaseHomeFragment implements View.OnClickLi
 		// A missing localeFlag or applyFlag reads as 0, so the flag is false.
 		activite.setSite(1 == json.optInt("localeFlag"));
 		activite.setAdavance(1 == json.optInt("applyFlag"));
-		// The mapping is inverted: topFlag 1 sets top to false, and any other value, including a
-		// missing key (0), sets it to true.
-		activite.setTop(1 != json.optInt("topFlag"));
+		// topFlag 2 marks a pinned item and sets top to true; 1 (not pinned) and a missing key
+		// (0) set it to false.
+		activite.setTop(2 == json.optInt("topFlag"));
 		activite.setPraiseNum(json.optInt("praiseNum"));
 		activite.setCommentNum(json.optInt("commentNum"));
 		activite.setReadNum(json.optInt("readNum"));
@@ -694,7 +699,7 @@ public class ActivityFragment extends BaseHomeFragment implements View.OnClickLi
 		progressBar =(View) findView(R.id.ll_progressbar);
 		noDataView = (View)findView(R.id.tv_no);
 		listLayout = (View)findView(R.id.ll_list);
-		adapter = new ActivityAdapter(context);
+		adapter = new ActivityAdapter(context != null ? context : getActivity());
 		adapter.setTourist(extras.getBoolean("isTourist", false));
 		adapter.setCallback(this);
 		listView.setAdapter(adapter);
