@@ -219,8 +219,8 @@ public class CameraFragment extends BaseHomeFragment implements
 	/**
 	 * Beeps and vibrates for every decode, even one rejected below. Text of 3 or fewer characters
 	 * after trimming is an error; user QR links are ignored without any feedback; channel links
-	 * load through the presenter; anything else goes through action 3 to restart the preview after
-	 * one second.
+	 * load through the presenter. Every other code goes through action 3 to restart the preview
+	 * after one second.
 	 */
 	public void handleDecode(Result rawResult, Bitmap barcode) {
 		beepManager.playBeep();
@@ -231,6 +231,7 @@ public class CameraFragment extends BaseHomeFragment implements
 	    // rejected.
 	    if(AppUtils.isEmptyString(resultText) || resultText.trim().length() <= 3) {
             SApplication.showToast(R.string.toast_two_code_error);
+            onResult(null, 3);
         } else {
 			if (!resultText.startsWith("https://api.service.example/user/qr")) {
 				progressDialog.show();
@@ -240,6 +241,8 @@ public class CameraFragment extends BaseHomeFragment implements
 					onResult(null, 3);
 					SApplication.showToast(R.string.toast_channel_code_error);
 				}
+			} else {
+				onResult(null, 3);
 			}
         }
 	}
