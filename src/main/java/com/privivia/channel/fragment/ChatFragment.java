@@ -476,7 +476,8 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 			return;
 		} else if(redpackage.getRpStatus() == 2 && redpackage.getGrabFlag() != 1){
 			//已经开始，但未抢到，判断是否可以继续抢
-			if(!AppUtils.isNearby(Double.parseDouble(getChannelDetail().getLocaltionLat()),Double.parseDouble(getChannelDetail().getLocationLon()),((ChannelDetailActivity)(this.getActivity())).validDistance )){
+			if(AppUtils.isEmptyString(getChannelDetail().getLocaltionLat()) || AppUtils.isEmptyString(getChannelDetail().getLocationLon())
+					|| !AppUtils.isNearby(Double.parseDouble(getChannelDetail().getLocaltionLat()),Double.parseDouble(getChannelDetail().getLocationLon()),((ChannelDetailActivity)(this.getActivity())).validDistance )){
 				ToastUtils.show(R.string.toast_getred_site_channel);
 				return;
 			}
