@@ -55,21 +55,21 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
     private DynamicCircleBean selectedBean = new DynamicCircleBean();
 
     /**
-     * The static fields are set by newInstance and shared by every instance, so creating a second
-     * fragment changes the listener, list type and input mode of one that already exists.
+     * These fields are set by newInstance on the new fragment only, so each instance keeps its own
+     * listener, list type and input mode.
      */
-    private static NineGridImageView.OnImageClickListener imageListener;
+    private NineGridImageView.OnImageClickListener imageListener;
     private DynamicCirclePresenter presenter;
     private String replyName;
     private String replyId;
 
     private LinearLayout container;
-    private static int listType;
+    private int listType;
     /**
      * When 1, the send button is shown and also hides while the soft keyboard is open. Any other
      * value keeps it hidden.
      */
-    private static int inputMode = 0;// 1: 显示发送按钮
+    private int inputMode = 0;// 1: 显示发送按钮
 
     private ImageView sendButton;
     private String channelId2;
@@ -79,18 +79,18 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
      * even if an earlier instance was created with mode 1.
      */
     public static DynamicFragment newInstance(Context c, NineGridImageView.OnImageClickListener listener, int type) {
-        imageListener = listener;
         DynamicFragment fragment = new DynamicFragment();
-        listType = type;
-        inputMode = 0;
+        fragment.imageListener = listener;
+        fragment.listType = type;
+        fragment.inputMode = 0;
         return fragment;
     }
 
     public static DynamicFragment newInstance(Context c, NineGridImageView.OnImageClickListener listener, int type, int inputMode) {
-        imageListener = listener;
         DynamicFragment fragment = new DynamicFragment();
-        listType = type;
-        DynamicFragment.inputMode = inputMode;
+        fragment.imageListener = listener;
+        fragment.listType = type;
+        fragment.inputMode = inputMode;
         return fragment;
     }
 
@@ -249,8 +249,8 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
             public void onSuccess(Object response) {
                 hideLoading();
                 progressBar.setVisibility(View.GONE);
-                // The whole list bean is replaced by the latest page, so isLastPage and the empty
-                // check in updateListState describe only this page, not the accumulated list.
+                // The whole list bean is replaced by the latest page, so isLastPage describes only
+                // this page, not the accumulated list.
                 listBean = (DynamicCircleListBean) response;
                 adapter.addCircles(listBean.getList());
                 // The page advances only on success, so a failed load asks for the same page again
@@ -529,7 +529,7 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void updateListState() {
-        if (listBean.getList() == null || listBean.getList().size() == 0) {
+        if (adapter.getCount() == 0) {
             String text;
             switch (listType) {
                 case 1:
@@ -547,6 +547,8 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
             }
             emptyView.setText(text);
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
         progressBar.setVisibility(View.GONE);
         listView.setFootVisiable(View.GONE);
