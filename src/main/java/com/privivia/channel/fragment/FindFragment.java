@@ -183,6 +183,9 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
         if (!success) {
         } else {
             JSONObject dataObject = jo.optJSONObject("data");
+            if (dataObject == null) {
+                return;
+            }
 
             // A missing field falls back to a default: state 0, dtype 2, sourceFlag -1. A -1 means
             // each item's own sourceFlag is used, with 1 as its default.
@@ -207,10 +210,9 @@ public class FindFragment extends BaseHomeFragment implements View.OnClickListen
             }
 
             if (dataObject != null) {
-                // Assumes "data" and "list" are present; if either is absent, dataObject.optInt or
-                // ja.length throws NullPointerException.
+                // When "data" or "list" is absent, no entries are stored.
                 JSONArray ja = dataObject.optJSONArray("list");
-                for (int i = 0; i < ja.length(); i++) {
+                for (int i = 0; ja != null && i < ja.length(); i++) {
                     JSONObject object = ja.optJSONObject(i);
 
                     DynamicBean dynamicBean = new DynamicBean();
