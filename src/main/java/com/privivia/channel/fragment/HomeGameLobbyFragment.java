@@ -31,8 +31,8 @@ import com.privivia.channel.view.viewPager.CyclerViewPager;
 public class HomeGameLobbyFragment extends BaseHomeFragment implements View.OnClickListener {
 
     /**
-     * Static, and overwritten by every newInstance call. The adapters, the layout manager and
-     * openWebView all use it, so it must be set before the fragment is created.
+     * Static, and overwritten by every newInstance call. The adapters and the layout manager use
+     * it, so it must be set before the fragment is created.
      */
     private static Context appContext;
     private CyclerViewPager titleViewPager;
@@ -142,10 +142,10 @@ public class HomeGameLobbyFragment extends BaseHomeFragment implements View.OnCl
     };
 
     private void openWebView(String url, Class claz) {
-        Intent intent = new Intent(appContext, claz);
+        Intent intent = new Intent(getActivity(), claz);
         intent.putExtra("url", url);
-        // The activity is started from the stored context rather than from the fragment.
-        appContext.startActivity(intent);
+        // The activity is started from the fragment's host activity.
+        startActivity(intent);
     }
 
     @Override
@@ -195,6 +195,9 @@ public class HomeGameLobbyFragment extends BaseHomeFragment implements View.OnCl
                     @Override
                     public void onSuccess(Object obj) {
                         hideLoading();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Intent intent = new Intent(getActivity(), GameWebViewActivity.class);
                         intent.putExtra("type", "game");
                         intent.putExtra("channel_id", bean.getChannelId());
