@@ -59,10 +59,9 @@ import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
  */
 public class LifeCircleFragment extends BaseHomeFragment implements View.OnClickListener, AdapterView.OnItemClickListener{
 	/**
-	 * Static, so newInstance overwrites it for every instance. The last fragment created decides
-	 * header and list behaviour for all live instances.
+	 * Set per instance in newInstance. It decides header and list behaviour for this fragment.
 	 */
-	private static int viewType;
+	private int viewType;
 	private DynamicCircleBean currentBean;
 	private DynamicCirclePresenter presenter;
 	private String replyName;
@@ -84,10 +83,10 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 	private String sameChannelId;
 	private long lastRefreshTime = 0;
 	/**
-	 * Static like viewType. It is set in newInstance and read in initViews, so a later newInstance
-	 * call replaces the listener every instance hands to its adapter.
+	 * Per instance like viewType. It is set in newInstance and read in initViews, where it is
+	 * handed to this fragment's adapter.
 	 */
-	private static NineGridImageView.OnImageClickListener itemClickListener;
+	private NineGridImageView.OnImageClickListener itemClickListener;
 
 	private View headerView;
 	private LifeCircleHeaderAdapter headerAdapter;
@@ -98,9 +97,9 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 	private ImageView messageUserIcon;
 
 	public static LifeCircleFragment newInstance(Context c, NineGridImageView.OnImageClickListener listener, int viewType){
-		itemClickListener = listener;
 		LifeCircleFragment fragment = new LifeCircleFragment();
-		LifeCircleFragment.viewType = viewType;
+		fragment.itemClickListener = listener;
+		fragment.viewType = viewType;
 		return fragment;
 	}
 	
@@ -296,8 +295,8 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 			public void onSuccess(Object result) {
 				hideLoading();
 				progressBar.setVisibility(View.GONE);
-				// Replaces listBean with the newest page. Afterwards isLastPage and the empty
-				// check in finishRefresh reflect only that page, not all circles loaded so far.
+				// Replaces listBean with the newest page. Afterwards isLastPage reflects only that
+				// page, not all circles loaded so far.
 				listBean = (DynamicCircleListBean) result;
 				listAdapter.addCircles(listBean.getList());
 				// page advances only on success. A failed request retries the same page on the
@@ -773,10 +772,12 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 	 * 关闭刷新
 	 */
 	private void finishRefresh() {
-		// The empty text is only ever shown, never hidden again, when later data arrives.
-		if (listBean.getList() == null || listBean.getList().size() == 0) {
+		// The empty text is shown only while the adapter holds no circles, and hidden otherwise.
+		if (listAdapter.getCount() == 0) {
 			emptyText.setText(getString(R.string.tv_no_dynamic));
 			emptyText.setVisibility(View.VISIBLE);
+		} else {
+			emptyText.setVisibility(View.GONE);
 		}
 		progressBar.setVisibility(View.GONE);
 		listView.setFootVisiable(View.GONE);
