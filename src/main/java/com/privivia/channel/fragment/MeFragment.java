@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -174,7 +175,11 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         // Registered on the host activity once per initListener call and removed in onDestroy. The
         // onCreateView/onDestroy pairing keeps registration and removal balanced only while each
         // view creation is matched by a destroy.
-        getActivity().registerReceiver(actionReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(actionReceiver, filter);
+        }
 
         swipeRefreshLayout.setOnRefreshListener(new WaveSwipeRefreshLayout.OnRefreshListener() {
 
@@ -230,9 +235,9 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
                     }
                 } else if ("action_dynamic_or_lifecircle".equals(action)) {
                     DynamicCircleBean bean = (DynamicCircleBean) intent.getSerializableExtra("extra_bean");
-                    // Only a bean in state 0 triggers a dynamic count reload. The bean is read
-                    // without a null check, so the broadcast must always carry "extra_bean".
-                    if (bean.getState() == 0) {
+                    // Only a bean in state 0 triggers a dynamic count reload. A broadcast without
+                    // "extra_bean" is ignored.
+                    if (bean != null && bean.getState() == 0) {
                         dataLoader.loadDynamicCount();
                     }
                 } else if ("action_delete_dynamic".equals(action)) {
@@ -474,6 +479,8 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         // Unregistering after super.onDestroy depends on getActivity still being attached at this
         // point.
         getActivity().unregisterReceiver(actionReceiver);
+        mainActivity = null;
+        context = null;
     }
 
     private void updateUserInfo() {
@@ -482,7 +489,10 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
     }
 
     private void showTitle(String title) {
-        mainActivity.setTitleText2(title);
+        MainFragmentActivity activity = (MainFragmentActivity) getActivity();
+        if (activity != null) {
+            activity.setTitleText2(title);
+        }
     }
 
     private void loadUserSummary() {
