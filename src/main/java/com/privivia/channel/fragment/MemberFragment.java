@@ -42,12 +42,11 @@ public class MemberFragment extends BaseHomeFragment implements View.OnClickList
 	private Context context;
 	
 	/**
-	 * The presenter is static and is replaced on every newInstance call, so all MemberFragment
-	 * instances share the one bound to the most recently created fragment.
+	 * Each MemberFragment instance has its own presenter bound to that fragment.
 	 */
-	private static MemberManager presenter;
+	private MemberManager presenter;
 	public MemberFragment() {
-		
+		presenter = new MemberManager(this);
 	}
 	public MemberFragment(Context context) {
 		this.context = context;
@@ -55,7 +54,7 @@ public class MemberFragment extends BaseHomeFragment implements View.OnClickList
 	
 	public static MemberFragment newInstance(Context context) {
 		MemberFragment memberFragment = new MemberFragment(context);
-		presenter = new MemberManager(memberFragment);
+		memberFragment.presenter = new MemberManager(memberFragment);
 		return memberFragment;
 	}
 	
@@ -279,9 +278,8 @@ public class MemberFragment extends BaseHomeFragment implements View.OnClickList
 			
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-				// Uses the Context passed at construction, which is null if the no-argument
-				// constructor was used.
-				Intent intent = new Intent(context, PersonDetailActivity.class);
+				// Uses the hosting activity as the Context.
+				Intent intent = new Intent(getActivity(), PersonDetailActivity.class);
 				intent.putExtra("channel_id", channelId);
 				intent.putExtra("data", memberAdapter.getChildMember(groupPosition, childPosition));
 				intent.putExtra("id", memberAdapter.getChildMember(groupPosition, childPosition).getUserId());
