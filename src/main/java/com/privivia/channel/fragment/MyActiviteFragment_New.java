@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -92,6 +93,19 @@ public class MyActiviteFragment_New extends BaseHomeFragment implements
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			listType = savedInstanceState.getInt("my_activite_list_type", listType);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("my_activite_list_type", listType);
+	}
+
+	@Override
 	protected ChannelPresenter getController() {
 		return presenter;
 	}
@@ -114,7 +128,7 @@ public class MyActiviteFragment_New extends BaseHomeFragment implements
 		listView.setShowTime(false);
 		progressBar = (View) findView(R.id.ll_progressbar);
 		emptyView = (View) findView(R.id.tv_no);
-		adapter = new ActiviteListAdapter(context);
+		adapter = new ActiviteListAdapter(context != null ? context : getActivity());
 		adapter.setShowMore(savedBundle.getBoolean("isTourist", false));
 		adapter.setActionListener(this);
 		listView.setAdapter(adapter);
