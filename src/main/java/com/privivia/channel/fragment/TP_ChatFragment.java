@@ -259,7 +259,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void sendErrorCode(int code) {
-        context.sendBroadcast(
+        (context != null ? context : getActivity()).sendBroadcast(
                 new Intent("action_error_code_99007").putExtra("type", code));
     }
 
@@ -328,7 +328,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
                 result = getChannelDetail().getLocationLon();
                 break;
             case 174:
-                result = ((TP_ChannelDetailActivity) getActivity()).getChannelDetail().getChannelImg();
+                result = getChannelDetail().getChannelImg();
                 break;
             case 175:
                 try {
