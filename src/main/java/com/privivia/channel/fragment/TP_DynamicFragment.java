@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,19 +56,22 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
     private int pageSize = 10;
     private  DynamicCircleListBean listBean  = new  DynamicCircleListBean();
     /**
-     * listType is static, so the most recent newInstance call sets the type for every instance of
-     * this fragment; the empty-state text and the list request both read it.
+     * listType belongs to each instance and is read from the fragment arguments; the empty-state
+     * text and the list request both read it.
      */
-    private static int listType;//动态(1）、圈子(2）、小镇故事(3)
+    private int listType;//动态(1）、圈子(2）、小镇故事(3)
 
     /**
-     * Stores the image listener and list type in static fields instead of arguments, so both live
-     * only as long as the process and are shared by every instance.
+     * Stores the image listener in a static field instead of arguments, so it lives only as long
+     * as the process and is shared by every instance. The list type goes into the arguments.
      */
     public static TP_DynamicFragment newInstance(Context cn, NineGridImageView.OnImageClickListener listener, int type) {
         imageListener = listener;
         TP_DynamicFragment fm = new TP_DynamicFragment();
-        listType = type;
+        Bundle args = new Bundle();
+        args.putInt("list_type", type);
+        fm.setArguments(args);
+        fm.listType = type;
         return fm;
     }
 
@@ -79,6 +83,9 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
 
     @Override
     protected void initData() {
+        if (getArguments() != null) {
+            listType = getArguments().getInt("list_type", listType);
+        }
         initViews();
         initListener();
         registerAndLoad();
@@ -443,8 +450,8 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
 
 
     private void updateEmptyState() {
-        // The empty message shows only when the last page received is empty; it is never hidden
-        // again here.
+        // The empty message shows only when the last page received is empty; otherwise it is
+        // hidden.
         if ((listBean.getList() == null || listBean.getList().size() == 0)) {
             String text;
             switch (listType){
@@ -462,12 +469,14 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
             }
             emptyView.setText(text);
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
         progressBar.setVisibility(View.GONE);
         listView.setFootVisiable(View.GONE);
         // Keeps the refresh spinner up for at least one second after a pull: with the pull at t=0
         // and a reply at 300 ms, the thread sleeps 700 ms before posting setRefreshing(false) to
-        // the main thread. When the reply takes 1000 ms or longer, nothing here stops the spinner.
+        // the main thread. When the reply takes 1000 ms or longer, the spinner stops at once.
         if (swipeRefresh.a()) {
             final long span = System.currentTimeMillis() - lastRefreshTime;
             if (span < 1000) {
@@ -487,6 +496,8 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
                         }
                     }
                 }).start();
+            } else {
+                swipeRefresh.setRefreshing(false);
             }
         }
     }
