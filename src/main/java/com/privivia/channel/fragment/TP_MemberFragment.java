@@ -31,10 +31,9 @@ import java.util.ArrayList;
 public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickListener {
 	private ExpandableListView listView;
 	/**
-	 * presenter is static, so each newInstance call replaces it for every instance of this
-	 * fragment, and it keeps the newest fragment alive.
+	 * Each instance of this fragment has its own presenter bound to it.
 	 */
-	private static MemberManager presenter;
+	private MemberManager presenter = new MemberManager(this);
 	private TP_MemberListBean listBean;
 	private ArrayList<TP_MemberInfoBean> userList = new ArrayList<>();
 	private ArrayList<TP_MemberInfoBean> managerList = new ArrayList<>();
@@ -47,7 +46,7 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		super();
 	}
 	/**
-	 * The context passed here is used to build the child-click intent. A fragment recreated
+	 * The context passed here is kept in a field. A fragment recreated
 	 * through the no-arg constructor has a null context here.
 	 */
 	public TP_MemberFragment(Context context) {
@@ -58,7 +57,6 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		TP_MemberFragment fm = new TP_MemberFragment(cn);
 		
 
-		presenter = new MemberManager(fm);
 		return fm;
 	}
 	
@@ -249,7 +247,7 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 			{
 				// Both extras are read from the adapter at the clicked group/child position.
 				// Returning false leaves default click handling in place.
-				Intent intent = new Intent(context, PersonDetailActivity.class);
+				Intent intent = new Intent(getActivity(), PersonDetailActivity.class);
 				intent.putExtra("channel_id", channelId);
 				intent.putExtra("data", adapter.getMember(groupPosition, childPosition));
 				intent.putExtra("id", adapter.getMember(groupPosition, childPosition).getUserId());
