@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.widget.AbsListView;
@@ -79,7 +80,11 @@ public class TP_MyCollectFragment extends BaseHomeFragment implements View.OnCli
         mFilter.addAction("tp_collect_my_same_channel");
         // Registered on the activity, so it must be paired with the unregister in onDestroy. The
         // first action is in the filter but onReceive has no branch for it, so it is ignored.
-        getActivity().registerReceiver(refreshReceiver, mFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(refreshReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(refreshReceiver, mFilter);
+        }
         prepareLoading(false);
         adapter = new SameChannelListAdapter(getActivity());
         adapter.setListener(this);
@@ -213,10 +218,9 @@ public class TP_MyCollectFragment extends BaseHomeFragment implements View.OnCli
             @Override
             public void onConfirm() {
                 if (listData != null) {
-                    // The position comes from the adapter, but the item is read from channelBeans,
-                    // which holds only the most recent page. The two line up only while just one
-                    // page has been loaded.
-                    selectedBean = channelBeans.get(position);
+                    // The position comes from the adapter, so the item is read from the adapter,
+                    // which holds every loaded page.
+                    selectedBean = (TP_SameChannelBean) adapter.getItem(position);
                     showLoading();
                     PindaoApi.unfavoriteSameTopic(selectedBean.getChannelId(), new HttpCallbacks.ResponseListener() {
                         @Override
