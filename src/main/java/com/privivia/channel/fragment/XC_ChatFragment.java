@@ -83,7 +83,7 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
 
     /**
      * The context is kept for sendErrorCode, so fragments made through the no-argument constructor
-     * have no context for that broadcast.
+     * fall back to their activity for that broadcast.
      */
     public  XC_ChatFragment(Context context) {
         appContext=context;
@@ -227,7 +227,9 @@ public class XC_ChatFragment extends BaseHomeFragment implements View.OnClickLis
         ChannelDatabase.getInstance().markChatMessagesRead(channelId);
     }
     private void sendErrorCode(final int errCode){
-        appContext.sendBroadcast(new Intent("action_error_code_99007").putExtra("type", errCode));
+        Context context = appContext != null ? appContext : getActivity();
+        if (context != null)
+            context.sendBroadcast(new Intent("action_error_code_99007").putExtra("type", errCode));
     }
     /**
      * A single local notice-board message is kept per channel, and one is inserted only when the
