@@ -249,8 +249,8 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
             public void onSuccess(Object obj) {
                 hideLoading();
                 progressBar.setVisibility(View.GONE);
-                // Each response replaces listBean, so the last-page flag and the empty check in
-                // updateEmptyState use only the latest page. page moves forward only on success,
+                // Each response replaces listBean, so the last-page flag uses only the latest
+                // page. page moves forward only on success,
                 // so a failed page is asked for again next time.
                 listBean = (DynamicCircleListBean) obj;
                 adapter.addCircles(listBean.getList());
@@ -538,10 +538,10 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
 
     /**
      * The empty text depends on the static pageType, and unknown types fall back to the dynamic
-     * message. The empty view is only ever shown here and never hidden again.
+     * message. The empty view is shown when the adapter holds no posts and hidden otherwise.
      */
     private void updateEmptyState() {
-        if (listBean.getList() == null || listBean.getList().size() == 0) {
+        if (adapter.getCount() == 0) {
             String text;
             switch (pageType) {
                 case 1:
@@ -559,6 +559,8 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
             }
             emptyView.setText(text);
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
         progressBar.setVisibility(View.GONE);
         listView.setFootVisiable(View.GONE);
