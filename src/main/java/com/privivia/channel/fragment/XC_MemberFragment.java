@@ -130,6 +130,9 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 				XC_ChannelDetailActivity activity =
 
 				(XC_ChannelDetailActivity) getActivity();
+				if (activity == null) {
+					return;
+				}
 
 				// The role is read when the list arrives, so adapter groups and the member popup
 				// use the role at load time.
@@ -312,7 +315,7 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 					public boolean onChildClick(ExpandableListView parent,
 							View v, int groupPosition, int childPosition,
 							long id) {
-						Intent intent = new Intent(context,
+						Intent intent = new Intent(getActivity(),
 								PersonDetailActivity.class);
 						intent.putExtra("channel_id", channelId);
 						intent.putExtra("data", memberAdapter.getMember(
@@ -328,11 +331,14 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 						return false;
 					}
 				});
-		// Only the vcard and member-status actions are registered. The kick, exit and join
-		// branches below handle actions this filter does not include.
+		// The vcard, member-status, kick, exit and join actions are registered for the
+		// branches below.
 		IntentFilter filter = new IntentFilter(
 				"com.privivia.channel.constant.ACTION_MODIFY_VCARD");
 		filter.addAction("com.privivia.channel.constant.ACTION_MODIFY_MEMBER_STATUS");
+		filter.addAction("com.privivia.channel.constant.ACTION_KICKED_EXIT_CHANNEL");
+		filter.addAction("com.privivia.channel.constant.ACTION_EXIT_CHANNEL");
+		filter.addAction("com.privivia.channel.constant.ACTION_JOIN_CHANNEL");
 		getActivity().registerReceiver(memberReceiver, filter);
 	}
 
@@ -344,10 +350,9 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 				intent.getIntExtra("type", -1);
 			} else if ("com.privivia.channel.constant.ACTION_KICKED_EXIT_CHANNEL"
 					.equals(aciton)) {
-				String memberId = intent.getStringExtra("userid");
+				String memberId = intent.getStringExtra("userId");
 				// When the account itself left or was kicked, the screen closes. Otherwise only
-				// that row is removed. The two actions use different extra keys, "userid" and
-				// "userId".
+				// that row is removed.
 				if (SApplication.getInstance().getAccountId().equals(memberId)) {
 					getActivity().finish();
 				} else {
