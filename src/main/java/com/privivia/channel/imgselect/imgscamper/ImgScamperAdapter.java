@@ -23,6 +23,7 @@ public class ImgScamperAdapter extends RecyclingPagerAdapter {
      */
     class ViewHolder {
         LargeImageView image;
+        String path;
     }
 
     private final Context context;
@@ -53,14 +54,17 @@ public class ImgScamperAdapter extends RecyclingPagerAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        // The bitmap loads asynchronously into the holder's view. A recycled view can receive an
-        // older page's bitmap if that load finishes after a newer one.
-        String path = pathPrefix + images.get(position);
+        // The bitmap loads asynchronously into the holder's view. A bitmap is applied only if the
+        // holder still shows the path it was requested for.
+        final String path = pathPrefix + images.get(position);
         final ViewHolder holderRef = holder;
+        holderRef.path = path;
         ImageLoader.loadBitmap(context, path, new ImageLoader.BitmapLoadCallback() {
             @Override
             public void onLoaded(Bitmap bitmap) {
-                holderRef.image.setImage(bitmap);
+                if (path.equals(holderRef.path)) {
+                    holderRef.image.setImage(bitmap);
+                }
             }
         });
         return view;
