@@ -352,6 +352,7 @@ public class BaiduMapActivity extends SwipeBackActivity implements View.OnClickL
                     // The list is emptied before the async search, so confirming while it runs
                     // shows the choose-an-address toast.
                     poiList.clear();
+                    poiAdapter.notifyDataSetChanged();
                     reverseGeoEnabled = false;
                     poiSearch.searchInCity(new PoiCitySearchOption().city(city).keyword(text));
                 }
@@ -373,6 +374,16 @@ public class BaiduMapActivity extends SwipeBackActivity implements View.OnClickL
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+        // Location updates start again when the screen is shown.
+        if (locationClient != null) locationClient.start();
     }
 
     @Override
