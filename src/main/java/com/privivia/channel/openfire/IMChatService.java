@@ -408,32 +408,31 @@ public class IMChatService extends Service {
 				msg.setUuid(uuid);
 
 				messages.add(msg);
+			}
+		}
 
-				if (messages.isEmpty()) {
-					continue;
-				}
+		if (!messages.isEmpty()) {
+			if (serviceState == -1) {
+				return;
+			}
+			store.saveMessages(messages);
+
+			Iterator<MessageBean> iter = messages.iterator();
+			while (true) {
 				if (serviceState == -1) {
 					return;
 				}
-				store.saveMessages(messages);
-
-				Iterator<MessageBean> iter = messages.iterator();
-				while (true) {
-					if (serviceState == -1) {
-						return;
-					}
-					if (!iter.hasNext()) {
-						break;
-					}
-					msg = iter.next();
-					Intent intent = new Intent("com.privivia.channel.constant.ACTION_ADD_MESSAGE");
-					intent.putExtra("data", msg);
-					intent.putExtra("msgid", message);
-					sendBroadcast(intent);
+				if (!iter.hasNext()) {
+					break;
 				}
-				new ReceiptTask().execute(new JSONArray[] { uuidArray });
+				MessageBean msg = iter.next();
+				Intent intent = new Intent("com.privivia.channel.constant.ACTION_ADD_MESSAGE");
+				intent.putExtra("data", msg);
+				intent.putExtra("msgid", msg.getMessageId());
+				sendBroadcast(intent);
 			}
 		}
+		new ReceiptTask().execute(new JSONArray[] { uuidArray });
 	}
 
 	/**
@@ -995,6 +994,9 @@ public class IMChatService extends Service {
 				}
 				builder.setVibrate(new long[] { 0l, 100l, 200l, 300l });
 			}
+		}
+		// A muted channel's messages come without a notification.
+		if (!isMuted) {
 			notity = builder.build();
 			notificationManager.notify(0, notity);
 		}
