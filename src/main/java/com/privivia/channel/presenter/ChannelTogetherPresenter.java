@@ -36,6 +36,7 @@ public class ChannelTogetherPresenter extends ChannelPresenter {
     private static final int PAGE_SIZE = 20;
 
     private int page = 1;
+    private int requestedPage = 1;
     private boolean lastPage = true;
     private String keyword;
 
@@ -45,13 +46,14 @@ public class ChannelTogetherPresenter extends ChannelPresenter {
 
     public void searchChannels() {
         page = 1;
+        requestedPage = 1;
         keyword = (String) callback.getParam(-2);
         search();
     }
 
     public void loadMore() {
         if (!lastPage) {
-            page++;
+            requestedPage = page + 1;
             search();
         }
     }
@@ -64,11 +66,13 @@ public class ChannelTogetherPresenter extends ChannelPresenter {
         callback.onResult(null, 1);
         final HashMap<String, String> params = new HashMap<String, String>();
         params.put("keyword", keyword);
-        params.put("pageNum", String.valueOf(page));
+        final int pageNum = requestedPage;
+        params.put("pageNum", String.valueOf(pageNum));
         params.put("pageSize", String.valueOf(PAGE_SIZE));
         run("https://api.channel-app.example/together/search", params, new Reply() {
             @Override
             public void onData(JSONObject data) {
+                page = pageNum;
                 ArrayList<ChannelBean> channels = list(data, new TypeToken<ArrayList<ChannelBean>>() {
                 }.getType());
                 lastPage = data.optBoolean("lastPage", channels.size() < PAGE_SIZE);
