@@ -135,8 +135,8 @@ public class ImagePagerActivity2 extends BaseFragmentActivity implements View.On
                         Animation.RELATIVE_TO_SELF, (float)0.5,
                         Animation.RELATIVE_TO_SELF, 0);
                 // Offset from the screen centre to the thumbnail's top; it needs location. It is
-                // built but never added to the set, so loc is not read.
-                TranslateAnimation translateAnimation = new TranslateAnimation(0, 0,-(SApplication.screenHeight/2-rectHeight/2 - loc[1]),0);
+                // built only when location is present and is never added to the set.
+                TranslateAnimation translateAnimation = loc == null ? null : new TranslateAnimation(0, 0,-(SApplication.screenHeight/2-rectHeight/2 - loc[1]),0);
                 // Slides the placeholder down from half a screen height above its layout position.
                 TranslateAnimation translateAnimation2 = new TranslateAnimation(0, 0,-SApplication.screenHeight/2,0);
                 translateAnimation2.setAnimationListener(new Animation.AnimationListener() {
