@@ -334,7 +334,9 @@ public class VideoActivity extends SwipeBackActivity implements
 			showLoading();
 			break;
 		case -1:
-			new File(localPath).delete();
+			if (localPath != null) {
+				new File(localPath).delete();
+			}
 			dismissLoading();
 			finish();
 			break;
