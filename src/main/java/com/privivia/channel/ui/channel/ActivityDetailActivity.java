@@ -136,6 +136,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 	private LocationClient locationClient;
 	private HashMap<Integer, View> imageViews = new HashMap<Integer, View>();
 	private BaiduSDKReceiver baiduReceiver;
+	private boolean payReceiverRegistered = false;
 
 	private boolean loaded = true;
 
@@ -264,6 +265,7 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 		payFilter.addAction("https://api.example/order/payStatus");
 		payFilter.addAction("https://api.example/order/payStatus/pay");
 		registerReceiver(payReceiver, payFilter);
+		payReceiverRegistered = true;
 
 		setupCommentInput();
 		showExtraImages();
@@ -346,9 +348,6 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 
 		// 如果纬度为0
 		if (mapLat == 0.0) {
-			// 实例化mapView
-			mapView = new com.baidu.mapapi.map.MapView(this,
-					new BaiduMapOptions());
 
 			/******************* 显示我的位置 ***************************/
 			// 开启开位标识图层
@@ -359,8 +358,8 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 		} else {
 			// 调用百度SDK地图组件
 			LatLng llA = new LatLng(mapLat, mapLon);
-			mapView = new MapView(this, new BaiduMapOptions()
-					.mapStatus(new MapStatus.Builder().target(llA).build()));
+			baiduMap.setMapStatus(MapStatusUpdateFactory
+					.newMapStatus(new MapStatus.Builder().target(llA).build()));
 			addLocationMarker(mapLat, mapLon);
 		}
 		IntentFilter iFilter = new IntentFilter();
@@ -1102,6 +1101,10 @@ public class ActivityDetailActivity extends SwipeBackActivity implements
 		}
 		if (baiduReceiver != null) {
 			unregisterReceiver(baiduReceiver);
+		}
+		if (payReceiverRegistered) {
+			unregisterReceiver(payReceiver);
+			payReceiverRegistered = false;
 		}
 		super.onDestroy();
 	}
