@@ -110,6 +110,8 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		// each item's own sourceFlag is used, defaulting to 1.
 		if (root.optBoolean("success", false)) {
 			JSONObject data = root.optJSONObject("data");
+			if (data == null)
+				return;
 			int dtype = 0, state;
 			state = data.optInt("state", 0);
 			dtype = data.optInt("dtype", 2);
@@ -138,7 +140,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 				JSONObject item;
 				JSONArray list = data.optJSONArray("list");
 				JSONArray fileArray, commentArray, praiseArray;
-				for (int i = 0; i < list.length(); i++) {
+				for (int i = 0; list != null && i < list.length(); i++) {
 					item = list.optJSONObject(i);
 					dynamic = new DynamicBean();
 					dynamic.setType(dtype);
