@@ -656,20 +656,22 @@ public class ChannelCreateActivities extends SwipeBackFragmentActivity implement
 					+ " "
 					+ AppUtils.getWeekdayName(new Date(
 					millseconds));
+			    String newBegin = isBegin ? minuteValue : beginDate;
+			    String newEnd = isBegin ? endDate : minuteValue;
+			    
+			    // The range check runs on the new pair before it is stored, so when it fails, both
+			    // the date field and its label keep their previous values.
+			    if (!AppUtils.isEmptyString(newBegin)
+			            && !AppUtils.isEmptyString(newEnd)) {
+			        if (!AppUtils.isWithinOneWeek(newBegin, newEnd)) {
+			            SApplication.showToast((Object) Integer.valueOf(R.string.toast_activite_between_start_end));
+			            return;
+			        }
+			    }
 			    if (isBegin) {
 				beginDate = minuteValue;
 			    } else {
 				endDate = minuteValue;
-			    }
-			    
-			    // The new value has already been stored, so when the range check fails, the date
-			    // field keeps the rejected time while its label still shows the old text.
-			    if (!AppUtils.isEmptyString(beginDate)
-			            && !AppUtils.isEmptyString(endDate)) {
-			        if (!AppUtils.isWithinOneWeek(beginDate, endDate)) {
-			            SApplication.showToast((Object) Integer.valueOf(R.string.toast_activite_between_start_end));
-			            return;
-			        }
 			    }
 			    
 			    // Characters 11–13 of "yyyy-MM-dd HH:mm" hold the hour. For example, "14" ≥ 12
