@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -63,7 +64,11 @@ public class ChannelLifeCircleActivity extends SwipeBackFragmentActivity impleme
 	refreshPresenter = new DynamicCirclePresenter(this, this);
 	
 	IntentFilter intentFilter = new IntentFilter("com.privivia.channel.constant.ACTION_CIRCLE_REFRESH");
-	registerReceiver(circleRefreshReceiver, intentFilter);
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	    registerReceiver(circleRefreshReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+	} else {
+	    registerReceiver(circleRefreshReceiver, intentFilter);
+	}
 	viewPager = (HackyViewPagerView) findViewById(R.id.hacky_viewpager_view);
 	viewPager.setPagerCallback(this);
     }
