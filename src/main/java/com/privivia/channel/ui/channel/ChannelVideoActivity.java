@@ -214,6 +214,7 @@ public class ChannelVideoActivity extends BaseActivity implements View.OnClickLi
 			intent.putExtras(getIntent());
 			LogUtils.logInfo("视频路径： " + recorderView.getmRecordFile().getAbsolutePath());
 			intent.putExtra("path", recorderView.getmRecordFile().getAbsolutePath());
+			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		}
 		finish();
