@@ -224,7 +224,7 @@ public class CircleDetailInfoActivity extends SwipeBackActivity implements View.
 			contentText.setText(item.getContent());
 		}
 		contentText.setVisibility(AppUtils.isEmptyString(contentText.getText().toString().trim()) ? View.GONE : View.VISIBLE);
-		nameText.setText(userInfo.getNickName());
+		nameText.setText(userInfo == null ? null : userInfo.getNickName());
 		if (praiseAdapter == null) {
 			praiseAdapter = new PraiseGalleryAdapter(this);
 			praiseAdapter.setListener(this);
