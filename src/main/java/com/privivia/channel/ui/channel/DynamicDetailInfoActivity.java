@@ -189,7 +189,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         }
         // Whitespace-only content hides the text view instead of leaving an empty gap.
         contentText.setVisibility(AppUtils.isEmptyString(contentText.getText().toString().trim()) ? View.GONE : View.VISIBLE);
-        nameText.setText(userInfo.getNickName());
+        nameText.setText(userInfo != null ? userInfo.getNickName() : null);
         // The adapter is created once and reused if the header is bound again.
         if (praiseAdapter == null) {
             praiseAdapter = new PraiseGalleryAdapter(this);
