@@ -88,8 +88,8 @@ public class EndGameListActivity extends SwipeBackFragmentActivity implements Vi
     }
 
     private void loadNextPage() {
-        // loading is set before the last-page check and is cleared only on success. After the last
-        // page, or after a failed request, it stays true and no further scroll loads are started.
+        // loading is set before the last-page check and is cleared when a request finishes. After
+        // the last page it stays true and no further scroll loads are started.
         loading = true;
         if (pageData == null || !pageData.isLastPage()) {
             PindaoApi.getEndedGames(channelId, currentPage, pageSize, new HttpCallbacks.ResponseListener() {
@@ -103,7 +103,7 @@ public class EndGameListActivity extends SwipeBackFragmentActivity implements Vi
 
                 @Override
                 public void onFailure(Object obj) {
-
+                    loading = false;
                 }
             });
         }
