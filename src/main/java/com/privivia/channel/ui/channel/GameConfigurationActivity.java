@@ -356,7 +356,7 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
             if (AppUtils.isEmptyString(freeNum)) {
                 ToastUtils.show("\u514d\u8d39\u6b21\u6570\u4e0d\u80fd\u4e3a\u7a7a");
                 highlightRow(secondStep, true);
-            } else if(Integer.parseInt(freeNum)<0 || Integer.parseInt(freeNum)>999 ) {
+            } else if(parseCount(freeNum)<0 || parseCount(freeNum)>999 ) {
                 ToastUtils.show("\u514d\u8d39\u6b21\u6570\u6700\u5927\u4e3a999\u6b21");
                 highlightRow(secondStep, true);
             } else {
@@ -379,6 +379,14 @@ public class GameConfigurationActivity extends BaseFragmentActivity implements V
         }
 
         return bRet;
+    }
+
+    private static int parseCount(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private boolean checkEditable() {
