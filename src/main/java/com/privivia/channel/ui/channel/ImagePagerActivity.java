@@ -113,7 +113,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
                             mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                                 @Override
                                 public void onPhotoTap(View view, float x, float y) {
-                                    finish();
+                                    finishWithResult(deletedUrls);
                                 }
                             });
                             mAttacher.setScaleType(ImageView.ScaleType.MATRIX);
@@ -343,6 +343,8 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
     }
 
     class DeleteIconTask extends AsyncTask<String, Void, Integer> {
+        private final int position = viewPager.getCurrentItem();
+
         @Override
         protected void onPreExecute() {
         }
@@ -383,6 +385,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
             // Only a successful server delete trims the lists and tells the profile screen to
             // refresh, using type 5.
             if (integer == 0) {
+                viewPager.setCurrentItem(position);
                 setContentBackground();
                 Intent broadcast = new Intent("com.privivia.channel.constant.ACTION_MODIFY_MYINFO");
                 broadcast.putExtra("type", 5);
