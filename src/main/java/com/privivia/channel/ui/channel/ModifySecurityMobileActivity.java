@@ -286,8 +286,10 @@ public class ModifySecurityMobileActivity extends SwipeBackActivity implements V
                         hideLoading();
                         ToastUtils.show("密保手机号已修改");
                         // After success, the wallet page is opened with the channel id and role.
-                        // This screen itself is not finished here.
+                        // This screen then asks for a fresh token pair and is finished.
                         openWalletPage();
+                        sendBroadcast(new Intent("action_update_token"));
+                        finish();
                     }
 
                     @Override public void onFailure(Object data) {
