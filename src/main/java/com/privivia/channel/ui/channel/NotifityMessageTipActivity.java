@@ -47,7 +47,8 @@ public class NotifityMessageTipActivity extends SwipeBackActivity implements Vie
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         MyMessageNotifyBean tip = adapter.getNotification(position);
         // The notice names its post in its extension, as the list rows read it.
-        String dynamicId = new Gson().fromJson(tip.getNotifyExtension(), JsonObject.class).get("dynamicId").getAsString();
+        JsonObject extension = new Gson().fromJson(tip.getNotifyExtension(), JsonObject.class);
+        String dynamicId = extension == null || !extension.has("dynamicId") ? "" : extension.get("dynamicId").getAsString();
         if (AppUtils.isRapidRepeat(400) || AppUtils.isEmptyString(dynamicId)) {
             return;
         }
