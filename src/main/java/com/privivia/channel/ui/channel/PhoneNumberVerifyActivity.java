@@ -134,8 +134,12 @@ public class PhoneNumberVerifyActivity extends SwipeBackFragmentActivity impleme
      * 校验验证码
      */
     private void submitVerifyCode() {
-        // userInfo is not null-checked here. validateInput(2) only checks the code, so tapping
-        // confirm before the user info loads throws.
+        // userInfo is checked here because validateInput(2) only checks the code, and confirm
+        // can be tapped before the user info loads.
+        if (userInfo == null || AppUtils.isEmptyString(userInfo.getUserAccount())) {
+            SApplication.showToast("手机号获取失败，请返回重试");
+            return;
+        }
         PindaoApi.checkVerifyCode(userInfo.getUserAccount(), codeInput.getText().toString().trim(), new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object object) {
