@@ -159,9 +159,11 @@ public class ChannelHotTogetherActivity extends SwipeBackActivity implements Vie
                 break;
             case 4:
                 ArrayList<ChannelHotTopic.DataBean> lists = (ArrayList<ChannelHotTopic.DataBean>) object;
-                // Expects at least one item; an empty list throws here.
-                String channelid = lists.get(0).channelId;
-                System.out.println(channelid);
+                // Prints the first item's channel id when the list is not empty.
+                if (!lists.isEmpty()) {
+                    String channelid = lists.get(0).channelId;
+                    System.out.println(channelid);
+                }
                 togetherAdapter = new HotTogetherAdapter(ChannelHotTogetherActivity.this, lists);
                 togetherList.setAdapter(togetherAdapter);
                 break;
