@@ -766,6 +766,9 @@ public class MyInfoActivity extends SwipeBackActivity implements View.OnClickLis
         RecordManager.releaseAll();
         super.onDestroy();
         unregisterReceiver(updateReceiver);
+        if (realtimeThread != null) {
+            realtimeThread.quit();
+        }
     }
 
     @SuppressLint("HandlerLeak")
