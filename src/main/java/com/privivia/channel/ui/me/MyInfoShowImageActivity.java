@@ -51,8 +51,8 @@ public class MyInfoShowImageActivity extends BaseActivity implements
 		readIntentExtras();
 		pageIndicator = (TextView) findViewById(R.id.page_count);
 		// Page text is one-based, e.g. position 2 of 5 thumbnails reads "(3/5)".
-		pageIndicator.setText("(" + (position + 1) + "/" + thumbUrls.size()
-				+ ")");
+		pageIndicator.setText("(" + (position + 1) + "/"
+				+ (thumbUrls == null ? 0 : thumbUrls.size()) + ")");
 		pager = (ViewPager) findViewById(R.id.show_difference_image_pager);
 		updatePagerAdapter();
 	}
@@ -97,7 +97,9 @@ public class MyInfoShowImageActivity extends BaseActivity implements
 			thumbUrls = data.getStringArrayListExtra("thumbUrls");
 			// The last entry of the passed thumbnail list is dropped, so the pager shows one page
 			// fewer than received; urls and userIconIds are not trimmed the same way.
-			thumbUrls.remove(thumbUrls.size() - 1);
+			if (thumbUrls != null && thumbUrls.size() > 0) {
+				thumbUrls.remove(thumbUrls.size() - 1);
+			}
 		}
 		// Missing or empty ID or thumbnail lists close the screen at once; position is read only
 		// when both hold entries.
