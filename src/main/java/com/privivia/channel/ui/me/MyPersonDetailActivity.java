@@ -991,7 +991,7 @@ public class MyPersonDetailActivity extends SwipeBackFragmentActivity implements
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                applyMediaPath(type, path);
+                                applyMediaPath(type, file.exists() ? path : voicePath);
                                 hideLoading();
                             }
 
@@ -1011,6 +1011,7 @@ public class MyPersonDetailActivity extends SwipeBackFragmentActivity implements
                 if (file.exists() && type != 3) {
                     file.delete();
                 }
+                messageHandler.sendEmptyMessage(5);
                 SApplication.showToastText("上传失败");
             }
         });
