@@ -777,6 +777,9 @@ public class PersonDetailActivity extends SwipeBackActivity implements View.OnCl
 	@Override
 	protected void onDestroy() {
 		AudioPlayer.release();
+		if (realtimeThread != null) {
+			realtimeThread.quit();
+		}
 		super.onDestroy();
 	}
 
