@@ -154,30 +154,36 @@ public class UploadHeadActivity extends SwipeBackActivity implements View.OnClic
                             }
                             adapter.setImageIds(imageIds);
                             adapter.setImageUrls(imagePaths);
-                            // Counted even if parsing failed. A failed register or upload is never
-                            // counted, so loading stays visible for that batch.
-                            uploadedCount += 1;
-                            if (data.size() == uploadedCount) {
-                                Intent intent = new Intent("com.privivia.channel.constant.ACTION_MODIFY_MYINFO");
-                                intent.putExtra("type", 6);
-                                sendBroadcast(intent);
-                                hideLoading();
-                            }
+                            // Counted even if parsing failed. A failed register or upload is also
+                            // counted, so loading is hidden once the whole batch has finished.
+                            onUploadFinished(data);
                         }
 
                         @Override
                         public void onFailure(Object obj) {
                             SApplication.showToastText("上传失败");
+                            onUploadFinished(data);
                         }
                     });
                 }
 
                 @Override
                 public void onError(ResponseInfo errorInfo) {
-
+                    SApplication.showToastText("上传失败");
+                    onUploadFinished(data);
                 }
             });
 
+        }
+    }
+
+    private void onUploadFinished(ArrayList<String> data) {
+        uploadedCount += 1;
+        if (data.size() == uploadedCount) {
+            Intent intent = new Intent("com.privivia.channel.constant.ACTION_MODIFY_MYINFO");
+            intent.putExtra("type", 6);
+            sendBroadcast(intent);
+            hideLoading();
         }
     }
 
