@@ -53,7 +53,7 @@ public class VoiceActivity extends SwipeBackActivity implements View.OnClickList
      * Never used. The timer thread synchronizes on timerThread itself.
      */
     private Object lock = new Object();
-    private Thread timerThread;
+    private volatile Thread timerThread;
     private boolean finished;
     private boolean timerPaused;
     private boolean isMe;
@@ -169,6 +169,7 @@ public class VoiceActivity extends SwipeBackActivity implements View.OnClickList
             AudioPlayer.play(path, new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    timerThread = null;
                     timeText.setText(R.string.tv_replay);
                     isPlaying = false;
                     isPaused = false;
@@ -202,9 +203,9 @@ public class VoiceActivity extends SwipeBackActivity implements View.OnClickList
         timerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Ticks about once a second until the count goes below 0 or the activity is
-                // destroyed. Each tick posts the text to the UI thread.
-                while (playSeconds >= 0 && !finished) {
+                // Ticks about once a second until the count goes below 0, playback completes or
+                // the activity is destroyed. Each tick posts the text to the UI thread.
+                while (playSeconds >= 0 && !finished && timerThread == Thread.currentThread()) {
                     handler.post(new Runnable() {
                         public void run() {
                             String wz = "";
