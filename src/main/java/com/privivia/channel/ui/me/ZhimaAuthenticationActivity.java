@@ -55,8 +55,9 @@ public class ZhimaAuthenticationActivity extends SwipeBackActivity implements Vi
 							jb = new JSONObject(obj.toString());
 						} catch (JSONException e) {
 							e.printStackTrace();
+							return;
 						}
-						// If parsing failed, jb is still null and this line throws.
+						// Parsing succeeded here, so jb is set.
 						String url = jb.optString("url");
 						Intent intent = new Intent(ZhimaAuthenticationActivity.this, ZhimaWebviewActivity.class);
 						intent.putExtra("url", url);
