@@ -1007,6 +1007,7 @@ public class FindARRedPackageActivity extends BaseActivity implements SensorEven
                 .setDuration(YUANBAO_ANIMATION_DURATION);
         entryPropertyAnimatorSet.playTogether(rotationValueAnimator, alphaValueAnimator, scaleXValueAnimator, scaleYValueAnimator);
         entryPropertyAnimatorSet.setTarget(goldIngot4);
+        goldIngot4.setVisibility(View.VISIBLE);
         entryPropertyAnimatorSet.start();
         sensorManager.unregisterListener(this);
     }
