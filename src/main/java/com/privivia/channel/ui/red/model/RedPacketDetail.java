@@ -56,12 +56,12 @@ public class RedPacketDetail implements Serializable{
 		setStatusDesc(obj.optString("statusDesc"));
 		setSendPeopleName(obj.optString("sendPeopleName"));
 		setSendPeopleIcon(obj.optString("sendPeopleIcon"));
-		setPageInfo(parsePageInfo(obj.optJSONObject("rpGrabDetailDtoPageInfo")));
+		setPageInfo(parsePageInfo(obj.getJSONObject("rpGrabDetailDtoPageInfo")));
 	}
 	
 	/**
-	 * A missing page block passes null to RedPacketPage.fromJson, which then fails on the first
-	 * read.
+	 * Expects a page block; fromJson reads it with getJSONObject, so a missing one throws a
+	 * JSONException before this is called.
 	 */
 	public RedPacketPage parsePageInfo(final JSONObject obj) throws JSONException{
 		final RedPacketPage page = new RedPacketPage();
