@@ -24,10 +24,12 @@ public class RedPacketSenderImpl implements RedPacketSender {
 			public void onSuccess(Object response) {
 				JSONObject json = null;
 				try {
-					// When parsing fails json stays null, yet onSuccess is still called with it.
+					// When parsing fails the send is reported through onFailure instead.
 					json = new JSONObject(response.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onFailure("send", new JSONObject());
+					return;
 				}
 				callback.onSuccess("send", json);
 			}
