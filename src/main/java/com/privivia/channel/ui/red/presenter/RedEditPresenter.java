@@ -110,9 +110,17 @@ public class RedEditPresenter implements RedPacketCallback {
 		}
 		else{
 			view.getName();
-			// Throws NumberFormatException for non-integer text, since only emptiness is checked
+			// Non-integer text fails validation, since only emptiness is checked
 			// first.
-			int count = Integer.parseInt(view.getName());
+			int count;
+			try{
+				count = Integer.parseInt(view.getName());
+			}catch(NumberFormatException e){
+				if(notice){
+					ToastUtils.show(R.string.toast_input_redpacket_count);
+				}
+				return false;
+			}
 			if(count < 1){
 				if(notice){
 					ToastUtils.show(R.string.toast_min_redpacket_count);
