@@ -240,6 +240,7 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
             public void afterTextChanged(Editable s) {
                 listView.setVisibility(View.VISIBLE);
                 keyword = s.toString().trim();
+                currentPage = 1;
                 if (!AppUtils.isEmptyString(keyword)) {
                     loadChannels(1, searchPageSize, keyword);
                 } else {
@@ -260,6 +261,7 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
                             imm.hideSoftInputFromWindow(
                                     getWindow().getDecorView().getWindowToken(), 0);
                             offerCreate = true;
+                            currentPage = 1;
                             loadChannels(1, searchPageSize, keyword);
                         } else {
                             ToastUtils.show("请输入内容");
@@ -297,8 +299,8 @@ public class TP_ChannelTogetherActivity extends SwipeBackActivity implements Vie
 
     private void loadNextPage() {
         if (listBean != null && !listBean.isLastPage()) {
-            currentPage++;
             if (searchEdit.getText().toString().trim().length() > 0) {
+                currentPage++;
                 loadChannels(currentPage, searchPageSize, keyword);
             }
         }
