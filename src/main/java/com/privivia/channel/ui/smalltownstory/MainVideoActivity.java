@@ -90,8 +90,7 @@ public class MainVideoActivity extends Activity implements
 	}
 
 	private void setupPager() {
-		// The info bar is filled only for a non-empty list, but updatePage below still indexes
-		// position 0 and throws on an empty list.
+		// The info bar and the first page are set up only for a non-empty list.
 		if(videoList.size()>0){
 			showVideoInfo(videoList.get(0));
 		}
@@ -120,7 +119,9 @@ public class MainVideoActivity extends Activity implements
 		viewPager.setOnPageChangeListener(this);
 		
 		// 开始播放视频
-		updatePage();
+		if (videoList.size() > 0) {
+			updatePage();
+		}
 	}
 	
 	private void showVideoInfo(XC_SmallTownStoryVideoListBean video){
@@ -241,6 +242,10 @@ public class MainVideoActivity extends Activity implements
 		// Guarded for an empty list because onResume also calls this, after clearPlayers or before
 		// any video.
 		if (videoViews.size() > 0 && videoViews.get(currentIndex) != null) {
+			if (isCurrentCached()) {
+				String videoPath = videoList.get(currentIndex).getVideoPath();
+				videoViews.get(currentIndex).setVideoPath(AppConstants.VIDEO_CACHE_DIR + videoPath.substring(videoPath.lastIndexOf("/")+1));
+			}
 			videoViews.get(currentIndex).seekTo(0);
 			videoViews.get(currentIndex).start();
 		}
@@ -256,16 +261,25 @@ public class MainVideoActivity extends Activity implements
 	
 	private void downloadCurrent(){
 		final String videoPath = videoList.get(currentIndex).getVideoPath();
+		final int index = currentIndex;
 		// The progress bar is the one of the page current at request time; later updates go to
-		// whichever page is current then.
+		// the same page.
 		progressBars.get(currentIndex).setVisibility(View.VISIBLE);
+		final Handler pageHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				Message pageMsg = Message.obtain(msg);
+				pageMsg.arg2 = index;
+				handler.handleMessage(pageMsg);
+			}
+		};
 		new Thread(new Runnable() {		
 			@Override
 			public void run() {
 				String localPath = AppConstants.VIDEO_CACHE_DIR + videoPath.substring(videoPath.lastIndexOf("/")+1); 
 				// Progress and completion are reported through handler; the size limit is the long
 				// given here.
-				AppUtils.downloadFile(handler, videoPath, new File(localPath), 1000000000L, null);
+				AppUtils.downloadFile(pageHandler, videoPath, new File(localPath), 1000000000L, null);
 			}
 		}).start();
 	}
@@ -300,14 +314,16 @@ public class MainVideoActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		pausePrevious();
+		if (videoViews.size() > currentIndex && videoViews.get(currentIndex).isPlaying()) {
+			videoViews.get(currentIndex).pause();
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Only the current player is stopped; others were at most paused.
-		if (videoViews.get(currentIndex) != null) {
+		if (videoViews.size() > currentIndex && videoViews.get(currentIndex) != null) {
 			videoViews.get(currentIndex).stopPlayback();
 			videoViews.get(currentIndex).suspend();
 		}
@@ -366,20 +382,22 @@ public class MainVideoActivity extends Activity implements
 			switch (msg.what) {
 			case 1:
 				int progress = (Integer) msg.obj;
-				// Messages refer to currentIndex, so after a page change mid-download progress
-				// shows on the new page.
-				progressBars.get(currentIndex).setProgress(progress);
+				// Messages carry in arg2 the index of the page whose download sent them.
+				progressBars.get(msg.arg2).setProgress(progress);
 				break;
 			case 2:
-				progressBars.get(currentIndex).setVisibility(View.GONE);
+				progressBars.get(msg.arg2).setVisibility(View.GONE);
 				break;
 			case 3:
+				final int index = msg.arg2;
 				// The handler is created on the main thread, so this post only defers playback to
 				// the next loop pass.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						progressBars.get(currentIndex).setVisibility(View.GONE);
-						playCurrent();
+						progressBars.get(index).setVisibility(View.GONE);
+						if (index == currentIndex) {
+							playCurrent();
+						}
 					}
 				});
 				break;
