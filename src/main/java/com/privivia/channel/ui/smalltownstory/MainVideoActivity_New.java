@@ -43,11 +43,10 @@ public class MainVideoActivity_New extends Activity implements
 	List<ViewGroup> pageViews;
 	ViewPagerAdapter2 pagerAdapter;
 	/**
-	 * Static, shared by every instance; a new activity replaces the lists older handlers still
-	 * use.
+	 * Held per instance, so each activity keeps its own lists.
 	 */
-	static List<VideoView> videoViews;
-	static List<ImageView> imageViews;
+	List<VideoView> videoViews;
+	List<ImageView> imageViews;
 
 	/** 当前播放的视频下标 **/
 	int currentIndex = 0;
@@ -57,7 +56,7 @@ public class MainVideoActivity_New extends Activity implements
 	 */
 	int previousIndex = 0;
 
-	static List<SProgressBar> progressBars;
+	List<SProgressBar> progressBars;
 
 	private XC_SmallTownStoryBean channelBean;
 	private List<XC_SmallTownStoryVideoListBean> videoList;
@@ -238,14 +237,21 @@ public class MainVideoActivity_New extends Activity implements
 	
 	private void downloadCurrent(){
 		final String videoPath = videoList.get(currentIndex).getVideoPath();
-		// The bar shown is the one current now; later handler messages use whatever page is
-		// current then.
+		final int index = currentIndex;
+		// The bar shown is the one current now; later handler messages are tagged with this page.
 		progressBars.get(currentIndex).setVisibility(View.VISIBLE);
+		final Handler downloadHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				downloadIndex = index;
+				handler.handleMessage(msg);
+			}
+		};
 		new Thread(new Runnable() {		
 			@Override
 			public void run() {
 				String localPath = AppConstants.VIDEO_CACHE_DIR + videoPath.substring(videoPath.lastIndexOf("/")+1); 
-				AppUtils.downloadFile(handler, videoPath, new File(localPath), 1000000000L, null);
+				AppUtils.downloadFile(downloadHandler, videoPath, new File(localPath), 1000000000L, null);
 			}
 		}).start();
 	}
@@ -278,8 +284,10 @@ public class MainVideoActivity_New extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pauses previousIndex, which after any page change is not the playing page.
-		pausePrevious();
+		// Pauses the playing page; onResume starts it again.
+		if (videoViews.get(currentIndex) != null && videoViews.get(currentIndex).isPlaying()) {
+			videoViews.get(currentIndex).pause();
+		}
 	}
 
 	@Override
@@ -337,6 +345,9 @@ public class MainVideoActivity_New extends Activity implements
 		}
 	}
 
+	/** Page of the download whose message is being handled. **/
+	int downloadIndex;
+
 	// 1: 下载进度, 2: 下载结束, 3: 下载成功
 	Handler handler = new Handler() {
 		@Override
@@ -344,20 +355,22 @@ public class MainVideoActivity_New extends Activity implements
 			switch (msg.what) {
 			case 1:
 				int progress = (Integer) msg.obj;
-				// Progress goes to the current page's bar even if the download belongs to an
-				// earlier page.
-				progressBars.get(currentIndex).setProgress(progress);
+				// Progress goes to the bar of the page the download belongs to.
+				progressBars.get(downloadIndex).setProgress(progress);
 				break;
 			case 2:
-				progressBars.get(currentIndex).setVisibility(View.GONE);
+				progressBars.get(downloadIndex).setVisibility(View.GONE);
 				break;
 			case 3:
 				// This handler already runs on the main thread, so the post only delays playback
 				// one loop pass.
+				final int doneIndex = downloadIndex;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						progressBars.get(currentIndex).setVisibility(View.GONE);
-						playCurrent();
+						progressBars.get(doneIndex).setVisibility(View.GONE);
+						if (doneIndex == currentIndex && !videoViews.isEmpty()) {
+							playCurrent();
+						}
 					}
 				});
 				break;
