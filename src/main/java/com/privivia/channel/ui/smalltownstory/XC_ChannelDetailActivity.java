@@ -187,24 +187,31 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
                     // becomes 0 rather than the field defaults of -1 and 1.
                     roleType = jsonObject.optInt("roleType");
                     silentFlag = jsonObject.optInt("silentFlag");
-                    // The presenter is created before the views; loadDetail's result (166) touches
-                    // stopUseView, so it must arrive after initViews has run.
-                    initPresenter();
-                    initViews();
-                    // The flag set here is what lets onDestroy unregister only when the receiver
-                    // was actually registered.
-                    registerChannelReceiver();
-                    markChannelRead();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                setupScreen();
             }
 
             @Override
             public void onFailure(Object result) {
-
+                setupScreen();
             }
         });
+    }
+
+    private void setupScreen() {
+        if (destroyed) {
+            return;
+        }
+        // The presenter is created before the views; loadDetail's result (166) touches
+        // stopUseView, so it must arrive after initViews has run.
+        initPresenter();
+        initViews();
+        // The flag set here is what lets onDestroy unregister only when the receiver
+        // was actually registered.
+        registerChannelReceiver();
+        markChannelRead();
     }
 
     public int getRoleType() {
@@ -212,6 +219,7 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
     }
 
     private boolean receiverRegistered = false;
+    private boolean destroyed = false;
 
     /**
      * 注册广播消息
@@ -506,7 +514,8 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
     @Override
     protected void onDestroy() {
         // Unregistering a receiver that was never registered throws, so the flag guards the case
-        // where the role request never succeeded.
+        // where the role request had not returned yet.
+        destroyed = true;
         if(receiverRegistered) {
             unregisterReceiver(channelReceiver);
         }
