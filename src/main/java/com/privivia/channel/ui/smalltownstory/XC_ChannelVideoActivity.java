@@ -271,7 +271,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
 
 
     private void publishVideo(final String filePath) {
-        hideLoading();
+        sendButton.setEnabled(false);
         // Upload bucket and token come from stored preferences; an empty string is passed when
         // they are absent.
         String bucket = SApplication.prefs.getString("dynamic_bucket", "");
@@ -297,6 +297,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
                     @Override
                     public void onFailure(Object obj) {
                         hideLoading();
+                        sendButton.setEnabled(true);
                     }
                 });
             }
@@ -304,6 +305,7 @@ public class XC_ChannelVideoActivity extends BaseActivity implements
             @Override
             public void onError(ResponseInfo responseInfo) {
                 hideLoading();
+                sendButton.setEnabled(true);
                 SApplication.showToastText("发布失败");
             }
         });
