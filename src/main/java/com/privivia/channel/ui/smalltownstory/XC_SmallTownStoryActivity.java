@@ -107,7 +107,7 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
                     break;
                 case "tb_message_isread":
                     String channelId = intent.getStringExtra("channel_id");
-                    XC_SmallTownStoryBean target = storyAdapter.findStoryByChannelId(channelId);
+                    XC_SmallTownStoryBean target = storyAdapter == null ? null : storyAdapter.findStoryByChannelId(channelId);
                     if (target != null) {
                         target.setUnReadCount(0);
                         storyAdapter.updateStory(target.getPosition(), target);
@@ -125,7 +125,9 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
                     }
                     break;
                 case "action_add_breakuo_story_channel":
-                    fetchStoryList();
+                    if (storyAdapter != null) {
+                        fetchStoryList();
+                    }
                     break;
                 case "network error":
                     System.out.println("网络错误");
@@ -419,6 +421,9 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
     }
 
     private void refreshStoryMarkers() {
+        if (currentLatLng == null) {
+            return;
+        }
         addCenterMarker(currentLatLng);
         initStoryList(currentLatLng);
     }
