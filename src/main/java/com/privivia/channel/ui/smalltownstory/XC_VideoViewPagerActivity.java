@@ -72,8 +72,8 @@ public class XC_VideoViewPagerActivity extends BaseActivity implements ViewPager
     * */
     @Override
     public void onPageSelected(int position) {
-        // Every page plays videoUrls[0] regardless of position.
-        pageViews.get(position).loadVideo(videoUrls[0]);
+        // Each page plays the URL at its own position.
+        pageViews.get(position).loadVideo(videoUrls[position]);
     }
 
     @Override
@@ -103,8 +103,7 @@ public class XC_VideoViewPagerActivity extends BaseActivity implements ViewPager
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-             // Removes the view held in the list at this position, while instantiateItem adds a
-             // newly created view.
+             // Removes the view held in the list at this position, the same view instantiateItem adds.
              container.removeView(pages.get(position));
 
         }
@@ -112,7 +111,7 @@ public class XC_VideoViewPagerActivity extends BaseActivity implements ViewPager
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            VideoPageView videoPageView=new VideoPageView(XC_VideoViewPagerActivity.this);
+            VideoPageView videoPageView=pages.get(position);
             container.addView(videoPageView);
             return videoPageView;
         }
