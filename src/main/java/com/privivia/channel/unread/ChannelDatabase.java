@@ -291,7 +291,7 @@ public class ChannelDatabase {
         for (MessageBean message : queryMessages(TB_MY_MESSAGE, "account=? AND notify_msg_type IN (?,?) AND is_read=?",
                 NEWEST_FIRST, null, account(), DYNAMIC_COMMENT, DYNAMIC_PRAISE, isRead)) {
             MyMessageNotifyBean notify = postNotice(message);
-            notify.setIsRead(String.valueOf(isRead));
+            notify.setIsRead(message.isRead() ? "0" : "1");
             notifies.add(notify);
         }
         return notifies;
