@@ -1578,6 +1578,8 @@ public class AppUtils {
 					return duration[0] ;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					mp.release();
 				}
 			}
 
