@@ -537,6 +537,7 @@ public class ImageLoader2 {
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setConnectTimeout(1000 * 60);
+            conn.setReadTimeout(1000 * 60);
             // Asking for no compression keeps getContentLength in line with the bytes actually
             // read, so the progress percentages stay correct.
             conn.setRequestProperty("Accept-Encoding", "identity");
