@@ -254,6 +254,11 @@ public class ImageLoader3
             b=ThumbnailUtils.extractThumbnail(b, reqWidth, reqHeight);
             // Need rotation
             b=AppUtils.rotateBitmap(AppUtils.getImageRotation(path), b);
+        }else{
+            b=BitmapFactory.decodeFile(path, options);
+            if(b!=null){
+                b=AppUtils.rotateBitmap(AppUtils.getImageRotation(path), b);
+            }
         }
         return b;
     }
