@@ -33,6 +33,10 @@ public class LogUtils {
      * @param str
      */
     private static void writeToFile(String name, StringBuffer str) {
+        writeToFile(name, str, true);
+    }
+
+    private static void writeToFile(String name, StringBuffer str, boolean reportFailure) {
         // Empty names fall back to the not-logged-in file name.
         if (AppUtils.isEmptyString(name)) {
             name = "未登录";
@@ -52,12 +56,15 @@ public class LogUtils {
                 fout.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                // Logs the failure to the same file, which can recurse again if the write keeps
-                // failing.
-                writeToFile(name, new StringBuffer(now() + ": 文件不存在:" + e.getMessage()));
+                // Logs the failure to the same file once; a failure of that write is not logged again.
+                if (reportFailure) {
+                    writeToFile(name, new StringBuffer(now() + ": 文件不存在:" + e.getMessage()), false);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
-                writeToFile(name, new StringBuffer(now() + ": IO错误:" + e.getMessage()));
+                if (reportFailure) {
+                    writeToFile(name, new StringBuffer(now() + ": IO错误:" + e.getMessage()), false);
+                }
             }
         }
 
