@@ -50,10 +50,12 @@ public class SameChannelJoiner {
 
    private void handleIntentWithCallback(Intent intent, final JoinCallback callback) {
       try {
-         // The return value of this call is discarded.
-         intent.getStringExtra("url_success_data");
-         // A missing extra or bad JSON is caught and only logged, so no dialog appears.
-         JSONObject json = new JSONObject(intent.getStringExtra("url_success_data"));
+         String data = intent.getStringExtra("url_success_data");
+         // A missing extra is skipped and bad JSON is caught and only logged, so no dialog appears.
+         if (data == null) {
+            return;
+         }
+         JSONObject json = new JSONObject(data);
          showConfirmWithCallback(context, json, callback);
       } catch (JSONException e) {
          e.printStackTrace();
@@ -62,8 +64,11 @@ public class SameChannelJoiner {
 
    private void handleIntent(Intent intent) {
       try {
-         intent.getStringExtra("url_success_data");
-         JSONObject json = new JSONObject(intent.getStringExtra("url_success_data"));
+         String data = intent.getStringExtra("url_success_data");
+         if (data == null) {
+            return;
+         }
+         JSONObject json = new JSONObject(data);
          showConfirm(context, json);
       } catch (JSONException e) {
          e.printStackTrace();
