@@ -32,11 +32,11 @@ public class SharePopupManager {
 	}
 
 	/**
-	 * Lazy singleton, not thread-safe. The Activity from the first call is kept for good, and
-	 * later calls with other activities get back the instance bound to that first one.
+	 * Lazy singleton, not thread-safe. A call with a different Activity replaces the instance
+	 * with one bound to that Activity.
 	 */
 	public static SharePopupManager getInstance(Activity activity) {
-		if (getInstance == null) {
+		if (getInstance == null || getInstance.activity != activity) {
 			getInstance = new SharePopupManager(activity);
 		}
 		return getInstance;
