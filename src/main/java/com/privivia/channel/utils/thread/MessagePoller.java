@@ -79,10 +79,12 @@ public class MessagePoller {
             MessageBean message = iterator.next();
 
             MessageBean updatedMessage = ChannelDatabase.getInstance().queryMessageById(message.getMessageId());
-            // A message missing from the database ends the whole pass. Later messages and the stop
-            // check wait for the next tick.
-            if (updatedMessage == null)
-                return;
+            // A message missing from the database is dropped from the list, and the pass goes on
+            // with the later messages and the stop check.
+            if (updatedMessage == null) {
+                iterator.remove();
+                continue;
+            }
             long current = System.currentTimeMillis();
 
             int state = updatedMessage.getMsgState();
