@@ -23,8 +23,7 @@ public class TaskExecutor {
 
     public WorkerPool getPool() {
         if (pool == null) {
-            // Fixed size of 5 threads. Together with the bounded queue of 10, a 16th pending task
-            // is rejected by ThreadPoolExecutor's default policy.
+            // Fixed size of 5 threads. Further pending tasks wait in an unbounded queue.
             pool = new WorkerPool(5, 5, 5000L);
         }
         return pool;
@@ -46,7 +45,7 @@ public class TaskExecutor {
         public void execute(Runnable runnable) {
             if (executor == null) {
                 executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveMs,
-                        TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(10));
+                        TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
             }
             executor.execute(runnable);
         }
