@@ -32,6 +32,9 @@ public class AllPageTransformer implements ViewPager.PageTransformer {
     public void transformPage(View view, float position) {
         // Pages outside -1..1 keep a zero translation in the ZOOM modes.
         float translationX = 0.0F;
+        if (this.transformType == null) {
+            return;
+        }
         // DEPTH has no case here and leaves the page untouched.
         switch (this.transformType) {
             case ACCORD:
