@@ -33,6 +33,7 @@ public class AnimationImageView extends ImageView {
     public void setListener(final AnimationListener listener) {
         this.listener = listener;
         int duration = 0;
+        frameAnimation = (AnimationDrawable) (getDrawable() instanceof AnimationDrawable ? getDrawable() : getBackground());
         frameAnimation.start();
         if (listener != null) {
             listener.onStart();
