@@ -4,6 +4,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.animation.LinearInterpolator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
@@ -16,6 +19,8 @@ public class BallTrajectoryIndicator extends BaseIndicator {
      */
     float[] xs = new float[3];
     float[] ys = new float[3];
+
+    private final List<ValueAnimator> animators = new ArrayList<ValueAnimator>();
 
     @Override
     public void draw(Canvas canvas, Paint paint) {
@@ -32,6 +37,10 @@ public class BallTrajectoryIndicator extends BaseIndicator {
 
     @Override
     public void startAnimation() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
         // Both margins come from the width, so the vertical inset equals the horizontal one. Sizes
         // are read once, so this must run after layout. Before layout the width is 0 and every
         // keyframe is 0.
@@ -73,6 +82,7 @@ public class BallTrajectoryIndicator extends BaseIndicator {
                     invalidateView();
                 }
             });
+            animators.add(translateAnimX);
             translateAnimX.start();
 
             translateAnimY.setDuration(2000);
@@ -85,6 +95,7 @@ public class BallTrajectoryIndicator extends BaseIndicator {
                     invalidateView();
                 }
             });
+            animators.add(translateAnimY);
             translateAnimY.start();
         }
     }
