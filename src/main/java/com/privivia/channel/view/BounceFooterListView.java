@@ -313,6 +313,8 @@ public class BounceFooterListView extends ElasticListView implements
 						state = freeRefresh;
 						updateHeaderState();
 						notifyRefresh();
+						state = done;
+						updateHeaderState();
 						Log.v("listview", "由松开刷新状态，到done状态");
 					}
 				}
