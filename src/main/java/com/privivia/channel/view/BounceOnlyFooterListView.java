@@ -571,6 +571,14 @@ public class BounceOnlyFooterListView extends ElasticListView implements AbsList
     }
 
     /**
+     * 刷新完成，收回头部
+     */
+    public void onRefreshComplete() {
+        state = DONE;
+        updateState();
+    }
+
+    /**
      * Measures a view that has not been laid out yet so its height is known before the first
      * layout; the width spec has size 0, and a non-positive layout height is measured unbounded.
      */
