@@ -561,7 +561,7 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
                             ImageSpanPosition imageSpanPosition = new ImageSpanPosition();
                             imageSpanPosition.setStart(s.getSpanStart(span));
                             imageSpanPosition.setEnd(s.getSpanEnd(span));
-                            imageSpanPosition.setUserId(((MyImageSpan) span).getUserName());
+                            imageSpanPosition.setUserId(((MyImageSpan) span).getUserId());
                             imageSpanPosition.setUserName(((MyImageSpan) span).getUserName());
                             imageSpanPositions.add(imageSpanPosition);
                         }
