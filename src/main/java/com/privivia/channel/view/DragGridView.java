@@ -305,7 +305,9 @@ public class DragGridView extends GridView {
             updateDragTarget(moveX, moveY);
             
             View dragItem = getChildAt(dragPosition - getFirstVisiblePosition());
-            smoothScrollToPositionFromTop(dragPosition, offset + dragItem.getTop());
+            if (dragItem != null) {
+                smoothScrollToPositionFromTop(dragPosition, offset + dragItem.getTop());
+            }
         }
     };
 
@@ -333,7 +335,10 @@ public class DragGridView extends GridView {
     }
 
     private void stopDrag() {
-        getChildAt(dragPosition - getFirstVisiblePosition()).setVisibility(VISIBLE);
+        View dragItem = getChildAt(dragPosition - getFirstVisiblePosition());
+        if (dragItem != null) {
+            dragItem.setVisibility(VISIBLE);
+        }
         removeDragView();
     }
 
