@@ -155,8 +155,11 @@ public class ElasticExpandableListView extends ExpandableListView {
           if (!isScrollingDown && getFirstVisiblePosition() == 0) { // 列表滚动到顶部时下拉
               handleElasticRelease(ev, -1);
           }
-          if (isScrollingDown && getLastVisiblePosition() == getCount() - 1) { // 列表滚动到底部时上拉
+          else if (isScrollingDown && getLastVisiblePosition() == getCount() - 1) { // 列表滚动到底部时上拉
               handleElasticRelease(ev, 1);
+          } else if (ev.getAction() != MotionEvent.ACTION_MOVE) {
+              gestureDetector.onTouchEvent(ev);
+              isOverscrolling = false;
           }
       }
       return super.dispatchTouchEvent(ev);
