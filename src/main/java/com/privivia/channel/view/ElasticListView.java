@@ -152,11 +152,18 @@ public class ElasticListView extends ListView {
         } else {
             // Elastic handling only happens at the matching end: pulling down at the top or up at
             // the bottom.
-            if (!isScrollingDown && getFirstVisiblePosition() == 0) { // 列表滚动到顶部时下拉
+            boolean atTop = !isScrollingDown && getFirstVisiblePosition() == 0;
+            boolean atBottom = isScrollingDown && getLastVisiblePosition() == getCount() - 1;
+            if (atTop) { // 列表滚动到顶部时下拉
                 handleElasticRelease(ev, -1);
             }
-            if (isScrollingDown && getLastVisiblePosition() == getCount() - 1) { // 列表滚动到底部时上拉
+            if (atBottom) { // 列表滚动到底部时上拉
                 handleElasticRelease(ev, 1);
+            }
+            if (!atTop && !atBottom && ev.getAction() != MotionEvent.ACTION_MOVE) {
+                // Down and release still reach the detector so the next pull starts fresh.
+                gestureDetector.onTouchEvent(ev);
+                isOverscrolling = false;
             }
         }
         return super.dispatchTouchEvent(ev);
