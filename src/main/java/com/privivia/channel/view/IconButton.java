@@ -183,7 +183,7 @@ public class IconButton extends EditText implements View.OnFocusChangeListener, 
     protected void setClearIconVisible(boolean visible) {
         Drawable img = visible ? clearIcon : null;
         // Only the right slot changes; the other three drawables are passed back unchanged.
-        setCompoundDrawables(getCompoundDrawables()[0],
+        setCompoundDrawablesWithIntrinsicBounds(getCompoundDrawables()[0],
                 getCompoundDrawables()[1], img, getCompoundDrawables()[3]);
     }
 
