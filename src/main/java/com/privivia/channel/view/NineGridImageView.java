@@ -98,10 +98,11 @@ public class NineGridImageView extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * Assumes at least one url; an empty list throws at get(0). Each call inflates the layout into
-     * this view again, and findViewById returns the first match.
+     * Assumes at least one url; an empty list throws at get(0). Each call replaces this view's
+     * children with a fresh copy of the layout.
      */
     private void showGrid(List<String> urlLists, Context context) {
+        removeAllViews();
         View handleView = inflater.inflate(R.layout.view_ninegrid_imageview, this);
         LinearLayout ll_image = (LinearLayout) handleView.findViewById(R.id.ll_image);
 
@@ -122,10 +123,11 @@ public class NineGridImageView extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * Every id lookup starts from this view, so repeated calls find the first inflated copy of
-     * ll_image and clear it, not a new one.
+     * Each call replaces this view's children with a fresh copy of the layout before any id
+     * lookup.
      */
     private void showImages(final List<String> urlList, Context context) {
+        removeAllViews();
         View handleView = View.inflate(this.context, R.layout.view_ninegrid_imageview, this);
         LinearLayout ll_image = (LinearLayout) handleView.findViewById(R.id.ll_image);
         RelativeLayout videoLayout = (RelativeLayout) handleView.findViewById(R.id.ll_dynamic_state_extra_video);
@@ -139,7 +141,7 @@ public class NineGridImageView extends LinearLayout implements View.OnClickListe
         if (urlList.isEmpty()) {
             return;
         }
-        int length = urlList.size();
+        int length = Math.min(urlList.size(), 9);
         View subView = null;
         switch (length) {
             // Cannot happen after the isEmpty check; kept as a guard.
@@ -177,9 +179,8 @@ public class NineGridImageView extends LinearLayout implements View.OnClickListe
                 subView = View.inflate(context, R.layout.image_item8, null);
                 ll_image.addView(subView);
                 break;
-            // Ten or more urls still use the nine-cell layout; setImageHeights and the loading
-            // switch below have no case for them, so heights stay at layout defaults and nothing
-            // is loaded.
+            // Nine urls use the nine-cell layout; length is capped at nine above, so with more
+            // urls only the first nine are shown.
             default:
                 subView = View.inflate(context, R.layout.image_item9, null);
                 ll_image.addView(subView);
