@@ -126,15 +126,15 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
      */
     private void initAttribute(Context context, AttributeSet attrs) {
         // Index-based reads depend on the attribute order in R.styleable.chatInput: 0 is expand
-        // background, 1 is input bar, 2 is edit background, 3 is text color. Each one falls back
-        // to white when it is not set.
+        // background, 1 is input bar, 2 is edit background, 3 is text color. The backgrounds fall
+        // back to white when not set; the text color keeps its dark default.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.chatInput);
 
         if (typedArray != null) {
             expandBgColor = typedArray.getColor(0, com.privivia.channel.utils.AppUtils.getColorById(R.color.white));
             inputBarColor = typedArray.getColor(1, com.privivia.channel.utils.AppUtils.getColorById(R.color.white));
             editBgColor = typedArray.getColor(2, com.privivia.channel.utils.AppUtils.getColorById(R.color.white));
-            textColor = typedArray.getColor(3, com.privivia.channel.utils.AppUtils.getColorById(R.color.white));
+            textColor = typedArray.getColor(3, textColor);
             typedArray.recycle();
         }
     }
@@ -187,11 +187,15 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
      * 根据inputType的不同，显示不同的布局
      */
     private void applyInputType() {
-        // Judge mode inflates the ViewStub. The stub can inflate only once, so a second call with
-        // inputType 1 would fail. Later code then uses the judge edit box.
+        // Judge mode inflates the ViewStub. The stub can inflate only once, so later calls with
+        // inputType 1 show the already inflated layout. Later code then uses the judge edit box.
         if (inputType == 1) {
-            judgeStub = findView(R.id.vb_input_judge);
-            judgeStub.inflate();
+            if (judgeInputLayout == null) {
+                judgeStub = findView(R.id.vb_input_judge);
+                judgeStub.inflate();
+            } else {
+                judgeInputLayout.setVisibility(VISIBLE);
+            }
 
             inputBar.setVisibility(GONE);
             judgeInputLayout = findView(R.id.ll_judge_input);
