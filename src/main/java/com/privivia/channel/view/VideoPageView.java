@@ -64,6 +64,8 @@ public class VideoPageView extends LinearLayout implements
     }
 
     public void loadVideo(final String url){
+        videoUrl = url;
+        downloading = false;
         videoBean=new ConstBean();
         // A path under external storage is played directly and never downloaded.
         if (videoUrl.startsWith(Environment.getExternalStorageDirectory().toString())) {
