@@ -55,8 +55,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	@Override
 	public void onResp(BaseResp resp) {
 
-		// With no account or a non-auto account the response is always treated as a login result
-		// and cast to SendAuth.Resp.
+		// With no account or a non-auto account only a login result is handled; any other
+		// response just closes this activity.
 		AccountBean account = SApplication.getInstance().getAccount();
 		if (account != null) {
 			if (account.isAuto()) {
@@ -98,8 +98,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 			}
 		}
 
-		// This cast fails if a share response arrives while no auto account is set.
-		handleAuthResult(resp.errCode, ((SendAuth.Resp) resp).code);
+		// Only a login reply carries a code; any other reply just closes this activity.
+		if (resp instanceof SendAuth.Resp) {
+			handleAuthResult(resp.errCode, ((SendAuth.Resp) resp).code);
+		} else {
+			finish();
+		}
 	}
 
 	/**
