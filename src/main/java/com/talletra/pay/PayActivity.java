@@ -152,6 +152,9 @@ public class PayActivity extends SwipeBackActivity implements View.OnClickListen
                 break;
             case R.id.pay_fashion_select:
                 //弹出选择支付方式的对话框
+                if (overage == null) {
+                    break;
+                }
                 Float muneycount = Float.parseFloat(muney);
                 Float overcount = Float.parseFloat(overage);
                 // The final flag tells the popup whether the amount exceeds the balance. For
@@ -310,6 +313,8 @@ public class PayActivity extends SwipeBackActivity implements View.OnClickListen
                             }
 
                             onPaySuccess(true);
+                        } else {
+                            onPayFailed(key, value);
                         }
                     }
                 }
