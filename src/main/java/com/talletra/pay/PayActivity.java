@@ -279,9 +279,11 @@ public class PayActivity extends SwipeBackActivity implements View.OnClickListen
                         payCallback.onPayFinished();
                     }
                     if (payMode == 1) {
-                        // A top-up is only reached through PayMoneySelectActivity, so its instance
-                        // is expected to be set. If it is null here, this line throws.
-                        PayMoneySelectActivity.instance.finish();
+                        // A top-up is only reached through PayMoneySelectActivity; its instance is
+                        // null once that screen has been destroyed.
+                        if (PayMoneySelectActivity.instance != null) {
+                            PayMoneySelectActivity.instance.finish();
+                        }
                     }
                     finish();
                 } else if (key.equals("weixinPay")) {

@@ -105,4 +105,12 @@ public class PayMoneySelectActivity extends SwipeBackActivity implements View.On
     protected BasePresenter createPresenter() {
         return null;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }
