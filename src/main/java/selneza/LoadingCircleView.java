@@ -106,14 +106,17 @@ public class LoadingCircleView extends View {
     }
 
 
-    // Sweeps the arc from 0 to 360 degrees, then restarts itself
+    // Sweeps the arc from 0 to 360 degrees, then restarts itself while repeat is set
     private class SweepAnimation extends Animation {
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             super.applyTransformation(interpolatedTime, t);
             // The final frame at 1.0 does not draw; it restarts the animation through setRepeat
-            // instead, so the sweep loops until the view's animation is cleared.
+            // instead, so the sweep loops while repeat is set.
+            if (!repeat) {
+                return;
+            }
             if (interpolatedTime < 1.0f) {
                 sweepAngle = (float) 360 * interpolatedTime;
                 invalidate();
