@@ -38,6 +38,7 @@ public abstract class VideoPlayer implements View.OnClickListener {
     private boolean prepared;
     private boolean playing;
     private boolean released;
+    private boolean paused;
 
     protected abstract Activity getHostActivity();
 
@@ -89,7 +90,7 @@ public abstract class VideoPlayer implements View.OnClickListener {
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
                 videoView.seekTo(getStartPosition());
-                if (playing) {
+                if (playing && !paused) {
                     videoView.start();
                 }
             }
@@ -123,7 +124,8 @@ public abstract class VideoPlayer implements View.OnClickListener {
         if (released) {
             return;
         }
-        if (videoView.isIdle() && !prepared) {
+        paused = false;
+        if (videoView.isIdle() && !prepared && !loadingShown()) {
             loadCover(coverView);
             String subtitle = getSubtitle();
             if (subtitle != null) {
@@ -138,6 +140,7 @@ public abstract class VideoPlayer implements View.OnClickListener {
     }
 
     public void pause() {
+        paused = true;
         if (videoView.isPlaying()) {
             videoView.pause();
         }
@@ -168,6 +171,7 @@ public abstract class VideoPlayer implements View.OnClickListener {
             return;
         }
         playing = true;
+        paused = false;
         if (!prepared && videoView.isIdle() && !loadingShown()) {
             loadCover(coverView);
             open();
