@@ -603,7 +603,9 @@ public class MemberProfilePresenter extends ChannelPresenter {
             if (jsonObject.optBoolean("success")) {
                 JSONObject dataJsonObject = jsonObject.optJSONObject("data");
                 if (!isRemoval) {
-                    atteentionStatus = dataJsonObject.optInt("attentionStatus");
+                    if (dataJsonObject != null) {
+                        atteentionStatus = dataJsonObject.optInt("attentionStatus");
+                    }
                     SApplication.showToast("添加成功");
                 } else {
                     SApplication.showToast("删除成功");
