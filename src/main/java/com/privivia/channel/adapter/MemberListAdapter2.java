@@ -277,8 +277,7 @@ public class MemberListAdapter2 extends AnimatedExpandableAdapter {
             viewHolder.qinMiIcon.setVisibility(View.VISIBLE);
             viewHolder.qinMiIcon.setBackgroundResource(qinMiIcons[member.getQinMi() - 1]);
         }
-        // Status 3 hides the icon and cases 1 and 2 show it again. Other values keep the previous
-        // image.
+        // Status 3 and other values hide the icon and cases 1 and 2 show it again.
         switch (member.getSex()) {
             case 1:
                 viewHolder.sexIcon.setVisibility(View.VISIBLE);
@@ -289,6 +288,9 @@ public class MemberListAdapter2 extends AnimatedExpandableAdapter {
                 viewHolder.sexIcon.setImageResource(R.drawable.woman);
                 break;
             case 3:
+                viewHolder.sexIcon.setVisibility(View.GONE);
+                break;
+            default:
                 viewHolder.sexIcon.setVisibility(View.GONE);
                 break;
         }

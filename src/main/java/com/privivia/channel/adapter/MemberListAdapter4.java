@@ -540,6 +540,7 @@ public class MemberListAdapter4 extends AnimatedExpandableAdapter {
         viewHolder.sexIcon.setVisibility(View.GONE);
         break;
       default:
+        viewHolder.sexIcon.setVisibility(View.GONE);
         break;
     }
     final Context context = convertView.getContext();
