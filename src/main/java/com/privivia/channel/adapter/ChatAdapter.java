@@ -598,9 +598,8 @@ private Context context;
 						notifyDataSetChanged();
 					}
 				});
-				// Returning false leaves the long press unconsumed, so a normal click handler can
-				// still fire.
-				return false;
+				// Returning true consumes the long press, so the click handler does not also fire.
+				return true;
 			}
 		});
 	}
