@@ -438,7 +438,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
             return;
         } else if (redpackageBean.getRpStatus() == 2 && redpackageBean.getGrabFlag() != 1) {
             ChannelDetailBean detail = getChannelDetail();
-            boolean locationGrab = AppUtils.isNearby(
+            boolean locationGrab = !AppUtils.isEmptyString(detail.getLocaltionLat()) && !AppUtils.isEmptyString(detail.getLocationLon()) && AppUtils.isNearby(
                     Double.parseDouble(detail.getLocaltionLat()),
                     Double.parseDouble(detail.getLocationLon()), ((TP_ChannelDetailActivity) getActivity()).validValidDistancePlaceholder);
             if (!locationGrab) {
