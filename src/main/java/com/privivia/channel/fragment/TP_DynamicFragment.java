@@ -450,9 +450,8 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
 
 
     private void updateEmptyState() {
-        // The empty message shows only when the last page received is empty; otherwise it is
-        // hidden.
-        if ((listBean.getList() == null || listBean.getList().size() == 0)) {
+        // The empty message shows only while the adapter holds no posts; otherwise it is hidden.
+        if (adapter.getCount() == 0) {
             String text;
             switch (listType){
                 case 1:
