@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.Build;
 import android.text.InputFilter;
 import android.view.MotionEvent;
 import android.view.View;
@@ -133,7 +134,11 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
                 "action_dynamic_or_lifecircle");
         // Posts broadcast under this action are inserted at the top of the list. The receiver is
         // registered on the activity, so onDestroy has to unregister it.
-        getActivity().registerReceiver(refreshReceiver, filterRefresh);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(refreshReceiver, filterRefresh, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(refreshReceiver, filterRefresh);
+        }
 
         prepareLoading(true);
         // The channel id comes from the host activity's intent. It is sent with every page request

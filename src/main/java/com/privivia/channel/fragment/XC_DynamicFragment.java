@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.Build;
 import android.text.InputFilter;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,7 +130,11 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
      */
     private void initData6() {
         IntentFilter filter = new IntentFilter("action_dynamic_or_lifecircle");
-        getActivity().registerReceiver(dynamicReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(dynamicReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(dynamicReceiver, filter);
+        }
         prepareLoading(true);
 
         channelId6 = getActivity().getIntent().getStringExtra("channel_id");
