@@ -50,10 +50,9 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 	private TP_MemberListBean memberListBean;
 
 	/**
-	 * A static presenter bound to the newest fragment. Creating a new instance rebinds it for
-	 * every existing one.
+	 * Each instance has its own presenter bound to it.
 	 */
-	private static MemberManager memberPresenter;
+	private MemberManager memberPresenter = new MemberManager(this);
 
 	private ExpandableListView memberListView;
 
@@ -78,7 +77,6 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 
 	public static XC_MemberFragment newInstance(Context context) {
 		XC_MemberFragment fragment = new XC_MemberFragment(context);
-		memberPresenter = new MemberManager(fragment);
 		return fragment;
 	}
 
