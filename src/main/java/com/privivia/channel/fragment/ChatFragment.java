@@ -283,7 +283,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 			case -9:
 				return savedBundle.getInt("num",0);
             case 174:
-				return ((ChannelDetailActivity)(this.getActivity())).getChannelDetail().getChannelImg();
+				return getChannelDetail().getChannelImg();
             case -14:
             	return lastMessage;
             case -12:
