@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -67,7 +68,11 @@ public class TP_MyFootprintFragment extends BaseHomeFragment implements View.OnC
         mFilter.addAction("tp_with_draw_my_same_channel");
         // The first action is in the filter but onReceive has no branch for it, so only the
         // withdraw action has an effect.
-        getActivity().registerReceiver(refreshReceiver, mFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(refreshReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(refreshReceiver, mFilter);
+        }
         prepareLoading(false);
         adapter = new SameChannelListAdapter(getActivity());
         adapter.setListener(this);

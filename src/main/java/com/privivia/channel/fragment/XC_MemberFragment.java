@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -337,7 +338,11 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		filter.addAction("com.privivia.channel.constant.ACTION_KICKED_EXIT_CHANNEL");
 		filter.addAction("com.privivia.channel.constant.ACTION_EXIT_CHANNEL");
 		filter.addAction("com.privivia.channel.constant.ACTION_JOIN_CHANNEL");
-		getActivity().registerReceiver(memberReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(memberReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(memberReceiver, filter);
+		}
 	}
 
 	BroadcastReceiver memberReceiver = new BroadcastReceiver() {
