@@ -104,11 +104,12 @@ public class TP_MyCollectFragment extends BaseHomeFragment implements View.OnCli
      * With refresh true the page replaces what the adapter holds. With false it is appended. The
      * tab count broadcast always carries the server total, not the number of items loaded so far.
      */
-    private void loadCollectList(int page, int size, final boolean refresh) {
+    private void loadCollectList(final int page, int size, final boolean refresh) {
 
         PindaoApi.getFavoriteSameTopicList(page, size, new HttpCallbacks.ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
+                pageIndex = page;
                 listData = (TP_SameChannelListBean) obj;
                 channelBeans = (ArrayList<TP_SameChannelBean>) listData.getList();
                 if (refresh) {
@@ -202,14 +203,13 @@ public class TP_MyCollectFragment extends BaseHomeFragment implements View.OnCli
     }
 
     /**
-     * Only pages forward once a response has arrived and the server says more remain. pageIndex is
-     * advanced before the request, so a failed request skips that page on the next scroll to the
-     * bottom.
+     * Only pages forward once a response has arrived and the server says more remain. pageIndex
+     * moves only when the page arrives, so a failed page is asked for again on the next scroll to
+     * the bottom.
      */
     private void loadMore() {
         if (listData != null && !listData.isLastPage()) {
-            pageIndex += 1;
-            loadCollectList(pageIndex, pageSize, false);
+            loadCollectList(pageIndex + 1, pageSize, false);
         }
     }
 
