@@ -55,6 +55,7 @@ public class ChannelSelectVideoActivity extends BaseActivity  implements View.On
 		Intent intent = new Intent("com.privivia.channel.constant.ACTION_VIDEO_PATH");
 		intent.putExtras(getIntent());
 		intent.putExtra("path", data);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 		finish();
 	}

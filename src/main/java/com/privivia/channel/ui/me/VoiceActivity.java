@@ -138,6 +138,7 @@ public class VoiceActivity extends SwipeBackActivity implements View.OnClickList
             Intent intent = new Intent("com.privivia.channel.constant.ACTION_VOICE_PATH");
             intent.putExtra("seconds", seconds);
             intent.putExtra("path", path);
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
             finish();
         }
