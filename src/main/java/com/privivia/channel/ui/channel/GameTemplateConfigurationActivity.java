@@ -335,7 +335,7 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
                 ToastUtils.show("免费次数不能为空");
                 highlightRow(3, true);
                 return false;
-            } else if (Integer.parseInt(freeNumberInput) < 0 || Integer.parseInt(freeNumberInput) > 999) {
+            } else if (parseCount(freeNumberInput) < 0 || parseCount(freeNumberInput) > 999) {
                 ToastUtils.show("免费次数最大为999次");
                 highlightRow(3, true);
                 return false;
@@ -355,6 +355,14 @@ public class GameTemplateConfigurationActivity extends BaseFragmentActivity impl
                 ToastUtils.show("请至少配置一个奖品");
                 return false;
             }
+        }
+    }
+
+    private static int parseCount(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return -1;
         }
     }
 
