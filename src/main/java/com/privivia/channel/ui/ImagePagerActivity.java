@@ -100,7 +100,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
                             photoViewAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                                 @Override
                                 public void onPhotoTap(View view, float x, float y) {
-                                    finish();
+                                    finishWithResult(deletedUrls);
                                 }
                             });
                             photoViewAttacher.setScaleType(ImageView.ScaleType.MATRIX);
@@ -330,6 +330,8 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
     }
 
     class DeleteIconTask extends AsyncTask<String, Integer, Integer> {
+        private final int position = viewPager.getCurrentItem();
+
         @Override
         protected Integer doInBackground(String... values) {
             return requestDelete(values);
@@ -373,6 +375,7 @@ public class ImagePagerActivity extends BaseFragmentActivity implements View.OnC
             // Deletes the page locally only after the server confirms, then asks for profile info
             // to be refreshed.
             if (result == 0) {
+               viewPager.setCurrentItem(position);
                deleteCurrentImage();
                 Intent intent = new Intent("com.privivia.channel.constant.ACTION_MODIFY_MYINFO");
                 intent.putExtra("type",5);
