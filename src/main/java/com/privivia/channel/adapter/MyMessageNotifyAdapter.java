@@ -92,13 +92,13 @@ public class MyMessageNotifyAdapter extends BaseAdapter {
         // Creation time is a millisecond string; a non-numeric value throws NumberFormatException.
         tvReplyTime.setText(AppUtils.formatChatTime(Long.parseLong(bn.getCreateTime())));
         // dynamic type 2 is a video: show its thumbnail with the video marker
-        if (cape.getDynamicType() == 2) {
+        if (cape != null && cape.getDynamicType() == 2) {
             ic_vedio.setVisibility(View.VISIBLE);
             // Videos load a 200-size thumbnail by appending the loader's suffix to the file path.
             ImageLoader.loadThumbnail(context, cape.getFilePath() + ImageLoader.thumbnailSuffix(200), ic_launcher, 2);
         } else {
             ic_vedio.setVisibility(View.GONE);
-            ImageLoader.loadImageWithMode(context, cape.getFilePath(), 200, 200, ic_launcher, 2);
+            ImageLoader.loadImageWithMode(context, cape == null ? null : cape.getFilePath(), 200, 200, ic_launcher, 2);
         }
         // If the extension lacks commentType, the exception is logged and both visibilities keep
         // whatever the recycled view had.
