@@ -87,7 +87,7 @@ public class MemberInfoDetailActicity extends SwipeBackActivity implements
 
 	/**
 	 * Worker thread for the upload and icon-sort requests, which use blocking socket and HTTP
-	 * calls. It is created in setListeners and never quit in onDestroy.
+	 * calls. It is created in setListeners and quit in onDestroy.
 	 */
 	private HandlerThread realtimeThread;
 	private View videoLayout, voiceLayout, layoutView, bottomLayout,
@@ -998,6 +998,9 @@ public class MemberInfoDetailActicity extends SwipeBackActivity implements
 			unregisterReceiver(downloadReceiver);
 		}
 		RecordManager.release();
+		if (realtimeThread != null) {
+			realtimeThread.quit();
+		}
 		super.onDestroy();
 	}
 

@@ -707,6 +707,9 @@ public class MyPersonDetailActivity extends SwipeBackFragmentActivity implements
         AudioPlayer.release();
         super.onDestroy();
         unregisterReceiver(actionReceiver);
+        if (updateThread != null) {
+            updateThread.quit();
+        }
     }
 
     @Override
