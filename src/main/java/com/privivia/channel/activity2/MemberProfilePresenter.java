@@ -219,6 +219,14 @@ public class MemberProfilePresenter extends ChannelPresenter {
                 @Override
                 public void onUploaded(String uploadFilePath, String key) {
                     uploadedCount++;
+                    // A null key is a failed upload: counted, so the batch still completes.
+                    if (key == null) {
+                        SApplication.showToast("上传失败");
+                        if (uploadedCount == imagePaths.size()) {
+                            callback.onResult(null, 3);
+                        }
+                        return;
+                    }
                     // An empty key skips the temp-file cleanup and the UI update, but the icon
                     // record below is still sent with that key and the count still rises.
                     if (!AppUtils.isEmptyString(key)) {
@@ -257,8 +265,8 @@ public class MemberProfilePresenter extends ChannelPresenter {
                             SApplication.showToast("上传失败");
                         }
                     });
-                    // Completion is judged by callbacks reaching the list size; since failed
-                    // uploads never call back, a single failure leaves this condition unmet.
+                    // Completion is judged by callbacks reaching the list size; failed uploads
+                    // call back with a null key and are counted above.
                     if (uploadedCount == imagePaths.size()) {
                         SApplication.showToast(R.string.toast_uload_success);
                         callback.onResult(null, 3);
@@ -286,7 +294,7 @@ public class MemberProfilePresenter extends ChannelPresenter {
 
                     @Override
                     public void onError(ResponseInfo error) {
-
+                        uploadCallback.onUploaded(imagePath, null);
                     }
                 });
     }
