@@ -214,7 +214,16 @@ public class RedEditActivity extends BaseActivity implements View.OnClickListene
             public void afterTextChanged(Editable s) {
                 String input = s.toString().trim();
                 if (!AppUtils.isEmptyString(input)) {
-                    int count = Integer.parseInt(input);
+                    int count;
+                    try {
+                        count = Integer.parseInt(input);
+                    } catch (NumberFormatException e) {
+                        // Not a whole number: the count from before the edit is put back.
+                        ToastUtils.show(R.string.toast_input_redpacket_count);
+                        numEdit.setText(cachedCount);
+                        numEdit.setSelection(numEdit.length());
+                        return;
+                    }
                     if (count < 1) {//少于最小红包数量
                         ToastUtils.show(R.string.toast_min_red_count);
                         numEdit.setText("");
