@@ -118,7 +118,9 @@ public class MainVideoActivity_New extends Activity implements
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(this);
 		// 开始播放视频
-		updatePage();
+		if (videoList.size() > 0) {
+			updatePage();
+		}
 	}
 	
 	private void bindChannelClick(){
@@ -220,8 +222,12 @@ public class MainVideoActivity_New extends Activity implements
 	}
 	
 	private void playCurrent(){
-		// No size check here, so onResume after onDestroy's clear, or with no videos, throws.
-		if (videoViews.get(currentIndex) != null) {
+		// Guarded for an empty list: onResume also calls this, after onDestroy's clear or with no videos.
+		if (videoViews.size() > 0 && videoViews.get(currentIndex) != null) {
+			if (isCurrentCached()) {
+				String videoPath = videoList.get(currentIndex).getVideoPath();
+				videoViews.get(currentIndex).setVideoPath(AppConstants.VIDEO_CACHE_DIR + videoPath.substring(videoPath.lastIndexOf("/")+1));
+			}
 			videoViews.get(currentIndex).seekTo(0);
 			videoViews.get(currentIndex).start();
 		}
@@ -285,7 +291,7 @@ public class MainVideoActivity_New extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		// Pauses the playing page; onResume starts it again.
-		if (videoViews.get(currentIndex) != null && videoViews.get(currentIndex).isPlaying()) {
+		if (videoViews.size() > currentIndex && videoViews.get(currentIndex).isPlaying()) {
 			videoViews.get(currentIndex).pause();
 		}
 	}
@@ -293,7 +299,7 @@ public class MainVideoActivity_New extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (videoViews.get(currentIndex) != null) {
+		if (videoViews.size() > currentIndex && videoViews.get(currentIndex) != null) {
 			videoViews.get(currentIndex).stopPlayback();
 			videoViews.get(currentIndex).suspend();
 		}
