@@ -48,11 +48,10 @@ public class MainVideoActivity extends Activity implements
 	List<ViewGroup> pageViews;
 	ViewPagerAdapter2 pagerAdapter;
 	/**
-	 * Static, so a second instance of this activity replaces the lists the first one still reads
-	 * from its handler and listeners.
+	 * Held per instance, so each activity keeps its own lists.
 	 */
-	static List<VideoView> videoViews;
-	static List<ImageView> imageViews;
+	List<VideoView> videoViews;
+	List<ImageView> imageViews;
 
 	/** 当前播放的视频下标 **/
 	int currentIndex = 0;
@@ -62,7 +61,7 @@ public class MainVideoActivity extends Activity implements
 	 */
 	int previousIndex = 0;
 
-	static List<SProgressBar> progressBars;
+	List<SProgressBar> progressBars;
 
 	private XC_SmallTownStoryBean channelBean;
 	private List<XC_SmallTownStoryVideoListBean> videoList;
