@@ -120,7 +120,7 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
                             baiduMap.clear();
                         }
                         refreshStoryMarkers();
-                    } else {
+                    } else if (storyAdapter != null) {
                         fetchStoryList();
                     }
                     break;
