@@ -423,6 +423,8 @@ public class MyInfoActivity extends SwipeBackActivity implements View.OnClickLis
                     duration = player.getDuration() / 1000;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    player.release();
                 }
                 //上传到七牛，并更新显示状态
                 uploadMedia(code, duration, path);

@@ -1183,6 +1183,8 @@ public class MyPersonDetailActivity extends SwipeBackFragmentActivity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                     duration = 0L;
+                } finally {
+                    player.release();
                 }
                 uploadMedia(type, duration, path);
             } else {
