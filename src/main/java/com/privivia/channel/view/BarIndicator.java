@@ -6,6 +6,9 @@ import android.graphics.RectF;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * BarIndicator
  */
@@ -15,6 +18,8 @@ public class BarIndicator extends BaseIndicator {
      * Vertical scale factors for the five bars, from left to right.
      */
     float[] scales = {1,1,1,1,1};
+
+    final List<ValueAnimator> animators = new ArrayList<ValueAnimator>();
 
     @Override
     public void draw(Canvas canvas, Paint paint) {
@@ -37,6 +42,10 @@ public class BarIndicator extends BaseIndicator {
 
     @Override
     public void startAnimation() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
         // Delays 100 ms apart make the pulse move left to right.
         final long[] delays = {100, 200, 300, 400, 500};
         for (int i = 0; i < 5; i++) {
@@ -52,6 +61,7 @@ public class BarIndicator extends BaseIndicator {
                     invalidateView();
                 }
             });
+            animators.add(scaleAnim);
             scaleAnim.start();
         }
     }

@@ -5,6 +5,9 @@ import android.graphics.Paint;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Eight circles on a ring, each pulsing in scale and alpha.
  */
@@ -16,6 +19,8 @@ public class CircleIndicator extends BaseIndicator {
      */
     float[] scales = {1, 1, 1, 1, 1, 1, 1, 1};
     int[] alphas = {255, 255, 255, 255, 255, 255, 255, 255};
+
+    private final List<ValueAnimator> animators = new ArrayList<ValueAnimator>();
 
 
     @Override
@@ -49,6 +54,10 @@ public class CircleIndicator extends BaseIndicator {
 
     @Override
     public void startAnimation() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
         // The start delays stagger the pulse so it travels around the ring.
         final int[] delays = {0, 120, 240, 360, 480, 600, 720, 780, 840};
         for (int i = 0; i < 8; i++) {
@@ -66,6 +75,7 @@ public class CircleIndicator extends BaseIndicator {
                     invalidateView();
                 }
             });
+            animators.add(scaleAnim);
             scaleAnim.start();
 
             // The alpha runs 255 → 77 → 255 with the same duration and delay, so it stays in phase
@@ -81,6 +91,7 @@ public class CircleIndicator extends BaseIndicator {
                     invalidateView();
                 }
             });
+            animators.add(alphaAnim);
             alphaAnim.start();
         }
     }

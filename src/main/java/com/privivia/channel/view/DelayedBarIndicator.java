@@ -9,6 +9,10 @@ public class DelayedBarIndicator extends BarIndicator{
 
     @Override
     public void startAnimation() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
         // The middle bar starts first and the outer pair starts last, so the pulse spreads outward
         // from the centre. It also shrinks further, to 0.3.
         final long[] delays = {500, 250, 0, 250, 500};
@@ -25,6 +29,7 @@ public class DelayedBarIndicator extends BarIndicator{
                     invalidateView();
                 }
             });
+            animators.add(scaleAnim);
             scaleAnim.start();
         }
     }
