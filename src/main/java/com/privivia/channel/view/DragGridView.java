@@ -322,7 +322,10 @@ public class DragGridView extends GridView {
             // The target cell is hidden and the old one shown, so the empty slot follows the
             // finger while the listener reorders data.
             getChildAt(tempPosition - getFirstVisiblePosition()).setVisibility(INVISIBLE);
-            getChildAt(dragPosition - getFirstVisiblePosition()).setVisibility(VISIBLE);
+            View dragItem = getChildAt(dragPosition - getFirstVisiblePosition());
+            if (dragItem != null) {
+                dragItem.setVisibility(VISIBLE);
+            }
     
             if (onChangeListener != null) {
                 onChangeListener.onChange(dragPosition, tempPosition);
