@@ -115,11 +115,15 @@ public class ChatInputView extends LinearLayout implements View.OnClickListener 
     }
 
     private void updateInputType() {
-        // The judge-only layout lives in a ViewStub. Calling setInputType(1) a second time finds
-        // no stub, because the stub is replaced once it has been inflated.
+        // The judge-only layout lives in a ViewStub. The stub can inflate only once, so later calls
+        // with inputType 1 show the already inflated layout.
         if (inputType == 1) {
-            judgeViewStub = findView(R.id.vb_input_judge);
-            judgeViewStub.inflate();
+            if (judgeInputLayout == null) {
+                judgeViewStub = findView(R.id.vb_input_judge);
+                judgeViewStub.inflate();
+            } else {
+                judgeInputLayout.setVisibility(View.VISIBLE);
+            }
             inputBar.setVisibility(View.GONE);
             judgeInputLayout = findView(R.id.ll_judge_input);
             judgeEditText = findView(R.id.ed_judge_emotion);
