@@ -527,9 +527,11 @@ public class PayActivity extends SwipeBackActivity implements View.OnClickListen
         }
 
         if (payMode == 1) {
-            // Recharge always comes from PayMoneySelectActivity, whose static instance is assumed
-            // to be set here.
-            PayMoneySelectActivity.instance.finish();
+            // Recharge always comes from PayMoneySelectActivity; its static instance is null once
+            // that screen has been destroyed.
+            if (PayMoneySelectActivity.instance != null) {
+                PayMoneySelectActivity.instance.finish();
+            }
         }
 
         finish();

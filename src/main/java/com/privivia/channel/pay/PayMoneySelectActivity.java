@@ -142,4 +142,12 @@ public class PayMoneySelectActivity extends SwipeBackActivity implements View.On
     public Object getParam(int type) {
         return null;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }
