@@ -49,7 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,5 +218,45 @@ public class QrScanTest {
         TestApp.waitFor(scanner::isFinishing);
         SignInSuccessBean signed = (SignInSuccessBean) shadowOf(scanner).getResultIntent().getSerializableExtra("is_sign");
         assertEquals(1, signed.getSignCnt());
+    }
+
+    @Test
+    public void theScannerScansAgainAfterItWasPausedWithItsSurfaceKept() throws Exception {
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        CaptureActivity scanner = controller.get();
+        surfaceCreated((SurfaceView) scanner.findViewById(R.id.preview_view));
+
+        // A dialog or the notification shade covers it for a moment; the surface stays.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        scan(scanner, "abc");
+        assertEquals(text(R.string.toast_two_code_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theChannelsJoinCodeScannedToCheckInIsRefusedAndTheScannerGoesOn() throws Exception {
+        String boss = server.register("13900000001", "secret", "店主");
+        JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", boss, 30.25, 120.15);
+        Fixtures.signIn(server, "5001");
+        deviceAt(30.25, 120.15);
+        MainFragmentActivity main = ActivitiesTabTest.member(server, channel, "13800000014", "Rose");
+        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
+        TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
+        View tab = ActivitiesTabTest.openTab(main, channel);
+        TestApp.waitFor(() -> tab.findViewById(R.id.sign_in_title).getVisibility() == View.VISIBLE);
+        ChannelDetailActivity detail = (ChannelDetailActivity) tab.getContext();
+        TestApp.click(tab.findViewById(R.id.iv_sign));
+        TestApp.waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        CaptureActivity scanner = open(CaptureActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+        surfaceCreated((SurfaceView) scanner.findViewById(R.id.preview_view));
+
+        // The join code on the table, not the sign-in code.
+        scan(scanner, channel.get("twoCode").getAsString());
+
+        assertEquals(text(R.string.toast_sign_code_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(scanner.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(scanner).getResultIntent());
     }
 }
