@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1's check-in and job 7 of part H: signing in at the site, the sign dialog, the sign-in gifts. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +134,16 @@ public class SignInTest {
         SignInGiftActivity gift = ChannelSteps.open(SignInGiftActivity.class, ChannelSteps.next(detail));
         assertEquals("咖啡豆一袋", ((TextView) gift.findViewById(R.id.sign_gift_name)).getText().toString());
         assertEquals(View.GONE, gift.findViewById(R.id.sign_gift_ticket_code).getVisibility());
+    }
+
+    @Test
+    public void aChannelWithoutASiteSaysToCheckInThereWhenTheCheckInButtonIsTapped() {
+        channel.addProperty("localtionLat", "");
+        channel.addProperty("locationLon", "");
+        View tab = signInHeader(atTheSite("13800000063"));
+        ChannelDetailActivity detail = (ChannelDetailActivity) tab.getContext();
+
+        TestApp.click(tab.findViewById(R.id.iv_sign));
+        assertEquals(detail.getString(R.string.toast_join_site_sign), ShadowToast.getTextOfLatestToast());
     }
 }
