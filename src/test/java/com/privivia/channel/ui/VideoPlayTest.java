@@ -1,5 +1,6 @@
 package com.privivia.channel.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -79,6 +81,33 @@ public class VideoPlayTest {
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aStoryPausedWhileItsVideoPreparesStaysStillAndPlaysWhenItComesBack() {
+        String video = "http://image.media.example/story/v2.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SApplication.getInstance(), Uri.parse(video)),
+                new ShadowMediaPlayer.MediaInfo(8000, 0));
+        XC_SmallTownStoryBean story = new Gson().fromJson("{\"channelName\":\"小城故事\",\"videoList\":[{\"videoPath\":\""
+                + video + "\",\"location\":\"西湖\",\"creatTime\":\"2024-05-01 10:00:00\"}]}", XC_SmallTownStoryBean.class);
+        Intent intent = new Intent(SApplication.getInstance(), ListViewViewpagerActivity.class).putExtra("extra_bean", story);
+        ActivityController<ListViewViewpagerActivity> controller =
+                Robolectric.buildActivity(ListViewViewpagerActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceVideoView player = findPlayer(controller.get().getWindow().getDecorView());
+
+        // The user leaves the screen before the surface (and so the video) is ready.
+        controller.pause();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(player).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isPlaying());
+
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
     }
