@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -140,5 +141,37 @@ public class ChatMenuTest {
         assertTrue(messages(list).getCount() == 0 || last(list) != said);
         assertEquals(0, ChannelDatabase.getInstance().queryChatMessages("5001", 0, 20).stream()
                 .filter(m -> said.getMessageId().equals(m.getMessageId())).count());
+    }
+
+    @Test
+    public void aMessageThatArrivesAfterTheMerchantDeletedHisOwnMessagesStillShows() {
+        MainFragmentActivity main = ChannelSteps.logIn(server, ChannelSteps.MERCHANT, "店主");
+        ChatSteps.waitForChat();
+        ChannelDetailActivity detail = ChannelSteps.openAsMember(main, "5001");
+        ListView list = (ListView) detail.findViewById(R.id.chatListView);
+        EditText input = (EditText) detail.findViewById(R.id.ed_emotion);
+        input.setText("欢迎光临");
+        ChatSteps.tap(detail.findViewById(R.id.msg_sender));
+        MessageBean welcome = last(list);
+        input.setText("今天有新品");
+        ChatSteps.tap(detail.findViewById(R.id.msg_sender));
+        MessageBean news = last(list);
+        phone.say("5001", "湖畔咖啡", "老板在吗");
+        TestApp.waitFor(() -> "老板在吗".equals(last(list).getContent()));
+        int shown = messages(list).getCount();
+
+        // The merchant deletes both of his messages from their menus.
+        ChatSteps.layOut(detail);
+        rowOf(list, news).findViewById(R.id.tv_content).performLongClick();
+        TestApp.click(popup().findViewById(R.id.ll_chat_tv_delete));
+        ChatSteps.layOut(detail);
+        rowOf(list, welcome).findViewById(R.id.tv_content).performLongClick();
+        TestApp.click(popup().findViewById(R.id.ll_chat_tv_delete));
+        assertEquals(shown - 2, messages(list).getCount());
+
+        phone.say("5001", "湖畔咖啡", "我到门口了");
+        TestApp.waitFor(() -> "我到门口了".equals(last(list).getContent()));
+        assertEquals(shown - 1, messages(list).getCount());
+        assertTrue(!detail.isFinishing());
     }
 }
