@@ -260,6 +260,23 @@ public class RedPacketTest {
     }
 
     @Test
+    public void aCountThatIsNotAWholeNumberIsRefusedAndTheLastCountKept() {
+        RedEditActivity form = redPacketForm(inTheChat("13800000031", "Rose", "100.00"));
+        EditText sum = (EditText) form.findViewById(R.id.red_sum_et);
+        EditText count = (EditText) form.findViewById(R.id.red_num_et);
+        sum.requestFocus();
+        sum.setText("20");
+        count.requestFocus();
+        count.setText("4");
+
+        count.setText("1.5");
+        assertEquals("请输入红包个数", toast());
+        assertEquals("4", count.getText().toString());
+        assertTrue(form.findViewById(R.id.red_edit_submit_bt).isEnabled());
+        assertTrue(server.store("redPacket").isEmpty());
+    }
+
+    @Test
     public void aPacketIsGrabbedOnceAndAnEmptyOneSaysItIsAllGrabbed() {
         String lily = member("13800000032", "Lily");
         ChannelDetailActivity detail = inTheChat("13800000031", "Rose", "0.00");
