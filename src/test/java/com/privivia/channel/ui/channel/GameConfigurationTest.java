@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -158,5 +160,21 @@ public class GameConfigurationTest {
         assertEquals("3", game.get("time_length").getAsString());
         assertEquals("每人每天可抓五次", game.get("game_activity_desc").getAsString());
         assertEquals("5001", game.get("channelId").getAsString());
+    }
+
+    @Test
+    public void aFreeCountTooLongForANumberGetsTheLimitsAnswerInsteadOfACrash() {
+        GameConfigurationActivity config = openConfiguration();
+        TestApp.tap(config.findViewById(R.id.agc_active_rr));
+        PopupWindow hours = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((android.widget.NumberPicker) hours.getContentView().findViewById(R.id.np_picker)).setValue(3);
+        TestApp.click(hours.getContentView().findViewById(R.id.btn_ok));
+        ((EditText) config.findViewById(R.id.agc_number_of_free)).setText("12345678901");
+
+        TestApp.click(config.findViewById(R.id.agc_preview));
+        assertEquals("免费次数最大为999次",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString());
+        assertEquals(null, shadowOf(config).getNextStartedActivity());
+        assertTrue(!config.isFinishing());
     }
 }
