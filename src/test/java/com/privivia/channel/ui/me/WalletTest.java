@@ -194,6 +194,16 @@ public class WalletTest {
     }
 
     @Test
+    public void withdrawAllTakesTheWholeBalanceWithoutTypingAnAmount() {
+        AddCardActivity withdraw = withdrawal("150.00");
+        TestApp.click(withdraw.findViewById(R.id.txt_all_withdrawals));
+        payPassword("135790");
+        TestApp.waitFor(withdraw::isFinishing);
+        assertEquals("提现申请已提交", toast());
+        assertEquals("0.00", WalletRoutes.balance(server, me));
+    }
+
+    @Test
     public void aWithdrawalStaysWithinTheBalanceTheDaysAllowanceTheLimitsAndOnceADay() {
         AddCardActivity withdraw = withdrawal("1000.00");
         assertEquals("余额不足", tryAmount(withdraw, "1200"));
@@ -254,6 +264,20 @@ public class WalletTest {
         assertEquals(ReSetPayPasswordActivity.class.getName(), reset.getComponent().getClassName());
         assertEquals(server.smsCode("13800000071"), reset.getStringExtra("code"));
         assertTrue(verify.isFinishing());
+    }
+
+    @Test
+    public void confirmingWhenThePhoneNumberFailedToLoadAsksToRetryAndKeepsTheScreen() {
+        Me.logIn("13800000071", "secret");
+        // The session has run out when the screen opens, so the phone number does not load.
+        server.expireTokens();
+        PhoneNumberVerifyActivity verify = Robolectric.buildActivity(PhoneNumberVerifyActivity.class).setup().get();
+        TestApp.settle();
+        assertFalse(Me.text(verify, R.id.phone_number).contains("0071"));
+        ((EditText) verify.findViewById(R.id.edt_code)).setText("123456");
+        TestApp.click(verify.findViewById(R.id.btn_ok_txt));
+        assertEquals("手机号获取失败，请返回重试", toast());
+        assertFalse(verify.isFinishing());
     }
 
     @Test
