@@ -26,6 +26,7 @@ import com.privivia.channel.ui.channel.ChannelSteps;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.channel.OtherPhone;
 import com.privivia.channel.unread.ChannelDatabase;
+import com.privivia.channel.view.BounceFooterListView;
 import com.privivia.channel.view.MyLetterListView;
 
 import example.api.ApiStandIn;
@@ -190,6 +191,34 @@ public class ContactsTest {
         TestApp.tap(agree);
         TestApp.waitFor(() -> server.store("attention").containsKey(me + ">" + her) && names(list).isEmpty());
         assertEquals(0, ChannelDatabase.getInstance().countUnreadFriendAdd());
+    }
+
+    @Test
+    public void showMoreAfterTheFirstSearchPageOfMyFansBringsTheNextPage() {
+        String me = server.register("13800000091", "secret", "小明");
+        // One fan more than a page of the search holds (20).
+        for (int i = 1; i <= 21; i++) {
+            new OtherPhone(server, String.format("139000001%02d", i), String.format("粉丝%02d", i))
+                    .call("/user/attention", "userId", me, "sourceType", "2");
+        }
+        Me.logIn("13800000091", "secret");
+        MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class).setup().get();
+        ListView list = (ListView) fans.findViewById(R.id.myfans_list);
+        TestApp.settle();
+
+        ((EditText) fans.findViewById(R.id.myfans_search_text)).setText("粉丝");
+        TestApp.waitFor(() -> names(list).size() == 20);
+        View more = ((BounceFooterListView) list).footView.findViewById(R.id.footMore);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        TestApp.click(more);
+        TestApp.waitFor(more::isEnabled);
+        List<String> shown = new ArrayList<>(names(list));
+        shown.sort(null);
+        List<String> all = new ArrayList<>();
+        for (int i = 1; i <= 21; i++) {
+            all.add(String.format("粉丝%02d", i));
+        }
+        assertEquals(all, shown);
     }
 
     @Test
