@@ -514,14 +514,14 @@ public final class ChannelRoutes {
     }
 
     /**
-     * The first pages the channel screen's tabs load, on the stores of their parts: dynamics in
+     * The first pages the channel screen's tabs load, on their own stores: dynamics in
      * store("dynamic"), activities in store("activity"), the channel's sign-in in store("sign")
      * (by channel id), red packets in store("redPacket"); each object carries its channelId and
-     * createTime. The parts that own them extend these routes.
+     * createTime. The routes of each resource extend these.
      */
     static void tabRoutes(ApiStandIn api) {
         api.route("/channelDynamicList", r -> PostRoutes.list(api, r));
-        // Part H's: the activities (and games) by list type, the sign-in as the user sees it.
+        // The activities (and games) by list type, the sign-in as the user sees it.
         api.route("/channel/activity/list", r -> ActivityRoutes.list(api, r));
         api.route("/sign/userCurrSummary", r -> ActivityRoutes.summary(api, r));
         api.route("/redPacket/havingProcess", r -> {

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Part B's jobs, from the launcher: start, login, auto-login, password retrieval, personal data, logout. */
+/** From the launcher: start, login, auto-login, password retrieval, personal data, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 of part H: a channel's activities tab. */
+/** A channel's activities tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTabTest {
 

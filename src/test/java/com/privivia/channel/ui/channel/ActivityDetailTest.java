@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3 of part H: an activity's detail, from the channel's activities tab, and its results tabs. */
+/** An activity's detail, from the channel's activities tab, and its results tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceBack.class)
 public class ActivityDetailTest {

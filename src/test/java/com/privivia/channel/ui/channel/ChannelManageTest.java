@@ -286,7 +286,7 @@ public class ChannelManageTest {
     public void theSecurityPhoneChangesWithACodeToTheOldPhoneThenOneToTheNew() {
         WalletRoutes.channelAccount(server, "5001").addProperty("securityMobile", ChannelSteps.MERCHANT);
         ChannelSteps.logIn(server, ChannelSteps.MERCHANT, null);
-        // The channel's wallet (nothing in the app opens it: the wallet part starts it so), its
+        // The channel's wallet (nothing in the app opens it: the wallet tests start it so), its
         // cash account screen, and the security phone there.
         EnterpriseWalletActivity wallet = Robolectric.buildActivity(EnterpriseWalletActivity.class,
                 new Intent().putExtra("channel_id", "5001").putExtra("role", 1)).setup().get();

@@ -58,7 +58,7 @@ public class ChannelReportTest {
     }
 
     /**
-     * The screen his page's menu opens (the menu is the profile part's): report with his id and
+     * The screen his page's menu opens (the menu is the profile screen's): report with his id and
      * the person type 3, shield with his id.
      */
     private <T extends android.app.Activity> T fromHisPage(Class<T> screen) {

@@ -148,7 +148,7 @@ public class ChatMediaTest {
         assertEquals(12, uploaded(video).get("size").getAsInt());
         TestApp.waitFor(() -> "video".equals(last(list).getChatMsgType()) && last(list).getMsgState() == 1);
 
-        // The third function sends a red packet: its form (part I) opens for this channel.
+        // The third function sends a red packet: its form opens for this channel.
         function(detail, 2);
         Intent red = next(detail);
         assertEquals(RedEditActivity.class.getName(), red.getComponent().getClassName());

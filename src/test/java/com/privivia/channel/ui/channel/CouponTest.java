@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6 of part H: a channel's coupons, configured, issued and stopped. */
+/** A channel's coupons, configured, issued and stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
 

@@ -50,7 +50,7 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
-/** Job 2 of part H: creating an activity, and the fee and date rules of the form. */
+/** Creating an activity, and the fee and date rules of the form. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateActivityTest {
 
@@ -138,7 +138,7 @@ public class CreateActivityTest {
         TestApp.tap(create.findViewById(R.id.ll_sync_as_chat_room));
         assertTrue(((CheckBox) create.findViewById(R.id.cb_activities_sync_as_chat_room)).isChecked());
 
-        // The place from the map picker (part L's): the screen starts it and reads the place it sends back.
+        // The place from the map picker: the screen starts it and reads the place it sends back.
         TestApp.click(create.findViewById(R.id.ll_map));
         ShadowActivity.IntentForResult map = shadowOf(create).getNextStartedActivityForResult();
         assertEquals(BaiduMapActivity.class.getName(), map.intent.getComponent().getClassName());

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Part H's data as the API stand-in keeps it (see ActivityRoutes and GameRoutes for the shapes). */
+/** The activities' and games' data as the API stand-in keeps it (see ActivityRoutes and GameRoutes for the shapes). */
 final class Fixtures {
 
     private static int next = 100;

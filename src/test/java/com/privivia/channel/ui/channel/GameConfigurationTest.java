@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** Job 5 of part H: the claw-machine game of a channel, its prizes and templates. */
+/** The claw-machine game of a channel, its prizes and templates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SelfSetMatrix.class)
 public class GameConfigurationTest {

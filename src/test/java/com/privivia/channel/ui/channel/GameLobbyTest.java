@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8 of part H: the game lobby tab of the main screen. */
+/** The game lobby tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLobbyTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 5 of part H, the screens that nothing in the tree starts (the merchant's web pages do): a
+ * The game screens that nothing in the tree starts (the merchant's web pages do): a
  * running game stopped, a saved template edited, published and deleted, the ended games, the prize
  * text. Each is started with the extras it reads.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Part I job 7: the merchant's channel wallet (nothing in the app starts it but its own round of
+ * The merchant's channel wallet (nothing in the app starts it but its own round of
  * screens, so it is opened from its manifest entry with the extras it reads).
  */
 @RunWith(RobolectricTestRunner.class)

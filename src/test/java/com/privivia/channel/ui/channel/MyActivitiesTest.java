@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 4 of part H: my activities, from the Me tab. */
+/** My activities, from the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyActivitiesTest {
 

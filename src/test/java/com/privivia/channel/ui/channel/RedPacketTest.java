@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Part I jobs 1 to 3: red packets in a channel's chat. */
+/** Red packets in a channel's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketTest {
 

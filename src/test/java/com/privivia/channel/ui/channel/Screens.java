@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
 
-/** Part H's way in: a channel opened from the home's search (ChannelSteps logs in and follows screens). */
+/** The way in: a channel opened from the home's search (ChannelSteps logs in and follows screens). */
 final class Screens {
 
     private Screens() {

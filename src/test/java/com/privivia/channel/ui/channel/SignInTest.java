@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1's check-in and job 7 of part H: signing in at the site, the sign dialog, the sign-in gifts. */
+/** Signing in at the site, the sign dialog, the sign-in gifts. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

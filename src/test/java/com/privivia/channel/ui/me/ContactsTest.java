@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the contacts tab, my fans and the people I talked to. */
+/** The contacts tab, my fans and the people I talked to. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the Me tab of the main screen, its summary, counts and entries. */
+/** The Me tab of the main screen, its summary, counts and entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
 

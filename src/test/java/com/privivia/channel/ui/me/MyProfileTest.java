@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 2: my profile, opened from the Me tab. */
+/** My profile, opened from the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: message notices, my posts and feedback. */
+/** Message notices, my posts and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
 

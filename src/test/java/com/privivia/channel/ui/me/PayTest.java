@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Part I job 4: recharging the wallet through WeChat. */
+/** Recharging the wallet through WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 3: another user's profile, reached from the people I talked to in channels. */
+/** Another user's profile, reached from the people I talked to in channels. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonProfileTest {
 

@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Job 5: the settings screen, opened from the Me tab. */
+/** The settings screen, opened from the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

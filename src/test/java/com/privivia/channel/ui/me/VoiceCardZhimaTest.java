@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Job 4: the voice introduction, my QR card and the Zhima authorisation. */
+/** The voice introduction, my QR card and the Zhima authorisation. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCardZhimaTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Part I job 7: my wallet from the Me tab. */
+/** My wallet from the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
