@@ -432,7 +432,7 @@ private boolean removeComment(final String commentId) {
                   @Override
                   public void onSuccess(Object obj) {
                       DynamicCircleListBean listBean = (DynamicCircleListBean) obj;
-                      DynamicCircleBean resultBean = (DynamicCircleBean) listBean.getList().get(0);
+                      DynamicCircleBean resultBean = listBean.getList().get(0);
                       resultBean.setState(0);
                       resultBean.setCreateTime(System.currentTimeMillis());
                       resultBean.setMessageId(bean.getMessageId());

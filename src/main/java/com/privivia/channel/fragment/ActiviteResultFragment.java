@@ -198,7 +198,7 @@ public class ActiviteResultFragment extends BaseHomeFragment {
                 if (position - 1 >= adapter.getCount()) {
                     return;
                 }
-                MemberInfoBean member = (MemberInfoBean) adapter.getItem(position - 1);
+                MemberInfoBean member = adapter.getItem(position - 1);
                 Intent intent = new Intent(getActivity(), PersonDetailActivity.class);
                 intent.putExtra("id", member.getUserId());
                 intent.putExtra("data", member);

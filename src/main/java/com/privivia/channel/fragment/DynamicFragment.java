@@ -409,7 +409,7 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
                 selectedBean = (DynamicCircleBean) obj;
                 // The praise-list index comes from the bean's position field, which the adapter is
                 // expected to set to the tapped entry.
-                presenter.openPersonDetail(((DynamicCircleBean.UserInfo) selectedBean.getPraiseList().get(selectedBean.getPosition())).getUserId());
+                presenter.openPersonDetail(selectedBean.getPraiseList().get(selectedBean.getPosition()).getUserId());
                 break;
             case -2:
                 Object[] args0 = (Object[]) obj;

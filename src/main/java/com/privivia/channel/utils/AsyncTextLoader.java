@@ -159,7 +159,7 @@ public class AsyncTextLoader {
 			if (AppUtils.isEmptyString(string)) {
 				applyText(v, string);
 			} else {
-				CharSequence cachedValue = (CharSequence) textCache.get(key);
+				CharSequence cachedValue = textCache.get(key);
 				if (cachedValue != null) {
 					applyText(v, cachedValue);
 				} else {

@@ -618,7 +618,7 @@ public class TP_ChatInputView extends LinearLayout implements View.OnClickListen
                     imageSpanContrasts.removeAll(imageSpanList);
                     List<String> fileNames = new ArrayList<String>();
                     for (MyImageSpan myImageSpan : imageSpanContrasts) {
-                        fileNames.add(((MyImageSpan) myImageSpan).getUserId());
+                        fileNames.add(myImageSpan.getUserId());
                     }
                     chatListener.handlePaths(fileNames);
                 }

@@ -155,7 +155,7 @@ public class ChannelSearchActivity extends AnimatedDoorActivity implements View.
                 // The item is cast to Serializable and to MemberInfoBean, so the member adapter
                 // must hold MemberInfoBean items only.
                 intent.putExtra("data",(Serializable)channelMemberAdapter.getItem(position));
-                intent.putExtra("id",((MemberInfoBean)channelMemberAdapter.getItem(position)).getUserId());
+                intent.putExtra("id",channelMemberAdapter.getItem(position).getUserId());
                 intent.putExtra("is_search",true);
                 startActivity(intent);
                 overridePendingTransition(R.anim.push_left_in,R.anim.scale_center_out_400);
@@ -166,7 +166,7 @@ public class ChannelSearchActivity extends AnimatedDoorActivity implements View.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                // The clicked channel is stored before enterChannel, because the presenter reads
                // its id through getParam(-1) and the results open its detail page.
-               clickChannelBean=(ChannelBean)channelListAdapter.getItem(position);
+               clickChannelBean=channelListAdapter.getItem(position);
                 searchPresenter.join();
             }
         });

@@ -490,7 +490,7 @@ public class DynamicDetailInfoActivity extends SwipeBackActivity implements View
         // to carry one of each.
         i.putExtra("thumbnailpaths", dynamic.getThumbnailPaths().get(0));
         i.putExtra("location", location);
-        i.putExtra("url", (String) dynamic.getFiles().get(0));
+        i.putExtra("url", dynamic.getFiles().get(0));
 
         startActivity(i);
     }

@@ -34,7 +34,6 @@ import com.privivia.channel.base.SwipeBackFragmentActivity;
 import com.privivia.channel.bean.ChannelBean;
 import com.privivia.channel.bean.DynamicBean;
 import com.privivia.channel.bean.DynamicCircleBean;
-import com.privivia.channel.bean.HeadIconBean;
 import com.privivia.channel.bean.PersonDetailBean;
 import com.privivia.channel.common.AppConstants;
 import com.privivia.channel.imgselect.personheadimageview.PersonHeadImgPopup;
@@ -396,11 +395,11 @@ public class MyPersonDetailActivity extends SwipeBackFragmentActivity implements
         }
         if (personBean.getUserIcon() != null && size > 0) {
             ImageLoader.loadImage(MyPersonDetailActivity.this,
-                    ((HeadIconBean) personBean.getUserIcon().get(0)).getIconPath(), 100, 100, userIconView, 2);
+                    personBean.getUserIcon().get(0).getIconPath(), 100, 100, userIconView, 2);
 
             for (int i = 0; i < size; i++) {
-                iconUrls.add(((HeadIconBean) personBean.getUserIcon().get(i)).getIconPath());
-                iconIds.add(((HeadIconBean) personBean.getUserIcon().get(i)).getUserIconId());
+                iconUrls.add(personBean.getUserIcon().get(i).getIconPath());
+                iconIds.add(personBean.getUserIcon().get(i).getUserIconId());
             }
 
             pageTotalText.setText("/" + iconUrls.size());
