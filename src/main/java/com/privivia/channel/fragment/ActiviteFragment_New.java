@@ -1,6 +1,7 @@
 package com.privivia.channel.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -436,7 +437,7 @@ import org.json.JSONObject;
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 2:
                     SignInSuccessBean bean = (SignInSuccessBean) data.getSerializableExtra("is_sign");

@@ -111,7 +111,7 @@ public class GuideActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_begin:
-                SharedPreferences sp = getSharedPreferences("APP_SETTING", 0);
+                SharedPreferences sp = getSharedPreferences("APP_SETTING", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 // Records the current version code so the guide can be skipped until the next
                 // version change.

@@ -55,7 +55,7 @@ public class WelcomeActivity extends BaseActivity {
         startTime = System.currentTimeMillis();
         presenter = new WelcomePresenter(this);
         SApplication.getInstance().setAutoLogin(false);
-        SharedPreferences sharedPreferences = getSharedPreferences("APP_SETTING", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("APP_SETTING", MODE_PRIVATE);
         int verson_code = sharedPreferences.getInt("VersonCode", 0);
         // 首次启动进入引导页
         if (verson_code == 0) {

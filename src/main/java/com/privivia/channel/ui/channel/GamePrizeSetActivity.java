@@ -632,14 +632,14 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
                     cropImage(uri);
                 }
 
-            } else if (resultCode == RESULT_OK && requestCode == 69) {
+            } else if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
                 Uri uri = UCrop.getOutput(data);
                 imagePath = uri.getPath();
                 ImageLoader.displayLocalImage(this, imagePath, prizeImage);
 
                 ToastUtils.show(imagePath);
 
-            } else if (resultCode == 96) {
+            } else if (resultCode == UCrop.RESULT_ERROR) {
                 final Throwable cropError = UCrop.getError(data);
                 ToastUtils.show(cropError.getMessage());
 

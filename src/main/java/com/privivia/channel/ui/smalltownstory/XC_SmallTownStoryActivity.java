@@ -218,9 +218,9 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
         registerReceiver(actionReceiver, intentFilter);
         if (SApplication.prefs.getBoolean("samell_town_story_map_bootstrap", true)) {
             SApplication.putBoolean("samell_town_story_map_bootstrap", false);
-            ImageLoader.loadImage(this, Integer.valueOf((int) R.drawable.xc_small_town_story_map_vectorig_2), bootstrapHint2);
-            bootstrapHint1.setVisibility(0);
-            bootstrapHint2.setVisibility(0);
+            ImageLoader.loadImage(this, R.drawable.xc_small_town_story_map_vectorig_2, bootstrapHint2);
+            bootstrapHint1.setVisibility(View.VISIBLE);
+            bootstrapHint2.setVisibility(View.VISIBLE);
         }
         sendBroadcast(new Intent("action_red_small_town_story"));
     }
@@ -228,7 +228,7 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
     private void initMap() {
         View child = mapView.getChildAt(1);
         if (child != null && (child instanceof ImageView || child instanceof ZoomControls)) {
-            child.setVisibility(4);
+            child.setVisibility(View.INVISIBLE);
         }
         mapView.showScaleControl(false);
         mapView.showZoomControls(false);
@@ -496,7 +496,7 @@ public class XC_SmallTownStoryActivity extends SwipeBackFragmentActivity impleme
                     }
                 });
             }
-            ImageLoader.loadImage(this, ((XC_SmallTownStoryJoinedUsersBean) story.getJoinedUsers().get(0)).getUserIcon(), 50, 50, userIcon1, new ImageLoader.ImageLoadCallback() {
+            ImageLoader.loadImage(this, story.getJoinedUsers().get(0).getUserIcon(), 50, 50, userIcon1, new ImageLoader.ImageLoadCallback() {
                 @Override
                 public void onLoaded(Object o) {
                     userIcon1.setTag(true);

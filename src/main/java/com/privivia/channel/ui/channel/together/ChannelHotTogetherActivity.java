@@ -90,7 +90,7 @@ public class ChannelHotTogetherActivity extends SwipeBackActivity implements Vie
 
     private void initData() {
         presenter = new ChannelTogetherPresenter(this);
-        prefs = getSharedPreferences("channel_hot", 0);
+        prefs = getSharedPreferences("channel_hot", MODE_PRIVATE);
         // Starts from the persisted count, which defaults to 0 when nothing is stored. Flag 20
         // increments it and writes it back.
         togetherSum = prefs.getInt("hot_together_sum", 0);
