@@ -51,9 +51,9 @@ public class MapPickerTest {
         TestApp.end(server);
     }
 
-    @Test
-    public void thePlacePickedOnTheMapGoesBackToTheActivityForm() {
-        // The phone is where its GPS says (Robolectric's location manager stands in for it).
+    /** The activity form of the user's own channel, with the phone where its GPS says. */
+    private ChannelCreateActivities activityForm() {
+        // Robolectric's location manager stands in for the GPS.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(30.27);
         fix.setLongitude(120.16);
@@ -65,7 +65,12 @@ public class MapPickerTest {
         TestApp.click(more.findViewById(R.id.more_setting_activity));
         ChannelMoreSettingActivateyActivity activities = open(ChannelMoreSettingActivateyActivity.class, next(more));
         TestApp.click(activities.findViewById(R.id.activate_configuration));
-        ChannelCreateActivities form = open(ChannelCreateActivities.class, next(activities));
+        return open(ChannelCreateActivities.class, next(activities));
+    }
+
+    @Test
+    public void thePlacePickedOnTheMapGoesBackToTheActivityForm() {
+        ChannelCreateActivities form = activityForm();
 
         TestApp.click(form.findViewById(R.id.ll_map));
         Intent mapIntent = next(form);
@@ -97,18 +102,7 @@ public class MapPickerTest {
 
     @Test
     public void aSearchWhileAPlaceIsListedEmptiesTheListAndATapWhereThePlaceWasKeepsThePickerOpen() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.27);
-        fix.setLongitude(120.16);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) SApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        MainFragmentActivity main = ChannelSteps.logIn(server, "13800000042", "Boss");
-        ChannelRoutes.open(server, "5001", "老街茶馆", server.findUser("13800000042").get("id").getAsString(), 30.25, 120.15);
-        ChannelMoreSettingActivity more = Screens.openMoreSettings(Screens.openChannel(main, "老街茶馆"));
-        TestApp.click(more.findViewById(R.id.more_setting_activity));
-        ChannelMoreSettingActivateyActivity activities = open(ChannelMoreSettingActivateyActivity.class, next(more));
-        TestApp.click(activities.findViewById(R.id.activate_configuration));
-        ChannelCreateActivities form = open(ChannelCreateActivities.class, next(activities));
+        ChannelCreateActivities form = activityForm();
         TestApp.click(form.findViewById(R.id.ll_map));
         BaiduMapActivity map = open(BaiduMapActivity.class, next(form));
         ListView places = (ListView) map.findViewById(R.id.bmap_listview);

@@ -189,10 +189,8 @@ public class QrScanTest {
         assertTrue(server.store("attention").containsKey(server.findUser("13800000012").get("id").getAsString() + ">" + friend));
     }
 
-    @Test
-    public void checkingInLocatesThePhoneAgainThenTheScannedSiteCodeSignsIn() throws Exception {
-        String boss = server.register("13900000001", "secret", "店主");
-        JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", boss, 30.25, 120.15);
+    /** The activities tab of a channel with a sign-in, opened by a member at its site. */
+    private View checkInTab(JsonObject channel) {
         Fixtures.signIn(server, "5001");
         deviceAt(30.25, 120.15);
         MainFragmentActivity main = ActivitiesTabTest.member(server, channel, "13800000012", "Rose");
@@ -200,6 +198,14 @@ public class QrScanTest {
         TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
         View tab = ActivitiesTabTest.openTab(main, channel);
         TestApp.waitFor(() -> tab.findViewById(R.id.sign_in_title).getVisibility() == View.VISIBLE);
+        return tab;
+    }
+
+    @Test
+    public void checkingInLocatesThePhoneAgainThenTheScannedSiteCodeSignsIn() throws Exception {
+        String boss = server.register("13900000001", "secret", "店主");
+        JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", boss, 30.25, 120.15);
+        View tab = checkInTab(channel);
         assertEquals(30.25, SApplication.getInstance().getChannelLatitude(), 1e-9);
 
         // The phone has moved a little since the app located it.
@@ -238,13 +244,7 @@ public class QrScanTest {
     public void theChannelsJoinCodeScannedToCheckInIsRefusedAndTheScannerGoesOn() throws Exception {
         String boss = server.register("13900000001", "secret", "店主");
         JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", boss, 30.25, 120.15);
-        Fixtures.signIn(server, "5001");
-        deviceAt(30.25, 120.15);
-        MainFragmentActivity main = ActivitiesTabTest.member(server, channel, "13800000014", "Rose");
-        LinearLayout tabs = (LinearLayout) main.findViewById(R.id.ll_main_tabs);
-        TestApp.click(tabs.getChildAt(tabs.getChildCount() - 1));
-        View tab = ActivitiesTabTest.openTab(main, channel);
-        TestApp.waitFor(() -> tab.findViewById(R.id.sign_in_title).getVisibility() == View.VISIBLE);
+        View tab = checkInTab(channel);
         ChannelDetailActivity detail = (ChannelDetailActivity) tab.getContext();
         TestApp.click(tab.findViewById(R.id.iv_sign));
         TestApp.waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
