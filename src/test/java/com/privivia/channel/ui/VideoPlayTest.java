@@ -65,29 +65,8 @@ public class VideoPlayTest {
         return null;
     }
 
-    @Test
-    public void theFirstVideoOfAStoryPlaysByItselfOnTheSurfaceVideoView() {
-        String video = "http://image.media.example/story/v1.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SApplication.getInstance(), Uri.parse(video)),
-                new ShadowMediaPlayer.MediaInfo(8000, 0));
-        XC_SmallTownStoryBean story = new Gson().fromJson("{\"channelName\":\"小城故事\",\"videoList\":[{\"videoPath\":\""
-                + video + "\",\"location\":\"西湖\",\"creatTime\":\"2024-05-01 10:00:00\"}]}", XC_SmallTownStoryBean.class);
-        Intent intent = new Intent(SApplication.getInstance(), ListViewViewpagerActivity.class).putExtra("extra_bean", story);
-        ListViewViewpagerActivity pager = Robolectric.buildActivity(ListViewViewpagerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        SurfaceVideoView player = findPlayer(pager.getWindow().getDecorView());
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(player).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.isPlaying());
-    }
-
-    @Test
-    public void aStoryPausedWhileItsVideoPreparesStaysStillAndPlaysWhenItComesBack() {
-        String video = "http://image.media.example/story/v2.mp4";
+    /** The story pager opened on a story of one video at this address, which plays for 8 s. */
+    private static ActivityController<ListViewViewpagerActivity> storyOf(String video) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SApplication.getInstance(), Uri.parse(video)),
                 new ShadowMediaPlayer.MediaInfo(8000, 0));
         XC_SmallTownStoryBean story = new Gson().fromJson("{\"channelName\":\"小城故事\",\"videoList\":[{\"videoPath\":\""
@@ -96,14 +75,35 @@ public class VideoPlayTest {
         ActivityController<ListViewViewpagerActivity> controller =
                 Robolectric.buildActivity(ListViewViewpagerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        SurfaceVideoView player = findPlayer(controller.get().getWindow().getDecorView());
+        return controller;
+    }
 
-        // The user leaves the screen before the surface (and so the video) is ready.
-        controller.pause();
+    /** The player's surface is ready, as the window would report it. */
+    private static void surfaceCreated(SurfaceVideoView player) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(player).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    @Test
+    public void theFirstVideoOfAStoryPlaysByItselfOnTheSurfaceVideoView() {
+        ListViewViewpagerActivity pager = storyOf("http://image.media.example/story/v1.mp4").get();
+
+        SurfaceVideoView player = findPlayer(pager.getWindow().getDecorView());
+        surfaceCreated(player);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aStoryPausedWhileItsVideoPreparesStaysStillAndPlaysWhenItComesBack() {
+        ActivityController<ListViewViewpagerActivity> controller = storyOf("http://image.media.example/story/v2.mp4");
+        SurfaceVideoView player = findPlayer(controller.get().getWindow().getDecorView());
+
+        // The user leaves the screen before the surface (and so the video) is ready.
+        controller.pause();
+        surfaceCreated(player);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isPlaying());
 
