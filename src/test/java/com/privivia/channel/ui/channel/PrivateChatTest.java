@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
@@ -60,7 +61,7 @@ public class PrivateChatTest {
         int row = messages(list).getCount() - 1 + list.getHeaderViewsCount();
         TestApp.click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.iv_sender_avatar));
         PersonDetailActivity profile = ChatSteps.screen(PersonDetailActivity.class, next(detail)).get();
-        TestApp.waitFor(() -> profile.findViewById(R.id.chat_her).isShown());
+        TestApp.waitFor(() -> "Lily".equals(((TextView) profile.findViewById(R.id.user_name)).getText().toString()));
         TestApp.click(profile.findViewById(R.id.chat_her));
         PrivateChatActivity chat = ChatSteps.screen(PrivateChatActivity.class, next(profile)).get();
 
