@@ -96,12 +96,13 @@ public class ActivitiesTabTest {
         JsonObject own = Fixtures.activity(server, "5001", rose, "咖啡品鉴", 0);
         View tab = openTab(main, channel);
         ListView list = (ListView) tab.findViewById(R.id.EL_ActivitiesList);
-        TestApp.waitFor(() -> adapter(list).getCount() == 3);
+        TestApp.waitFor(() -> adapter(list).getCount() == 3 && tab.findViewById(R.id.sign_in_title).getVisibility() == View.VISIBLE);
         assertEquals("周末读书会", adapter(list).getActivity(0).getActivityName());
         assertEquals(3, adapter(list).getActivity(2).getActivityType());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.sign_in_title).getVisibility());
         assertTrue(((TextView) tab.findViewById(R.id.sign_in_day)).getText().toString().contains("0"));
 
+        ChannelSteps.settle();
         TestApp.click(row(list, 1).findViewById(R.id.stick_activite_more));
         TestApp.click(popup().getContentView().findViewById(R.id.btn_parise));
         TestApp.waitFor(() -> adapter(list).getActivity(1).getPraiseNum() == 1);

@@ -73,6 +73,7 @@ public class ChannelPostsTest {
         TestApp.sleep(550);
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         ChannelDetailActivity channel = open(ChannelDetailActivity.class, next(search));
+        TestApp.waitFor(() -> channel.getChannelDetail().getChannelId() != null);
         ChannelSteps.tab(channel.findViewById(R.id.tv_dynamic_state));
         return (ListView) channel.findViewById(R.id.lv_circle);
     }

@@ -39,7 +39,10 @@ public final class ChannelSteps {
      * screen it starts.
      */
     public static MainFragmentActivity logIn(ApiStandIn server, String phone, String nickName) {
-        return open(MainFragmentActivity.class, logInOnly(server, phone, nickName));
+        MainFragmentActivity main = open(MainFragmentActivity.class, logInOnly(server, phone, nickName));
+        // The main screen fetches the upload tokens as it starts; uploads need them.
+        TestApp.waitFor(() -> SApplication.prefs.contains("chat_token"));
+        return main;
     }
 
     /**
@@ -101,7 +104,7 @@ public final class ChannelSteps {
         TestApp.waitFor(() -> ChannelDatabase.getInstance().isChannelJoined(channelId));
         TestApp.click(tabs.getChildAt(0));
         ChannelDetailActivity detail = openFromSearch(main);
-        TestApp.waitFor(() -> detail.role > 0);
+        TestApp.waitFor(() -> detail.role > 0 && detail.getChannelDetail().getChannelId() != null);
         return detail;
     }
 
