@@ -109,7 +109,6 @@ public class CreateActivityTest {
     public void aManagerCreatesAnActivityWithItsPlaceAndImagesAndItShowsInTheList() throws Exception {
         MainFragmentActivity main = ChannelSteps.logIn(server, "13900000001", "店主");
         JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", server.findUser("13900000001").get("id").getAsString(), 30.25, 120.15);
-        TestApp.waitFor(() -> SApplication.prefs.contains("activity_token"));
         View tab = ActivitiesTabTest.openTab(main, channel);
         View send = tab.findViewById(R.id.chat_send_activity);
         TestApp.waitFor(() -> send.getVisibility() == View.VISIBLE);

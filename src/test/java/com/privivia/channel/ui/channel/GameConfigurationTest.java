@@ -66,7 +66,6 @@ public class GameConfigurationTest {
     private GameConfigurationActivity openConfiguration() {
         MainFragmentActivity main = ChannelSteps.logIn(server, "13800000021", "Boss");
         ChannelRoutes.open(server, "5001", "老街茶馆", server.findUser("13800000021").get("id").getAsString(), 30.25, 120.15);
-        TestApp.waitFor(() -> SApplication.prefs.contains("activity_token"));
         ChannelMoreSettingActivity more = Screens.openMoreSettings(Screens.openChannel(main, "老街茶馆"));
         TestApp.click(more.findViewById(R.id.more_setting_game));
         ChannelMoreSettingGameActivity game = ChannelSteps.open(ChannelMoreSettingGameActivity.class, ChannelSteps.next(more));
