@@ -39,8 +39,12 @@ public final class ChannelSteps {
      * screen it starts.
      */
     public static MainFragmentActivity logIn(ApiStandIn server, String phone, String nickName) {
-        MainFragmentActivity main = open(MainFragmentActivity.class, logInOnly(server, phone, nickName));
-        // The main screen fetches the upload tokens as it starts; uploads need them.
+        return openMain(logInOnly(server, phone, nickName));
+    }
+
+    /** Opens the main screen the login started, once it has fetched the upload tokens that uploads need. */
+    public static MainFragmentActivity openMain(Intent intent) {
+        MainFragmentActivity main = open(MainFragmentActivity.class, intent);
         TestApp.waitFor(() -> SApplication.prefs.contains("chat_token"));
         return main;
     }

@@ -75,6 +75,14 @@ public class GameConfigurationTest {
         return config;
     }
 
+    /** Sets the game's active time to three hours in its hour picker. */
+    private static void pickThreeHours(GameConfigurationActivity config) {
+        TestApp.tap(config.findViewById(R.id.agc_active_rr));
+        PopupWindow hours = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((android.widget.NumberPicker) hours.getContentView().findViewById(R.id.np_picker)).setValue(3);
+        TestApp.click(hours.getContentView().findViewById(R.id.btn_ok));
+    }
+
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -98,10 +106,7 @@ public class GameConfigurationTest {
         GameConfigurationActivity config = openConfiguration();
         JsonObject game = server.store("game").values().iterator().next();
 
-        TestApp.tap(config.findViewById(R.id.agc_active_rr));
-        PopupWindow hours = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((android.widget.NumberPicker) hours.getContentView().findViewById(R.id.np_picker)).setValue(3);
-        TestApp.click(hours.getContentView().findViewById(R.id.btn_ok));
+        pickThreeHours(config);
         ((EditText) config.findViewById(R.id.agc_number_of_free)).setText("5");
         TestApp.tap(config.findViewById(R.id.agc_activity_description_rr));
         EditActiviteDescActivity desc = openForResult(config, EditActiviteDescActivity.class);
@@ -164,10 +169,7 @@ public class GameConfigurationTest {
     @Test
     public void aFreeCountTooLongForANumberGetsTheLimitsAnswerInsteadOfACrash() {
         GameConfigurationActivity config = openConfiguration();
-        TestApp.tap(config.findViewById(R.id.agc_active_rr));
-        PopupWindow hours = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((android.widget.NumberPicker) hours.getContentView().findViewById(R.id.np_picker)).setValue(3);
-        TestApp.click(hours.getContentView().findViewById(R.id.btn_ok));
+        pickThreeHours(config);
         ((EditText) config.findViewById(R.id.agc_number_of_free)).setText("12345678901");
 
         TestApp.click(config.findViewById(R.id.agc_preview));

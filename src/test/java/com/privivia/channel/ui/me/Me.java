@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
-import com.privivia.channel.base.SApplication;
 import com.privivia.channel.ui.channel.ChannelSteps;
 import com.privivia.channel.ui.channel.MainFragmentActivity;
 import com.privivia.channel.ui.login.LoginActivity;
@@ -29,10 +28,7 @@ final class Me {
         ((EditText) login.findViewById(R.id.et_account)).setText(account);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         TestApp.click(login.findViewById(R.id.btn_login));
-        MainFragmentActivity main = open(MainFragmentActivity.class, next(login));
-        // The main screen fetches the upload tokens as it starts; uploads need them.
-        TestApp.waitFor(() -> SApplication.prefs.contains("chat_token"));
-        return main;
+        return ChannelSteps.openMain(next(login));
     }
 
     /** Taps a main tab: 1 contacts, 5 me; the pager slides to its page. */
