@@ -504,7 +504,7 @@ import org.json.JSONObject;
     private void openAddVote() {
         Intent intent = new Intent(getContext(), WebviewActivity.class);
         intent.putExtra("url",
-                "http://h5.channel-app.example/addvote?channelId=" + channelId + "&channel_token="
+                "https://h5.channel-app.example/addvote?channelId=" + channelId + "&channel_token="
                         + URLEncoder.encode(SApplication.getInstance().getAccount().getAccessToken()));
         intent.putExtra("name", getString(R.string.title_addvote_activity));
         intent.putExtra("isVote", true);

@@ -989,10 +989,10 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
 
 	private void openAddVote() {
 		Intent intent = new Intent(getActivity(), WebviewActivity.class);
-		intent.putExtra("url","http://h5.channelapp.example/addvote?channelId=" +channelId +"&channel_token=" +
+		intent.putExtra("url","https://h5.channelapp.example/addvote?channelId=" +channelId +"&channel_token=" +
 				URLEncoder.encode(SApplication.getInstance().getAccount().getAccessToken()));
 		intent.putExtra("name", getString(R.string.title_addvote_activity));
-		String url = "http://h5.channelapp.example/addvote?channelId=" +channelId +"&channel_token="
+		String url = "https://h5.channelapp.example/addvote?channelId=" +channelId +"&channel_token="
 				+ URLEncoder.encode(SApplication.getInstance().getAccount().getAccessToken());
 		intent.putExtra("isVote",true);
 		startActivity(intent);
