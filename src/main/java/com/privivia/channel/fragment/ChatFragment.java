@@ -735,7 +735,7 @@ public class ChatFragment extends BaseHomeFragment implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(messageReceiver, filter);
+            getActivity().registerReceiver(messageReceiver, filter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
         receiverRegistered = true;
     }

@@ -137,7 +137,7 @@ public class DynamicFragment extends BaseHomeFragment implements View.OnClickLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(refreshReceiver, filterRefresh, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(refreshReceiver, filterRefresh);
+            getActivity().registerReceiver(refreshReceiver, filterRefresh, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         prepareLoading(true);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.InputFilter;
 import android.view.MotionEvent;
 import android.view.View;
@@ -216,7 +217,12 @@ public class LifeCircleFragment extends BaseHomeFragment implements View.OnClick
 		filter.addAction("tp_with_draw_my_same_channel"); // 接收更新和自己相关同频组撤回消息
 		// Registered with the activity, not the fragment, so it must be unregistered in onDestroy.
 		// Otherwise the activity keeps the receiver and this fragment alive.
-		getActivity().registerReceiver(receiver, filter);
+		// Not exported: from Android 13 by its flag, before by the app's signature permission.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, filter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+		}
 		listView.setOnItemClickListener(this);
 		listView.setOnTouchListener(new View.OnTouchListener() {
 			

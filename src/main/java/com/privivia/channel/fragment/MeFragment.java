@@ -178,7 +178,7 @@ public class MeFragment extends BaseHomeFragment implements View.OnClickListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(actionReceiver, filter);
+            getActivity().registerReceiver(actionReceiver, filter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         swipeRefreshLayout.setOnRefreshListener(new WaveSwipeRefreshLayout.OnRefreshListener() {

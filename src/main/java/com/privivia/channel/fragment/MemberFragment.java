@@ -305,7 +305,7 @@ public class MemberFragment extends BaseHomeFragment implements View.OnClickList
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, filter);
+			getActivity().registerReceiver(receiver, filter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		}
 	}
 

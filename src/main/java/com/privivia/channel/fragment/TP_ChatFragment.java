@@ -676,7 +676,7 @@ public class TP_ChatFragment extends BaseHomeFragment implements View.OnClickLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(channelReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(channelReceiver, intentFilter);
+            getActivity().registerReceiver(channelReceiver, intentFilter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
         // Records the registration so onDestroy does not unregister a receiver that was never
         // registered.

@@ -128,7 +128,7 @@ public class TP_DynamicFragment extends BaseHomeFragment implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
         prepareLoading(true);
         channelId4 = getActivity().getIntent().getStringExtra("channel_id");

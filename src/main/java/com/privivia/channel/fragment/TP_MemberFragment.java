@@ -263,7 +263,7 @@ public class TP_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, intentFilter);
+			getActivity().registerReceiver(receiver, intentFilter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		}
 	}
 	

@@ -133,7 +133,7 @@ public class XC_DynamicFragment extends BaseHomeFragment implements View.OnClick
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(dynamicReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(dynamicReceiver, filter);
+            getActivity().registerReceiver(dynamicReceiver, filter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
         prepareLoading(true);
 

@@ -341,7 +341,7 @@ public class XC_MemberFragment extends BaseHomeFragment implements View.OnClickL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(memberReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(memberReceiver, filter);
+			getActivity().registerReceiver(memberReceiver, filter, getActivity().getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		}
 	}
 

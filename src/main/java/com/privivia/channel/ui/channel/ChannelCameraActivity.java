@@ -99,7 +99,7 @@ public class ChannelCameraActivity extends BaseActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver,filter);
+            registerReceiver(actionReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
     }
 

@@ -767,7 +767,7 @@ public class ChannelCircleActivity extends SwipeBackActivity implements OnClickL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		}
 
 	}

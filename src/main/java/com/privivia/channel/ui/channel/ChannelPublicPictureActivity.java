@@ -86,7 +86,7 @@ public class ChannelPublicPictureActivity extends SwipeBackActivity implements V
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(videoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(videoReceiver, filter);
+            registerReceiver(videoReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
     }
 

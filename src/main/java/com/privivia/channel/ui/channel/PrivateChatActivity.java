@@ -148,7 +148,7 @@ public class PrivateChatActivity extends SwipeBackFragmentActivity implements Vi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(messageReceiver, filter);
+            registerReceiver(messageReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
         receiverRegistered = true;
     }

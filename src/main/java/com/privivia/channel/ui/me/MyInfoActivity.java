@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -406,7 +407,12 @@ public class MyInfoActivity extends SwipeBackActivity implements View.OnClickLis
         filter.addAction("com.privivia.channel.constant.ACTION_VOICE_PATH");
         filter.addAction("com.privivia.channel.constant.ACTION_FILE_DOWNLOAD");
         //注册广播
-        registerReceiver(updateReceiver, filter);
+        // Not exported: from Android 13 by its flag, before by the app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+        }
     }
 
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -474,7 +475,12 @@ public class MyPersonDetailActivity extends SwipeBackFragmentActivity implements
         filter.addAction("com.privivia.channel.constant.ACTION_FILE_DOWNLOAD");
         filter.addAction("com.privivia.channel.constant.ACTION_ZHIMA");
         filter.addAction("action_delete_dynamic");
-        registerReceiver(actionReceiver, filter);
+        // Not exported: from Android 13 by its flag, before by the app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+        }
         workerHandler = new Handler(updateThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -237,7 +238,12 @@ public class XC_ChannelDetailActivity extends SwipeBackFragmentActivity implemen
         filter.addAction("action_small_town_story");
         filter.addAction("com.privivia.channel.constant.ACTION_EXIT_CHANNEL");
         filter.addAction("com.privivia.channel.constant.ACTION_KICKED_EXIT_CHANNEL");
-        registerReceiver(channelReceiver, filter);
+        // Not exported: from Android 13 by its flag, before by the app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(channelReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(channelReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+        }
         receiverRegistered = true;
     }
 
