@@ -69,7 +69,7 @@ public class ChannelSettingPresenter extends ChannelPresenter {
 		paramsMap.put("channelId", channelId);
 		paramsMap.put("backMsg", backMsg);
 		String jsonStr = JsonHttpClient.postStringMap(paramsMap, "https://api.server.example/channelUser/setting/modify");
-		if (!loading) {
+		if (!destroyed) {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonStr);
 				boolean success = jsonObj.optBoolean("success", false);
@@ -100,6 +100,8 @@ public class ChannelSettingPresenter extends ChannelPresenter {
 	
 	class ChannelSettingLoadTask extends AsyncTask<Void, Void, ChannelSettingBean> {
 
+		private boolean cancelled;
+
 		@Override
 		protected ChannelSettingBean doInBackground(Void... params) {
 			return fetchSettings(params);
@@ -117,7 +119,7 @@ public class ChannelSettingPresenter extends ChannelPresenter {
 			paramsMap.put("channelId", channelId);
 			String jsonStr = JsonHttpClient.postStringMap(paramsMap, "https://api.server.example/channel/setting");
 			try {
-				if (!loading) {
+				if (!cancelled) {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					boolean success = jsonObj.optBoolean("success", false);
 					if (success) {
@@ -151,7 +153,7 @@ public class ChannelSettingPresenter extends ChannelPresenter {
 
 		protected void deliverSettings(ChannelSettingBean settingBean) {
 
-			if (destroyed || loading) {
+			if (destroyed || cancelled) {
 				return;
 			}
 			
@@ -163,7 +165,7 @@ public class ChannelSettingPresenter extends ChannelPresenter {
 		}
 		
 		private void cancelTask() {
-			loading = true;
+			cancelled = true;
 		}
 	}
 	
