@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -209,10 +210,11 @@ public class MemberProfilePresenter extends ChannelPresenter {
             }
 
             Bitmap bitmap = AppUtils.decodeBitmapScaled(imagePath, 800, 800);
-            // Images are scaled to at most 800x800 and saved to one shared temp path; if decoding
-            // or saving fails, the original file is uploaded unchanged.
-            if (bitmap != null && AppUtils.saveBitmap(bitmap, AppConstants.tempImagePath)) {
-                imagePath = AppConstants.tempImagePath;
+            // Images are scaled to at most 800x800 and saved to a temp file of their own; if
+            // decoding or saving fails, the original file is uploaded unchanged.
+            final String tempImagePath = AppConstants.tempPath + "temp_" + UUID.randomUUID().toString() + ".png";
+            if (bitmap != null && AppUtils.saveBitmap(bitmap, tempImagePath)) {
+                imagePath = tempImagePath;
             }
 
             uploadFile(imagePath, 3, new UploadCallback() {
@@ -231,11 +233,10 @@ public class MemberProfilePresenter extends ChannelPresenter {
                     // record below is still sent with that key and the count still rises.
                     if (!AppUtils.isEmptyString(key)) {
 
-                        // Every image that decodes is written to the same temp path, so this
-                        // delete only runs when the upload came from the shared temp file, not the
-                        // caller's original.
-                        if (AppConstants.tempImagePath.equals(uploadFilePath) && new File(AppConstants.tempImagePath).exists()) {
-                            new File(AppConstants.tempImagePath).delete();
+                        // This delete only runs when the upload came from this image's temp file,
+                        // not the caller's original.
+                        if (tempImagePath.equals(uploadFilePath) && new File(tempImagePath).exists()) {
+                            new File(tempImagePath).delete();
                         }
 
                         final List<String> urlPaths = new ArrayList<String>();
