@@ -108,12 +108,12 @@ private Context context;
 		
 		// The new messages go at index 0 so they come before the current ones.
 		this.messages.addAll(0, previousMsgs);
-		int size = previousMsgs.size();
+		int size = this.messages.size();
 		timeSplitIndexes.clear();
 		timeSplitIndexes.add(0);
 		for (int i=1; i<size; i++) {
-			long currentTime = previousMsgs.get(i).getTime();
-			long latestTime = previousMsgs.get(timeSplitIndexes.get(timeSplitIndexes.size() - 1)).getTime();
+			long currentTime = messages.get(i).getTime();
+			long latestTime = messages.get(timeSplitIndexes.get(timeSplitIndexes.size() - 1)).getTime();
 			if (currentTime - latestTime >= 5 * 60 * 1000) {
 				timeSplitIndexes.add(i);
 			}
@@ -469,14 +469,13 @@ private Context context;
 			String firstSentence = message.getContent().substring(0, flag);
 			String lastSentence = message.getContent().substring(flag);
 			
-			// Writes the content back with a space added. On the next bind indexOf finds the text
-			// again, so another space is added each time this row is bound.
-			message.setContent(firstSentence+" "+lastSentence);
-	            SpannableStringBuilder builder = new SpannableStringBuilder(message.getContent());
+			// Shows the content with a space added; the message itself keeps its content.
+			String content = firstSentence+" "+lastSentence;
+	            SpannableStringBuilder builder = new SpannableStringBuilder(content);
 				ForegroundColorSpan privivia = new ForegroundColorSpan(convertView.getResources().getColor(R.color.color_3188ff));
 				builder.setSpan(privivia, 0,firstSentence.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				ForegroundColorSpan select = new ForegroundColorSpan(convertView.getResources().getColor(R.color.color_f5f5f5));
-				builder.setSpan(select, firstSentence.length(),message.getContent().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+				builder.setSpan(select, firstSentence.length(),content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 				tvNotify.setText(builder);
 			}
 
