@@ -660,7 +660,7 @@ public class MessageNoticeAdapter extends BaseAdapter {
         mActiviteBean.setReadNum(object.getReadNum());
         mActiviteBean.setApplyNum(object.getJoinNum());
         mActiviteBean.setCreatorId(object.getCreatorId());
-        mActiviteBean.setTitle(object.getCreateTime());
+        mActiviteBean.setCreateTime(object.getCreateTime());
         mActiviteBean.setPraise(object.isPraise());
         mActiviteBean.setUrl(object.getUrl());
         mActiviteBean.setChannelId(object.getChannelID());

@@ -929,7 +929,7 @@ import org.json.JSONObject;
         bean.setReadNum(activite.getReadNum());
         bean.setApplyNum(activite.getJoinNum());
         bean.setCreatorId(activite.getCreatorId());
-        bean.setTitle(activite.getCreateTime());
+        bean.setCreateTime(activite.getCreateTime());
 
         bean.setPraise(activite.isPraise());
         bean.setUrl(activite.getUrl());

@@ -617,7 +617,7 @@ public class MyActiviteFragment_New extends BaseHomeFragment implements
 		bean.setReadNum(item.getReadNum());
 		bean.setApplyNum(item.getJoinNum());
 		bean.setCreatorId(item.getCreatorId());
-		bean.setTitle(item.getCreateTime());
+		bean.setCreateTime(item.getCreateTime());
 		bean.setPraise(item.isPraise());
 		bean.setUrl(item.getUrl());
 		bean.setChannelId(item.getChannelID());
