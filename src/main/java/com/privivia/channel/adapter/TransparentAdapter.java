@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.privivia.channel.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * @see com.privivia.channel.adapter.RecyclingPagerAdapter
@@ -15,6 +16,15 @@ public class TransparentAdapter extends RecyclingPagerAdapter {
 
     private Context context;
     private ArrayList<String> items;
+
+    public TransparentAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setData(List<String> items) {
+        this.items = new ArrayList<String>(items);
+        notifyDataSetChanged();
+    }
 
     @Override
     public int getCount() {
