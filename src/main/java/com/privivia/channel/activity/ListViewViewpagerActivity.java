@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
@@ -68,6 +69,13 @@ public class ListViewViewpagerActivity extends BaseFragmentActivity implements V
             public Fragment getItem(int position) {
                 pages[position] = new DemoFragment().configure(position, ListViewViewpagerActivity.this,
                         videoList.get(position), position == currentIndex);
+                return pages[position];
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // A page the system restored after recreating the screen comes without getItem.
+                pages[position] = (DemoFragment) super.instantiateItem(container, position);
                 return pages[position];
             }
 

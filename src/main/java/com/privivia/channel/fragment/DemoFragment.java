@@ -31,7 +31,8 @@ public class DemoFragment extends Fragment {
 
     /**
      * This must be called before the fragment creates its view; activity and videoBean are read
-     * when the player is built and when it loads its cover.
+     * when the player is built and when it loads its cover. The values are kept in the arguments
+     * too, for a fragment that the system recreates without this call.
      */
     public DemoFragment configure(int position, final ListViewViewpagerActivity activity,
                                   XC_SmallTownStoryVideoListBean videoBean, boolean autoPlay) {
@@ -39,12 +40,23 @@ public class DemoFragment extends Fragment {
         this.activity = activity;
         this.videoBean = videoBean;
         this.autoPlay = autoPlay;
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putSerializable("videoBean", videoBean);
+        args.putBoolean("autoPlay", autoPlay);
+        setArguments(args);
         return this;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (videoBean == null && getArguments() != null) {
+            position = getArguments().getInt("position");
+            activity = (ListViewViewpagerActivity) getActivity();
+            videoBean = (XC_SmallTownStoryVideoListBean) getArguments().getSerializable("videoBean");
+            autoPlay = getArguments().getBoolean("autoPlay");
+        }
     }
 
 
