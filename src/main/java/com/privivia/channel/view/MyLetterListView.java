@@ -140,6 +140,8 @@ public class MyLetterListView extends View {
                 params.height = height;
             }
         }
+        // The new height takes effect only with a new layout pass.
+        requestLayout();
         invalidate();
     }
 
