@@ -602,6 +602,7 @@ public class RedEditActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(orderReceiver);
         super.onDestroy();
     }
 
