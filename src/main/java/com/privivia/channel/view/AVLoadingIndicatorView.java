@@ -128,6 +128,24 @@ public class AVLoadingIndicatorView extends View {
         }
     }
 
+    /**
+     * The endlessly repeating animators would keep a detached view alive: they stop on detach and
+     * start again when the view comes back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (started) {
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        indicator.stopAnimation();
+    }
+
     void drawIndicator(Canvas canvas) {
         indicator.draw(canvas, paint);
     }

@@ -99,4 +99,12 @@ public class BallTrajectoryIndicator extends BaseIndicator {
             translateAnimY.start();
         }
     }
+
+    @Override
+    public void stopAnimation() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
+    }
 }

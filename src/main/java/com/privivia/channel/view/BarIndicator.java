@@ -65,4 +65,12 @@ public class BarIndicator extends BaseIndicator {
             scaleAnim.start();
         }
     }
+
+    @Override
+    public void stopAnimation() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
+    }
 }

@@ -38,6 +38,11 @@ public abstract class BaseIndicator {
      */
     public abstract void startAnimation();
 
+    /**
+     * Cancels the indicator's animations.
+     */
+    public abstract void stopAnimation();
+
     public abstract void draw(Canvas canvas, Paint paint);
 
 }

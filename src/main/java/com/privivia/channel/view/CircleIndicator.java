@@ -106,4 +106,12 @@ public class CircleIndicator extends BaseIndicator {
 
         public float posY;
     }
+
+    @Override
+    public void stopAnimation() {
+        for (ValueAnimator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
+    }
 }
