@@ -296,6 +296,10 @@ public class TP_MyCollectFragment extends BaseHomeFragment implements View.OnCli
             @Override
             public void onSuccess(Object obj) {
                 hideLoading();
+                // The user may have left the screen before the join came back.
+                if (getActivity() == null) {
+                    return;
+                }
                 TP_ChannelBean bean = (TP_ChannelBean) obj;
                 openChannelDetail(bean);
             }

@@ -172,6 +172,10 @@ public class TP_MyFootprintFragment extends BaseHomeFragment implements View.OnC
             public void onSuccess(Object obj) {
 
                 hideLoading();
+                // The user may have left the screen before the join came back.
+                if (getActivity() == null) {
+                    return;
+                }
                 TP_ChannelBean bean = (TP_ChannelBean) obj;
                 openChannelDetail(bean);
             }
