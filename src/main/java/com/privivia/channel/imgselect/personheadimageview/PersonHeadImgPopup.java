@@ -133,7 +133,7 @@ public class PersonHeadImgPopup implements ResultHandler {
             praiseAdapter = new PraiseGalleryAdapter(context);
             praiseAdapter.setListener(this);
             praiseAdapter.setDynamic(dynamicBean);
-            praiseAdapter.setUsers(users, dynamicBean.getPraiseNum());
+            praiseAdapter.setUsers(users, detailBean.getPraiseNum());
         }
         praiseList.setAdapter(praiseAdapter);
     }
