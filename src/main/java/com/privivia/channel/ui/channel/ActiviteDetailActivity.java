@@ -319,9 +319,10 @@ public class ActiviteDetailActivity extends BaseFragmentActivity implements View
 			ArrayList<String> paths = new ArrayList<String>();
 			galleryAdapter = new GalleryAdapter(this);
 			gallery.setAdapter(galleryAdapter);
-			// The gallery block is hidden when the refresh has no images, but nothing here makes
-			// it visible again if a later refresh brings images back.
+			// The gallery block is hidden when the refresh has no images and shown again when a
+			// later refresh brings images back.
 			if (info.getImagePaths() != null && !info.getImagePaths().isEmpty()) {
+				galleryLayout.setVisibility(View.VISIBLE);
 				paths.addAll(info.getImagePaths());
 				galleryAdapter.setData(paths);
 				if(paths.size()<10){
