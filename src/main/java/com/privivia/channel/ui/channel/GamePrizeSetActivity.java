@@ -171,11 +171,12 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 odds = progress;
                 updateStars(odds);
-                // Setting the text from here fires the text watcher, which sets the seek bar
-                // progress again. The loop settles because setProgress with an unchanged value
-                // does not call back again.
-                probabilityEdit.setText(WithdrawCalcUtils.divideToScale(odds, 10.0, 1));
-                probabilityEdit.setSelection(probabilityEdit.getText().length());
+                // Only a drag of the bar writes the text: a progress set from the typed text
+                // leaves the text as typed.
+                if (fromUser) {
+                    probabilityEdit.setText(WithdrawCalcUtils.divideToScale(odds, 10.0, 1));
+                    probabilityEdit.setSelection(probabilityEdit.getText().length());
+                }
                 String product;
                 if (odds > 0) {
                     // The explanation reads roughly one win per N tries, with N = 1000 / odds, so
