@@ -165,8 +165,8 @@ public class BounceScrollView extends ScrollView {
             case MotionEvent.ACTION_UP:
                 if (hasMoved()) {
                     resetPosition();
-                    this.moving = false;
                 }
+                this.moving = false;
                 break;
         }
     }
