@@ -100,7 +100,7 @@ public class ChatMenuTest {
         }
         Intent vote = menu(detail, R.id.Commercial_popu_vote);
         assertEquals(WebviewActivity.class.getName(), vote.getComponent().getClassName());
-        assertTrue(vote.getStringExtra("url").startsWith("http://h5.channelapp.example/addvote?channelId=5001"));
+        assertTrue(vote.getStringExtra("url").startsWith("https://h5.channelapp.example/addvote?channelId=5001"));
         ChatSteps.close(ChatSteps.screen(WebviewActivity.class, vote));
         Intent activity = menu(detail, R.id.Commercial_popu_activite);
         assertEquals(1, activity.getIntExtra("role", -1));
