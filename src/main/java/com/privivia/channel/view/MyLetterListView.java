@@ -140,8 +140,6 @@ public class MyLetterListView extends View {
                 params.height = height;
             }
         }
-        // The new height takes effect only with a new layout pass.
-        requestLayout();
         invalidate();
     }
 
