@@ -143,15 +143,20 @@ public class PersonProfileTest {
         assertFalse(following());
     }
 
-    @Test
-    public void herAvatarViewerPraisesHerOnceAndShowsMeInItsStrip() {
+    /** Gives her an avatar, opens her profile and taps the avatar; returns the viewer's strip of praisers. */
+    private HorizontalListView herAvatarStrip() {
         new OtherPhone(server, "13800000032", null).call("/user/icon/add", "userIcon", "https://images.sample.example/her.jpg");
         PersonDetailActivity profile = herProfile();
         ViewPager avatars = (ViewPager) ((ViewGroup) profile.findViewById(R.id.pager)).getChildAt(0);
         TestApp.waitFor(() -> avatars.getChildCount() == 1);
         TestApp.click(avatars.getChildAt(0));
         View viewer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        HorizontalListView strip = (HorizontalListView) viewer.findViewById(R.id.parise_gallery);
+        return (HorizontalListView) viewer.findViewById(R.id.parise_gallery);
+    }
+
+    @Test
+    public void herAvatarViewerPraisesHerOnceAndShowsMeInItsStrip() {
+        HorizontalListView strip = herAvatarStrip();
         assertEquals(1, strip.getAdapter().getCount());
         TestApp.click(strip.getAdapter().getView(0, null, strip).findViewById(R.id.ll_parise));
         TestApp.waitFor(() -> strip.getAdapter().getCount() == 2);
@@ -163,6 +168,16 @@ public class PersonProfileTest {
         assertEquals(SApplication.getInstance().getString(R.string.toast_parise_again), ShadowToast.getTextOfLatestToast());
         assertEquals(2, strip.getAdapter().getCount());
         assertEquals(1, server.store("praise").size());
+    }
+
+    @Test
+    public void herAvatarViewerCountsThePraisesSheAlreadyHas() {
+        new OtherPhone(server, "13800000033", "小刚").call("/user/praise", "targetUserId", her);
+        new OtherPhone(server, "13800000034", "小丽").call("/user/praise", "targetUserId", her);
+        HorizontalListView strip = herAvatarStrip();
+        assertEquals(3, strip.getAdapter().getCount());
+        View praise = strip.getAdapter().getView(0, null, strip);
+        assertEquals("2", ((TextView) praise.findViewById(R.id.tv_parise_count)).getText().toString());
     }
 
     @Test
