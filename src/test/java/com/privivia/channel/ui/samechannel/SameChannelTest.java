@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -50,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,12 +178,7 @@ public class SameChannelTest {
         MainFragmentActivity main = logIn(server, "13800000042", "Rose");
         String me = SApplication.getInstance().getAccountId();
         TP_ChannelTogetherActivity search = openSearch(main);
-        ListView list = search(search, "火锅", 1);
-
-        TestApp.waitFor(() -> XmppConnectionManager.getInstance().getConnection() != null
-                && XmppConnectionManager.getInstance().getConnection().i());
-        TestApp.click(row(list, 0));
-        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(search));
+        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, enter(search, "火锅"));
         assertTrue(hotpot.getAsJsonObject("members").has(me));
         TestApp.waitFor(() -> detail.getMember(me) != null && detail.getMember(lily) != null);
         assertEquals(ApiStandIn.MEDIA_HOST + "/media/common/head1.png", detail.getMember(lily).getUserIcon());
@@ -222,6 +221,69 @@ public class SameChannelTest {
         TestApp.waitFor(() -> posts.getAdapter().getCount() > 2);
         assertEquals("今晚吃火锅", ((DynamicCircleBean) posts.getAdapter().getItem(1)).getContent());
         assertEquals("[]", server.missing().toString());
+    }
+
+    /** Joins the one channel the search finds, once the chat connection is up; the screen it starts. */
+    private static Intent enter(TP_ChannelTogetherActivity search, String keyword) {
+        ListView list = search(search, keyword, 1);
+        TestApp.waitFor(() -> XmppConnectionManager.getInstance().getConnection() != null
+                && XmppConnectionManager.getInstance().getConnection().i());
+        TestApp.click(row(list, 0));
+        return next(search);
+    }
+
+    /** A finger drags the chat down from its top and lets go, which asks for the older messages. */
+    private static void pullDown(ListView chat) {
+        chat.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long t = SystemClock.uptimeMillis();
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 700, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user's own same-topic page (where she is now, her footprints, her favourites) on that tab. */
+    private static TP_MySameChannelActivity mySameChannel(int tab) {
+        return Robolectric.buildActivity(TP_MySameChannelActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TP_MySameChannelActivity.class).putExtra("showTab", tab)).setup().get();
+    }
+
+    // Here the chat's message handler stamps what arrives with the device clock, which the case moves on.
+    @Test
+    @Config(instrumentedPackages = "com.privivia.channel.openfire.ChannelMessageHandler")
+    public void olderMessagesPulledInFrontLeaveTheTimeHeaderOfAMessageSaidMinutesLater() throws Exception {
+        String hotpot = SameChannelRoutes.open(server, lily, "火锅").get("channelId").getAsString();
+        MainFragmentActivity main = logIn(server, "13800000042", "Rose");
+        TP_ChannelTogetherActivity search = openSearch(main);
+        ActivityController<TP_ChannelDetailActivity> first = Robolectric.buildActivity(TP_ChannelDetailActivity.class,
+                enter(search, "火锅")).setup();
+        ListView firstChat = (ListView) first.get().findViewById(R.id.chatListView);
+        OtherDevice phone = new OtherDevice(server, lily, "Lily");
+        phone.joinRoom(hotpot);
+        for (int i = 1; i <= 20; i++) {
+            phone.say(hotpot, "火锅", "第" + i + "句");
+        }
+        TestApp.waitFor(() -> shownText(firstChat, "第20句") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        phone.say(hotpot, "火锅", "还有人吗");
+        TestApp.waitFor(() -> shownText(firstChat, "还有人吗") != null);
+        phone.close();
+        first.get().finish();
+        first.pause().stop().destroy();
+
+        TP_MySameChannelActivity mine = mySameChannel(0);
+        TestApp.waitFor(() -> "火锅".equals(((TextView) mine.findViewById(R.id.tp_my_same_channel_name)).getText().toString()));
+        TestApp.click(mine.findViewById(R.id.tp_my_channel));
+        TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(mine));
+        ListView chat = (ListView) detail.findViewById(R.id.chatListView);
+        ChatAdapter messages = (ChatAdapter) ((HeaderViewListAdapter) chat.getAdapter()).getWrappedAdapter();
+        TestApp.waitFor(() -> messages.getCount() == 20);
+        pullDown(chat);
+        TestApp.waitFor(() -> messages.getCount() > 20);
+        assertEquals("还有人吗", messages.getMessage(messages.getCount() - 1).getContent());
+        assertEquals(View.VISIBLE, messages.getView(messages.getCount() - 1, null, chat).findViewById(R.id.tv_time).getVisibility());
     }
 
     /** The text of the chat row that shows this content (scrolled to the newest), or null while none does. */
@@ -344,8 +406,7 @@ public class SameChannelTest {
         favourites.addProperty(hotpot, System.currentTimeMillis());
         server.store("sameTopicFavorite").put(me, favourites);
 
-        TP_MySameChannelActivity mine = Robolectric.buildActivity(TP_MySameChannelActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TP_MySameChannelActivity.class).putExtra("showTab", 1)).setup().get();
+        TP_MySameChannelActivity mine = mySameChannel(1);
         assertEquals(1, ((ViewPager) mine.findViewById(R.id.tp_my_channel_vPager)).getCurrentItem());
         TextView name = (TextView) mine.findViewById(R.id.tp_my_same_channel_name);
         TestApp.waitFor(() -> "烧烤".equals(name.getText().toString()));
