@@ -217,10 +217,10 @@ public class GamePrizeSetActivity extends BaseFragmentActivity implements View.O
                     // truncates any further digits. Unparsable text, such as an empty field or a
                     // lone ".", throws, and the catch leaves the seek bar as it was.
                     int num = (int) (Float.parseFloat(charSequence.toString()) * 10);
-                    // Anything over 100% is replaced by "100" and clamped to 1000. Negative input
+                    // Anything over 100% is replaced by "100.0" and clamped to 1000. Negative input
                     // is not clamped here and goes straight to setProgress.
                     if (num > 1000) {
-                        String str = String.valueOf(100);
+                        String str = String.valueOf(100.0);
                         probabilityEdit.setText(str);
                         probabilityEdit.setSelection(probabilityEdit.getText().length());
                         num = 1000;
