@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -67,13 +68,23 @@ public class VideoPlayTest {
 
     /** The story pager opened on a story of one video at this address, which plays for 8 s. */
     private static ActivityController<ListViewViewpagerActivity> storyOf(String video) {
+        return storyOf(video, null);
+    }
+
+    /** The same, restored from this saved state when it is not null, as the system does after the process died. */
+    private static ActivityController<ListViewViewpagerActivity> storyOf(String video, Bundle savedState) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SApplication.getInstance(), Uri.parse(video)),
                 new ShadowMediaPlayer.MediaInfo(8000, 0));
         XC_SmallTownStoryBean story = new Gson().fromJson("{\"channelName\":\"小城故事\",\"videoList\":[{\"videoPath\":\""
                 + video + "\",\"location\":\"西湖\",\"creatTime\":\"2024-05-01 10:00:00\"}]}", XC_SmallTownStoryBean.class);
         Intent intent = new Intent(SApplication.getInstance(), ListViewViewpagerActivity.class).putExtra("extra_bean", story);
         ActivityController<ListViewViewpagerActivity> controller =
-                Robolectric.buildActivity(ListViewViewpagerActivity.class, intent).setup();
+                Robolectric.buildActivity(ListViewViewpagerActivity.class, intent);
+        if (savedState == null) {
+            controller.setup();
+        } else {
+            controller.setup(savedState);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
@@ -108,6 +119,19 @@ public class VideoPlayTest {
         assertFalse(player.isPlaying());
 
         controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aStoryPagerTheSystemRestoresShowsItsPageAndPlaysTheSameVideo() {
+        String video = "http://image.media.example/story/v3.mp4";
+        Bundle saved = new Bundle();
+        storyOf(video).saveInstanceState(saved);
+
+        // The process died; the system rebuilds the screen and its pages from the saved state.
+        SurfaceVideoView player = findPlayer(storyOf(video, saved).get().getWindow().getDecorView());
+        surfaceCreated(player);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
     }
