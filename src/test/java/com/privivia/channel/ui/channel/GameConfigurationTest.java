@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -83,6 +86,13 @@ public class GameConfigurationTest {
         TestApp.click(hours.getContentView().findViewById(R.id.btn_ok));
     }
 
+    /** The screen of a new prize, from the add cell that leads the configuration's prize list. */
+    private static GamePrizeSetActivity openNewPrize(GameConfigurationActivity config) {
+        GridView prizes = (GridView) config.findViewById(R.id.agc_activity_prize_list);
+        TestApp.click(prizes.getAdapter().getView(0, null, prizes));
+        return openForResult(config, GamePrizeSetActivity.class);
+    }
+
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -116,8 +126,7 @@ public class GameConfigurationTest {
 
         // A prize with its image: picked, cropped, uploaded.
         GridView prizes = (GridView) config.findViewById(R.id.agc_activity_prize_list);
-        TestApp.click(prizes.getAdapter().getView(0, null, prizes));
-        GamePrizeSetActivity prize = openForResult(config, GamePrizeSetActivity.class);
+        GamePrizeSetActivity prize = openNewPrize(config);
         TestApp.tap(prize.findViewById(R.id.agpsl_add_img));
         ShadowActivity.IntentForResult pick = shadowOf(prize).getNextStartedActivityForResult();
         assertEquals(ImgSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -177,5 +186,20 @@ public class GameConfigurationTest {
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString());
         assertEquals(null, shadowOf(config).getNextStartedActivity());
         assertTrue(!config.isFinishing());
+    }
+
+    @Test
+    public void aProbabilityTypedDigitByDigitKeepsEveryDigitAndMovesTheBar() {
+        GamePrizeSetActivity prize = openNewPrize(openConfiguration());
+        EditText chance = (EditText) prize.findViewById(R.id.agcl_prize_probability_tv);
+
+        // The user empties the field and types 1, then 2, as the keyboard sends them.
+        chance.getText().clear();
+        InputConnection keyboard = chance.onCreateInputConnection(new EditorInfo());
+        keyboard.commitText("1", 1);
+        keyboard.commitText("2", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12", chance.getText().toString());
+        assertEquals(120, ((SeekBar) prize.findViewById(R.id.agcl_prize_probability_schedule)).getProgress());
     }
 }
