@@ -5,6 +5,7 @@ import static com.privivia.channel.ui.channel.ChannelSteps.next;
 import static com.privivia.channel.ui.channel.ChannelSteps.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,9 +246,9 @@ public class SameChannelTest {
     }
 
     /** The user's own same-topic page (where she is now, her footprints, her favourites) on that tab. */
-    private static TP_MySameChannelActivity mySameChannel(int tab) {
+    private static ActivityController<TP_MySameChannelActivity> mySameChannel(int tab) {
         return Robolectric.buildActivity(TP_MySameChannelActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TP_MySameChannelActivity.class).putExtra("showTab", tab)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), TP_MySameChannelActivity.class).putExtra("showTab", tab)).setup();
     }
 
     // Here the chat's message handler stamps what arrives with the device clock, which the case moves on.
@@ -273,7 +274,7 @@ public class SameChannelTest {
         first.get().finish();
         first.pause().stop().destroy();
 
-        TP_MySameChannelActivity mine = mySameChannel(0);
+        TP_MySameChannelActivity mine = mySameChannel(0).get();
         TestApp.waitFor(() -> "火锅".equals(((TextView) mine.findViewById(R.id.tp_my_same_channel_name)).getText().toString()));
         TestApp.click(mine.findViewById(R.id.tp_my_channel));
         TP_ChannelDetailActivity detail = open(TP_ChannelDetailActivity.class, next(mine));
@@ -391,22 +392,30 @@ public class SameChannelTest {
                 .get("channelNickName").getAsString());
     }
 
-    @Test
-    public void mySameTopicChannelShowsWhereIAmMyFootprintsAndMyFavourites() {
+    /** Rose logs in, who earlier, on her other phone, was in 火锅 and then went to 烧烤: their ids, in that order. */
+    private String[] roseWentFromHotpotToBarbecue() {
         String hotpot = SameChannelRoutes.open(server, lily, "火锅").get("channelId").getAsString();
         String barbecue = SameChannelRoutes.open(server, server.register("13800000043", "secret", "Tom"), "烧烤")
                 .get("channelId").getAsString();
         logIn(server, "13800000042", "Rose");
-        String me = SApplication.getInstance().getAccountId();
-        // Earlier, on her other phone: she was in one channel, then went to the other.
         OtherPhone phone = new OtherPhone(server, "13800000042", null);
         phone.call("/channel/joinSameTopic", "type", 0, "channelId", hotpot);
         phone.call("/channel/joinSameTopic", "type", 1, "channelId", barbecue);
+        return new String[]{hotpot, barbecue};
+    }
+
+    /** My same-topic channel screen, opened on its footprints tab. */
+    @Test
+    public void mySameTopicChannelShowsWhereIAmMyFootprintsAndMyFavourites() {
+        String[] channels = roseWentFromHotpotToBarbecue();
+        String hotpot = channels[0];
+        String barbecue = channels[1];
+        String me = SApplication.getInstance().getAccountId();
         JsonObject favourites = new JsonObject();
         favourites.addProperty(hotpot, System.currentTimeMillis());
         server.store("sameTopicFavorite").put(me, favourites);
 
-        TP_MySameChannelActivity mine = mySameChannel(1);
+        TP_MySameChannelActivity mine = mySameChannel(1).get();
         assertEquals(1, ((ViewPager) mine.findViewById(R.id.tp_my_channel_vPager)).getCurrentItem());
         TextView name = (TextView) mine.findViewById(R.id.tp_my_same_channel_name);
         TestApp.waitFor(() -> "烧烤".equals(name.getText().toString()));
@@ -427,5 +436,20 @@ public class SameChannelTest {
 
         TestApp.click(mine.findViewById(R.id.tp_my_channel));
         assertEquals(barbecue, next(mine).getStringExtra("channel_id"));
+    }
+
+    @Test
+    public void leavingMyFootprintsBeforeTheTappedChannelsJoinReturnsOpensNothing() {
+        roseWentFromHotpotToBarbecue();
+        ActivityController<TP_MySameChannelActivity> mine = mySameChannel(1);
+        ListView footprints = (ListView) mine.get().findViewById(R.id.tp_my_footprint_list);
+        TestApp.waitFor(() -> footprints.getAdapter().getCount() == 2);
+
+        TestApp.sleep(550);
+        footprints.performItemClick(ChannelSteps.shownRow(footprints, 0), 0, 0);
+        // She leaves the screen before the join's answer is handled on the main thread.
+        mine.pause().stop().destroy();
+        ChannelSteps.settle();
+        assertNull(shadowOf(mine.get()).getNextStartedActivity());
     }
 }
