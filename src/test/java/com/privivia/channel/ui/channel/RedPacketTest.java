@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -166,6 +168,10 @@ public class RedPacketTest {
 
     /** The red packet among the chat's functions (under its "+"): the form to send one. */
     private static RedEditActivity redPacketForm(ChannelDetailActivity detail) {
+        return redPacketFormScreen(detail).get();
+    }
+
+    private static ActivityController<RedEditActivity> redPacketFormScreen(ChannelDetailActivity detail) {
         // The input bar drops a tap within 800 ms of the last one.
         TestApp.sleep(400);
         TestApp.click(detail.findViewById(R.id.msg_other_function));
@@ -174,7 +180,7 @@ public class RedPacketTest {
         // The grid drops a tap within 500 ms of the last one.
         TestApp.sleep(100);
         TestApp.click(functions.getAdapter().getView(2, null, functions).findViewById(R.id.expend_function_iv));
-        return ChannelSteps.open(RedEditActivity.class, ChannelSteps.next(detail));
+        return ChatSteps.screen(RedEditActivity.class, ChannelSteps.next(detail));
     }
 
     private static void popupClick(int id) {
@@ -274,6 +280,15 @@ public class RedPacketTest {
         assertEquals("4", count.getText().toString());
         assertTrue(form.findViewById(R.id.red_edit_submit_bt).isEnabled());
         assertTrue(server.store("redPacket").isEmpty());
+    }
+
+    @Test
+    public void aClosedRedPacketFormNoLongerListensForTheOrderQuery() {
+        ActivityController<RedEditActivity> form = redPacketFormScreen(inTheChat("13800000031", "Rose", "100.00"));
+        Intent query = new Intent("com.privivia.channel.constant.ACTION_QUERY_ORDER");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(query));
+        ChatSteps.close(form);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(query));
     }
 
     @Test
