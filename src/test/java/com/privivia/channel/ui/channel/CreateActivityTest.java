@@ -29,6 +29,7 @@ import com.privivia.channel.imgselect.imgloader.ImgSelectActivity;
 import com.privivia.channel.map.BaiduMapActivity;
 import com.privivia.channel.ui.me.EditActiviteAddrActivity;
 import com.privivia.channel.ui.me.EditActiviteDescActivity;
+import com.privivia.channel.ui.webview.WebviewActivity;
 import com.jzxiang.pickerview.TimePickerDialog;
 
 import example.api.ApiStandIn;
@@ -105,14 +106,20 @@ public class CreateActivityTest {
         return ChannelSteps.open(ChannelCreateActivities.class, intent);
     }
 
-    @Test
-    public void aManagerCreatesAnActivityWithItsPlaceAndImagesAndItShowsInTheList() throws Exception {
+    /** The channel's owner opens its activities tab and taps the tab's send button; returns the tab. */
+    private View tapSendOnTheActivitiesTab() {
         MainFragmentActivity main = ChannelSteps.logIn(server, "13900000001", "店主");
         JsonObject channel = ChannelRoutes.open(server, "5001", "湖畔咖啡", server.findUser("13900000001").get("id").getAsString(), 30.25, 120.15);
         View tab = ActivitiesTabTest.openTab(main, channel);
         View send = tab.findViewById(R.id.chat_send_activity);
         TestApp.waitFor(() -> send.getVisibility() == View.VISIBLE);
         TestApp.tap(send);
+        return tab;
+    }
+
+    @Test
+    public void aManagerCreatesAnActivityWithItsPlaceAndImagesAndItShowsInTheList() throws Exception {
+        View tab = tapSendOnTheActivitiesTab();
         TestApp.click(popup().getContentView().findViewById(R.id.send_dynamic_img));
         ChannelCreateActivities create = ChannelSteps.open(ChannelCreateActivities.class, ChannelSteps.next((Activity) tab.getContext()));
 
@@ -193,6 +200,15 @@ public class CreateActivityTest {
             ImageView picture = (ImageView) pictures.findViewById(id);
             TestApp.waitFor(() -> picture.getDrawable() != null);
         }
+    }
+
+    @Test
+    public void aManagersAddVotePageFromTheActivitiesTabIsAskedOverHttps() {
+        View tab = tapSendOnTheActivitiesTab();
+        TestApp.click(popup().getContentView().findViewById(R.id.send_dynamic_video));
+        Intent vote = ChannelSteps.next((Activity) tab.getContext());
+        assertEquals(WebviewActivity.class.getName(), vote.getComponent().getClassName());
+        assertTrue(vote.getStringExtra("url").startsWith("https://h5.channel-app.example/addvote?channelId=5001"));
     }
 
     @Test
