@@ -10,11 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.privivia.channel.R;
@@ -38,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Finding a channel and joining it, as a tourist and as a member. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,20 +138,59 @@ public class ChannelJoinTest {
         assertEquals("湖畔咖啡", ((TextView) reopened.findViewById(R.id.app_title)).getText().toString());
     }
 
+    /** Logs in, opens the home's search and types the keyword; returns once this many people are found. */
+    private ChannelSearchActivity searchPeople(String phone, String keyword, int found) {
+        MainFragmentActivity main = logIn(server, phone, "Rose");
+        TestApp.click(main.findViewById(R.id.ll_search));
+        ChannelSearchActivity search = open(ChannelSearchActivity.class, next(main));
+        ((EditText) search.findViewById(R.id.et_search_content)).setText(keyword);
+        ListView people = (ListView) search.findViewById(R.id.lv_channle_search_member);
+        TestApp.waitFor(() -> people.getAdapter().getCount() == found);
+        return search;
+    }
+
+    private static void touch(View view, int action, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** A slow drag of the finger from one height to another, lifted where it stopped. */
+    private static void drag(View view, float from, float to) {
+        touch(view, MotionEvent.ACTION_DOWN, from);
+        for (int step = 1; step <= 4; step++) {
+            touch(view, MotionEvent.ACTION_MOVE, from + (to - from) * step / 4);
+        }
+        touch(view, MotionEvent.ACTION_UP, to);
+    }
+
     @Test
     public void aPersonFoundBySearchOpensHisPage() {
         String lily = server.register("13800000013", "secret", "Lily");
-        MainFragmentActivity main = logIn(server, "13800000014", "Rose");
-        TestApp.click(main.findViewById(R.id.ll_search));
-        ChannelSearchActivity search = open(ChannelSearchActivity.class, next(main));
-        ((EditText) search.findViewById(R.id.et_search_content)).setText("Lil");
+        ChannelSearchActivity search = searchPeople("13800000014", "Lil", 1);
         ListView people = (ListView) search.findViewById(R.id.lv_channle_search_member);
-        TestApp.waitFor(() -> people.getAdapter().getCount() == 1);
         TestApp.sleep(550);
         people.performItemClick(ChannelSteps.shownRow(people, 0), 0, 0);
         Intent person = next(search);
         assertEquals(PersonDetailActivity.class.getName(), person.getComponent().getClassName());
         assertEquals(lily, person.getStringExtra("id"));
+    }
+
+    @Test
+    public void aDragFromTheTopOfTheResultsAfterADragInTheMiddleStartsWithoutAJump() {
+        for (int i = 10; i < 40; i++) {
+            server.register("139000000" + i, "secret", "Lily" + i);
+        }
+        ScrollView results = (ScrollView) searchPeople("13800000016", "Lily", 30).findViewById(R.id.sl_channel_search_result);
+        View content = results.getChildAt(0);
+        drag(results, 400, 100);
+        drag(results, 300, 200);
+        // Back at the top, the first move of a new drag leaves the results where they lie.
+        results.scrollTo(0, 0);
+        touch(results, MotionEvent.ACTION_DOWN, 300);
+        touch(results, MotionEvent.ACTION_MOVE, 280);
+        touch(results, MotionEvent.ACTION_MOVE, 260);
+        assertEquals(0, content.getTop());
     }
 
     @Test
