@@ -37,10 +37,7 @@ public class BallTrajectoryIndicator extends BaseIndicator {
 
     @Override
     public void startAnimation() {
-        for (ValueAnimator animator : animators) {
-            animator.cancel();
-        }
-        animators.clear();
+        stopAnimation();
         // Both margins come from the width, so the vertical inset equals the horizontal one. Sizes
         // are read once, so this must run after layout. Before layout the width is 0 and every
         // keyframe is 0.

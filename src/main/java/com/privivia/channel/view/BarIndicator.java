@@ -42,10 +42,7 @@ public class BarIndicator extends BaseIndicator {
 
     @Override
     public void startAnimation() {
-        for (ValueAnimator animator : animators) {
-            animator.cancel();
-        }
-        animators.clear();
+        stopAnimation();
         // Delays 100 ms apart make the pulse move left to right.
         final long[] delays = {100, 200, 300, 400, 500};
         for (int i = 0; i < 5; i++) {

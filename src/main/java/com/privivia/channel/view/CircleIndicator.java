@@ -54,10 +54,7 @@ public class CircleIndicator extends BaseIndicator {
 
     @Override
     public void startAnimation() {
-        for (ValueAnimator animator : animators) {
-            animator.cancel();
-        }
-        animators.clear();
+        stopAnimation();
         // The start delays stagger the pulse so it travels around the ring.
         final int[] delays = {0, 120, 240, 360, 480, 600, 720, 780, 840};
         for (int i = 0; i < 8; i++) {

@@ -9,10 +9,7 @@ public class DelayedBarIndicator extends BarIndicator{
 
     @Override
     public void startAnimation() {
-        for (ValueAnimator animator : animators) {
-            animator.cancel();
-        }
-        animators.clear();
+        stopAnimation();
         // The middle bar starts first and the outer pair starts last, so the pulse spreads outward
         // from the centre. It also shrinks further, to 0.3.
         final long[] delays = {500, 250, 0, 250, 500};
