@@ -67,14 +67,14 @@ public class ListViewViewpagerActivity extends BaseFragmentActivity implements V
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
-                pages[position] = new DemoFragment().configure(position, ListViewViewpagerActivity.this,
+                return new DemoFragment().configure(position, ListViewViewpagerActivity.this,
                         videoList.get(position), position == currentIndex);
-                return pages[position];
             }
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                // A page the system restored after recreating the screen comes without getItem.
+                // Records each page, the new ones from getItem and those the system restored after
+                // recreating the screen.
                 pages[position] = (DemoFragment) super.instantiateItem(container, position);
                 return pages[position];
             }
