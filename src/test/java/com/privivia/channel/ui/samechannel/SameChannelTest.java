@@ -404,7 +404,6 @@ public class SameChannelTest {
         return new String[]{hotpot, barbecue};
     }
 
-    /** My same-topic channel screen, opened on its footprints tab. */
     @Test
     public void mySameTopicChannelShowsWhereIAmMyFootprintsAndMyFavourites() {
         String[] channels = roseWentFromHotpotToBarbecue();
