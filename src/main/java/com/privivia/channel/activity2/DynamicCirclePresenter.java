@@ -418,6 +418,10 @@ private boolean removeComment(final String commentId) {
                   @Override
                   public void onError(ResponseInfo info) {
                       SApplication.showToastText("");
+                      // A refused file fails the post as a refused submit does.
+                      bean.setState(2);
+                      broadcastDynamicChange(bean);
+                      callback.onFailure(null);
                   }
               });
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.privivia.channel.R;
 import com.privivia.channel.TestApp;
+import com.privivia.channel.base.SApplication;
 import com.privivia.channel.bean.DynamicCircleBean;
 import com.privivia.channel.view.WidgetListView;
 
@@ -173,13 +174,7 @@ public class ChannelPostsTest {
         DevicePhotos.take("IMG_0001.jpg");
         ListView list = openPosts(main);
         TestApp.waitFor(() -> posts(list) == 1);
-        ChannelDetailActivity channel = (ChannelDetailActivity) list.getContext();
-        TestApp.tap(list.getRootView().findViewById(R.id.chat_send_activity));
-        TestApp.click(menu().findViewById(R.id.send_dynamic_img));
-        ChannelPublicPictureActivity publish = open(ChannelPublicPictureActivity.class, next(channel));
-        ((EditText) publish.findViewById(R.id.et_content)).setText("我的新品");
-        PublishTest.pick(publish, 1);
-        TestApp.tap(publish.findViewById(R.id.app_title_right_tv));
+        publish(list, "我的新品");
         TestApp.waitFor(() -> server.store("dynamic").size() == 2 && posts(list) == 2
                 && ((DynamicCircleBean) list.getAdapter().getItem(1)).getState() == 0);
         assertEquals("我的新品", ((DynamicCircleBean) list.getAdapter().getItem(1)).getContent());
@@ -196,6 +191,31 @@ public class ChannelPostsTest {
         TestApp.click(menu().findViewById(R.id.btn_delete));
         TestApp.waitFor(() -> server.store("dynamic").size() == 1 && posts(list) == 1);
         assertEquals("第1条", ((DynamicCircleBean) list.getAdapter().getItem(1)).getContent());
+    }
+
+    /** Publishes a post with the device's newest picture from the posts tab's send button. */
+    private static void publish(ListView list, String content) {
+        ChannelDetailActivity channel = (ChannelDetailActivity) list.getContext();
+        TestApp.tap(list.getRootView().findViewById(R.id.chat_send_activity));
+        TestApp.click(menu().findViewById(R.id.send_dynamic_img));
+        ChannelPublicPictureActivity publish = open(ChannelPublicPictureActivity.class, next(channel));
+        ((EditText) publish.findViewById(R.id.et_content)).setText(content);
+        PublishTest.pick(publish, 1);
+        TestApp.tap(publish.findViewById(R.id.app_title_right_tv));
+    }
+
+    @Test
+    public void aPostWhosePictureTheUploadHostRefusesShowsItFailedToSend() {
+        MainFragmentActivity main = myChannelWithPosts(1);
+        DevicePhotos.take("IMG_0001.jpg");
+        ListView list = openPosts(main);
+        TestApp.waitFor(() -> posts(list) == 1);
+        // the upload token kept since the start is no longer taken
+        SApplication.prefs.edit().putString("dynamic_token", "standin:expired:e30=").commit();
+        publish(list, "我的新品");
+        TestApp.waitFor(() -> posts(list) == 2 && ((DynamicCircleBean) list.getAdapter().getItem(1)).getState() == 2);
+        assertEquals("发送失败，点击重发", ((TextView) row(list, "我的新品").findViewById(R.id.tv_state)).getText().toString());
+        assertEquals(1, server.store("dynamic").size());
     }
 
     @Test
