@@ -257,7 +257,7 @@ private Context context;
 	
 	/**
 	 * Removes messages sent at or before the timestamp. The loop runs backwards so the indexes
-	 * still to visit stay valid after each removal. Time headers are not rebuilt here.
+	 * still to visit stay valid after each removal; the time headers are then rebuilt.
 	 */
 	public synchronized void removeMessagesBefore(long timestamp) {
 		if (!(timestamp > 0) || messages == null) {
@@ -273,6 +273,15 @@ private Context context;
 			}
 		}
 		if (refresh) {
+			timeSplitIndexes.clear();
+			timeSplitIndexes.add(0);
+			for (int i=1; i<messages.size(); i++) {
+				long currentTime = messages.get(i).getTime();
+				long latestTime = messages.get(timeSplitIndexes.get(timeSplitIndexes.size() - 1)).getTime();
+				if (currentTime - latestTime >= 5 * 60 * 1000) {
+					timeSplitIndexes.add(i);
+				}
+			}
 			notifyDataSetChanged();
 		}
 	}
@@ -401,6 +410,7 @@ private Context context;
 		
 		/* Set delivery state */
 		final View progressBar = ViewHolder.getChildView(convertView, R.id.progressbar);
+		progressBar.setTag(message.getMessageId());
 		final ImageView ivError = ViewHolder.<ImageView>getChildView(convertView, R.id.iv_error);
 		// Recycled rows may still hold an error listener from another message, so it is cleared
 		// first.
@@ -414,10 +424,12 @@ private Context context;
 		final LinearLayout llMsgTip = ViewHolder.<LinearLayout>getChildView(convertView, R.id.tp_ll_msg_tip);
 		final TextView tvNotify = ViewHolder.<TextView>getChildView(convertView, R.id.tv_notify);
 		tvNotify.setTextColor(convertView.getResources().getColor(R.color.color_f5f5f5));
+		tvNotify.setText(null);
 		final AutoHeightImageView gameAdviceImage = (AutoHeightImageView)convertView.findViewById(R.id.chat_activite_game_advice);
 		gameAdviceImage.setVisibility(View.GONE);
 		// A recycled row may come from the tip row, which hid the content.
 		convertView.findViewById(R.id.all_content).setVisibility(View.VISIBLE);
+		convertView.findViewById(R.id.chat_time_title).setVisibility(View.VISIBLE);
 		llMsgTip.setVisibility(View.GONE);
 		// The local 公告牌 marker (noticeBoard) is the tip row, as ChatMessageAdapter hides it.
 		switch ("noticeBoard".equals(message.getNotifyMsgType()) ? -1 : msgType) {
@@ -514,6 +526,8 @@ private Context context;
 		default:
 			break;
 		}
+		// The notice line shows only on a row that set a notice text above.
+		tvNotify.setVisibility(tvNotify.length() > 0 ? View.VISIBLE : View.GONE);
 		
 		// Send states: 0 spins the progress bar, 1 hides both, 2 shows the error icon. Any other
 		// value leaves the recycled view's state as it was.
