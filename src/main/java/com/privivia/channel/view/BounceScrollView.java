@@ -16,8 +16,8 @@ import com.privivia.channel.base.SApplication;
 public class BounceScrollView extends ScrollView {
 
     /**
-     * Callbacks for a touch on this view: onClick runs on every ACTION_DOWN, not on a completed
-     * tap.
+     * Callbacks for a touch on this view: onClick runs once on every ACTION_DOWN, not on a
+     * completed tap.
      */
     public interface TouchListener {
         //快速右滑
@@ -85,8 +85,7 @@ public class BounceScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downTime = System.currentTimeMillis();
-                // The parent sees DOWN here first, so ACTION_DOWN reaching both methods can call
-                // onClick twice.
+                // Every DOWN passes here first, so onClick is called here alone.
                 if (touchListener != null) {
                     touchListener.onClick();
                 }
@@ -113,9 +112,6 @@ public class BounceScrollView extends ScrollView {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downTime = System.currentTimeMillis();
-                if (touchListener != null) {
-                    touchListener.onClick();
-                }
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
