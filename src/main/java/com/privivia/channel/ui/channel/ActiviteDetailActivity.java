@@ -387,14 +387,14 @@ public class ActiviteDetailActivity extends BaseFragmentActivity implements View
 				joinButton.setVisibility(View.VISIBLE);
 				if (info.isOnSite()) {
 					if(presenter.checkJoin(info)){
-						joinButton.setText(R.string.create_activite_cancle);
+						joinButton.setText(R.string.create_activite_join);
 						joinButton.setBackgroundResource(R.drawable.activite_join);
 					}else {
-						joinButton.setText(R.string.create_activite_join);
+						joinButton.setText(R.string.create_activite_cancle);
 						joinButton.setBackgroundResource(R.drawable.activite_join_on);
 					}
 				} else {
-					joinButton.setText(R.string.create_activite_cancle);
+					joinButton.setText(R.string.create_activite_join);
 					joinButton.setBackgroundResource(R.drawable.activite_join);
 				}
 			} else {
