@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.privivia.channel.activity.AddCardActivity;
 import com.privivia.channel.presenter.BasePresenter;
 import com.privivia.channel.presenter.PayPasswordPresenter;
 import com.privivia.channel.network.http.HttpUtils;
@@ -130,7 +131,7 @@ public class SetPayPasswordActivity extends SwipeBackActivity implements View.On
                 // After a first-time setup (is_set absent or false) the card-adding screen opens
                 // next. In either case this screen closes.
                 if (!this.getIntent().getBooleanExtra("is_set",false)){
-                    AddCardActivity.launch((Context) this);
+                    AddCardActivity.start((Context) this);
                 }
                 finish();
                 break;
