@@ -60,6 +60,10 @@ public class ChannelVideoTest {
 
     @After
     public void tearDown() throws Exception {
+        // The profile uploads what it got; its answer must not reach a later case.
+        if (profile != null) {
+            TestApp.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("上传"));
+        }
         TestApp.end(server);
     }
 

@@ -340,6 +340,8 @@ public class SameChannelTest {
         TP_ChannelTogetherActivity search = openSearch(main);
         TestApp.click(row(search(search, "夜跑", 1), 0));
         next(search);
+        // The first search's answer, which the list already looked like, has come.
+        ChannelSteps.settle();
 
         EditText box = (EditText) search.findViewById(R.id.tp_search_content);
         box.setText("读书");
