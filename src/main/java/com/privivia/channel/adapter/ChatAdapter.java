@@ -108,16 +108,7 @@ private Context context;
 		
 		// The new messages go at index 0 so they come before the current ones.
 		this.messages.addAll(0, previousMsgs);
-		int size = this.messages.size();
-		timeSplitIndexes.clear();
-		timeSplitIndexes.add(0);
-		for (int i=1; i<size; i++) {
-			long currentTime = messages.get(i).getTime();
-			long latestTime = messages.get(timeSplitIndexes.get(timeSplitIndexes.size() - 1)).getTime();
-			if (currentTime - latestTime >= 5 * 60 * 1000) {
-				timeSplitIndexes.add(i);
-			}
-		}
+		rebuildTimeSplitIndexes();
 		
 		/* Supply userIcon for each message */
 		ArrayList<MessageBean> list = new ArrayList<MessageBean>();
@@ -145,6 +136,19 @@ private Context context;
 		notifyDataSetChanged();
 	}
 	
+	/** Marks the time headers over the whole list, as timeSplitIndexes describes. */
+	private void rebuildTimeSplitIndexes() {
+		timeSplitIndexes.clear();
+		timeSplitIndexes.add(0);
+		for (int i=1; i<messages.size(); i++) {
+			long currentTime = messages.get(i).getTime();
+			long latestTime = messages.get(timeSplitIndexes.get(timeSplitIndexes.size() - 1)).getTime();
+			if (currentTime - latestTime >= 5 * 60 * 1000) {
+				timeSplitIndexes.add(i);
+			}
+		}
+	}
+	
 	public synchronized void appendMessage(MessageBean message) {
 		if (message == null) {
 			return;
@@ -152,17 +156,8 @@ private Context context;
 		
 		// Rebuilds every time header over the whole list, so the cost grows with the list length
 		// on each append.
-		timeSplitIndexes.clear();
-		timeSplitIndexes.add(0);
 		this.messages.add(message);
-		int size = this.messages.size();
-		for (int i=1; i<size; i++) {
-			long currentTime = messages.get(i).getTime();
-			long latestTime = messages.get(timeSplitIndexes.get(timeSplitIndexes.size() - 1)).getTime();
-			if (currentTime - latestTime >= 5 * 60 * 1000) {
-				timeSplitIndexes.add(i);
-			}
-		}
+		rebuildTimeSplitIndexes();
 		
 		String senderId = message.getSenderid();
 		String userIcon = message.getUserIcon();
@@ -273,15 +268,7 @@ private Context context;
 			}
 		}
 		if (refresh) {
-			timeSplitIndexes.clear();
-			timeSplitIndexes.add(0);
-			for (int i=1; i<messages.size(); i++) {
-				long currentTime = messages.get(i).getTime();
-				long latestTime = messages.get(timeSplitIndexes.get(timeSplitIndexes.size() - 1)).getTime();
-				if (currentTime - latestTime >= 5 * 60 * 1000) {
-					timeSplitIndexes.add(i);
-				}
-			}
+			rebuildTimeSplitIndexes();
 			notifyDataSetChanged();
 		}
 	}
