@@ -170,10 +170,7 @@ public class ChannelPostsTest {
 
     @Test
     public void myPostPublishedInTheChannelComesFirstAndOnlyMyOwnPostOffersDelete() {
-        MainFragmentActivity main = myChannelWithPosts(1);
-        DevicePhotos.take("IMG_0001.jpg");
-        ListView list = openPosts(main);
-        TestApp.waitFor(() -> posts(list) == 1);
+        ListView list = postsTabWithAPhotoOnTheDevice();
         publish(list, "我的新品");
         TestApp.waitFor(() -> server.store("dynamic").size() == 2 && posts(list) == 2
                 && ((DynamicCircleBean) list.getAdapter().getItem(1)).getState() == 0);
@@ -193,6 +190,15 @@ public class ChannelPostsTest {
         assertEquals("第1条", ((DynamicCircleBean) list.getAdapter().getItem(1)).getContent());
     }
 
+    /** The posts tab of my channel with 小王's one post, once a photo is on my device. */
+    private ListView postsTabWithAPhotoOnTheDevice() {
+        MainFragmentActivity main = myChannelWithPosts(1);
+        DevicePhotos.take("IMG_0001.jpg");
+        ListView list = openPosts(main);
+        TestApp.waitFor(() -> posts(list) == 1);
+        return list;
+    }
+
     /** Publishes a post with the device's newest picture from the posts tab's send button. */
     private static void publish(ListView list, String content) {
         ChannelDetailActivity channel = (ChannelDetailActivity) list.getContext();
@@ -206,10 +212,7 @@ public class ChannelPostsTest {
 
     @Test
     public void aPostWhosePictureTheUploadHostRefusesShowsItFailedToSend() {
-        MainFragmentActivity main = myChannelWithPosts(1);
-        DevicePhotos.take("IMG_0001.jpg");
-        ListView list = openPosts(main);
-        TestApp.waitFor(() -> posts(list) == 1);
+        ListView list = postsTabWithAPhotoOnTheDevice();
         // the upload token kept since the start is no longer taken
         SApplication.prefs.edit().putString("dynamic_token", "standin:expired:e30=").commit();
         publish(list, "我的新品");
