@@ -370,6 +370,8 @@ public class RedPacketTest {
         JsonObject grab = server.store("grab").get(rpId + ":" + server.findUser("13800000031").get("id").getAsString());
         assertEquals(WalletRoutes.balance(server, server.findUser("13800000031").get("id").getAsString()), sum.getText().toString());
         assertTrue(grab.get("amount").getAsLong() >= 100);
+        // The grab made the chat ask whether a packet is left; its answer comes before the others grab.
+        ChannelSteps.settle();
         // Once the others have grabbed the rest, the button goes.
         RedPacketRoutes.grab(server, lily, rpId);
         RedPacketRoutes.grab(server, server.findUser(ChannelSteps.MERCHANT).get("id").getAsString(), rpId);
